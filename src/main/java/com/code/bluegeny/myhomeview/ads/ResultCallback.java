@@ -1,0 +1,7 @@
+package com.code.bluegeny.myhomeview.ads;
+
+public interface ResultCallback {
+    void onFailure(String message);
+    void onResult(int count);
+    void onProgress(int count);
+}

@@ -1,0 +1,16 @@
+package com.code.bluegeny.myhomeview.billing;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+public class FirebaseReceiptObserver {
+    private static String tag = "GN_Iap_FB_Check";
+
+    public void observeReceipt(String accountName, ValueEventListener changeListener) {
+        FirebaseDatabase.getInstance().getReference()
+                .a("users")
+                .a(accountName)
+                .a("buy_receipt")
+                .b(changeListener);
+    }
+}

@@ -1,0 +1,157 @@
+package com.code.bluegeny.myhomeview.billing;
+
+import com.code.bluegeny.myhomeview.firebase.model.PurchaseInfo;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FirebaseReceiptWriter {
+    private static String tag = "GN_Iap_FB_Update";
+
+    public void setPremiumState(String accountName, boolean premiumState) {
+        FirebaseDatabase.getInstance().getReference()
+                .a("users")
+                .a(accountName)
+                .a("buy_receipt")
+                .a("premium_state")
+                .a(premiumState);
+    }
+
+    public void setPremiumStateIfPresent(String accountName, final boolean premiumState) {
+        FirebaseDatabase.getInstance().getReference()
+                .a("users")
+                .a(accountName)
+                .a("buy_receipt")
+                .a("premium_state")
+                .b(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        // Only overwrite an existing value
+                        if ( dataSnapshot.a() ) {
+                            dataSnapshot.d().a(premiumState);
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+
+                    }
+                });
+    }
+
+    public void observePremiumState(String accountName, ValueEventListener changeListener) {
+        FirebaseDatabase.getInstance().getReference()
+                .a("users")
+                .a(accountName)
+                .a("buy_receipt")
+                .a("premium_state")
+                .b(changeListener);
+    }
+
+    public void setAutoRenewing(String accountName, String autoRenewing) {
+        FirebaseDatabase.getInstance().getReference()
+                .a("users")
+                .a(accountName)
+                .a("buy_receipt")
+                .a("autoRenewing")
+                .a((Object) autoRenewing);
+    }
+
+    public void saveReceiptWithOrder(String accountName, String autoRenewing, boolean premiumState, String skuInfo, String state, String orderId) {
+        Map<String, Object> valueUpdates = new HashMap<>();
+        valueUpdates.put("autoRenewing", autoRenewing);
+        valueUpdates.put("orderId", orderId);
+        valueUpdates.put("premium_state", premiumState);
+        valueUpdates.put("product_sku", skuInfo);
+        valueUpdates.put("purchase_state", state);
+
+        FirebaseDatabase.getInstance().getReference()
+                .a("users")
+                .a(accountName)
+                .a("buy_receipt")
+                .a(valueUpdates);
+    }
+
+
+    public void saveReceipt(String accountName, String autoRenewing, boolean premiumState, String skuInfo, String state) {
+        Map<String, Object> valueUpdates = new HashMap<>();
+        valueUpdates.put("autoRenewing", autoRenewing);
+        valueUpdates.put("premium_state", premiumState);
+        valueUpdates.put("product_sku", skuInfo);
+        valueUpdates.put("purchase_state", state);
+
+        FirebaseDatabase.getInstance().getReference()
+                .a("users")
+                .a(accountName)
+                .a("buy_receipt")
+                .a(valueUpdates);
+    }
+
+    public void savePremiumUser(String userName, String userEmail, String accountName, String autoRenewing, String skuInfo, String state, String purchaseToken) {
+        Map<String, Object> valueUpdates = new HashMap<>();
+        valueUpdates.put("user_names", userName);
+        valueUpdates.put("user_email", userEmail);
+        valueUpdates.put("autoRenewing", autoRenewing);
+        valueUpdates.put("product_sku", skuInfo);
+        valueUpdates.put("purchase_state", state);
+        valueUpdates.put("purchase_token", purchaseToken);
+        FirebaseDatabase.getInstance().getReference()
+                .a("premium_users")
+                .a(accountName)
+                .a(valueUpdates);
+    }
+
+    public void setPurchaseToken(String accountName, String purchaseToken) {
+        FirebaseDatabase.getInstance().getReference()
+                .a("users")
+                .a(accountName)
+                .a("purchase_token")
+                .a((Object) purchaseToken);
+    }
+
+    public void setAutoRenewingIfPresent(String accountName, final String autoRenewing) {
+        FirebaseDatabase.getInstance().getReference()
+                .a("users")
+                .a(accountName)
+                .a("buy_receipt")
+                .a("autoRenewing")
+                .b(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        // Only overwrite an existing value
+                        if ( dataSnapshot.a() ) {
+                            dataSnapshot.d().a((Object) autoRenewing);
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+
+                    }
+                });
+    }
+
+    public void saveReceiptObject(String accountName, PurchaseData purchaseData) {
+        PurchaseInfo purchaseInfo = new PurchaseInfo();
+
+        purchaseInfo.premium_state = true;
+        purchaseInfo.autoRenewing = purchaseData.autoRenewing;
+        purchaseInfo.expire_date = purchaseData.expireDate;
+        purchaseInfo.purchase_date = purchaseData.purchaseDate;
+        purchaseInfo.paymentState = purchaseData.paymentState;
+        purchaseInfo.orderId = purchaseData.orderId;
+        purchaseInfo.cancel_reason = purchaseData.cancelReason;
+        purchaseInfo.product_sku = purchaseData.productSku;
+        purchaseInfo.purchase_state = purchaseData.purchaseState;
+
+        FirebaseDatabase.getInstance().getReference()
+                .a("users")
+                .a(accountName)
+                .a("buy_receipt")
+                .a(purchaseInfo.toMap());
+    }
+}

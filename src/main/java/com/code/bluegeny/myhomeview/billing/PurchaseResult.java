@@ -1,0 +1,11 @@
+package com.code.bluegeny.myhomeview.billing;
+
+public enum PurchaseResult {
+    PaymentReceived,
+    FreeTrial,
+    PaymentPending,
+    error,
+    FailedVeryfyReceipt,
+    userCanceled,
+    AleadyOwned
+}
