@@ -11,8 +11,7 @@ public class WeightedValue {
 
     public WeightedValue(int count, float weight){
         this.count = count;
-        // The weight is stored halved. Passing 3.0 makes getWeight() return 1.5.
-        this.weight = weight/2;
+        this.weight = weight;
     }
 
     public int getCount(){
