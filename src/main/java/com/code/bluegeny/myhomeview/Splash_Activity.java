@@ -31,7 +31,7 @@ import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 import com.code.bluegeny.myhomeview.firebase.RemoteConfigManager;
 import com.code.bluegeny.myhomeview.google_login.google_login_Activity;
 import com.code.bluegeny.myhomeview.billing.IapManager;
-import com.code.bluegeny.myhomeview.billing.InventoryChecker;
+import com.code.bluegeny.myhomeview.billing.InventoryListener;
 import com.code.bluegeny.myhomeview.localization.LocaleText;
 import com.code.bluegeny.myhomeview.util.DeepLinkData;
 import com.google.firebase.auth.FirebaseAuth;
@@ -568,7 +568,7 @@ public class Splash_Activity extends Activity {
     private void initDeepLink(String iapKey) {
         if (deepLinkHandler == null) {
             deepLinkHandler = new IapManager();
-            deepLinkHandler.queryInventory(this, iapKey, new InventoryChecker.InventoryCallback() {
+            deepLinkHandler.queryInventory(this, iapKey, new InventoryListener.InventoryCallback() {
                 @Override
                 public void onPurchaseVerified(DeepLinkData deepLinkData) {
                     if (deepLinkData.getDeepLink() != null && !deepLinkData.getDeepLink().isEmpty()) {

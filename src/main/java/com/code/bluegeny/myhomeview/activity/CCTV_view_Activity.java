@@ -2020,7 +2020,7 @@ public class CCTV_view_Activity extends AppCompatActivity
                         getString(R.string.admob_unit_cctv_view_banner));
             }
             // Any banner message or status also shows the close and eco buttons.
-            bannerAd.setProgressCallback(new ProgressCallback() {
+            bannerAd.load(new ProgressCallback() {
                 @Override
                 public void onCount(int count) {
 

@@ -164,7 +164,7 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
 
 
 			//Setup View
-		    if (IapManager.isAdFree()) {
+		    if (IapManager.isPremium()) {
 				adContainer.setVisibility(View.GONE);
 				adBanner = null;
 			} else {
@@ -458,7 +458,7 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
 					) * 1000;
 
 			// Without the ad-free purchase, any stored value is overwritten by that default.
-			if (!IapManager.isAdFree()) {
+			if (!IapManager.isPremium()) {
 				MotionState.timeoutMillis =	// seconds * 1000
 						Integer.parseInt(SettingsStore.SettingDefaults.defaultFrameRate) * 1000;
 			}

@@ -193,7 +193,7 @@ public class Promotion_Activity extends AppCompatActivity {
             // Billing is released before the listener is told the result. The listener fires once
             // per instance and is then cleared, so a later instance cannot report to it again.
             if (billing != null) {
-                billing.release();
+                billing.dispose();
                 billing = null;
             }
 
@@ -223,11 +223,11 @@ public class Promotion_Activity extends AppCompatActivity {
                 billing = new IapManager();
 
                 progressBar.setVisibility(View.VISIBLE);
-                billing.setup(this, licensKey, new InventoryListener.InventoryCallback() {
+                billing.queryInventory(this, licensKey, new InventoryListener.InventoryCallback() {
 
 
                     @Override
-                    public void onSubscriptionActive(DeepLinkData result) {
+                    public void onPurchaseVerified(DeepLinkData result) {
                         // Setup results can arrive after the activity is closing. Returning early
                         // keeps these callbacks from touching views that are gone.
                         if (isFinishing()||isDestroyed()){ return; }
@@ -237,7 +237,7 @@ public class Promotion_Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSubscriptionExpired(DeepLinkData result) {
+                    public void onPurchaseExpired(DeepLinkData result) {
                         if (isFinishing()||isDestroyed()){ return; }
 
                         redeemButton.setEnabled(true);
@@ -245,7 +245,7 @@ public class Promotion_Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onNoSubscription(DeepLinkData result) {
+                    public void onNoPurchase() {
                         if (isFinishing()||isDestroyed()){ return; }
 
                         redeemButton.setEnabled(true);
@@ -253,17 +253,17 @@ public class Promotion_Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onQueryFailed(DeepLinkData result) {
+                    public void onPurchaseCancelled(DeepLinkData result) {
                         if (isFinishing()||isDestroyed()){ return; }
 
                         redeemButton.setEnabled(true);
                         progressBar.setVisibility(View.GONE);
                     }
 
-                    // A setup failure still enables redeeming, just like the expired, none and
-                    // query-failed cases.
+                    // An unverified purchase still enables redeeming, just like the expired, none and
+                    // cancelled cases.
                     @Override
-                    public void onSetupFailed() {
+                    public void onPurchaseUnverified(DeepLinkData result) {
                         if (isFinishing()||isDestroyed()){ return; }
 
                         redeemButton.setEnabled(true);
@@ -287,7 +287,7 @@ public class Promotion_Activity extends AppCompatActivity {
                         promoCode = dataSnapshot.b().toString();
                         // The free SKU purchase starts only in this branch, and its outcome
                         // arrives in purchaseListener.
-                        billing.purchase(Promotion_Activity.this, "sku30day_free", purchaseListener);
+                        billing.launchPurchase(Promotion_Activity.this, "sku30day_free", purchaseListener);
                     }else{
                         Toast.makeText(Promotion_Activity.this, R.string.promo_promocode_not_exist, Toast.LENGTH_SHORT).show();
                     }
@@ -312,8 +312,8 @@ public class Promotion_Activity extends AppCompatActivity {
                 if (result == PurchaseResult.PaymentReceived || result == PurchaseResult.FreeTrial) {
                     // The receipt and purchase token are stored under the user id before the promo
                     // code is registered.
-                    new FirebaseReceiptWriter().writeReceipt(uid, data);
-                    new FirebaseReceiptWriter().updatePurchaseToken(uid, data.purchaseToken);
+                    new FirebaseReceiptWriter().saveReceiptObject(uid, data);
+                    new FirebaseReceiptWriter().setPurchaseToken(uid, data.purchaseToken);
 
                     final PromoRecord record = new PromoRecord();
                     record.email = new AppPrefs(Promotion_Activity.this).getEmail();
@@ -329,16 +329,16 @@ public class Promotion_Activity extends AppCompatActivity {
                     boolean isPremium = true;
                     // The premium and subscribed flags are both set from the same value.
                     IapManager.setPremium(isPremium);
-                    IapManager.setSubscribed(isPremium);
+                    IapManager.setAutoRenewing(isPremium);
 
-                    IapManager.setOrderId(data.orderId);
-                    IapManager.setProductId(data.productId);
+                    IapManager.setCurrentToken(data.orderId);
+                    IapManager.setCurrentProductId(data.productId);
 
                     try {
                         // priceMicros is in millionths of a currency unit, so "4900000000" becomes
                         // 4900.0. The currency is always reported as KRW, and any parse or logging
                         // exception is only recorded, so the success path still continues.
-                        double purchasePrice = Double.parseDouble(data.priceMicros)/1000000d;
+                        double purchasePrice = Double.parseDouble(data.priceAmountMicros)/1000000d;
                         Answers.getInstance().logPurchase(new PurchaseEvent()
                                 .putItemPrice(BigDecimal.valueOf(purchasePrice))
                                 .putCurrency(Currency.getInstance("KRW"))

@@ -96,8 +96,8 @@ public class InterstitialAd2 {
                     AnalyticsLogger.logCustomString("FACEBOOK_SHOW", "ADS_ERROR","FACEBOOK_FULL");
                     AnalyticsLogger.logCustomString("FACEBOOK_ERROR", "FACEBOOK_FULL", adError.b());
                     if (userId != null) AnalyticsLogger.logCustomString("FACEBOOK_SHOW", "FACEBOOK_FAIL_UID", userId);
-                    // A network whose load failed is dropped for the life of this object. display
-                    // and isReady skip it, and a later load that reaches it requests nothing and
+                    // A network whose load failed is dropped for the life of this object. show()
+                    // and isLoaded skip it, and a later load that reaches it requests nothing and
                     // reports nothing.
                     facebookInterstitial = null;
                     InterstitialAd2.this.fail(1, adError.b());
@@ -237,7 +237,7 @@ public class InterstitialAd2 {
 
             @Override
             public void onClose() {
-                // onClose is sent only by display when no ad is ready, so show() then reports
+                // onClose is sent only by show() when no ad is ready, so show(cb) then reports
                 // false.
                 if(resultListener!=null){ resultListener.onResult(false); resultListener = null; }
             }
@@ -250,12 +250,12 @@ public class InterstitialAd2 {
     public InterstitialCallback resultListener;
     public void show(InterstitialCallback listener) {
         resultListener = listener;
-        display();
+        show();
     }
 
 
 
-    public void display() {
+    public void show() {
         if(admobInterstitial != null) {
             admobInterstitial.isLoaded();
         }
@@ -274,7 +274,7 @@ public class InterstitialAd2 {
         }
     }
 
-    public boolean isReady(){
+    public boolean isLoaded(){
         return (admobInterstitial != null && admobInterstitial.isLoaded()) || (facebookInterstitial != null && facebookInterstitial.c());
     }
 

@@ -135,6 +135,11 @@ public class FirebaseReceiptWriter {
                 });
     }
 
+    public void writeOrderId(String accountName, String orderId) {
+        FirebaseDatabase.getInstance().getReference()
+                .a("users").a(accountName).a("buy_receipt").a("orderId").a((Object) orderId);
+    }
+
     public void saveReceiptObject(String accountName, PurchaseData purchaseData) {
         PurchaseInfo purchaseInfo = new PurchaseInfo();
 

@@ -24,7 +24,7 @@ public class PremiumUiUpdater {
             }
         }
 
-        if (DeviceListFragment.isResumed()) {
+        if (DeviceListFragment.isFragmentResumed()) {
             BroadcastRegistrar.BroadcastSender.sendReloadList(context);
         }
 

@@ -1286,7 +1286,7 @@ public class DeviceListFragment extends Fragment {
 									});
 									((MainActivity) getActivity()).showFullAd(new InterstitialAd2.InterstitialCallback() {
 										@Override
-										public void onClosed(boolean isLaunched) {
+										public void onResult(boolean isLaunched) {
 											((MainActivity) getActivity()).loadFullAd(); // prepare next ad
 											// The connection starts only after the interstitial
 											// closes, whether or not it was shown.
@@ -1985,7 +1985,7 @@ public class DeviceListFragment extends Fragment {
 											else {
 												((MainActivity) getActivity()).showFullAd(new InterstitialAd2.InterstitialCallback() {
 													@Override
-													public void onClosed(boolean isLaunched) {
+													public void onResult(boolean isLaunched) {
 														((MainActivity) getActivity()).loadFullAd(); // prepare next ad
 														if (isLaunched) {
 															String event = "ADS_SHOW_STARTPAGE";
@@ -2073,7 +2073,7 @@ public class DeviceListFragment extends Fragment {
 								else {
 									((MainActivity) getActivity()).showFullAd(new InterstitialAd2.InterstitialCallback() {
 										@Override
-										public void onClosed(boolean isLaunched) {
+										public void onResult(boolean isLaunched) {
 											((MainActivity) getActivity()).loadFullAd(); // prepare next ad
 											if (isLaunched) {
 												String event = "ADS_SHOW_STARTPAGE";

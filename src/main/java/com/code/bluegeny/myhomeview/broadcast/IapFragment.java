@@ -423,7 +423,7 @@ public class IapFragment extends Fragment
             // and order id are written first, then the premium flags are set and the UI is
             // refreshed.
             if (result == PurchaseResult.PaymentReceived || result == PurchaseResult.FreeTrial ){
-                new FirebaseReceiptWriter().writePurchase(userId, data);
+                new FirebaseReceiptWriter().saveReceiptObject(userId, data);
                 new FirebaseReceiptWriter().writeOrderId(userId, data.orderId);
 
 
@@ -638,7 +638,7 @@ public class IapFragment extends Fragment
         if(activity != null) {
             activity.getPremiumManager().queryProductDetails(context, new IabHelper.InventoryListener() {
                 @Override
-                public void onInventoryLoaded(InventoryResult result, Inventory inventory) {
+                public void onInventoryQueried(InventoryResult result, Inventory inventory) {
                     // Fragment detached or process killed by OS
                     if (getActivity() == null || getActivity().isFinishing() || getActivity().isDestroyed()) {
                         if(refreshLayout != null)
@@ -660,7 +660,7 @@ public class IapFragment extends Fragment
                         updatePremiumInfo(IapManager.isPremium(), IapManager.isAutoRenewing());
 
                         //받은 아이템 정보 갖고 오기
-                        inventory.getPurchaseList();
+                        inventory.getAllPurchases();
                         inventory.getOwnedSkus();
                         List<ProductDetails> purchases = inventory.getProductDetailsList();
 

@@ -142,7 +142,7 @@ public class RewardAdDialog {
 
                             @Override
                             public void onRewardedVideoAdFailedToLoad(int errorCode) {
-                                AnalyticsLogger.logCustomString("ADMOB_ERROR", "ADMOB_REWARD_VIDEO", AdErrorMessages.getErrorMessage(errorCode));
+                                AnalyticsLogger.logCustomString("ADMOB_ERROR", "ADMOB_REWARD_VIDEO", AdErrorMessages.getMessage(errorCode));
                                 AnalyticsLogger.logCustomString("ADMOB_SHOW", "ADS_ERROR", "ADMOB_REWARD_VIDEO");
                                 // 로딩에서 에러..
                                 sweetAlertDialog.setTitleText(R.string.gdialog_Share_Device_Connect_2);

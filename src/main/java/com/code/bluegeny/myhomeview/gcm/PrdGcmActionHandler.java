@@ -78,7 +78,7 @@ public class PrdGcmActionHandler {
                 @Override
                 public void onSaved(String imagePath) {
                     // The device list is reloaded only while its fragment is resumed.
-                    if (DeviceListFragment.isResumed()) {
+                    if (DeviceListFragment.isFragmentResumed()) {
                         BroadcastSender.sendReloadList(context);
                     }
 
@@ -121,7 +121,7 @@ public class PrdGcmActionHandler {
 
                 @Override
                 public void onSaved(String imagePath) {
-                    if (DeviceListFragment.isResumed()) {
+                    if (DeviceListFragment.isFragmentResumed()) {
                         BroadcastSender.sendReloadList(context);
                     }
 

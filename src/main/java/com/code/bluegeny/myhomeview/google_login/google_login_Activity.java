@@ -205,7 +205,7 @@ public class google_login_Activity extends AppCompatActivity {
                     adController = new InterstitialAd2(this, admobRate,"Google_Login", this.getString(R.string.facebook_ad_unit_id_full), this.getString(R.string.admob_unit_id_full_main));
                 }
                 // ✅ 리스너 등록
-                adController.setAdListener(new NativeAdListener() {
+                adController.load(new NativeAdListener() {
                     @Override
                     public void onStatus(int newStatus) {
                         // A status callback means an ad was shown. Status 1 is logged as the
