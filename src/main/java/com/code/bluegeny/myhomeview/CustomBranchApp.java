@@ -130,7 +130,7 @@ public class CustomBranchApp extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.b.a.a(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.c.a.a;
+import androidx.core.graphics.drawable.DrawableCompat;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -18,11 +18,11 @@ public class ImageButtonTint {
         if (Build.VERSION.SDK_INT >= 21) {
             ColorStateList enable_thumbtrack = thumnail_rec_dialog_btn.getResources().getColorStateList(R.color.custom_imgbutton_gray);
 
-            Drawable drawable    = a.f( thumnail_rec_dialog_btn.getDrawable());
+            Drawable drawable    = DrawableCompat.wrap( thumnail_rec_dialog_btn.getDrawable());
             // mutate() gives this drawable its own state, so the tint does not change other
             // drawables loaded from the same resource.
             drawable.mutate();
-            a.a(drawable,enable_thumbtrack);
+            DrawableCompat.setTintList(drawable,enable_thumbtrack);
             thumnail_rec_dialog_btn.setImageDrawable(drawable);
 
         }
@@ -39,9 +39,9 @@ public class ImageButtonTint {
         if (Build.VERSION.SDK_INT >= 21) {
             ColorStateList enable_thumbtrack = imageButton.getResources().getColorStateList(R.color.custom_imgbutton_white);
 
-            Drawable drawable    = a.f( imageButton.getDrawable());
+            Drawable drawable    = DrawableCompat.wrap( imageButton.getDrawable());
             drawable.mutate();
-            a.a(drawable,enable_thumbtrack);
+            DrawableCompat.setTintList(drawable,enable_thumbtrack);
             imageButton.setImageDrawable(drawable);
         }
         else {
@@ -57,9 +57,9 @@ public class ImageButtonTint {
         if (Build.VERSION.SDK_INT >= 21) {
             ColorStateList enable_thumbtrack = muteBtn.getResources().getColorStateList(R.color.custom_imgbutton_white);
 
-            Drawable drawable    = a.f( muteBtn.getDrawable());
+            Drawable drawable    = DrawableCompat.wrap( muteBtn.getDrawable());
             drawable.mutate();
-            a.a(drawable,enable_thumbtrack);
+            DrawableCompat.setTintList(drawable,enable_thumbtrack);
             muteBtn.setImageDrawable(drawable);
         }
         else {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.b.b;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -42,7 +42,7 @@ public class PermissionRequester {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean requiredPermissionsGranted = true;
             for (int i = 0; i < requiredPermissions.length; i++) {
-                int checkPermission =  b.b(context, requiredPermissions[i]);
+                int checkPermission =  ContextCompat.checkSelfPermission(context, requiredPermissions[i]);
                 if (checkPermission != PackageManager.PERMISSION_GRANTED) {
                     requiredPermissionsGranted = false;
                     break;
@@ -68,7 +68,7 @@ public class PermissionRequester {
             final List<String> requirePermissionList = new ArrayList<>();
 
             for(int i = 0; i < requiredPermissions.length; i++){
-                int checkPermission = b.b(context, requiredPermissions[i]);
+                int checkPermission = ContextCompat.checkSelfPermission(context, requiredPermissions[i]);
 
                 if (checkPermission != PackageManager.PERMISSION_GRANTED) {
                     requirePermissionList.add(requiredPermissions[i]);
@@ -92,7 +92,7 @@ public class PermissionRequester {
 
                                                 // Splash_Activity.onRequestPermissionsResult matches
                                                 // on request code 1134.
-                                                android.support.v4.app.a.a(splashActivity, deniedPermissions, 1134);
+                                                androidx.core.app.ActivityCompat.requestPermissions(splashActivity, deniedPermissions, 1134);
                                             }
                                             break;
                                         case Dialog.BUTTON_NEGATIVE:

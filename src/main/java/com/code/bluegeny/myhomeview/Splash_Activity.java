@@ -15,8 +15,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.Snackbar;
-import android.support.v4.b.b;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.core.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -107,13 +107,13 @@ public class Splash_Activity extends Activity {
         CrashReporter.logField(TAG, "Firebase goOnline");
         FirebaseDatabase.getInstance().goOnline();
 
-        getWindow().setBackgroundDrawable(b.a(this, R.color.arduino_background));
+        getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.color.arduino_background));
 
         // Shared static counter, reset on every launch of this screen.
         WifiLockState.timeoutCount = 0;
         startTime = System.currentTimeMillis();
 
-        AnalyticsLogger.logEvent("START_SPLASH_ACTIVITY");
+        AnalyticsLogger.logCustom2("START_SPLASH_ACTIVITY");
 
         rootLayout = findViewById(R.id.relativelayout_splash);
 
@@ -547,17 +547,17 @@ public class Splash_Activity extends Activity {
      */
     private void showSnackbar(String title, String description) {
         String text = title + "\n\n" + description;
-        final Snackbar snackbar = Snackbar.a(rootLayout, text, -2);
-        ((TextView) snackbar.a().findViewById(R.id.snackbar_text)).setMaxLines(10);
+        final Snackbar snackbar = Snackbar.make(rootLayout, text, -2);
+        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(10);
 
-        snackbar.a(LocaleText.chooseByLanguage(this, "닫기", "CLOSE"), new View.OnClickListener() {
+        snackbar.setAction(LocaleText.chooseByLanguage(this, "닫기", "CLOSE"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.c();
+                snackbar.dismiss();
                 checkPermissions();
             }
         });
-        snackbar.b();
+        snackbar.show();
     }
 
     /**

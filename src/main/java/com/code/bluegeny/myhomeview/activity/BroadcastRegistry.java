@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * BroadcastReceiver 등록/해제를 캡슐화하는 클래스.
@@ -67,12 +67,12 @@ public class BroadcastRegistry {
             Intent intent = new Intent("ACTION_NIGHTMODE_ON");
             // Both actions sent here are in register()'s filter, so a receiver registered there
             // gets them.
-            LocalBroadcastManager. getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         public static void sendNightVisionOff(Context context) {
             Intent intent = new Intent("ACTION_NIGHTVISION_OFF");
-            LocalBroadcastManager.getInstance(context). a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
@@ -42,7 +42,7 @@ import java.util.List;
 
 import org.webrtc.PeerConnection;
 
-public class CCTV_Connect_Dialog_Activity extends e {
+public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
   private static String LOG_TAG = "GN_CCTV_Con_Dlg";
   /**
    * Connection timeout in milliseconds: 20000 ms is 20 s. If onConnected has not cancelled it by

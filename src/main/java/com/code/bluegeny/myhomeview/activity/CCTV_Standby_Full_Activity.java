@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v7.app.e;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -25,7 +25,7 @@ import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
 import com.code.bluegeny.myhomeview.firebase.SettingsStore;
 import com.github.clans.fab.FloatingActionButton;
 
-public class CCTV_Standby_Full_Activity extends e {
+public class CCTV_Standby_Full_Activity extends AppCompatActivity {
     private static String LOG_TAG = "GN_CCTV_Std_Full_Act";
     private static boolean alive = false;
     private boolean wasScreenOn;
@@ -219,12 +219,12 @@ public class CCTV_Standby_Full_Activity extends e {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("STB_CLOSE");
         intentFilter.addAction("STB_STOP_PREVIEW");
-        m.a(this).a(closeReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, intentFilter);
     }
 
     public void unregisterCloseReceiver() {
         if (closeReceiver != null) {
-            m.a(this).a(closeReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
             closeReceiver = null;
         }
     }
@@ -253,12 +253,12 @@ public class CCTV_Standby_Full_Activity extends e {
          */
         public static void sendClose(Context context){
             Intent intent = new Intent("STB_CLOSE");
-            m.a(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         public static void sendStopPreview(Context context){
           Intent intent = new Intent("STB_STOP_PREVIEW");
-          m.a(context).a(intent);
+          LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 }

@@ -12,8 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -1143,7 +1143,7 @@ public class CCTV_view_Activity extends AppCompatActivity
 
                 // The name is "<deviceName>_<timestamp>.png". A missing device name becomes the
                 // text "null".
-                final String fileBase = deviceName + "_" + DeviceUtils.getFileTimestamp();
+                final String fileBase = deviceName + "_" + DeviceUtils.getTimestampFileName();
 
                 remoteView.addFrameListener(new EglRenderer.FrameListener() {
                     @Override
@@ -3044,7 +3044,7 @@ public class CCTV_view_Activity extends AppCompatActivity
         if (videoRecorder == null) {
             boolean hasAudio = rtcClient.hasRemoteAudio();
             videoRecorder = new VideoRecorder(hasAudio);
-            String timeStamp2 = DeviceUtils.getFileTimestamp();
+            String timeStamp2 = DeviceUtils.getTimestampFileName();
             videoRecorder.start(
                     this,
                     frameWidth,

@@ -13,8 +13,8 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.MediaStore;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -155,8 +155,8 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
 			toolbar.setTitle(getString(R.string.setting_motion_toolbar_title));
 			setSupportActionBar(toolbar);
 			if(getSupportActionBar() != null) {
-				getSupportActionBar().b(true);
-				getSupportActionBar().a(true);
+				getSupportActionBar().setDisplayShowHomeEnabled(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 
 			adContainer = (FrameLayout) findViewById(R.id.framelayout_motion_adscontrainer);

@@ -2,8 +2,8 @@ package com.code.bluegeny.myhomeview.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -51,8 +51,8 @@ public class More_Setting_Activity extends AppCompatActivity {
 
         //Set Home button
         if ( getSupportActionBar() != null ){
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         //Set Fragment
@@ -67,7 +67,7 @@ public class More_Setting_Activity extends AppCompatActivity {
 
             if( fragment_select.equals("AUDIO_FILTER")){
 
-                getSupportActionBar().a(R.string.toolbar_setting_audiofilter);
+                getSupportActionBar().setTitle(R.string.toolbar_setting_audiofilter);
 
                 // The fields are always null during onCreate, so a new fragment is built every
                 // time.
@@ -82,7 +82,7 @@ public class More_Setting_Activity extends AppCompatActivity {
 
             }else if( fragment_select.equals("VIEWER_MODE")) {
 
-                getSupportActionBar().a(R.string.toolbar_setting_viewermode);
+                getSupportActionBar().setTitle(R.string.toolbar_setting_viewermode);
 
                 if (viewerModeFragment == null) {
                     viewerModeFragment = new ViewerSettingsFragment();
@@ -96,7 +96,7 @@ public class More_Setting_Activity extends AppCompatActivity {
 
             }else if( fragment_select.equals("CAMERA_MODE")){
 
-                getSupportActionBar().a(R.string.toolbar_setting_cameramode);
+                getSupportActionBar().setTitle(R.string.toolbar_setting_cameramode);
 
                 if( cameraModeFragment == null ){
                     cameraModeFragment = new CameraModeSettingsFragment();
@@ -108,7 +108,7 @@ public class More_Setting_Activity extends AppCompatActivity {
 
             }else if( fragment_select.equals("MOTION_MODE")){
 
-                getSupportActionBar().a(R.string.toolbar_setting_motionmode);
+                getSupportActionBar().setTitle(R.string.toolbar_setting_motionmode);
 
                 if( motionModeFragment == null ){
                     motionModeFragment = new MotionSettingsFragment();
@@ -120,7 +120,7 @@ public class More_Setting_Activity extends AppCompatActivity {
 
             }else if( fragment_select.equals("PERIODIC_MODE")){
 
-                getSupportActionBar().a(R.string.toolbar_setting_periodicmode);
+                getSupportActionBar().setTitle(R.string.toolbar_setting_periodicmode);
 
                 if( periodicModeFragment == null ){
                     periodicModeFragment = new PeriodicSettingsFragment();

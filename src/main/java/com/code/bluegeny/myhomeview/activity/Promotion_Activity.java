@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
@@ -76,7 +76,7 @@ public class Promotion_Activity extends AppCompatActivity {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             CrashReporter.init(this);
-            CrashReporter.log("GN_Promotion_Act", "onCreate()");
+            CrashReporter.logField("GN_Promotion_Act", "onCreate()");
             setContentView(R.layout.activity_promotion_layout);
 
             toolbar = (Toolbar) findViewById(R.id.toolbar_setting);
@@ -88,8 +88,8 @@ public class Promotion_Activity extends AppCompatActivity {
             purchased=false;
 
             if (getSupportActionBar()!=null) {
-                getSupportActionBar().b(true);
-                getSupportActionBar().a(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
 
@@ -180,7 +180,7 @@ public class Promotion_Activity extends AppCompatActivity {
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
             if(item.getItemId() == android.R.id.home){
-                CrashReporter.log("GN_Promotion_Act", "onOptionsItemSelected() : Home Button -> finish()");
+                CrashReporter.logField("GN_Promotion_Act", "onOptionsItemSelected() : Home Button -> finish()");
                 finish();
             }
             return super.onOptionsItemSelected(item);
@@ -308,7 +308,7 @@ public class Promotion_Activity extends AppCompatActivity {
             @Override
             public void onResult(PurchaseResult result, PurchaseData data) {
 
-                String uid = new AppPrefs(Promotion_Activity.this).getUid();
+                String uid = new AppPrefs(Promotion_Activity.this).getUserId();
                 if (result == PurchaseResult.PaymentReceived || result == PurchaseResult.FreeTrial) {
                     // The receipt and purchase token are stored under the user id before the promo
                     // code is registered.
@@ -316,7 +316,7 @@ public class Promotion_Activity extends AppCompatActivity {
                     new FirebaseReceiptWriter().updatePurchaseToken(uid, data.purchaseToken);
 
                     final PromoRecord record = new PromoRecord();
-                    record.email = new AppPrefs(Promotion_Activity.this).getEmail();
+                    record.email = new AppPrefs(Promotion_Activity.this).getUserEmail();
                     record.language = DeviceUtils.getLanguage();
                     record.user_name = new AppPrefs(Promotion_Activity.this).getUserName();
                     record.purchase_date= DeviceUtils.getCurrentDate();
@@ -347,10 +347,10 @@ public class Promotion_Activity extends AppCompatActivity {
                                 .putItemId(data.productId)
                                 .putSuccess(true));
                     }catch (Exception e){
-                        CrashReporter.logException(e);
+                        CrashReporter.recordException(e);
                     }
 
-                    AnalyticsLogger.logEvent("INAPP_PURCHASE", "SUCCESS_IAP", uid);
+                    AnalyticsLogger.logCustomString("INAPP_PURCHASE", "SUCCESS_IAP", uid);
                     Toast.makeText(Promotion_Activity.this, getString(R.string.iap_successPurchase), Toast.LENGTH_SHORT).show();
 
                     // This must be set before finish(), because onDestroy passes it to the
@@ -362,23 +362,23 @@ public class Promotion_Activity extends AppCompatActivity {
 
                 } else if (result == PurchaseResult.PaymentPending) {
                     //결제 대기: 사용자에게 알립니다.
-                    CrashReporter.logMethod("GN_Promotion_Act", "verifycomplete()", "Payment Pending");
-                    AnalyticsLogger.logEvent("INAPP_PURCHASE", "PENDING_IAP", uid);
+                    CrashReporter.logJson("GN_Promotion_Act", "verifycomplete()", "Payment Pending");
+                    AnalyticsLogger.logCustomString("INAPP_PURCHASE", "PENDING_IAP", uid);
                     Toast.makeText(Promotion_Activity.this, getString(R.string.iap_message5), Toast.LENGTH_SHORT).show();
                 } else if (result == PurchaseResult.FailedVeryfyReceipt) {
-                    CrashReporter.logMethod("GN_Promotion_Act", "verifycomplete()", "Failed Purchase Verified Receipt");
-                    AnalyticsLogger.logEvent("INAPP_PURCHASE", "FAILVERIFY_IAP", uid);
+                    CrashReporter.logJson("GN_Promotion_Act", "verifycomplete()", "Failed Purchase Verified Receipt");
+                    AnalyticsLogger.logCustomString("INAPP_PURCHASE", "FAILVERIFY_IAP", uid);
                     Toast.makeText(Promotion_Activity.this, getString(R.string.iap_message2), Toast.LENGTH_SHORT).show();
                 } else if (result == PurchaseResult.error) {
-                    CrashReporter.logMethod("GN_Promotion_Act", "verifycomplete()", "Failed Purchase Verified Error");
-                    AnalyticsLogger.logEvent("INAPP_PURCHASE", "ERROR_IAP", uid);
+                    CrashReporter.logJson("GN_Promotion_Act", "verifycomplete()", "Failed Purchase Verified Error");
+                    AnalyticsLogger.logCustomString("INAPP_PURCHASE", "ERROR_IAP", uid);
                     Toast.makeText(Promotion_Activity.this, getString(R.string.iap_message3), Toast.LENGTH_SHORT).show();
                 } else if (result == PurchaseResult.userCanceled) {
-                    AnalyticsLogger.logEvent("INAPP_PURCHASE", "CANCEL_IAP", uid);
+                    AnalyticsLogger.logCustomString("INAPP_PURCHASE", "CANCEL_IAP", uid);
                     Toast.makeText(Promotion_Activity.this, getString(R.string.Google_Iap_1), Toast.LENGTH_SHORT).show();
                 } else if (result == PurchaseResult.AleadyOwned) {
                     // 이미 구매 된 항목이있는 경우 Play Store로 안내합니다.
-                    AnalyticsLogger.logEvent("INAPP_PURCHASE", "ALREADYOWN_IAP", uid);
+                    AnalyticsLogger.logCustomString("INAPP_PURCHASE", "ALREADYOWN_IAP", uid);
 
                     final SweetDialog pDialog = new SweetDialog(Promotion_Activity.this, 3);
                     pDialog.setContentText(R.string.already_purchsase_warning);

@@ -3,8 +3,8 @@ package com.code.bluegeny.myhomeview.activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -112,8 +112,8 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
         deviceNameText = findViewById(R.id.textView_videoplay_devicename);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);      // 홈버튼 표시
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);      // 홈버튼 표시
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Initialize Firebase Auth

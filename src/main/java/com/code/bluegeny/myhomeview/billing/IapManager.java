@@ -134,7 +134,7 @@ public class IapManager {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            CrashReporter.recordError(databaseError.c());
+                            CrashReporter.recordException(databaseError.c());
                         }
                     });
                 } catch (Exception e) {

@@ -71,7 +71,7 @@ public class SettingsFragment extends PreferenceFragment {
                     deviceNamePref.setSummary( newValue.toString() );
                     deviceNamePref.setText( newValue.toString() );
 
-                    new UserDatabase().setDeviceName( getActivity(), new AppPrefs( getActivity() ).getDeviceId(), newValue.toString() );
+                    new UserDatabase().setDeviceName( getActivity(), new AppPrefs( getActivity() ).getUserId(), newValue.toString() );
                     // The cast requires the host to be MainActivity. It is skipped when the
                     // activity is finishing or destroyed.
                     if( !getActivity().isFinishing() && !getActivity().isDestroyed() )
@@ -88,7 +88,7 @@ public class SettingsFragment extends PreferenceFragment {
         // Keeps the field in sync with the stored name and also saves it under "device_name". The
         // activity checks cover callbacks that arrive after detach, when getActivity() returns
         // null.
-        new UserDatabase().listenDeviceName( getActivity(), new AppPrefs( getActivity() ).getDeviceId(), new ValueEventListener() {
+        new UserDatabase().listenDeviceName( getActivity(), new AppPrefs( getActivity() ).getUserId(), new ValueEventListener() {
             @Override
             public void onDataChange( DataSnapshot dataSnapshot ) {
                 if( dataSnapshot.a() ) {

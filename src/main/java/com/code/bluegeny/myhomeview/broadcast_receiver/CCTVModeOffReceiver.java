@@ -3,7 +3,7 @@ package com.code.bluegeny.myhomeview.broadcast_receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.m;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;
@@ -77,7 +77,7 @@ public class CCTVModeOffReceiver extends BroadcastReceiver {
             if(QuickConnect_Service.isRunning){
                 Intent i = new Intent(context, QuickConnect_Service.class);
                 i.setAction("STOP_QUICK_CAMERAMODE");
-                m.a(context).a(i);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
             }
         }
     }

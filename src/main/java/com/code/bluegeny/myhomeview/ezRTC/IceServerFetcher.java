@@ -217,7 +217,7 @@ public class IceServerFetcher {
                     }
                 }
             } catch (JSONException e) {
-                CrashReporter.logText(TAG, "Get_TwIceServer() Exception ", "REASON = " + e.getMessage());
+                CrashReporter.logJson(TAG, "Get_TwIceServer() Exception ", "REASON = " + e.getMessage());
                 CrashReporter.recordException(e);
             }
         }
@@ -247,7 +247,7 @@ public class IceServerFetcher {
                 serverList.add(iceServer);
             }
         } catch (JSONException e) {
-            CrashReporter.logText(TAG, "Convert_ManualIceServer() Exception ", "REASON = " + e.getMessage());
+            CrashReporter.logJson(TAG, "Convert_ManualIceServer() Exception ", "REASON = " + e.getMessage());
             CrashReporter.recordException(e);
             // Drops any entries already added, so one bad entry yields null, not a partial list.
             serverList = null;
@@ -307,7 +307,7 @@ public class IceServerFetcher {
                     }
                 }
             } catch (JSONException e) {
-                CrashReporter.logText(TAG, "Convert_ApIceServer() Exception ", "REASON = " + e.getMessage());
+                CrashReporter.logJson(TAG, "Convert_ApIceServer() Exception ", "REASON = " + e.getMessage());
                 CrashReporter.recordException(e);
             }
         }
@@ -355,7 +355,7 @@ public class IceServerFetcher {
                                 }
                             }
                         } catch (JSONException e) {
-                            CrashReporter.logText(TAG, "Get_CombineIceServer() Exception ", "REASON = " + e.getMessage());
+                            CrashReporter.logJson(TAG, "Get_CombineIceServer() Exception ", "REASON = " + e.getMessage());
                             CrashReporter.recordException(e);
                         }
                     }
@@ -381,7 +381,7 @@ public class IceServerFetcher {
                                 }
                             }
                         } catch (JSONException e) {
-                            CrashReporter.logText(TAG, "Get_CombineIceServer() Exception ", "REASON = " + e.getMessage());
+                            CrashReporter.logJson(TAG, "Get_CombineIceServer() Exception ", "REASON = " + e.getMessage());
                             CrashReporter.recordException(e);
                         }
                     }
@@ -394,7 +394,7 @@ public class IceServerFetcher {
             } catch (JSONException e) {
                 // Reached only when the envelope itself is malformed, for example when RESULT or
                 // RESPONSE is missing, or FAIL has no REASON. The result is then null.
-                CrashReporter.logText(TAG, "Get_CombineIceServer() Exception ", "REASON = " + e.getMessage());
+                CrashReporter.logJson(TAG, "Get_CombineIceServer() Exception ", "REASON = " + e.getMessage());
                 CrashReporter.recordException(e);
             }
         }

@@ -64,7 +64,7 @@ public class MessageHandler {
 
                             @Override
                             public void onCameraSwitchError(String errorDescription) {
-                                if (io.fabric.sdk.android.c.j()) {
+                                if (io.fabric.sdk.android.Fabric.isInitialized()) {
                                     Crashlytics.logException(new Exception("MessageHandler(): " + errorDescription));
                                 }
                             }
@@ -204,7 +204,7 @@ public class MessageHandler {
                     Intent intent = new Intent("Sound_Prg");
                     intent.putExtra(AudioPlayer.PlayerKeys.progressValueKey, value[1]);
                     intent.putExtra(AudioPlayer.PlayerKeys.progressTimeKey, value[2]);
-                    android.support.v4.b.m.a(context).a(intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
                 else if(message.contains("snd_recieve_play")) {
                     Toast.makeText(context, context.getString(R.string.EzRTC_UserCommand_6), Toast.LENGTH_SHORT).show();
@@ -217,7 +217,7 @@ public class MessageHandler {
                 }else if(message.contains("snd_recieve_finish")){
                     Toast.makeText(context, context.getString(R.string.EzRTC_UserCommand_9), Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent("Sound_Finish");
-                    android.support.v4.b.m.a(context).a(intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
         }
@@ -258,7 +258,7 @@ public class MessageHandler {
                     }
                     Intent tts_intent = new Intent("ACTION_TTS");
                     tts_intent.putExtra("tts", value[1]);
-                    android.support.v4.b.m.a(context).a(tts_intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(tts_intent);
                     session.sendData("tts_recieve_success");
                 }
             }

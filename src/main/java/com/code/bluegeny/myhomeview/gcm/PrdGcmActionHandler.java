@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
-import android.support.v4.b.m;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.code.bluegeny.myhomeview.R;
 import com.code.bluegeny.myhomeview.activity.CCTV_Connect_Dialog_Activity;
@@ -209,7 +209,7 @@ public class PrdGcmActionHandler {
         // then asked back to the foreground.
         if (Prd_Monitoring_Activity.isRunning()) {
             Intent i = new Intent("FILTER_STOP_PHOTOREPORT_NOTI");
-            m.a(context).a(i);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 
             ReceiverRegistrar.BroadcastSender.sendRemoteTurnOnForeground(context);
         } else {

@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.annotation.NonNull;
-import android.support.v7.app.AppCompatActivity;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -363,7 +363,7 @@ public class google_login_Activity extends AppCompatActivity {
                 // updateAuthState(null), which shows the sign-in button again and, if needed, the
                 // terms dialog.
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-                CrashReporter.logMessage("GN_google_Login_Act", "onActivityResult() MSG=", result.getStatus().getStatusMessage());
+                CrashReporter.logJson("GN_google_Login_Act", "onActivityResult() MSG=", result.getStatus().getStatusMessage());
                 if (result.isSuccess()) {
                     // Google Sign In was successful, authenticate with Firebase
                     CrashReporter.logField("GN_google_Login_Act", "onActivityResult: RC_SIGN_IN=SUCCESS");
@@ -431,7 +431,7 @@ public class google_login_Activity extends AppCompatActivity {
 
 
                             if (!task.isSuccessful()) {
-                                CrashReporter.logMessage("GN_google_Login_Act", "firebaseAuthWithGoogle()", "SIGNIN FAIL");
+                                CrashReporter.logJson("GN_google_Login_Act", "firebaseAuthWithGoogle()", "SIGNIN FAIL");
                                 CrashReporter.recordException(task.getException());
                                 showAuthFailure();
                                 updateAuthState(null);

@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.code.bluegeny.myhomeview.activity.RtcTransportManager;
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;

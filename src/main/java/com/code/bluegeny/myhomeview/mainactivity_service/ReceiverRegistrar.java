@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.code.bluegeny.myhomeview.R;
 import com.code.bluegeny.myhomeview.activity.CCTV_Connect_Dialog_Activity;
@@ -451,7 +451,7 @@ public class ReceiverRegistrar {
                                         uid6,
                                         "INTERVAL_MIN", intervalMin);
                             } catch (Exception e) {
-                                CrashReporter.logException(e);
+                                CrashReporter.recordException(e);
                             }
                         }
                         new UserDatabase().recordDozeOn(context);

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.code.bluegeny.myhomeview.R;
 import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
@@ -53,12 +53,12 @@ public class RatingNotifier
         notiBuilder.setSmallIcon(chooseIcon(notiBuilder));
         notiBuilder.setContentTitle(context.getString(R.string.notification_rating_title));
         notiBuilder.setContentText(context.getString(R.string.notification_rating_msg));
-        notiBuilder.c("Notice");
+        notiBuilder.setTicker("Notice");
         notiBuilder.setSound(soundUri);
-        notiBuilder.b(true);
+        notiBuilder.setAutoCancel(true);
         notiBuilder.setContentIntent(pendingIntent);
-        notiBuilder.d(2);
-        notiBuilder.c(3);
+        notiBuilder.setPriority(2);
+        notiBuilder.setDefaults(3);
 
         // The action button reuses the content intent, so tapping it and tapping the body do the
         // same thing.
@@ -66,7 +66,7 @@ public class RatingNotifier
                 LocaleText.chooseByLanguage(context,"평가하기", "Rate this app"),
                 pendingIntent);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            notiBuilder.f(1);
+            notiBuilder.setVisibility(1);
         }
 
         // Big style notification

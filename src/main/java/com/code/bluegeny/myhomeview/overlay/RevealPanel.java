@@ -2,8 +2,8 @@ package com.code.bluegeny.myhomeview.overlay;
 
 import android.animation.Animator;
 import android.os.Build;
-import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ViewPropertyAnimatorListenerAdapter;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;

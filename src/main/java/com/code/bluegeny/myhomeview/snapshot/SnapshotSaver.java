@@ -78,7 +78,7 @@ public class SnapshotSaver extends SaveCallbackHolder {
                     // PNG is lossless, so Bitmap.compress ignores the quality value.
                     resizedBmp.compress(Bitmap.CompressFormat.PNG, 50, fos);
                 } catch (Exception e) {
-                    CrashReporter.logException(e);
+                    CrashReporter.recordException(e);
                     e.printStackTrace();
                 } finally {
                     if (fos != null) {
@@ -88,7 +88,7 @@ public class SnapshotSaver extends SaveCallbackHolder {
                             // Nothing is scanned if the stream never opened.
                             scanFile(file);
                         } catch (IOException e) {
-                            CrashReporter.logException(e);
+                            CrashReporter.recordException(e);
                             e.printStackTrace();
                         }
                     }
@@ -159,7 +159,7 @@ public class SnapshotSaver extends SaveCallbackHolder {
                     fos = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 } catch (Exception e) {
-                    CrashReporter.logException(e);
+                    CrashReporter.recordException(e);
                     e.printStackTrace();
                 } finally {
                     if (fos != null) {
@@ -170,7 +170,7 @@ public class SnapshotSaver extends SaveCallbackHolder {
                             // caller must not use the bitmap after this call.
                             bitmap.recycle();
                         } catch (IOException e) {
-                            CrashReporter.logException(e);
+                            CrashReporter.recordException(e);
                             e.printStackTrace();
                         }
                     }
@@ -263,7 +263,7 @@ public class SnapshotSaver extends SaveCallbackHolder {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    CrashReporter.logException(e);
+                    CrashReporter.recordException(e);
                     e.printStackTrace();
                 }
             }

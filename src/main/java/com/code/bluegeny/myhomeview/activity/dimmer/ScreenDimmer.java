@@ -3,7 +3,7 @@ package com.code.bluegeny.myhomeview.activity.dimmer;
 import android.app.Activity;
 import android.content.Context;
 import android.os.CountDownTimer;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.code.bluegeny.myhomeview.activity.Restart_CameraMode_Activity;
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
-import android.support.v4.app.JobIntentService;
+import androidx.core.app.JobIntentService;
 
 import com.code.bluegeny.myhomeview.mainactivity_service.MainActivity_Service;
 import com.code.bluegeny.myhomeview.util.AppLog;

@@ -1,0 +1,135 @@
+package com.code.bluegeny.myhomeview.firebase;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.code.bluegeny.myhomeview.R;
+
+/**
+ * The app's own values (signed-in user, device name, flags, copies of the remote settings) in the
+ * default SharedPreferences, the store the settings screens and the GCM registration also use.
+ * The numbered getters and setters are plain overloads kept under the names their callers use.
+ */
+public class AppPrefs {
+
+    private final Context context;
+    private final SharedPreferences prefs;
+
+    public AppPrefs(Context context) {
+        this.context = context;
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /**
+     * Gives a value to the keys that are read without a default (getString4, getBoolean4) unless
+     * they already have one.
+     */
+    public void initDefaults() {
+        SharedPreferences.Editor editor = prefs.edit();
+        if (!prefs.contains("volume")) editor.putString("volume", "0");
+        if (!prefs.contains("is_cctv_front_camera_use")) editor.putBoolean("is_cctv_front_camera_use", false);
+        if (!prefs.contains("is_intro_finish")) editor.putBoolean("is_intro_finish", false);
+        editor.apply();
+    }
+
+    /** Firebase uid of the signed-in user, saved at sign-in; null when nobody signed in. */
+    public String getUserId() {
+        return prefs.getString("user_id", null);
+    }
+
+    /**
+     * The signed-in user's uid, for code that only runs with a user signed in. Without one the app
+     * cannot go on, so the process ends, as the app's crash restart does.
+     */
+    public String getUserIdOrExit() {
+        String userId = getUserId();
+        if (userId == null) {
+            CrashReporter.logField("GN_AppPrefs", "getUserIdOrExit(): no user id, exit");
+            android.os.Process.killProcess(android.os.Process.myPid());
+            System.exit(0);
+        }
+        return userId;
+    }
+
+    public String getUserEmail() {
+        return prefs.getString("user_email", null);
+    }
+
+    public String getUserName() {
+        return prefs.getString("user_name", null);
+    }
+
+    /** This device's push registration token, saved by the GCM registration. */
+    public String getRegistrationId() {
+        return prefs.getString(context.getString(R.string.GCM_Register_ID), null);
+    }
+
+    public String getString(String key) {
+        return getString(key, null);
+    }
+
+    public String getString(String key, String defValue) {
+        return prefs.getString(key, defValue);
+    }
+
+    public String getString3(String key, String defValue) {
+        return getString(key, defValue);
+    }
+
+    public String getString4(String key) {
+        return getString(key, null);
+    }
+
+    public boolean getBoolean(String key) {
+        return getBoolean(key, false);
+    }
+
+    public boolean getBoolean(String key, boolean defValue) {
+        return prefs.getBoolean(key, defValue);
+    }
+
+    public boolean getBoolean2(String key, boolean defValue) {
+        return getBoolean(key, defValue);
+    }
+
+    public boolean getBoolean3(String key, boolean defValue) {
+        return getBoolean(key, defValue);
+    }
+
+    public boolean getBoolean4(String key) {
+        return getBoolean(key, false);
+    }
+
+    public int getInt2(String key, int defValue) {
+        return prefs.getInt(key, defValue);
+    }
+
+    public long getLong2(String key, long defValue) {
+        return prefs.getLong(key, defValue);
+    }
+
+    public void putString(String key, String value) {
+        prefs.edit().putString(key, value).apply();
+    }
+
+    public void putBoolean(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
+    }
+
+    public void putBoolean2(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    public void putInt(String key, int value) {
+        prefs.edit().putInt(key, value).apply();
+    }
+
+    public void putLong(String key, long value) {
+        prefs.edit().putLong(key, value).apply();
+    }
+
+    public void removePref(String key) {
+        prefs.edit().remove(key).apply();
+    }
+}

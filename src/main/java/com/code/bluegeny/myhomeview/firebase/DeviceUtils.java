@@ -1,0 +1,302 @@
+package com.code.bluegeny.myhomeview.firebase;
+
+import android.app.ActivityManager;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.media.MediaScannerConnection;
+import android.media.ToneGenerator;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * What the app asks of the device and the system: ids, model, version, battery, network, screen,
+ * language, time stamps, camera, sounds.
+ */
+public class DeviceUtils {
+
+    /** ANDROID_ID: the key of this device under users/{uid}/devices. */
+    public static String getAndroidId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /** The model as people know it, with the maker in front unless the model already names it. */
+    public static String getDeviceName() {
+        String maker = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        if (model.toLowerCase(Locale.US).startsWith(maker.toLowerCase(Locale.US))) {
+            return model;
+        }
+        return maker + " " + model;
+    }
+
+    public static String getManufacturer() {
+        return Build.MANUFACTURER;
+    }
+
+    /** The model, usable as a database key: '.', '#', '$', '[', ']' and '/' become '_'. */
+    public static String getSanitizedModel() {
+        return Build.MODEL.replaceAll("[.#$\\[\\]/]", "_");
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static String getAppVersionName(Context context) {
+        PackageInfo info = getPackageInfo(context);
+        return info == null ? null : info.versionName;
+    }
+
+    public static int getVersionCode(Context context) {
+        PackageInfo info = getPackageInfo(context);
+        return info == null ? 0 : info.versionCode;
+    }
+
+    private static PackageInfo getPackageInfo(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    private static Intent getBatteryStatus(Context context) {
+        return context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    }
+
+    /** Battery charge in percent, as text ("85"). */
+    public static String getBatteryLevel(Context context) {
+        Intent status = getBatteryStatus(context);
+        if (status == null) return "0";
+        int level = status.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+        int scale = status.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+        return String.valueOf(scale > 0 ? level * 100 / scale : level);
+    }
+
+    /** True while a power source is plugged in. */
+    public static boolean isCharging(Context context) {
+        Intent status = getBatteryStatus(context);
+        return status != null && status.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+    }
+
+    private static NetworkInfo getActiveNetwork(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm == null ? null : cm.getActiveNetworkInfo();
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        NetworkInfo info = getActiveNetwork(context);
+        return info != null && info.isConnected();
+    }
+
+    /** "WIFI", "4G", "3G" or "2G" for the connected network, "N/A" without one. */
+    public static String getNetworkType(Context context) {
+        NetworkInfo info = getActiveNetwork(context);
+        if (info == null || !info.isConnected()) return "N/A";
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) return "WIFI";
+        if (info.getType() != ConnectivityManager.TYPE_MOBILE) return info.getTypeName();
+        switch (info.getSubtype()) {
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_NR:
+                return "4G";
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+                return "2G";
+            default:
+                return "3G";
+        }
+    }
+
+    /** Wi-Fi or 4G: fast enough for the higher resolutions. */
+    public static boolean isFastConnection(Context context) {
+        String type = getNetworkType(context);
+        return type.equals("WIFI") || type.equals("4G");
+    }
+
+    @SuppressWarnings("deprecation")
+    public static int getWifiSleepPolicy(Context context) {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY,
+                Settings.Global.WIFI_SLEEP_POLICY_NEVER);
+    }
+
+    public static int getWifiRssi(Context context) {
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wifi == null || wifi.getConnectionInfo() == null ? -127 : wifi.getConnectionInfo().getRssi();
+    }
+
+    /** The Wi-Fi signal as a level from 0 to levels - 1. */
+    public static int getWifiSignalLevel(Context context, int levels) {
+        return WifiManager.calculateSignalLevel(getWifiRssi(context), levels);
+    }
+
+    private static String now(String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date());
+    }
+
+    /** "yyyy.MM.dd HH:mm:ss", the form the device list parses back. */
+    public static String getDateTimeDotted() {
+        return now("yyyy.MM.dd HH:mm:ss");
+    }
+
+    public static String getCurrentDate() {
+        return now("yyyy.MM.dd");
+    }
+
+    /** A time stamp for file names: "yyyyMMdd_HHmmss". */
+    public static String getTimestampFileName() {
+        return now("yyyyMMdd_HHmmss");
+    }
+
+    /** The system language's name in English, such as "Korean". */
+    public static String getSystemLanguageName() {
+        return Locale.getDefault().getDisplayLanguage(Locale.ENGLISH);
+    }
+
+    /** The system language's code, such as "ko". */
+    public static String getLanguage() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    /** The language code of the app's configuration. */
+    @SuppressWarnings("deprecation")
+    public static String getLocaleLanguage(Context context) {
+        return context.getResources().getConfiguration().locale.getLanguage();
+    }
+
+    public static boolean isKorean(Context context) {
+        return getLocaleLanguage(context).equals("ko");
+    }
+
+    public static boolean isLollipopOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    public static boolean isNougatOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    }
+
+    public static boolean isScreenOn2(Context context) {
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return pm != null && pm.isInteractive();
+    }
+
+    public static boolean isKeyguardLocked(Context context) {
+        KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return km != null && km.isKeyguardLocked();
+    }
+
+    /** Keeps the CPU awake for a while (one minute) so the work just started can run. */
+    public static void acquireWakeLock(Context context) {
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (pm != null) {
+            pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myhomeview:work").acquire(60_000L);
+        }
+    }
+
+    /** Erases all the app's data, which also ends the app: the state of a fresh install. */
+    public static void clearAppData(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am != null) {
+            am.clearApplicationUserData();
+        }
+    }
+
+    /** This device's push registration token (null before registration). */
+    public static String getRegistrationId(Context context) {
+        return new AppPrefs(context).getRegistrationId();
+    }
+
+    /**
+     * Which cameras there are: 2 for front and back (the saved choice applies), 1 for a back
+     * camera only, 0 for a front camera only or none.
+     */
+    public static int getCameraMode(Context context) {
+        int count = Camera.getNumberOfCameras();
+        if (count >= 2) return 2;
+        if (count == 1) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(0, info);
+            return info.facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 1 : 0;
+        }
+        return 0;
+    }
+
+    /** Opens the front camera when the setting under frontKey is on, else the back one (or the only one). */
+    public static Camera openCamera(Context context, String frontKey) {
+        int facing = new AppPrefs(context).getBoolean4(frontKey)
+                ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, info);
+            if (info.facing == facing) return Camera.open(id);
+        }
+        return Camera.open(0);
+    }
+
+    /** 0 when the phone rings aloud, 1 when it vibrates, 2 when it is silent. */
+    public static int getNotificationMode(Context context) {
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        int mode = am == null ? AudioManager.RINGER_MODE_NORMAL : am.getRingerMode();
+        if (mode == AudioManager.RINGER_MODE_NORMAL) return 0;
+        if (mode == AudioManager.RINGER_MODE_VIBRATE) return 1;
+        return 2;
+    }
+
+    /** Plays a ToneGenerator tone on the notification stream for durationMs. */
+    public static void playTone(int toneType, int durationMs) {
+        try {
+            ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+            tone.startTone(toneType, durationMs);
+        } catch (RuntimeException e) {
+            CrashReporter.recordException(e);
+        }
+    }
+
+    public static void playDefaultTone() {
+        playTone(ToneGenerator.TONE_PROP_BEEP, 200);
+    }
+
+    /** Makes a saved picture or video show in the gallery. */
+    public static void scanMediaFile(Context context, String path) {
+        MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
+    }
+
+    /** The first of the given process names that is running, or null. */
+    public static String findRunningProcess(Context context, String[] names) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> running = am == null ? null : am.getRunningAppProcesses();
+        if (running == null) return null;
+        for (String name : names) {
+            for (ActivityManager.RunningAppProcessInfo process : running) {
+                if (process.processName.equals(name.trim())) return name;
+            }
+        }
+        return null;
+    }
+
+    /** Asks Google's push connection for a heartbeat, so it notices a network change at once. */
+    public static void sendHeartbeats(Context context) {
+        context.sendBroadcast(new Intent("com.google.android.intent.action.GTALK_HEARTBEAT"));
+        context.sendBroadcast(new Intent("com.google.android.intent.action.MCS_HEARTBEAT"));
+    }
+}
