@@ -22,15 +22,12 @@ public class AppPrefs {
     }
 
     /**
-     * Gives a value to the keys that are read without a default (getString4, getBoolean4) unless
-     * they already have one.
+     * Gives a value to the text read without a default and parsed as a number (the viewer's
+     * "volume", read through getString4) unless it has one. Booleans read without a default are
+     * false until set.
      */
     public void initDefaults() {
-        SharedPreferences.Editor editor = prefs.edit();
-        if (!prefs.contains("volume")) editor.putString("volume", "0");
-        if (!prefs.contains("is_cctv_front_camera_use")) editor.putBoolean("is_cctv_front_camera_use", false);
-        if (!prefs.contains("is_intro_finish")) editor.putBoolean("is_intro_finish", false);
-        editor.apply();
+        if (!prefs.contains("volume")) putString("volume", "0");
     }
 
     /** Firebase uid of the signed-in user, saved at sign-in; null when nobody signed in. */
@@ -87,10 +84,6 @@ public class AppPrefs {
 
     public boolean getBoolean(String key, boolean defValue) {
         return prefs.getBoolean(key, defValue);
-    }
-
-    public boolean getBoolean2(String key, boolean defValue) {
-        return getBoolean(key, defValue);
     }
 
     public boolean getBoolean3(String key, boolean defValue) {
