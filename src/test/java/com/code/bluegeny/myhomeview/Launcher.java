@@ -1,0 +1,407 @@
+package com.code.bluegeny.myhomeview;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Plays the host's part for one phone: starts the local stand-in server if none answers, starts
+ * the app from its launcher activity under Robolectric, prints each screen and takes typed
+ * commands on stdin (see {@link #help}). Settings: -Dstandin.port, -Dstandin.account,
+ * -Dstandin.deviceId (the phone's ANDROID_ID). Not a test: it has no *Test name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    static final String help = "commands: tap <id> | text <id> <words> | menu <id> | back | wait <seconds>"
+            + " | screen | shot <file.png> | quit   (at a permission prompt: tap allow | tap deny)";
+
+    public static void main(String[] args) throws Exception {
+        startServerIfNoneAnswers();
+        org.junit.runner.Result r = new JUnitCore().run(Request.method(Launcher.class, "run"));
+        for (Failure f : r.getFailures()) System.err.println(f.getTrace());
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private Application app;
+    private ShadowActivity.PermissionsRequest prompt;
+    private Object lastPrompt;
+    private int toasts;
+    private File storage;
+    /** Milliseconds that "wait" has moved the clock on; the wall clock of alarms counts them too. */
+    private long waited;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        String deviceId = System.getProperty("standin.deviceId", "phone-1");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+        storage = new File("target/phones/" + deviceId);
+        copy(storage, app.getDataDir());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launch);
+        follow();
+        printScreen();
+        System.out.println(help);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] w = line.trim().split("\\s+", 3);
+            if (w[0].isEmpty()) continue;
+            System.out.println("> " + line.trim());
+            try {
+                if (w[0].equals("quit")) break;
+                if (!command(w)) System.out.println(help);
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            follow();
+            if (stack.isEmpty()) {
+                System.out.println("== the app has no activity left");
+                break;
+            }
+            if (!w[0].equals("shot")) printScreen();
+            save();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        save();
+    }
+
+    private void save() throws IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> old = Files.walk(storage.toPath())) {
+            old.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        } catch (java.nio.file.NoSuchFileException none) {
+            // first save of a new phone
+        }
+        copy(app.getDataDir(), storage);
+    }
+
+    /** Starts the local stand-in server in a process of its own, so that it outlives this phone. */
+    private static void startServerIfNoneAnswers() throws Exception {
+        int port = standin.StandIn.port();
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return;
+        } catch (IOException none) {
+            new File("target").mkdirs();
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dstandin.port=" + port,
+                    "-cp", System.getProperty("java.class.path"), "standin.LocalServer")
+                    .redirectErrorStream(true).redirectOutput(new File("target/standin-server.log")).start();
+        }
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("the local stand-in server does not answer on port " + port);
+    }
+
+    /** The phone's storage (its app data folder) lives on between starts in target/phones/<device id>. */
+    private static void copy(File from, File to) throws IOException {
+        File[] files = from.listFiles();
+        if (files == null) return;
+        to.mkdirs();
+        for (File f : files) {
+            if (f.getName().contains("cache")) continue;
+            File t = new File(to, f.getName());
+            if (f.isDirectory()) copy(f, t);
+            else Files.copy(f.toPath(), t.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    private boolean command(String[] w) throws Exception {
+        switch (w[0]) {
+            case "tap":
+                if (w.length < 2) return false;
+                if (prompt != null && (w[1].equals("allow") || w[1].equals("deny"))) {
+                    answerPrompt(w[1].equals("allow"));
+                } else {
+                    View v = find(w[1]);
+                    if (!v.performClick() && v instanceof Checkable) ((Checkable) v).toggle();
+                }
+                return true;
+            case "text":
+                if (w.length < 2) return false;
+                ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                return true;
+            case "menu":
+                if (w.length < 2) return false;
+                int id = idOf(w[1]);
+                PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+                Menu menu = popup != null && shadowOf(popup).isShowing() ? popup.getMenu() : null;
+                if (menu != null && menu.findItem(id) != null) {
+                    menu.performIdentifierAction(id, 0);
+                    popup.dismiss();
+                } else if (!shadowOf(top()).clickMenuItem(id)) {
+                    System.out.println("! no menu item " + w[1]);
+                }
+                return true;
+            case "back":
+                Dialog d = topDialog();
+                if (d != null) d.onBackPressed();
+                else top().onBackPressed();
+                return true;
+            case "wait":
+                if (w.length < 2) return false;
+                long steps = Math.round(Double.parseDouble(w[1]) * 10);
+                for (long i = 0; i < steps; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    waited += 100;
+                    fireDueAlarms();
+                    Thread.sleep(20);
+                    follow();
+                }
+                return true;
+            case "screen":
+                return true;
+            case "shot":
+                if (w.length < 2) return false;
+                shot(new File(w[1]));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Idles the main looper and lets background work land, then takes up what the app started. */
+    private void follow() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            boolean changed = false;
+            for (int i = 0; i < 5; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+            if (next != null) {
+                start(next.intent);
+                changed = true;
+            }
+            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; changed = true) startService(s);
+            for (Intent s; (s = shadowOf(app).getNextStoppedService()) != null; changed = true) stopService(s);
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity a = stack.get(i).get();
+                if (a.isFinishing()) {
+                    finish(i);
+                    changed = true;
+                }
+            }
+            checkPrompt();
+            if (!changed) return;
+        }
+    }
+
+    private void start(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) System.out.println("== outside the app: " + intent);
+            return;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (int i = stack.size() - 1; i >= 0; i--) finish(i);
+            }
+            System.out.println("== start " + cls.getSimpleName());
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            System.out.println("! no activity " + intent.getComponent().getClassName());
+        }
+    }
+
+    private void finish(int i) {
+        ActivityController<? extends Activity> c = stack.remove(i);
+        Activity a = c.get();
+        c.pause().stop().destroy();
+        if (i > 0 && i == stack.size()) {
+            Activity below = stack.get(i - 1).get();
+            ShadowActivity sa = shadowOf(a);
+            shadowOf(below).receiveResult(a.getIntent(), sa.getResultCode(), sa.getResultIntent());
+            stack.get(i - 1).resume();
+        }
+    }
+
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            for (ServiceController<? extends Service> s : services) {
+                if (s.get().getClass() == cls) {
+                    s.withIntent(intent).startCommand(0, 1);
+                    return;
+                }
+            }
+            System.out.println("== service " + cls.getSimpleName());
+            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
+        } catch (ClassNotFoundException | NullPointerException e) {
+            System.out.println("! no service for " + intent);
+        }
+    }
+
+    private void stopService(Intent intent) {
+        for (int i = services.size() - 1; i >= 0; i--) {
+            if (services.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                services.remove(i).destroy();
+            }
+        }
+    }
+
+    private void fireDueAlarms() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            boolean wall = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
+            long now = wall ? System.currentTimeMillis() + waited : android.os.SystemClock.elapsedRealtime();
+            if (a.getTriggerAtMs() <= now) alarms.fireAlarm(a);
+        }
+    }
+
+    /** The system's permission prompt, answered by "tap allow" or "tap deny". */
+    private void checkPrompt() {
+        if (stack.isEmpty()) return;
+        ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+        if (r != null && r != lastPrompt) {
+            lastPrompt = r;
+            prompt = r;
+        }
+    }
+
+    private void answerPrompt(boolean allow) {
+        int[] results = new int[prompt.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(app).grantPermissions(prompt.requestedPermissions);
+        ShadowActivity.PermissionsRequest r = prompt;
+        prompt = null;
+        top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private static Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    private int idOf(String name) {
+        Resources res = app.getResources();
+        int id = res.getIdentifier(name, "id", app.getPackageName());
+        return id != 0 ? id : res.getIdentifier(name, "id", "android");
+    }
+
+    private View find(String name) {
+        int id = idOf(name);
+        Dialog d = topDialog();
+        View v = id == 0 ? null : d != null ? d.getWindow().getDecorView().findViewById(id) : top().findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view " + name + " on this screen");
+        return v;
+    }
+
+    private void printScreen() {
+        if (prompt != null) {
+            System.out.println("== permission prompt: " + String.join(", ", prompt.requestedPermissions) + "  [allow] [deny]");
+            return;
+        }
+        Activity a = top();
+        System.out.println("== screen: " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
+        print(a.getWindow().getDecorView(), 1);
+        Dialog d = topDialog();
+        if (d != null) {
+            System.out.println("== dialog: " + d.getClass().getSimpleName());
+            print(d.getWindow().getDecorView(), 1);
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("== toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+    }
+
+    private static void print(View v, int depth) {
+        if (!v.isShown()) return;
+        String id = idName(v);
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        boolean hasText = text != null && text.length() > 0;
+        boolean shown = !id.isEmpty() || hasText;
+        if (shown) {
+            StringBuilder sb = new StringBuilder("  ".repeat(depth)).append(v.getClass().getSimpleName()).append(id);
+            if (hasText) sb.append(": \"").append(text.toString().replace("\n", "\\n")).append('"');
+            if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " [on]" : " [off]");
+            System.out.println(sb);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), shown ? depth + 1 : depth);
+        }
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID) return "";
+        try {
+            return " #" + v.getResources().getResourceEntryName(v.getId());
+        } catch (Resources.NotFoundException e) {
+            return "";
+        }
+    }
+
+    private void shot(File out) throws Exception {
+        Dialog d = topDialog();
+        View root = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        System.out.println("== shot " + out + " " + bmp.getWidth() + "x" + bmp.getHeight());
+    }
+}
