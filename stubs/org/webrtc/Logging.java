@@ -1,0 +1,14 @@
+// Stand-in for org.webrtc.Logging (Android WebRTC): writes to android.util.Log.
+package org.webrtc;
+
+import android.util.Log;
+
+public class Logging {
+    public static void d(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void e(String tag, String message, Throwable e) {
+        Log.e(tag, message, e);
+    }
+}

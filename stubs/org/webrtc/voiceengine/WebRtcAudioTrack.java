@@ -1,0 +1,53 @@
+// Stand-in for org.webrtc.voiceengine.WebRtcAudioTrack (Android WebRTC's playout, with the app's
+// patched members): the listener gets the PCM of the received audio tracks (see org.webrtc.AudioTrack);
+// the loudness enhancer is an android.media.audiofx.LoudnessEnhancer on the global output.
+package org.webrtc.voiceengine;
+
+import android.media.audiofx.LoudnessEnhancer;
+import java.nio.ByteBuffer;
+
+public class WebRtcAudioTrack {
+    public interface AudioTrackListener {
+        void onByteBufferReceived(ByteBuffer buffer);
+    }
+
+    private static AudioTrackListener listener;
+    private static LoudnessEnhancer loudnessEnhancer;
+    private static boolean useMediaVolume;
+
+    public static synchronized void setUseMediaVolume(boolean use) {
+        useMediaVolume = use;
+    }
+
+    public static synchronized LoudnessEnhancer getLoudnessEnhancer() {
+        if (loudnessEnhancer == null) {
+            try {
+                loudnessEnhancer = new LoudnessEnhancer(0);
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+        return loudnessEnhancer;
+    }
+
+    public static boolean isLoudnessEnhancerAvailable() {
+        return getLoudnessEnhancer() != null;
+    }
+
+    public static synchronized void addAudioTrackListener(AudioTrackListener audioTrackListener) {
+        listener = audioTrackListener;
+    }
+
+    public static synchronized void removeAudioTrackListener() {
+        listener = null;
+    }
+
+    /** Received sound being played (called by the stand-in org.webrtc.AudioTrack). */
+    public static void played(byte[] pcm, int length) {
+        AudioTrackListener l;
+        synchronized (WebRtcAudioTrack.class) {
+            l = listener;
+        }
+        if (l != null) l.onByteBufferReceived(ByteBuffer.wrap(pcm.clone(), 0, Math.min(length, pcm.length)));
+    }
+}
