@@ -938,8 +938,9 @@ public class EzRtcManager {
                     }
                 }
 
+                // The remote stream: PeerObserver.onAddStream reports it as onRemoveStream.
                 @Override
-                public void onAddStream(MediaStream stream) {
+                public void onRemoveStream(MediaStream stream) {
                     // The stream is stored in all cases. Tracks are taken and enabled only when it
                     // has at most one audio and one video track, and a larger stream leaves both
                     // track fields unset.
@@ -994,8 +995,9 @@ public class EzRtcManager {
                     });
                 }
 
+                // The local stream (PeerConnectionBuilder.createPeerConnection).
                 @Override
-                public void onAddLocalStream(MediaStream mediaStream) {
+                public void onAddStream(MediaStream mediaStream) {
                     CrashReporter.logText("GN_EzSig", "onAddLocalStream");
                 }
 
