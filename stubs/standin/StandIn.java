@@ -22,4 +22,14 @@ public final class StandIn {
     public static String account() {
         return System.getProperty("standin.account", "user@example.com");
     }
+
+    /** Colour (RRGGBB) of the scene the stand-in camera sees ({@code standin.camera.color}); read at every frame. */
+    public static int cameraColor() {
+        return Integer.parseInt(System.getProperty("standin.camera.color", "808080"), 16);
+    }
+
+    /** Every this many seconds of the device clock the scene turns to its opposite colour and back ({@code standin.camera.flip}; 0: never). */
+    public static int cameraFlipSeconds() {
+        return Integer.getInteger("standin.camera.flip", 0);
+    }
 }

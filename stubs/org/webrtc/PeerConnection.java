@@ -159,7 +159,7 @@ public class PeerConnection {
         @Override
         public void onAddTrack(RTCRtpReceiver receiver, dev.onvoid.webrtc.media.MediaStream[] streams) {
             dev.onvoid.webrtc.media.MediaStreamTrack track = receiver.getTrack();
-            String label = streams.length > 0 ? streams[0].id() : "default";
+            String label = streams.length > 0 && streams[0].id() != null ? streams[0].id() : "default";
             MediaStream stream;
             synchronized (remoteStreams) {
                 stream = remoteStreams.computeIfAbsent(label, MediaStream::new);
