@@ -315,7 +315,7 @@ public class Splash_Activity extends Activity {
         if (configFetcher != null) {
             configFetcher.fetch(new RemoteConfigManager.FetchCallback() {
                 @Override
-                public void onFetchComplete(boolean success, com.google.firebase.remoteconfig.a mFirebaseRemoteConfig) {
+                public void onFetchComplete(boolean success, com.google.firebase.remoteconfig.FirebaseRemoteConfig mFirebaseRemoteConfig) {
                     if (success) {
                         try {
                             String appVersion = mFirebaseRemoteConfig.b("app_version");

@@ -386,7 +386,7 @@ public class MainActivity_Service extends Service {
             premiumConnectListener = new PremiumConnection();
             premiumConnectListener.start(userId, deviceID, new PremiumConnection.PremiumCallback() {
                 @Override
-                public void onPremiumChange(DataSnapshot dataSnapshot) {
+                public void onPremiumChange(com.google.firebase.database.b dataSnapshot) {
                     JSONObject receivedMessage;
                     String message = null;
                     if (dataSnapshot.a()) {
@@ -472,7 +472,7 @@ public class MainActivity_Service extends Service {
             commandListener = new RenewMessenger();
             commandListener.start(userId, new RenewMessenger.RenewCallback() {
                 @Override
-                public void onMessage(DataSnapshot dataSnapshot) {
+                public void onMessage(com.google.firebase.database.b dataSnapshot) {
                     String message;
                     if (dataSnapshot.a()) {
                         try {

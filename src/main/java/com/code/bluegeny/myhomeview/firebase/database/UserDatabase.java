@@ -426,7 +426,7 @@ public class UserDatabase {
         firebaseDb.getReference()
               .child("users").child(userId)
               .child("devices").child(DeviceUtils.getAndroidId(context))
-              .child("Last_CameraMode_Crash").a(dateStr);
+              .child("Last_CameraMode_Crash").a((Object) dateStr);
     }
 
     /**
@@ -437,7 +437,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(DeviceUtils.getAndroidId(context))
-                .child("NetworkType").a(netType);
+                .child("NetworkType").a((Object) netType);
     }
 
     /**
@@ -450,7 +450,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(DeviceUtils.getAndroidId(context))
-                .child("isBandwithStat").a(numConnection);
+                .child("isBandwithStat").a((Object) numConnection);
     }
 
     /**
@@ -461,7 +461,7 @@ public class UserDatabase {
         firebaseDb.getReference()
               .child("users").child(userId)
               .child("devices").child(macAddress)
-              .child("Last_connectDate").a(dateTimeStr);
+              .child("Last_connectDate").a((Object) dateTimeStr);
     }
 
     /**
@@ -471,7 +471,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(DeviceUtils.getAndroidId(context))
-                .child("GCM_RegID").a(regId);
+                .child("GCM_RegID").a((Object) regId);
     }
 
     /**
@@ -531,7 +531,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(DeviceUtils.getAndroidId(context))
-                .child("DeviceName").a(deviceName);
+                .child("DeviceName").a((Object) deviceName);
     }
 
     /**
@@ -558,7 +558,7 @@ public class UserDatabase {
      */
     public void setFakeUser(String userId, String status) {
         firebaseDb.getReference()
-                .child("fake_users").child(userId).a(status);
+                .child("fake_users").child(userId).a((Object) status);
     }
 
     /**
@@ -862,7 +862,7 @@ public class UserDatabase {
         firebaseDb.getReference()
               .child("users").child(userId)
               .child("devices").child(macAddress)
-              .child("Battery_level").a(batteryLevel)
+              .child("Battery_level").a((Object) batteryLevel)
               .addOnCompleteListener(taskListener);
     }
 
@@ -906,7 +906,7 @@ public class UserDatabase {
         firebaseDb.getReference()
               .child("users").child(userId)
               .child("devices").child(macAddress)
-              .child("DeviceName").a(deviceName);
+              .child("DeviceName").a((Object) deviceName);
     }
 
     /**
@@ -953,7 +953,7 @@ public class UserDatabase {
         firebaseDb.getReference()
               .child("users").child(userId)
               .child("devices").child(macAddress)
-              .child("Report_Last_Time").a(timeStamp)
+              .child("Report_Last_Time").a((Object) timeStamp)
               .addOnCompleteListener(taskListener);
     }
 
@@ -1027,7 +1027,7 @@ public class UserDatabase {
         firebaseDb.getReference().child("analytics").child("Analytic_PINGTEST")
                 .child(userId)
                 .child("return")
-                .a(resultJson);
+                .a((Object) resultJson);
     }
 
     /**
@@ -1041,7 +1041,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(deviceId)
-                .child("doze_on").a(dateTimeStr);
+                .child("doze_on").a((Object) dateTimeStr);
     }
 
     /**
@@ -1055,7 +1055,7 @@ public class UserDatabase {
 
         firebaseDb.getReference().child("users").child(userId)
                 .child("devices").child(deviceId)
-                .child("doze_on").a(dateTimeStr)
+                .child("doze_on").a((Object) dateTimeStr)
                 .addOnCompleteListener(onCompleteListener);
     }
 
@@ -1070,7 +1070,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(deviceId)
-                .child("doze_off").a(dateTimeStr);
+                .child("doze_off").a((Object) dateTimeStr);
     }
 
     /**
@@ -1475,7 +1475,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(mac)
-                .child("user_tracking").a(trackingInfo);
+                .child("user_tracking").a((Object) trackingInfo);
     }
 
     /* ============================================================ */

@@ -1,0 +1,104 @@
+package com.google.firebase.auth;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.StandIn;
+
+/**
+ * Stand-in for Firebase's FirebaseAuth (the sign-in service is a plain stand-in): signing in with
+ * any credential signs in the account named by standin.account. A process starts signed out.
+ * Auth-state listeners are called on the main looper when added and after each change. The
+ * obfuscated names: a() = getCurrentUser, a(a) / b(a) = add / removeAuthStateListener, c() =
+ * signOut, and the listener {@link a}.
+ */
+public class FirebaseAuth {
+    private static FirebaseAuth instance;
+
+    private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<>();
+    private volatile FirebaseUser currentUser;
+
+    private FirebaseAuth() {}
+
+    public static synchronized FirebaseAuth getInstance() {
+        if (instance == null) instance = new FirebaseAuth();
+        return instance;
+    }
+
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    /** Signs in standin.account; the Task's result is the user. */
+    public Task<Object> signInWithCredential(AuthCredential credential) {
+        currentUser = new FirebaseUser(StandIn.account());
+        notifyListeners();
+        return Tasks.forResult((Object) currentUser);
+    }
+
+    public void signOut() {
+        if (currentUser == null) return;
+        currentUser = null;
+        notifyListeners();
+    }
+
+    public void addAuthStateListener(final AuthStateListener listener) {
+        listeners.add(listener);
+        post(() -> {
+            if (listeners.contains(listener)) listener.onAuthStateChanged(this);
+        });
+    }
+
+    public void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
+    private void notifyListeners() {
+        for (final AuthStateListener l : listeners) {
+            post(() -> {
+                if (listeners.contains(l)) l.onAuthStateChanged(this);
+            });
+        }
+    }
+
+    private static void post(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    public FirebaseUser a() {
+        return getCurrentUser();
+    }
+
+    public void a(a listener) {
+        addAuthStateListener(listener);
+    }
+
+    public void b(a listener) {
+        removeAuthStateListener(listener);
+    }
+
+    public void c() {
+        signOut();
+    }
+
+    /** Stand-in for FirebaseAuth.AuthStateListener. */
+    public interface AuthStateListener {
+        void onAuthStateChanged(FirebaseAuth auth);
+    }
+
+    /** Stand-in: the obfuscated name of {@link AuthStateListener} (a = onAuthStateChanged). */
+    public interface a extends AuthStateListener {
+        void a(FirebaseAuth auth);
+
+        @Override
+        default void onAuthStateChanged(FirebaseAuth auth) {
+            a(auth);
+        }
+    }
+}

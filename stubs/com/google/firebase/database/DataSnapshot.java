@@ -1,0 +1,53 @@
+package com.google.firebase.database;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** Stand-in for Firebase's DataSnapshot: a value read from the local stand-in server. */
+public class DataSnapshot extends b {
+    private final DatabaseReference ref;
+    private final Object value; // plain value (see standin.Json)
+
+    DataSnapshot(DatabaseReference ref, Object value) {
+        this.ref = ref;
+        this.value = value;
+    }
+
+    public boolean exists() {
+        return value != null;
+    }
+
+    /** Maps, Long, Double, Boolean, String or null. */
+    public Object getValue() {
+        return value;
+    }
+
+    /** The value as that class: a POJO's public fields are filled by name (see Mapper). */
+    public <T> T getValue(Class<T> valueType) {
+        return Mapper.fromPlain(value, valueType);
+    }
+
+    public DatabaseReference getRef() {
+        return ref;
+    }
+
+    public long getChildrenCount() {
+        return value instanceof Map ? ((Map<?, ?>) value).size() : 0;
+    }
+
+    public Iterable<DataSnapshot> getChildren() {
+        List<DataSnapshot> out = new ArrayList<>();
+        if (value instanceof Map) {
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                out.add(new DataSnapshot(ref.child(String.valueOf(e.getKey())), e.getValue()));
+            }
+        }
+        return out;
+    }
+
+    @Override
+    public String toString() {
+        return "DataSnapshot { key = " + ref.path() + ", value = " + value + " }";
+    }
+}

@@ -1,0 +1,184 @@
+package com.google.firebase.database;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import standin.Db;
+import standin.Http;
+import standin.Json;
+import standin.StandIn;
+
+/**
+ * Part of the Firebase database stand-in: one process's connection to the local stand-in server.
+ *
+ * <p>Reads and writes go through one worker thread in call order, so a read sees this process's
+ * earlier writes. Results reach the app on the main looper: listeners directly, Tasks through the
+ * Task API's main-thread executor. A poller thread long-polls /db-events (see StandInServer) and
+ * re-reads each listened node that lies on, above or below a written path; a listener is called
+ * only when its node's value changed. Listeners belong to the server they were added on: when
+ * standin.port changes (a test's new server) they are dropped.
+ */
+final class Repo {
+    private final ExecutorService io = Executors.newSingleThreadExecutor(r -> daemon(r, "firebase-database"));
+    private final String clientId = UUID.randomUUID().toString();
+    private final List<Registration> registrations = new CopyOnWriteArrayList<>();
+    private Thread poller;
+
+    private static final class Registration {
+        final DatabaseReference ref;
+        final ValueEventListener listener;
+        final String base = StandIn.baseUrl();
+        volatile boolean active = true;
+        String lastJson; // worker thread only
+
+        Registration(DatabaseReference ref, ValueEventListener listener) {
+            this.ref = ref;
+            this.listener = listener;
+        }
+    }
+
+    Task<Void> write(final String method, final String path, Object plain) {
+        final String body = method.equals("DELETE") ? null : Json.write(plain);
+        return run(method, "/db" + Http.encodePath(path), body);
+    }
+
+    Task<Void> onDisconnect(String path, Object plain, boolean cancel) {
+        startPoller(); // the server counts this process as present while it polls
+        String url = "/db-ondisconnect" + Http.encodePath(path) + "?client=" + clientId;
+        return cancel ? run("DELETE", url, null) : run("PUT", url, Json.write(plain));
+    }
+
+    void readOnce(final DatabaseReference ref, final ValueEventListener listener) {
+        io.execute(() -> {
+            try {
+                final Object value = Json.parse(get(ref.path()));
+                post(() -> listener.onDataChange(new DataSnapshot(ref, value)));
+            } catch (IOException | RuntimeException e) {
+                post(() -> listener.onCancelled(new DatabaseError(DatabaseError.DISCONNECTED, String.valueOf(e.getMessage()))));
+            }
+        });
+    }
+
+    void listen(DatabaseReference ref, ValueEventListener listener) {
+        Registration r = new Registration(ref, listener);
+        registrations.add(r);
+        startPoller();
+        refresh(r);
+    }
+
+    void unlisten(String path, ValueEventListener listener) {
+        for (Registration r : registrations) {
+            if (r.listener == listener && r.ref.path().equals(path)) {
+                r.active = false;
+                registrations.remove(r);
+            }
+        }
+    }
+
+    private Task<Void> run(final String method, final String url, final String body) {
+        final TaskCompletionSource<Void> result = new TaskCompletionSource<>();
+        io.execute(() -> {
+            try {
+                Http.call(method, url, body, 10000);
+                result.setResult(null);
+            } catch (IOException | RuntimeException e) {
+                result.setException(new DatabaseException(method + " failed: " + e.getMessage()));
+            }
+        });
+        return result.getTask();
+    }
+
+    private static String get(String path) throws IOException {
+        return Http.call("GET", "/db" + Http.encodePath(path), null, 10000);
+    }
+
+    /** Re-reads a listened node on the worker thread and calls its listener if the value changed. */
+    private void refresh(final Registration r) {
+        io.execute(() -> {
+            if (!r.active) return;
+            try {
+                String json = get(r.ref.path());
+                if (json.equals(r.lastJson)) return;
+                r.lastJson = json;
+                final Object value = Json.parse(json);
+                post(() -> {
+                    if (r.active) r.listener.onDataChange(new DataSnapshot(r.ref, value));
+                });
+            } catch (IOException e) {
+                r.lastJson = null; // read again once the poller is back
+            }
+        });
+    }
+
+    private synchronized void startPoller() {
+        if (poller == null) {
+            poller = daemon(this::poll, "firebase-database-events");
+            poller.start();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void poll() {
+        long since = -1;
+        String base = null;
+        Object server = null;
+        while (true) {
+            String now = StandIn.baseUrl();
+            if (!now.equals(base)) {
+                base = now;
+                since = -1;
+                for (Registration r : registrations) {
+                    if (!r.base.equals(base)) {
+                        r.active = false;
+                        registrations.remove(r);
+                    }
+                }
+            }
+            try {
+                String text = Http.call("GET", "/db-events?since=" + since + "&wait=10000&client=" + clientId, null, 20000);
+                Map<String, Object> ev = (Map<String, Object>) Json.parse(text);
+                boolean reset = Boolean.TRUE.equals(ev.get("reset")) || !ev.get("server").equals(server);
+                server = ev.get("server");
+                List<Object> paths = (List<Object>) ev.get("paths");
+                for (Registration r : registrations) {
+                    if (reset || touched(r.ref.path(), paths)) refresh(r);
+                }
+                since = (Long) ev.get("version");
+            } catch (IOException | RuntimeException e) {
+                since = -1;
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ie) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private static boolean touched(String path, List<Object> written) {
+        if (written == null) return false;
+        for (Object w : written) if (Db.related(path, (String) w)) return true;
+        return false;
+    }
+
+    static void post(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    private static Thread daemon(Runnable r, String name) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        return t;
+    }
+}
