@@ -51,11 +51,13 @@ public final class Db {
     public synchronized void update(String path, Map<String, Object> children) {
         String p = norm(path);
         long now = System.currentTimeMillis();
+        List<String> written = new ArrayList<>();
         for (Map.Entry<String, Object> e : children.entrySet()) {
             String child = norm(p.isEmpty() ? e.getKey() : p + "/" + e.getKey());
             put(child, clean(e.getValue(), now));
+            written.add(child);
         }
-        changed(p);
+        changed(written.toArray(new String[0]));
     }
 
     /** Removes the node at a path. */
@@ -115,10 +117,13 @@ public final class Db {
         return p.isEmpty() ? new String[0] : p.split("/");
     }
 
-    private void changed(String p) {
+    private void changed(String... paths) {
         version++;
-        log.addLast(new Object[] {version, p});
-        while (log.size() > LOG_SIZE) log.removeFirst();
+        for (String p : paths) log.addLast(new Object[] {version, p});
+        while (log.size() > LOG_SIZE) {
+            Object gone = log.removeFirst()[0];
+            while (!log.isEmpty() && log.peekFirst()[0].equals(gone)) log.removeFirst(); // whole versions only
+        }
         notifyAll();
     }
 

@@ -150,7 +150,7 @@ public final class StandInServer {
             try {
                 handler.handle(ex);
             } catch (Throwable t) {
-                t.printStackTrace();
+                if (!(t instanceof IOException) && !stopped) t.printStackTrace(); // IOException: the client left
                 try {
                     reply(ex, 500, "text/plain", String.valueOf(t).getBytes(StandardCharsets.UTF_8));
                 } catch (IOException | RuntimeException ignored) {
