@@ -49,6 +49,8 @@ import java.util.concurrent.Executors;
  * <li>{@code PUT /db-ondisconnect/<path>?client=<id>}: the value (body) to set at the path when
  *     that client goes away; {@code DELETE} cancels those at and below the path. A client counts
  *     as gone when it has no {@code /db-events} poll open and none ended in the last 5 s.</li>
+ * <li>DB nodes the stand-ins read: {@code remote_config} (key: value, Remote Config's server
+ *     values, read by FirebaseRemoteConfig.fetch).</li>
  * </ul>
  *
  * <h3>Extending</h3>
