@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
  * The local stand-in server, not app code: stands in for the Google and app servers the phones
  * share (here the Firebase Realtime Database; other modules add the app's web endpoints, the push
  * relay and Branch links). A plain Java program on a loopback port: {@link #main} serves on
- * {@link StandIn#port()}; the launcher calls {@link #ensureRunning()}; tests call
+ * {@link StandIn#port()} (the launcher starts it so, in a process of its own, unless {@link #isRunning()}); tests call
  * {@link #startOnFreePort()}, which also sets {@code standin.port}.
  *
  * <h3>HTTP protocol (bodies are UTF-8 JSON unless a module says otherwise)</h3>
@@ -103,11 +103,6 @@ public final class StandInServer {
         StandInServer s = start(0);
         System.setProperty("standin.port", Integer.toString(s.port()));
         return s;
-    }
-
-    /** For the launcher: starts a server on {@link StandIn#port()} unless one answers there. */
-    public static StandInServer ensureRunning() throws IOException {
-        return isRunning() ? null : start(StandIn.port());
     }
 
     /** Whether a stand-in server answers at {@link StandIn#baseUrl()}. */

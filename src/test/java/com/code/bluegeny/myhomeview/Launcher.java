@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -128,23 +127,13 @@ public class Launcher {
 
     /** Starts the local stand-in server in a process of its own, so that it outlives this phone. */
     private static void startServerIfNoneAnswers() throws Exception {
-        int port = standin.StandIn.port();
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            return;
-        } catch (IOException none) {
-            new File("target").mkdirs();
-            new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dstandin.port=" + port,
-                    "-cp", System.getProperty("java.class.path"), "standin.LocalServer")
-                    .redirectErrorStream(true).redirectOutput(new File("target/standin-server.log")).start();
-        }
-        for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("the local stand-in server does not answer on port " + port);
+        if (standin.StandInServer.isRunning()) return;
+        new File("target").mkdirs();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dstandin.port=" + standin.StandIn.port(),
+                "-cp", System.getProperty("java.class.path"), "standin.StandInServer")
+                .redirectErrorStream(true).redirectOutput(new File("target/standin-server.log")).start();
+        for (int i = 0; i < 100 && !standin.StandInServer.isRunning(); i++) Thread.sleep(100);
+        if (!standin.StandInServer.isRunning()) throw new IllegalStateException("the stand-in server does not start");
     }
 
     /** The phone's storage (its app data folder) lives on between starts in target/phones/<device id>. */
