@@ -260,7 +260,7 @@ public class Promotion_Activity extends AppCompatActivity {
                         progressBar.setVisibility(View.GONE);
                     }
 
-                    // An unverified purchase still enables redeeming, just like the expired, none and
+                    // An unverified purchase still enables redeeming, like the expired, none and
                     // cancelled cases.
                     @Override
                     public void onPurchaseUnverified(DeepLinkData result) {
