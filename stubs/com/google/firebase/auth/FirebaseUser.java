@@ -8,7 +8,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for Firebase's FirebaseUser: the account named by standin.account; its uid is derived
- * from the account, so every process signed in with it gets the same uid.
+ * from the account, so every process signed in with it gets the same uid. Its ID token names the
+ * uid.
  */
 public class FirebaseUser extends a {
     private final String email;
@@ -30,6 +31,11 @@ public class FirebaseUser extends a {
     public String getDisplayName() {
         int at = email.indexOf('@');
         return at > 0 ? email.substring(0, at) : email;
+    }
+
+    /** The ID token here is "standin-token:" + the uid (no signature; the stand-in server can read the uid from it). */
+    public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
+        return Tasks.forResult(new GetTokenResult("standin-token:" + getUid()));
     }
 
     /** Deletes the account here: signs it out. */

@@ -381,7 +381,7 @@ public class Device_Remove_List_Activity extends AppCompatActivity {
                                     // The completion handler runs on success and on error alike;
                                     // databaseError is not inspected. So the pin is cleared, the
                                     // close message sent and the toast shown either way.
-                                    database.removeDevice(new AppPrefs(context).getUserIdOrExit(), macAddress,
+                                    database.removeDeviceEntry(new AppPrefs(context).getUserIdOrExit(), macAddress,
                                             new DatabaseReference.CompletionListener() {
                                                 @Override
                                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {

@@ -276,7 +276,7 @@ public class Promotion_Activity extends AppCompatActivity {
         private void redeemPromoCode(String promocode){
             progressBar.setVisibility(View.VISIBLE);
             final UserDatabase ud = new UserDatabase();
-            ud.checkPromoCode(promocode, new ValueEventListener() {
+            ud.listenPromoCode(promocode, new ValueEventListener() {
 
 
 
@@ -324,7 +324,7 @@ public class Promotion_Activity extends AppCompatActivity {
                     final UserDatabase ud = new UserDatabase();
                     // promoCode holds the value taken from the database match, not the raw text
                     // typed by the user. No completion callback is passed.
-                    ud.registerPromoCode(uid, promoCode, record, null);
+                    ud.savePromoRegistration(promoCode, uid, record, null);
 
                     boolean isPremium = true;
                     // The premium and subscribed flags are both set from the same value.

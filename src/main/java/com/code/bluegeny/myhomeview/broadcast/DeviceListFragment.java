@@ -655,7 +655,7 @@ public class DeviceListFragment extends Fragment {
 				warningDialog.dismiss();
 				warningDialog = null;
 				String userId = new AppPrefs(getActivity()).getUserIdOrExit();
-				new UserDatabase().listenBuyReceipt(getActivity(), userId, new ValueEventListener() {
+				new UserDatabase().listenBuyReceipt(userId, new ValueEventListener() {
 					@Override
 					public void onDataChange(DataSnapshot snapshot) {
 						if(!snapshot.exists()) {
@@ -713,7 +713,7 @@ public class DeviceListFragment extends Fragment {
 		if(!IapManager.isPremium()) //If not premium, update and show
 		{
 			final String userId = new AppPrefs(getActivity()).getUserIdOrExit();
-			new UserDatabase().checkTodayConnectRenew(userId, new UserDatabase.ResultCallback() {
+			new UserDatabase().checkTodayConnectRenew(userId, new UserDatabase.OnRenewResultCallback() {
 				@Override
 				public void onResult(boolean exists) {
 					// When the renew check reports true, the day has rolled over. If attendance

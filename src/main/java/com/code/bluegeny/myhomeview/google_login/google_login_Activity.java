@@ -634,7 +634,7 @@ public class google_login_Activity extends AppCompatActivity {
                 // For an existing account only this device's info is saved. Both continue through
                 // runCleanupSuccess() no matter whether the write task succeeded.
                 if (!userRef.exists()) {
-                    userDatabase.createUser(google_login_Activity.this, firebaseAuth.getCurrentUser(), new OnCompleteListener<Void>() {
+                    userDatabase.createUserProfile(google_login_Activity.this, firebaseAuth.getCurrentUser(), new OnCompleteListener<Void>() {
                         public void onComplete(@NonNull Task<Void> task) {
                             runCleanupSuccess();
                         }
@@ -1009,7 +1009,7 @@ public class google_login_Activity extends AppCompatActivity {
             userUpdates.put("Motion_Detect", false);
             userUpdates.put("Report_PIC_Enable", false);
             UserDatabase userDB = new UserDatabase();
-            userDB.updateUserAndNotify(google_login_Activity.this,uid,userUpdates,listener);
+            userDB.updateDeviceAndNotify(google_login_Activity.this,uid,userUpdates,listener);
         }
     }
 

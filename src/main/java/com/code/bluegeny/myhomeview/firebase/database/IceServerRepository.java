@@ -182,7 +182,7 @@ public class IceServerRepository {
                                 final Calendar lastRenewCalendar = Calendar.getInstance();
                                 lastRenewCalendar.setTime(lastRenewDate);
                                 // fetch server time to validate renew
-                                new UserDatabase().fetchServerTime("Ice Server Renew Check", new UserDatabase.ServerTimeCallback() {
+                                new UserDatabase().fetchServerTime("Ice Server Renew Check", new UserDatabase.OnServerTimeCallback() {
                                     @Override
                                     public void onServerTime(Date serverDate) {
                                         Calendar current = Calendar.getInstance();

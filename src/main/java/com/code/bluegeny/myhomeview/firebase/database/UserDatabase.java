@@ -1781,7 +1781,7 @@ public class UserDatabase {
      * @param deviceMac 기기 MAC 주소
      * @param listener  완료 콜백
      */
-    public void addDeviceListener(String userId, String deviceMac,
+    public void removeDeviceEntry(String userId, String deviceMac,
                                   DatabaseReference.CompletionListener listener) {
         // The listener receives a null DatabaseError when the removal succeeds.
         firebaseDb.getReference()

@@ -67,7 +67,7 @@ public class ViewerDeviceFetcher {
         callback = cb;
         UserDatabase userDb = new UserDatabase();
 
-        userDb.fetchDevices(fcmId, new ValueEventListener() {
+        userDb.listenDevices(fcmId, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.a()) {
@@ -115,7 +115,7 @@ public class ViewerDeviceFetcher {
         callback = cb;
         UserDatabase userDb = new UserDatabase();
 
-        userDb.fetchDevices(fcmId, new ValueEventListener() {
+        userDb.listenDevices(fcmId, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.a()) {
