@@ -1,0 +1,249 @@
+package com.code.bluegeny.myhomeview;
+
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import cn.pedant.SweetAlert.SweetDialog;
+
+import com.code.bluegeny.myhomeview.WebPOST.URLhelper;
+import com.code.bluegeny.myhomeview.activity.CCTV_view_Activity;
+import com.code.bluegeny.myhomeview.ads.BannerAd;
+import com.code.bluegeny.myhomeview.ads.InterstitialAd2;
+import com.code.bluegeny.myhomeview.billing.IapManager;
+import com.code.bluegeny.myhomeview.billing.PremiumUiUpdater;
+import com.code.bluegeny.myhomeview.broadcast.BroadcastRegistrar;
+import com.code.bluegeny.myhomeview.broadcast.DeviceListFragment;
+import com.code.bluegeny.myhomeview.broadcast.IapFragment;
+import com.code.bluegeny.myhomeview.broadcast.NoticeFragment;
+import com.code.bluegeny.myhomeview.broadcast.OneMoreStepFragment;
+import com.code.bluegeny.myhomeview.broadcast.SettingsFragment;
+import com.code.bluegeny.myhomeview.broadcast.WebViewFragment;
+import com.code.bluegeny.myhomeview.dialog2.CctvModeConfirmDialog;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.RemoteConfigManager;
+import com.code.bluegeny.myhomeview.localization.LocaleText;
+import com.code.bluegeny.myhomeview.motion.MotionConnectChecker;
+import com.code.bluegeny.myhomeview.notice.NoticeChecker;
+import com.code.bluegeny.myhomeview.pin.PinStore;
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * The main screen that google_login_Activity opens. It shows one page of broadcast/ at a time in
+ * R.id.container, chosen from the options menu (the device list first), with this phone's name,
+ * the free/paid label and, for free users, a banner below. It takes the MainReceiverRegistry
+ * broadcasts and holds the interstitial and the purchase manager the pages use.
+ */
+public class MainActivity extends AppCompatActivity {
+    /** True between onResume and onPause. */
+    public static boolean isResumed = false;
+    /** Read by the device list; this screen never turns this phone into a camera. */
+    public static boolean cameraModeActive = false;
+
+    /** Extra names of the intents that open this screen. */
+    public static class IntentKeys {
+        /** boolean: the app restarts into camera mode (login then shows no ad and no intro). */
+        public static final String restartCameraModeKey = "RESTART_CAMERA_MODE";
+        /** Bundle with the two keys below: a motion-detect connect request. */
+        public static final String motionDetectConnectKey = "MOTION_DETECT_CONNECT";
+
+        public static class MotionIntentKeys {
+            public static final String motionMacAddressKey = "MOTION_MAC_ADDRESS";
+            public static final String motionDeviceNameKey = "MOTION_DEVICE_NAME";
+        }
+    }
+
+    private final MainReceiverRegistry receiverRegistry = new MainReceiverRegistry();
+    private IapManager premiumManager;
+    private InterstitialAd2 fullAd;
+    private BannerAd bannerAd;
+    private ViewGroup adContainer;
+    private TextView deviceNameView;
+    private TextView navInfoView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main_layout);
+        deviceNameView = findViewById(R.id.textView_device_name);
+        navInfoView = findViewById(R.id.textView_nav_info);
+        adContainer = findViewById(R.id.frameLayout_Main_AdBanner_Contrainer);
+        deviceNameView.setText(new AppPrefs(this).getString3("device_name", DeviceUtils.getDeviceName()));
+
+        receiverRegistry.registerReceiver(this, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                onMainBroadcast(intent);
+            }
+        });
+
+        // The purchase state of the store: the shop page uses this manager's helper.
+        premiumManager = new IapManager();
+        premiumManager.startPurchase(this, new AppPrefs(this).getUserId(), new RemoteConfigManager().getIapKey());
+
+        if (!IapManager.isPremium()) {
+            fullAd = new InterstitialAd2(this, new AppPrefs(this).getInt2("global_admob_rate", 100), "Main",
+                    getString(R.string.facebook_ad_unit_id_full), getString(R.string.admob_unit_id_full_main));
+            fullAd.load();
+            bannerAd = new BannerAd(this, adContainer, getString(R.string.facebook_ad_unit_id_banner),
+                    getString(R.string.admob_unit_id_main_banner));
+            bannerAd.load();
+        }
+        adContainer.setVisibility(bannerAd != null ? View.VISIBLE : View.GONE);
+
+        selectMenuItem(R.id.nav_device_list);
+        PremiumUiUpdater.refresh(this);
+
+        NoticeChecker noticeChecker = new NoticeChecker(this);
+        noticeChecker.refreshBadge();
+        noticeChecker.checkNotice();
+        new MotionConnectChecker(this).checkConnection();
+    }
+
+    private void onMainBroadcast(Intent intent) {
+        String action = intent.getAction();
+        if (MainReceiverRegistry.MainNavigator.MainAct_BROADCAST_ID.equals(action)) {
+            if (intent.getBooleanExtra("DISMISS_PROGRESS", false)) {
+                BroadcastRegistrar.BroadcastSender.sendCloseRemoteProgbar(this);
+            }
+            String text = intent.getStringExtra("COMMAND");
+            if (text != null) Snackbar.make(findViewById(R.id.container), text, Snackbar.LENGTH_LONG).show();
+        } else if (MainReceiverRegistry.MainNavigator.MainAct_RestartCCTV.equals(action)) {
+            // The camera that did not answer is asked to restart its camera mode (with its PIN).
+            String pin = new PinStore(this).getDevicePin(intent.getStringExtra("CONN_MACADDRESS"), "1234");
+            new CctvModeConfirmDialog(this).showRestartDialog(intent.getStringExtra("TO_GCM_REGID"), pin);
+        } else {
+            // MAIN_UPGRADE_PREMIUM, MAIN_DELETE_PREMIUM
+            PremiumUiUpdater.refresh(this);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        selectMenuItem(item.getItemId());
+        return true;
+    }
+
+    /** Shows the page of a navigation item (R.id.nav_*). */
+    public void selectMenuItem(int menuId) {
+        Fragment page;
+        if (menuId == R.id.nav_notice) {
+            page = new NoticeFragment();
+        } else if (menuId == R.id.nav_shop) {
+            page = new IapFragment();
+        } else if (menuId == R.id.nav_setting) {
+            page = new SettingsFragment();
+        } else if (menuId == R.id.nav_faq) {
+            WebViewFragment web = new WebViewFragment();
+            String faq = LocaleText.chooseByLanguage(this, URLhelper.FAQKR(), URLhelper.FAQEN());
+            web.setUrl(new String(Base64.decode(faq, Base64.DEFAULT)));
+            page = web;
+        } else {
+            page = new DeviceListFragment();
+        }
+        getFragmentManager().beginTransaction().replace(R.id.container, page).commit();
+    }
+
+    public void selectShopItem() {
+        selectMenuItem(R.id.nav_shop);
+    }
+
+    /** The page for an account with no other phone yet. */
+    public void showOneMoreStep() {
+        getFragmentManager().beginTransaction().replace(R.id.container, new OneMoreStepFragment()).commit();
+    }
+
+    public void openCctvView(String deviceName) {
+        Intent intent = new Intent(this, CCTV_view_Activity.class);
+        intent.putExtra(CCTV_view_Activity.Keys.DEVICE_NAME_EXTRA, deviceName);
+        startActivity(intent);
+    }
+
+    /** The dialog a share-connect link opens over this screen: this screen opens none. */
+    public SweetDialog getCurrentDialog() {
+        return null;
+    }
+
+    public IapManager getPremiumManager() {
+        return premiumManager;
+    }
+
+    public void setDeviceName(String deviceName) {
+        new AppPrefs(this).putString("device_name", deviceName);
+        deviceNameView.setText(deviceName);
+    }
+
+    /** The mark of unread notices. */
+    public void setNavInfoVisible(boolean visible) {
+        navInfoView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** Shows the interstitial; the callback hears whether one was shown (at once when ads are released). */
+    public void showFullAd(InterstitialAd2.InterstitialCallback callback) {
+        if (fullAd != null) fullAd.show(callback);
+        else callback.onResult(false);
+    }
+
+    public void loadFullAd() {
+        if (fullAd != null) fullAd.load();
+    }
+
+    public void setAdContainerVisible(boolean visible) {
+        adContainer.setVisibility(visible && bannerAd != null ? View.VISIBLE : View.GONE);
+    }
+
+    /** Premium: no banner and no interstitial any more. */
+    public void releaseAds() {
+        if (bannerAd != null) bannerAd.destroy();
+        if (fullAd != null) fullAd.destroy();
+        bannerAd = null;
+        fullAd = null;
+        adContainer.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A purchase flow started from the shop page ends here.
+        premiumManager.onActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isResumed = true;
+        if (bannerAd != null) bannerAd.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        isResumed = false;
+        if (bannerAd != null) bannerAd.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        receiverRegistry.unregisterReceiver(this);
+        releaseAds();
+        premiumManager.dispose();
+        super.onDestroy();
+    }
+}
