@@ -1559,7 +1559,7 @@ public class DeviceListFragment extends Fragment {
 				// Snapshots are stored per device as "<MAC>.png" and shown at half size. With
 				// none, the help text is shown.
 				String filename = mac_address + ".png";
-				Bitmap snapshot = loader.load(filename).getScaledBitmap(0.5f);
+				Bitmap snapshot = loader.setFileName(filename).loadScaledBitmap(0.5f);
 				if(snapshot != null) {
 					deviceHolder.snapshotView.setImageBitmap(snapshot);
 					deviceHolder.helpText.setVisibility(View.GONE);
@@ -1682,7 +1682,7 @@ public class DeviceListFragment extends Fragment {
 									new UserDatabase().setUserTracking(userId, deviceId, message);
 									CrashReporter.logField(logTag, "Menu_Button: PIN_SAVE");
 									PinInputDialog pinInputDialog = new PinInputDialog(getActivity(), mac_address, deviceName);
-									pinInputDialog.show4();
+									pinInputDialog.show();
 								}
 								else if(item.getItemId() == R.id.menu_Device_Name) {
 									String userId = new AppPrefs(getActivity()).getUserIdOrExit();
@@ -1700,7 +1700,7 @@ public class DeviceListFragment extends Fragment {
 											DeviceAdapter.this.notifyItemChanged(position);
 										}
 									});
-									deviceNameDialog.show5();
+									deviceNameDialog.show();
 								}
 								else if(item.getItemId() == R.id.menu_Motion_Detect) {
 									String userId = new AppPrefs(getActivity()).getUserIdOrExit();
@@ -1736,7 +1736,7 @@ public class DeviceListFragment extends Fragment {
 									RemoteCctvModeDialog remote_CCTV_Mode_Dialog = new RemoteCctvModeDialog(getActivity());
 									PinStore pref = new PinStore(getActivity());
 									String pinSaved = pref.getDevicePin(mac_address, "1234");
-									remote_CCTV_Mode_Dialog.show(gcmRegID, pinSaved, new RemoteCctvModeDialog.RemoteModeListener() {
+									remote_CCTV_Mode_Dialog.showWithListener(gcmRegID, pinSaved, new RemoteCctvModeDialog.RemoteModeListener() {
 										@Override
 										public void onTurnOn() {
 											showRemoteProgress(getString(R.string.request_turnon_remote));
@@ -1756,7 +1756,7 @@ public class DeviceListFragment extends Fragment {
 									PeriodicMonitorDialog periodic_mon_dialog = new PeriodicMonitorDialog(getActivity());
 									PinStore pref = new PinStore(getActivity());
 									String pinSaved = pref.getDevicePin(mac_address, "1234");
-									periodic_mon_dialog.show(gcmRegID, pinSaved, new PeriodicMonitorDialog.PeriodicMonitorListener() {
+									periodic_mon_dialog.showWithListener(gcmRegID, pinSaved, new PeriodicMonitorDialog.PeriodicMonitorListener() {
 										@Override
 										public void onEnabled() {
 											showRemoteProgress(getString(R.string.periodic_monitoring_remote_on));
@@ -1937,7 +1937,7 @@ public class DeviceListFragment extends Fragment {
 							// continues from onPinSaved().
 							if(PIN == null){
 								PinSaveDialog dialog = new PinSaveDialog(getActivity(), mac_address, deviceName);
-								dialog.show6(new PinSaveDialog.PinSaveListener() {
+								dialog.show(new PinSaveDialog.PinSaveListener() {
 									@Override
 									public void onPinSaved(String pin) {
 										adapter.notifyItemChanged(position);

@@ -77,7 +77,7 @@ public class SettingsFragment extends PreferenceFragment {
                     if( !getActivity().isFinishing() && !getActivity().isDestroyed() )
                         ((MainActivity)getActivity()).setDeviceName( newValue.toString() );
                 } else {
-                    deviceNamePref.revertValue();
+                    deviceNamePref.showPreferenceDialog();
                 }
                 // Returning false stops the framework from saving the value itself; the text was
                 // already set explicitly above.

@@ -84,7 +84,7 @@ public class CameraModeSettingsFragment extends PreferenceFragment {
                     // A null or empty value is rejected. onEmptyValue is called, the stored PIN
                     // stays unchanged, and false keeps the old text.
                     if (newValue == null || newValue.toString() == "" || newValue.toString().isEmpty()) {
-                      devicePinPref.onEmptyValue();
+                      devicePinPref.showPreferenceDialog();
                       return false;
                     }
                     devicePinPref.setSummary(newValue.toString());

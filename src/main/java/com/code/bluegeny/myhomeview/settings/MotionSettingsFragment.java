@@ -179,7 +179,7 @@ public class MotionSettingsFragment extends PreferenceFragment {
                     // Accepts 5 to 30 inclusive: "4" and "31" are rejected with a toast, and "30"
                     // is stored.
                     if (recordingTime < 5 || recordingTime > 30) {
-                        recordingTimePreference.rejectInput();
+                        recordingTimePreference.showPreferenceDialog();
                         Toast.makeText(getActivity(), LocaleText.chooseByLanguage(getActivity(),"5 ~ 30 초 범위만 입력이 가능합니다."
                                 , "Insert from 5 to 30 seconds"), Toast.LENGTH_SHORT).show();
                     } else {
@@ -188,7 +188,7 @@ public class MotionSettingsFragment extends PreferenceFragment {
                     }
                 }else{
                     // Null or empty input is rejected without a toast.
-                    recordingTimePreference.rejectInput();
+                    recordingTimePreference.showPreferenceDialog();
                 }
                 // Accepted values are stored by setText above, so false keeps the framework from
                 // storing the raw text as well.

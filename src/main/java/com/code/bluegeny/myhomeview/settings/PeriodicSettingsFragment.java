@@ -76,7 +76,7 @@ public class PeriodicSettingsFragment extends PreferenceFragment {
                     // The range is inclusive: "29" is rejected, while "30" and "1440" are
                     // accepted.
                     if (min < 30 || min > 1440) {
-                        intervalPreference.rejectInput();
+                        intervalPreference.showPreferenceDialog();
 
                         String warning = getActivity().getString(R.string.periodic_monitoring_interval_time_warning,
                                 "30",
@@ -94,7 +94,7 @@ public class PeriodicSettingsFragment extends PreferenceFragment {
                                 photoCountPreference.getEntry()));
                     }
                 }else{
-                    intervalPreference.rejectInput();
+                    intervalPreference.showPreferenceDialog();
                 }
                 // Accepted values are stored with setText. Returning false keeps the framework
                 // from storing the raw input.
