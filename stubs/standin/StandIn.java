@@ -22,4 +22,9 @@ public final class StandIn {
     public static String account() {
         return System.getProperty("standin.account", "user@example.com");
     }
+
+    /** Folder of the Google Drive stand-in's files, one subfolder per account ({@code standin.drive}). */
+    public static String driveDir() {
+        return System.getProperty("standin.drive", System.getProperty("java.io.tmpdir") + "/standin-drive");
+    }
 }

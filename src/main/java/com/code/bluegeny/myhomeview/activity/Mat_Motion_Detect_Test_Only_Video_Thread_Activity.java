@@ -764,15 +764,15 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
 				detectionEnabled = false;
 				// An NV21 frame is width bytes wide and height * 1.5 rows tall. At 320x240 that is
 				// 240 + 120 = 360 rows.
-				Mat mat = new Mat((previewHeight + previewHeight / 2), previewWidth, org.opencv.core.a.a);
+				Mat mat = new Mat((previewHeight + previewHeight / 2), previewWidth, org.opencv.core.CvType.CV_8UC1);
 
-				mat.a(0, 0, data);
-				Imgproc.a(mat, mat, 106);
+				mat.put(0, 0, data);
+				Imgproc.cvtColor(mat, mat, Imgproc.COLOR_YUV2GRAY_NV21);
 
 				// Always odd. Sensitivity 40 gives 81, and 1 gives 3.
 				int sensitivity = (int)(settings.sensitivity * 2.0) + 1;
 
-				Imgproc.a(mat, mat, new org.opencv.core.c(sensitivity, sensitivity), 0.0);
+				Imgproc.GaussianBlur(mat, mat, new org.opencv.core.Size(sensitivity, sensitivity), 0.0);
 				// Learning rate 0.1. grayMat and backgroundSubtractor exist only after the OpenCV
 				// loader callback has run.
 				backgroundSubtractor.apply(mat, grayMat, 0.1);

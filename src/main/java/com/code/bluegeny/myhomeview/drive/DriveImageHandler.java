@@ -304,7 +304,7 @@ public class DriveImageHandler {
                         File file = new File(dir, mp4FileName + ".png");
 
                         try {
-                            org.apache.commons.io.a.a(is, new FileOutputStream(file.getPath()));
+                            org.apache.commons.io.IOUtils.copy(is, new FileOutputStream(file.getPath()));
                             DeviceUtils.scanMediaFile(context, file.getPath());
                         } catch (FileNotFoundException e) {
                             CrashReporter.recordException(e);

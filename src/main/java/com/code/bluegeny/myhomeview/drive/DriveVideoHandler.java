@@ -310,7 +310,7 @@ public class DriveVideoHandler {
                         File file = new File(dir, "test.mp4");
 
                         try {
-                            org.apache.commons.io.a.a(is, new FileOutputStream(file.getPath()));
+                            org.apache.commons.io.IOUtils.copy(is, new FileOutputStream(file.getPath()));
                             DeviceUtils.scanMediaFile(context, file.getPath());
                         } catch (FileNotFoundException e) {
                             CrashReporter.recordException(e);

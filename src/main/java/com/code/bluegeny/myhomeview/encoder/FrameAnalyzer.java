@@ -37,21 +37,21 @@ public class FrameAnalyzer {
         boolean motion = false;
 
         Mat diff = new Mat();
-        Core.b(state.previousFrame, newFrame, diff);
+        Core.absdiff(state.previousFrame, newFrame, diff);
 
-        int diffAmount = Core.a(diff);
+        int diffAmount = Core.countNonZero(diff);
 
         if (diffAmount > 0) {
             // Movement
             state.motionCount++;
 
-            Core.c(state.accumulator, diff, state.accumulator);
+            Core.add(state.accumulator, diff, state.accumulator);
         } else if (diffAmount == 0) {
             // No movement
             state.motionCount = 0;
             // A zero result resets the count and the accumulator.
             state.accumulator.setTo(new Scalar(0.0));
-            state.previousFrame.g();
+            state.previousFrame.release();
             state.previousFrame = null;
         }
 
@@ -75,14 +75,14 @@ public class FrameAnalyzer {
         // created once, from that first frame.
         if (state.previousFrame == null) {
             state.motionCount = 0;
-            state.previousFrame = newFrame.b(); // Initialize for the first time
+            state.previousFrame = newFrame.clone(); // Initialize for the first time
             if (state.accumulator == null)
-                state.accumulator = new Mat(state.previousFrame.h(), state.previousFrame.c(), CvType.a);
+                state.accumulator = new Mat(state.previousFrame.rows(), state.previousFrame.cols(), CvType.CV_8UC1);
         } else {
             motion = analyzeFrame(newFrame);
             // previousFrame is replaced on every later call, so each comparison is against the
             // frame just before.
-            state.previousFrame = newFrame.b();
+            state.previousFrame = newFrame.clone();
         }
 
         return motion;

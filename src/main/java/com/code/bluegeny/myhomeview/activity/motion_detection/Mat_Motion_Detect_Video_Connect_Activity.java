@@ -657,13 +657,13 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
                 frameRequested.set(false);
                 // 360 x 320 holds 115200 elements, the same count as a 320x240 NV21 frame (320 *
                 // 240 * 1.5).
-                Mat img = new Mat(360, 320, org.opencv.core.a.a);
-                img.a(0, 0, data);
-                Imgproc.a(img, img, 106);
+                Mat img = new Mat(360, 320, org.opencv.core.CvType.CV_8UC1);
+                img.put(0, 0, data);
+                Imgproc.cvtColor(img, img, Imgproc.COLOR_YUV2GRAY_NV21);
                 // The kernel size is always odd, e.g. sensitivity 5 gives 11.
                 int kernel_size = (int)(2.0 * detectionState.sensitivity + 1);
-                Imgproc.a(img, img, new org.opencv.core.c(kernel_size , kernel_size), 0.0);
-                backgroundSubtractor.a(img, foregroundMask, 0.1);
+                Imgproc.GaussianBlur(img, img, new org.opencv.core.Size(kernel_size , kernel_size), 0.0);
+                backgroundSubtractor.apply(img, foregroundMask, 0.1);
                 frameProcessor = new MotionDetector(foregroundMask, detectionState);
 
                 frameProcessor.setMotionListener(new FrameAnalyzer.MotionListener() {
@@ -1396,7 +1396,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
                 if (success) {
                     CrashReporter.logField(TAG, "OpenCV LoaderCallbackInterface: loaded successfully");
                     foregroundMask = new Mat();
-                    backgroundSubtractor = Video.a();
+                    backgroundSubtractor = Video.createBackgroundSubtractorMOG2();
                     boolean isPortait = new AppPrefs(Mat_Motion_Detect_Video_Connect_Activity.this)
                             .getBoolean4("is_cctv_front_camera_use");
                     // surfaceReady is set only after a successful load, so surfaceChanged cannot
