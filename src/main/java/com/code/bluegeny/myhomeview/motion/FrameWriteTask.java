@@ -48,10 +48,20 @@ public class FrameWriteTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
+        reportProgress(values);
     }
 
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
+        finish(result);
+    }
+
+    /** Progress on the UI thread, for the screens that show it. */
+    protected void reportProgress(Integer... values) {
+    }
+
+    /** All frames are written, on the UI thread. */
+    protected void finish(Void result) {
     }
 }
