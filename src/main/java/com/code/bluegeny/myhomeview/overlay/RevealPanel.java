@@ -51,7 +51,8 @@ public class RevealPanel {
             this.parent.getChildCount();
             // The radius starts at the larger side and shrinks to 0 over 300 ms. For example, a
             // 1080x1920 overlay starts at radius 1920.
-            ViewAnimationUtils.createCircularReveal(this.overlay, this.center.centerX, this.center.centerY, this.overlay.getWidth() > this.overlay.getHeight() ? (float) this.overlay.getWidth() : (float) this.overlay.getHeight(), 0.0F).setDuration(300).addListener(new Animator.AnimatorListener(){
+            Animator reveal = ViewAnimationUtils.createCircularReveal(this.overlay, this.center.centerX, this.center.centerY, this.overlay.getWidth() > this.overlay.getHeight() ? (float) this.overlay.getWidth() : (float) this.overlay.getHeight(), 0.0F).setDuration(300);
+            reveal.addListener(new Animator.AnimatorListener(){
                 public void onAnimationStart(Animator animator) {
                 }
 
@@ -70,7 +71,8 @@ public class RevealPanel {
 
                 public void onAnimationRepeat(Animator animator) {
                 }
-            }).start();
+            });
+            reveal.start();
         }
     }
 
