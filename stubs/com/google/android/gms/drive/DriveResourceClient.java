@@ -28,12 +28,14 @@ import java.util.Set;
 import standin.StandIn;
 
 public class DriveResourceClient {
-    private final File root = new File(StandIn.driveDir(), StandIn.account());
+    private final File root;
     private final Handler main = new Handler(Looper.getMainLooper());
     /** Files created by this client whose "upload finished" change event is still due. */
     private final Set<String> uploaded = new HashSet<>();
 
-    DriveResourceClient() {}
+    DriveResourceClient(String account) {
+        root = new File(StandIn.driveDir(), account);
+    }
 
     private File file(DriveId id) {
         return id.path.isEmpty() ? root : new File(root, id.path);
