@@ -687,17 +687,6 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
 
 				//encodeAndSave
 				encodeTask = new FrameWriteTask(encoder, settings.frameData, settings.frameTimesBackup) {
-                    @Override
-					protected void onCancelled(Object re) { handleCancel((Void)re); }
-
-					@Override
-					protected void onPostExecute(Object result) {
-						finish((Void)result);
-					}
-
-					@Override
-					protected void onProgressUpdate(Object[] progresses) { reportProgress((Integer[])progresses); }
-
 					@Override
 					protected void onCancelled() {
 						super.onCancelled();
@@ -787,7 +776,7 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
 							}
 					});
 
-				motionDetector.setStateListener(
+				motionDetector.start(
 						new MotionDetector.StateListener() {
 							@Override
 							public void onState(int state) {

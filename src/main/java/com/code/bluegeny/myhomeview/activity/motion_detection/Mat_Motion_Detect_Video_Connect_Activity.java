@@ -455,20 +455,20 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
             public void onClick(View v) {
                 // The preview is shrunk to 1x1 rather than hidden. Hiding it would destroy the
                 // surface, and surfaceDestroyed finishes this screen.
-                if(floatingMenu.b()) {
+                if(floatingMenu.isOpened()) {
                     logoView.setVisibility(View.VISIBLE);
                     ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
                     params.width = 1;
                     params.height = 1;
                     surfaceView.setLayoutParams(params);
-                    floatingMenu.a(false);
+                    floatingMenu.toggle(false);
                 } else {
                     logoView.setVisibility(View.INVISIBLE);
                     ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
                     params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     surfaceView.setLayoutParams(params);
-                    floatingMenu.a(true);
+                    floatingMenu.toggle(true);
                 }
             }
         });
@@ -1183,7 +1183,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
         // The camera is released first so nothing holds it during the rest of the teardown.
         releaseCamera();
         if (overlayDialog != null) {
-            if (overlayDialog.isShowing())
+            if (overlayDialog.isDimmed())
                 overlayDialog.hide(false);
             overlayDialog = null;
         }
@@ -1390,7 +1390,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
         // OpenCV loads asynchronously. The mask and subtractor must exist before startRecording,
         // because the first analysed frame uses both.
         OpenCvLoader loader = new OpenCvLoader(this);
-        loader.setCallback(new OpenCvLoader.Callback() {
+        loader.load(new OpenCvLoader.Callback() {
             @Override
             public void onResult(boolean success) {
                 if (success) {
