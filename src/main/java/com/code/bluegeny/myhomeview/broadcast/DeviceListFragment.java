@@ -1559,7 +1559,7 @@ public class DeviceListFragment extends Fragment {
 				// Snapshots are stored per device as "<MAC>.png" and shown at half size. With
 				// none, the help text is shown.
 				String filename = mac_address + ".png";
-				Bitmap snapshot = loader.load(filename).getScaledBitmap(0.5f);
+				Bitmap snapshot = loader.setFileName(filename).loadScaledBitmap(0.5f);
 				if(snapshot != null) {
 					deviceHolder.snapshotView.setImageBitmap(snapshot);
 					deviceHolder.helpText.setVisibility(View.GONE);
