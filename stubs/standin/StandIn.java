@@ -13,9 +13,29 @@ public final class StandIn {
         return Integer.getInteger("standin.port", 8765);
     }
 
+    /** Host of the local stand-in server ({@code standin.host}). */
+    public static String host() {
+        return System.getProperty("standin.host", "127.0.0.1");
+    }
+
     /** Base URL of the local stand-in server, without a trailing slash. */
     public static String baseUrl() {
-        return "http://" + System.getProperty("standin.host", "127.0.0.1") + ":" + port();
+        return "http://" + host() + ":" + port();
+    }
+
+    /** GCM server key ({@code standin.gcm.key}): URLhelper.GcmAPIKey gives it, the stand-in push relay accepts it. */
+    public static String gcmApiKey() {
+        return System.getProperty("standin.gcm.key", "standin-gcm-key");
+    }
+
+    /** GCM sender id ({@code standin.gcm.sender}): URLhelper.GcmSenderId gives it, the stand-in push relay accepts it. */
+    public static String gcmSenderId() {
+        return System.getProperty("standin.gcm.sender", "standin-gcm-sender");
+    }
+
+    /** The Firebase ID token of a user: FirebaseUser.getIdToken gives it, the stand-in web endpoints check it. */
+    public static String idToken(String uid) {
+        return "standin-id-token." + uid;
     }
 
     /** The Google account that sign-in gives ({@code standin.account}). */

@@ -51,6 +51,8 @@ import java.util.concurrent.Executors;
  *     as gone when it has no {@code /db-events} poll open and none ended in the last 5 s.</li>
  * <li>DB nodes the stand-ins read: {@code remote_config} (key: value, Remote Config's server
  *     values, read by FirebaseRemoteConfig.fetch).</li>
+ * <li>{@code /web/<URLhelper function>}: the app's own web endpoints ({@link WebEndpoints}); the
+ *     GCM web relay queues messages in the DB node {@code push_queue} ({@link PushQueue}).</li>
  * </ul>
  *
  * <h3>Extending</h3>
@@ -85,7 +87,8 @@ public final class StandInServer {
     }
 
     /** One line per module of package standin (see the class comment). */
-    private void installModules() {
+    private void installModules() throws IOException {
+        WebEndpoints.install(this);
     }
 
     /** Starts a server on 127.0.0.1 at the port (0: a free one). */

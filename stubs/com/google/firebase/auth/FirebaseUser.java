@@ -32,6 +32,11 @@ public class FirebaseUser extends a {
         return at > 0 ? email.substring(0, at) : email;
     }
 
+    /** The user's ID token ({@link standin.StandIn#idToken}), which the stand-in web endpoints check. */
+    public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
+        return Tasks.forResult(new GetTokenResult(standin.StandIn.idToken(getUid())));
+    }
+
     /** Deletes the account here: signs it out. */
     public Task<Void> delete() {
         FirebaseAuth.getInstance().signOut();

@@ -11,7 +11,7 @@ import java.net.URL;
 public class GetRequestTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchText((String[]) params);
+        return fetchText((String) params[0]); // raw execute(url) passes an Object[]
     }
 
     @Override

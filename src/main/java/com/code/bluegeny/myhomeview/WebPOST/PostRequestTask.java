@@ -11,7 +11,7 @@ import java.net.URL;
 public class PostRequestTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
-        return sendPost((String[]) params);
+        return sendPost((String) params[0]); // raw execute(url) passes an Object[]
     }
 
     @Override

@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class XmlLocationTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchLocation((String[]) params);
+        return fetchLocation((String) params[0]); // raw execute(url) passes an Object[]
     }
 
     @Override
