@@ -33,11 +33,6 @@ public final class StandIn {
         return System.getProperty("standin.gcm.sender", "standin-gcm-sender");
     }
 
-    /** The Firebase ID token of a user: FirebaseUser.getIdToken gives it, the stand-in web endpoints check it. */
-    public static String idToken(String uid) {
-        return "standin-id-token." + uid;
-    }
-
     /** The Google account that sign-in gives ({@code standin.account}). */
     public static String account() {
         return System.getProperty("standin.account", "user@example.com");

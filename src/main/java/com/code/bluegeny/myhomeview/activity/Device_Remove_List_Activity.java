@@ -30,8 +30,8 @@ import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
 import com.code.bluegeny.myhomeview.firebase.database.UserDatabase;
-import com.code.bluegeny.myhomeview.firebase.DeviceMessenger;
-import com.code.bluegeny.myhomeview.firebase.RenewMessenger;
+import com.code.bluegeny.myhomeview.firebase.message.DeviceMessenger;
+import com.code.bluegeny.myhomeview.firebase.message.RenewMessenger;
 import com.code.bluegeny.myhomeview.firebase.model.DeviceProfile;
 import com.code.bluegeny.myhomeview.pin.PinStore;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -381,7 +381,7 @@ public class Device_Remove_List_Activity extends AppCompatActivity {
                                     // The completion handler runs on success and on error alike;
                                     // databaseError is not inspected. So the pin is cleared, the
                                     // close message sent and the toast shown either way.
-                                    database.removeDevice(new AppPrefs(context).getUserIdOrExit(), macAddress,
+                                    database.removeDeviceEntry(new AppPrefs(context).getUserIdOrExit(), macAddress,
                                             new DatabaseReference.CompletionListener() {
                                                 @Override
                                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {

@@ -655,7 +655,7 @@ public class DeviceListFragment extends Fragment {
 				warningDialog.dismiss();
 				warningDialog = null;
 				String userId = new AppPrefs(getActivity()).getUserIdOrExit();
-				new UserDatabase().listenBuyReceipt(getActivity(), userId, new ValueEventListener() {
+				new UserDatabase().listenBuyReceipt(userId, new ValueEventListener() {
 					@Override
 					public void onDataChange(DataSnapshot snapshot) {
 						if(!snapshot.exists()) {
@@ -713,7 +713,7 @@ public class DeviceListFragment extends Fragment {
 		if(!IapManager.isPremium()) //If not premium, update and show
 		{
 			final String userId = new AppPrefs(getActivity()).getUserIdOrExit();
-			new UserDatabase().checkTodayConnectRenew(userId, new UserDatabase.ResultCallback() {
+			new UserDatabase().checkTodayConnectRenew(userId, new UserDatabase.OnRenewResultCallback() {
 				@Override
 				public void onResult(boolean exists) {
 					// When the renew check reports true, the day has rolled over. If attendance
@@ -1286,7 +1286,7 @@ public class DeviceListFragment extends Fragment {
 									});
 									((MainActivity) getActivity()).showFullAd(new InterstitialAd2.InterstitialCallback() {
 										@Override
-										public void onClosed(boolean isLaunched) {
+										public void onResult(boolean isLaunched) {
 											((MainActivity) getActivity()).loadFullAd(); // prepare next ad
 											// The connection starts only after the interstitial
 											// closes, whether or not it was shown.
@@ -1985,7 +1985,7 @@ public class DeviceListFragment extends Fragment {
 											else {
 												((MainActivity) getActivity()).showFullAd(new InterstitialAd2.InterstitialCallback() {
 													@Override
-													public void onClosed(boolean isLaunched) {
+													public void onResult(boolean isLaunched) {
 														((MainActivity) getActivity()).loadFullAd(); // prepare next ad
 														if (isLaunched) {
 															String event = "ADS_SHOW_STARTPAGE";
@@ -2073,7 +2073,7 @@ public class DeviceListFragment extends Fragment {
 								else {
 									((MainActivity) getActivity()).showFullAd(new InterstitialAd2.InterstitialCallback() {
 										@Override
-										public void onClosed(boolean isLaunched) {
+										public void onResult(boolean isLaunched) {
 											((MainActivity) getActivity()).loadFullAd(); // prepare next ad
 											if (isLaunched) {
 												String event = "ADS_SHOW_STARTPAGE";
