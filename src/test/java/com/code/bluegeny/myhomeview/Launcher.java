@@ -87,6 +87,7 @@ public class Launcher {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         storage = new File("target/phones/" + deviceId);
         copy(storage, app.getDataDir());
+        standin.Providers.install(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
         follow();
