@@ -77,6 +77,8 @@ public class Launcher {
     private Object lastPrompt;
     private int toasts;
     private File storage;
+    /** The runtime permissions the system has granted this phone's app: kept beside its storage. */
+    private File granted;
     /** Milliseconds that "wait" has moved the clock on; the wall clock of alarms counts them too. */
     private long waited;
 
@@ -87,6 +89,8 @@ public class Launcher {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         storage = new File("target/phones/" + deviceId);
         copy(storage, app.getDataDir());
+        granted = new File("target/phones/" + deviceId + ".granted");
+        if (granted.exists()) shadowOf(app).grantPermissions(Files.readAllLines(granted.toPath()).toArray(new String[0]));
         standin.Providers.install(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
@@ -306,7 +310,15 @@ public class Launcher {
     private void answerPrompt(boolean allow) {
         int[] results = new int[prompt.requestedPermissions.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) shadowOf(app).grantPermissions(prompt.requestedPermissions);
+        if (allow) {
+            shadowOf(app).grantPermissions(prompt.requestedPermissions);
+            try {
+                Files.write(granted.toPath(), Arrays.asList(prompt.requestedPermissions),
+                        java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                System.out.println("! " + e);
+            }
+        }
         ShadowActivity.PermissionsRequest r = prompt;
         prompt = null;
         top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);

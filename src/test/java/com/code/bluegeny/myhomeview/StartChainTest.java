@@ -85,6 +85,7 @@ public class StartChainTest {
     @Test
     public void startedAgainTheSameAccountGoesStraightToTheMainScreen() throws Exception {
         firstStart().finish();
+        newProcess();
         int dialogs = ShadowDialog.getShownDialogs().size();
         google_login_Activity login = start(google_login_Activity.class, splash());
         await(login, MainActivity.class);
@@ -94,6 +95,14 @@ public class StartChainTest {
         }
     }
 
+    /** What a new process of the app starts with: no FirebaseAuth object yet, Firebase's start-up provider run again. */
+    private void newProcess() throws Exception {
+        java.lang.reflect.Field auth = FirebaseAuth.class.getDeclaredField("instance");
+        auth.setAccessible(true);
+        auth.set(null, null);
+        Providers.install(app);
+    }
+
     /** Splash up to the intent of the screen it opens; at the permission prompt, everything is allowed. */
     private Intent splash() throws Exception {
         Splash_Activity splash = start(Splash_Activity.class, null);
@@ -101,6 +110,7 @@ public class StartChainTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         if (shadowOf(splash).peekNextStartedActivity() == null) {
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.PermissionsRequest prompt = shadowOf(splash).getLastRequestedPermission();
             shadowOf(app).grantPermissions(prompt.requestedPermissions);
             int[] granted = new int[prompt.requestedPermissions.length];
@@ -116,6 +126,7 @@ public class StartChainTest {
         assertTrue(terms instanceof TermsDialog);
         terms.findViewById(R.id.button_agree).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         login.findViewById(R.id.Button_google_signin).performClick();
         ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
         Activity hub = start(SignInHubActivity.class, request.intent);

@@ -22,12 +22,14 @@ public class AppPrefs {
     }
 
     /**
-     * Gives a value to the text read without a default and parsed as a number (the viewer's
-     * "volume", read through getString4) unless it has one. Booleans read without a default are
-     * false until set.
+     * Gives a value to the texts read without a default and parsed as a number (the viewer's
+     * "volume" and the id of the last notice shown, read through getString4) unless they have one.
+     * Booleans read without a default are false until set.
      */
     public void initDefaults() {
         if (!prefs.contains("volume")) putString("volume", "0");
+        String noticeId = context.getString(R.string.SharedPref_saved_notice_id);
+        if (!prefs.contains(noticeId)) putString(noticeId, "0");
     }
 
     /** Firebase uid of the signed-in user, saved at sign-in; null when nobody signed in. */
