@@ -56,7 +56,7 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
   private static boolean running = false;
   private static boolean connected = false;
 
-  private ReceiverRegistrar receiverHelper;
+  private BroadcastRegistrar receiverHelper;
 
   private AudioRoutingManager iceHelper;
 
@@ -130,7 +130,7 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
     }
 
     if (receiverHelper == null) {
-      receiverHelper = new ReceiverRegistrar();
+      receiverHelper = new BroadcastRegistrar();
     }
     receiverHelper.register(this, new ActionReceiver());
 
@@ -355,7 +355,7 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
     }
 
     // With a session, the teardown waits for the dispose callback. Without one, it runs at once.
-    // Both paths reset ConnectionGate to ready with counter 0.
+    // Both paths reset ConnectionGate to ready with pendingCount 0.
     if (rtcSession != null) {
       rtcSession.dispose2(new RtcSession.DestroyCallback() {
         @Override
@@ -372,7 +372,7 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
             if(!closed) finishOrStandby();
           }
           ConnectionGate.ready = true;
-          ConnectionGate.counter = 0;
+          ConnectionGate.pendingCount = 0;
           CrashReporter.logField(LOG_TAG, "onDestroy(): EzRTC Destroy Completed, Ice Server List Size = " + EzRtcManager.iceServers.size());
         }
       });
@@ -388,7 +388,7 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
         if(!closed) finishOrStandby();
       }
       ConnectionGate.ready = true;
-      ConnectionGate.counter = 0;
+      ConnectionGate.pendingCount = 0;
     }
     super.onDestroy();
   }

@@ -47,6 +47,16 @@ public class CCTV_Standby_Full_Activity extends AppCompatActivity {
         return alive;
     }
 
+    /** Told once, at the end of onDestroy, that the standby screen is gone. */
+    public interface StandbyFinishListener {
+        void onDestroy();
+    }
+    private static StandbyFinishListener finishListener;
+
+    public static void setFinishListener(StandbyFinishListener listener) {
+        finishListener = listener;
+    }
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -188,6 +198,11 @@ public class CCTV_Standby_Full_Activity extends AppCompatActivity {
         logoLayout=null;
         alive = false;
         super.onDestroy();
+        if (finishListener != null) {
+            StandbyFinishListener listener = finishListener;
+            finishListener = null;
+            listener.onDestroy();
+        }
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.code.bluegeny.myhomeview.h.AppLog;
-import com.code.bluegeny.myhomeview.h.PrefStore;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 
 /**
  * Starts the reboot camera mode service after the device finishes booting.
@@ -15,16 +15,16 @@ public class PowerOnReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        AppLog.log("GN_PowerOnReceiver","onReceive()");
+        CrashReporter.logField("GN_PowerOnReceiver","onReceive()");
 
-        PrefStore pref;
+        AppPrefs pref;
 
         if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) == true)
         {
-            pref = new PrefStore(context);
+            pref = new AppPrefs(context);
             // Runs only when the user has turned on reboot camera mode; a missing preference
             // counts as off.
-            if(pref.getBoolean(PrefStore.Key.REBOOT_CAMERA_MODE, false) == true )
+            if(pref.getBoolean("REBOOT_CAMERA_MODE", false) == true )
             {
                 //해당 서비스 동작
                 RebootCameraMode_Service.RebootCameraControl.startService(context);

@@ -10,8 +10,9 @@ import android.os.PowerManager;
 
 import com.code.bluegeny.myhomeview.R;
 import com.code.bluegeny.myhomeview.activity.Restart_CameraMode_Activity;
-import com.code.bluegeny.myhomeview.h.AppLog;
-import com.code.bluegeny.myhomeview.h.ConnectionUtil;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.notification.RebootCameraNotification;
 
 public class RebootCameraMode_Service extends Service {
 
@@ -35,8 +36,8 @@ public class RebootCameraMode_Service extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         running = true;
-        AppLog.init(this);
-        AppLog.log("GN_RbCameraMode_Serv", "onStartCommand()");
+        CrashReporter.init(this);
+        CrashReporter.logField("GN_RbCameraMode_Serv", "onStartCommand()");
 
 
         // Starts at 1, so timed checks run for counts 1 to 5: with 10000 ms each, the service
@@ -51,9 +52,9 @@ public class RebootCameraMode_Service extends Service {
         // The wake lock wakes the screen and expires by itself after 10 seconds, before the
         // retries end.
         wakeLock.acquire(10*1000L);
-        if(ConnectionUtil.isNetworkAvailable(this))
+        if(DeviceUtils.isNetworkConnected(this))
         {
-            Restart_CameraMode_Activity.restarter.restart(this);
+            Restart_CameraMode_Activity.Launcher.start(this);
             // The receiver stops the service, which runs the cleanup in onDestroy.
             RebootCameraControl.sendCloseBroadcast(this);
         }
@@ -79,8 +80,8 @@ public class RebootCameraMode_Service extends Service {
                 }
 
                 public void onFinish() {
-                    if (ConnectionUtil.isNetworkAvailable(RebootCameraMode_Service.this)) {
-                        Restart_CameraMode_Activity.restarter.restart(RebootCameraMode_Service.this);
+                    if (DeviceUtils.isNetworkConnected(RebootCameraMode_Service.this)) {
+                        Restart_CameraMode_Activity.Launcher.start(RebootCameraMode_Service.this);
                         RebootCameraControl.sendCloseBroadcast(RebootCameraMode_Service.this);
                     }
                     else {

@@ -607,7 +607,7 @@ public class Prd_Monitoring_Activity extends AppCompatActivity
         CrashReporter.logField(TAG, "onDestroy()");
 
         if(dimmerHelper != null){
-            if(dimmerHelper.isShowing()) dimmerHelper.hide();
+            if(dimmerHelper.isDimmed()) dimmerHelper.hide();
             dimmerHelper = null;
         }
 

@@ -1,7 +1,9 @@
-package com.code.bluegeny.myhomeview.activity.restart_camera_mode;
+package com.code.bluegeny.myhomeview.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -10,58 +12,40 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-
-import screen.StreamController;
-
-import helper.AlarmHelper;
-import helper.ChannelHelper;
-import helper.NotificationHelper;
-import helper.ServiceHelper;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.code.bluegeny.myhomeview.R;
-import com.code.bluegeny.myhomeview.activity.CCTV_Standby_Full_Activity;
-import com.code.bluegeny.myhomeview.activity_new_cctv.standby_activity_new.CCTV_Standby_Full_Activity_new;
+import com.code.bluegeny.myhomeview.activity.dimmer.ScreenDimmer;
+import com.code.bluegeny.myhomeview.billing.PremiumChecker;
+import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.RemoteConfigManager;
+import com.code.bluegeny.myhomeview.firebase.SettingsStore;
+import com.code.bluegeny.myhomeview.firebase.database.IceServerRepository;
+import com.code.bluegeny.myhomeview.firebase.database.StartupConfigLoader;
+import com.code.bluegeny.myhomeview.firebase.database.UserDatabase;
+import com.code.bluegeny.myhomeview.firebase.model.PurchaseInfo;
+import com.code.bluegeny.myhomeview.gcm.GcmMessageSender;
 import com.code.bluegeny.myhomeview.mainactivity_service.MainActivity_Service;
 import com.code.bluegeny.myhomeview.mainactivity_service.ServiceStarter;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
-
-import i8.h_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.AccountStore;
-import util.AnalyticsLogger;
-import util.AppLog;
-import util.AppUtils;
-import util.ConfigLoader;
-import util.ConnectionChecker;
-import util.CrashReporter;
-
-import database.DatabaseHelper;
-import database.IceSaver;
-import database.IceServerFetcher;
-
-import remote.FirebaseLogout;
-import remote.ShareMessageSender;
-
-import push.MessageSender;
-
-import message.NotificationUpdater;
-
-import premium.PremiumChecker;
-
-import model.PremiumInfo;
-
 import org.webrtc.PeerConnection;
 
-import f.d_2;
-
-public class Restart_CameraMode_Activity extends d_2
+public class Restart_CameraMode_Activity extends AppCompatActivity
 {
     private static final String TAG = "GN_Restart_Cam_Act";
     /**
@@ -73,7 +57,7 @@ public class Restart_CameraMode_Activity extends d_2
     private RestartTimeoutTask timeoutTask;
     private TextView statusText;
     private PowerManager.WakeLock wakeLock;
-    private StreamController streamController;
+    private ScreenDimmer streamController;
     private PremiumCallback pendingPremiumCallback;
 
     private boolean isShare = false;
@@ -81,7 +65,7 @@ public class Restart_CameraMode_Activity extends d_2
     private String fromMacAddress = null;
     private boolean startByRecover = false;
     /*================================================================================*/
-    public static class RestartLauncher {
+    public static class Launcher {
         public static void start(Context context) {
             Intent intent = new Intent(context, Restart_CameraMode_Activity.class);
             // NEW_TASK lets this start from a non-activity context, and CLEAR_TASK, which needs
@@ -131,8 +115,8 @@ public class Restart_CameraMode_Activity extends d_2
     /*================================================================================*/
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLog.init(this);
-        AppLog.log(TAG, "onCreate()");
+        CrashReporter.init(this);
+        CrashReporter.logField(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_restartcamera_layout);
 
@@ -142,16 +126,12 @@ public class Restart_CameraMode_Activity extends d_2
         // non-share restart.
         isShare = false;
 
-        AppLog.log(TAG, "Firebase goOnline");
+        CrashReporter.logField(TAG, "Firebase goOnline");
 
-        com.google.firebase.database.c_2.b().i();
-
-        if (AppUtils.shouldStopRemoteServices()) {
-            killOtherAppUnits();
-        }
+        FirebaseDatabase.getInstance().goOnline();
 
         //keyguard 처리
-        boolean disalbe_keyguard = new ConfigLoader(this).getBoolean("SET_REMOTE_KEYGUARD_ON_KEY", true);
+        boolean disalbe_keyguard = new SettingsStore(this).getBoolean("SET_REMOTE_KEYGUARD_ON_KEY", true);
         if (disalbe_keyguard) {
             // The window flags added in showStandby let this activity turn the screen on and show
             // over the lock screen. The setting defaults to true.
@@ -180,9 +160,9 @@ public class Restart_CameraMode_Activity extends d_2
         auth = FirebaseAuth.getInstance();
         // This check runs before startRestartHandler, so a signed-out start finishes without the
         // timeout being posted and without any failure report.
-        if ((auth == null) || (auth.e() == null)) {
-            AppLog.logMethod(TAG,"onCreate()","mAuth==null");
-            AppLog.reportMethod(TAG,"onCreate()","mAuth==null");
+        if ((auth == null) || (auth.getCurrentUser() == null)) {
+            CrashReporter.logJson(TAG,"onCreate()","mAuth==null");
+            CrashReporter.reportPairTrace(TAG,"onCreate()","mAuth==null");
             finish();
             return ;
         }
@@ -193,20 +173,14 @@ public class Restart_CameraMode_Activity extends d_2
         // 50초 안에 끝나지 않으면 실패로 처리한다.
         startRestartHandler();
 
-        ConnectionChecker connectionChecker = new ConnectionChecker();
-        // Both paths run the same steps and differ only in which standby activity they wait for.
-        if (connectionChecker.isLegacyMode()) {
-            startCameraMode();
-        }
-        else {
-            startCameraModeNew();
-        }
+        // The main version's standby screen is CCTV_Standby_Full_Activity (the legacy path).
+        startCameraMode();
     }
 
 
 
     private void startRestartHandler() {
-        AppLog.log(TAG, "START_RESTARTCAMERA_HANDLER()");
+        CrashReporter.logField(TAG, "START_RESTARTCAMERA_HANDLER()");
 
         if (timeoutHandler == null) {
             timeoutHandler = new Handler();
@@ -224,7 +198,7 @@ public class Restart_CameraMode_Activity extends d_2
 
 
     private void stopRestartHandler() {
-        AppLog.log(TAG, "STOP_RESTARTCAMERA_HANDLER()");
+        CrashReporter.logField(TAG, "STOP_RESTARTCAMERA_HANDLER()");
 
         if (timeoutHandler != null) {
             if (timeoutTask != null) {
@@ -246,63 +220,62 @@ public class Restart_CameraMode_Activity extends d_2
         @Override
         public void run() {
             // 실패
-            FirebaseCrashlytics.getInstance().recordException(new Exception("Restart Camera Mode: Failed due to too long process!"));
+            CrashReporter.recordException(new Exception("Restart Camera Mode: Failed due to too long process!"));
 
-            String user_id = new AccountStore(Restart_CameraMode_Activity.this).getUid();
+            String user_id = new AppPrefs(Restart_CameraMode_Activity.this).getUserId();
             if (user_id != null) {
-                boolean validated = AppUtils.isNetworkValidated(Restart_CameraMode_Activity.this);
-                boolean suspended = AppUtils.isNetworkSuspended(Restart_CameraMode_Activity.this);
-                boolean capable = AppUtils.isNetworkValidated(Restart_CameraMode_Activity.this);
+                boolean validated = hasNetworkCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+                boolean suspended = !hasNetworkCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
+                boolean capable = hasNetworkCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                 // The checks are independent, so one timeout can log several RESTART_CAMERA_FAILED
                 // events.
                 if (!validated) {
-                    AnalyticsLogger.logEvent("RESTART_CAMERA_FAILED", "NOT VALIDATED", user_id);
+                    AnalyticsLogger.logCustomString("RESTART_CAMERA_FAILED", "NOT VALIDATED", user_id);
                 }
                 if (suspended) {
-                    AnalyticsLogger.logEvent("RESTART_CAMERA_FAILED", "SUSPENDED", user_id);
+                    AnalyticsLogger.logCustomString("RESTART_CAMERA_FAILED", "SUSPENDED", user_id);
                 }
                 if (!capable) {
-                    AnalyticsLogger.logEvent("RESTART_CAMERA_FAILED", "NOT CAPABILITY_INTERNET", user_id);
+                    AnalyticsLogger.logCustomString("RESTART_CAMERA_FAILED", "NOT CAPABILITY_INTERNET", user_id);
                 }
             }
 
-            String message = "RETURN_ONLY_NOTI," + getString(R.string.not_stable_internet);
+            String message = GcmMessageSender.GcmHeaders.headerSleepUser + "," + getDeviceName() + "," + getString(R.string.not_stable_internet);
             if (!isShare) {
-                new MessageSender(Restart_CameraMode_Activity.this).send(Restart_CameraMode_Activity.this, "0000", "NONE", message);
+                new GcmMessageSender(Restart_CameraMode_Activity.this).sendMessageBackToSender(Restart_CameraMode_Activity.this, message);
             }
             else if (fromUid != null && fromMacAddress != null) {
-                new ShareMessageSender().send(Restart_CameraMode_Activity.this, fromUid, fromMacAddress, message);
+                sendToSharer(fromUid, fromMacAddress, message);
             }
 
             // user_id may be null here if no account is stored.
-            AppUtils.recordFailure(TAG, user_id);
+            CrashReporter.reportPairFailure(TAG, "RESTART_CAMERA_FAILED", user_id);
             finish();
         }
     }
 
     private void fetchRemoteConfig() {
 
-        ConnectionChecker checker = new ConnectionChecker();
-        checker.fetchRemoteConfig(new ConnectionChecker.FetchListener() {
+        new RemoteConfigManager().fetch(new RemoteConfigManager.FetchCallback() {
             @Override
-            public void onFetched(boolean success, com.google.firebase.remoteconfig.a_2 firebaseRemoteConfig) {
+            public void onFetchComplete(boolean success, FirebaseRemoteConfig firebaseRemoteConfig) {
                 // A failed fetch leaves the stored adaptive setting unchanged. The fetch is
                 // asynchronous and does not hold up the restart.
                 if (success) {
 
-                    AppLog.log(TAG, "Fetch Success!!");
-                    final boolean adaptive = firebaseRemoteConfig.k("adaptive_camera_default");
+                    CrashReporter.logField(TAG, "Fetch Success!!");
+                    final boolean adaptive = firebaseRemoteConfig.getBoolean("adaptive_camera_default");
 
                     final String key = "isAdaptCamChanged";
 
-                    AccountStore accountStore = new AccountStore(Restart_CameraMode_Activity.this);
+                    AppPrefs accountStore = new AppPrefs(Restart_CameraMode_Activity.this);
                     boolean toggled = accountStore.getBoolean(key, false);
 
                     // The remote default is applied only while the user has never changed the
                     // adaptive camera setting.
                     if (!toggled) {
-                        ConfigLoader loader = new ConfigLoader(Restart_CameraMode_Activity.this);
-                        loader.putBoolean("SET_ADAPTIVE_CAMERA_RESOL_KEY", adaptive);
+                        SettingsStore loader = new SettingsStore(Restart_CameraMode_Activity.this);
+                        loader.putBoolean2("SET_ADAPTIVE_CAMERA_RESOL_KEY", adaptive);
                     }
                 }
             }
@@ -310,86 +283,21 @@ public class Restart_CameraMode_Activity extends d_2
     }
 
     /**
-     * The standby destroy listener is registered before stopService, so the standby's teardown
+     * The standby finish listener is registered before stopService, so the standby's teardown
      * cannot be missed. Flags are reset and the account is checked only after it reports
      * destruction.
      */
-    private void startCameraModeNew() {
-        AppLog.log(TAG, "START_CAMERA_MODE()");
-
-        //백그라운드 동작중인 경우, 종료하고 정상적으로 시작
-        if (MainActivity_Service.isRunning) {
-
-            //standby 종료한 후 백그라운드 종료
-            if (CCTV_Standby_Full_Activity_new.isAlive()) {
-                // standby 종료
-                CCTV_Standby_Full_Activity_new.setDestroyListener(new CCTV_Standby_Full_Activity_new.DestroyListener() {
-                    @Override
-                    public void onDestroy() {
-                        //standby 종료 후, db 초기화
-                        resetCameraFlags(new OnCompleteListener<Void>()
-                        {
-                            @Override
-                            public void onComplete(@NonNull Task<Void> task)
-                            {
-                                // If the reset fails, checkAccount is not called. The activity
-                                // stays up until the timeout task reports failure and finishes it.
-                                if (task.isSuccessful()) {
-                                    if (statusText != null) {
-                                        statusText.setText(R.string.close_camera_mode);
-                                    }
-                                    checkAccount();
-                                }
-                            }
-                        });
-                    }
-                });
-
-                //백그라운드 종료
-                Intent app_stop_intent = new Intent(this, MainActivity_Service.class);
-                stopService(app_stop_intent);
-            }
-            else {
-
-                // stopService returns false when no such service is running. In that case nothing
-                // continues the restart, and it ends only through the timeout task.
-                if (stopService(new Intent(this, MainActivity_Service.class))) {
-                    resetCameraFlags(new OnCompleteListener<Void>()
-                    {
-                        @Override
-                        public void onComplete(@NonNull Task<Void> task) {
-                            if (task.isSuccessful()) {
-                                if (statusText != null) {
-                                    statusText.setText(R.string.close_camera_mode);
-                                }
-                                checkAccount();
-                            }
-                        }
-                    });
-                }
-            }
-        }
-        else {
-            // 백그라운드가 동작중이지 않은 경우, 그래도 계정정보를 확인하고, 시작시켜야 정상적 동작 가능
-            checkAccount();
-        }
-    }
-
-    /**
-     * This is the same flow as startCameraModeNew, but it checks the CCTV_Standby_Full_Activity
-     * class used by the legacy connection mode.
-     */
     private void startCameraMode() {
 
-        AppLog.log(TAG, "START_CAMERA_MODE()");
+        CrashReporter.logField(TAG, "START_CAMERA_MODE()");
 
         //백그라운드 동작중인 경우, 종료하고 정상적으로 시작
         if (MainActivity_Service.isRunning) {
 
             //standby 종료한 후 백그라운드 종료
-            if (com.code.bluegeny.myhomeview.activity.CCTV_Standby_Full_Activity.isAlive()) {
+            if (CCTV_Standby_Full_Activity.isRunning()) {
                 // standby 종료
-                com.code.bluegeny.myhomeview.activity.CCTV_Standby_Full_Activity.setFinishListener(new com.code.bluegeny.myhomeview.activity.CCTV_Standby_Full_Activity.StandbyFinishListener()
+                CCTV_Standby_Full_Activity.setFinishListener(new CCTV_Standby_Full_Activity.StandbyFinishListener()
                 {
                     @Override
                     public void onDestroy()
@@ -450,11 +358,9 @@ public class Restart_CameraMode_Activity extends d_2
     public void showStandby(int state_to_show, boolean autoDraw) {
 
 
-        // Any previous controller is released first, so at most one StreamController exists per
-        // activity.
+        // Any previous dimmer is hidden first, so at most one exists per activity.
         if (streamController != null) {
-            streamController.setShowing(false);
-            streamController.release();
+            streamController.hide(false);
             streamController = null;
         }
 
@@ -463,12 +369,12 @@ public class Restart_CameraMode_Activity extends d_2
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         );
 
-        streamController = new StreamController(this);
-        streamController.setState(state_to_show)
-                .setAutoDraw(autoDraw)
-                .start(new StreamController.Listener() {
+        streamController = new ScreenDimmer(this);
+        streamController.setDuration(state_to_show)
+                .setAutoCountdown(autoDraw)
+                .show2(new ScreenDimmer.DimmerListener() {
                     @Override
-                    public void onFinished() {
+                    public void onDismiss() {
                     }
                 });
     }
@@ -484,42 +390,42 @@ public class Restart_CameraMode_Activity extends d_2
             statusText.setText(R.string.check_account);
         }
 
-        final String network_type = AppUtils.getNetworkType(this);
-        String user_id = new AccountStore(Restart_CameraMode_Activity.this).getUid();
+        final String network_type = DeviceUtils.getAndroidId(this);
+        String user_id = new AppPrefs(Restart_CameraMode_Activity.this).getUserId();
         if (user_id == null) {
             finish();
             return;
         }
 
-        new DatabaseHelper().loadAccount(user_id, network_type, new h_2()
+        new UserDatabase().listenDeviceRef(user_id, network_type, new ValueEventListener()
         {
             @Override
-            public void a(@NonNull i8.a_2 databaseError)
+            public void onCancelled(@NonNull DatabaseError databaseError)
             {
-                CrashReporter.report(TAG, databaseError.h());
+                CrashReporter.recordException(databaseError.toException());
                 finish();
             }
 
             @Override
-            public void b(com.google.firebase.database.a_2 snapshot)
+            public void onDataChange(DataSnapshot snapshot)
             {
-                if (snapshot.c()) {
-                    new IceServerFetcher(Restart_CameraMode_Activity.this).fetch(new IceServerFetcher.Listener()
+                if (snapshot.exists()) {
+                    new StartupConfigLoader(Restart_CameraMode_Activity.this).loadConfig(new StartupConfigLoader.ConfigCallback()
                     {
                         @Override
-                        public void onFetched(boolean success, List<PeerConnection.IceServer> servers) {
+                        public void onConfigLoaded(boolean success, List<PeerConnection.IceServer> servers) {
                             if (success) {
 
                                 checkPremium(new PremiumCallback()  {
                                     @Override
                                     public void onPremiumResult(boolean premium) {
-                                        boolean ice_server_share = new AccountStore(Restart_CameraMode_Activity.this).getBoolean("global_ice_share", false);
-                                        new IceSaver(Restart_CameraMode_Activity.this).save("Google Login AGAIN, Get Personal ICE", ice_server_share,premium, true, servers);
+                                        boolean ice_server_share = new AppPrefs(Restart_CameraMode_Activity.this).getBoolean("global_ice_share", false);
+                                        new IceServerRepository(Restart_CameraMode_Activity.this).fetchIceServers("Google Login AGAIN, Get Personal ICE", ice_server_share,premium, true, servers);
                                     }
 
                                     @Override
-                                    public void onPremiumError(i8.a_2 databaseError) {
-                                        CrashReporter.report(TAG, databaseError.h());
+                                    public void onPremiumError(DatabaseError databaseError) {
+                                        CrashReporter.recordException(databaseError.toException());
                                     }
                                 });
 
@@ -529,7 +435,7 @@ public class Restart_CameraMode_Activity extends d_2
                                 switchCamera();
                             }
                             else {
-                                AppLog.logFailure(TAG, "Get Global Data", "Not Success");
+                                CrashReporter.reportPairFailure(TAG, "Get Global Data", "Not Success");
                                 finish();
                             }
                         }
@@ -549,9 +455,9 @@ public class Restart_CameraMode_Activity extends d_2
 
         PremiumChecker premiumChecker = new PremiumChecker();
 
-        premiumChecker.check(this, new PremiumChecker.Listener() {
+        premiumChecker.check(this, new PremiumChecker.PremiumListener() {
             @Override
-            public void onError(i8.a_2 databaseError) {
+            public void onError(DatabaseError databaseError) {
                 if (pendingPremiumCallback != null) {
                     pendingPremiumCallback.onPremiumError(databaseError);
                     pendingPremiumCallback = null;
@@ -559,7 +465,7 @@ public class Restart_CameraMode_Activity extends d_2
             }
 
             @Override
-            public void onResult(PremiumInfo premiumInfo) {
+            public void onReceipt(PurchaseInfo premiumInfo) {
 
                 // A null PremiumInfo is treated as not premium. The callback is nulled after
                 // delivery, so it runs at most once.
@@ -582,12 +488,12 @@ public class Restart_CameraMode_Activity extends d_2
 
     private interface PremiumCallback {
         void onPremiumResult(boolean premium);
-        void onPremiumError(i8.a_2 databaseError);
+        void onPremiumError(DatabaseError databaseError);
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppLog.log(TAG, "onDestroy()");
+        CrashReporter.logField(TAG, "onDestroy()");
         // Stopping the handler here ensures the timeout task cannot run after the activity is
         // destroyed.
         stopRestartHandler();
@@ -602,10 +508,9 @@ public class Restart_CameraMode_Activity extends d_2
         }
 
         if (streamController != null) {
-            if (streamController.isShowing()) {
-                streamController.setShowing(false);
+            if (streamController.isDimmed()) {
+                streamController.hide();
             }
-            streamController.release();
             streamController = null;
         }
 
@@ -621,7 +526,7 @@ public class Restart_CameraMode_Activity extends d_2
             // default handling.
             case KeyEvent.KEYCODE_BACK:
             {
-                AppLog.log(TAG, "onKeyBack()");
+                CrashReporter.logField(TAG, "onKeyBack()");
                 return true;
             }
         }
@@ -632,42 +537,42 @@ public class Restart_CameraMode_Activity extends d_2
     @Override
     protected void onPause() {
         super.onPause();
-        AppLog.log(TAG, "onPause()");
+        CrashReporter.logField(TAG, "onPause()");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         active = true;
-        AppLog.log(TAG, "onResume()");
+        CrashReporter.logField(TAG, "onResume()");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        AppLog.log(TAG, "onStart()");
+        CrashReporter.logField(TAG, "onStart()");
     }
 
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        AppLog.log(TAG, "onUserLeaveHint()");
+        CrashReporter.logField(TAG, "onUserLeaveHint()");
     }
 
     //이하 PrivateMethods
     /*================================================================================*/
     private void switchCamera()
     {
-        AppLog.log(TAG, "Switch_Camera()");
+        CrashReporter.logField(TAG, "Switch_Camera()");
 
-        final String user_id = new AccountStore(this).getUserId(TAG);
-        final String network_type = AppUtils.getNetworkType(Restart_CameraMode_Activity.this);
+        final String user_id = new AppPrefs(this).getUserId();
+        final String network_type = DeviceUtils.getAndroidId(Restart_CameraMode_Activity.this);
 
         Map<String, Object> childUpdates = new HashMap<>();
-        String network_info = AppUtils.getNetworkInfo(this);
+        String network_info = DeviceUtils.getNetworkType(this);
         // Converts the integer version code to a String for the map.
-        String app_code = "" + AppUtils.getVersionCode(this);
-        String app_version = AppUtils.getVersionName(this);
+        String app_code = "" + DeviceUtils.getVersionCode(this);
+        String app_version = DeviceUtils.getAppVersionName(this);
         childUpdates.put("OnConnect", true);
         childUpdates.put("Camera_mode", true);
         childUpdates.put("Report_PIC_Enable", false);
@@ -678,36 +583,37 @@ public class Restart_CameraMode_Activity extends d_2
 
         // A false flag suppresses the restart message for this run only. It is set back to true
         // here and again after the update, so the next restart sends again.
-        final boolean send_msg = new AccountStore(this).getBoolean("send_ReCCTVMode_msg", true);
+        final boolean send_msg = new AppPrefs(this).getBoolean("send_ReCCTVMode_msg", true);
         if (send_msg) {
 
             // Last_connectDate is written only when a message will be sent. Its value is "RE:"
             // followed by the current date.
-            final String recloudTitle = "RE:" + AppUtils.getCurrentDate();
+            final String recloudTitle = "RE:" + DeviceUtils.getCurrentDate();
             childUpdates.put("Last_connectDate", recloudTitle);
 
         }else{
 
             final String key = "send_ReCCTVMode_msg";
-            new AccountStore(this).putBoolean(key,true);
+            new AppPrefs(this).putBoolean(key,true);
         }
 
         if (statusText != null) {
             statusText.setText(R.string.start_camera_mode);
         }
 
-        // Runs before updateUserData, and its result is not awaited.
-        new DatabaseHelper().setDevice(user_id, network_type);
-        new DatabaseHelper().updateUserData(this, user_id, childUpdates, new OnCompleteListener<Void>() {
+        // Runs before the device update, and its result is not awaited: old signaling of this
+        // device is cleared before camera mode starts again.
+        new UserDatabase().removeSignaling(user_id, network_type);
+        new UserDatabase().updateDeviceAndNotify(this, user_id, childUpdates, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task task) {
                 if (task.isSuccessful()) {
 
                     // 여기서 keepScreenOn등 적용한다.
                     if (!MainActivity_Service.isRunning) {
-                        boolean keepOn = new ConfigLoader(Restart_CameraMode_Activity.this).getBoolean("SET_KEEPSCREEN_ON_KEY", true);
+                        boolean keepOn = new SettingsStore(Restart_CameraMode_Activity.this).getBoolean("SET_KEEPSCREEN_ON_KEY", true);
 
-                        boolean is_alive = AppUtils.isAlive(Restart_CameraMode_Activity.this);
+                        boolean is_alive = DeviceUtils.isCharging(Restart_CameraMode_Activity.this);
                         if (keepOn && is_alive) {
                             ServiceStarter.Launcher.startKeepScreenOn(Restart_CameraMode_Activity.this);
                         }else {
@@ -715,26 +621,22 @@ public class Restart_CameraMode_Activity extends d_2
                         }
                     }
 
-                    if (user_id != null && network_type != null) {
-                        new FirebaseLogout().logout(user_id, network_type);
-                    }
-
                     //재시작하라고 문자를 보낸다.
                     if (send_msg) {
 
-                        String device_name = new AccountStore(Restart_CameraMode_Activity.this).getString("device_name", AppUtils.getDefaultDeviceName());
+                        String device_name = getDeviceName();
 
                         // A start through startRecover sends the recover message, and any other
                         // start sends the restart message.
                         if (!startByRecover) {
-                            NotificationUpdater.sendRestart(TAG, Restart_CameraMode_Activity.this, "0000", device_name, isShare);
+                            sendViewerNotice(device_name, R.string.noti_restart_cameramode);
                         }else{
 
-                            NotificationUpdater.sendRecover(TAG, Restart_CameraMode_Activity.this, "0000", device_name, isShare);
+                            sendViewerNotice(device_name, R.string.noti_recover_cameramode);
                         }
                     }else {
                         final String key = "send_ReCCTVMode_msg";
-                        new AccountStore(Restart_CameraMode_Activity.this).putBoolean(key, true);
+                        new AppPrefs(Restart_CameraMode_Activity.this).putBoolean(key, true);
                     }
 
                     // The timeout is cancelled only on success. On failure it stays posted until
@@ -742,7 +644,7 @@ public class Restart_CameraMode_Activity extends d_2
                     stopRestartHandler();
                 }
                 else {
-                    AppLog.logFailure(TAG, "Save Array Data", "Not Success");
+                    CrashReporter.reportPairFailure(TAG, "Save Array Data", "Not Success");
                 }
 
                 // The activity finishes whether or not the update succeeded.
@@ -754,7 +656,7 @@ public class Restart_CameraMode_Activity extends d_2
 
     private void resetCameraFlags(final OnCompleteListener<Void> listener)
     {
-        String user_id = new AccountStore(this).getString("user_id", null);
+        String user_id = new AppPrefs(this).getString("user_id", null);
         // With no stored "user_id", the listener is never called, so the caller's checkAccount
         // does not run and the restart ends at the timeout.
         if (user_id == null) {
@@ -768,7 +670,7 @@ public class Restart_CameraMode_Activity extends d_2
         initMap.put("Motion_Detect", false);
         initMap.put("Report_PIC_Enable", false);
 
-        new DatabaseHelper().updateUserData(Restart_CameraMode_Activity.this, user_id, initMap, listener);
+        new UserDatabase().updateDeviceAndNotify(Restart_CameraMode_Activity.this, user_id, initMap, listener);
 
 
     }
@@ -801,28 +703,46 @@ public class Restart_CameraMode_Activity extends d_2
         if (local != null) {
             if ( local.hasExtra("START_BY_RECOVER") ) {
                 startByRecover = local.getBooleanExtra("START_BY_RECOVER",false);
-                // The previous state is updated only when the recover flag is true, not merely
-                // present.
-                if (startByRecover) {
-                    // Update Previous State
-                    new DatabaseHelper().updatePreviousState(this,true,true);
-                }
                 local.removeExtra("START_BY_RECOVER");
             }
         }
     }
 
-    /**
-     * This stops the helper units and the countdown service. It runs before the restart flow, and
-     * only when AppUtils.shouldStopRemoteServices() is true.
-     */
-    private void killOtherAppUnits() {
-        NotificationHelper.stop(this);
-        ChannelHelper.stop(this);
-        AlarmHelper.stop(this);
-        ServiceHelper.stop(this);
-
-        stopService(new Intent(this, Remote_CameraMode_CountDown_Service.class));
+    private String getDeviceName() {
+        return new AppPrefs(this).getString("device_name", DeviceUtils.getDeviceName());
     }
 
+    /**
+     * Tells the viewers that camera mode came back, in the form OnUpgradeReceiver uses:
+     * HEADER_SLEEPUSER,name,text to the device that sent the last command.
+     */
+    private void sendViewerNotice(String deviceName, int textId) {
+        String message = GcmMessageSender.GcmHeaders.headerSleepUser + "," + deviceName + "," + getString(textId);
+        new GcmMessageSender(this).sendMessageBackToSender(this, message);
+    }
+
+    /** Sends the message to the sharer's device, looked up by its account and device id. */
+    private void sendToSharer(final String uid, String macAddress, final String message) {
+        new UserDatabase().listenGcmRegId(uid, macAddress, new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                snapshot.getRef().removeEventListener(this);
+                if (snapshot.exists()) {
+                    new GcmMessageSender(Restart_CameraMode_Activity.this).sendMessageBack(Restart_CameraMode_Activity.this,
+                            snapshot.getValue().toString(), new AppPrefs(Restart_CameraMode_Activity.this).getRegistrationId(), uid, message);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                CrashReporter.recordException(databaseError.toException());
+            }
+        });
+    }
+
+    private boolean hasNetworkCapability(int capability) {
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
+        return capabilities != null && capabilities.hasCapability(capability);
+    }
 }
