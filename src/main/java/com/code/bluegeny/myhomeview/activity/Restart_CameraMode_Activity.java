@@ -726,7 +726,6 @@ public class Restart_CameraMode_Activity extends AppCompatActivity
         new UserDatabase().listenGcmRegId(uid, macAddress, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                snapshot.getRef().removeEventListener(this);
                 if (snapshot.exists()) {
                     new GcmMessageSender(Restart_CameraMode_Activity.this).sendMessageBack(Restart_CameraMode_Activity.this,
                             snapshot.getValue().toString(), new AppPrefs(Restart_CameraMode_Activity.this).getRegistrationId(), uid, message);
