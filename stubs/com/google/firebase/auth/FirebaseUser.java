@@ -8,8 +8,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for Firebase's FirebaseUser: the account named by standin.account; its uid is derived
- * from the account, so every process signed in with it gets the same uid. Its ID token names the
- * uid.
+ * from the account, so every process signed in with it gets the same uid.
  */
 public class FirebaseUser extends a {
     private final String email;
@@ -33,9 +32,9 @@ public class FirebaseUser extends a {
         return at > 0 ? email.substring(0, at) : email;
     }
 
-    /** The ID token here is "standin-token:" + the uid (no signature; the stand-in server can read the uid from it). */
+    /** The user's ID token ({@link standin.StandIn#idToken}), which the stand-in web endpoints check. */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
-        return Tasks.forResult(new GetTokenResult("standin-token:" + getUid()));
+        return Tasks.forResult(new GetTokenResult(standin.StandIn.idToken(getUid())));
     }
 
     /** Deletes the account here: signs it out. */

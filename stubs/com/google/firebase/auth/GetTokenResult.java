@@ -1,6 +1,6 @@
 package com.google.firebase.auth;
 
-/** Stand-in for Firebase's GetTokenResult: the signed-in user's ID token. */
+/** Stand-in for Firebase's GetTokenResult: the ID token that FirebaseUser.getIdToken gives. */
 public class GetTokenResult {
     private final String token;
 
