@@ -38,6 +38,11 @@ public final class StandIn {
         return "standin-id-token." + uid;
     }
 
+    /** The Branch link the phone was opened with ({@code standin.branch.link}; none by default): Branch's session gives its data. */
+    public static String branchLink() {
+        return System.getProperty("standin.branch.link");
+    }
+
     /** The Google account that sign-in gives ({@code standin.account}). */
     public static String account() {
         return System.getProperty("standin.account", "user@example.com");

@@ -53,6 +53,8 @@ import java.util.concurrent.Executors;
  *     values, read by FirebaseRemoteConfig.fetch).</li>
  * <li>{@code /web/<URLhelper function>}: the app's own web endpoints ({@link WebEndpoints}); the
  *     GCM web relay queues messages in the DB node {@code push_queue} ({@link PushQueue}).</li>
+ * <li>{@code /push/<token>}: a device takes the GCM messages queued for its token ({@link PushRelay}).</li>
+ * <li>{@code /branch/url}, {@code /branch/l/<id>}: Branch deep links made and resolved ({@link BranchLinks}).</li>
  * </ul>
  *
  * <h3>Extending</h3>
@@ -89,6 +91,8 @@ public final class StandInServer {
     /** One line per module of package standin (see the class comment). */
     private void installModules() throws IOException {
         WebEndpoints.install(this);
+        PushRelay.install(this);
+        BranchLinks.install(this);
     }
 
     /** Starts a server on 127.0.0.1 at the port (0: a free one). */

@@ -516,11 +516,20 @@ public class SweetDialog extends Dialog implements View.OnClickListener {
             mErrorFrame.startAnimation(mErrorInAnim);
             mErrorX.startAnimation(mErrorXInAnim);
         } else if (mAlertType == SUCCESS_TYPE) {
-            mSuccessTick.startTickAnim(new SuccessTickView.OnTickAniFinishListener() {
+            // The library's SuccessTickView takes no finish listener: listen to the tick animation it starts.
+            mSuccessTick.startTickAnim();
+            mSuccessTick.getAnimation().setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+                }
 
                 @Override
-                public void onComplete() {
+                public void onAnimationEnd(Animation animation) {
                     SweetDialog.this.Call_mOnSuccessFinishListener(SweetDialog.this);
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
                 }
             });
             mSuccessRightMask.startAnimation(mSuccessBowAnim);

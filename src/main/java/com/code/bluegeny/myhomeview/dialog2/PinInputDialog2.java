@@ -57,7 +57,7 @@ public class PinInputDialog2 {
     }
 
 
-    public void show8(){
+    public void show(){
 
         String msg = deviceName + "(" + deviceId + ") "   + context.getString(R.string.Connect_Share_Device_2);
         String title =  context.getString(R.string.Connect_Share_Device_1);

@@ -16,7 +16,6 @@ import com.code.bluegeny.myhomeview.activity.RtcTransportManager;
 import com.code.bluegeny.myhomeview.activity.motion_detection.Mat_Motion_Detect_Video_Connect_Activity;
 import com.code.bluegeny.myhomeview.activity.prd_monitoring.Prd_Monitoring_Activity;
 import com.code.bluegeny.myhomeview.activity.prd_monitoring.ReceiverManager;
-import com.code.bluegeny.myhomeview.CommandSender;
 import com.code.bluegeny.myhomeview.ezRTC.EzRtcManager;
 import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
 import com.code.bluegeny.myhomeview.firebase.AppPrefs;
@@ -139,7 +138,7 @@ public class GcmAction {
         // close rtc progress bar if an rtc connection is in progress
         if(EzRtcManager.isConnecting()) {
             // Runs in both branches above, whether or not the main screen is visible.
-            CommandSender.BroadcastSender.sendCloseRtcProgbar(context);
+            com.code.bluegeny.myhomeview.broadcast.BroadcastRegistrar.BroadcastSender.sendCloseRtcProgbar(context);
         }
     }
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Sends one push payload to recipientToken, trying three routes in order. The setters return this,
  * so calls chain before execute().
  */
-public class GcmSendTask extends AsyncTask<Void, Void, String> {
+public class GcmSendTask extends AsyncTask {
 
     //RecipientToken, SenderId, UID
     private String recipientToken;
@@ -69,7 +69,7 @@ public class GcmSendTask extends AsyncTask<Void, Void, String> {
         return this;
     }
 
-    protected String doInBackground(Void... params) {
+    protected Object doInBackground(Object[] params) {
 
         String result = null;
 
@@ -272,8 +272,8 @@ public class GcmSendTask extends AsyncTask<Void, Void, String> {
      * Routed through handleResult so a subclass can override it. The result is the response body
      * or "N/A".
      */
-    protected void onPostExecute(String result) {
-        handleResult(result);
+    protected void onPostExecute(Object result) {
+        handleResult((String) result);
     }
 
     protected void handleResult(String result) {

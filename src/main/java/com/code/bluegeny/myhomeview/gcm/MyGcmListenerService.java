@@ -8,7 +8,7 @@ import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
 import com.code.bluegeny.myhomeview.gcm.GcmMessageSender.GcmHeaders;
 import com.code.bluegeny.myhomeview.localization.LocaleText;
-import com.code.bluegeny.myhomeview.broadcast.BroadcastSender;
+import com.code.bluegeny.myhomeview.broadcast.BroadcastRegistrar.BroadcastSender;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.firebase.database.FirebaseDatabase;
 

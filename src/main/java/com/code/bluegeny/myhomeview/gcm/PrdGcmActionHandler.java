@@ -12,7 +12,7 @@ import com.code.bluegeny.myhomeview.activity.RtcTransportManager;
 import com.code.bluegeny.myhomeview.activity.prd_monitoring.Prd_Monitoring_Activity;
 import com.code.bluegeny.myhomeview.activity.prd_monitoring.PhotoReportSender;
 import com.code.bluegeny.myhomeview.broadcast.DeviceListFragment;
-import com.code.bluegeny.myhomeview.broadcast.sender.BroadcastSender;
+import com.code.bluegeny.myhomeview.broadcast.BroadcastRegistrar.BroadcastSender;
 import com.code.bluegeny.myhomeview.drive.DriveImageHandler;
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
@@ -44,7 +44,7 @@ public class PrdGcmActionHandler {
     }
 
     // <사진파일이름>, <사진 드라이브ID>
-    public void showPeriodPicNotification(String msg) {
+    public void handlePeriodicPicture(String msg) {
         CrashReporter.logField(logTag,  "SHOW_NOTIFICATION_PERIOD_PIC()");
 
         // Field 0 is skipped, so the fields read are 1 title, 2 file name and 3 Drive id. Fewer
@@ -90,10 +90,10 @@ public class PrdGcmActionHandler {
         }
     }
 
-    public void showMotionPicNotification(String msg) {
+    public void handleMotionPicture(String msg) {
         CrashReporter.logField(logTag,  "SHOW_NOTIFICATION_MOTION_PIC()");
 
-        // Same field layout as showPeriodPicNotification. Only the notifier class and its method
+        // Same field layout as handlePeriodicPicture. Only the notifier class and its method
         // differ.
         String[] parser = msg.split(",");
         final String title      = parser[1];
@@ -134,7 +134,7 @@ public class PrdGcmActionHandler {
     }
 
 
-    public void turnOnPeriodicMonitoring (final String payload) {
+    public void turnPeriodicOn (final String payload) {
 
         CrashReporter.logField(logTag, "TURN_ON_PERIODIC_MONITORING()");
 
@@ -192,7 +192,7 @@ public class PrdGcmActionHandler {
 
 
 
-    public void turnOffPeriodicMonitoring () {
+    public void turnPeriodicOff () {
         CrashReporter.logField(logTag, "PERIODIC_MONITORING_TURN_ON()");
 
         if (!MainActivity_Service.isRunning) {

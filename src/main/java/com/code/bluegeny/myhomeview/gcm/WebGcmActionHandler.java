@@ -20,7 +20,7 @@ public class WebGcmActionHandler {
     }
 
     // <제목>, <메시지>
-    public void showPeriodPicNotification(String msg) {
+    public void handleWebMessage(String msg) {
         CrashReporter.logField(logTag,  "SHOW_NOTIFICATION_PERIOD_PIC()");
 
         // Field 0 is skipped, so the fields read are 1 title and 2 message. Fewer than three

@@ -451,7 +451,7 @@ public class google_login_Activity extends AppCompatActivity {
 
     // 로그인에 성공하면 자동으로 이 함수가 호출된다. 이곳에 first time user, return user를 구별해주는 코드가 들어간다.
     private void checkFirstLogin(FirebaseUser user) {
-        new DeepLinkBuilder().setUserEmail(user.getEmail());
+        new DeepLinkBuilder().setIdentity(user.getEmail());
         new AppPrefs(this).putString("user_id", user.getUid());
         new AppPrefs(this).putString("user_email", user.getEmail());
         new AppPrefs(this).putString("user_name", user.getDisplayName());
