@@ -42,7 +42,7 @@ public class DeviceNameDialog {
         this.dialog = new SweetDialog(context , 0);
     }
 
-    public void show5()
+    public void show()
     {
         View view =  LayoutInflater.from(context).inflate(R.layout.dialog_device_name_change_layout ,null);
         nameEditText = (EditText)view.findViewById(R.id.editText_device_Name);

@@ -28,7 +28,7 @@ public class PeriodicMonitorDialog {
         this.dialog = new SweetDialog(this.context, 9);
     }
 
-    public void show(String deviceId, String deviceName, PeriodicMonitorListener listener){
+    public void showWithListener(String deviceId, String deviceName, PeriodicMonitorListener listener){
         this.listener = listener;
         buildPeriodicOptions(deviceId, deviceName);
     }

@@ -33,9 +33,9 @@ public class PinInputDialog {
         this.dialog    = new SweetDialog(context , 0);
     }
 
-    public void show4()
+    public void show()
     {
-        // A fresh view is inflated on every show4(), so the field starts from the stored PIN each
+        // A fresh view is inflated on every show(), so the field starts from the stored PIN each
         // time.
         View view =  LayoutInflater.from(context).inflate(R.layout.dialog_pin_number_layout ,null);
         TextView content =  (TextView)view.findViewById(R.id.textView_pin_dialog_content);

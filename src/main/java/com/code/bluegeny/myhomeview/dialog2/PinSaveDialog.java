@@ -14,7 +14,7 @@ import com.code.bluegeny.myhomeview.pin.PinStore;
 
 /**
  * Same PIN editing as PinInputDialog, but it reports the saved PIN to the listener passed to
- * show6().
+ * show().
  */
 public class PinSaveDialog {
 
@@ -44,7 +44,7 @@ public class PinSaveDialog {
     /**
      * Each call inflates a new view and replaces the listener.
      */
-    public void show6(PinSaveListener listener)
+    public void show(PinSaveListener listener)
     {
         this.listener = listener;
 

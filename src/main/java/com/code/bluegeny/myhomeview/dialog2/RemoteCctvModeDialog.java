@@ -29,7 +29,7 @@ public class RemoteCctvModeDialog {
     /**
      * The listener is kept only until the first on or off press.
      */
-    public void show(String deviceId, String deviceName, RemoteModeListener listener){
+    public void showWithListener(String deviceId, String deviceName, RemoteModeListener listener){
         this.listener = listener;
         buildModeOptions(deviceId, deviceName);
     }
