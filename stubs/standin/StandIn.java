@@ -33,11 +33,6 @@ public final class StandIn {
         return System.getProperty("standin.gcm.sender", "standin-gcm-sender");
     }
 
-    /** The Firebase ID token of a user: FirebaseUser.getIdToken gives it, the stand-in web endpoints check it. */
-    public static String idToken(String uid) {
-        return "standin-id-token." + uid;
-    }
-
     /** The Branch link the phone was opened with ({@code standin.branch.link}; none by default): Branch's session gives its data. */
     public static String branchLink() {
         return System.getProperty("standin.branch.link");
@@ -46,6 +41,11 @@ public final class StandIn {
     /** The Google account that sign-in gives ({@code standin.account}). */
     public static String account() {
         return System.getProperty("standin.account", "user@example.com");
+    }
+
+    /** Folder of the Google Drive stand-in's files, one subfolder per account ({@code standin.drive}). */
+    public static String driveDir() {
+        return System.getProperty("standin.drive", System.getProperty("java.io.tmpdir") + "/standin-drive");
     }
 
     /** Colour (RRGGBB) of the scene the stand-in camera sees ({@code standin.camera.color}); read at every frame. */

@@ -24,8 +24,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the app's own web servers behind WebPOST/URLhelper (map F 3), not app code: a
  * module of {@link StandInServer} at {@code /web/<URLhelper function>} (the URLs the stand-in
  * library keys gives). Requests are the app's forms in EUC-KR, not URL-encoded; replies are EUC-KR.
- * A request with {@code uid} and {@code tokenid} needs the user's token ({@link StandIn#idToken}),
- * else {"RESULT":"FAIL","REASON":...}.
+ * A request with {@code uid} and {@code tokenid} needs the user's ID token ("standin-token:" + uid,
+ * as FirebaseUser.getIdToken gives it), else {"RESULT":"FAIL","REASON":...}.
  * <ul>
  * <li>ApServerList, TwServerList, ServerList (uid, tokenid): the ICE servers of this machine
  *     (STUN and TURN at {@link StandIn#host()} and this server's port; the org.webrtc stand-in uses
@@ -79,7 +79,7 @@ final class WebEndpoints {
         int ctx = body.indexOf("gcmcontext=");
         Map<String, String> form = form(ctx < 0 ? body : body.substring(0, ctx));
         String uid = form.getOrDefault("uid", "");
-        boolean signedIn = !uid.isEmpty() && StandIn.idToken(uid).equals(form.get("tokenid"));
+        boolean signedIn = !uid.isEmpty() && ("standin-token:" + uid).equals(form.get("tokenid"));
         Object reply;
         switch (name) {
             case "LatestNotice": case "LatestNoticeEN": case "NoticeGet": case "NoticeGetEN":

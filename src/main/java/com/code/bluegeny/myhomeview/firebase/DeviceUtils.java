@@ -20,6 +20,12 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveClient;
+import com.google.android.gms.drive.DriveResourceClient;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -298,5 +304,18 @@ public class DeviceUtils {
     public static void sendHeartbeats(Context context) {
         context.sendBroadcast(new Intent("com.google.android.intent.action.GTALK_HEARTBEAT"));
         context.sendBroadcast(new Intent("com.google.android.intent.action.MCS_HEARTBEAT"));
+    }
+
+    /** The signed-in Google account, or null. */
+    public static GoogleSignInAccount getLastAccount(Context context) {
+        return GoogleSignIn.getLastSignedInAccount(context);
+    }
+
+    public static DriveClient getDriveClient(Context context, GoogleSignInAccount account) {
+        return Drive.getDriveClient(context, account);
+    }
+
+    public static DriveResourceClient getDriveResourceClient(Context context, GoogleSignInAccount account) {
+        return Drive.getDriveResourceClient(context, account);
     }
 }
