@@ -372,7 +372,7 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
             if(!closed) finishOrStandby();
           }
           ConnectionGate.ready = true;
-          ConnectionGate.counter = 0;
+          ConnectionGate.pendingCount = 0;
           CrashReporter.logField(LOG_TAG, "onDestroy(): EzRTC Destroy Completed, Ice Server List Size = " + EzRtcManager.iceServers.size());
         }
       });
@@ -388,7 +388,7 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
         if(!closed) finishOrStandby();
       }
       ConnectionGate.ready = true;
-      ConnectionGate.counter = 0;
+      ConnectionGate.pendingCount = 0;
     }
     super.onDestroy();
   }

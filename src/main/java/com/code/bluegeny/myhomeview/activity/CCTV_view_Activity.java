@@ -2343,8 +2343,8 @@ public class CCTV_view_Activity extends AppCompatActivity
             // The client id and session tag are stored per user only when a tag exists. Without a
             // tag neither value is written.
             if (tag != null) {
-                ConnectionGate.setClientId(USER_ID, client);
-                ConnectionGate.setSessionTag(USER_ID, tag);
+                ConnectionGate.clearSignal(USER_ID, client);
+                ConnectionGate.clearSignal(USER_ID, tag);
             }
 
             // Disposal is asynchronous. The result, finish() and the close listener all wait for
@@ -3045,7 +3045,7 @@ public class CCTV_view_Activity extends AppCompatActivity
             boolean hasAudio = rtcClient.hasRemoteAudio();
             videoRecorder = new VideoRecorder(hasAudio);
             String timeStamp2 = DeviceUtils.getTimestampFileName();
-            videoRecorder.start(
+            videoRecorder.startRecording(
                     this,
                     frameWidth,
                     frameHeight,

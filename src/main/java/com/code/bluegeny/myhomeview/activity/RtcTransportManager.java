@@ -315,8 +315,8 @@ public class RtcTransportManager {
                         running = false;
                     }
 
-                    ConnectionGate. isReady = true;
-                    ConnectionGate. connectCount = 0;
+                    ConnectionGate. ready = true;
+                    ConnectionGate. pendingCount = 0;
 
                     CrashReporter.logField("GN_CCTV_ConnD_Trans", "onDestroy(): EzRTC Destroy Completed");
                 }
@@ -338,8 +338,8 @@ public class RtcTransportManager {
                 running = false;
             }
 
-            ConnectionGate. isReady = true;
-            ConnectionGate. connectCount = 0;
+            ConnectionGate. ready = true;
+            ConnectionGate. pendingCount = 0;
         }
 
         // 연결 종료 시 후속 작업 플래그 처리

@@ -2363,8 +2363,8 @@ public class DeviceListFragment extends Fragment {
 						final String sessionKey = rtcConnector.getSession().getSessionTag();
 						final String androidId = DeviceUtils.getAndroidId(context);
 						// The device and session are marked busy before the session is disposed.
-						ConnectionGate.setDeviceBusy(userId, androidId);
-						ConnectionGate.setSessionBusy(userId, sessionKey);
+						ConnectionGate.clearSignal(userId, androidId);
+						ConnectionGate.clearSignal(userId, sessionKey);
 						new PremiumConnection().clearConnectState(context, sessionKey);
 						// The managers are released on the main thread only after the session
 						// reports it is destroyed.

@@ -9,22 +9,22 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.code.bluegeny.myhomeview.R;
-import com.code.bluegeny.myhomeview.ezRTC.RtcMessenger;
+import com.code.bluegeny.myhomeview.ezRTC.RtcSession;
 import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 
 /**
  * Builder that rebuilds its content on every show() and sends the typed text through the given
- * RtcMessenger.
+ * RtcSession.
  */
 public class TtsInputDialog extends AlertDialog.Builder {
 
     private Context context;
     private AlertDialog dialog;
     private EditText ttsInput;
-    private RtcMessenger sender;
+    private RtcSession sender;
 
 
-    public TtsInputDialog(Context context, RtcMessenger sender) {
+    public TtsInputDialog(Context context, RtcSession sender) {
         super(context);
         this.context = context;
         this.sender = sender;
@@ -59,7 +59,7 @@ public class TtsInputDialog extends AlertDialog.Builder {
                 }
                 else{
                     // send the text to be spoken
-                    sender.sendMessage("tts_send_speak_tts,"+ttsMessage);
+                    sender.sendData("tts_send_speak_tts,"+ttsMessage);
 
                     // remember the last input
                     prefs.putString("tts_input", ttsMessage);

@@ -24,7 +24,7 @@ public class ConnectionGate {
     public static boolean ready = true;
     public static int pendingCount = 0;
 
-    public static void addListener(String uid, String deviceId) {
+    public static void registerSignal(String uid, String deviceId) {
         CrashReporter.logField("GN_EzRTC_Signaling", "setValueEventListener()");
 
         // Detaching first keeps one listener per path. removeListener also drops signalListener

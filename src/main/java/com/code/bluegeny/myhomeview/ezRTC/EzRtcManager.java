@@ -17,12 +17,11 @@ import com.code.bluegeny.myhomeview.activity.BroadcastRegistrar;
 import com.code.bluegeny.myhomeview.activity.CCTV_Connect_Dialog_Activity;
 import com.code.bluegeny.myhomeview.activity.CCTV_view_Activity;
 import com.code.bluegeny.myhomeview.activity.RtcTransportManager;
-import com.code.bluegeny.myhomeview.broadcast.RtcBroadcast;
 import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
 import com.code.bluegeny.myhomeview.firebase.model.DeviceProfile;
-import com.code.bluegeny.myhomeview.firebase.DeviceLookup;
+import com.code.bluegeny.myhomeview.firebase.database.UserDatabase;
 import com.code.bluegeny.myhomeview.firebase.message.PremiumConnection;
 import com.code.bluegeny.myhomeview.gcm.GcmMessageSender;
 import com.code.bluegeny.myhomeview.localization.LocaleText;
@@ -171,7 +170,7 @@ public class EzRtcManager {
 
                         if (userId != null) {
 
-                            DeviceLookup.UserDatabase userDatabase = new DeviceLookup.UserDatabase();
+                            UserDatabase userDatabase = new UserDatabase();
                             userDatabase.incrementFailConnect(userId);
 
                             AnalyticsLogger.logCustomAttributes("FAIL_CCTV_CONNECT",
@@ -193,7 +192,7 @@ public class EzRtcManager {
 
                             if (userId != null && deviceMac != null )
                             {
-                                DeviceLookup.UserDatabase userDatabase = new DeviceLookup.UserDatabase();
+                                UserDatabase userDatabase = new UserDatabase();
                                 userDatabase.listenDeviceById(userId, deviceMac, new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -289,16 +288,16 @@ public class EzRtcManager {
                             // client id and one by the session tag (the device MAC set in
                             // setupSession), so no stale offer or answer remains for the next
                             // attempt.
-                            ConnectionGate.clearClientSignal(userId, session.getClientId());
+                            ConnectionGate.clearSignal(userId, session.getClientId());
                             ConnectionGate.clearSignal(userId, session.getSessionTag());
 
                             PremiumConnection premiumConnection = new PremiumConnection();
                             premiumConnection.clearConnectState(context, deviceMac);
 
-                            // Nothing is torn down at this point. The session field, the singleton
+                            // The session is disposed here. The session field, the singleton
                             // release and the restart broadcast all wait until the session reports
                             // its own destruction through this callback.
-                            session.setOnDestroyCallback(new RtcSession.DestroyCallback() {
+                            session.dispose2(new RtcSession.DestroyCallback() {
                                 @Override
                                 public void onDestroy() {
                                     session = null;
@@ -429,8 +428,8 @@ public class EzRtcManager {
         // cleared. The method returns false after closing the progress dialog.
         if (!ConnectionGate.ready) {
 
-            ConnectionGate.attempts++;
-            if (ConnectionGate.attempts > 2) {
+            ConnectionGate.pendingCount++;
+            if (ConnectionGate.pendingCount > 2) {
 
                 ConnectionGate.clearSignal(userId, deviceMac);
 
@@ -450,11 +449,11 @@ public class EzRtcManager {
 
         // The retry flag selects the Firebase path for pending signals. Only retries keep the user
         // id, and every other call clears it.
-        ConnectionGate.pendingUseFirebase = retry;
+        ConnectionGate.sessionMode = retry;
         if (retry) {
-            ConnectionGate.pendingUserId = userId;
+            ConnectionGate.sessionId = userId;
         } else {
-            ConnectionGate.pendingUserId = null;
+            ConnectionGate.sessionId = null;
         }
 
         setupSession(context, userId, clientId, deviceMac, true, new OnSetupComplete() {
@@ -520,8 +519,8 @@ public class EzRtcManager {
 
         if (!ConnectionGate.ready) {
 
-            ConnectionGate.attempts++;
-            if (ConnectionGate.attempts > 2) {
+            ConnectionGate.pendingCount++;
+            if (ConnectionGate.pendingCount > 2) {
 
                 ConnectionGate.clearSignal(userId, deviceMac);
 
@@ -539,11 +538,11 @@ public class EzRtcManager {
         this.userId = userId;
         this.gcmRegId = gcmRegId;
 
-        ConnectionGate.pendingUseFirebase = retry;
+        ConnectionGate.sessionMode = retry;
         if (retry) {
-            ConnectionGate.pendingUserId = userId;
+            ConnectionGate.sessionId = userId;
         } else {
-            ConnectionGate.pendingUserId = null;
+            ConnectionGate.sessionId = null;
         }
 
         setupSession(context, userId, clientId, deviceMac, true, new OnSetupComplete() {
@@ -571,15 +570,15 @@ public class EzRtcManager {
         return true;
     }
 
-    public boolean shareDevice(final String deviceEmail, final Context context, final boolean retry, final String userId, final String clientId,
+    public boolean StartConnectCctv(final String deviceEmail, final Context context, final boolean retry, final String userId, final String clientId,
                                final String deviceMac, final String gcmRegId, final String macAddress, final boolean connectionType) {
 
         this.connectionType = connectionType;
 
         if (!ConnectionGate.ready) {
 
-            ConnectionGate.attempts++;
-            if (ConnectionGate.attempts > 2) {
+            ConnectionGate.pendingCount++;
+            if (ConnectionGate.pendingCount > 2) {
 
                 ConnectionGate.clearSignal(userId, deviceMac);
 
@@ -597,11 +596,11 @@ public class EzRtcManager {
         this.userId = userId;
         this.gcmRegId = gcmRegId;
 
-        ConnectionGate.pendingUseFirebase = retry;
+        ConnectionGate.sessionMode = retry;
         if (retry) {
-            ConnectionGate.pendingUserId = userId;
+            ConnectionGate.sessionId = userId;
         } else {
-            ConnectionGate.pendingUserId = null;
+            ConnectionGate.sessionId = null;
         }
 
         setupSession(context, userId, clientId, deviceMac, true, new OnSetupComplete() {
@@ -630,11 +629,11 @@ public class EzRtcManager {
         this.deviceMac = deviceMac;
         this.userId = userId;
 
-        ConnectionGate.pendingUseFirebase = retry;
+        ConnectionGate.sessionMode = retry;
         if (retry) {
-            ConnectionGate.pendingUserId = userId;
+            ConnectionGate.sessionId = userId;
         } else {
-            ConnectionGate.pendingUserId = null;
+            ConnectionGate.sessionId = null;
         }
 
         // Unlike the initiator paths, the responder registers its signal listener before the
@@ -922,7 +921,7 @@ public class EzRtcManager {
                             final String connMode = "Failed";
                             CrashReporter.reportKeyValue("GN_EzRTC_Main", "PeerConnection State", connMode);
 
-                            RtcBroadcast.Sender.sendCloseRtcProgbar(context);
+                            com.code.bluegeny.myhomeview.broadcast.BroadcastRegistrar.BroadcastSender.sendCloseRtcProgbar(context);
 
                             if (MainActivity.isResumed) {
                                 ((MainActivity) context).runOnUiThread(new Runnable() {
@@ -1024,7 +1023,7 @@ public class EzRtcManager {
 
         if (session != null) {
             if (session.getMediaObserver() != null) {
-                session.getMediaObserver().stop();
+                session.getMediaObserver().detach();
             }
             // The media observer is stopped before the session's variables are destroyed.
             session.destroyAllVariables();

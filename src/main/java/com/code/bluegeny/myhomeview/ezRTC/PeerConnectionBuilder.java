@@ -47,7 +47,7 @@ public class PeerConnectionBuilder {
 
         // The initiator starts with video off and the other side with video on.
         // setupMediaConstraints still turns video off when no capturer exists.
-        if(peer.initiator)
+        if(peer.isInitiator)
             parameters.setVideoEnabled(false);
         else
             parameters.setVideoEnabled(true);
@@ -487,7 +487,7 @@ public class PeerConnectionBuilder {
         }
 
         // Camera events from the capturer go to the session's event handler.
-        return enumerator.createCapturer(deviceName, new CameraEventsObserver(peer.getSessionEvents()));
+        return enumerator.createCapturer(deviceName, new CameraEventsForwarder(peer.getSessionEvents()));
     }
 
 

@@ -318,7 +318,7 @@ public class RtcSession {
         destroyCallback = callback;
 
         CrashReporter.logField("GN_EzRTC_Globals","EzRTC_destroy()");
-        ConnectionGate.release(getChannelId(), getClientId());
+        ConnectionGate.dispose(getChannelId(), getClientId());
 
         if (this.iceServers != null) {
             this.iceServers.clear();

@@ -108,7 +108,7 @@ public class CameraSettingsDialog  extends Dialog {
         // Each size button sends "video_send_force_frame" or "video_send_change_frame" with width,
         // height and 30 fps. The switch is read at click time.
         qvgaButton = (ImageButton)findViewById(R.id.imageButton_qvga);
-        ImageButtonTint.tintSettingsButton(qvgaButton);
+        ImageButtonTint.applyWhiteTint(qvgaButton);
         qvgaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,7 +120,7 @@ public class CameraSettingsDialog  extends Dialog {
         });
 
         vgaButton = (ImageButton)findViewById(R.id.imageButton_vga);
-        ImageButtonTint.tintSettingsButton(vgaButton);
+        ImageButtonTint.applyWhiteTint(vgaButton);
         vgaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class CameraSettingsDialog  extends Dialog {
         });
 
         hd720Button = (ImageButton)findViewById(R.id.imageButton_720HD);
-        ImageButtonTint.tintSettingsButton(hd720Button);
+        ImageButtonTint.applyWhiteTint(hd720Button);
         hd720Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class CameraSettingsDialog  extends Dialog {
         });
 
         fullHdButton = (ImageButton)findViewById(R.id.imageButton_1080HD);
-        ImageButtonTint.tintSettingsButton(fullHdButton);
+        ImageButtonTint.applyWhiteTint(fullHdButton);
         fullHdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -62,7 +62,7 @@ public class VideoPlayDialog extends Dialog {
 		t.setText(file.getAbsolutePath() + ".mp4");
 
 		ImageButton btn_delete = (ImageButton) findViewById(R.id.imageButton_video_delete);
-		ImageButtonTint.tintPlaybackButton(btn_delete);
+		ImageButtonTint.applyGrayTint(btn_delete);
 		btn_delete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -88,7 +88,7 @@ public class VideoPlayDialog extends Dialog {
 		});
 
 		ImageButton btn_openfolder = (ImageButton) findViewById(R.id.imageButton_video_folderopen);
-		ImageButtonTint.tintPlaybackButton(btn_openfolder);
+		ImageButtonTint.applyGrayTint(btn_openfolder);
 		btn_openfolder.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -107,7 +107,7 @@ public class VideoPlayDialog extends Dialog {
 		});
 
 		ImageButton btn_share = (ImageButton) findViewById(R.id.imageButton_video_share);
-		ImageButtonTint.tintPlaybackButton(btn_share);
+		ImageButtonTint.applyGrayTint(btn_share);
 		btn_share.setOnClickListener(new View.OnClickListener() {
 
 			@Override
