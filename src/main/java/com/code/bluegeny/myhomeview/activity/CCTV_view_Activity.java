@@ -1268,7 +1268,7 @@ public class CCTV_view_Activity extends AppCompatActivity
         nightStateIcon.setVisibility(View.GONE);
 
         nightTabButton = (ImageButton)findViewById(R.id.imageButton_night);
-        ImageButtonTint.applyDefaultTint(rtcInfoButton);
+        ImageButtonTint.applyDefaultTint(nightTabButton);
         nightTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
