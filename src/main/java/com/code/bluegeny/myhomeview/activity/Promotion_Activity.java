@@ -165,7 +165,7 @@ public class Promotion_Activity extends AppCompatActivity {
 
             // This runs after the button and progress bar exist, because every setup callback
             // changes them.
-            startBilling(new RemoteConfigManager().getLicenseKey());
+            startBilling(new RemoteConfigManager().getIapKey());
         }
 
         @Override
