@@ -64,6 +64,13 @@ public class Launcher {
             + " | screen | shot <file.png> | quit   (at a permission prompt: tap allow | tap deny)";
 
     public static void main(String[] args) throws Exception {
+        // Robolectric prints a line on stderr for each broadcast the app sends: keep the screens readable.
+        System.setErr(new java.io.PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.err), true) {
+            @Override
+            public java.io.PrintStream format(String format, Object... args) {
+                return format.startsWith("Intent = %s; Matching wrappers") ? this : super.format(format, args);
+            }
+        });
         startServerIfNoneAnswers();
         org.junit.runner.Result r = new JUnitCore().run(Request.method(Launcher.class, "run"));
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
