@@ -145,6 +145,9 @@ public class MainActivity extends AppCompatActivity {
     public void selectMenuItem(int menuId) {
         Fragment page;
         if (menuId == R.id.nav_notice) {
+            // The notices are read: the badge goes (as MainActivity_Flipper's markRead does).
+            new NoticeChecker(this).saveNoticeAvailable("0");
+            setNavInfoVisible(false);
             page = new NoticeFragment();
         } else if (menuId == R.id.nav_shop) {
             page = new IapFragment();

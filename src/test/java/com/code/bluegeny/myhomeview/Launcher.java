@@ -16,8 +16,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -49,6 +54,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * Plays the host's part for one phone: starts the local stand-in server if none answers, starts
@@ -60,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
-    static final String help = "commands: tap <id> | text <id> <words> | menu <id> | back | wait <seconds>"
+    static final String help = "commands: tap <id> | tap <text of a row or button> | text <id> <words> | menu <id> | back | wait <seconds>"
             + " | screen | shot <file.png> | quit   (at a permission prompt: tap allow | tap deny)";
 
     public static void main(String[] args) throws Exception {
@@ -167,6 +174,8 @@ public class Launcher {
                 if (w.length < 2) return false;
                 if (prompt != null && (w[1].equals("allow") || w[1].equals("deny"))) {
                     answerPrompt(w[1].equals("allow"));
+                } else if (w.length > 2 || !w[1].matches("[A-Za-z_]\\w*") || idOf(w[1]) == 0) {
+                    tapText(w.length > 2 ? w[1] + " " + w[2] : w[1]);
                 } else {
                     View v = find(w[1]);
                     if (!v.performClick() && v instanceof Checkable) ((Checkable) v).toggle();
@@ -184,7 +193,7 @@ public class Launcher {
                 if (menu != null && menu.findItem(id) != null) {
                     menu.performIdentifierAction(id, 0);
                     popup.dismiss();
-                } else if (!shadowOf(top()).clickMenuItem(id)) {
+                } else if (!clickPopupItem(id) && !shadowOf(top()).clickMenuItem(id)) {
                     System.out.println("! no menu item " + w[1]);
                 }
                 return true;
@@ -245,6 +254,9 @@ public class Launcher {
     private void start(Intent intent) {
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
             if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) System.out.println("== outside the app: " + intent);
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent shown = inner != null ? inner : intent;
+            if (shown.getStringExtra(Intent.EXTRA_TEXT) != null) System.out.println("   text: \"" + shown.getStringExtra(Intent.EXTRA_TEXT) + "\"");
             return;
         }
         try {
@@ -357,6 +369,85 @@ public class Launcher {
         return v;
     }
 
+    /** The lists of the popup menus shown over the screen (sub-windows, as MenuPopupHelper shows them). */
+    private List<AdapterView<?>> popupMenus() {
+        List<AdapterView<?>> lists = new ArrayList<>();
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            ViewGroup.LayoutParams lp = root.getLayoutParams();
+            if (root.isShown() && lp instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) lp).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                    && ((WindowManager.LayoutParams) lp).type <= WindowManager.LayoutParams.LAST_SUB_WINDOW) {
+                collectLists(root, lists);
+            }
+        }
+        return lists;
+    }
+
+    private static void collectLists(View v, List<AdapterView<?>> lists) {
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getCount() > 0 && ((AdapterView<?>) v).getItemAtPosition(0) instanceof MenuItem) {
+            lists.add((AdapterView<?>) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectLists(((ViewGroup) v).getChildAt(i), lists);
+        }
+    }
+
+    private boolean clickPopupItem(int id) {
+        for (AdapterView<?> list : popupMenus()) {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (((MenuItem) list.getItemAtPosition(i)).getItemId() == id) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Taps the view that shows the text, or the list row that shows it (also a row scrolled off the screen). */
+    private void tapText(String text) {
+        Dialog d = topDialog();
+        if (!tapText(d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(), text)) {
+            throw new IllegalArgumentException("nothing shows \"" + text + "\" on this screen");
+        }
+    }
+
+    private static boolean tapText(View v, String text) {
+        if (!v.isShown()) return false;
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (showsText(row, text)) {
+                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+                if (c.isClickable()) return c.performClick() || true;
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                if (tapText(g.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean showsText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
+        if (!(v instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            if (showsText(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     private void printScreen() {
         if (prompt != null) {
             System.out.println("== permission prompt: " + String.join(", ", prompt.requestedPermissions) + "  [allow] [deny]");
@@ -370,6 +461,13 @@ public class Launcher {
             System.out.println("== dialog: " + d.getClass().getSimpleName());
             print(d.getWindow().getDecorView(), 1);
         }
+        for (AdapterView<?> list : popupMenus()) {
+            System.out.println("== popup menu (menu <id>):");
+            for (int i = 0; i < list.getCount(); i++) {
+                MenuItem item = (MenuItem) list.getItemAtPosition(i);
+                System.out.println("  #" + app.getResources().getResourceEntryName(item.getItemId()) + ": \"" + item.getTitle() + "\"");
+            }
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("== toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
@@ -377,7 +475,9 @@ public class Launcher {
     }
 
     private static void print(View v, int depth) {
-        if (!v.isShown()) return;
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.getVisibility() != View.VISIBLE) return;
+        }
         String id = idName(v);
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
         boolean hasText = text != null && text.length() > 0;
@@ -386,11 +486,22 @@ public class Launcher {
             StringBuilder sb = new StringBuilder("  ".repeat(depth)).append(v.getClass().getSimpleName()).append(id);
             if (hasText) sb.append(": \"").append(text.toString().replace("\n", "\\n")).append('"');
             if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " [on]" : " [off]");
+            if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) {
+                sb.append(" <").append(shadowOf((WebView) v).getLastLoadedUrl()).append('>');
+            }
             System.out.println(sb);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), shown ? depth + 1 : depth);
+        }
+        if (v instanceof AbsListView) {
+            // The rows below the screen's end, as scrolling would show them.
+            AbsListView list = (AbsListView) v;
+            for (int i = list.getLastVisiblePosition() + 1; i < list.getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                print(row, depth + 1);
+            }
         }
     }
 

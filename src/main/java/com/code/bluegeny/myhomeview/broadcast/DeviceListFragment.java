@@ -855,8 +855,9 @@ public class DeviceListFragment extends Fragment {
 				totalConnect = connect_data.total_connect;
 
 				// With limit 5 and 3 connects today, the view shows "3/5". At 5 or more it shows
-				// the no_today_connect text. In unlimited mode it shows just "3".
-				if (!unlimited) {
+				// the no_today_connect text. In unlimited mode it shows just "3". A count that arrives
+				// after the page is gone (view released in onDestroy) is dropped, as in unlimited mode.
+				if (!unlimited && connectCountView != null) {
 					if (curTodayCount >= maxConnect) {
 						connectCountView.setText(getActivity().getString(R.string.no_today_connect));
 					} else {
