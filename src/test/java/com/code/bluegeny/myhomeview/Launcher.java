@@ -67,7 +67,7 @@ import org.robolectric.shadow.api.Shadow;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
-    static final String help = "commands: tap <id> | tap <text of a row or button> | text <id> <words> | menu <id> | back | wait <seconds>"
+    static final String help = "commands: tap <id> [n-th] | tap <text of a row or button> | text <id> <words> | menu <id> | back | wait <seconds>"
             + " | screen | shot <file.png> | quit   (at a permission prompt: tap allow | tap deny)";
 
     public static void main(String[] args) throws Exception {
@@ -174,10 +174,10 @@ public class Launcher {
                 if (w.length < 2) return false;
                 if (prompt != null && (w[1].equals("allow") || w[1].equals("deny"))) {
                     answerPrompt(w[1].equals("allow"));
-                } else if (w.length > 2 || !w[1].matches("[A-Za-z_]\\w*") || idOf(w[1]) == 0) {
+                } else if (!w[1].matches("[A-Za-z_]\\w*") || idOf(w[1]) == 0 || (w.length > 2 && !w[2].matches("\\d+"))) {
                     tapText(w.length > 2 ? w[1] + " " + w[2] : w[1]);
                 } else {
-                    View v = find(w[1]);
+                    View v = w.length > 2 ? nth(w[1], Integer.parseInt(w[2])) : find(w[1]);
                     if (!v.performClick() && v instanceof Checkable) ((Checkable) v).toggle();
                 }
                 return true;
@@ -367,6 +367,23 @@ public class Launcher {
         View v = id == 0 ? null : d != null ? d.getWindow().getDecorView().findViewById(id) : top().findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view " + name + " on this screen");
         return v;
+    }
+
+    /** The n-th shown view (from 1) with that id, as in a list of rows. */
+    private View nth(String name, int n) {
+        Dialog d = topDialog();
+        List<View> found = new ArrayList<>();
+        collect(d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(), idOf(name), found);
+        if (n < 1 || n > found.size()) throw new IllegalArgumentException("no view " + name + " " + n + " on this screen");
+        return found.get(n - 1);
+    }
+
+    private static void collect(View v, int id, List<View> found) {
+        if (!v.isShown()) return;
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
+        }
     }
 
     /** The lists of the popup menus shown over the screen (sub-windows, as MenuPopupHelper shows them). */
