@@ -95,6 +95,8 @@ public class Launcher {
         String deviceId = System.getProperty("standin.deviceId", "phone-1");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         storage = new File("target/phones/" + deviceId);
+        // The phone's log (logcat) goes to target/phones/<device id>.log.
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new FileOutputStream(storage.getPath() + ".log", true), true);
         copy(storage, app.getDataDir());
         granted = new File("target/phones/" + deviceId + ".granted");
         if (granted.exists()) shadowOf(app).grantPermissions(Files.readAllLines(granted.toPath()).toArray(new String[0]));
@@ -116,7 +118,7 @@ public class Launcher {
                 System.out.println("! " + e);
             }
             follow();
-            if (stack.isEmpty()) {
+            if (stack.isEmpty() && !inForeground()) {
                 System.out.println("== the app has no activity left");
                 break;
             }
@@ -184,6 +186,8 @@ public class Launcher {
                 if (menu != null && menu.findItem(id) != null) {
                     menu.performIdentifierAction(id, 0);
                     popup.dismiss();
+                } else if (clickPopupListItem(id)) {
+                    return true;
                 } else if (!shadowOf(top()).clickMenuItem(id)) {
                     System.out.println("! no menu item " + w[1]);
                 }
@@ -215,6 +219,31 @@ public class Launcher {
         }
     }
 
+    /** Taps the item of a shown popup list (androidx's PopupMenu and MenuPopupHelper show their menus so). */
+    private static boolean clickPopupListItem(int id) {
+        android.widget.PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView list = w != null && w.isShowing() ? findList(w.getContentView()) : null;
+        if (list == null) return false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof android.view.MenuItem && ((android.view.MenuItem) item).getItemId() == id) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static android.widget.ListView findList(View v) {
+        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            android.widget.ListView l = findList(((ViewGroup) v).getChildAt(i));
+            if (l != null) return l;
+        }
+        return null;
+    }
+
     /** Idles the main looper and lets background work land, then takes up what the app started. */
     private void follow() throws Exception {
         for (int round = 0; round < 20; round++) {
@@ -223,9 +252,10 @@ public class Launcher {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
-            ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+            // Activities started from any context, an activity or not (a service, the app).
+            Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
-                start(next.intent);
+                start(next);
                 changed = true;
             }
             for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; changed = true) startService(s);
@@ -240,6 +270,14 @@ public class Launcher {
             checkPrompt();
             if (!changed) return;
         }
+    }
+
+    /** A service in the foreground keeps the phone's app running with no activity (camera mode does so). */
+    private boolean inForeground() {
+        for (ServiceController<? extends Service> c : services) {
+            if (shadowOf(c.get()).getLastForegroundNotification() != null && !shadowOf(c.get()).isForegroundStopped()) return true;
+        }
+        return false;
     }
 
     private void start(Intent intent) {
@@ -362,6 +400,16 @@ public class Launcher {
             System.out.println("== permission prompt: " + String.join(", ", prompt.requestedPermissions) + "  [allow] [deny]");
             return;
         }
+        if (stack.isEmpty()) {
+            System.out.print("== no activity on screen; in the foreground:");
+            for (ServiceController<? extends Service> c : services) {
+                if (shadowOf(c.get()).getLastForegroundNotification() != null && !shadowOf(c.get()).isForegroundStopped()) {
+                    System.out.print(" " + c.get().getClass().getSimpleName());
+                }
+            }
+            System.out.println();
+            return;
+        }
         Activity a = top();
         System.out.println("== screen: " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
         print(a.getWindow().getDecorView(), 1);
@@ -369,6 +417,16 @@ public class Launcher {
         if (d != null) {
             System.out.println("== dialog: " + d.getClass().getSimpleName());
             print(d.getWindow().getDecorView(), 1);
+        }
+        android.widget.PopupWindow w = shadowOf(app).getLatestPopupWindow();
+        android.widget.ListView list = w != null && w.isShowing() ? findList(w.getContentView()) : null;
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (i == 0) System.out.println("== popup menu (menu <id>):");
+            if (item instanceof android.view.MenuItem) {
+                android.view.MenuItem m = (android.view.MenuItem) item;
+                System.out.println("  #" + app.getResources().getResourceEntryName(m.getItemId()) + ": \"" + m.getTitle() + "\"");
+            }
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
@@ -386,11 +444,27 @@ public class Launcher {
             StringBuilder sb = new StringBuilder("  ".repeat(depth)).append(v.getClass().getSimpleName()).append(id);
             if (hasText) sb.append(": \"").append(text.toString().replace("\n", "\\n")).append('"');
             if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " [on]" : " [off]");
+            if (v instanceof android.widget.ImageView) sb.append(imageOf(((android.widget.ImageView) v).getDrawable()));
             System.out.println(sb);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), shown ? depth + 1 : depth);
+        }
+    }
+
+    /** An image view's picture: the drawable resource it shows, or the size of a bitmap. */
+    private static String imageOf(android.graphics.drawable.Drawable d) {
+        if (d == null) return "";
+        if (d instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) d).getBitmap() != null) {
+            Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+            if (shadowOf(d).getCreatedFromResId() <= 0) return " [bitmap " + b.getWidth() + "x" + b.getHeight() + "]";
+        }
+        int res = shadowOf(d).getCreatedFromResId();
+        try {
+            return res > 0 ? " [" + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(res) + "]" : "";
+        } catch (Resources.NotFoundException e) {
+            return "";
         }
     }
 

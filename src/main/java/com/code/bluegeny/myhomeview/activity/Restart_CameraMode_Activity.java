@@ -713,11 +713,11 @@ public class Restart_CameraMode_Activity extends AppCompatActivity
     }
 
     /**
-     * Tells the viewers that camera mode came back, in the form OnUpgradeReceiver uses:
-     * HEADER_SLEEPUSER,name,text to the device that sent the last command.
+     * Tells the device that sent the last command that camera mode came back:
+     * RETURN_RESTARTED_CAM,text, the reply that closes its remote-request progress.
      */
     private void sendViewerNotice(String deviceName, int textId) {
-        String message = GcmMessageSender.GcmHeaders.headerSleepUser + "," + deviceName + "," + getString(textId);
+        String message = GcmMessageSender.GcmHeaders.returnRestartedCam + "," + deviceName + ": " + getString(textId);
         new GcmMessageSender(this).sendMessageBackToSender(this, message);
     }
 
