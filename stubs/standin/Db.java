@@ -24,7 +24,7 @@ public final class Db {
 
     private Map<String, Object> root = new TreeMap<>();
     private long version;
-    private final ArrayDeque<Object[]> log = new ArrayDeque<>(); // {Long version, String path}
+    private final ArrayDeque<Object[]> log = new ArrayDeque<>(); // {Long version, String path, Object value written}
 
     /** The value at a path (a copy), or null. */
     public synchronized Object get(String path) {
@@ -39,12 +39,21 @@ public final class Db {
         return copy(node);
     }
 
+    /** The value at a path (a copy) with the version it was read at: {"version": v, "value": value}. */
+    public synchronized Map<String, Object> read(String path) {
+        Map<String, Object> out = new TreeMap<>();
+        out.put("version", version);
+        out.put("value", get(path));
+        return out;
+    }
+
     /** Replaces the value at a path; null removes it. */
     public synchronized void set(String path, Object value) {
         String p = norm(path);
         if (p.startsWith(".info")) return;
-        put(p, clean(value, System.currentTimeMillis()));
-        changed(p);
+        Object v = clean(value, System.currentTimeMillis());
+        put(p, v);
+        changed(new String[] {p}, new Object[] {v});
     }
 
     /** Sets each child of a path; a key may be a deeper path ("devices/abc"), a null value removes. */
@@ -52,12 +61,15 @@ public final class Db {
         String p = norm(path);
         long now = System.currentTimeMillis();
         List<String> written = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
         for (Map.Entry<String, Object> e : children.entrySet()) {
             String child = norm(p.isEmpty() ? e.getKey() : p + "/" + e.getKey());
-            put(child, clean(e.getValue(), now));
+            Object v = clean(e.getValue(), now);
+            put(child, v);
             written.add(child);
+            values.add(v);
         }
-        changed(written.toArray(new String[0]));
+        changed(written.toArray(new String[0]), values.toArray());
     }
 
     /** Removes the node at a path. */
@@ -72,8 +84,10 @@ public final class Db {
 
     /**
      * Waits up to {@code waitMs} for writes after version {@code since} and answers
-     * {"version": v, "paths": [written paths after since]}; "reset": true instead of the paths when
-     * {@code since} is unknown (negative or older than the log), so the caller should re-read all.
+     * {"version": v, "paths": [written paths after since], "writes": [[version, path, value written],
+     * ...] in order}; "reset": true instead of these when {@code since} is unknown (negative or older
+     * than the log), so the caller should re-read all. With the writes a listener can see each value
+     * a node had, as Firebase calls its listeners once per change.
      */
     public synchronized Map<String, Object> changesSince(long since, long waitMs) throws InterruptedException {
         long end = System.currentTimeMillis() + waitMs;
@@ -88,10 +102,14 @@ public final class Db {
             return out;
         }
         List<Object> paths = new ArrayList<>();
+        List<Object> writes = new ArrayList<>();
         for (Object[] e : log) {
-            if ((Long) e[0] > since && !paths.contains(e[1])) paths.add(e[1]);
+            if ((Long) e[0] <= since) continue;
+            if (!paths.contains(e[1])) paths.add(e[1]);
+            writes.add(java.util.Arrays.asList(e[0], e[1], copy(e[2])));
         }
         out.put("paths", paths);
+        out.put("writes", writes);
         return out;
     }
 
@@ -117,9 +135,9 @@ public final class Db {
         return p.isEmpty() ? new String[0] : p.split("/");
     }
 
-    private void changed(String... paths) {
+    private void changed(String[] paths, Object[] values) {
         version++;
-        for (String p : paths) log.addLast(new Object[] {version, p});
+        for (int i = 0; i < paths.length; i++) log.addLast(new Object[] {version, paths[i], copy(values[i])});
         while (log.size() > LOG_SIZE) {
             Object gone = log.removeFirst()[0];
             while (!log.isEmpty() && log.peekFirst()[0].equals(gone)) log.removeFirst(); // whole versions only

@@ -34,7 +34,8 @@ import java.util.concurrent.Executors;
  * <li>{@code GET /ping}: "standin".</li>
  * <li>{@code GET /db/<path>}: the value at the path, {@code null} when absent. Path keys are
  *     URL-encoded one by one. Also answers {@code .info/connected} (true) and
- *     {@code .info/serverTimeOffset} (0).</li>
+ *     {@code .info/serverTimeOffset} (0). With {@code ?version}: {"version": v, "value": value},
+ *     the database's version when it was read.</li>
  * <li>{@code PUT /db/<path>}: sets the value (the body); {@code null} removes.</li>
  * <li>{@code POST /db/<path>} (or PATCH): updates children; the body is an object whose keys may be
  *     deeper paths ("devices/abc") and whose null values remove.</li>
@@ -42,10 +43,12 @@ import java.util.concurrent.Executors;
  * <li>In written values {".sv":"timestamp"} (ServerValue.TIMESTAMP) becomes the server time in
  *     ms; lists become maps keyed "0", "1", ...; whole numbers are read back as integers.</li>
  * <li>{@code GET /db-events?since=<v>&wait=<ms>&client=<id>}: change notifications by long poll.
- *     Answers {"server": id, "version": v, "paths": [paths written after version since]} as soon
- *     as there is a write after {@code since}, or after {@code wait} ms with an empty list;
+ *     Answers {"server": id, "version": v, "paths": [paths written after version since],
+ *     "writes": [[version, path, value written], ...]} as soon
+ *     as there is a write after {@code since}, or after {@code wait} ms with empty lists;
  *     "reset": true instead of paths when {@code since} is -1 or too old (read everything again).
- *     A client re-reads the nodes it listens to that lie on, above or below a written path.</li>
+ *     A client brings the nodes it listens to that lie on, above or below a written path up to
+ *     date write by write (so a listener sees each value), re-reading them after a reset.</li>
  * <li>{@code PUT /db-ondisconnect/<path>?client=<id>}: the value (body) to set at the path when
  *     that client goes away; {@code DELETE} cancels those at and below the path. A client counts
  *     as gone when it has no {@code /db-events} poll open and none ended in the last 5 s.</li>
@@ -243,7 +246,7 @@ public final class StandInServer {
         Object value = text.isEmpty() ? null : Json.parse(text);
         switch (method) {
             case "GET":
-                json(ex, db.get(path));
+                json(ex, query(ex).containsKey("version") ? db.read(path) : db.get(path));
                 return;
             case "PUT":
                 db.set(path, value);

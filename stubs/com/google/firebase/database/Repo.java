@@ -25,8 +25,9 @@ import standin.StandIn;
  * <p>Reads and writes go through one worker thread in call order, so a read sees this process's
  * earlier writes. Results reach the app on the main looper: listeners directly, Tasks through the
  * Task API's main-thread executor. A poller thread long-polls /db-events (see StandInServer) and
- * re-reads each listened node that lies on, above or below a written path; a listener is called
- * only when its node's value changed. Listeners belong to the server they were added on: when
+ * brings each listened node that lies on, above or below a written path up to date write by write,
+ * as Firebase does: a listener is called once for each value its node takes (two quick writes to one
+ * node, as the app's signalling makes, give two calls), and only when the value changed. Listeners belong to the server they were added on: when
  * standin.port changes (a test's new server) they are dropped.
  */
 final class Repo {
@@ -41,6 +42,7 @@ final class Repo {
         final String base = StandIn.baseUrl();
         volatile boolean active = true;
         String lastJson; // worker thread only
+        long version = -1; // the database version lastJson is of; worker thread only
 
         Registration(DatabaseReference ref, ValueEventListener listener) {
             this.ref = ref;
@@ -105,19 +107,100 @@ final class Repo {
 
     /** Re-reads a listened node on the worker thread and calls its listener if the value changed. */
     private void refresh(final Registration r) {
+        io.execute(() -> reread(r));
+    }
+
+    @SuppressWarnings("unchecked")
+    private void reread(Registration r) {
+        if (!r.active) return;
+        try {
+            Map<String, Object> read = (Map<String, Object>) Json.parse(
+                    Http.call("GET", "/db" + Http.encodePath(r.ref.path()) + "?version", null, 10000));
+            r.version = (Long) read.get("version");
+            deliver(r, read.get("value"));
+        } catch (IOException e) {
+            r.lastJson = null; // read again once the poller is back
+            r.version = -1;
+        }
+    }
+
+    /**
+     * Applies the writes after the node's version, one database version at a time, and calls the
+     * listener for each value the node took; then the node is up to date with {@code version}.
+     * {@code since}: the poll's start; a node not known up to it is read again.
+     */
+    @SuppressWarnings("unchecked")
+    private void replay(final Registration r, final long since, final long version, final List<Object> writes, final boolean touched) {
         io.execute(() -> {
             if (!r.active) return;
-            try {
-                String json = get(r.ref.path());
-                if (json.equals(r.lastJson)) return;
-                r.lastJson = json;
-                final Object value = Json.parse(json);
-                post(() -> {
-                    if (r.active) r.listener.onDataChange(new DataSnapshot(r.ref, value));
-                });
-            } catch (IOException e) {
-                r.lastJson = null; // read again once the poller is back
+            if (r.version < since || r.lastJson == null) {
+                reread(r);
+                return;
             }
+            if (!touched) {
+                r.version = Math.max(r.version, version);
+                return;
+            }
+            Object value = Json.parse(r.lastJson);
+            for (int i = 0; i < writes.size(); ) {
+                long v = (Long) ((List<Object>) writes.get(i)).get(0);
+                for (; i < writes.size() && (Long) ((List<Object>) writes.get(i)).get(0) == v; i++) {
+                    List<Object> w = (List<Object>) writes.get(i);
+                    if (v > r.version) value = apply(value, r.ref.path(), (String) w.get(1), w.get(2));
+                }
+                if (v > r.version) {
+                    r.version = v;
+                    deliver(r, value);
+                }
+            }
+            r.version = Math.max(r.version, version);
+        });
+    }
+
+    /** The node's value at {@code path} after {@code written} was set at {@code at}. */
+    @SuppressWarnings("unchecked")
+    private static Object apply(Object value, String path, String at, Object written) {
+        path = Db.norm(path);
+        at = Db.norm(at);
+        if (!Db.related(path, at)) return value;
+        if (at.length() <= path.length()) { // the write is at or above the node
+            Object node = written;
+            for (String k : path.substring(at.length()).split("/")) {
+                if (k.isEmpty()) continue;
+                node = node instanceof Map ? ((Map<String, Object>) node).get(k) : null;
+            }
+            return node;
+        }
+        String[] keys = at.substring(path.isEmpty() ? 0 : path.length() + 1).split("/");
+        Map<String, Object> top = value instanceof Map ? (Map<String, Object>) Json.parse(Json.write(value)) : new java.util.TreeMap<>();
+        Map<String, Object> node = top;
+        List<Map<String, Object>> chain = new java.util.ArrayList<>();
+        for (int i = 0; i < keys.length - 1; i++) {
+            chain.add(node);
+            Object next = node.get(keys[i]);
+            if (!(next instanceof Map)) {
+                next = new java.util.TreeMap<String, Object>();
+                node.put(keys[i], next);
+            }
+            node = (Map<String, Object>) next;
+        }
+        if (written == null) node.remove(keys[keys.length - 1]);
+        else node.put(keys[keys.length - 1], written);
+        for (int i = keys.length - 2; i >= 0 && node.isEmpty(); i--) { // parents left empty go
+            chain.get(i).remove(keys[i]);
+            node = chain.get(i);
+        }
+        return top.isEmpty() ? null : top;
+    }
+
+    /** Calls the listener on the main looper if the node's value changed. */
+    private void deliver(final Registration r, Object value) {
+        String json = Json.write(value);
+        if (json.equals(r.lastJson)) return;
+        r.lastJson = json;
+        final Object copy = Json.parse(json);
+        post(() -> {
+            if (r.active) r.listener.onDataChange(new DataSnapshot(r.ref, copy));
         });
     }
 
@@ -151,10 +234,16 @@ final class Repo {
                 boolean reset = Boolean.TRUE.equals(ev.get("reset")) || !ev.get("server").equals(server);
                 server = ev.get("server");
                 List<Object> paths = (List<Object>) ev.get("paths");
+                List<Object> writes = (List<Object>) ev.get("writes");
+                long version = (Long) ev.get("version");
                 for (Registration r : registrations) {
-                    if (reset || touched(r.ref.path(), paths)) refresh(r);
+                    if (reset || writes == null) {
+                        if (reset || touched(r.ref.path(), paths)) refresh(r);
+                    } else {
+                        replay(r, since, version, writes, touched(r.ref.path(), paths));
+                    }
                 }
-                since = (Long) ev.get("version");
+                since = version;
             } catch (IOException | RuntimeException e) {
                 since = -1;
                 try {

@@ -481,10 +481,39 @@ public class Launcher {
         Dialog d = topDialog();
         View root = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
+        Canvas canvas = new Canvas(bmp);
+        root.draw(canvas);
+        drawVideo(root, root, canvas);
         try (FileOutputStream fos = new FileOutputStream(out)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         System.out.println("== shot " + out + " " + bmp.getWidth() + "x" + bmp.getHeight());
+    }
+
+    /**
+     * Video views draw nothing here (no GL): the shot takes the next frame each one receives
+     * (as the app's own frame grab does) and draws it in the view's place; the frame is reported.
+     */
+    private static void drawVideo(View root, View v, Canvas canvas) throws InterruptedException {
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) drawVideo(root, ((ViewGroup) v).getChildAt(i), canvas);
+        }
+        if (!(v instanceof org.webrtc.SurfaceViewRenderer) || !v.isShown()) return;
+        java.util.concurrent.ArrayBlockingQueue<Bitmap> next = new java.util.concurrent.ArrayBlockingQueue<>(1);
+        ((org.webrtc.SurfaceViewRenderer) v).addFrameListener(next::offer, 1f);
+        Bitmap frame = next.poll(3, java.util.concurrent.TimeUnit.SECONDS);
+        if (frame == null) {
+            System.out.println("== video" + idName(v) + ": no frame in 3 s");
+            return;
+        }
+        int[] at = new int[2];
+        int[] rootAt = new int[2];
+        v.getLocationInWindow(at);
+        root.getLocationInWindow(rootAt);
+        android.graphics.Rect place = new android.graphics.Rect(at[0] - rootAt[0], at[1] - rootAt[1],
+                at[0] - rootAt[0] + v.getWidth(), at[1] - rootAt[1] + v.getHeight());
+        if (!place.isEmpty()) canvas.drawBitmap(frame, null, place, null);
+        System.out.println(String.format("== video%s: frame %dx%d, colour #%06X", idName(v), frame.getWidth(),
+                frame.getHeight(), frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2) & 0xffffff));
     }
 }
