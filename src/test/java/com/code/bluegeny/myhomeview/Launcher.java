@@ -291,7 +291,9 @@ public class Launcher {
                 for (int i = stack.size() - 1; i >= 0; i--) finish(i);
             }
             System.out.println("== start " + cls.getSimpleName());
-            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            // The window of the activity on top has the focus, as on a device.
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).windowFocusChanged(false);
+            stack.add(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true));
         } catch (ClassNotFoundException e) {
             System.out.println("! no activity " + intent.getComponent().getClassName());
         }
@@ -305,7 +307,7 @@ public class Launcher {
             Activity below = stack.get(i - 1).get();
             ShadowActivity sa = shadowOf(a);
             shadowOf(below).receiveResult(a.getIntent(), sa.getResultCode(), sa.getResultIntent());
-            stack.get(i - 1).resume();
+            stack.get(i - 1).resume().windowFocusChanged(true);
         }
     }
 
@@ -482,8 +484,15 @@ public class Launcher {
         View root = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
-        root.draw(canvas);
-        drawVideo(root, root, canvas);
+        if (drawVideo(root, root, canvas)) {
+            // A video view shows through its window, as a SurfaceView does: the views go on top.
+            android.graphics.drawable.Drawable background = root.getBackground();
+            root.setBackground(null);
+            root.draw(canvas);
+            root.setBackground(background);
+        } else {
+            root.draw(canvas);
+        }
         try (FileOutputStream fos = new FileOutputStream(out)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
@@ -494,17 +503,18 @@ public class Launcher {
      * Video views draw nothing here (no GL): the shot takes the next frame each one receives
      * (as the app's own frame grab does) and draws it in the view's place; the frame is reported.
      */
-    private static void drawVideo(View root, View v, Canvas canvas) throws InterruptedException {
+    private static boolean drawVideo(View root, View v, Canvas canvas) throws InterruptedException {
+        boolean drawn = false;
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) drawVideo(root, ((ViewGroup) v).getChildAt(i), canvas);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) drawn |= drawVideo(root, ((ViewGroup) v).getChildAt(i), canvas);
         }
-        if (!(v instanceof org.webrtc.SurfaceViewRenderer) || !v.isShown()) return;
+        if (!(v instanceof org.webrtc.SurfaceViewRenderer) || !v.isShown()) return drawn;
         java.util.concurrent.ArrayBlockingQueue<Bitmap> next = new java.util.concurrent.ArrayBlockingQueue<>(1);
         ((org.webrtc.SurfaceViewRenderer) v).addFrameListener(next::offer, 1f);
         Bitmap frame = next.poll(3, java.util.concurrent.TimeUnit.SECONDS);
         if (frame == null) {
             System.out.println("== video" + idName(v) + ": no frame in 3 s");
-            return;
+            return drawn;
         }
         int[] at = new int[2];
         int[] rootAt = new int[2];
@@ -515,5 +525,6 @@ public class Launcher {
         if (!place.isEmpty()) canvas.drawBitmap(frame, null, place, null);
         System.out.println(String.format("== video%s: frame %dx%d, colour #%06X", idName(v), frame.getWidth(),
                 frame.getHeight(), frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2) & 0xffffff));
+        return true;
     }
 }
