@@ -484,15 +484,8 @@ public class Launcher {
         View root = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
-        if (drawVideo(root, root, canvas)) {
-            // A video view shows through its window, as a SurfaceView does: the views go on top.
-            android.graphics.drawable.Drawable background = root.getBackground();
-            root.setBackground(null);
-            root.draw(canvas);
-            root.setBackground(background);
-        } else {
-            root.draw(canvas);
-        }
+        root.draw(canvas);
+        drawVideo(root, root, canvas);
         try (FileOutputStream fos = new FileOutputStream(out)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
@@ -523,6 +516,20 @@ public class Launcher {
         android.graphics.Rect place = new android.graphics.Rect(at[0] - rootAt[0], at[1] - rootAt[1],
                 at[0] - rootAt[0] + v.getWidth(), at[1] - rootAt[1] + v.getHeight());
         if (!place.isEmpty()) canvas.drawBitmap(frame, null, place, null);
+        // The views drawn after it (the controls over the video) go on top again.
+        for (View child = v; child != root; child = (View) child.getParent()) {
+            ViewGroup parent = (ViewGroup) child.getParent();
+            for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
+                View above = parent.getChildAt(i);
+                if (above.getVisibility() != View.VISIBLE) continue;
+                int[] pos = new int[2];
+                above.getLocationInWindow(pos);
+                canvas.save();
+                canvas.translate(pos[0] - rootAt[0], pos[1] - rootAt[1]);
+                above.draw(canvas);
+                canvas.restore();
+            }
+        }
         System.out.println(String.format("== video%s: frame %dx%d, colour #%06X", idName(v), frame.getWidth(),
                 frame.getHeight(), frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2) & 0xffffff));
         return true;
