@@ -102,6 +102,8 @@ public class Launcher {
         String deviceId = System.getProperty("standin.deviceId", "phone-1");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         storage = new File("target/phones/" + deviceId);
+        // The phone's log (logcat) goes to target/phones/<device id>.log.
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new FileOutputStream(storage.getPath() + ".log", true), true);
         copy(storage, app.getDataDir());
         granted = new File("target/phones/" + deviceId + ".granted");
         if (granted.exists()) shadowOf(app).grantPermissions(Files.readAllLines(granted.toPath()).toArray(new String[0]));
@@ -123,7 +125,7 @@ public class Launcher {
                 System.out.println("! " + e);
             }
             follow();
-            if (stack.isEmpty()) {
+            if (stack.isEmpty() && !inForeground()) {
                 System.out.println("== the app has no activity left");
                 break;
             }
@@ -232,9 +234,10 @@ public class Launcher {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
-            ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+            // Activities started from any context, an activity or not (a service, the app).
+            Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
-                start(next.intent);
+                start(next);
                 changed = true;
             }
             for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; changed = true) startService(s);
@@ -251,6 +254,14 @@ public class Launcher {
         }
     }
 
+    /** A service in the foreground keeps the phone's app running with no activity (camera mode does so). */
+    private boolean inForeground() {
+        for (ServiceController<? extends Service> c : services) {
+            if (shadowOf(c.get()).getLastForegroundNotification() != null && !shadowOf(c.get()).isForegroundStopped()) return true;
+        }
+        return false;
+    }
+
     private void start(Intent intent) {
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
             if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) System.out.println("== outside the app: " + intent);
@@ -265,7 +276,9 @@ public class Launcher {
                 for (int i = stack.size() - 1; i >= 0; i--) finish(i);
             }
             System.out.println("== start " + cls.getSimpleName());
-            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            // The window of the activity on top has the focus, as on a device.
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).windowFocusChanged(false);
+            stack.add(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true));
         } catch (ClassNotFoundException e) {
             System.out.println("! no activity " + intent.getComponent().getClassName());
         }
@@ -279,7 +292,7 @@ public class Launcher {
             Activity below = stack.get(i - 1).get();
             ShadowActivity sa = shadowOf(a);
             shadowOf(below).receiveResult(a.getIntent(), sa.getResultCode(), sa.getResultIntent());
-            stack.get(i - 1).resume();
+            stack.get(i - 1).resume().windowFocusChanged(true);
         }
     }
 
@@ -470,6 +483,16 @@ public class Launcher {
             System.out.println("== permission prompt: " + String.join(", ", prompt.requestedPermissions) + "  [allow] [deny]");
             return;
         }
+        if (stack.isEmpty()) {
+            System.out.print("== no activity on screen; in the foreground:");
+            for (ServiceController<? extends Service> c : services) {
+                if (shadowOf(c.get()).getLastForegroundNotification() != null && !shadowOf(c.get()).isForegroundStopped()) {
+                    System.out.print(" " + c.get().getClass().getSimpleName());
+                }
+            }
+            System.out.println();
+            return;
+        }
         Activity a = top();
         System.out.println("== screen: " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
         print(a.getWindow().getDecorView(), 1);
@@ -506,6 +529,7 @@ public class Launcher {
             if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) {
                 sb.append(" <").append(shadowOf((WebView) v).getLastLoadedUrl()).append('>');
             }
+            if (v instanceof android.widget.ImageView) sb.append(imageOf(((android.widget.ImageView) v).getDrawable()));
             System.out.println(sb);
         }
         if (v instanceof ViewGroup) {
@@ -522,6 +546,21 @@ public class Launcher {
         }
     }
 
+    /** An image view's picture: the drawable resource it shows, or the size of a bitmap. */
+    private static String imageOf(android.graphics.drawable.Drawable d) {
+        if (d == null) return "";
+        if (d instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) d).getBitmap() != null) {
+            Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+            if (shadowOf(d).getCreatedFromResId() <= 0) return " [bitmap " + b.getWidth() + "x" + b.getHeight() + "]";
+        }
+        int res = shadowOf(d).getCreatedFromResId();
+        try {
+            return res > 0 ? " [" + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(res) + "]" : "";
+        } catch (Resources.NotFoundException e) {
+            return "";
+        }
+    }
+
     private static String idName(View v) {
         if (v.getId() == View.NO_ID) return "";
         try {
@@ -535,10 +574,55 @@ public class Launcher {
         Dialog d = topDialog();
         View root = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
+        Canvas canvas = new Canvas(bmp);
+        root.draw(canvas);
+        drawVideo(root, root, canvas);
         try (FileOutputStream fos = new FileOutputStream(out)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         System.out.println("== shot " + out + " " + bmp.getWidth() + "x" + bmp.getHeight());
+    }
+
+    /**
+     * Video views draw nothing here (no GL): the shot takes the next frame each one receives
+     * (as the app's own frame grab does) and draws it in the view's place; the frame is reported.
+     */
+    private static boolean drawVideo(View root, View v, Canvas canvas) throws InterruptedException {
+        boolean drawn = false;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) drawn |= drawVideo(root, ((ViewGroup) v).getChildAt(i), canvas);
+        }
+        if (!(v instanceof org.webrtc.SurfaceViewRenderer) || !v.isShown()) return drawn;
+        java.util.concurrent.ArrayBlockingQueue<Bitmap> next = new java.util.concurrent.ArrayBlockingQueue<>(1);
+        ((org.webrtc.SurfaceViewRenderer) v).addFrameListener(next::offer, 1f);
+        Bitmap frame = next.poll(3, java.util.concurrent.TimeUnit.SECONDS);
+        if (frame == null) {
+            System.out.println("== video" + idName(v) + ": no frame in 3 s");
+            return drawn;
+        }
+        int[] at = new int[2];
+        int[] rootAt = new int[2];
+        v.getLocationInWindow(at);
+        root.getLocationInWindow(rootAt);
+        android.graphics.Rect place = new android.graphics.Rect(at[0] - rootAt[0], at[1] - rootAt[1],
+                at[0] - rootAt[0] + v.getWidth(), at[1] - rootAt[1] + v.getHeight());
+        if (!place.isEmpty()) canvas.drawBitmap(frame, null, place, null);
+        // The views drawn after it (the controls over the video) go on top again.
+        for (View child = v; child != root; child = (View) child.getParent()) {
+            ViewGroup parent = (ViewGroup) child.getParent();
+            for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
+                View above = parent.getChildAt(i);
+                if (above.getVisibility() != View.VISIBLE) continue;
+                int[] pos = new int[2];
+                above.getLocationInWindow(pos);
+                canvas.save();
+                canvas.translate(pos[0] - rootAt[0], pos[1] - rootAt[1]);
+                above.draw(canvas);
+                canvas.restore();
+            }
+        }
+        System.out.println(String.format("== video%s: frame %dx%d, colour #%06X", idName(v), frame.getWidth(),
+                frame.getHeight(), frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2) & 0xffffff));
+        return true;
     }
 }
