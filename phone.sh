@@ -4,6 +4,6 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 [ -n "${NO_BUILD:-}" ] || mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/phone-cp.txt -Dmdep.includeScope=test
-exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native -Dstandin.deviceId="${1:-phone-1}" \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native -Dstandin.deviceId="${1:-phone-1}" \
   -Dstandin.account="${2:-user@example.com}" -Dstandin.port="${3:-8765}" \
   -cp "target/test-classes:target/classes:$(cat target/phone-cp.txt)" com.code.bluegeny.myhomeview.Launcher

@@ -65,6 +65,7 @@ import org.robolectric.shadow.api.Shadow;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = standin.YuvImageShadow.class)
 public class Launcher {
 
     static final String help = "commands: tap <id> [n-th] | tap <text of a row or button> | text <id> <words> | menu <id> | back | wait <seconds>"
@@ -86,10 +87,12 @@ public class Launcher {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private int servicesStarted;
     private Application app;
     private ShadowActivity.PermissionsRequest prompt;
     private Object lastPrompt;
     private int toasts;
+    private final java.util.Set<android.app.Notification> notified = new java.util.HashSet<>();
     private File storage;
     /** The runtime permissions the system has granted this phone's app: kept beside its storage. */
     private File granted;
@@ -240,7 +243,9 @@ public class Launcher {
                 start(next);
                 changed = true;
             }
-            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; changed = true) startService(s);
+            // The starts stay listed, so that the app's stopService answers whether the service ran, as on a device.
+            List<Intent> starts = shadowOf(app).getAllStartedServices();
+            for (; servicesStarted < starts.size(); servicesStarted++, changed = true) startService(starts.get(servicesStarted));
             for (Intent s; (s = shadowOf(app).getNextStoppedService()) != null; changed = true) stopService(s);
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity a = stack.get(i).get();
@@ -279,6 +284,7 @@ public class Launcher {
             // The window of the activity on top has the focus, as on a device.
             if (!stack.isEmpty()) stack.get(stack.size() - 1).windowFocusChanged(false);
             stack.add(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true));
+            standin.Windows.show(stack.get(stack.size() - 1).get());
         } catch (ClassNotFoundException e) {
             System.out.println("! no activity " + intent.getComponent().getClassName());
         }
@@ -482,6 +488,12 @@ public class Launcher {
         if (prompt != null) {
             System.out.println("== permission prompt: " + String.join(", ", prompt.requestedPermissions) + "  [allow] [deny]");
             return;
+        }
+        // What the app posts to the status bar, each notice once.
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (!notified.add(n)) continue;
+            System.out.println("== notification: \"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\" \""
+                    + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"" + (n.extras.get(android.app.Notification.EXTRA_PICTURE) != null ? " [picture]" : ""));
         }
         if (stack.isEmpty()) {
             System.out.print("== no activity on screen; in the foreground:");
