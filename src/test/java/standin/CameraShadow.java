@@ -15,9 +15,10 @@ import org.robolectric.shadows.ShadowCamera;
  * registered in robolectric.properties). There are two cameras, 0 facing back and 1 facing front.
  * While it previews, a camera hands its preview callback one frame every 1/fps second of the device
  * clock, on the looper of the thread that opened it (the main looper if that thread has none), as
- * Android does. A frame is a plain NV21 image of one colour: the scene. The scene is
- * StandIn.cameraColor(), turned to its opposite colour every StandIn.cameraFlipSeconds(); a test makes
- * the scene change by setting standin.camera.color. With setPreviewCallbackWithBuffer a frame fills a
+ * Android does. A frame is a plain NV21 image of one colour: the scene, StandIn.cameraColor(). Every
+ * other StandIn.cameraFlipSeconds() period something moves in it: a block of a contrasting colour
+ * crosses the frame (a change of the whole frame's colour is no motion to a background subtractor);
+ * a test can also change the scene by setting standin.camera.color. With setPreviewCallbackWithBuffer a frame fills a
  * buffer given by addCallbackBuffer, and is dropped when there is none.
  */
 @Implements(Camera.class)
@@ -119,30 +120,33 @@ public class CameraShadow extends ShadowCamera {
             data = new byte[length];
         }
         if (data != null) {
-            fillNv21(data, size.width, size.height, scene());
+            fillNv21(data, size.width, size.height, StandIn.cameraColor(), 0, 0, size.width, size.height);
+            int flip = StandIn.cameraFlipSeconds();
+            long now = SystemClock.uptimeMillis();
+            if (flip > 0 && now / 1000 / flip % 2 == 1) {
+                // The block (a quarter of the width, half the height) crosses the frame once a second.
+                int left = (int) (now % 1000 * size.width / 1000) & ~1;
+                fillNv21(data, size.width, size.height, StandIn.cameraColor() ^ 0x808080,
+                        left, size.height / 4, Math.min(size.width, left + size.width / 4), size.height * 3 / 4);
+            }
             invokePreviewCallback(data);
         }
         if (isPreviewing() && !isReleased()) handler.postDelayed(tick, interval());
     }
 
-    /** The colour (RRGGBB) the camera sees now. */
-    private static int scene() {
-        int color = StandIn.cameraColor();
-        int flip = StandIn.cameraFlipSeconds();
-        if (flip > 0 && SystemClock.uptimeMillis() / 1000 / flip % 2 == 1) color = ~color & 0xffffff;
-        return color;
-    }
-
-    private static void fillNv21(byte[] data, int width, int height, int rgb) {
+    /** Paints the rectangle [left, right) x [top, bottom) of the NV21 frame in one colour (left and top even). */
+    private static void fillNv21(byte[] data, int width, int height, int rgb, int left, int top, int right, int bottom) {
         int r = rgb >> 16 & 0xff, g = rgb >> 8 & 0xff, b = rgb & 0xff;
         byte y = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
         byte u = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
         byte v = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
         int ySize = width * height;
-        java.util.Arrays.fill(data, 0, ySize, y);
-        for (int i = ySize; i + 1 < ySize + ySize / 2; i += 2) {
-            data[i] = v;
-            data[i + 1] = u;
+        for (int row = top; row < bottom; row++) java.util.Arrays.fill(data, row * width + left, row * width + right, y);
+        for (int row = top / 2; row < bottom / 2; row++) {
+            for (int i = ySize + row * width + left; i + 1 < ySize + row * width + right; i += 2) {
+                data[i] = v;
+                data[i + 1] = u;
+            }
         }
     }
 }

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -40,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +50,7 @@ import java.util.stream.Stream;
 import standin.PushQueue;
 import standin.ServerRule;
 import standin.SignedInPhone;
+import standin.VideoCodec;
 import standin.Windows;
 
 /**
@@ -100,6 +103,23 @@ public class CameraCommandsTest {
         assertEquals(true, phone.db(phone.devicePath("phone-1") + "/Motion_Detect"));
         assertTrue(Mat_Motion_Detect_Video_Connect_Activity.isRunning());
         assertTrue(messagesToViewer().contains("RETURN_MOTION_STATE,Motion detection is on (back camera)."));
+    }
+
+    @Test
+    public void motionIsRecordedUploadedAndReported() throws Exception {
+        VideoCodec.install();
+        System.setProperty("standin.camera.flip", "3");   // something moves in front of the camera every other 3 s
+        cleanup.add(() -> System.clearProperty("standin.camera.flip"));
+        cameraMode();
+        push("HEADER_MOTIONDETECT_ON,1,1,1");   // sensitivity preset 1: the app's defaults (40, threshold 10)
+        started(Mat_Motion_Detect_Video_Connect_Activity.class);
+
+        // The 5 s countdown, the motion, 2 s quiet: the clip is encoded, uploaded and reported.
+        String detected = awaitMessageToViewerInRealTime("RETURN_MDETECTED,");
+        assertTrue(detected.endsWith(",phone-1"));
+        try (Stream<Path> files = Files.walk(drive.getRoot().toPath())) {
+            assertTrue(files.anyMatch(f -> f.toString().endsWith(".mp4") && f.toFile().length() > 0));
+        }
     }
 
     @Test
@@ -250,6 +270,15 @@ public class CameraCommandsTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** As awaitMessageToViewer, the device clock moving at the wall clock's pace: the motion detector times by the wall clock. */
+    private String awaitMessageToViewerInRealTime(String start) throws Exception {
+        for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            for (String m : messagesToViewer()) if (m.startsWith(start)) return m;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        throw new AssertionError("timed out");
     }
 
     /** A camera's picture in the account's Drive, as the camera uploads it. */

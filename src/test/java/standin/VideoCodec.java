@@ -1,0 +1,36 @@
+package standin;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+/**
+ * Stand-in for the phone's H.264 video encoder (a device that Robolectric lacks; registered by the
+ * launcher at phone start and by tests): one "video/avc" encoder in MediaCodecList, taking
+ * YUV 4:2:0 semi-planar frames up to 1920x1080, whose "encoded" output is the frame's bytes passed
+ * through. Robolectric's MediaMuxer writes those samples to the file.
+ */
+public final class VideoCodec {
+    private VideoCodec() {}
+
+    public static final String NAME = "standin.avc.encoder";
+
+    public static void install() {
+        int size = 1920 * 1080 * 3 / 2;
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName(NAME)
+                .setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format)
+                        .setIsEncoder(true)
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
+                        .build())
+                .build());
+        ShadowMediaCodec.addEncoder(NAME, new ShadowMediaCodec.CodecConfig(size, size, (in, out) -> out.put(in)));
+    }
+}
