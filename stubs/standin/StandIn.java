@@ -53,7 +53,7 @@ public final class StandIn {
         return Integer.parseInt(System.getProperty("standin.camera.color", "808080"), 16);
     }
 
-    /** Every this many seconds of the device clock the scene turns to its opposite colour and back ({@code standin.camera.flip}; 0: never). */
+    /** Every other this many seconds of the device clock something moves in the scene ({@code standin.camera.flip}; 0: never). */
     public static int cameraFlipSeconds() {
         return Integer.getInteger("standin.camera.flip", 0);
     }

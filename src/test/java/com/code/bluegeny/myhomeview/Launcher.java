@@ -111,6 +111,7 @@ public class Launcher {
         granted = new File("target/phones/" + deviceId + ".granted");
         if (granted.exists()) shadowOf(app).grantPermissions(Files.readAllLines(granted.toPath()).toArray(new String[0]));
         standin.Providers.install(app);
+        standin.VideoCodec.install();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
         follow();

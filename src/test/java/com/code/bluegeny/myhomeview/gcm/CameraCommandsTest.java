@@ -120,6 +120,11 @@ public class CameraCommandsTest {
         try (Stream<Path> files = Files.walk(drive.getRoot().toPath())) {
             assertTrue(files.anyMatch(f -> f.toString().endsWith(".mp4") && f.toFile().length() > 0));
         }
+        push(detected);   // on a viewer, the message becomes a notice
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        SignedInPhone.await(() -> shadowOf(manager).getNotification(110) != null);
+        assertEquals(app.getString(com.code.bluegeny.myhomeview.R.string.MainActivity_Service_Broadcast_1),
+                shadowOf(manager).getNotification(110).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
