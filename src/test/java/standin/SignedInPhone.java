@@ -19,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -33,6 +35,7 @@ public final class SignedInPhone {
     public final Application app = RuntimeEnvironment.getApplication();
     public final String uid;
     private final StandInServer server;
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     public SignedInPhone(ServerRule rule) throws Exception {
         server = rule.server();
@@ -74,6 +77,7 @@ public final class SignedInPhone {
     /** The main screen, started as google_login_Activity starts it. */
     public MainActivity main() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(c);
         return c.get();
     }
 
@@ -95,8 +99,15 @@ public final class SignedInPhone {
         }
     }
 
-    /** Signs out for the next test (FirebaseAuth keeps its user in the app's storage). */
+    /**
+     * Signs out for the next test (FirebaseAuth keeps its user in the app's storage), after closing
+     * the main screens started, as the end of the phone's process would: answers still on their way
+     * from this test's server then find no screen to act on (a failed read signs out).
+     */
     public void signOut() {
+        for (ActivityController<MainActivity> c : started) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
         FirebaseAuth.getInstance().signOut();
     }
 }
