@@ -105,6 +105,7 @@ public class Launcher {
         String deviceId = System.getProperty("standin.deviceId", "phone-1");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         storage = new File("target/phones/" + deviceId);
+        storage.getParentFile().mkdirs();
         // The phone's log (logcat) goes to target/phones/<device id>.log.
         org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new FileOutputStream(storage.getPath() + ".log", true), true);
         copy(storage, app.getDataDir());
