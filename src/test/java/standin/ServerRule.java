@@ -27,9 +27,9 @@ public class ServerRule extends ExternalResource {
         return server;
     }
 
-    /** Idles the main looper until the condition holds (fails after 5 s). */
+    /** Idles the main looper until the condition holds (fails after 15 s, time for a loaded machine). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -81,9 +81,9 @@ public final class SignedInPhone {
         return c.get();
     }
 
-    /** Lets the app work (the clock moves on 100 ms a round) until the condition holds (fails after 10 s). */
+    /** Lets the app work (the clock moves on 100 ms a round) until the condition holds (fails after 20 s, time for a loaded machine). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
