@@ -382,19 +382,23 @@ public class Launcher {
         return id != 0 ? id : res.getIdentifier(name, "id", "android");
     }
 
+    /** The window that takes taps: the dialog on top, else the activity on top. */
+    private View screenRoot() {
+        Dialog d = topDialog();
+        return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
     private View find(String name) {
         int id = idOf(name);
-        Dialog d = topDialog();
-        View v = id == 0 ? null : d != null ? d.getWindow().getDecorView().findViewById(id) : top().findViewById(id);
+        View v = id == 0 ? null : screenRoot().findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view " + name + " on this screen");
         return v;
     }
 
     /** The n-th shown view (from 1) with that id, as in a list of rows. */
     private View nth(String name, int n) {
-        Dialog d = topDialog();
         List<View> found = new ArrayList<>();
-        collect(d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(), idOf(name), found);
+        collect(screenRoot(), idOf(name), found);
         if (n < 1 || n > found.size()) throw new IllegalArgumentException("no view " + name + " " + n + " on this screen");
         return found.get(n - 1);
     }
@@ -444,8 +448,7 @@ public class Launcher {
 
     /** Taps the view that shows the text, or the list row that shows it (also a row scrolled off the screen). */
     private void tapText(String text) {
-        Dialog d = topDialog();
-        if (!tapText(d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(), text)) {
+        if (!tapText(screenRoot(), text)) {
             throw new IllegalArgumentException("nothing shows \"" + text + "\" on this screen");
         }
     }
@@ -585,8 +588,7 @@ public class Launcher {
     }
 
     private void shot(File out) throws Exception {
-        Dialog d = topDialog();
-        View root = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+        View root = screenRoot();
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         root.draw(canvas);
