@@ -50,4 +50,22 @@ public class DataSnapshot extends b {
     public String toString() {
         return "DataSnapshot { key = " + ref.path() + ", value = " + value + " }";
     }
+
+    public String getKey() {
+        String path = ref.path();
+        int slash = path.lastIndexOf('/');
+        return path.isEmpty() ? null : path.substring(slash + 1);
+    }
+
+    public boolean hasChild(String path) {
+        return child(path).exists();
+    }
+
+    public DataSnapshot child(String path) {
+        Object v = value;
+        for (String part : path.split("/")) {
+            v = v instanceof Map ? ((Map<?, ?>) v).get(part) : null;
+        }
+        return new DataSnapshot(ref.child(path), v);
+    }
 }

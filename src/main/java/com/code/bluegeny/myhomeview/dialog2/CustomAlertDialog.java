@@ -67,4 +67,13 @@ public class CustomAlertDialog {
         if (this.dialog != null)
             this.dialog.dismiss();
     }
+
+    /** Shows the dialog with the given text as its message. */
+    public void show(int messageResId) {
+        android.widget.TextView message = new android.widget.TextView(context);
+        message.setText(messageResId);
+        message.setPadding(32, 32, 32, 32);
+        setCustomView(message);
+        show();
+    }
 }

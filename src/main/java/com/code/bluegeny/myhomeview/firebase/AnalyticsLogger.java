@@ -115,4 +115,8 @@ public class AnalyticsLogger {
             Answers.getInstance().logCustom(event);
         }
     }
+
+    // Names the newer version's Analytics helper is called by.
+    public static void logEvent(String event) { logCustom2(event); }
+    public static void logEvent(String event, String key, String value) { logCustomString(event, key, value); }
 }

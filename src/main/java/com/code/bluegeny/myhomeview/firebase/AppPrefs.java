@@ -127,4 +127,9 @@ public class AppPrefs {
     public void removePref(String key) {
         prefs.edit().remove(key).apply();
     }
+
+    // Names the newer version's UserPrefs/AccountStore are called by.
+    public String getAccount() { return getUserId(); }
+    public String getAccountId() { return getUserId(); }
+    public String getEmail() { return getUserEmail(); }
 }

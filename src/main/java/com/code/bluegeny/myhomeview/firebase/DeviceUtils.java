@@ -318,4 +318,32 @@ public class DeviceUtils {
     public static DriveResourceClient getDriveResourceClient(Context context, GoogleSignInAccount account) {
         return Drive.getDriveResourceClient(context, account);
     }
+
+    // Names the newer version's AppUtils helper is called by.
+    public static String getDeviceId(Context context) { return getAndroidId(context); }
+    public static String getDefaultDeviceName() { return getDeviceName(); }
+    public static String getPushToken(Context context) { return getRegistrationId(context); }
+    public static String getUserId(Context context) { return new AppPrefs(context).getUserId(); }
+    public static void debug(String tag, String message) { CrashReporter.logField(tag, message); }
+    public static void registerDownloadedFile(Context context, String path) { scanMediaFile(context, path); }
+    public static boolean isScopedStorage() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q; }
+
+    /** Signed in: the uid saved at sign-in is there. */
+    public static boolean isLoggedIn(String tag, Context context) {
+        boolean signedIn = new AppPrefs(context).getUserId() != null;
+        if (!signedIn) CrashReporter.logField(tag, "isLoggedIn(): no signed-in user");
+        return signedIn;
+    }
+
+    public static boolean isSignedIn(String tag, Context context) { return isLoggedIn(tag, context); }
+
+    public static void showToast(Context context, int messageResId) {
+        android.widget.Toast.makeText(context, messageResId, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
+    public static void showMessage(android.app.Activity activity, int messageResId) { showToast(activity, messageResId); }
+
+    public static void showMessageOnView(android.app.Activity activity, android.view.View view, String message) {
+        com.google.android.material.snackbar.Snackbar.make(view, message, com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show();
+    }
 }

@@ -94,4 +94,6 @@ public class SettingsStore {
     public SettingsStore putString2(String key, String value) {
         return putString(key, value);
     }
+
+    public SettingsStore putBoolean(String key, boolean value) { return putBoolean2(key, value); }
 }

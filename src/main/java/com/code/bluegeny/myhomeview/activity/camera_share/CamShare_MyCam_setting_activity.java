@@ -17,29 +17,28 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.code.bluegeny.myhomeview.R;
 import com.google.firebase.database.DataSnapshot;
 
-import database.DatabaseCallback;
-import database.DatabaseError;
+import remote.DataListener;
+import com.google.firebase.database.DatabaseError;
 
-import utils.AccountStore;
-import utils.AppLog;
-import utils.AppUtils;
-import utils.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
 
-import model.CameraShareSettings;
+import model.SecuritySettings;
 
-import camshare.FriendsApi;
-import camshare.SettingsFragment;
+import share.CameraApi;
+import fragment.CamShareSettingFragment;
 
 /**
  * Settings screen for sharing this account's camera. It reloads the share settings on every
- * resume, shows them in SettingsFragment, and offers a button that opens the QR code screen.
+ * resume, shows them in CamShareSettingFragment, and offers a button that opens the QR code screen.
  */
 public class CamShare_MyCam_setting_activity extends AppCompatActivity {
     private static final String TAG = "GN_MyCam_Setting_Act";
 
     private Button qrCodeButton;
     private SwipeRefreshLayout refreshLayout = null;
-    private SettingsFragment settingsFragment = null;
+    private CamShareSettingFragment settingsFragment = null;
 
     private void setRefreshing(boolean enable) {
         if (!enable) {
@@ -63,7 +62,7 @@ public class CamShare_MyCam_setting_activity extends AppCompatActivity {
      */
     private void showSettingsFragment(Bundle bundle) {
         if (settingsFragment == null) {
-            settingsFragment = new SettingsFragment();
+            settingsFragment = new CamShareSettingFragment();
         }
 
         if (bundle != null) {
@@ -75,11 +74,11 @@ public class CamShare_MyCam_setting_activity extends AppCompatActivity {
     }
 
     private boolean checkNetworkConnected() {
-        if (AppUtils.isNetworkConnected(this)) {
+        if (DeviceUtils.isNetworkConnected(this)) {
             return true;
         }
 
-        AppUtils.showToast(this, R.string.internet_disconnected);
+        DeviceUtils.showToast(this, R.string.error_internet_msg);
         return false;
     }
 
@@ -131,11 +130,11 @@ public class CamShare_MyCam_setting_activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppLog.install(this);
-        AppLog.log(TAG, "onCreate()");
+        CrashReporter.install(this);
+        CrashReporter.log(TAG, "onCreate()");
 
         setContentView(R.layout.activity_camshare_mycam_setting_layout);
-        setTitle(R.string.camshare_setting_menu);
+        setTitle(R.string.title_camshare_setting);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -173,7 +172,7 @@ public class CamShare_MyCam_setting_activity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        AppLog.log(TAG, "onDestroy()");
+        CrashReporter.log(TAG, "onDestroy()");
 
         super.onDestroy();
     }
@@ -181,7 +180,7 @@ public class CamShare_MyCam_setting_activity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            AppLog.log(TAG, "onOptionsItemSelected() : Home Button -> finish()");
+            CrashReporter.log(TAG, "onOptionsItemSelected() : Home Button -> finish()");
             finish();
         }
 
@@ -190,13 +189,13 @@ public class CamShare_MyCam_setting_activity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        AppLog.log(TAG, "onPause()");
+        CrashReporter.log(TAG, "onPause()");
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        AppLog.log(TAG, "onResume()");
+        CrashReporter.log(TAG, "onResume()");
         super.onResume();
         // Reloading on every resume keeps the values current after returning from other screens.
         reloadSettings();
@@ -207,7 +206,7 @@ public class CamShare_MyCam_setting_activity extends AppCompatActivity {
      * spinner.
      */
     public void reloadSettings() {
-        AppLog.log(TAG, "Reload_setting_data()");
+        CrashReporter.log(TAG, "Reload_setting_data()");
 
         setRefreshing(true);
 
@@ -217,7 +216,7 @@ public class CamShare_MyCam_setting_activity extends AppCompatActivity {
         }
 
         // With no account id there is nothing to load, so an error is shown and the screen closes.
-        String user_token = new AccountStore(this).getAccountId();
+        String user_token = new AppPrefs(this).getAccountId();
         if (user_token != null) {
         } else {
             if (isActivityAlive()) {
@@ -229,15 +228,15 @@ public class CamShare_MyCam_setting_activity extends AppCompatActivity {
             return;
         }
 
-        // Drop the current fragment reference so the result builds a fresh SettingsFragment with
+        // Drop the current fragment reference so the result builds a fresh CamShareSettingFragment with
         // the new arguments.
         removeSettingsFragment();
 
-        String user_token_connected = AppUtils.getUserId(this);
+        String user_token_connected = DeviceUtils.getUserId(this);
 
-        new FriendsApi().loadShareSettings(user_token, user_token_connected, new DatabaseCallback() {
+        new CameraApi().loadCameraShare(user_token, user_token_connected, new DataListener() {
             @Override
-            public void onSuccess(DataSnapshot dataSnapshot) {
+            public void onResult(DataSnapshot dataSnapshot) {
                 if (!isActivityAlive()) {
                     setRefreshing(false);
                     return;
@@ -247,12 +246,12 @@ public class CamShare_MyCam_setting_activity extends AppCompatActivity {
                 // are sent with camerashare_enable set to false.
                 if (dataSnapshot.exists() == true && dataSnapshot.child("security").hasChild("settings")) {
                     // Defaults stay in place if security/settings cannot be mapped to
-                    // CameraShareSettings and getValue returns null.
+                    // SecuritySettings and getValue returns null.
                     String password_code = "0000";
                     boolean password_enabled = false;
                     boolean friend_limit_enabled = false;
 
-                    CameraShareSettings cameraShareSettings = dataSnapshot.child("security").child("settings").getValue(CameraShareSettings.class);
+                    SecuritySettings cameraShareSettings = dataSnapshot.child("security").child("settings").getValue(SecuritySettings.class);
                     if (cameraShareSettings != null) {
                         password_code = cameraShareSettings.password_code;
                         password_enabled = cameraShareSettings.password_enabled;
@@ -271,7 +270,7 @@ public class CamShare_MyCam_setting_activity extends AppCompatActivity {
                         allowedFriends = dataSnapshot.child("security").child("allowed_friends").getChildrenCount();
                     }
 
-                    // SettingsFragment receives these keys as its arguments. Both branches fill
+                    // CamShareSettingFragment receives these keys as its arguments. Both branches fill
                     // the same key set.
                     Bundle bundle = new Bundle();
                     bundle.putString("password", password_code);

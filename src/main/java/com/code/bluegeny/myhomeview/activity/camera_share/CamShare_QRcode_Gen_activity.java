@@ -18,12 +18,11 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import utils.AccountStore;
-import utils.AppLog;
-import utils.AppUtils;
-import utils.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
 
-import camshare.ShareCodeHelper;
+import share.DeviceIdProvider;
 
 /**
  * Full-screen page that shows this device's name and a QR code built from
@@ -40,7 +39,7 @@ public class CamShare_QRcode_Gen_activity extends AppCompatActivity {
      * which leaves the ImageView empty.
      */
     private Bitmap createQrBitmap() {
-        String qrcode = ShareCodeHelper.buildShareCode(TAG, this);
+        String qrcode = DeviceIdProvider.getQrContent(TAG, this);
 
         int barcodeWidth = 500;
         int barcodeHeight = 500;
@@ -77,8 +76,8 @@ public class CamShare_QRcode_Gen_activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.install(this);
-        AppLog.log(TAG, "onCreate()");
+        CrashReporter.install(this);
+        CrashReporter.log(TAG, "onCreate()");
 
         // requestWindowFeature has to run before setContentView, or the framework throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -88,8 +87,8 @@ public class CamShare_QRcode_Gen_activity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar_qrcode);
         setSupportActionBar(toolbar);
-        setTitle(R.string.camshare_setting_camsharing_category_title);
-        toolbar.setTitle(R.string.camshare_setting_camsharing_category_title);
+        setTitle(R.string.title_qrcode);
+        toolbar.setTitle(R.string.title_qrcode);
 
         if(getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -97,9 +96,9 @@ public class CamShare_QRcode_Gen_activity extends AppCompatActivity {
         }
 
         TextView deviceNameTextView = findViewById(R.id.textView_device_name);
-        // Shows the stored "device_name", falling back to AppUtils.getDeviceName() when none is
+        // Shows the stored "device_name", falling back to DeviceUtils.getDeviceName() when none is
         // saved.
-        String deviceName = new AccountStore(this).getString("device_name", AppUtils.getDeviceName());
+        String deviceName = new AppPrefs(this).getString("device_name", DeviceUtils.getDeviceName());
         deviceNameTextView.setText(deviceName);
 
         qrImageView = findViewById(R.id.imageView_qrcode);
@@ -110,16 +109,16 @@ public class CamShare_QRcode_Gen_activity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        AppLog.log(TAG, "onDestroy()");
+        CrashReporter.log(TAG, "onDestroy()");
 
         super.onDestroy();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AppLog.log(TAG, "onOptionsItemSelected()");
+        CrashReporter.log(TAG, "onOptionsItemSelected()");
         if (item.getItemId() == android.R.id.home) {
-            AppLog.log(TAG, "onOptionsItemSelected() : Home Button -> finish()");
+            CrashReporter.log(TAG, "onOptionsItemSelected() : Home Button -> finish()");
             finish();
         }
 
@@ -128,7 +127,7 @@ public class CamShare_QRcode_Gen_activity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        AppLog.log(TAG, "onResume()");
+        CrashReporter.log(TAG, "onResume()");
         super.onResume();
     }
 

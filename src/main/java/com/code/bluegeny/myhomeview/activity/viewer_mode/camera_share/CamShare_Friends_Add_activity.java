@@ -1,7 +1,7 @@
 package com.code.bluegeny.myhomeview.activity.viewer_mode.camera_share;
 
-import events.ApiResponse;
-import events.ResultCallback;
+import com.google.firebase.database.DatabaseError;
+import remote.DataListener;
 
 import android.os.Bundle;
 import android.view.Menu;
@@ -19,21 +19,17 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
 
-import res.LayoutIds;
-import res.MenuIds;
-import res.StringIds;
-import res.ViewIds;
+import com.code.bluegeny.myhomeview.R;
 
-import util.AppLog;
-import util.AppUtils;
-import util.ErrorLog;
-import util.UserPrefs;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 
 import java.util.ArrayList;
 
-import progress.ProgressDialog;
+import com.code.bluegeny.myhomeview.custom_class.TimedProgressDialog;
 
-import camshare.CameraApi;
+import share.CameraApi;
 import camshare.FriendKey;
 import camshare.FriendsAdapter;
 
@@ -53,20 +49,20 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
     private FriendsAdapter adapter;
     private AddFriendDialog addFriendDialog;
 
-    private ProgressDialog progressDialog=null;
+    private TimedProgressDialog progressDialog=null;
 
     private void setRefreshing(boolean refresh)
     {
         if (refresh == false)
         {
-            if(refreshLayout != null && refreshLayout.h())
+            if(refreshLayout != null && refreshLayout.isRefreshing())
             {
                 refreshLayout.setRefreshing(false);
             }
         }
         else
         {
-            if(refreshLayout != null && refreshLayout.h() == false)
+            if(refreshLayout != null && refreshLayout.isRefreshing() == false)
             {
                 refreshLayout.setRefreshing(true);
             }
@@ -75,8 +71,8 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
 
     private boolean checkLogin()
     {
-        if(AppUtils.isSignedIn(TAG,this)) return true;
-        AppUtils.showMessage(this,StringIds.need_signin_desc);
+        if(DeviceUtils.isSignedIn(TAG,this)) return true;
+        DeviceUtils.showMessage(this,R.string.login_required);
         return false;
     }
 
@@ -98,7 +94,7 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
 
     public void loadFriends()
     {
-        AppLog.log(TAG,"Reload()");
+        CrashReporter.log(TAG,"Reload()");
 
         if (isActivityAlive()==false) return;
 
@@ -112,31 +108,31 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
                 emptyView.setVisibility(View.GONE);
             }
 
-            UserPrefs sharedPref = new UserPrefs(this);
+            AppPrefs sharedPref = new AppPrefs(this);
             String auth = sharedPref.getUserId();
-            String pushToken = AppUtils.getPushToken(this);
+            String pushToken = DeviceUtils.getPushToken(this);
 
             if(auth != null)
             {
                 // Pull updated record
                 CameraApi api = new CameraApi();
 
-                api.getFriends(auth, pushToken, new ResultCallback() {
+                api.getFriends(auth, pushToken, new DataListener() {
                     @Override
-                    public void a(ApiResponse errorResponse) {
-                        ErrorLog.report(TAG,errorResponse.getError());
+                    public void onError(DatabaseError errorResponse) {
+                        CrashReporter.report(TAG,errorResponse.toException());
 
                         if (isActivityAlive()==false) return;
 
                         setRefreshing(false);
                         if(emptyView != null) emptyView.setVisibility(View.GONE);
 
-                        Toast.makeText(getApplicationContext(),StringIds.network_problem_retry,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(),R.string.error_call_data,Toast.LENGTH_SHORT).show();
 
                     }
 
                     @Override
-                    public void b(DataSnapshot dataSnapShot) {
+                    public void onResult(DataSnapshot dataSnapShot) {
 
                         if(isActivityAlive() == false)
                         {
@@ -146,7 +142,7 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
 
                         friends.clear();
 
-                        if(dataSnapShot.c())
+                        if(dataSnapShot.exists())
                         {
                             for (DataSnapshot data : dataSnapShot.getChildren())
                             {
@@ -172,7 +168,7 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
             {
                 setRefreshing(false);
 
-                Toast.makeText(getApplicationContext(),StringIds.network_problem_retry,Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(),R.string.error_call_data,Toast.LENGTH_SHORT).show();
                 if(emptyView != null) emptyView.setVisibility(View.VISIBLE);
             }
         }
@@ -196,7 +192,7 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
 
     public void  showProgress()
     {
-        AppLog.log(TAG,"show_progressbar()");
+        CrashReporter.log(TAG,"show_progressbar()");
 
         if (isActivityAlive()==false) return;
 
@@ -207,22 +203,22 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
         }
         progressDialog = null;
 
-        progressDialog = new ProgressDialog(this);
+        progressDialog = new TimedProgressDialog(this);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
 
-        String progress_message = getString(StringIds.progress_message);
+        String progress_message = getString(R.string.progress_message);
         progressDialog.setMessage(progress_message);
 
         int delayed_to_cancel = 30000;
 
-        progressDialog.setTimeout(delayed_to_cancel, new ProgressDialog.TimeoutListener() {
+        progressDialog.setTimeout(delayed_to_cancel, new TimedProgressDialog.TimeoutCallback() {
 
             @Override
             public void onTimeout() {
-                AppLog.log(TAG, "onOptionsItemSelected():Camera Mode, Cancel Progress handler called");
+                CrashReporter.log(TAG, "onOptionsItemSelected():Camera Mode, Cancel Progress handler called");
 
-                String cancel_desc = getString(StringIds.progress_message_timeout);
+                String cancel_desc = getString(R.string.progress_timeout);
                 Toast.makeText(getApplicationContext(), cancel_desc, Toast.LENGTH_SHORT).show();
             }
         });
@@ -234,26 +230,26 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AppLog.init(this);
+        CrashReporter.init(this);
 
-        AppLog.log(TAG,"onCreate()");
-        setContentView(LayoutIds.activity_camera_share_add_friends);
-        setTitle(StringIds.friends_list_title);
+        CrashReporter.log(TAG,"onCreate()");
+        setContentView(R.layout.activity_camshare_friends);
+        setTitle(R.string.friends_list_title);
 
         isCreated = true;
         isVisible = true;
 
         if(getSupportActionBar() != null)
         {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setElevation(0);
         }
 
-        emptyView = (TextView) findViewById(ViewIds.empty_view);
+        emptyView = (TextView) findViewById(R.id.empty_view);
         emptyView.setVisibility(View.GONE);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(ViewIds.swiperefresh);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh()
@@ -263,7 +259,7 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
         });
 
         // Create Array
-        friendsList = (RecyclerView) findViewById(ViewIds.recyclerView_friends);
+        friendsList = (RecyclerView) findViewById(R.id.recyclerView_friends);
         friendsList.setLayoutManager(new LinearLayoutManager(this));
 
         friends = new ArrayList<String>();
@@ -284,15 +280,15 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // Inflate the menu; this adds items to the action bar if it is present.
-        AppLog.log(TAG,"onCreateOptionsMenu()");
-        getMenuInflater().inflate(MenuIds.menu_camshare_friends, menu);
+        CrashReporter.log(TAG,"onCreateOptionsMenu()");
+        getMenuInflater().inflate(R.menu.menu_camshare_friends, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     protected void onDestroy()
     {
-        AppLog.log(TAG,"onDestroy()");
+        CrashReporter.log(TAG,"onDestroy()");
 
 
         if (progressDialog != null && progressDialog.isShowing() ) progressDialog.dismiss();
@@ -307,14 +303,14 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        AppLog.log(TAG,"onOptionsItemSelected()");
+        CrashReporter.log(TAG,"onOptionsItemSelected()");
         // Handle item selection
         if(item.getItemId() == android.R.id.home)
         {
-            AppLog.log(TAG,"onOptionsItemSelected() : Home Button -> finish()");
+            CrashReporter.log(TAG,"onOptionsItemSelected() : Home Button -> finish()");
             finish();
         }
-        else if(item.getItemId() == ViewIds.action_add_friend)
+        else if(item.getItemId() == R.id.action_add_friend)
         {
             // Initiate a friend addition
             if(addFriendDialog != null)
@@ -329,9 +325,9 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
                 @Override
                 public void onAdd(String friendsEmail)
                 {
-                    UserPrefs sharedPref = new UserPrefs(CamShare_Friends_Add_activity.this);
+                    AppPrefs sharedPref = new AppPrefs(CamShare_Friends_Add_activity.this);
                     String auth = sharedPref.getUserId();
-                    String pushToken = AppUtils.getPushToken(CamShare_Friends_Add_activity.this);
+                    String pushToken = DeviceUtils.getPushToken(CamShare_Friends_Add_activity.this);
 
                     if(auth != null)
                     {
@@ -356,11 +352,11 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
                             @Override
                             public void onFailure(Exception e)
                             {
-                                ErrorLog.report(TAG,e);
+                                CrashReporter.report(TAG,e);
 
                                 if (isActivityAlive()==false) return;
 
-                                Toast.makeText(getApplicationContext(),StringIds.network_problem_retry,Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(),R.string.error_call_data,Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -377,7 +373,7 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
     protected void onPause()
     {
         super.onPause();
-        AppLog.log(TAG,"onPause()");
+        CrashReporter.log(TAG,"onPause()");
 
         isVisible = false;
     }
@@ -386,7 +382,7 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        AppLog.log(TAG,"onResume()");
+        CrashReporter.log(TAG,"onResume()");
 
         isCreated = true;
         isVisible = true;

@@ -15,33 +15,32 @@ import cn.pedant.SweetAlert.SweetDialog;
 import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.code.bluegeny.myhomeview.R;
 
-import util.AppLog;
-import util.UserPrefs;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 
 import java.util.Arrays;
 import java.util.List;
+import com.google.zxing.ResultPoint;
 
-import alert.ConfirmAlert;
+import com.code.bluegeny.myhomeview.dialog2.CustomAlertDialog;
 
-import progress.ProgressDialog;
+import com.code.bluegeny.myhomeview.custom_class.TimedProgressDialog;
 
-import scanner.ScanManager;
+import com.google.zxing.client.android.BeepManager;
 
-import barcode.DefaultDecoderFactory;
-import barcode.ScanCallback;
-import barcode.ScanResult;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
-import camshare.CameraApi;
-import camshare.DeviceIdProvider;
+import share.CameraApi;
+import share.DeviceIdProvider;
 import camshare.ShareInfo;
 
 import dialog.PasswordDialog;
 
-public class CamShare_QRcode_Scan_activity extends AppCompatActivity implements ScanCallback {
+public class CamShare_QRcode_Scan_activity extends AppCompatActivity implements BarcodeCallback {
 
     static final String TAG = "GN_QRcode_Scan_Act";
 
@@ -50,16 +49,16 @@ public class CamShare_QRcode_Scan_activity extends AppCompatActivity implements 
 
     private Toolbar toolbar;
 
-    private ScanManager captureManager;
+    private BeepManager captureManager;
     private DecoratedBarcodeView barcodeView;
 
-    private ProgressDialog progressDialog = null;
+    private TimedProgressDialog progressDialog = null;
 
     PasswordDialog passwordDialog;
-    private ConfirmAlert confirmDialog;
+    private CustomAlertDialog confirmDialog;
 
 
-    private void handleScanResult(ScanResult result)
+    private void handleScanResult(BarcodeResult result)
     {
         // Ensure the scan was successful
         String qrCode = result.getText();
@@ -68,7 +67,7 @@ public class CamShare_QRcode_Scan_activity extends AppCompatActivity implements 
         {
             if (isActivityAlive() == false) return;
 
-            captureManager.onScanned();
+            captureManager.playBeepSoundAndVibrate();
 
 
             //
@@ -83,7 +82,7 @@ public class CamShare_QRcode_Scan_activity extends AppCompatActivity implements 
                 return;
             }
 
-            UserPrefs sharedPref = new UserPrefs(this);
+            AppPrefs sharedPref = new AppPrefs(this);
             String auth = sharedPref.getUserId(); // get string value. just id.
 
             if (auth == null)
@@ -101,7 +100,7 @@ public class CamShare_QRcode_Scan_activity extends AppCompatActivity implements 
                 }
                 confirmDialog = null;
 
-                confirmDialog = new ConfirmAlert(this);
+                confirmDialog = new CustomAlertDialog(this);
                 confirmDialog.setConfirmListener(new SweetDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetDialog sweetAlertDialog) {
@@ -109,7 +108,7 @@ public class CamShare_QRcode_Scan_activity extends AppCompatActivity implements 
                         scannedCode = null;
                     }
                 });
-                confirmDialog.show(StringIds.error_qr_identical);
+                confirmDialog.show(R.string.error_qr_identical);
 
                 return;
             }
@@ -128,7 +127,7 @@ public class CamShare_QRcode_Scan_activity extends AppCompatActivity implements 
         String scannedCode;
 
         @Override
-    public void onScanResult(ScanResult result)
+    public void barcodeResult(BarcodeResult result)
     {
         if (result.getText() == null || result.getText().equals(scannedCode))
         {
@@ -143,14 +142,14 @@ public class CamShare_QRcode_Scan_activity extends AppCompatActivity implements 
     }
 
     @Override
-    public void onResultPoints(List list)
+    public void possibleResultPoints(List<ResultPoint> list)
     {
 
     }
 
     final void showError() {
         if (isActivityAlive() == false) return;
-        Toast.makeText(getApplicationContext(), StringIds.network_problem_retry, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), R.string.error_call_data, Toast.LENGTH_SHORT).show();
     }
 
 
@@ -181,22 +180,22 @@ public class CamShare_QRcode_Scan_activity extends AppCompatActivity implements 
         }
         progressDialog = null;
 
-        progressDialog = new ProgressDialog(this);
+        progressDialog = new TimedProgressDialog(this);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
 
-        String progress_message = getString(StringIds.progress_message);
+        String progress_message = getString(R.string.progress_message);
         progressDialog.setMessage(progress_message);
 
         int delayed_to_cancel = 30000;
 
-        progressDialog.setTimeout(delayed_to_cancel, new ProgressDialog.TimeoutListener() {
+        progressDialog.setTimeout(delayed_to_cancel, new TimedProgressDialog.TimeoutCallback() {
 
             @Override
             public void onTimeout() {
-                AppLog.log(TAG, "onOptionsItemSelected():Camera Mode, Cancel Progress handler called");
+                CrashReporter.log(TAG, "onOptionsItemSelected():Camera Mode, Cancel Progress handler called");
 
-                String cancel_desc = getString(StringIds.progress_message_timeout);
+                String cancel_desc = getString(R.string.progress_timeout);
                 Toast.makeText(getApplicationContext(), cancel_desc, Toast.LENGTH_SHORT).show();
             }
         });
@@ -222,20 +221,20 @@ public class CamShare_QRcode_Scan_activity extends AppCompatActivity implements 
 
 
         super.onCreate(savedInstanceState);
-        AppLog.log(TAG,"onCreate()");
+        CrashReporter.log(TAG,"onCreate()");
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        setContentView(LayoutIds.activity_camera_share_scan);
+        setContentView(R.layout.activity_camshare_scan);
 
 
-        toolbar = (Toolbar) findViewById(ViewIds.camera_scan_toolbar);
+        toolbar = (Toolbar) findViewById(R.id.camera_scan_toolbar);
         setSupportActionBar(toolbar);
-        setTitle(StringIds.scan_activity_name);
+        setTitle(R.string.scan_activity_name);
 
         // Fix up the toolbar
-        toolbar.setTitle(StringIds.scan_activity_name);
+        toolbar.setTitle(R.string.scan_activity_name);
 
 
         isVisible = true;
@@ -246,31 +245,31 @@ public class CamShare_QRcode_Scan_activity extends AppCompatActivity implements 
         if(getSupportActionBar() != null)
         {
             // show back button
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setElevation(0);
         }
 
         // Initialize the capture manager
-        captureManager = new ScanManager(this);
-        captureManager.setSoundEnabled(false);
-        captureManager.setVibrationEnabled(true);
+        captureManager = new BeepManager(this);
+        captureManager.setBeepEnabled(false);
+        captureManager.setVibrateEnabled(true);
 
-        barcodeView = (DecoratedBarcodeView) findViewById(ViewIds.zxing_barcode_scanner);
+        barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
 
         // Tell the barcode view to only search for QR codes
         List<BarcodeFormat> supportedFormatList = Arrays.asList(BarcodeFormat.QR_CODE);
         barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(supportedFormatList));
         barcodeView.initializeFromIntent(getIntent());
-        barcodeView.b(this);
-        barcodeView.setStatusText(getString(StringIds.scan_hint));
+        barcodeView.decodeContinuous(this);
+        barcodeView.setStatusText(getString(R.string.scan_hint));
         barcodeView.getStatusView().setGravity(4);
     }
 
     @Override
     protected void onDestroy()
     {
-        AppLog.log(TAG,"onDestroy()");
+        CrashReporter.log(TAG,"onDestroy()");
 
 
         if (progressDialog != null && progressDialog.isShowing() == true) progressDialog.dismiss();
@@ -298,7 +297,7 @@ public class CamShare_QRcode_Scan_activity extends AppCompatActivity implements 
     {
         if(item.getItemId() == android.R.id.home)
         {
-            AppLog.log(TAG, "onOptionsItemSelected() : Home Button -> finish()");
+            CrashReporter.log(TAG, "onOptionsItemSelected() : Home Button -> finish()");
             finish();
         }
 
@@ -308,22 +307,22 @@ public class CamShare_QRcode_Scan_activity extends AppCompatActivity implements 
     @Override
     protected void onPause()
     {
-        AppLog.log(TAG,"onPause()");
+        CrashReporter.log(TAG,"onPause()");
         super.onPause();
 
         isVisible = false;
-        barcodeView.f();
+        barcodeView.pause();
     }
 
     @Override
     protected void onResume()
     {
-        AppLog.log(TAG,"onResume()");
+        CrashReporter.log(TAG,"onResume()");
         super.onResume();
 
         isVisible = true;
         isCreated = true;
 
-        barcodeView.h();
+        barcodeView.resume();
     }
 }

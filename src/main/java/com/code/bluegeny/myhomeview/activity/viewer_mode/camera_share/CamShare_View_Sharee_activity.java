@@ -1,7 +1,7 @@
 package com.code.bluegeny.myhomeview.activity.viewer_mode.camera_share;
 
-import callback.ApiResponse;
-import callback.ResultCallback;
+import com.google.firebase.database.DatabaseError;
+import remote.DataListener;
 
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -16,16 +16,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.database.DataSnapshot;
 
-import dialog.ProgressDialog;
+import com.code.bluegeny.myhomeview.custom_class.TimedProgressDialog;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.code.bluegeny.myhomeview.R;
 
-import util.AppLog;
-import util.AppUtils;
-import util.ErrorLog;
-import util.UserPrefs;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 
 import model.ShareConfirm;
 
@@ -50,7 +47,7 @@ public class CamShare_View_Sharee_activity extends AppCompatActivity {
     private ArrayList sharees;
     private ShareeAdapter adapter;
 
-    private ProgressDialog progressDialog = null;
+    private TimedProgressDialog progressDialog = null;
 
 
     /**
@@ -79,21 +76,21 @@ public class CamShare_View_Sharee_activity extends AppCompatActivity {
 
     private void setRefreshing(boolean refreshing) {
         if (!refreshing) {
-            if (swipeRefresh != null && swipeRefresh.h()) {
+            if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
         } else {
-            if (swipeRefresh != null && !swipeRefresh.h()) {
+            if (swipeRefresh != null && !swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(true);
             }
         }
     }
 
     private boolean isLoggedIn() {
-        if (AppUtils.isLoggedIn(TAG, this)) {
+        if (DeviceUtils.isLoggedIn(TAG, this)) {
             return true;
         }
-        AppUtils.showMessage(this, StringIds.login_required);
+        DeviceUtils.showMessage(this, R.string.login_required);
         return false;
     }
 
@@ -112,11 +109,11 @@ public class CamShare_View_Sharee_activity extends AppCompatActivity {
     private void refreshAdapter() {
         if(adapter == null) return;
         adapter.setSharees(sharees);
-        adapter.l();
+        adapter.notifyDataSetChanged();
     }
 
     public void reloadSharees() {
-        AppLog.debug(TAG, "Reload()");
+        CrashReporter.debug(TAG, "Reload()");
         if(!isScreenAlive()) {
             return;
         }
@@ -133,16 +130,16 @@ public class CamShare_View_Sharee_activity extends AppCompatActivity {
 
         // Hides any old empty or failure text before the request. The resId argument is ignored
         // when isEmpty is false.
-        setEmptyState(false, StringIds.no_sharee);
-        String account  = (new UserPrefs(this)).getAccount();
-        String deviceId = AppUtils.getDeviceId(this);
+        setEmptyState(false, R.string.no_sharee);
+        String account  = (new AppPrefs(this)).getAccount();
+        String deviceId = DeviceUtils.getDeviceId(this);
 
         // With no stored account there is nothing to query, so the failure text is shown instead.
         if(account != null){
             CameraApi api = new CameraApi();
-            api.loadSharees(account, deviceId, new ResultCallback() {
+            api.loadSharees(account, deviceId, new DataListener() {
                 @Override
-                public void onSuccess(DataSnapshot result) {
+                public void onResult(DataSnapshot result) {
                     // The callback can arrive after the activity has finished. In that case only
                     // the spinner is reset and the list is left untouched.
                     if(!isScreenAlive()) {
@@ -154,17 +151,17 @@ public class CamShare_View_Sharee_activity extends AppCompatActivity {
                     // instead of appending. The adapter shares this same list instance.
                     sharees.clear();
 
-                    if(result.c())
+                    if(result.exists())
                     {
-                        for(DataSnapshot share_friend : result.d() )
+                        for(DataSnapshot share_friend : result.getChildren() )
                         {
-                            if(share_friend.c()) {
+                            if(share_friend.exists()) {
                                 // read information
                                 ShareConfirm info = share_friend.getValue(ShareConfirm.class);
                                 ShareeItem addr = new ShareeItem();
                                 // The item id comes from the child snapshot. The email falls back
                                 // to "N/A" when the stored value is unreadable or has no email.
-                                addr.id = share_friend.f();
+                                addr.id = share_friend.getKey();
                                 if (info != null && info.email != null) {
                                     addr.email = info.email;
                                 } else {
@@ -174,7 +171,7 @@ public class CamShare_View_Sharee_activity extends AppCompatActivity {
                             }
                         }
                     } else {
-                        setEmptyState(true, StringIds.no_sharee);
+                        setEmptyState(true, R.string.no_sharee);
                     }
                     // Runs in both branches, so an emptied list is redrawn as well.
                     refreshAdapter();
@@ -182,19 +179,19 @@ public class CamShare_View_Sharee_activity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(ApiResponse error) {
-                    ErrorLog.error(TAG, error.getMessage());
+                public void onError(DatabaseError error) {
+                    CrashReporter.error(TAG, error.getMessage());
                     // The old entries stay in sharees, but the failure text hides the list.
                     if(isScreenAlive()) {
                         setRefreshing(false);
-                        setEmptyState(true, StringIds.load_failed);
-                        Toast.makeText(getApplicationContext(), StringIds.load_failed, Toast.LENGTH_SHORT).show();
+                        setEmptyState(true, R.string.error_call_data);
+                        Toast.makeText(getApplicationContext(), R.string.error_call_data, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
         } else {
             setRefreshing(false);
-            setEmptyState(true, StringIds.load_failed);
+            setEmptyState(true, R.string.error_call_data);
         }
     }
 
@@ -219,16 +216,16 @@ public class CamShare_View_Sharee_activity extends AppCompatActivity {
             progressDialog.dismiss();
         }
         progressDialog = null;
-        progressDialog = new ProgressDialog(this);
+        progressDialog = new TimedProgressDialog(this);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(getString(StringIds.progress_message));
+        progressDialog.setMessage(getString(R.string.progress_message));
         // 30000 ms is 30 seconds.
-        progressDialog.setTimeout(30000,new ProgressDialog.CancelListener() {
+        progressDialog.setTimeout(30000,new TimedProgressDialog.TimeoutCallback() {
             @Override
             public void onTimeout() {
-                AppLog.debug(TAG, "onOptionsItemSelected():Camera Mode, Cancel Progress handler called");
-                Toast.makeText(getApplicationContext(), getString(StringIds.progress_timeout), Toast.LENGTH_SHORT).show();
+                CrashReporter.debug(TAG, "onOptionsItemSelected():Camera Mode, Cancel Progress handler called");
+                Toast.makeText(getApplicationContext(), getString(R.string.progress_timeout), Toast.LENGTH_SHORT).show();
             }
         });
         progressDialog.show();
@@ -237,23 +234,23 @@ public class CamShare_View_Sharee_activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.init(this);
-        AppLog.debug(TAG, "onCreate()");
-        setContentView(LayoutIds.activity_view_sharee);
+        CrashReporter.init(this);
+        CrashReporter.debug(TAG, "onCreate()");
+        setContentView(R.layout.activity_camshare_view_sharee);
 
-        setTitle(StringIds.title_view_sharee);
+        setTitle(R.string.title_view_sharee);
         isResumed = true;
         isAlive = true;
 
-        if (F() != null) {
-            F().r(true);
-            F().s(true);
-            F().t(0);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setElevation(0);
         }
-        emptyView = (TextView) findViewById(ViewIds.empty_text);
+        emptyView = (TextView) findViewById(R.id.empty_text);
         emptyView.setVisibility(View.GONE);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(ViewIds.sharee_swipe_refresh);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.sharee_swipe_refresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -261,7 +258,7 @@ public class CamShare_View_Sharee_activity extends AppCompatActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(ViewIds.sharee_list);
+        recyclerView = (RecyclerView) findViewById(R.id.sharee_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The list is created before the adapter is bound. reloadSharees clears and refills this
         // same object rather than replacing it.
@@ -278,7 +275,7 @@ public class CamShare_View_Sharee_activity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        AppLog.debug(TAG, "onDestroy()");
+        CrashReporter.debug(TAG, "onDestroy()");
         // The dialog is dismissed before super.onDestroy so its window is not leaked.
         if(progressDialog != null  && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -291,9 +288,9 @@ public class CamShare_View_Sharee_activity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AppLog.debug(TAG, "onOptionsItemSelected()");
+        CrashReporter.debug(TAG, "onOptionsItemSelected()");
         if (item.getItemId() == android.R.id.home) {
-            AppLog.debug(TAG, "onOptionsItemSelected() : Home Button -> finish()");
+            CrashReporter.debug(TAG, "onOptionsItemSelected() : Home Button -> finish()");
             closeScreen();
         }
         return super.onOptionsItemSelected(item);
@@ -303,14 +300,14 @@ public class CamShare_View_Sharee_activity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppLog.debug(TAG, "onPause()");
+        CrashReporter.debug(TAG, "onPause()");
         isResumed = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppLog.debug(TAG, "onResume()");
+        CrashReporter.debug(TAG, "onResume()");
         isResumed = true;
         isAlive = true;
     }

@@ -1,11 +1,11 @@
 package com.code.bluegeny.myhomeview.activity.viewer_mode.camera_share;
 
-import events.ApiResponse;
-import events.ResultCallback;
+import com.google.firebase.database.DatabaseError;
+import remote.DataListener;
 
 import com.google.firebase.database.DataSnapshot;
 
-import util.ErrorLog;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 
 import model.SecuritySettings;
 
@@ -17,7 +17,7 @@ import dialog.PasswordDialog;
  * Handles the share settings lookup for a scanned code and asks for the password when one is set.
  */
 
-class ScanLookupListener implements ResultCallback {
+class ScanLookupListener implements DataListener {
     final CamShare_QRcode_Scan_activity activity;
     final ShareInfo info;
     final String code;
@@ -29,15 +29,15 @@ class ScanLookupListener implements ResultCallback {
     }
 
     @Override
-    public void a(ApiResponse error)
+    public void onError(DatabaseError error)
     {
-        ErrorLog.report(CamShare_QRcode_Scan_activity.TAG,error.getError());
+        CrashReporter.report(CamShare_QRcode_Scan_activity.TAG,error.toException());
         activity.showError();
         activity.finish();
     }
 
     @Override
-    public void b(DataSnapshot dataSnapshot)
+    public void onResult(DataSnapshot dataSnapshot)
     {
         if (activity.isActivityAlive() == false) return;
 
@@ -47,7 +47,7 @@ class ScanLookupListener implements ResultCallback {
         // if exist, password dialog popup
         // if safe camera connection -> camera
 
-        if (dataSnapshot.c())
+        if (dataSnapshot.exists())
         {
             SecuritySettings settings = dataSnapshot.getValue(SecuritySettings.class);
 

@@ -1,7 +1,7 @@
 package com.code.bluegeny.myhomeview.activity.viewer_mode.camera_share.new_gen_activity;
 
-import callback.ApiResponse;
-import callback.ResultCallback;
+import com.google.firebase.database.DatabaseError;
+import remote.DataListener;
 
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -15,16 +15,13 @@ import com.google.firebase.database.DataSnapshot;
 
 import fragment.CamShareSettingFragment;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.code.bluegeny.myhomeview.R;
 
 import share.CameraApi;
 
-import util.AppLog;
-import util.AppUtils;
-import util.ErrorLog;
-import util.UserPrefs;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 
 import model.SecuritySettings;
 
@@ -48,19 +45,19 @@ public class CamShare_MyCam_setting_activity_new extends AppCompatActivity {
     private void removeSettingsFragment() {
         if (settingsFragment != null) {
             getSupportFragmentManager()
-                    .p()
-                    .n(settingsFragment);
+                    .beginTransaction()
+                    .remove(settingsFragment);
             settingsFragment = null;
         }
     }
 
     private void setRefreshing(boolean refreshing) {
         if (!refreshing) {
-            if (swipeRefresh != null && swipeRefresh.h()) {
+            if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
         } else {
-            if (swipeRefresh != null && !swipeRefresh.h()) {
+            if (swipeRefresh != null && !swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(true);
             }
         }
@@ -78,16 +75,16 @@ public class CamShare_MyCam_setting_activity_new extends AppCompatActivity {
             settingsFragment.setArguments(bundle);
         }
         getSupportFragmentManager()
-                .p()
-                .p(ViewIds.setting_container, settingsFragment, "camshare_setting")
-                .h();
+                .beginTransaction()
+                .replace(R.id.setting_container, settingsFragment, "camshare_setting")
+                .commit();
     }
 
     private boolean isLoggedIn() {
-        if (AppUtils.isLoggedIn(TAG, this)) {
+        if (DeviceUtils.isLoggedIn(TAG, this)) {
             return true;
         }
-        AppUtils.showMessage(this, StringIds.login_required);
+        DeviceUtils.showMessage(this, R.string.login_required);
         return false;
     }
 
@@ -100,23 +97,23 @@ public class CamShare_MyCam_setting_activity_new extends AppCompatActivity {
      * data.
      */
     public void reloadSettings() {
-        AppLog.debug(TAG, "Reload_setting_data()");
+        CrashReporter.debug(TAG, "Reload_setting_data()");
         setRefreshing(true);
 
         if (!isScreenAlive() || !(isLoggedIn())) {
             setRefreshing(false);
             return;
         }
-        String account = (new UserPrefs(this)).getAccount();
+        String account = (new AppPrefs(this)).getAccount();
 
         if (account != null) {
             // The old fragment is removed before the request. Nothing is shown while loading. On
             // error or with no account, the screen finishes.
             removeSettingsFragment();
-            String deviceId = AppUtils.getDeviceId(this);
-            new CameraApi().loadCameraShare(account, deviceId, new ResultCallback() {
+            String deviceId = DeviceUtils.getDeviceId(this);
+            new CameraApi().loadCameraShare(account, deviceId, new DataListener() {
                 @Override
-                public void onSuccess(DataSnapshot result) {
+                public void onResult(DataSnapshot result) {
                     if (!isScreenAlive()) {
                         setRefreshing(false);
                         return;
@@ -125,12 +122,12 @@ public class CamShare_MyCam_setting_activity_new extends AppCompatActivity {
                     // There are three outcomes. Stored settings give real values with
                     // camerashare_enable true. A share node without security/settings gives
                     // defaults with it false. No share gives the same defaults.
-                    boolean shareEnabled = result.c();
+                    boolean shareEnabled = result.exists();
                     if (shareEnabled) {
                         // set value to enabled
-                        if (result.b("security").k("settings")) {
+                        if (result.child("security").hasChild("settings")) {
                             // load the values
-                            SecuritySettings settings = result.b("security").b("settings").getValue(SecuritySettings.class);
+                            SecuritySettings settings = result.child("security").child("settings").getValue(SecuritySettings.class);
                             // These defaults are kept when the settings node deserializes to null.
                             String password_code  = "0000";
                             boolean password_enabled = false;
@@ -142,14 +139,14 @@ public class CamShare_MyCam_setting_activity_new extends AppCompatActivity {
                             }
                             // Both counts stay 0 when their child node is absent.
                             long total_sharees = 0;
-                            if(result.k("sharee")) {
-                                DataSnapshot sharee = result.b("sharee");
-                                total_sharees = sharee.e();
+                            if(result.hasChild("sharee")) {
+                                DataSnapshot sharee = result.child("sharee");
+                                total_sharees = sharee.getChildrenCount();
                             }
                             long total_allowed_friends = 0;
-                            if(result.b("security").k("allowed_friends")) {
-                                DataSnapshot allowed_friends = result.b("security").b("allowed_friends");
-                                total_allowed_friends = allowed_friends.e();
+                            if(result.child("security").hasChild("allowed_friends")) {
+                                DataSnapshot allowed_friends = result.child("security").child("allowed_friends");
+                                total_allowed_friends = allowed_friends.getChildrenCount();
                             }
                             Bundle args = new Bundle();
                             args.putString("password", password_code);
@@ -194,11 +191,11 @@ public class CamShare_MyCam_setting_activity_new extends AppCompatActivity {
                 // The toast is shown only on a live screen, but the screen is finished in either
                 // case.
                 @Override
-                public void onError(ApiResponse error) {
-                    ErrorLog.error(TAG, error.getMessage());
+                public void onError(DatabaseError error) {
+                    CrashReporter.error(TAG, error.getMessage());
                     if (isScreenAlive()) {
                         setRefreshing(false);
-                        Toast.makeText(getApplicationContext(), StringIds.load_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), R.string.error_call_data, Toast.LENGTH_SHORT).show();
                     }
                     finish();
                 }
@@ -207,7 +204,7 @@ public class CamShare_MyCam_setting_activity_new extends AppCompatActivity {
             // Without a stored account the settings cannot be loaded, so the screen closes.
             if (isScreenAlive()) {
                 setRefreshing(false);
-                Toast.makeText(getApplicationContext(), StringIds.load_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.error_call_data, Toast.LENGTH_SHORT).show();
             }
             finish();
         }
@@ -219,7 +216,7 @@ public class CamShare_MyCam_setting_activity_new extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        AppLog.debug(TAG, "onBackPressed()");
+        CrashReporter.debug(TAG, "onBackPressed()");
         super.onBackPressed();
         finish();
         CamShareNavigator.Holder.navigateBack(this);
@@ -228,31 +225,31 @@ public class CamShare_MyCam_setting_activity_new extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.init(this);
-        AppLog.debug(TAG, "onCreate()");
-        setContentView(LayoutIds.activity_mycam_setting);
+        CrashReporter.init(this);
+        CrashReporter.debug(TAG, "onCreate()");
+        setContentView(R.layout.activity_camshare_mycam_setting);
 
-        setTitle(StringIds.title_camshare_setting);
+        setTitle(R.string.title_camshare_setting);
         isAlive = true;
         isResumed = true;
-        if (F() != null) {
-            F().r(true);
-            F().s(true);
-            F().t(0);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setElevation(0);
         }
-        swipeRefresh = findViewById(ViewIds.setting_swipe_refresh);
+        swipeRefresh = findViewById(R.id.setting_swipe_refresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 reloadSettings();
             }
         });
-        progressBar = (ProgressBar)findViewById(ViewIds.setting_progress);
+        progressBar = (ProgressBar)findViewById(R.id.setting_progress);
     }
 
     @Override
     protected void onDestroy() {
-        AppLog.debug(TAG, "onDestroy()");
+        CrashReporter.debug(TAG, "onDestroy()");
         super.onDestroy();
         isAlive = false;
         isResumed = false;
@@ -261,7 +258,7 @@ public class CamShare_MyCam_setting_activity_new extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            AppLog.debug(TAG, "onOptionsItemSelected() : Home Button -> finish()");
+            CrashReporter.debug(TAG, "onOptionsItemSelected() : Home Button -> finish()");
             finish();
             CamShareNavigator.Holder.navigateBack(this);
         }
@@ -269,14 +266,14 @@ public class CamShare_MyCam_setting_activity_new extends AppCompatActivity {
     }
     @Override
     protected void onPause() {
-        AppLog.debug(TAG, "onPause()");
+        CrashReporter.debug(TAG, "onPause()");
         super.onPause();
         isResumed = false;
     }
 
     @Override
     protected void onResume() {
-        AppLog.debug(TAG, "onResume()");
+        CrashReporter.debug(TAG, "onResume()");
         super.onResume();
         isAlive = true;
         isResumed = true;

@@ -20,26 +20,23 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import callback.ApiResponse;
-import callback.ResultCallback;
+import com.google.firebase.database.DatabaseError;
+import remote.DataListener;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
-import res.DrawableIds;
-import res.LayoutIds;
-import res.MenuIds;
-import res.StringIds;
-import res.ViewIds;
+import com.code.bluegeny.myhomeview.R;
 
-import util.AppLog;
-import util.AppUtils;
-import util.ErrorLog;
-import util.SettingsStore;
-import util.UserPrefs;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.SettingsStore;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 
-import dialog.ProgressDialog;
+import com.code.bluegeny.myhomeview.custom_class.TimedProgressDialog;
 
 import share.CameraApi;
 import share.DeviceIdProvider;
@@ -65,7 +62,7 @@ public class CamShare_QRcode_Gen_activity_new extends AppCompatActivity {
     private TextView statusTextView;
     private TextView infoTextView;
     private CamShareNavigator navigator;
-    private ProgressDialog progressDialog = null;
+    private TimedProgressDialog progressDialog = null;
 
     /**
      * Registered in onCreate and unregistered in onDestroy through the navigator. It therefore
@@ -86,23 +83,23 @@ public class CamShare_QRcode_Gen_activity_new extends AppCompatActivity {
      */
     private Bitmap createQrBitmap() {
         String message = DeviceIdProvider.getQrContent(TAG, this);
-        H5.b_2 barcodeEncoder = new H5.b_2();
-        r5.b_2 bitMatrix;
+        BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
+        BitMatrix bitMatrix;
         try{
-            bitMatrix = barcodeEncoder.a(message, BarcodeFormat.QR_CODE, 500, 500, null);
+            bitMatrix = barcodeEncoder.encode(message, BarcodeFormat.QR_CODE, 500, 500, null);
         } catch( WriterException e){
-            ErrorLog.exception(TAG, e);
+            CrashReporter.exception(TAG, e);
             return null;
         }
-        int w = bitMatrix.j();
-        int h = bitMatrix.g();
+        int w = bitMatrix.getWidth();
+        int h = bitMatrix.getHeight();
         // Pixels are stored in row-major order. For w = 500, cell (x=3, y=2) goes to index 2*500+3
         // = 1003. A 500x500 matrix needs 250,000 ints.
         int[] pixels = new int[w * h];
         for (int y = 0; y < h; y++) {
             int offset = y * w;
             for (int x = 0; x < w; x++) {
-                pixels[offset + x] = bitMatrix.d(x, y)
+                pixels[offset + x] = bitMatrix.get(x, y)
                         ? 0xFF000000 : 0xFFFFFFFF;
             }
         }
@@ -113,28 +110,28 @@ public class CamShare_QRcode_Gen_activity_new extends AppCompatActivity {
     }
 
     private void reload (){
-        if(swipeRefresh != null && !swipeRefresh.h()) {
+        if(swipeRefresh != null && !swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(true);
         }
 
         // Liveness is checked first, so the login message is never shown on a finishing screen.
         if(!isScreenAlive() || !(isLoggedIn()))
         {
-            if(swipeRefresh != null && swipeRefresh.h()) {
+            if(swipeRefresh != null && swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
             return;
         }
 
-        String account  = (new UserPrefs(this)).getAccount();
+        String account  = (new AppPrefs(this)).getAccount();
         if(account != null) {
-            String deviceId = AppUtils.getDeviceId(this);
+            String deviceId = DeviceUtils.getDeviceId(this);
             CameraApi api = new CameraApi();
-            api.loadCameraShare(account, deviceId, new ResultCallback() {
+            api.loadCameraShare(account, deviceId, new DataListener() {
                 @Override
-                public void onSuccess(DataSnapshot result) {
+                public void onResult(DataSnapshot result) {
                     if(!isScreenAlive()) {
-                        if(swipeRefresh != null && swipeRefresh.h()) {
+                        if(swipeRefresh != null && swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
                         return;
@@ -142,8 +139,8 @@ public class CamShare_QRcode_Gen_activity_new extends AppCompatActivity {
 
                     // Share counts as enabled only when the security/settings node exists. This is
                     // the same condition the settings screen uses for camerashare_enable.
-                    if (result.c()) {
-                        if (result.b("security").k("settings")) {
+                    if (result.exists()) {
+                        if (result.child("security").hasChild("settings")) {
                             // set value to enabled
                             setShareEnabled(true);
                         } else {
@@ -154,29 +151,29 @@ public class CamShare_QRcode_Gen_activity_new extends AppCompatActivity {
                         // set value to disbaled
                         setShareEnabled(false);
                     }
-                    if (swipeRefresh != null && swipeRefresh.h()) {
+                    if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
                     }
                 }
 
                 @Override
-                public void onError(ApiResponse error) {
-                    ErrorLog.error(TAG, error.getMessage());
+                public void onError(DatabaseError error) {
+                    CrashReporter.error(TAG, error.getMessage());
                     if (isScreenAlive()) {
-                        if (swipeRefresh != null && swipeRefresh.h()) {
+                        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
-                        Toast.makeText(getApplicationContext(), StringIds.load_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), R.string.error_call_data, Toast.LENGTH_SHORT).show();
                     }
                     finish();
                 }
             });
         } else {
             if(isScreenAlive()) {
-                if(swipeRefresh != null && swipeRefresh.h()) {
+                if(swipeRefresh != null && swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
-                Toast.makeText(getApplicationContext(), StringIds.load_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.error_call_data, Toast.LENGTH_SHORT).show();
             }
             finish();
         }
@@ -198,7 +195,7 @@ public class CamShare_QRcode_Gen_activity_new extends AppCompatActivity {
             disabledLayout.setVisibility(View.GONE);
             qrImageView.setImageBitmap(qrBitmap);
         } else {
-            qrImageView.setImageResource(DrawableIds.qrcode_disabled);
+            qrImageView.setImageResource(R.drawable.qrcode_disabled);
             enabledLayout.setVisibility(View.GONE);
             disabledLayout.setVisibility(View.VISIBLE);
         }
@@ -207,11 +204,11 @@ public class CamShare_QRcode_Gen_activity_new extends AppCompatActivity {
      * The message is attached to rootLayout, which onCreate binds before the first reload.
      */
     private boolean isLoggedIn(){
-        if(AppUtils.isLoggedIn(TAG, this)) {
+        if(DeviceUtils.isLoggedIn(TAG, this)) {
             return true;
         } else {
             if(isScreenAlive()) {
-                AppUtils.showMessageOnView(this, rootLayout, getString(StringIds.login_required));
+                DeviceUtils.showMessageOnView(this, rootLayout, getString(R.string.login_required));
             }
         }
         return false;
@@ -224,21 +221,21 @@ public class CamShare_QRcode_Gen_activity_new extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.init(this);
-        AppLog.debug(TAG, "onCreate()");
+        CrashReporter.init(this);
+        CrashReporter.debug(TAG, "onCreate()");
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(LayoutIds.activity_qrcode_gen);
-        toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        setContentView(R.layout.activity_camshare_qrcode_gen);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setTitle(StringIds.title_qrcode);
-        toolbar.setTitle(StringIds.title_qrcode);
+        setTitle(R.string.title_qrcode);
+        toolbar.setTitle(R.string.title_qrcode);
         isAlive = true;
         isResumed = true;
-        if (F() != null) {
-            F().r(true);
-            F().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // There is one navigator per instance. onDestroy unregisters the receiver and drops the
@@ -248,20 +245,20 @@ public class CamShare_QRcode_Gen_activity_new extends AppCompatActivity {
         }
         navigator.register(this, reloadReceiver);
 
-        rootLayout = (RelativeLayout) findViewById(ViewIds.qrcode_root);
-        disabledLayout = (RelativeLayout) findViewById(ViewIds.qrcode_disabled_layout);
+        rootLayout = (RelativeLayout) findViewById(R.id.qrcode_root);
+        disabledLayout = (RelativeLayout) findViewById(R.id.qrcode_disabled_layout);
         disabledLayout.setVisibility(View.GONE);
-        enabledLayout = (RelativeLayout) findViewById(ViewIds.qrcode_enabled_layout);
+        enabledLayout = (RelativeLayout) findViewById(R.id.qrcode_enabled_layout);
         enabledLayout.setVisibility(View.GONE);
-        statusTextView = (TextView) findViewById(ViewIds.qrcode_status_text);
-        infoTextView = (TextView) findViewById(ViewIds.qrcode_info_text);
-        TextView deviceNameView = (TextView) findViewById(ViewIds.device_name_text);
+        statusTextView = (TextView) findViewById(R.id.qrcode_status_text);
+        infoTextView = (TextView) findViewById(R.id.qrcode_info_text);
+        TextView deviceNameView = (TextView) findViewById(R.id.device_name_text);
         // The device name falls back to the AppUtils default. The email row is hidden when the
         // email is null or empty.
-        String deviceName = (new UserPrefs(this)).getString("device_name", AppUtils.getDefaultDeviceName());
+        String deviceName = (new AppPrefs(this)).getString("device_name", DeviceUtils.getDefaultDeviceName());
         deviceNameView.setText(deviceName);
-        TextView emailTextView = (TextView) findViewById(ViewIds.email_text);
-        String email = (new UserPrefs(this)).getEmail();
+        TextView emailTextView = (TextView) findViewById(R.id.email_text);
+        String email = (new AppPrefs(this)).getEmail();
         if(email != null && !email.isEmpty()) {
             emailTextView.setText(email);
             emailTextView.setVisibility(View.VISIBLE);
@@ -269,7 +266,7 @@ public class CamShare_QRcode_Gen_activity_new extends AppCompatActivity {
             emailTextView.setVisibility(View.GONE);
         }
 
-        settingsButton = (Button) findViewById(ViewIds.setting_button);
+        settingsButton = (Button) findViewById(R.id.setting_button);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,8 +275,8 @@ public class CamShare_QRcode_Gen_activity_new extends AppCompatActivity {
             }
         });
 
-        qrImageView = (ImageView) findViewById(ViewIds.qrcode_image);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(ViewIds.qrcode_swipe_refresh);
+        qrImageView = (ImageView) findViewById(R.id.qrcode_image);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.qrcode_swipe_refresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
             @Override
             public void onRefresh() {
@@ -293,16 +290,16 @@ public class CamShare_QRcode_Gen_activity_new extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuIds.menu_qrcode, menu);
+        getMenuInflater().inflate(R.menu.menu_qrcode, menu);
         return true;
     }
 
     @Override
     protected void onDestroy() {
-        AppLog.debug(TAG, "onDestroy()");
+        CrashReporter.debug(TAG, "onDestroy()");
         // The spinner is stopped and the receiver unregistered before super.onDestroy. The
         // unregister pairs with the register in onCreate.
-        if (swipeRefresh != null && swipeRefresh.h()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
         if(navigator != null) {
@@ -317,9 +314,9 @@ public class CamShare_QRcode_Gen_activity_new extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            AppLog.debug(TAG, "onOptionsItemSelected() : Home Button -> finish()");
+            CrashReporter.debug(TAG, "onOptionsItemSelected() : Home Button -> finish()");
             finish();
-        } else if (item.getItemId() == ViewIds.action_setting) {
+        } else if (item.getItemId() == R.id.action_setting) {
             Intent intent = new Intent(CamShare_QRcode_Gen_activity_new.this, CamShare_MyCam_setting_activity_new.class);
             startActivity(intent);
         }
@@ -328,14 +325,14 @@ public class CamShare_QRcode_Gen_activity_new extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppLog.debug(TAG, "onPause()");
+        CrashReporter.debug(TAG, "onPause()");
         isResumed = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppLog.debug(TAG, "onResume()");
+        CrashReporter.debug(TAG, "onResume()");
         isAlive = true;
         isResumed = true;
     }
