@@ -319,4 +319,7 @@ public class IapManager {
     public IabHelper getHelper() {
         return helper;
     }
+
+    /** Name the strays call (state.NetworkState): a premium user sees no ads. */
+    public static boolean isAdFree() { return isPremium(); }
 }

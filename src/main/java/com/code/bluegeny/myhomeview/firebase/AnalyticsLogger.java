@@ -115,4 +115,7 @@ public class AnalyticsLogger {
             Answers.getInstance().logCustom(event);
         }
     }
+
+    // Name the strays call (util/common Analytics): event with one string attribute.
+    public static void logEvent(String eventName, String key, String value) { logCustomString(eventName, key, value); }
 }

@@ -127,4 +127,12 @@ public class AppPrefs {
     public void removePref(String key) {
         prefs.edit().remove(key).apply();
     }
+
+    // Names the strays call (UserPrefs, AccountStore): delegates onto the members above.
+    public int getInt(String key, int defValue) { return getInt2(key, defValue); }
+    /** The signed-in user's key in the database (users/{key}); the tag names the caller. */
+    public String getUserKey(String tag) { return getUserId(); }
+    public String getUserKey() { return getUserId(); }
+    /** The last permission that a standby screen found missing (permission.PermissionChecker writes it). */
+    public String getLastError() { return getString("permission_last_error", null); }
 }

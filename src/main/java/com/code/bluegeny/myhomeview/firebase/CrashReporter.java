@@ -436,4 +436,12 @@ public class CrashReporter {
         }
     }
 
+
+    // Names the strays call (util/common AppLog, ErrorLog): delegates onto the members above.
+    public static void log(String tag, String message) { logField(tag, message); }
+    public static void logInfo(String tag, String message) { logField(tag, message); }
+    public static void logWarning(String tag, String message) { logField(tag, message); }
+    public static void logException(Exception e) { recordException(e); }
+    public static void error(String tag, Exception e) { logField(tag, String.valueOf(e)); recordException(e); }
+    public static void debug(String tag, Exception e) { logField(tag, String.valueOf(e)); }
 }

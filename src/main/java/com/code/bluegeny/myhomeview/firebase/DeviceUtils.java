@@ -318,4 +318,17 @@ public class DeviceUtils {
     public static DriveResourceClient getDriveResourceClient(Context context, GoogleSignInAccount account) {
         return Drive.getDriveResourceClient(context, account);
     }
+
+    // Names the strays call (util/common AppUtils, NetworkChecker): delegates onto the members above.
+    /** This device's key under users/{uid}/devices, which the app calls its MAC address. */
+    public static String getMacAddress(Context context) { return getAndroidId(context); }
+    public static int getAppCode(Context context) { return getVersionCode(context); }
+    public static int getSdkVersion() { return Build.VERSION.SDK_INT; }
+    public static String getDefaultDeviceName() { return getDeviceName(); }
+    public static void logDebug(String tag, String message) { CrashReporter.logField(tag, message); }
+    /** Auto-dim follows the auto screen-save setting (on by default). */
+    public static boolean isAutoDimEnabled(Context context) { return new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.autoscreensaveKey, true); }
+    /** The system's screen-off timeout in ms; throws when the device has none set. */
+    public static long getDimTimeoutMs(Context context) throws Settings.SettingNotFoundException { return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT); }
+    public String getBandwidthThresholds() { return new RemoteConfigManager().getBandwidthThresholds(); }
 }

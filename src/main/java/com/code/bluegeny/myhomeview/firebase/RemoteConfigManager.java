@@ -336,4 +336,7 @@ public class RemoteConfigManager {
     }
 
 
+
+    /** Comma-separated bandwidth levels of 240p, 480p and 720p (remote key "bandwidth_thresholds"). */
+    public String getBandwidthThresholds() { return config.getString("bandwidth_thresholds"); }
 }

@@ -516,4 +516,7 @@ public class GcmMessageSender {
         }
 
     }
+
+    /** Name the standby strays call (messaging.MessageSender): replies to the viewer that sent the last command. */
+    public void sendMessage(Context context, String pin, String deviceName, String message) { sendMessageBackToSender(context, message); }
 }

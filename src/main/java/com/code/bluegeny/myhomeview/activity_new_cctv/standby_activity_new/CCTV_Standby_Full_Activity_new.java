@@ -15,28 +15,27 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.code.bluegeny.myhomeview.R;
-import com.code.bluegeny.myhomeview.helper.ActivityCloser;
+import com.code.bluegeny.myhomeview.MainReceiverRegistry;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 
-import base.BaseActivity;
-import common.AccountStore;
-import common.Analytics;
-import common.AppLog;
-import common.AppUtils;
-import common.ConfigLoader;
-import database.DatabaseHelper;
-import session.FirebaseLogout;
+import androidx.appcompat.app.AppCompatActivity;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
+import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.SettingsStore;
+import com.code.bluegeny.myhomeview.firebase.database.UserDatabase;
 import fragments.CameraFragment;
 import fragments.MotionDetectFragment;
 import fragments.PrdMonitoringFragment;
 import upload.UploadItem;
 import upload.Uploader;
 import receiver.ReceiverRegistrar;
-import display.Dimmer;
-import messaging.MessageSender;
+import com.code.bluegeny.myhomeview.activity.dimmer.ScreenDimmer;
+import com.code.bluegeny.myhomeview.gcm.GcmMessageSender;
 import permission.PermissionChecker;
 
 /**
@@ -44,8 +43,11 @@ import permission.PermissionChecker;
  * periodic monitoring) into one container. It can show over the lock screen, and it drives an
  * auto-dim countdown that restarts whenever the user lifts a touch or the screen locks.
  */
-public class CCTV_Standby_Full_Activity_new extends BaseActivity {
+public class CCTV_Standby_Full_Activity_new extends AppCompatActivity {
     private final String TAG = "GN_CCTV_Std_Full_Act_New";
+
+    /** The three pages; the ordinal is what is stored as "Prev_CCTVStanbyMode" and sent as CSFAS_STANDBY_TYPE. */
+    public enum StandbyMode { CCTV_STANDBY_MODE, MOTION_DETECT_MODE, PRD_MONITORING_MODE }
 
     public interface DestroyListener {
         void onDestroy();
@@ -84,17 +86,17 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
      * Any exception falls back to 30000, which is passed to CountDownTimer as milliseconds.
      */
     private long getDimTimeout() {
-        try { return AppUtils.getDimTimeoutMs(this); } catch (Exception e) { AppLog.logException(e); return 30000L; }
+        try { return DeviceUtils.getDimTimeoutMs(this); } catch (Exception e) { CrashReporter.logException(e); return 30000L; }
     }
 
     private CountDownTimer autoDimmerTimer;
-    private Dimmer dimmer;
+    private ScreenDimmer dimmer;
 
     private ReceiverRegistrar receiverRegistrar;
 
     private boolean isActivityAlive() {
         if (isFinishing() || isDestroyed()) {
-            AppLog.logWarning(TAG, "IsActivityAlive(): false");
+            CrashReporter.logWarning(TAG, "IsActivityAlive(): false");
             return false;
         }
         return true;
@@ -111,7 +113,7 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
     }
 
     public static void saveDefaultStandbyMode(Context context) {
-        new AccountStore(context).putInt("Prev_CCTVStanbyMode", StandbyMode.CCTV_STANDBY_MODE.ordinal());
+        new AppPrefs(context).putInt("Prev_CCTVStanbyMode", StandbyMode.CCTV_STANDBY_MODE.ordinal());
     }
 
     /**
@@ -124,16 +126,16 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
         switch (mode)
         {
             case CCTV_STANDBY_MODE:
-                new AccountStore(this).putInt("Prev_CCTVStanbyMode", val);
+                new AppPrefs(this).putInt("Prev_CCTVStanbyMode", val);
                 break;
             case MOTION_DETECT_MODE:
-                new AccountStore(this).putInt("Prev_CCTVStanbyMode", val);
+                new AppPrefs(this).putInt("Prev_CCTVStanbyMode", val);
                 break;
             case PRD_MONITORING_MODE:
-                new AccountStore(this).putInt("Prev_CCTVStanbyMode", val);
+                new AppPrefs(this).putInt("Prev_CCTVStanbyMode", val);
                 break;
             default:
-                new AccountStore(this).putInt("Prev_CCTVStanbyMode", StandbyMode.CCTV_STANDBY_MODE.ordinal());
+                new AppPrefs(this).putInt("Prev_CCTVStanbyMode", StandbyMode.CCTV_STANDBY_MODE.ordinal());
                 break;
         }
     }
@@ -145,7 +147,7 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
      */
     private void startAutoDimmer()
     {
-        boolean autoDimmer = AppUtils.isAutoDimEnabled(this);
+        boolean autoDimmer = DeviceUtils.isAutoDimEnabled(this);
         long timeOutSec = getDimTimeout();
         if(autoDimmer)
         {
@@ -157,17 +159,17 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
                 public void onTick(long millisUntilFinished) {
                     // The cast binds before the division. For example, 29500 ms left is logged as
                     // 29.
-                    AppUtils.logDebug(TAG, "Start_Auto_Dimmer() remain_sec = " + (int)millisUntilFinished / 1000);
+                    DeviceUtils.logDebug(TAG, "Start_Auto_Dimmer() remain_sec = " + (int)millisUntilFinished / 1000);
                     // If a dimmer is already showing, the countdown stops so a second dimmer is
                     // not opened on top of it.
-                    boolean dimmerRunning = (dimmer != null) && dimmer.isRunning();
+                    boolean dimmerRunning = (dimmer != null) && dimmer.isDimmed();
                     if(dimmerRunning) {
                         cancelAutoDimmer();
                     }
                 }
                 @Override
                 public void onFinish() {
-                    AppUtils.logDebug(TAG, "Start_Auto_Dimmer(): Start_Dimmer_Activity");
+                    DeviceUtils.logDebug(TAG, "Start_Auto_Dimmer(): Start_Dimmer_Activity");
                     showDimmer(0, false, true);
                 }
             }.start();
@@ -212,11 +214,11 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
      * When nothing has been saved yet, this returns 1, which startPrevMode compares against the
      * StandbyMode ordinals.
      */
-    private int getPrevMode() { return new AccountStore(this).getInt("Prev_CCTVStanbyMode", 1); }
+    private int getPrevMode() { return new AppPrefs(this).getInt("Prev_CCTVStanbyMode", 1); }
 
     public void onLockScreen(Context context)
     {
-        AppLog.logInfo(TAG, "Hide_CloseButton_When_LockScreen()");
+        CrashReporter.logInfo(TAG, "Hide_CloseButton_When_LockScreen()");
         if(!isActivityAlive()) { return; }
         if(cameraFragment!= null && CameraFragment.isActive)
             cameraFragment.hideCloseButton(context);
@@ -323,14 +325,14 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
     /**
      * The reply is "RETURN_MOTION_STATE," plus a localized string. When starting, the string
      * depends on the stored front-camera setting. The device name falls back to
-     * AppUtils.getDeviceName() when none is stored.
+     * DeviceUtils.getDeviceName() when none is stored.
      */
     public void sendMotionState(boolean startMd)
     {
         String push = "";
         if(startMd)
         {
-            AccountStore softwareSettings = new AccountStore(this);
+            AppPrefs softwareSettings = new AppPrefs(this);
             boolean useFrontCam = softwareSettings.getBoolean("is_cctv_front_camera_use");
             if(useFrontCam) { push = getString(R.string.MainActivity_Service_Broadcast_2); }
             else { push = getString(R.string.MainActivity_Service_Broadcast_3); }
@@ -340,14 +342,14 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
         {
             push = "RETURN_MOTION_STATE," + getString(R.string.MainActivity_Service_Broadcast_5);
         }
-        String deviceName = new AccountStore(this).getString("device_name", AppUtils.getDeviceName());
-        (new MessageSender(this)).sendMessage(this, "0000", deviceName, push);
+        String deviceName = new AppPrefs(this).getString("device_name", DeviceUtils.getDeviceName());
+        (new GcmMessageSender(this)).sendMessage(this, "0000", deviceName, push);
     }
 
     public void sendPeriodState(boolean startPrd)
     {
         String push = "";
-        String deviceName = new AccountStore(this).getString("device_name", AppUtils.getDeviceName());
+        String deviceName = new AppPrefs(this).getString("device_name", DeviceUtils.getDeviceName());
         if(startPrd)
         {
             push = "RETURN_PERIOD_STATE," + getString(R.string.periodic_monitoring_remote_return_on);
@@ -356,7 +358,7 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
         {
             push = "RETURN_PERIOD_STATE," + getString(R.string.periodic_monitoring_remote_return_off);
         }
-        (new MessageSender(this)).sendMessage(this, "0000", deviceName, push);
+        (new GcmMessageSender(this)).sendMessage(this, "0000", deviceName, push);
     }
 
 
@@ -370,25 +372,24 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
     public void showDimmer(int dimCount, boolean dimScreenKeepLight, boolean autoDimmerState)
     {
         if(dimmer != null) {
-            dimmer.setActive(false);
-            dimmer.release();
+            dimmer.hide(false);
             dimmer = null;
         }
-        dimmer = new Dimmer(this);
+        dimmer = new ScreenDimmer(this);
         if(autoDimmerState)
         {
-            dimmer.startAuto(new Dimmer.OnFinishListener() {
+            dimmer.setDuration(0).show2(new ScreenDimmer.DimmerListener() {
                 @Override
-                public void onFinish() {
+                public void onDismiss() {
                     if(isActivityAlive()) { startAutoDimmer(); }
                 }
             });
         }
         else
         {
-            dimmer.setCountSeconds(dimCount).setKeepScreenOn(dimScreenKeepLight).start(new Dimmer.OnFinishListener() {
+            dimmer.setDuration(dimCount).setAutoCountdown(dimScreenKeepLight).show2(new ScreenDimmer.DimmerListener() {
                 @Override
-                public void onFinish() {
+                public void onDismiss() {
                     if(isActivityAlive()) { startAutoDimmer(); }
                 }
             });
@@ -403,13 +404,13 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
     public void stopMotionDetect(boolean mdRemoteOff)
     {
         if(!mdRemoteOff) { Toast.makeText(this, R.string.stop_md, Toast.LENGTH_SHORT).show(); }
-        String fileKey = new AccountStore(this).getUserKey(TAG);
-        String userId = AppUtils.getUserId(this);
-        new DatabaseHelper().updateMotionState(CCTV_Standby_Full_Activity_new.this, fileKey, mdRemoteOff, new OnCompleteListener<Void>() {
+        String fileKey = new AppPrefs(this).getUserKey(TAG);
+        String userId = DeviceUtils.getAndroidId(this);
+        new UserDatabase().setMotionDetect(CCTV_Standby_Full_Activity_new.this, fileKey, false, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isComplete() && fileKey != null && userId != null) {
-                    new FirebaseLogout().logout(fileKey, userId);
+                    new UserDatabase().removeSignaling(fileKey, userId);
                 }
             }
         });
@@ -418,13 +419,13 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
     public void stopPrdMonitor(boolean prdRemoteOff)
     {
         if(!prdRemoteOff) { Toast.makeText(this, R.string.close_prd_monitor, Toast.LENGTH_SHORT).show(); }
-        String fileKey = new AccountStore(this).getUserKey(TAG);
-        String userId = AppUtils.getUserId(this);
-        new DatabaseHelper().updatePrdState(fileKey, userId, prdRemoteOff, new OnCompleteListener<Void>() {
+        String fileKey = new AppPrefs(this).getUserKey(TAG);
+        String userId = DeviceUtils.getAndroidId(this);
+        new UserDatabase().setReportPicEnable(fileKey, userId, false, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isComplete() && fileKey != null && userId != null) {
-                    new FirebaseLogout().logout(fileKey, userId);
+                    new UserDatabase().removeSignaling(fileKey, userId);
                 }
             }
         });
@@ -435,17 +436,17 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
      */
     public void reportLifecycleState(String state)
     {
-        String fileKey = new AccountStore(this).getUserKey(TAG);
-        String userId = AppUtils.getUserId(this);
+        String fileKey = new AppPrefs(this).getUserKey(TAG);
+        String userId = DeviceUtils.getAndroidId(this);
         if(fileKey == null || userId == null) { return; }
 
-        new DatabaseHelper().updateLifecycleState(fileKey, userId, state);
+        new UserDatabase().setUserTracking(fileKey, userId, state);
     }
 
     public void exitActivity()
     {
         finish();
-        ActivityCloser.close(this);
+        MainReceiverRegistry.MainNavigator.openMainActivity(this);
     }
 
     /**
@@ -460,9 +461,9 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
 
         lastCloseClickTime = SystemClock.elapsedRealtime();
 
-        AppLog.logInfo(TAG, "keyPress_Close()");
+        CrashReporter.logInfo(TAG, "keyPress_Close()");
         finish();
-        ActivityCloser.close(this);
+        MainReceiverRegistry.MainNavigator.openMainActivity(this);
     }
 
     /**
@@ -471,7 +472,7 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        boolean autoDimmer = AppUtils.isAutoDimEnabled(this);
+        boolean autoDimmer = DeviceUtils.isAutoDimEnabled(this);
         if(!autoDimmer)
         {
             super.onBackPressed();
@@ -483,8 +484,8 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AppLog.init(this);
-        AppLog.logInfo(TAG, "onCreate()");
+        CrashReporter.init(this);
+        CrashReporter.logInfo(TAG, "onCreate()");
 
         alive = true;
         foreground = true;
@@ -537,7 +538,7 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
     protected void onDestroy()
     {
         super.onDestroy();
-        AppLog.logInfo(TAG, "onDestroy()");
+        CrashReporter.logInfo(TAG, "onDestroy()");
 
         cameraFragment = null;
         motionDetectFragment = null;
@@ -547,8 +548,7 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
         cancelAutoDimmer();
         if(uploader != null) { uploader.release(this); uploader = null; }
         if(dimmer != null) {
-            if(dimmer.isRunning()) { dimmer.setActive(false); }
-            dimmer.release();
+            if(dimmer.isDimmed()) { dimmer.hide(false); }
             dimmer = null;
         }
 
@@ -560,7 +560,7 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        AppLog.logInfo(TAG, "onNewIntent()");
+        CrashReporter.logInfo(TAG, "onNewIntent()");
         handleIntent(intent);
     }
 
@@ -620,7 +620,7 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppLog.logInfo(TAG, "onPause()");
+        CrashReporter.logInfo(TAG, "onPause()");
         foreground = false;
         cancelAutoDimmer();
         if(!leftByUser) { reportLifecycleState("Pause"); }
@@ -633,7 +633,7 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppLog.logInfo(TAG, "onResume()");
+        CrashReporter.logInfo(TAG, "onResume()");
 
         foreground = true;
         alive = true;
@@ -644,10 +644,10 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
 
         if(!new PermissionChecker().hasPermissions(this))
         {
-            String permissionLastError = new AccountStore(this).getLastError();
+            String permissionLastError = new AppPrefs(this).getLastError();
             if(permissionLastError != null)
             {
-                Analytics.logEvent("PERMISSION_DENIED", TAG, permissionLastError);
+                AnalyticsLogger.logEvent("PERMISSION_DENIED", TAG, permissionLastError);
             }
             finish();
         }
@@ -681,7 +681,7 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        AppLog.logInfo(TAG, "onUserLeaveHint()");
+        CrashReporter.logInfo(TAG, "onUserLeaveHint()");
 
         if(!isDestroyed() && !isFinishing())
             Toast.makeText(this, R.string.foreground_cameramode_close_msg, Toast.LENGTH_SHORT).show();
@@ -699,7 +699,7 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
     {
         if(!isActivityAlive()) { return; }
         if(cameraFragment == null) { return; }
-        getSupportFragmentManager().m().p(R.id.framelayout_standbyfull, cameraFragment, "cctv_standby_fr_TAG").h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.framelayout_standbyfull, cameraFragment, "cctv_standby_fr_TAG").commit();
         saveStandbyMode(StandbyMode.CCTV_STANDBY_MODE);
     }
 
@@ -715,7 +715,7 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
             if (markResumeFromNoti) { args.putBoolean("RESUME_FROM_NOTI", true); }
             motionDetectFragment.setArguments(args);
         }
-        getSupportFragmentManager().m().p(R.id.framelayout_standbyfull, motionDetectFragment, "motion_detect_fr_TAG").h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.framelayout_standbyfull, motionDetectFragment, "motion_detect_fr_TAG").commit();
         saveStandbyMode(StandbyMode.MOTION_DETECT_MODE);
     }
 
@@ -731,7 +731,7 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
             if (markResumeFromNoti) { args.putBoolean("RESUME_FROM_NOTI", true); }
             prdMonitoringFragment.setArguments(args);
         }
-        getSupportFragmentManager().m().p(R.id.framelayout_standbyfull, prdMonitoringFragment, "prd_monitoring_fr_TAG").h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.framelayout_standbyfull, prdMonitoringFragment, "prd_monitoring_fr_TAG").commit();
         saveStandbyMode(StandbyMode.PRD_MONITORING_MODE);
     }
 
@@ -745,12 +745,12 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
         {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
             {
-                AppLog.logInfo(TAG, "ACTION_SCREEN_OFF START");
+                CrashReporter.logInfo(TAG, "ACTION_SCREEN_OFF START");
                 onLockScreen(context);
             }
             else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT))
             {
-                AppLog.logInfo(TAG, "ACTION_USER_PRESENT START");
+                CrashReporter.logInfo(TAG, "ACTION_USER_PRESENT START");
                 onLockScreen(context);
             }
         }
@@ -765,7 +765,7 @@ public class CCTV_Standby_Full_Activity_new extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(!isActivityAlive()) { return; }
-            boolean isKeepForeground = new ConfigLoader(context).getBoolean("SET_KEEPSCREEN_ON_KEY", true);
+            boolean isKeepForeground = new SettingsStore(context).getBoolean("SET_KEEPSCREEN_ON_KEY", true);
 
             if(intent.getAction().equals("STB_CLOSE"))
             {
