@@ -118,5 +118,6 @@ public class AnalyticsLogger {
 
     // Names the newer version's Analytics helper is called by.
     public static void logEvent(String event) { logCustom2(event); }
-    public static void logEvent(String event, String key, String value) { logCustomString(event, key, value); }
+    // Name the strays call (util/common Analytics): event with one string attribute.
+    public static void logEvent(String eventName, String key, String value) { logCustomString(eventName, key, value); }
 }

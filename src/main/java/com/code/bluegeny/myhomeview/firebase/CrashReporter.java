@@ -437,7 +437,6 @@ public class CrashReporter {
     }
 
     // Names the newer version's log helpers (AppLog, ErrorLog, utils.CrashReporter) are called by.
-    public static void log(String tag, String message) { logField(tag, message); }
     public static void debug(String tag, String message) { logField(tag, message); }
     public static void info(String tag, String message) { logField(tag, message); }
     public static void install(Context context) { init(context); }
@@ -452,8 +451,15 @@ public class CrashReporter {
     public static void logError(String tag, String message) { logField(tag, message); }
     public static void report(String tag, Exception e) { recordException(e); }
     public static void exception(String tag, Exception e) { recordException(e); }
-    public static void logException(Exception e) { recordException(e); }
     public static void logException(String tag, Exception e) { recordException(e); }
     public static void recordError(String tag, Exception e) { recordException(e); }
     public static void recordWarning(String tag, Exception e) { recordException(e); }
+
+    // Names the strays call (util/common AppLog, ErrorLog): delegates onto the members above.
+    public static void log(String tag, String message) { logField(tag, message); }
+    public static void logInfo(String tag, String message) { logField(tag, message); }
+    public static void logWarning(String tag, String message) { logField(tag, message); }
+    public static void logException(Exception e) { recordException(e); }
+    public static void error(String tag, Exception e) { logField(tag, String.valueOf(e)); recordException(e); }
+    public static void debug(String tag, Exception e) { logField(tag, String.valueOf(e)); }
 }
