@@ -19,15 +19,15 @@ import android.widget.VideoView;
 
 import com.code.bluegeny.myhomeview.Constants;
 import com.code.bluegeny.myhomeview.R;
-import com.code.bluegeny.myhomeview.ads.banner.BannerAd;
-import com.code.bluegeny.myhomeview.drive.DownloadListener;
-import com.code.bluegeny.myhomeview.drive.UsageChecker;
-import com.code.bluegeny.myhomeview.drive.VideoDownloader;
-import com.code.bluegeny.myhomeview.premium.PremiumChecker;
-import com.code.bluegeny.myhomeview.util.Analytics;
-import com.code.bluegeny.myhomeview.util.AppLog;
-import com.code.bluegeny.myhomeview.util.ConnectionUtil;
-import com.code.bluegeny.myhomeview.util.model.UserInfo;
+import com.code.bluegeny.myhomeview.ads.BannerAd;
+import gdrive.DownloadListener;
+import gdrive.DriveAccountInit;
+import gdrive.DriveDownloader;
+import com.code.bluegeny.myhomeview.billing.PremiumChecker;
+import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.model.PurchaseInfo;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
@@ -58,7 +58,7 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
     // Toolbar
     private Toolbar toolbar;
 
-    private UsageChecker usageChecker;
+    private DriveAccountInit usageChecker;
 
     /**
      * Set on the download callback's thread in onComplete. onCleanup deletes the file only when
@@ -80,8 +80,8 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppLog.init(this);
-        AppLog.log(_TAG, "onCreate()");
+        CrashReporter.init(this);
+        CrashReporter.log(_TAG, "onCreate()");
         // Window features must be requested before setContentView below, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -117,12 +117,12 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
         }
 
         // Initialize Firebase Auth
-        AppLog.log(_TAG, "Firebase goOnline");
+        CrashReporter.log(_TAG, "Firebase goOnline");
         FirebaseDatabase.getInstance().goOnline();
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         if ( mAuth == null ) {
-            AppLog.logError(_TAG, "onCreate()", "mAuth==null");
-            AppLog.reportError(_TAG, "onCreate()", "mAuth==null");
+            CrashReporter.logError(_TAG, "onCreate()", "mAuth==null");
+            CrashReporter.reportError(_TAG, "onCreate()", "mAuth==null");
             Toast.makeText(this, R.string.login_fail_msg, Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -154,14 +154,14 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
                     }
                 }
             } else {
-                AppLog.logError(_TAG, "onCreate()", "mAuth==null");
-                AppLog.reportError(_TAG, "onAuthStateChanged()", "mAuth==null");
+                CrashReporter.logError(_TAG, "onCreate()", "mAuth==null");
+                CrashReporter.reportError(_TAG, "onAuthStateChanged()", "mAuth==null");
                 Toast.makeText(this, R.string.login_fail_msg, Toast.LENGTH_SHORT).show();
                 finish();
             }
         } catch (Exception e) {
             // Any failure here is only logged, so the activity stays open without a video.
-            AppLog.logException(e);
+            CrashReporter.logException(e);
         }
     }
 
@@ -187,17 +187,17 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this);
         if (signInAccount == null) {
             Toast.makeText(this, R.string.need_relogin, Toast.LENGTH_SHORT).show();
-            AppLog.reportWarning(_TAG, "onCreate()", "Google Signin account == NULL" );
+            CrashReporter.reportWarning(_TAG, "onCreate()", "Google Signin account == NULL" );
             finish();
             return;
         }
 
-        // UsageChecker Init
+        // DriveAccountInit Init
         if (usageChecker == null) {
             // Kept across calls so one checker is reused, but init runs again every time.
-            usageChecker = new UsageChecker();
+            usageChecker = new DriveAccountInit();
         }
-        usageChecker.init(this, new UsageChecker.UsageCallback() {
+        usageChecker.init(this, new DriveAccountInit.UsageCallback() {
             @Override
             public void onUsage(double totalUsage) {//계산된 application usage 반영
                 //set App Usage and show it
@@ -224,9 +224,9 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
     private void checkPremium() {
         // Check Premium
         PremiumChecker premiumChecker = new PremiumChecker();
-        premiumChecker.check(this, new PremiumChecker.PremiumCallback() {
+        premiumChecker.check(this, new PremiumChecker.PremiumListener() {
             @Override
-            public void onResult(UserInfo user) {
+            public void onReceipt(PurchaseInfo user) {
                 // A null user counts as non-premium, so the banner is shown.
                 if (user != null && user.premium_state) {
                     adsContainer.setVisibility(View.INVISIBLE);
@@ -234,15 +234,15 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
                 } else {
                     adsContainer.setVisibility(View.VISIBLE);
                     bannerAd = new BannerAd(VideoPlay_REST_Activity.this, adsContainer,
-                            getString(R.string.facebook_unit_banner),
-                            getString(R.string.admob_unit_video_play_banner));
+                            getString(R.string.facebook_ad_unit_id_banner),
+                            getString(R.string.admob_unit_id_main_banner));
                     bannerAd.load();
                 }
             }
 
             @Override
             public void onError(DatabaseError error) {
-                AppLog.reportError(_TAG, "Check_Premium", error.b());
+                CrashReporter.reportError(_TAG, "Check_Premium", error.b());
             }
         });
     }
@@ -271,7 +271,7 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
         switch ( item.getItemId() ) {
             // 액션바의 홈버튼 클릭 시
             case android.R.id.home:
-                AppLog.log(_TAG, "onOptionsItemSelected() : Home Button -> finish()");
+                CrashReporter.log(_TAG, "onOptionsItemSelected() : Home Button -> finish()");
                 finish();
                 break;
         }
@@ -281,19 +281,19 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
 
     @Override
     protected void onResume() {
-        AppLog.log(_TAG, "onResume()");
+        CrashReporter.log(_TAG, "onResume()");
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        AppLog.log(_TAG, "onPause()");
+        CrashReporter.log(_TAG, "onPause()");
         super.onPause();
     }
 
     @Override
     protected void onDestroy(){
-        AppLog.log(_TAG, "onDestroy()");
+        CrashReporter.log(_TAG, "onDestroy()");
         super.onDestroy();
     }
 
@@ -304,13 +304,13 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
      */
     private void downloadVideo(String fileId, String deviceName){
         if ( fileId != null ) {
-            AppLog.log(_TAG, "Download_MP4_File()");
+            CrashReporter.log(_TAG, "Download_MP4_File()");
 
             // The spinner gives way to the download bar before the download is known to start.
             loadingProgress.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
             if ( usageChecker != null ) {
-                VideoDownloader downloader = new VideoDownloader();
+                DriveDownloader downloader = new DriveDownloader();
                 downloader.download(usageChecker.getDrive(),
                         fileId, deviceName, new DownloadListener() {
                             @Override
@@ -343,7 +343,7 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
                             }
 
                             @Override
-                            public void onComplete(String path) {
+                            public void onFileComplete(String path) {
                                 // Stored before posting, so onCleanup can find the file even if
                                 // playback setup has not run yet.
                                 localVideoPath = path;
@@ -369,7 +369,7 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
                                         videoView.requestFocus();
                                         videoView.start();
 
-                                        Analytics.logEvent("MOTION_PLAY_VIDEO");
+                                        AnalyticsLogger.logEvent("MOTION_PLAY_VIDEO");
                                     }
                                 });
 
@@ -379,17 +379,17 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
                             public void onCleanup() {
                                 // Deletes the downloaded file only if onComplete recorded a path.
                                 if (localVideoPath != null)
-                                    ConnectionUtil.deleteFile(VideoPlay_REST_Activity.this, localVideoPath);
+                                    DeviceUtils.deleteFile(VideoPlay_REST_Activity.this, localVideoPath);
                             }
 
                             @Override
                             public void onError(Exception e) {
-                                AppLog.logException(e);
+                                CrashReporter.logException(e);
                             }
                         });
             }
         } else {
-            AppLog.reportWarning(_TAG, "Download_MP4_File()", "FileId==null");
+            CrashReporter.reportWarning(_TAG, "Download_MP4_File()", "FileId==null");
         }
     }
 

@@ -159,4 +159,12 @@ public class FirebaseReceiptWriter {
                 .a("buy_receipt")
                 .a(purchaseInfo.toMap());
     }
+
+    // Under the name the newer version's screens call (billing.PurchaseChecker): one read of premium_state.
+    public void checkSubscription(String accountName, final remote.DataListener listener) {
+        observePremiumState(accountName, new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot snapshot) { listener.onResult(snapshot); }
+            @Override public void onCancelled(DatabaseError error) { listener.onError(error); }
+        });
+    }
 }

@@ -357,4 +357,9 @@ public class DeviceUtils {
     /** The system's screen-off timeout in ms; throws when the device has none set. */
     public static long getDimTimeoutMs(Context context) throws Settings.SettingNotFoundException { return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT); }
     public String getBandwidthThresholds() { return new RemoteConfigManager().getBandwidthThresholds(); }
+
+    /** Removes a downloaded file and tells the media store it is gone. */
+    public static void deleteFile(Context context, String path) {
+        if (new java.io.File(path).delete()) scanMediaFile(context, path);
+    }
 }

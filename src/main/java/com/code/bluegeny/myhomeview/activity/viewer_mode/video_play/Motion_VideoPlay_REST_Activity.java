@@ -1,7 +1,7 @@
 package com.code.bluegeny.myhomeview.activity.viewer_mode.video_play;
 
-import datasync.ApiResponse;
-import datasync.ResultCallback;
+import com.google.firebase.database.DatabaseError;
+import remote.DataListener;
 
 import android.accounts.NetworkErrorException;
 import android.content.ActivityNotFoundException;
@@ -30,21 +30,15 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.services.drive.Drive;
 import com.google.firebase.auth.FirebaseAuth;
 
-import materialres.MaterialIds;
 
-import resources.ColorRes;
-import resources.LayoutIds;
-import resources.MenuIds;
-import resources.StringIds;
-import resources.ViewIds;
+import com.code.bluegeny.myhomeview.R;
 
-import helper.AppLog;
-import helper.AppUtils;
-import helper.Analytics;
-import helper.ErrorLog;
-import helper.UserPrefs;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 
-import billing.PurchaseChecker;
+import com.code.bluegeny.myhomeview.billing.FirebaseReceiptWriter;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -59,8 +53,8 @@ import gdrive.DriveDownloader;
  * checkAdStatus (subscription and ads), then addAuthListener, then l(), then downloadMp4File, then
  * initDriveAccount, then DriveDownloader, and finally playback in videoView.
  */
-public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
-        implements FirebaseAuth.a_2
+public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.AppCompatActivity
+        implements FirebaseAuth.AuthStateListener
 {
     /**
      * These static flags are shared by every instance. onCreate and onResume set them, onPause
@@ -114,27 +108,27 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
             return;
         }
 
-        if ( this.snackbar != null && this.snackbar.L())
+        if ( this.snackbar != null && this.snackbar.isShown())
         {
-            this.snackbar.x();
+            this.snackbar.dismiss();
         }
 
         this.snackbar = null;
-        this.snackbar = Snackbar.n0(this.videoView, message, Snackbar.LENGTH_INDEFINITE);
-        TextView textView = (TextView)  this.snackbar.H().findViewById(MaterialIds.snackbar_text);
+        this.snackbar = Snackbar.make(this.videoView, message, Snackbar.LENGTH_INDEFINITE);
+        TextView textView = (TextView)  this.snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         // Allows up to 10 lines so long error texts are not cut to the default line count.
         textView.setMaxLines(10);
-        textView.setTextColor(getResources().getColor(ColorRes.snackbar_text));
-        this.snackbar.q0(getString(StringIds.close), new View.OnClickListener() {
+        textView.setTextColor(getResources().getColor(R.color.custom_imgbutton_white));
+        this.snackbar.setAction(getString(R.string.close), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snackbar.x();
+                snackbar.dismiss();
 
                 finish();
             }
         });
 
-        this.snackbar.Y();
+        this.snackbar.show();
     }
 
     /**
@@ -149,7 +143,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
         // goes on to download.
         if ( !readIntentExtras(intent))
         {
-            showMessage(getString(StringIds.general_error));
+            showMessage(getString(R.string.error_msg));
         }
         else
         {
@@ -169,12 +163,12 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
      */
     private boolean handleError(Exception e)
     {
-        ErrorLog.logException(LOG_TAG, e);
+        CrashReporter.logException(LOG_TAG, e);
 
         //1. Google user login session time expired.
         if ( e instanceof UserRecoverableAuthIOException )
         {
-            this.showMessage(getString(StringIds.sign_in_error));
+            this.showMessage(getString(R.string.sign_in_error));
             return false;
         }
         else if ( e instanceof ApiException )
@@ -186,28 +180,28 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
                     ( e.getMessage().contains("The user must be signed in to make this API call") ||
                             e.getMessage().contains("Invalid parent folder")))
             {
-                this.showMessage(getString(StringIds.sign_in_error));
+                this.showMessage(getString(R.string.sign_in_error));
             }
             else
             {
-                this.showMessage(getString(StringIds.general_error));
+                this.showMessage(getString(R.string.error_msg));
             }
             return false;
         }
         else if ( e instanceof NullPointerException )
         {
-            this.showMessage(getString(StringIds.general_error));
+            this.showMessage(getString(R.string.error_msg));
             return false;
         }
         else if ( e instanceof UnknownHostException   ||
                 e instanceof SocketTimeoutException ||
                 e instanceof NetworkErrorException )
         {
-            this.showMessage(getString(StringIds.network_error));
+            this.showMessage(getString(R.string.error_internet_msg));
             return true;
         }
 
-        this.showMessage(getString(StringIds.general_error));
+        this.showMessage(getString(R.string.error_msg));
         return true;
     }
 
@@ -223,28 +217,28 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
         this.showLoading();
         this.hideAdContainer();
 
-        UserPrefs prefs = new UserPrefs(this);
+        AppPrefs prefs = new AppPrefs(this);
 
         String uid = prefs.getUserId();
 
         if ( uid != null )
         {
-            PurchaseChecker checker = new PurchaseChecker();
+            FirebaseReceiptWriter checker = new FirebaseReceiptWriter();
 
-            checker.checkSubscription(uid, new ResultCallback() {
+            checker.checkSubscription(uid, new DataListener() {
                 @Override
-                public void onFailure(ApiResponse response)
+                public void onError(DatabaseError response)
                 {
                     loading = false;
-                    ErrorLog.logError(LOG_TAG, response.getMessage());
+                    CrashReporter.logError(LOG_TAG, response.getMessage());
 
                     if (!isAlive()) return;
 
-                    showMessage(getString(StringIds.general_error));
+                    showMessage(getString(R.string.error_msg));
                 }
 
                 @Override
-                public void onDataChange(com.google.firebase.database.a_2 dataSnapshot)
+                public void onResult(com.google.firebase.database.DataSnapshot dataSnapshot)
                 {
                     if ( !isAlive()) return;
 
@@ -252,9 +246,9 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
 
                     // The user counts as subscribing only when the value exists and its string
                     // form is exactly "true". Any other value, including "TRUE" or "1", shows ads.
-                    if ( dataSnapshot.c() )
+                    if ( dataSnapshot.exists() )
                     {
-                        String subscribing = dataSnapshot.h().toString();
+                        String subscribing = dataSnapshot.getValue().toString();
 
                         if ( subscribing != null && !subscribing.isEmpty() )
                         {
@@ -296,11 +290,11 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
 
         if ( this.fileId == null || this.fileId.isEmpty())
         {
-            AppLog.error(LOG_TAG, "Download_MP4_File()", "FileId==null");
+            CrashReporter.error(LOG_TAG, "Download_MP4_File()", "FileId==null");
             return;
         }
 
-        AppLog.info(LOG_TAG, "Download_MP4_File()");
+        CrashReporter.info(LOG_TAG, "Download_MP4_File()");
 
         // The progress area becomes visible before Drive init, so it stays on screen even if init
         // fails.
@@ -322,7 +316,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
             public void onSuccess(Drive driver) {
                 if (!isAlive()) return;
 
-                AppUtils.debug(LOG_TAG, "Init_Google_Drive_Account.Success()");
+                DeviceUtils.debug(LOG_TAG, "Init_Google_Drive_Account.Success()");
 
                 //Download MP4 File
                 DriveDownloader driveAccount = new DriveDownloader();
@@ -336,7 +330,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
                     {
                         loading = false;
 
-                        AppUtils.debug(LOG_TAG, "onError()");
+                        DeviceUtils.debug(LOG_TAG, "onError()");
                         if ( !isFinishing() && !isDestroyed())
                         {
                             handleError(e);
@@ -346,7 +340,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
                     @Override
                     public void onProgress(double progress)
                     {
-                        AppUtils.debug(LOG_TAG, "OnDownload_Progress()");
+                        DeviceUtils.debug(LOG_TAG, "OnDownload_Progress()");
                         if ( !isFinishing() && !isDestroyed())
                         {
                             runOnUiThread(new Runnable() {
@@ -366,7 +360,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
                     @Override
                     public void onFileComplete(final String path)
                     {
-                        AppUtils.debug(LOG_TAG, "onDownload_Complete()");
+                        DeviceUtils.debug(LOG_TAG, "onDownload_Complete()");
                         if ( !isFinishing() && !isDestroyed())
                         {
                             // A file-path completion clears localUri, so on devices without scoped
@@ -419,7 +413,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
                                             videoView.requestFocus();
                                             videoView.start();
 
-                                            Analytics.logEvent("MOTION_PLAY_VIDEO", "TYPE", "GDRIVE_REST");
+                                            AnalyticsLogger.logEvent("MOTION_PLAY_VIDEO", "TYPE", "GDRIVE_REST");
                                         }
                                     }, 300);
                                 }
@@ -429,7 +423,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
                             {
                                 // Only the file-path result is registered. A Uri result skips this
                                 // step.
-                                AppUtils.registerDownloadedFile(Motion_VideoPlay_REST_Activity.this, path);
+                                DeviceUtils.registerDownloadedFile(Motion_VideoPlay_REST_Activity.this, path);
                             }
 
                             // Cleared right after the playback runnable is posted, so a new intent
@@ -441,12 +435,12 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
                     @Override
                     public void onFileName(final String name)
                     {
-                        AppUtils.debug(LOG_TAG, "OnDownload_GetFileName()");
+                        DeviceUtils.debug(LOG_TAG, "OnDownload_GetFileName()");
                         if ( !isFinishing() && !isDestroyed())
                         {
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    String fName = getString(StringIds.file_name_prefix) + name;
+                                    String fName = getString(R.string.file_name_prefix) + name;
 
                                     if (fileNameView != null) {
                                         fileNameView.setText(fName);
@@ -465,7 +459,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
                     @Override
                     public void onUriComplete(final Uri uri)
                     {
-                        AppUtils.debug(LOG_TAG, "onDownload_Complete()");
+                        DeviceUtils.debug(LOG_TAG, "onDownload_Complete()");
                         if ( !isFinishing() && !isDestroyed())
                         {
                             // A Uri completion clears localFilePath, so shareVideo can only share
@@ -514,7 +508,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
                                             videoView.requestFocus();
                                             videoView.start();
 
-                                            Analytics.logEvent("MOTION_PLAY_VIDEO", "TYPE", "GDRIVE_REST");
+                                            AnalyticsLogger.logEvent("MOTION_PLAY_VIDEO", "TYPE", "GDRIVE_REST");
                                         }
                                     }, 300);
                                 }
@@ -542,28 +536,28 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
         /*
          * Check Network Connection
          */
-        if (AppUtils.getActiveNetwork(this) == null)
+        if (!DeviceUtils.isNetworkConnected(this))
         {
-            showMessage(getString(StringIds.connection_error));
+            showMessage(getString(R.string.connection_error));
 
             return;
         }
 
-        AppLog.info(LOG_TAG, "Firebase goOnline" );
-        com.google.firebase.database.c_2.b().i();
+        CrashReporter.info(LOG_TAG, "Firebase goOnline" );
+        com.google.firebase.database.FirebaseDatabase.getInstance().goOnline();
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
 
         if ( mAuth != null )
         {
-            mAuth.c(this);
+            mAuth.addAuthStateListener(this);
         }
         else
         {
-            AppLog.warn(LOG_TAG, "onCreate()", "mAuth==null");
-            AppLog.report(LOG_TAG, "onCreate()", "mAuth==null");
+            CrashReporter.warn(LOG_TAG, "onCreate()", "mAuth==null");
+            CrashReporter.report(LOG_TAG, "onCreate()", "mAuth==null");
 
-            showMessage(getString(StringIds.connection_error));
+            showMessage(getString(R.string.connection_error));
         }
     }
 
@@ -580,9 +574,9 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
         {
             if ( !isDestroyed() && !isFinishing() )
             {
-                Toast.makeText(getApplicationContext(), StringIds.google_sign_in_required, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.google_sign_in_required, Toast.LENGTH_SHORT).show();
             }
-            AppLog.error(LOG_TAG, "Init_Google_Drive_AccountF()", "Google Signin account == NULL");
+            CrashReporter.error(LOG_TAG, "Init_Google_Drive_AccountF()", "Google Signin account == NULL");
             finish();
         }
         else
@@ -623,7 +617,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
 
     private void showDeviceName(String deviceName)
     {
-        String intro = getString(StringIds.device_name_prefix);
+        String intro = getString(R.string.device_name_prefix);
         String device_name = intro + deviceName;
 
         if ( this.deviceNameView != null )
@@ -666,7 +660,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
      */
     private boolean shareVideo()
     {
-        if ( !AppUtils.isScopedStorage())
+        if ( !DeviceUtils.isScopedStorage())
         {
             if (this.downloadComplete && this.localFilePath != null)
             {
@@ -680,7 +674,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
                 // Grants the receiving app read access to the shared Uri.
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                startActivity(Intent.createChooser(shareIntent, getString(StringIds.share_chooser_title)));
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share_video_msg)));
 
                 return true;
             }
@@ -698,7 +692,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
                 shareIntent.setType("video/*");
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                startActivity(Intent.createChooser(shareIntent, getString(StringIds.share_chooser_title)));
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share_video_msg)));
 
                 return true;
             }
@@ -727,7 +721,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
             this.adLoader = new AdBanner(LOG_TAG);
         }
 
-        this.adLoader.load(this, this.adLayout, this.getString(StringIds.banner_ad_unit_id), new AdBanner.AdBannerListener()
+        this.adLoader.load(this, this.adLayout, this.getString(R.string.admob_unit_id_main_banner), new AdBanner.AdBannerListener()
         {
             @Override
             public void onLoaded(boolean isAdLoaded)
@@ -807,34 +801,34 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
     }
 
     /**
-     * Starts the download only when mAuth.e() is non-null. Otherwise it shows a short toast and
+     * Starts the download only when mAuth.getCurrentUser() is non-null. Otherwise it shows a short toast and
      * closes. Any exception in this block also closes the screen rather than leaving it half
      * loaded.
      */
     @Override
-    public void l(FirebaseAuth mAuth) {
+    public void onAuthStateChanged(FirebaseAuth mAuth) {
         try
         {
             if ( !isAlive()) return;
 
-            if (mAuth.e() != null)
+            if (mAuth.getCurrentUser() != null)
             {
                 FirebaseAuth mAuth2 = FirebaseAuth.getInstance();
 
                 // mAuth2.h receives this activity before the download starts.
-                mAuth2.h(Motion_VideoPlay_REST_Activity.this);
+                mAuth2.removeAuthStateListener(Motion_VideoPlay_REST_Activity.this);
 
                 downloadMp4File("SeeCiTV_Download");
             }
             else
             {
-                AppLog.warn(LOG_TAG, "onCreate()", "mAuth==null");
-                AppLog.report(LOG_TAG, "onAuthStateChanged()", "mAuth==null");
+                CrashReporter.warn(LOG_TAG, "onCreate()", "mAuth==null");
+                CrashReporter.report(LOG_TAG, "onAuthStateChanged()", "mAuth==null");
 
                 // close this activity
                 if ( !isDestroyed() && !isFinishing() )
                 {
-                    Toast.makeText(getApplicationContext(), StringIds.connection_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
                 }
                 finish();
             }
@@ -842,7 +836,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
         }
         catch (Exception e)
         {
-            AppLog.logException(e);
+            CrashReporter.logException(e);
             finish();
         }
     }
@@ -860,42 +854,42 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AppLog.attach(this);
-        AppLog.info(LOG_TAG, "onCreate()");
-        this.setContentView(LayoutIds.activity_motion_video_play);
+        CrashReporter.attach(this);
+        CrashReporter.info(LOG_TAG, "onCreate()");
+        this.setContentView(R.layout.activity_motion_video_play);
 
-        this.setTitle(this.getString(StringIds.motion_video_title));
+        this.setTitle(this.getString(R.string.motion_video_title));
 
         this.loading = false;
         this.active = true;
         this.resumed = true;
 
         //set Action Bar
-        if ( this.F()!=null)
+        if ( this.getSupportActionBar()!=null)
         {
-            this.F().r(true);
-            this.F().s( true );
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setDisplayShowHomeEnabled( true );
         }
 
-        this.contentLayout = (RelativeLayout) findViewById(ViewIds.content_layout);
+        this.contentLayout = (RelativeLayout) findViewById(R.id.content_layout);
         this.contentLayout.setVisibility(View.GONE);
 
-        this.adLayout = (LinearLayout) findViewById(ViewIds.ad_layout);
+        this.adLayout = (LinearLayout) findViewById(R.id.ad_layout);
         this.adLayout.setVisibility(View.GONE);
 
-        this.loadingProgressBar= (ProgressBar) this.findViewById(ViewIds.loading_progress);
+        this.loadingProgressBar= (ProgressBar) this.findViewById(R.id.loading_progress);
         this.loadingProgressBar.setVisibility(View.GONE);
 
-        this.videoView = (UniverseVideoView) findViewById(ViewIds.video_view);
+        this.videoView = (UniverseVideoView) findViewById(R.id.video_view);
 
-        this.downloadProgressBar = (ProgressBar) findViewById(ViewIds.download_progress);
+        this.downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
         this.downloadProgressBar.setProgress(0);
 
-        this.downloadLayout = (LinearLayout) findViewById(ViewIds.download_layout);
+        this.downloadLayout = (LinearLayout) findViewById(R.id.download_layout);
         this.downloadLayout.setVisibility(View.GONE);
 
-        this.fileNameView = (TextView) this.findViewById(ViewIds.file_name_text);
-        this.deviceNameView = (TextView) this.findViewById(ViewIds.device_name_text);
+        this.fileNameView = (TextView) this.findViewById(R.id.file_name_text);
+        this.deviceNameView = (TextView) this.findViewById(R.id.device_name_text);
 
         //Downlad Google Drive File
         handleIntent(getIntent());
@@ -905,7 +899,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(MenuIds.menu_motion_video_play, menu);
+        getMenuInflater().inflate(R.menu.menu_motion_video_play, menu);
 
         return true;
     }
@@ -916,11 +910,11 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
     @Override
     protected void onDestroy()
     {
-        AppLog.info(LOG_TAG, "onDestroy()");
+        CrashReporter.info(LOG_TAG, "onDestroy()");
 
-        if ( this.snackbar != null && this.snackbar.L())
+        if ( this.snackbar != null && this.snackbar.isShown())
         {
-            this.snackbar.x();
+            this.snackbar.dismiss();
         }
         this.snackbar = null;
 
@@ -950,7 +944,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
         {
             if ( this.isAlive() )
             {
-                Toast.makeText(getApplicationContext(), StringIds.download_in_progress, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.download_in_progress, Toast.LENGTH_SHORT).show();
             }
         }
         else
@@ -973,18 +967,18 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
         // Handle item selection
         if (item.getItemId() == android.R.id.home)
         {
-            AppLog.info(LOG_TAG, "onOptionsItemSelected() : Home Button -> finish()");
+            CrashReporter.info(LOG_TAG, "onOptionsItemSelected() : Home Button -> finish()");
 
             this.finish();
         }
-        else if ( item.getItemId() == ViewIds.action_share)
+        else if ( item.getItemId() == R.id.action_share)
         {
             if ( !this.shareVideo())
             {
-                Toast.makeText(getApplicationContext(), StringIds.share_unavailable, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.share_unavailable, Toast.LENGTH_SHORT).show();
             }
         }
-        else if ( item.getItemId() == ViewIds.action_open_drive)
+        else if ( item.getItemId() == R.id.action_open_drive)
         {
             this.openDriveApp();
         }
@@ -996,7 +990,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
     @Override
     protected void onPause()
     {
-        AppLog.info(LOG_TAG, "onPause()");
+        CrashReporter.info(LOG_TAG, "onPause()");
         super.onPause();
         this.resumed = false;
     }
@@ -1004,7 +998,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.d_2
     @Override
     protected void onResume()
     {
-        AppLog.info(LOG_TAG, "onResume()");
+        CrashReporter.info(LOG_TAG, "onResume()");
         super.onResume();
         this.active = true;
         this.resumed = true;

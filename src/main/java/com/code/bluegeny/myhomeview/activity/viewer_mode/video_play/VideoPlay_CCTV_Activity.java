@@ -22,13 +22,10 @@ import com.code.bluegeny.myhomeview.ads.admob_2040.AdLayoutUtil;
 import com.code.bluegeny.myhomeview.ads.admob_2040.InterstitialAdManager;
 
 import ads.AdCallback;
-import logging.Analytics;
-import logging.AppLog;
-import premium.NetworkState;
-import res.ViewIds;
-import res.LayoutIds;
-import res.MenuIds;
-import res.StringIds;
+import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.billing.IapManager;
+import com.code.bluegeny.myhomeview.R;
 
 public class VideoPlay_CCTV_Activity extends AppCompatActivity {
 
@@ -71,9 +68,9 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
      */
     private void loadAds() {
 
-        AppLog.log("GN_VideoPlay_CCTV_Act", "Check_Premium()");
+        CrashReporter.log("GN_VideoPlay_CCTV_Act", "Check_Premium()");
 
-        if (NetworkState.isPremium()) {
+        if (IapManager.isPremium()) {
 
             if (adContainer != null) {
                 adContainer.setVisibility(View.GONE);
@@ -94,7 +91,7 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
             bannerAd.loadBanner(
                     this
                     , adContainer
-                    , getString(StringIds.banner_ad_unit_id)
+                    , getString(R.string.admob_unit_id_main_banner)
                     , new AdBanner.AdBannerListener() {
                         @Override
                         public void onBannerState(boolean requested) {
@@ -113,7 +110,7 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
             }
 
             interstitialAd = new InterstitialAdManager("GN_VideoPlay_CCTV_Act", this);
-            interstitialAd.load(getString(StringIds.interstitial_ad_unit_id));
+            interstitialAd.load(getString(R.string.admob_unit_id_full_main));
         }
     }
 
@@ -155,23 +152,23 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
             // starts playing the video
             videoView.start();
 
-            Analytics.logEvent("CCTV_REC_VIDEOPLAY");
+            AnalyticsLogger.logEvent("CCTV_REC_VIDEOPLAY");
 
         } else {
             // A missing path extra ends here: nothing plays and the user only sees a toast.
-            Toast.makeText(getApplicationContext(), StringIds.video_file_not_found, Toast.LENGTH_SHORT).show();
-            AppLog.logError("GN_VideoPlay_CCTV_Act", "Open_MP4_FILE()", "filepath == null");
+            Toast.makeText(getApplicationContext(), R.string.video_file_not_found, Toast.LENGTH_SHORT).show();
+            CrashReporter.logError("GN_VideoPlay_CCTV_Act", "Open_MP4_FILE()", "filepath == null");
         }
     }
 
     private void handleIntent() {
-        AppLog.log("GN_VideoPlay_CCTV_Act", "check_intent()");
+        CrashReporter.log("GN_VideoPlay_CCTV_Act", "check_intent()");
 
         Intent intent = getIntent();
         if (intent != null) {
             filePath = intent.getStringExtra("CCTV_VIDEO_FILEPATH");
 
-            String result = getString(StringIds.video_path_prefix) + filePath;
+            String result = getString(R.string.video_path_prefix) + filePath;
             pathText.setText(result);
 
             playVideo(filePath);
@@ -198,7 +195,7 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
     public void exitWithAd() {
         if (interstitialAd != null) {
 
-            AppLog.log("GN_VideoPlay_CCTV_Act", "show_full_Admob()");
+            CrashReporter.log("GN_VideoPlay_CCTV_Act", "show_full_Admob()");
 
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show(
@@ -238,14 +235,14 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        AppLog.log("GN_VideoPlay_CCTV_Act", "onBackPressed()");
+        CrashReporter.log("GN_VideoPlay_CCTV_Act", "onBackPressed()");
         exitWithAd();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(MenuIds.menu_video_play, menu);
+        getMenuInflater().inflate(R.menu.menu_video_play, menu);
         return true;
     }
 
@@ -256,10 +253,10 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            AppLog.log("GN_VideoPlay_CCTV_Act", "onOptionsItemSelected() : Home Button -> finish()");
+            CrashReporter.log("GN_VideoPlay_CCTV_Act", "onOptionsItemSelected() : Home Button -> finish()");
             exitWithAd();
-        } else if (id == ViewIds.menu_share_video) {
-            AppLog.log("GN_VideoPlay_CCTV_Act", "onOptionsItemSelected() : share videofile");
+        } else if (id == R.id.menu_share_video) {
+            CrashReporter.log("GN_VideoPlay_CCTV_Act", "onOptionsItemSelected() : share videofile");
 
             Uri share_uri = Uri.parse(filePath);
 
@@ -270,7 +267,7 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
             share.setType("video/*");
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            startActivity(Intent.createChooser(share, getString(StringIds.share_video_chooser_title)));
+            startActivity(Intent.createChooser(share, getString(R.string.share_video_msg)));
         }
         return super.onOptionsItemSelected(item);
     }
@@ -278,23 +275,23 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.init(this);
-        AppLog.log("GN_VideoPlay_CCTV_Act", "onCreate()");
-        setContentView(LayoutIds.activity_video_play);
-        setTitle(StringIds.video_play_title);
+        CrashReporter.init(this);
+        CrashReporter.log("GN_VideoPlay_CCTV_Act", "onCreate()");
+        setContentView(R.layout.activity_video_play_cctv);
+        setTitle(R.string.video_play_title);
 
         isAlive = true;
         isForeground = true;
 
-        if (F() != null) {
-            F().r(true);
-            F().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        rootLayout = (RelativeLayout) findViewById(ViewIds.video_root_layout);
-        videoView = (UniverseVideoView) findViewById(ViewIds.video_view);
-        adContainer = (LinearLayout) findViewById(ViewIds.ad_container);
-        pathText = (TextView) findViewById(ViewIds.video_path_text);
+        rootLayout = (RelativeLayout) findViewById(R.id.video_root_layout);
+        videoView = (UniverseVideoView) findViewById(R.id.video_view);
+        adContainer = (LinearLayout) findViewById(R.id.ad_container);
+        pathText = (TextView) findViewById(R.id.video_path_text);
 
         // The views must be bound before handleIntent(), which writes the path label and starts
         // playback.
@@ -305,7 +302,7 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        AppLog.log("GN_VideoPlay_CCTV_Act", "onDestroy()");
+        CrashReporter.log("GN_VideoPlay_CCTV_Act", "onDestroy()");
         if (videoView != null) {
             // suspend() releases the player. Nulling videoView makes a later playVideo() return
             // early, and nulling mediaController makes the prepared callback skip the controller.
@@ -329,7 +326,7 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        AppLog.log("GN_VideoPlay_CCTV_Act", "onNewIntent()");
+        CrashReporter.log("GN_VideoPlay_CCTV_Act", "onNewIntent()");
         super.onNewIntent(intent);
 
         if (intent != null) {
@@ -337,7 +334,7 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
             // playback. setIntent() is not called, so getIntent() still returns the first launch.
             filePath = intent.getStringExtra("CCTV_VIDEO_FILEPATH");
 
-            String result = getString(StringIds.video_path_prefix) + filePath;
+            String result = getString(R.string.video_path_prefix) + filePath;
             pathText.setText(result);
 
             playVideo(filePath);
@@ -346,7 +343,7 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        AppLog.log("GN_VideoPlay_CCTV_Act", "onPause()");
+        CrashReporter.log("GN_VideoPlay_CCTV_Act", "onPause()");
         super.onPause();
         // Only the foreground flag drops here; isAlive stays true until onDestroy().
         isForeground = false;
@@ -355,7 +352,7 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        AppLog.log("GN_VideoPlay_CCTV_Act", "onResume()");
+        CrashReporter.log("GN_VideoPlay_CCTV_Act", "onResume()");
         super.onResume();
         isAlive = true;
         isForeground = true;

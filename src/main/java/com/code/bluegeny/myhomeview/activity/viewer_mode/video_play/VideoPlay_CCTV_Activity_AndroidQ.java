@@ -21,13 +21,10 @@ import com.code.bluegeny.myhomeview.ads.admob_2040.InterstitialAdManager;
 
 import ads.AdCallback;
 import files.UriNameResolver;
-import logging.Analytics;
-import logging.AppLog;
-import premium.NetworkState;
-import res.ViewIds;
-import res.LayoutIds;
-import res.MenuIds;
-import res.StringIds;
+import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.billing.IapManager;
+import com.code.bluegeny.myhomeview.R;
 
 public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
 
@@ -65,7 +62,7 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
 
         // Premium users get no ads. Clearing both references makes exit() finish without an
         // interstitial.
-        if (NetworkState.isPremium()) {
+        if (IapManager.isPremium()) {
 
             if (adContainer != null) {
                 adContainer.setVisibility(View.GONE);
@@ -86,7 +83,7 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
             bannerAd.loadBanner(
                     this
                     , adContainer
-                    , getString(StringIds.banner_ad_unit_id)
+                    , getString(R.string.admob_unit_id_main_banner)
                     , new AdBanner.AdBannerListener() {
                         @Override
                         public void onBannerState(boolean requested) {
@@ -104,7 +101,7 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
             }
 
             interstitialAd = new InterstitialAdManager("GN_VideoPlay_CCTV_Act", this);
-            interstitialAd.load(getString(StringIds.interstitial_ad_unit_id));
+            interstitialAd.load(getString(R.string.admob_unit_id_full_main));
         }
     }
 
@@ -145,7 +142,7 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
         // starts playing the video
         videoView.start();
 
-        Analytics.logEvent("CCTV_REC_VIDEOPLAY");
+        AnalyticsLogger.logEvent("CCTV_REC_VIDEOPLAY");
     }
 
     private void handleIntent() {
@@ -159,7 +156,7 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
             String filename = new UriNameResolver().getFileName(this, videoUri);
 
             if (filename != null) {
-                String result = getString(StringIds.video_path_prefix) + filename;
+                String result = getString(R.string.video_path_prefix) + filename;
                 pathText.setText(result);
                 pathText.setVisibility(View.VISIBLE);
 
@@ -181,7 +178,7 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
     public void exit() {
         if (interstitialAd != null) {
 
-            AppLog.log("GN_VideoPlay_CCTV_Act", "show_full_Admob()");
+            CrashReporter.log("GN_VideoPlay_CCTV_Act", "show_full_Admob()");
 
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show(
@@ -218,14 +215,14 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        AppLog.log("GN_VideoPlay_CCTV_Act", "onBackPressed()");
+        CrashReporter.log("GN_VideoPlay_CCTV_Act", "onBackPressed()");
         exit();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(MenuIds.menu_video_play_uri, menu);
+        getMenuInflater().inflate(R.menu.menu_video_play_uri, menu);
         return true;
     }
 
@@ -236,10 +233,10 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            AppLog.log("GN_VideoPlay_CCTV_Act", "onOptionsItemSelected() : Home Button -> finish()");
+            CrashReporter.log("GN_VideoPlay_CCTV_Act", "onOptionsItemSelected() : Home Button -> finish()");
             exit();
-        } else if (id == ViewIds.menu_share_video_uri) {
-            AppLog.log("GN_VideoPlay_CCTV_Act", "onOptionsItemSelected() : share videofile");
+        } else if (id == R.id.menu_share_video_uri) {
+            CrashReporter.log("GN_VideoPlay_CCTV_Act", "onOptionsItemSelected() : share videofile");
             Intent share = new Intent();
             share.setAction(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_TEXT, "Text");                  // Text
@@ -251,7 +248,7 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
-            startActivity(Intent.createChooser(share, getString(StringIds.share_video_chooser_title)));
+            startActivity(Intent.createChooser(share, getString(R.string.share_video_msg)));
         }
         return super.onOptionsItemSelected(item);
     }
@@ -259,24 +256,24 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.init(this);
-        AppLog.log("GN_VideoPlay_CCTV_Act", "onCreate()");
-        setContentView(LayoutIds.activity_video_play);
-        setTitle(StringIds.video_play_title);
+        CrashReporter.init(this);
+        CrashReporter.log("GN_VideoPlay_CCTV_Act", "onCreate()");
+        setContentView(R.layout.activity_video_play_cctv);
+        setTitle(R.string.video_play_title);
 
         isAlive = true;
         isForeground = true;
 
-        if (F() != null) {
-            F().r(true);
-            F().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        rootLayout = (RelativeLayout) findViewById(ViewIds.video_root_layout);
-        videoView = (UniverseVideoView) findViewById(ViewIds.video_view);
+        rootLayout = (RelativeLayout) findViewById(R.id.video_root_layout);
+        videoView = (UniverseVideoView) findViewById(R.id.video_view);
 
-        adContainer = (LinearLayout) findViewById(ViewIds.ad_container);
-        pathText = (TextView) findViewById(ViewIds.video_path_text);
+        adContainer = (LinearLayout) findViewById(R.id.ad_container);
+        pathText = (TextView) findViewById(R.id.video_path_text);
 
         // Views are bound first because handleIntent() writes the label and starts playback.
         handleIntent();
@@ -286,7 +283,7 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        AppLog.log("GN_VideoPlay_CCTV_Act", "onDestroy()");
+        CrashReporter.log("GN_VideoPlay_CCTV_Act", "onDestroy()");
 
         if (videoView != null) {
             // Releases the player. Nulling the fields makes a later playVideo() return early and
@@ -314,7 +311,7 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        AppLog.log("GN_VideoPlay_CCTV_Act", "onNewIntent()");
+        CrashReporter.log("GN_VideoPlay_CCTV_Act", "onNewIntent()");
         super.onNewIntent(intent);
 
         if (intent != null) {
@@ -325,7 +322,7 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
             String filename = new UriNameResolver().getFileName(this, videoUri);
 
             if (filename != null) {
-                String result = getString(StringIds.video_path_prefix) + filename;
+                String result = getString(R.string.video_path_prefix) + filename;
                 pathText.setText(result);
                 pathText.setVisibility(View.VISIBLE);
 
@@ -338,7 +335,7 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        AppLog.log("GN_VideoPlay_CCTV_Act", "onPause()");
+        CrashReporter.log("GN_VideoPlay_CCTV_Act", "onPause()");
         super.onPause();
         // isAlive stays true until onDestroy().
         isForeground = false;
@@ -347,7 +344,7 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        AppLog.log("GN_VideoPlay_CCTV_Act", "onResume()");
+        CrashReporter.log("GN_VideoPlay_CCTV_Act", "onResume()");
         super.onResume();
         isAlive = true;
         isForeground = true;
