@@ -46,6 +46,25 @@ public class DataSnapshot extends b {
         return out;
     }
 
+    /** The last part of this snapshot's path. */
+    public String getKey() {
+        String path = ref.path();
+        return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    public boolean hasChild(String path) {
+        return child(path).exists();
+    }
+
+    /** The snapshot of a direct child (or of a "/"-separated path below this one). */
+    public DataSnapshot child(String path) {
+        Object v = value;
+        for (String part : path.split("/")) {
+            v = v instanceof Map ? ((Map<?, ?>) v).get(part) : null;
+        }
+        return new DataSnapshot(ref.child(path), v);
+    }
+
     @Override
     public String toString() {
         return "DataSnapshot { key = " + ref.path() + ", value = " + value + " }";

@@ -26,4 +26,19 @@ public class AlertDialogHelper{
         alert.show();
     }
 
+
+    // Members the strays call: a SweetDialog tip with a title, a text and one confirm button.
+    private cn.pedant.SweetAlert.SweetDialog sweetDialog;
+
+    private cn.pedant.SweetAlert.SweetDialog sweet() {
+        if (sweetDialog == null) sweetDialog = new cn.pedant.SweetAlert.SweetDialog(context, cn.pedant.SweetAlert.SweetDialog.NORMAL_TYPE);
+        return sweetDialog;
+    }
+
+    public void setTitleText(int resId) { sweet().setTitleText(resId); }
+    public void setContentText(int resId) { sweet().setContentText(resId); }
+    public void setConfirmListener(cn.pedant.SweetAlert.SweetDialog.OnSweetClickListener listener) { sweet().setConfirmClickListener(listener); }
+    public void show() { sweet().show(); }
+    public boolean isShowing() { return sweetDialog != null && sweetDialog.isShowing(); }
+    public void dismiss() { if (sweetDialog != null) sweetDialog.dismiss(); }
 }

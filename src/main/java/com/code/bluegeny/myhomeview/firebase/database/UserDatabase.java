@@ -1961,4 +1961,32 @@ public class UserDatabase {
             pendingRenewCallback = null;
         }
     }
+
+    /* ============================================================ */
+    /* CAMERA HEALTH READS (the strays' repository.CameraDataRepo / SettingsRepository) */
+    /* ============================================================ */
+
+    private DatabaseReference deviceNode(String userId, String macAddress) {
+        return firebaseDb.getReference().child("users").child(userId).child("devices").child(macAddress);
+    }
+
+    private void readOnce(DatabaseReference ref, final remote.DataListener listener) {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) { listener.onResult(dataSnapshot); }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) { listener.onError(databaseError); }
+        });
+    }
+
+    /** The camera's device node: the settings uploadDeviceStatus writes (isKeepScreenOn ...). */
+    public void loadSettings(String userId, String macAddress, remote.DataListener listener) { readOnce(deviceNode(userId, macAddress), listener); }
+    /** Camera_Health: device_name and comma lists avg_bandwidth, video_size, avg_rtt. */
+    public void loadHealthData(String userId, String macAddress, remote.DataListener listener) { readOnce(deviceNode(userId, macAddress).child("Camera_Health"), listener); }
+    public void loadSdkVersion(String userId, String macAddress, remote.DataListener listener) { readOnce(deviceNode(userId, macAddress).child("SDKVersion"), listener); }
+    /** Per-day values keyed yyyyMMdd. */
+    public void loadVideoSizeHistory(String userId, String macAddress, remote.DataListener listener) { readOnce(deviceNode(userId, macAddress).child("Video_Size_History"), listener); }
+    public void loadDailyHistoryB(String userId, String macAddress, remote.DataListener listener) { readOnce(deviceNode(userId, macAddress).child("RTT_History"), listener); }
+    public void loadDailyHistoryC(String userId, String macAddress, remote.DataListener listener) { readOnce(deviceNode(userId, macAddress).child("Packet_Loss_History"), listener); }
 }

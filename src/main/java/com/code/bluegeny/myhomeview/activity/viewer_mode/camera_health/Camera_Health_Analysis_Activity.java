@@ -42,33 +42,25 @@ import common.ChartData;
 import common.ReceiverRegistrar;
 import common.ResultCallback;
 
-import dialog.AlertDialogHelper;
+import com.code.bluegeny.myhomeview.dialog.AlertDialogHelper;
 
 import marker.ChartMarkerView;
 
 import model.CameraHealthData;
 
-import remote.ApiResponse;
+import com.google.firebase.database.DatabaseError;
 import remote.DataListener;
 
-import repository.CameraDataRepo;
-import repository.SettingsRepository;
+import com.code.bluegeny.myhomeview.firebase.database.UserDatabase;
 
-import res.ColorIds;
-import res.DrawableIds;
-import res.ViewIds;
-import res.LayoutIds;
-import res.StringIds;
+import com.code.bluegeny.myhomeview.R;
 
-import screen.ScreenHelper;
 
-import state.NetworkState;
+import com.code.bluegeny.myhomeview.billing.IapManager;
 
-import util.AppLog;
-import util.AppUtils;
-import util.ErrorLog;
-import util.NetworkChecker;
-import util.UserPrefs;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -148,12 +140,12 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
         return activeFlag;
     }
 
-    private final int[] tabIconIds = {ViewIds.iv_cam_health_tab_1, ViewIds.iv_cam_health_tab_2, ViewIds.iv_cam_health_tab_3, ViewIds.iv_cam_health_tab_4, ViewIds.iv_cam_health_tab_5};
-    private final int[] tabLabelIds = {ViewIds.tv_cam_health_tab_label_1, ViewIds.tv_cam_health_tab_label_2, ViewIds.tv_cam_health_tab_label_3, ViewIds.tv_cam_health_tab_label_4, ViewIds.tv_cam_health_tab_label_5};
-    private final int[] tabLayoutIds = {ViewIds.tab_1, ViewIds.tab_2, ViewIds.tab_3, ViewIds.tab_4, ViewIds.tab_5};
-    private final int[] tabColorIds = {ColorIds.cam_health_bandwidth_label, ColorIds.cam_health_video_size_label, ColorIds.cam_health_rtt_label, ColorIds.cam_health_packet_loss_label, ColorIds.cam_health_connection_status_label};
-    private final int[] tabOnDrawableIds = {DrawableIds.cam_health_list_on_3, DrawableIds.cam_health_list_on_5, DrawableIds.cam_health_list_on_2, DrawableIds.cam_health_list_on_1, DrawableIds.cam_health_list_on_4};
-    private final int[] tabOffDrawableIds = {DrawableIds.cam_health_list_off_3, DrawableIds.cam_health_list_off_5, DrawableIds.cam_health_list_off_2, DrawableIds.cam_health_list_off_1, DrawableIds.cam_health_list_off_4};
+    private final int[] tabIconIds = {R.id.iv_cam_health_tab_1, R.id.iv_cam_health_tab_2, R.id.iv_cam_health_tab_3, R.id.iv_cam_health_tab_4, R.id.iv_cam_health_tab_5};
+    private final int[] tabLabelIds = {R.id.tv_cam_health_tab_label_1, R.id.tv_cam_health_tab_label_2, R.id.tv_cam_health_tab_label_3, R.id.tv_cam_health_tab_label_4, R.id.tv_cam_health_tab_label_5};
+    private final int[] tabLayoutIds = {R.id.tab_1, R.id.tab_2, R.id.tab_3, R.id.tab_4, R.id.tab_5};
+    private final int[] tabColorIds = {R.color.cam_health_bandwidth_label, R.color.cam_health_video_size_label, R.color.cam_health_rtt_label, R.color.cam_health_packet_loss_label, R.color.cam_health_connection_status_label};
+    private final int[] tabOnDrawableIds = {R.drawable.cam_health_list_on_3, R.drawable.cam_health_list_on_5, R.drawable.cam_health_list_on_2, R.drawable.cam_health_list_on_1, R.drawable.cam_health_list_on_4};
+    private final int[] tabOffDrawableIds = {R.drawable.cam_health_list_off_3, R.drawable.cam_health_list_off_5, R.drawable.cam_health_list_off_2, R.drawable.cam_health_list_off_1, R.drawable.cam_health_list_off_4};
 
     public static abstract class CameraHealthIntentFactory {
         /**
@@ -161,11 +153,11 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
          * device name, using the same four keys that readIntentExtras consumes.
          */
         public static Intent createIntent(final Context context) {
-            final String macAddress = AppUtils.getMacAddress(context);
-            final String appCode = String.valueOf(AppUtils.getAppCode(context));
-            final String sdkVersion = String.valueOf(AppUtils.getSdkVersion());
-            UserPrefs userPrefs = new UserPrefs(context);
-            final String deviceName = userPrefs.getString("device_name", AppUtils.getDefaultDeviceName());
+            final String macAddress = DeviceUtils.getMacAddress(context);
+            final String appCode = String.valueOf(DeviceUtils.getAppCode(context));
+            final String sdkVersion = String.valueOf(DeviceUtils.getSdkVersion());
+            AppPrefs userPrefs = new AppPrefs(context);
+            final String deviceName = userPrefs.getString("device_name", DeviceUtils.getDefaultDeviceName());
             final Intent intent = new Intent(context, Camera_Health_Analysis_Activity.class);
             intent.putExtra(CAMERA_HEALTH_MAC, macAddress);
             intent.putExtra(CAMERA_HEALTH_APP_CODE, appCode);
@@ -217,7 +209,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
      * 카메라 헬스 정보 데이터를 불러와 View에 반영한다.
      */
     private void fetchHealthData(final ResultCallback callback) {
-        UserPrefs userPrefs = new UserPrefs(Camera_Health_Analysis_Activity.this);
+        AppPrefs userPrefs = new AppPrefs(Camera_Health_Analysis_Activity.this);
         String userKey = userPrefs.getUserKey();
 
         // Both the user key and the MAC address are needed for the query. Without either, the step
@@ -227,11 +219,11 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
             return;
         }
 
-        CameraDataRepo cameraDataRepo = new CameraDataRepo();
+        UserDatabase cameraDataRepo = new UserDatabase();
         cameraDataRepo.loadHealthData(userKey, macAddress, new DataListener() {
             @Override
-            public void onError(ApiResponse apiResponse) {
-                ErrorLog.error(VIEWER_ACT, apiResponse.toException());
+            public void onError(DatabaseError apiResponse) {
+                CrashReporter.error(VIEWER_ACT, apiResponse.toException());
                 callback.onFailure(apiResponse.toException());
             }
 
@@ -244,7 +236,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                     return;
                 }
 
-                if(dataSnapshot.c()) {
+                if(dataSnapshot.exists()) {
                     // 데이터 노드 있음
                     if (emptyMessageView != null) {
                         emptyMessageView.setVisibility(View.GONE); // 기존 메시지 숨기기
@@ -261,14 +253,14 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                         // still reports success so the later charts load.
                         showEmptyState();
                         if (!isFinishing() && !isDestroyed()) {
-                            Toast.makeText(getApplicationContext(), StringIds.cam_health_text18, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), R.string.cam_health_text18, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
                     // 데이터 노드가 없음
                     showEmptyState();
                     if (!isFinishing() && !isDestroyed()) {
-                        Toast.makeText(getApplicationContext(), StringIds.cam_health_text18, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), R.string.cam_health_text18, Toast.LENGTH_LONG).show();
                     }
                 }
                 // Success is reported in every case that gets this far, including the empty-data
@@ -279,7 +271,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
     }
 
     private void fetchVideoSizeHistory(final ResultCallback callback) {
-        UserPrefs userPrefs = new UserPrefs(Camera_Health_Analysis_Activity.this);
+        AppPrefs userPrefs = new AppPrefs(Camera_Health_Analysis_Activity.this);
         String userKey = userPrefs.getUserKey();
 
         if (userKey==null || macAddress==null) {
@@ -287,11 +279,11 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
             return;
         }
 
-        CameraDataRepo cameraDataRepo = new CameraDataRepo();
+        UserDatabase cameraDataRepo = new UserDatabase();
         cameraDataRepo.loadVideoSizeHistory(userKey, macAddress, new DataListener() {
             @Override
-            public void onError(ApiResponse apiResponse) {
-                ErrorLog.error(VIEWER_ACT, apiResponse.toException());
+            public void onError(DatabaseError apiResponse) {
+                CrashReporter.error(VIEWER_ACT, apiResponse.toException());
                 callback.onFailure(apiResponse.toException());
             }
 
@@ -302,7 +294,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                     return;
                 }
 
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     ArrayList<BarEntry> entries = new ArrayList<>();
                     String dateKey;
                     int channelValue;
@@ -312,9 +304,9 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                     // The bar index i only advances when a child parses. A skipped child therefore
                     // leaves no gap, and videoSizeLabels stays index-aligned with the entries that
                     // the X formatter reads.
-                    for (DataSnapshot childSnapshot : dataSnapshot.d()) {
+                    for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
                         try {
-                            dateKey = childSnapshot.f();
+                            dateKey = childSnapshot.getKey();
                             // Each child key is read as an eight-digit yyyyMMdd date and shown as
                             // MM/dd. A key that does not parse is logged and skipped, not drawn.
                             Date date = new SimpleDateFormat("yyyyMMdd", Locale.US).parse(dateKey);
@@ -324,13 +316,13 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                             entries.add(new BarEntry(i, channelValue));
                             i++;
                         } catch (ParseException e) {
-                            AppLog.recordException(e);
+                            CrashReporter.recordException(e);
                         }
                     }
 
                     // 라벨 설정
-                    BarDataSet dataSet = new BarDataSet(entries, getString(StringIds.cam_health_text10));
-                    dataSet.setColor(getResources().getColor(ColorIds.bandwidth_limit_line_blue));
+                    BarDataSet dataSet = new BarDataSet(entries, getString(R.string.cam_health_text10));
+                    dataSet.setColor(getResources().getColor(R.color.bandwidth_limit_line_blue));
                     dataSet.setDrawValues(false);
 
                     showBarDataSet(videoSizeChart, dataSet);
@@ -342,7 +334,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
 
     private void fetchSettings(final ResultCallback callback) {
 
-        UserPrefs userPrefs = new UserPrefs(Camera_Health_Analysis_Activity.this);
+        AppPrefs userPrefs = new AppPrefs(Camera_Health_Analysis_Activity.this);
         String userKey = userPrefs.getUserKey();
 
         if (appCode == null || sdkVersion==null|| userKey==null || macAddress == null) {
@@ -361,11 +353,11 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                 return;
             }
 
-            final SettingsRepository settingsRepository = new SettingsRepository();
+            final UserDatabase settingsRepository = new UserDatabase();
             settingsRepository.loadSettings(userKey, macAddress, new DataListener() {
                 @Override
-                public void onError(ApiResponse apiResponse) {
-                    ErrorLog.error(VIEWER_ACT, apiResponse.toException());
+                public void onError(DatabaseError apiResponse) {
+                    CrashReporter.error(VIEWER_ACT, apiResponse.toException());
                     if (featureCard != null) {
                         featureCard.setVisibility(View.GONE);
                     }
@@ -379,7 +371,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                         return;
                     }
 
-                    if (dataSnapshot.c()) {
+                    if (dataSnapshot.exists()) {
                         boolean dontTurnOffScreen = false;
                         boolean isIgnBettOpt = false;
                         boolean isBackgroundRestricted = false;
@@ -391,35 +383,35 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
 
                         // Each flag keeps its false default when its key is absent. A missing
                         // setting therefore shows as not enabled.
-                        if (dataSnapshot.k("isKeepScreenOn")) { // 화면 켜짐 유지
-                            dontTurnOffScreen = dataSnapshot.b("isKeepScreenOn").getValue(Boolean.class);
+                        if (dataSnapshot.hasChild("isKeepScreenOn")) { // 화면 켜짐 유지
+                            dontTurnOffScreen = dataSnapshot.child("isKeepScreenOn").getValue(Boolean.class);
                         }
 
-                        if (dataSnapshot.k("isIgnoreBattOpt")) { // 배터리 최적화 제외
-                            isIgnBettOpt = dataSnapshot.b("isIgnoreBattOpt").getValue(Boolean.class);
+                        if (dataSnapshot.hasChild("isIgnoreBattOpt")) { // 배터리 최적화 제외
+                            isIgnBettOpt = dataSnapshot.child("isIgnoreBattOpt").getValue(Boolean.class);
                         }
 
-                        if (dataSnapshot.k("isBackgroundRestriced")) { // 백그라운드 제한
-                            isBackgroundRestricted = dataSnapshot.b("isBackgroundRestriced").getValue(Boolean.class);
+                        if (dataSnapshot.hasChild("isBackgroundRestriced")) { // 백그라운드 제한
+                            isBackgroundRestricted = dataSnapshot.child("isBackgroundRestriced").getValue(Boolean.class);
                         }
 
-                        if (dataSnapshot.k("isWifiSleepPolicy")) { // WiFi 잠자기 정책
-                            wifiSleepPolicy = dataSnapshot.b("isWifiSleepPolicy").getValue(String.class);
+                        if (dataSnapshot.hasChild("isWifiSleepPolicy")) { // WiFi 잠자기 정책
+                            wifiSleepPolicy = dataSnapshot.child("isWifiSleepPolicy").getValue(String.class);
                         }
 
-                        if (dataSnapshot.k("isCanDrawOverlays")) { // 다른 앱 위에 그리기 허용
-                            drawOverOtherAppPermitted = dataSnapshot.b("isCanDrawOverlays").getValue(Boolean.class);
+                        if (dataSnapshot.hasChild("isCanDrawOverlays")) { // 다른 앱 위에 그리기 허용
+                            drawOverOtherAppPermitted = dataSnapshot.child("isCanDrawOverlays").getValue(Boolean.class);
                         }
 
-                        if (dataSnapshot.k("notificationSetting")) {
+                        if (dataSnapshot.hasChild("notificationSetting")) {
                             // A channel counts as high only when its key is present and its value
                             // equals IMPORTANCE_HIGH exactly. Any other value, or a missing
                             // channel, leaves the flag false.
-                            if (dataSnapshot.b("notificationSetting").k("NOTI_CHANNEL_REMOTE_CONTROL") && dataSnapshot.b("notificationSetting").b("NOTI_CHANNEL_REMOTE_CONTROL").getValue(String.class).equals("IMPORTANCE_HIGH")) {
+                            if (dataSnapshot.child("notificationSetting").hasChild("NOTI_CHANNEL_REMOTE_CONTROL") && dataSnapshot.child("notificationSetting").child("NOTI_CHANNEL_REMOTE_CONTROL").getValue(String.class).equals("IMPORTANCE_HIGH")) {
                                 // 원격 조종 알림 채널이 IMPORTANCE_HIGH 인 경우만 true
                                 notificationImportanceHigh = true;
                             }
-                            if (dataSnapshot.b("notificationSetting").k("NOTI_CHANNEL_TURN_CAMERA_MODE") && dataSnapshot.b("notificationSetting").b("NOTI_CHANNEL_TURN_CAMERA_MODE").getValue(String.class).equals("IMPORTANCE_HIGH")) {
+                            if (dataSnapshot.child("notificationSetting").hasChild("NOTI_CHANNEL_TURN_CAMERA_MODE") && dataSnapshot.child("notificationSetting").child("NOTI_CHANNEL_TURN_CAMERA_MODE").getValue(String.class).equals("IMPORTANCE_HIGH")) {
                                 // 카메라 모드 전환 알림 채널이 IMPORTANCE_HIGH 인 경우만 true
                                 unsafeNotificationImportanceHigh = true;
                             }
@@ -440,7 +432,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                 }
             });
         } catch (Exception e) {
-            AppLog.recordException(e);
+            CrashReporter.recordException(e);
             if (featureCard != null) {
                 featureCard.setVisibility(View.GONE);
             }
@@ -449,7 +441,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
     }
 
     private void fetchSdkVersion(final ResultCallback callback) {
-        UserPrefs userPrefs = new UserPrefs(Camera_Health_Analysis_Activity.this);
+        AppPrefs userPrefs = new AppPrefs(Camera_Health_Analysis_Activity.this);
         String userKey = userPrefs.getUserKey();
 
         if (userKey==null || macAddress==null) {
@@ -457,11 +449,11 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
             return;
         }
 
-        CameraDataRepo cameraDataRepo = new CameraDataRepo();
+        UserDatabase cameraDataRepo = new UserDatabase();
         cameraDataRepo.loadSdkVersion(userKey, macAddress, new DataListener() {
             @Override
-            public void onError(ApiResponse apiResponse) {
-                AppLog.recordException(apiResponse.toException());
+            public void onError(DatabaseError apiResponse) {
+                CrashReporter.recordException(apiResponse.toException());
                 callback.onFailure(apiResponse.toException());
             }
 
@@ -474,17 +466,17 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
 
                 // The received value is appended after the localized prefix and shown. If it
                 // cannot be turned into text, the line is hidden instead.
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     try {
-                        final String tmp = dataSnapshot.h().toString();
-                        String s = getString(StringIds.cam_health_text11);
+                        final String tmp = dataSnapshot.getValue().toString();
+                        String s = getString(R.string.cam_health_text11);
                         s += " " + tmp;
                         if(errorText!=null) {
                             errorText.setText(s);
                             errorText.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
-                        AppLog.recordException(e);
+                        CrashReporter.recordException(e);
                         if(errorText!=null)
                             errorText.setVisibility(View.GONE);
                     }
@@ -499,7 +491,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
 
     private void fetchDailyHistoryB(final ResultCallback callback) {
 
-        UserPrefs userPrefs = new UserPrefs(Camera_Health_Analysis_Activity.this);
+        AppPrefs userPrefs = new AppPrefs(Camera_Health_Analysis_Activity.this);
         String userKey = userPrefs.getUserKey();
 
         if (userKey==null || macAddress==null) {
@@ -507,11 +499,11 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
             return;
         }
 
-        CameraDataRepo cameraDataRepo = new CameraDataRepo();
+        UserDatabase cameraDataRepo = new UserDatabase();
         cameraDataRepo.loadDailyHistoryB(userKey, macAddress, new DataListener() {
             @Override
-            public void onError(ApiResponse apiResponse) {
-                ErrorLog.error(VIEWER_ACT, apiResponse.toException());
+            public void onError(DatabaseError apiResponse) {
+                CrashReporter.error(VIEWER_ACT, apiResponse.toException());
                 callback.onFailure(apiResponse.toException());
             }
 
@@ -522,7 +514,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                     return;
                 }
 
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     ArrayList<BarEntry> entries = new ArrayList<>();
                     String dateKey;
                     int channelValue;
@@ -531,9 +523,9 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
 
                     // The bar index only advances on a successful parse, which keeps rttLabels
                     // aligned with the entries for the X formatter.
-                    for (DataSnapshot childSnapshot : dataSnapshot.d()) {
+                    for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
                         try {
-                            dateKey = childSnapshot.f();
+                            dateKey = childSnapshot.getKey();
                             Date date = new SimpleDateFormat("yyyyMMdd", Locale.US).parse(dateKey);
                             String formattedDate = new SimpleDateFormat("MM/dd", Locale.US).format(date);
                             channelValue = childSnapshot.getValue(Integer.class);
@@ -541,13 +533,13 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                             entries.add(new BarEntry(i, channelValue));
                             i++;
                         } catch (ParseException e) {
-                            AppLog.recordException(e);
+                            CrashReporter.recordException(e);
                         }
                     }
 
                     // 라벨 설정
-                    BarDataSet dataSet = new BarDataSet(entries, getString(StringIds.cam_health_text7));
-                    dataSet.setColor(getResources().getColor(ColorIds.bandwidth_limit_line_blue));
+                    BarDataSet dataSet = new BarDataSet(entries, getString(R.string.cam_health_text7));
+                    dataSet.setColor(getResources().getColor(R.color.bandwidth_limit_line_blue));
                     dataSet.setDrawValues(false);
 
                     showBarDataSet(rttChart, dataSet);
@@ -559,7 +551,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
 
     private void fetchDailyHistoryC(final ResultCallback callback) {
 
-        UserPrefs userPrefs = new UserPrefs(Camera_Health_Analysis_Activity.this);
+        AppPrefs userPrefs = new AppPrefs(Camera_Health_Analysis_Activity.this);
         String userKey = userPrefs.getUserKey();
 
         if (userKey==null || macAddress==null) {
@@ -567,11 +559,11 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
             return;
         }
 
-        CameraDataRepo cameraDataRepo = new CameraDataRepo();
+        UserDatabase cameraDataRepo = new UserDatabase();
         cameraDataRepo.loadDailyHistoryC(userKey, macAddress, new DataListener() {
             @Override
-            public void onError(ApiResponse apiResponse) {
-                ErrorLog.error(VIEWER_ACT, apiResponse.toException());
+            public void onError(DatabaseError apiResponse) {
+                CrashReporter.error(VIEWER_ACT, apiResponse.toException());
                 callback.onFailure(apiResponse.toException());
             }
 
@@ -582,7 +574,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                     return;
                 }
 
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     ArrayList<BarEntry> entries = new ArrayList<>();
                     String dateKey;
                     int channelValue;
@@ -591,9 +583,9 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
 
                     // The bar index only advances on a successful parse, which keeps
                     // packetLossLabels aligned with the entries for the X formatter.
-                    for (DataSnapshot childSnapshot : dataSnapshot.d()) {
+                    for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
                         try {
-                            dateKey = childSnapshot.f();
+                            dateKey = childSnapshot.getKey();
                             Date date = new SimpleDateFormat("yyyyMMdd", Locale.US).parse(dateKey);
                             String formattedDate = new SimpleDateFormat("MM/dd", Locale.US).format(date);
                             channelValue = childSnapshot.getValue(Integer.class);
@@ -601,13 +593,13 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                             entries.add(new BarEntry(i, channelValue));
                             i++;
                         } catch (ParseException e) {
-                            AppLog.recordException(e);
+                            CrashReporter.recordException(e);
                         }
                     }
 
                     // 라벨 설정
-                    BarDataSet dataSet = new BarDataSet(entries, getString(StringIds.cam_health_text8));
-                    dataSet.setColor(getResources().getColor(ColorIds.bandwidth_limit_line_blue));
+                    BarDataSet dataSet = new BarDataSet(entries, getString(R.string.cam_health_text8));
+                    dataSet.setColor(getResources().getColor(R.color.bandwidth_limit_line_blue));
                     dataSet.setDrawValues(false);
 
                     showBarDataSet(packetLossChart, dataSet);
@@ -625,7 +617,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
         // Drag is on but scaling is off, so the user can pan along a long series but cannot zoom.
         rttChart.setDragEnabled(true);                              // 드래그 ok
         rttChart.setScaleEnabled(false);
-        ChartMarkerView mv = new ChartMarkerView(this, LayoutIds.marker_view); // BarChart 위 데이터 표시 MarkerView
+        ChartMarkerView mv = new ChartMarkerView(this, R.layout.marker_view); // BarChart 위 데이터 표시 MarkerView
         rttChart.setMarker(mv);                                     // 데이터 선택 시 값을 보여주게 됨.
         // Extra space at the top keeps the topmost values from being clipped.
         rttChart.setExtraTopOffset(4);                              // 차트 위쪽 추가 offset
@@ -648,7 +640,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
         bandwidthChart.setDrawGridBackground(false);
         bandwidthChart.setDragEnabled(true);                              // 드래그 ok
         bandwidthChart.setScaleEnabled(false);
-        ChartMarkerView mv = new ChartMarkerView(this, LayoutIds.marker_view); // BarChart 위 데이터 표시 MarkerView
+        ChartMarkerView mv = new ChartMarkerView(this, R.layout.marker_view); // BarChart 위 데이터 표시 MarkerView
         bandwidthChart.setMarker(mv);                                     // 데이터 선택 시 값을 보여주게 됨.
 
         // Y
@@ -667,7 +659,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
             }
         });
 
-        String tstr = new NetworkChecker().getBandwidthThresholds();
+        String tstr = new DeviceUtils().getBandwidthThresholds();
         LimitLine line240;
         LimitLine line480;
         LimitLine line720;
@@ -683,7 +675,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
             line480 = new LimitLine(thresholds[1], "480p");
             line720 = new LimitLine(thresholds[2], "720p");
         }catch (Exception e){
-            ErrorLog.debug(VIEWER_ACT, e);
+            CrashReporter.debug(VIEWER_ACT, e);
             // 기준값을 읽지 못하면 기본값 사용
             float[] thresholds = {0.08f, 0.22f, 0.32f, 0.34f};
             line240 = new LimitLine(thresholds[0], "240p");
@@ -695,19 +687,19 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
         line240.enableDashedLine(10f, 10f, 0f);
         line240.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
         line240.setTextSize(12f);
-        line240.setLineColor(getResources().getColor(ColorIds.bandwidth_limit_line_red));
+        line240.setLineColor(getResources().getColor(R.color.bandwidth_limit_line_red));
 
         line480.setLineWidth(2f);
         line480.enableDashedLine(10f, 10f, 0f);
         line480.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
         line480.setTextSize(12f);
-        line480.setLineColor(getResources().getColor(ColorIds.bandwidth_limit_line_yellow));
+        line480.setLineColor(getResources().getColor(R.color.bandwidth_limit_line_yellow));
 
         line720.setLineWidth(2f);
         line720.enableDashedLine(10f, 10f, 0f);
         line720.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
         line720.setTextSize(12f);
-        line720.setLineColor(getResources().getColor(ColorIds.bandwidth_limit_line_blue));
+        line720.setLineColor(getResources().getColor(R.color.bandwidth_limit_line_blue));
 
         // The limit lines are drawn over the bars, so a tall bar cannot hide a threshold.
         bandwidthChart.getAxisLeft().setDrawLimitLinesBehindData(false);
@@ -732,7 +724,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
     private void loadBannerAd() {
         // In ad-free mode the container is hidden and no banner is kept. Otherwise the existing
         // banner is reused across calls.
-        if (NetworkState.isAdFree()) {
+        if (IapManager.isAdFree()) {
             bannerAd = null;
             adContainer.setVisibility(View.GONE);
             return;
@@ -743,7 +735,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
             bannerAd = new AdBanner("GN_CameraHealth_Act");
         }
 
-        bannerAd.load(Camera_Health_Analysis_Activity.this, adContainer, getString(StringIds.admob_listview_banner_id_2), new AdBanner.AdBannerListener() {
+        bannerAd.load(Camera_Health_Analysis_Activity.this, adContainer, getString(R.string.admob_listview_banner_id_2), new AdBanner.AdBannerListener() {
             @Override
             public void onComplete(boolean complete) {
                 // The layout is only adjusted while the activity is still alive.
@@ -848,9 +840,9 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
             yFrameNum = 4;
         }
 
-        String barChartLabel = getString(StringIds.cam_health_text2);
+        String barChartLabel = getString(R.string.cam_health_text2);
         BarDataSet bandwidthDataSet = new BarDataSet(entries, barChartLabel);
-        bandwidthDataSet.setColor(getResources().getColor(ColorIds.cam_health_bandwidth_bar));
+        bandwidthDataSet.setColor(getResources().getColor(R.color.cam_health_bandwidth_bar));
         bandwidthDataSet.setDrawValues(false);
 
         final ChartData chartData = new ChartData();
@@ -958,7 +950,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                 icon.getLayoutParams().height = iconSize;
                 icon.getLayoutParams().width = iconSize;
                 icon.requestLayout();
-                label.setTextColor(getResources().getColor(ColorIds.cam_health_tab_label_off));
+                label.setTextColor(getResources().getColor(R.color.cam_health_tab_label_off));
                 label.setTypeface(label.getTypeface(), Typeface.NORMAL);
                 layout.getLayoutParams().width = labelWidth;
                 layout.requestLayout();
@@ -971,7 +963,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
      * 각 비동기 호출이 성공하면 다음 호출을 이어서 실행한다.
      */
     private void reload(String macAddress){
-        AppLog.log(VIEWER_ACT, "Reload()");
+        CrashReporter.log(VIEWER_ACT, "Reload()");
 
         if(!isActivityAlive())
             return;
@@ -989,17 +981,12 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
             }
         }
 
-        UserPrefs userPrefs = new UserPrefs(Camera_Health_Analysis_Activity.this);
-        // User preferences are refreshed before the chain starts, so each fetch reads a current
-        // user key.
-        userPrefs.refresh("GN_CameraHealth_Act");
-
         // Sdk Version
         fetchSdkVersion(new ResultCallback() {
             @Override
             public void onFailure(Exception e) {
                 if (e != null) {
-                    AppLog.recordException(e);
+                    CrashReporter.recordException(e);
                 }
 
                 // A null exception means the activity was already finishing when the response
@@ -1031,7 +1018,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                     @Override
                     public void onFailure(Exception e) {
                         if (e != null) {
-                            AppLog.recordException(e);
+                            CrashReporter.recordException(e);
                         }
 
                         if (!isActivityAlive()) {
@@ -1059,7 +1046,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                             @Override
                             public void onFailure(Exception e) {
                                 if (e != null) {
-                                    AppLog.recordException(e);
+                                    CrashReporter.recordException(e);
                                 }
 
                                 if (!isActivityAlive()) {
@@ -1087,7 +1074,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                                     @Override
                                     public void onFailure(Exception e) {
                                         if (e != null) {
-                                            AppLog.recordException(e);
+                                            CrashReporter.recordException(e);
                                         }
 
                                         if (!isActivityAlive()) {
@@ -1115,7 +1102,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                                             @Override
                                             public void onFailure(Exception e) {
                                                 if (e != null) {
-                                                    AppLog.recordException(e);
+                                                    CrashReporter.recordException(e);
                                                 }
 
                                                 if (!isActivityAlive()) {
@@ -1137,7 +1124,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                                                     @Override
                                                     public void onFailure(Exception e) {
                                                         if (e != null) {
-                                                            AppLog.recordException(e);
+                                                            CrashReporter.recordException(e);
                                                         }
 
                                                         if (!isActivityAlive()) {
@@ -1192,22 +1179,22 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
             // check mark. It is only visible, with a cross, when the flag is off.
             if ( dontTurnOffScreen ) { // 화면 켜짐 유지
                 firstRow.setVisibility(View.GONE);
-                firstRowIcon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.check_image));
+                firstRowIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.check_image));
             } else {
                 firstRow.setVisibility(View.VISIBLE);
-                firstRowIcon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.cross_image));
+                firstRowIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.cross_image));
             }
             secondRow.setVisibility(View.VISIBLE);
             if ( isIgnBattOpt ) { // 배터리 최적화 제외
-                secondRowIcon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.check_image));
+                secondRowIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.check_image));
             } else {
-                secondRowIcon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.cross_image));
+                secondRowIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.cross_image));
             }
             thirdRow.setVisibility(View.VISIBLE);
             if ( iscanDrawOverlays ) { // 화면 위에 다른 앱 사용
-                thirdRowIcon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.check_image));
+                thirdRowIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.check_image));
             } else {
-                thirdRowIcon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.cross_image));
+                thirdRowIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.cross_image));
             }
         } else {
             firstRow.setVisibility(View.GONE);
@@ -1220,9 +1207,9 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
             // Row four shows a check only when both notification channels report IMPORTANCE_HIGH.
             // Either one missing or lower shows a cross.
             if ( notificationImportanceHigh && unsafeNotificationImportanceHigh ) { // 알림 채널 설정
-                fourthRowIcon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.check_image));
+                fourthRowIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.check_image));
             } else {
-                fourthRowIcon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.cross_image));
+                fourthRowIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.cross_image));
             }
         } else {
             fourthRow.setVisibility(View.GONE);
@@ -1232,9 +1219,9 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
             // This row is inverted compared with the others: a restricted background shows a
             // cross.
             if (isBackgroundRestricted) { // 백그라운드 제한
-                fifthRowIcon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.cross_image));
+                fifthRowIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.cross_image));
             } else {
-                fifthRowIcon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.check_image));
+                fifthRowIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.check_image));
             }
         } else {
             fifthRow.setVisibility(View.GONE);
@@ -1257,22 +1244,20 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.init(this);
+        CrashReporter.init(this);
 
-        AppLog.log(VIEWER_ACT, "onCreate()");
+        CrashReporter.log(VIEWER_ACT, "onCreate()");
 
         activeFlag = true;
         resumedFlag = true;
 
-        setContentView(LayoutIds.camera_health_analysis_list);
-        setTitle(StringIds.cam_health_text13);
+        setContentView(R.layout.camera_health_analysis_list);
+        setTitle(R.string.cam_health_text13);
 
         if(getSupportActionBar()!=null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-
-        ScreenHelper.apply(this);
 
         readIntentExtras(getIntent());
 
@@ -1283,42 +1268,42 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
         // finishes this activity while it exists.
         receiverRegistrar.register(this, closeReceiver);
 
-        adContainer = findViewById(ViewIds.llay_cam_health_adContainer);
+        adContainer = findViewById(R.id.llay_cam_health_adContainer);
         
         // Initialize tab views
-        tabIcon1 = findViewById(ViewIds.iv_cam_health_tab_1);
-        tabIcon2 = findViewById(ViewIds.iv_cam_health_tab_2);
-        tabIcon3 = findViewById(ViewIds.iv_cam_health_tab_3);
-        tabIcon4 = findViewById(ViewIds.iv_cam_health_tab_4);
-        tabIcon5 = findViewById(ViewIds.iv_cam_health_tab_5);
-        tabLabel1 = findViewById(ViewIds.tv_cam_health_tab_label_1);
-        tabLabel2 = findViewById(ViewIds.tv_cam_health_tab_label_2);
-        tabLabel3 = findViewById(ViewIds.tv_cam_health_tab_label_3);
-        tabLabel4 = findViewById(ViewIds.tv_cam_health_tab_label_4);
-        tabLabel5 = findViewById(ViewIds.tv_cam_health_tab_label_5);
+        tabIcon1 = findViewById(R.id.iv_cam_health_tab_1);
+        tabIcon2 = findViewById(R.id.iv_cam_health_tab_2);
+        tabIcon3 = findViewById(R.id.iv_cam_health_tab_3);
+        tabIcon4 = findViewById(R.id.iv_cam_health_tab_4);
+        tabIcon5 = findViewById(R.id.iv_cam_health_tab_5);
+        tabLabel1 = findViewById(R.id.tv_cam_health_tab_label_1);
+        tabLabel2 = findViewById(R.id.tv_cam_health_tab_label_2);
+        tabLabel3 = findViewById(R.id.tv_cam_health_tab_label_3);
+        tabLabel4 = findViewById(R.id.tv_cam_health_tab_label_4);
+        tabLabel5 = findViewById(R.id.tv_cam_health_tab_label_5);
         
-        deviceNameText = findViewById(ViewIds.tv_cam_health_device_name_text);
-        String title = getString(StringIds.cam_health_text22);
+        deviceNameText = findViewById(R.id.tv_cam_health_device_name_text);
+        String title = getString(R.string.cam_health_text22);
         // Without a device name, only the localized prefix is shown.
         if (deviceName != null) {
             title += deviceName;
         }
         deviceNameText.setText(title);
 
-        emptyMessageView = findViewById(ViewIds.tv_cam_health_empty);
+        emptyMessageView = findViewById(R.id.tv_cam_health_empty);
         // The empty message starts visible and is hidden only once health data has been parsed.
         emptyMessageView.setVisibility(View.VISIBLE); // 기본적으로 메시지 표시
 
-        errorText = findViewById(ViewIds.tv_cam_health_error_txt);
+        errorText = findViewById(R.id.tv_cam_health_error_txt);
         errorText.setVisibility(View.GONE);
 
-        chartContainer = findViewById(ViewIds.llay_cam_health_chart_container);
-        loadingLayout = findViewById(ViewIds.llay_cam_health_loading);
+        chartContainer = findViewById(R.id.llay_cam_health_chart_container);
+        loadingLayout = findViewById(R.id.llay_cam_health_loading);
         loadingLayout.setVisibility(View.GONE);
-        featureCard =findViewById(ViewIds.feature_card);
+        featureCard =findViewById(R.id.feature_card);
         featureCard.setVisibility(View.GONE);
 
-        firstRow = findViewById(ViewIds.cam_setting_feature_card_item_1);
+        firstRow = findViewById(R.id.cam_setting_feature_card_item_1);
         firstRow.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -1330,8 +1315,8 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                 dialogHelper = null;
 
                 dialogHelper = new AlertDialogHelper(Camera_Health_Analysis_Activity.this);
-                dialogHelper.setTitleText(StringIds.cam_setting_alert_function_title1);
-                dialogHelper.setContentText(StringIds.cam_setting_alert_function_text1);
+                dialogHelper.setTitleText(R.string.cam_setting_alert_function_title1);
+                dialogHelper.setContentText(R.string.cam_setting_alert_function_text1);
 
                 dialogHelper.setConfirmListener(new SweetDialog.OnSweetClickListener() {
                     @Override
@@ -1342,12 +1327,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                 dialogHelper.show();
             }
         });
-        // This check runs after the click listener is set and before any data arrives.
-        // applyFeatureStatus can still make the row visible again later.
-        if (AppUtils.isFirstFeatureHidden()) {
-            firstRow.setVisibility(View.GONE);
-        }
-        fifthRow = findViewById(ViewIds.cam_setting_feature_card_item_5);
+        fifthRow = findViewById(R.id.cam_setting_feature_card_item_5);
         fifthRow.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -1357,8 +1337,8 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                 dialogHelper = null;
 
                 dialogHelper = new AlertDialogHelper(Camera_Health_Analysis_Activity.this);
-                dialogHelper.setTitleText(StringIds.cam_setting_alert_function_title5);
-                dialogHelper.setContentText(StringIds.cam_setting_alert_function_text5);
+                dialogHelper.setTitleText(R.string.cam_setting_alert_function_title5);
+                dialogHelper.setContentText(R.string.cam_setting_alert_function_text5);
 
                 dialogHelper.setConfirmListener(new SweetDialog.OnSweetClickListener() {
                     @Override
@@ -1369,7 +1349,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                 dialogHelper.show();
             }
         });
-        secondRow = findViewById(ViewIds.cam_setting_feature_card_item_2);
+        secondRow = findViewById(R.id.cam_setting_feature_card_item_2);
         secondRow.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -1379,8 +1359,8 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                 dialogHelper = null;
 
                 dialogHelper = new AlertDialogHelper(Camera_Health_Analysis_Activity.this);
-                dialogHelper.setTitleText(StringIds.cam_setting_alert_function_title2);
-                dialogHelper.setContentText(StringIds.cam_setting_alert_function_text2);
+                dialogHelper.setTitleText(R.string.cam_setting_alert_function_title2);
+                dialogHelper.setContentText(R.string.cam_setting_alert_function_text2);
 
                 dialogHelper.setConfirmListener(new SweetDialog.OnSweetClickListener() {
                     @Override
@@ -1391,7 +1371,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                 dialogHelper.show();
             }
         });
-        thirdRow = findViewById(ViewIds.cam_setting_feature_card_item_3);
+        thirdRow = findViewById(R.id.cam_setting_feature_card_item_3);
         thirdRow.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -1401,8 +1381,8 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                 dialogHelper = null;
 
                 dialogHelper = new AlertDialogHelper(Camera_Health_Analysis_Activity.this);
-                dialogHelper.setTitleText(StringIds.cam_setting_alert_function_title3);
-                dialogHelper.setContentText(StringIds.cam_setting_alert_function_text3);
+                dialogHelper.setTitleText(R.string.cam_setting_alert_function_title3);
+                dialogHelper.setContentText(R.string.cam_setting_alert_function_text3);
 
                 dialogHelper.setConfirmListener(new SweetDialog.OnSweetClickListener() {
                     @Override
@@ -1413,7 +1393,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                 dialogHelper.show();
             }
         });
-        fourthRow = findViewById(ViewIds.cam_setting_feature_card_item_4);
+        fourthRow = findViewById(R.id.cam_setting_feature_card_item_4);
         fourthRow.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -1423,8 +1403,8 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
                 dialogHelper = null;
 
                 dialogHelper = new AlertDialogHelper(Camera_Health_Analysis_Activity.this);
-                dialogHelper.setTitleText(StringIds.cam_setting_alert_function_title4);
-                dialogHelper.setContentText(StringIds.cam_setting_alert_function_text4);
+                dialogHelper.setTitleText(R.string.cam_setting_alert_function_title4);
+                dialogHelper.setContentText(R.string.cam_setting_alert_function_text4);
 
                 dialogHelper.setConfirmListener(new SweetDialog.OnSweetClickListener() {
                     @Override
@@ -1436,18 +1416,18 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
             }
         });
 
-        firstRowIcon = findViewById(ViewIds.cam_setting_feature_card_status_icon_1);
-        secondRowIcon = findViewById(ViewIds.cam_setting_feature_card_status_icon_2);
-        fifthRowIcon = findViewById(ViewIds.cam_setting_feature_card_status_icon_5);
-        thirdRowIcon = findViewById(ViewIds.cam_setting_feature_card_status_icon_3);
-        fourthRowIcon = findViewById(ViewIds.cam_setting_feature_card_status_icon_4);
-        statusIcon1 = findViewById(ViewIds.cam_setting_group_item_status_icon_1);
-        statusIcon2 = findViewById(ViewIds.cam_setting_group_item_status_icon_2);
-        statusIcon3 = findViewById(ViewIds.cam_setting_group_item_status_icon_3);
-        statusIcon4 = findViewById(ViewIds.cam_setting_group_item_status_icon_4);
+        firstRowIcon = findViewById(R.id.cam_setting_feature_card_status_icon_1);
+        secondRowIcon = findViewById(R.id.cam_setting_feature_card_status_icon_2);
+        fifthRowIcon = findViewById(R.id.cam_setting_feature_card_status_icon_5);
+        thirdRowIcon = findViewById(R.id.cam_setting_feature_card_status_icon_3);
+        fourthRowIcon = findViewById(R.id.cam_setting_feature_card_status_icon_4);
+        statusIcon1 = findViewById(R.id.cam_setting_group_item_status_icon_1);
+        statusIcon2 = findViewById(R.id.cam_setting_group_item_status_icon_2);
+        statusIcon3 = findViewById(R.id.cam_setting_group_item_status_icon_3);
+        statusIcon4 = findViewById(R.id.cam_setting_group_item_status_icon_4);
 
         //화면 풀링 셋업
-        swipeRefresh = findViewById(ViewIds.srl_cam_health_main_view);
+        swipeRefresh = findViewById(R.id.srl_cam_health_main_view);
         swipeRefresh.setColorSchemeColors(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -1461,7 +1441,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
 
         //      MPandroidChart 셋업
         // ---------------------------------- Bandwidth Chart --------------------------------------------
-        bandwidthChart = findViewById(ViewIds.bar_chart_bandwidth);
+        bandwidthChart = findViewById(R.id.bar_chart_bandwidth);
         // The charts must be configured before reload so that their formatters and limit lines
         // exist when data arrives.
         configureBandwidthChart(bandwidthChart);
@@ -1469,7 +1449,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
         bandwidthChart.invalidate();
 
         // ---------------------------------- Video Size Chart --------------------------------------------
-        videoSizeChart = findViewById(ViewIds.bar_chart_video_size);
+        videoSizeChart = findViewById(R.id.bar_chart_video_size);
         configureChartWithLabels(videoSizeChart, new IndexAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
@@ -1480,7 +1460,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
         videoSizeChart.invalidate();
 
         // ---------------------------------- RTT Chart --------------------------------------------
-        rttChart = findViewById(ViewIds.bar_chart_rtt);
+        rttChart = findViewById(R.id.bar_chart_rtt);
         configureChartWithLabels(rttChart, new IndexAxisValueFormatter() {
 
             @Override
@@ -1492,7 +1472,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
         rttChart.invalidate();
 
         // ---------------------------------- Packet Loss Chart --------------------------------------------
-        packetLossChart = findViewById(ViewIds.bar_chart_packet_loss);
+        packetLossChart = findViewById(R.id.bar_chart_packet_loss);
         configureChartWithLabels(packetLossChart, new IndexAxisValueFormatter() {
 
             @Override
@@ -1512,7 +1492,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        AppLog.log(VIEWER_ACT, "onDestroy()");
+        CrashReporter.log(VIEWER_ACT, "onDestroy()");
 
         if (swipeRefresh != null) {
             swipeRefresh.setOnRefreshListener(null);
@@ -1569,10 +1549,10 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AppLog.log(VIEWER_ACT, "onOptionsItemSelected()");
+        CrashReporter.log(VIEWER_ACT, "onOptionsItemSelected()");
         if (item.getItemId() == android.R.id.home) {
             // Respond to the action bar's Up/Home button
-            AppLog.log(VIEWER_ACT, "onOptionsItemSelected() : Home Button -> finish()");
+            CrashReporter.log(VIEWER_ACT, "onOptionsItemSelected() : Home Button -> finish()");
             // After finish() the event still goes to super, so the item is handled as the
             // superclass would handle it.
             finish();
@@ -1582,7 +1562,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        AppLog.log(VIEWER_ACT, "onPause()");
+        CrashReporter.log(VIEWER_ACT, "onPause()");
         super.onPause();
         // resumedFlag tracks foreground state only; activeFlag stays set until onDestroy.
         resumedFlag = false;
@@ -1590,7 +1570,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        AppLog.log(VIEWER_ACT, "onResume()");
+        CrashReporter.log(VIEWER_ACT, "onResume()");
         super.onResume();
         activeFlag = true;
         resumedFlag = true;

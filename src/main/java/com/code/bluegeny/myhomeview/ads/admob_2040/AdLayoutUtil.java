@@ -1,0 +1,12 @@
+package com.code.bluegeny.myhomeview.ads.admob_2040;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+/** Fits an ad container to its content: shown while it holds an ad view, gone when empty. */
+public class AdLayoutUtil {
+    public static void adjust(LinearLayout container) {
+        if (container == null) return;
+        container.setVisibility(container.getChildCount() > 0 ? View.VISIBLE : View.GONE);
+    }
+}
