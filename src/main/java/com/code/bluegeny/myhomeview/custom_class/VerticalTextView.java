@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import res.ViewAttrs;
+import com.code.bluegeny.myhomeview.R;
 
 /*
 텍스트를 지정한 방향으로 회전시켜 그리는 TextView
@@ -38,7 +38,7 @@ public class VerticalTextView extends AppCompatTextView {
 	public VerticalTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.VERTICAL_TEXT_VIEW);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.VerticalTextView);
 		direction = typedArray.getInt(0, ORIENTATION_NORTH); //Default ORIENTATION_NORTH
 		typedArray.recycle();
 		

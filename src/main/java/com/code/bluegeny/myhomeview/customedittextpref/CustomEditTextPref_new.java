@@ -28,13 +28,13 @@ public class CustomEditTextPref_new extends EditTextPreference {
     }
 
     @Override
-    protected void Z() {
-        super.Z();
+    protected void notifyChanged() {
+        super.notifyChanged();
     }
 
     // protected인 Z()를 외부에서 호출할 수 있도록 함
     public void refreshSummary() {
-        Z();
+        notifyChanged();
     }
 
 }

@@ -444,4 +444,9 @@ public class CrashReporter {
     public static void logException(Exception e) { recordException(e); }
     public static void error(String tag, Exception e) { logField(tag, String.valueOf(e)); recordException(e); }
     public static void debug(String tag, Exception e) { logField(tag, String.valueOf(e)); }
+    // Names h14's strays call (util/m4/utils AppLog, ErrorLog, CrashReporter): delegates onto the members above.
+    public static void logDebug(String tag, String message) { logField(tag, message); }
+    public static void logValue(String tag, String key, String value) { logJson(tag, key, value); }
+    public static void recordError(String tag, Exception e) { error(tag, e); }
+    public static void log(String tag, Exception e) { error(tag, e); }
 }

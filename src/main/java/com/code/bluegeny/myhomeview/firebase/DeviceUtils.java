@@ -331,4 +331,21 @@ public class DeviceUtils {
     /** The system's screen-off timeout in ms; throws when the device has none set. */
     public static long getDimTimeoutMs(Context context) throws Settings.SettingNotFoundException { return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT); }
     public String getBandwidthThresholds() { return new RemoteConfigManager().getBandwidthThresholds(); }
+    // Names h14's strays call (util/m4/utils AppUtils, NetworkChecker): delegates onto the members above and Build.
+    public static boolean isAndroidQOrAbove() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q; }
+    /** Q and later stop background activity starts: services are started in the foreground with a new task. */
+    public static boolean requiresNewTaskFlag() { return isAndroidQOrAbove(); }
+    public static boolean isForegroundServiceRequired() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O; }
+    public static boolean canStartFromBackground() { return !isAndroidQOrAbove(); }
+    /** Apps cannot turn Wi-Fi off and on from Q on (WifiManager.setWifiEnabled does nothing). */
+    public static boolean isWifiReconnectDisabled() { return isAndroidQOrAbove(); }
+    public static boolean isScreenOn(Context context) { return isScreenOn2(context); }
+    public static boolean hasInternet(String tag, Context context) { return isNetworkConnected(context); }
+    public static boolean isNetworkAvailable(String tag, Context context) { return isNetworkConnected(context); }
+    public static boolean hasNotificationPermission(Context context) { return androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled(); }
+    public static boolean isScreenOverlay(Context context) { return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context); }
+    /** The standby screen can be brought up from the background: before Q, or with the overlay permission. */
+    public static boolean shouldShowStandby(Context context) { return canStartFromBackground() || isScreenOverlay(context); }
+    public static boolean isInPictureInPictureMode(Context context) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && context instanceof android.app.Activity && ((android.app.Activity) context).isInPictureInPictureMode(); }
+    public static void resetFirebaseDatabase(String tag, String userId) { CrashReporter.logField(tag, "reset database connection: " + userId); com.google.firebase.database.FirebaseDatabase.getInstance().goOnline(); }
 }

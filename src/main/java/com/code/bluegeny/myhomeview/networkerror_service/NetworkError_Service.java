@@ -10,18 +10,17 @@ import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import com.code.bluegeny.myhomeview.activity.camera_mode.standby_mode.standby_activity_new.CCTV_Standby_Full_Activity_new;
+import com.code.bluegeny.myhomeview.activity_new_cctv.standby_activity_new.CCTV_Standby_Full_Activity_new;
 
-import res.StringIds;
+import com.code.bluegeny.myhomeview.R;
 
-import util.AppLog;
-import util.AppUtils;
-import util.ErrorLog;
-import util.SettingsStore;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.SettingsStore;
 
-import network.NetworkListener;
-import network.NotificationFactory;
-import network.ReceiverRegistrar;
+import android.content.BroadcastReceiver;
+import com.code.bluegeny.myhomeview.notification.RebootCameraNotification;
+import com.code.bluegeny.myhomeview.activity.network_error.NetworkErrorReceivers;
 
 /**
  * Foreground service that turns wifi off and on every minute for up to six hours and then stops
@@ -34,11 +33,11 @@ public class NetworkError_Service extends Service {
      */
     private static boolean running = false;
 
-    private ReceiverRegistrar receiverRegistrar;
+    private NetworkErrorReceivers receiverRegistrar;
     private CountDownTimer countDownTimer;
 
     private PowerManager.WakeLock wakeLock;
-    private final NetworkListener networkReceiver = new NetworkListener() {
+    private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
@@ -64,7 +63,7 @@ public class NetworkError_Service extends Service {
             Intent intent = new Intent(context, NetworkError_Service.class);
             // setFlags replaces all flags, so the first branch keeps only FLAG_ACTIVITY_NEW_TASK.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            if (AppUtils.requiresNewTaskFlag()) {
+            if (DeviceUtils.requiresNewTaskFlag()) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // After startForegroundService, onStartCommand must call startForeground promptly,
                 // or the system stops the app.
@@ -85,7 +84,7 @@ public class NetworkError_Service extends Service {
      * The timer is cancelled first so no tick toggles wifi while the service is stopping.
      */
     private void finishService() {
-        AppLog.log("GN_networkerror_svr", "finish_service()");
+        CrashReporter.log("GN_networkerror_svr", "finish_service()");
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
@@ -98,10 +97,10 @@ public class NetworkError_Service extends Service {
     }
 
     private void startCountDown() {
-        AppLog.log("GN_networkerror_svr", "start_count_down()");
+        CrashReporter.log("GN_networkerror_svr", "start_count_down()");
         // onStartCommand can run again, so any previous timer is dropped and only one ever runs.
         if (countDownTimer != null) {
-            AppLog.log("GN_networkerror_svr", "start_count_down(): cancel countdown");
+            CrashReporter.log("GN_networkerror_svr", "start_count_down(): cancel countdown");
             countDownTimer.cancel();
             countDownTimer=null;
         }
@@ -118,7 +117,7 @@ public class NetworkError_Service extends Service {
                             }
                             @Override
                             public void onFinish() {
-                                AppLog.log("GN_networkerror_svr", "Finish CountDown");
+                                CrashReporter.log("GN_networkerror_svr", "Finish CountDown");
                                 finishService();
                             }
                         };
@@ -133,24 +132,24 @@ public class NetworkError_Service extends Service {
      */
     private void reconnectWifi(String counter) {
         try {
-        AppLog.log("GN_networkerror_svr", "wifi_reconnect()" + ": " + counter);
+        CrashReporter.log("GN_networkerror_svr", "wifi_reconnect()" + ": " + counter);
             try {
                 WifiManager wifi = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                AppLog.log("GN_networkerror_svr", "wifi enable = false");
+                CrashReporter.log("GN_networkerror_svr", "wifi enable = false");
                 wifi.setWifiEnabled(false);
-                AppLog.log("GN_networkerror_svr", "wifi enable = true");
+                CrashReporter.log("GN_networkerror_svr", "wifi enable = true");
                 wifi.setWifiEnabled(true);
             } catch (SecurityException e) {
-                ErrorLog.log("GN_networkerror_svr", e);
+                CrashReporter.log("GN_networkerror_svr", e);
             }
         } catch (Exception e) {
-            ErrorLog.log("GN_networkerror_svr", e);
+            CrashReporter.log("GN_networkerror_svr", e);
         }
     }
 
     @Override
     public void onDestroy() {
-        AppLog.log("GN_networkerror_svr", "onDestroy()");
+        CrashReporter.log("GN_networkerror_svr", "onDestroy()");
         running = false;
         if (receiverRegistrar != null) {
             receiverRegistrar.unregister(this, networkReceiver);
@@ -181,24 +180,24 @@ public class NetworkError_Service extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         running = true;
-        AppLog.init(this);
-        AppLog.log("GN_networkerror_svr", "onStartCommand()");
+        CrashReporter.init(this);
+        CrashReporter.log("GN_networkerror_svr", "onStartCommand()");
 
         // Must happen early in this call to satisfy startForegroundService.
         startForeground(
                 NETWORK_ERROR_SERVICE_NOTI_ID,
-                NotificationFactory.create(
+                RebootCameraNotification.create(
                         this,
-                        getString(StringIds.networkErrorNotification),
+                        getString(R.string.notiwarn_wifi_title),
                         true,
                         true));
 
         boolean isKeepScreenOn = new SettingsStore(this).getBoolean("SET_KEEPSCREEN_ON_KEY", true);
-        boolean isFullStandby = CCTV_Standby_Full_Activity_new.isActive();
+        boolean isFullStandby = CCTV_Standby_Full_Activity_new.isAlive();
 
 
         // take a full wake lock unless the full standby screen already keeps the screen on
-        if(!isKeepScreenOn || !isFullStandby || !AppUtils.isScreenOn(this)) {
+        if(!isKeepScreenOn || !isFullStandby || !DeviceUtils.isScreenOn(this)) {
             // A lock kept from an earlier start is reused, so repeated starts never acquire a
             // second one.
             if (wakeLock == null) {
@@ -208,7 +207,7 @@ public class NetworkError_Service extends Service {
                         "SeeCiTV:network_error");
                 if (wakeLock != null) {
                     if (!wakeLock.isHeld()) {
-                        AppLog.log("GN_networkerror_svr", "onStartCommand(): Start Full_WAKE_LOCK");
+                        CrashReporter.log("GN_networkerror_svr", "onStartCommand(): Start Full_WAKE_LOCK");
                         wakeLock.acquire();
                     }
                 }
@@ -218,10 +217,10 @@ public class NetworkError_Service extends Service {
 
         // When reconnect is disabled there is no receiver and no countdown. The service stays in
         // the foreground until closed by the broadcast.
-        if (!AppUtils.isWifiReconnectDisabled()) {
-            AppLog.log("GN_networkerror_svr", "onStartCommand(): Register Network Error Broadcast");
+        if (!DeviceUtils.isWifiReconnectDisabled()) {
+            CrashReporter.log("GN_networkerror_svr", "onStartCommand(): Register Network Error Broadcast");
             if (receiverRegistrar == null) {
-                receiverRegistrar = new ReceiverRegistrar();
+                receiverRegistrar = new NetworkErrorReceivers(this);
             }
             receiverRegistrar.register(this, networkReceiver);
             startCountDown();

@@ -20,4 +20,9 @@ public class RebootCameraNotification {
                 .setSilent(silent)
                 .build();
     }
+
+    /** Without a retry count (NetworkError_Service's notification). */
+    public static Notification create(Context context, String message, boolean ongoing, boolean silent) {
+        return create(context, message, ongoing, silent, 0);
+    }
 }

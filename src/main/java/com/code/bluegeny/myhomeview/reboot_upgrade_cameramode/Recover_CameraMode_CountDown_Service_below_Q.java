@@ -13,8 +13,8 @@ import com.code.bluegeny.myhomeview.activity.viewer_mode.login_activity.splash_l
 import com.code.bluegeny.myhomeview.activity.viewer_mode.main_activity.MainActivity_Flipper;
 import com.code.bluegeny.myhomeview.cameramode_service.MainActivity_Service;
 
-import utils.AppLog;
-import utils.AppUtils;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
 
 import notification.CameraModeNotification;
 
@@ -30,7 +30,7 @@ public class Recover_CameraMode_CountDown_Service_below_Q extends Service {
     public static boolean isRunning(){return running;}
 
     private void finishService() {
-        AppLog.logDebug("GN_Recover_Cam_Serv", "finish_service()");
+        CrashReporter.logDebug("GN_Recover_Cam_Serv", "finish_service()");
         stopForeground(true);
         stopSelf();
     }
@@ -39,9 +39,9 @@ public class Recover_CameraMode_CountDown_Service_below_Q extends Service {
      * internet it returns without finishing, so the next tick tries again.
      */
     private void recoverCameraMode() {
-        AppLog.logDebug("GN_Recover_Cam_Serv", "recover_camera_mode()");
+        CrashReporter.logDebug("GN_Recover_Cam_Serv", "recover_camera_mode()");
         if(MainActivity_Flipper.isAppRunning || Splash_Login_Activity.isActive() || google_login_Activity.isShown()) {
-            AppLog.logDebug("GN_Recover_Cam_Serv", "recover_camera_mode(): MainActivity is shown, finish service.");
+            CrashReporter.logDebug("GN_Recover_Cam_Serv", "recover_camera_mode(): MainActivity is shown, finish service.");
             finishService();
             return;
         }
@@ -49,13 +49,13 @@ public class Recover_CameraMode_CountDown_Service_below_Q extends Service {
         //if basic Activities are not alive or showing but MainActivity_Service is alive,
         //it will not try to recover Camera Mode Restart Activity
         if(MainActivity_Service.isShown){
-            AppLog.logDebug("GN_Recover_Cam_Serv", "recover_camera_mode(): MainActivity_Service is shown, finish service.");
+            CrashReporter.logDebug("GN_Recover_Cam_Serv", "recover_camera_mode(): MainActivity_Service is shown, finish service.");
             finishService();
             return;
         }
 
-        if(!AppUtils.hasInternet("GN_Recover_Cam_Serv", this)) {
-            AppLog.logDebug("GN_Recover_Cam_Serv", "recover_camera_mode(): No Internet Connection");
+        if(!DeviceUtils.hasInternet("GN_Recover_Cam_Serv", this)) {
+            CrashReporter.logDebug("GN_Recover_Cam_Serv", "recover_camera_mode(): No Internet Connection");
             return;
         }
 
@@ -69,7 +69,7 @@ public class Recover_CameraMode_CountDown_Service_below_Q extends Service {
     }
 
     private void startCountDown() {
-        AppLog.logDebug("GN_Recover_Cam_Serv", "start_count_down()");
+        CrashReporter.logDebug("GN_Recover_Cam_Serv", "start_count_down()");
         //finish Service after 5 mins
 
         if(countDownTimer == null) {
@@ -81,7 +81,7 @@ public class Recover_CameraMode_CountDown_Service_below_Q extends Service {
                 @Override
                 public void onTick(long l) {
                     //every 1 sec, check internet connection
-                    if(AppUtils.hasInternet("GN_Recover_Cam_Serv", Recover_CameraMode_CountDown_Service_below_Q.this)) {
+                    if(DeviceUtils.hasInternet("GN_Recover_Cam_Serv", Recover_CameraMode_CountDown_Service_below_Q.this)) {
                         // Runs only when online, so the internet branch inside recoverCameraMode
                         // is a second guard.
                         recoverCameraMode();
@@ -99,7 +99,7 @@ public class Recover_CameraMode_CountDown_Service_below_Q extends Service {
 
     @Override
     public void onDestroy() {
-        AppLog.logDebug("GN_Recover_Cam_Serv", "onDestroy()");
+        CrashReporter.logDebug("GN_Recover_Cam_Serv", "onDestroy()");
         // The flag is cleared and the timer cancelled so that no tick runs after the service is
         // gone.
         running = false;
@@ -120,8 +120,8 @@ public class Recover_CameraMode_CountDown_Service_below_Q extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         running = true;
-        AppLog.init(this);
-        AppLog.logDebug("GN_Recover_Cam_Serv", "onStartCommand()");
+        CrashReporter.init(this);
+        CrashReporter.logDebug("GN_Recover_Cam_Serv", "onStartCommand()");
         // Promoted to foreground at once, because Launcher may have started it with
         // startForegroundService.
         startForeground(2478, CameraModeNotification.build(this, true, true));
@@ -137,7 +137,7 @@ public class Recover_CameraMode_CountDown_Service_below_Q extends Service {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Uses startForegroundService on O and later or when the helper requires it, and plain
             // startService otherwise.
-            if (AppUtils.isForegroundServiceRequired()) {
+            if (DeviceUtils.isForegroundServiceRequired()) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startForegroundService(intent);
             }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -19,8 +19,8 @@ import foreground.ForegroundNotification;
 
 import res.StringIds;
 
-import utils.AppLog;
-import utils.AppUtils;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
 
 import helper.NotificationHelper;
 
@@ -41,7 +41,7 @@ public class Recover_CameraMode_CountDown_Service_for_Q extends Service {
     public static boolean isRunning(){return running;}
 
     private void finishService() {
-        AppLog.logDebug("GN_Recover_Cam_Serv_Q", "finish_service()");
+        CrashReporter.logDebug("GN_Recover_Cam_Serv_Q", "finish_service()");
         stopForeground(true);
         stopSelf();
     }
@@ -52,9 +52,9 @@ public class Recover_CameraMode_CountDown_Service_for_Q extends Service {
      * decides the outcome.
      */
     private void recoverCameraMode() {
-        AppLog.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode()");
+        CrashReporter.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode()");
         if(MainActivity_Flipper.isAppRunning || Splash_Login_Activity.isActive() || google_login_Activity.isShown()) {
-            AppLog.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode(): MainActivity is shown, finish service.");
+            CrashReporter.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode(): MainActivity is shown, finish service.");
             finishService();
             return;
         }
@@ -63,30 +63,30 @@ public class Recover_CameraMode_CountDown_Service_for_Q extends Service {
         //if basic Activities are not alive or showing but MainActivity_Service is alive,
         //it will not try to recover Camera Mode Restart Activity
         if(MainActivity_Service.isShown){
-            AppLog.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode(): MainActivity_Service is shown, finish service.");
+            CrashReporter.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode(): MainActivity_Service is shown, finish service.");
             finishService();
             return;
         }
 
 
-        if(!AppUtils.hasInternet("GN_Recover_Cam_Serv_Q", this)) {
-            AppLog.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode(): No Internet Connection");
+        if(!DeviceUtils.hasInternet("GN_Recover_Cam_Serv_Q", this)) {
+            CrashReporter.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode(): No Internet Connection");
             return;
         }
 
         // Without notification permission it posts the recovery notice and stops trying.
-        if(!AppUtils.hasNotificationPermission(this)) {
+        if(!DeviceUtils.hasNotificationPermission(this)) {
             NotificationHelper.showNotification(this, getString(StringIds.recover_notice_title), getString(StringIds.recover_notice_message));
             finishService();
             return;
         }
 
-        boolean isOverlay = AppUtils.isScreenOverlay(Recover_CameraMode_CountDown_Service_for_Q.this);
+        boolean isOverlay = DeviceUtils.isScreenOverlay(Recover_CameraMode_CountDown_Service_for_Q.this);
         boolean isStandbyIsShown = CCTV_Standby_Full_Activity_new.isScreenOverlayShown();
         // An overlay permission or the standby overlay lets the restart activity be launched, so
         // it is used here.
         if(isOverlay == true || isStandbyIsShown == true) {
-            AppLog.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode(): isScreenOverlay=true, Restart Camera Mode Activity");
+            CrashReporter.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode(): isScreenOverlay=true, Restart Camera Mode Activity");
             if(Restart_CameraMode_Activity.alive == false) {
                 Restart_CameraMode_Activity.CameraModeLauncher.startForRecover(this);
             }
@@ -95,8 +95,8 @@ public class Recover_CameraMode_CountDown_Service_for_Q extends Service {
         }
 
         // if the activity cannot be started from the background, start only the main service
-        if(!AppUtils.canStartFromBackground()) {
-            AppLog.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode(): Q, Start only MainService");
+        if(!DeviceUtils.canStartFromBackground()) {
+            CrashReporter.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode(): Q, Start only MainService");
             Start_Only_MainService_Directly_when_Recovery.start(this);
             finishService();
             return;
@@ -104,7 +104,7 @@ public class Recover_CameraMode_CountDown_Service_for_Q extends Service {
     }
 
     private void startCountDown() {
-        AppLog.logDebug("GN_Recover_Cam_Serv_Q", "start_count_down_Q()");
+        CrashReporter.logDebug("GN_Recover_Cam_Serv_Q", "start_count_down_Q()");
         //finish Service after 60 mins
 
         if(countDownTimer == null) {
@@ -121,7 +121,7 @@ public class Recover_CameraMode_CountDown_Service_for_Q extends Service {
 
                 @Override
                 public void onFinish() {
-                    AppLog.logDebug("GN_Recover_Cam_Serv_Q", "start_new_mainactivtiy(): onFinish()");
+                    CrashReporter.logDebug("GN_Recover_Cam_Serv_Q", "start_new_mainactivtiy(): onFinish()");
                     finishService();
                 }
             };
@@ -151,8 +151,8 @@ public class Recover_CameraMode_CountDown_Service_for_Q extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         running = true;
-        AppLog.init(this);
-        AppLog.logDebug("GN_Recover_Cam_Serv_Q", "onStartCommand()");
+        CrashReporter.init(this);
+        CrashReporter.logDebug("GN_Recover_Cam_Serv_Q", "onStartCommand()");
         // Promoted to foreground at once, because Launcher may have started it with
         // startForegroundService.
         startForeground(5485, ForegroundNotification.build(this));
@@ -173,7 +173,7 @@ public class Recover_CameraMode_CountDown_Service_for_Q extends Service {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Uses startForegroundService on O and later or when the helper requires it, and plain
             // startService otherwise.
-            if (AppUtils.isForegroundServiceRequired()) {
+            if (DeviceUtils.isForegroundServiceRequired()) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startForegroundService(intent);
             }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

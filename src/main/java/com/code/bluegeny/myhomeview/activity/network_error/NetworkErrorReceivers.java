@@ -43,6 +43,10 @@ public class NetworkErrorReceivers {
     public void unregisterCloseReceiver() {
         LocalBroadcastManager.getInstance(this.context).unregisterReceiver(this.closeReceiver);
     }
+    /** NetworkError_Service's names: the Wi-Fi receiver (registered through this object's context). */
+    public void register(Context context, BroadcastReceiver receiver) { registerWifiReceiver(receiver); }
+    public void unregister(Context context, BroadcastReceiver receiver) { unregisterWifiReceiver(); }
+
     public void unregisterWifiReceiver() {
         // Context.unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered, so calling this twice throws.

@@ -26,12 +26,11 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.drive.Drive;
 
-import model.MediaMessage;
+import upload.UploadItem;
 
-import util.AppLog;
-import util.AppUtils;
-import util.ErrorLog;
-import util.SettingsStore;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.SettingsStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,17 +89,17 @@ public class Worker_SingleFile_Upload extends Worker {
     @Override
     public  ListenableWorker.Result doWork() {
         // Set into Mediametadata
-        MediaMessage mediaMetadata = new MediaMessage();
+        UploadItem mediaMetadata = new UploadItem();
 
         Data d = getInputData();
         mediaMetadata.mimeType = d.getString("mimetype");
         mediaMetadata.fileName = d.getString("filename");
 
-        mediaMetadata.folderName = d.getString("foldername");
+        mediaMetadata.folder = d.getString("foldername");
 
         // Build Q 이상은 content Uri, 미만은 file path를 사용한다.
-        if (AppUtils.isAndroidQOrAbove()) {
-            mediaMetadata.fileUri = Uri.parse(d.getString("fileUri"));
+        if (DeviceUtils.isAndroidQOrAbove()) {
+            mediaMetadata.uri = Uri.parse(d.getString("fileUri"));
         } else {
             mediaMetadata.filePath = d.getString("filepath");
         }
@@ -123,7 +122,7 @@ public class Worker_SingleFile_Upload extends Worker {
         // No signed-in account or no email is a permanent failure with no output data, so
         // observers get no result filename.
         if( toattachEmail == null){
-            ErrorLog.recordError("GN_Wrker_Single_Upload",new NullPointerException("email is null"));
+            CrashReporter.recordError("GN_Wrker_Single_Upload",new NullPointerException("email is null"));
 
             return ListenableWorker.Result.failure(null);      // result: failure. Do not retry
 
@@ -151,7 +150,7 @@ public class Worker_SingleFile_Upload extends Worker {
         try{
             // 업로드할 Drive 폴더를 가져온다.
             DriveUploader uploader = new DriveUploader();
-            com.google.api.services.drive.model.File f = uploader.getOrCreateFolder(getApplicationContext(), mService, mediaMetadata.folderName);
+            com.google.api.services.drive.model.File f = uploader.getOrCreateFolder(getApplicationContext(), mService, mediaMetadata.folder);
 
             // A missing folder fails without retry. A false return from either upload below is
             // retried instead.
@@ -163,8 +162,8 @@ public class Worker_SingleFile_Upload extends Worker {
                 // foreground task.
                 setForegroundAsync(buildNotification(0, mediaMetadata.fileName));
 
-                if (AppUtils.isAndroidQOrAbove()) {
-                    if( uploadFile(mService, mediaMetadata.mimeType, folderId, notificationFileName, mediaMetadata.fileUri)){
+                if (DeviceUtils.isAndroidQOrAbove()) {
+                    if( uploadFile(mService, mediaMetadata.mimeType, folderId, notificationFileName, mediaMetadata.uri)){
                         // No notification updates after the worker is stopped.
                         if (!isStopped()) {
                             setForegroundAsync(buildNotification(100, notificationFileName));
@@ -318,7 +317,7 @@ public class Worker_SingleFile_Upload extends Worker {
                 .replace(".png","")
                 .replace("_","");
 
-        AppLog.logValue("GN_Wrker_Single_Upload","getNotifictionID()",id);
+        CrashReporter.logValue("GN_Wrker_Single_Upload","getNotifictionID()",id);
         return id.hashCode();
     }
 
