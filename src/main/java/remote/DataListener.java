@@ -3,9 +3,8 @@ package remote;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 
-/** The answer to a one-time Realtime Database read: the value read, or the error. */
+/** Result of one database read: the snapshot, or the error. */
 public interface DataListener {
-    void onResult(DataSnapshot snapshot);
-
+    void onResult(DataSnapshot dataSnapshot);
     void onError(DatabaseError error);
 }
