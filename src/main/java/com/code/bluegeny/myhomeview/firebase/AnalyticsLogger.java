@@ -115,4 +115,33 @@ public class AnalyticsLogger {
             Answers.getInstance().logCustom(event);
         }
     }
+
+    /* ---- names the strays call (Analytics), onto the members above ---- */
+
+    public static void logEvent(String event, String key, String value) {
+        logCustomString(event, key, value);
+    }
+
+    public static void logNavigation(String item) {
+        logCustom2(item);
+    }
+
+    public static void logSimpleEvent(String event) {
+        logCustom2(event);
+    }
+
+    /** Starts the reporting that the log methods write to (Fabric's Answers). */
+    public static void initTracker(Context context) {
+        CrashReporter.init(context);
+    }
+
+    /** The signed-in user on the reports. */
+    public static void initLocalTracker(Context context) {
+        AppPrefs prefs = new AppPrefs(context);
+        CrashReporter.setUser(prefs.getUserId(), prefs.getUserEmail(), prefs.getUserName());
+    }
+
+    public static void initFirebaseTracker(Context context) {
+        FirebaseAnalytics.getInstance(context).setUserId(new AppPrefs(context).getUserId());
+    }
 }

@@ -127,4 +127,52 @@ public class AppPrefs {
     public void removePref(String key) {
         prefs.edit().remove(key).apply();
     }
+
+    /* ---- names the strays call (UserPrefs, AccountStore), onto the members above ---- */
+
+    public String getCurrentUid() {
+        return getUserId();
+    }
+
+    public String getUserKey(String tag) {
+        return getUserId();
+    }
+
+    public int getInt(String key, int defValue) {
+        return getInt2(key, defValue);
+    }
+
+    /** The name shown in the drawer: the one saved under user_nickname, else the account's name. */
+    public String getUserNickname() {
+        return getString("user_nickname", getUserName());
+    }
+
+    /**
+     * The Google accounts used on this device, each with the time it was last seen (kept as
+     * JSON under account_map).
+     */
+    public java.util.HashMap<String, Long> getAccountMap() {
+        java.util.HashMap<String, Long> map = new java.util.HashMap<>();
+        try {
+            org.json.JSONObject json = new org.json.JSONObject(getString("account_map", "{}"));
+            java.util.Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                map.put(key, json.getLong(key));
+            }
+        } catch (org.json.JSONException e) {
+            CrashReporter.recordException(e);
+        }
+        return map;
+    }
+
+    /** Adds the account to the map; true when it was not in it yet (the map is then worth uploading). */
+    public boolean shouldUploadAccount(String userId, String email) {
+        if (userId == null || email == null) return false;
+        java.util.HashMap<String, Long> map = getAccountMap();
+        boolean isNew = !map.containsKey(email.replace('.', ','));
+        map.put(email.replace('.', ','), System.currentTimeMillis());
+        putString("account_map", new org.json.JSONObject(map).toString());
+        return isNew;
+    }
 }

@@ -436,4 +436,62 @@ public class CrashReporter {
         }
     }
 
+    /* ---- names the strays call (AppLog, ErrorLog, CrashReporter), onto the members above ---- */
+
+    public static void logDebug(String tag, String message) {
+        logField(tag, message);
+    }
+
+    public static void debug(String tag, String message) {
+        logField(tag, message);
+    }
+
+    public static void initLogging(Context context) {
+        init(context);
+    }
+
+    public static void logException(Exception e) {
+        recordException(e);
+    }
+
+    public static void logError(String tag, String message) {
+        logField(tag, message);
+    }
+
+    public static void logWarning(String tag, String where, String message) {
+        logJson(tag, where, message);
+    }
+
+    public static void logInfo(String tag, String where, String message) {
+        logJson(tag, where, message);
+    }
+
+    public static void logNotice(String tag, String where, String message) {
+        logJson(tag, where, message);
+    }
+
+    public static void logException(String tag, Exception e) {
+        logField(tag, String.valueOf(e));
+        recordException(e);
+    }
+
+    public static void logErrorMessage(String tag, String message) {
+        logField(tag, message);
+    }
+
+    public static void logCriticalError(String tag, Exception e) {
+        logException(tag, e);
+    }
+
+    public static void logThrowable(String tag, Exception e) {
+        logException(tag, e);
+    }
+
+    public static void error(String tag, Exception e) {
+        logException(tag, e);
+    }
+
+    public static void warn(String tag, Exception e) {
+        logException(tag, e);
+    }
 }

@@ -318,4 +318,249 @@ public class DeviceUtils {
     public static DriveResourceClient getDriveResourceClient(Context context, GoogleSignInAccount account) {
         return Drive.getDriveResourceClient(context, account);
     }
+
+    /* ---- names the strays call (AppUtils, NetworkChecker), onto the members above ---- */
+
+    public static String currentDateString() {
+        return getCurrentDate();
+    }
+
+    /** The camera setup (getCameraMode), or -1 when the device has no camera. */
+    public static int getCameraState(Context context) {
+        return Camera.getNumberOfCameras() > 0 ? getCameraMode(context) : -1;
+    }
+
+    /** The id this device is known by in the database (its Android ID). */
+    public static String getMacAddress(Context context) {
+        return getAndroidId(context);
+    }
+
+    public static int getAppVersionCode(Context context) {
+        return getVersionCode(context);
+    }
+
+    public static int getSdkVersion() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    public static String getDefaultDeviceName() {
+        return getDeviceName();
+    }
+
+    private static String deviceInfo;
+
+    /** Maker, model and Android version, for the comment mail; kept until refreshDeviceInfo. */
+    public static String getDeviceInfo() {
+        if (deviceInfo == null) deviceInfo = getManufacturer() + " " + getSanitizedModel() + ", Android " + getOsVersion();
+        return deviceInfo;
+    }
+
+    public static void refreshDeviceInfo() {
+        deviceInfo = null;
+    }
+
+    public static boolean isKoreanLocale(Context context) {
+        return isKorean(context);
+    }
+
+    public static void log(String tag, String message) {
+        CrashReporter.logField(tag, message);
+    }
+
+    /** Full screen: status and navigation bars hidden until swiped in; the drawer closed. */
+    public static void applyImmersiveMode(android.app.Activity activity, androidx.drawerlayout.widget.DrawerLayout drawer) {
+        if (drawer != null) drawer.closeDrawers();
+        activity.getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+    }
+
+    public static void applyNormalMode(android.app.Activity activity, androidx.drawerlayout.widget.DrawerLayout drawer) {
+        activity.getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_VISIBLE);
+    }
+
+    /**
+     * A full-screen ad is due: free users only, every full_admob_interval-th call (the remote
+     * setting stored by RemoteConfigManager, 5 without one).
+     */
+    public static boolean isAdAvailable(Context context) {
+        if (com.code.bluegeny.myhomeview.billing.IapManager.isPremium()) return false;
+        AppPrefs prefs = new AppPrefs(context);
+        int interval = prefs.getInt2("full_admob_interval", 5);
+        int count = prefs.getInt2("full_admob_count", 0) + 1;
+        prefs.putInt("full_admob_count", count);
+        return interval <= 1 || count % interval == 0;
+    }
+
+    /** This device was removed from the account: its stored name goes. */
+    public static void clearDeviceSettings(Context context) {
+        new AppPrefs(context).removePref("device_name");
+    }
+
+    /** Nobody signed in: the viewer cannot run. */
+    public static boolean shouldFinishApp(String tag, Context context) {
+        boolean finish = new AppPrefs(context).getUserId() == null;
+        if (finish) CrashReporter.logField(tag, "no user id: finish");
+        return finish;
+    }
+
+    public static String getAppName(Context context) {
+        return context.getString(com.code.bluegeny.myhomeview.R.string.app_name);
+    }
+
+    public static boolean isRewardVideoAllowed() {
+        return new RemoteConfigManager().isRewardEnabled();
+    }
+
+    private static boolean remoteFlag(String key) {
+        return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean(key);
+    }
+
+    private static String remoteText(String key) {
+        return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString(key);
+    }
+
+    public static boolean isBackgroundFeatureOn() {
+        return remoteFlag("background_warning_noti");
+    }
+
+    public static boolean isCameraHealthFeatureOn() {
+        return remoteFlag("camera_health_noti");
+    }
+
+    public static boolean isCameraModeFeatureOn() {
+        return remoteFlag("cameramode_off_noti");
+    }
+
+    /** No process of this app is in the foreground. */
+    public static boolean isAppInBackground(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes == null) return true;
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    && process.processName.equals(context.getPackageName())) return false;
+        }
+        return true;
+    }
+
+    /** The camera health check was run on this device. */
+    public static boolean isCameraHealthRecommended(Context context) {
+        return new AppPrefs(context).getBoolean("camera_health_checked", false);
+    }
+
+    public static boolean isCameraModeRunning(Context context) {
+        return com.code.bluegeny.myhomeview.mainactivity_service.MainActivity_Service.isRunning;
+    }
+
+    public static boolean isLoggedIn(String tag, Context context) {
+        return com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null;
+    }
+
+    /** Camera mode's alarms need exact alarms, which Android 12 and later let the user turn off. */
+    public static boolean hasRequiredSettings(String tag, Context context, boolean askUser) {
+        if (Build.VERSION.SDK_INT < 31) return true;
+        android.app.AlarmManager alarmManager = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        return alarmManager.canScheduleExactAlarms();
+    }
+
+    public static boolean hasDeviceAddress(Context context) {
+        String id = getAndroidId(context);
+        return id != null && !id.isEmpty();
+    }
+
+    /** The system's page of this app's settings (its permissions). */
+    public static void openAppSettings(Context context) {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                android.net.Uri.fromParts("package", context.getPackageName(), null));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    public static boolean isCameraModeUnavailable() {
+        return Camera.getNumberOfCameras() == 0;
+    }
+
+    /** From Android 10 on, camera mode needs the screen on to keep the camera. */
+    public static boolean isScreenAlwaysOnNeeded() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
+    public static String getSdkCodeName() {
+        return Build.VERSION.RELEASE;
+    }
+
+    /* the remote switches of the viewer's ads and pages (NetworkChecker) */
+
+    public static boolean isBannerAdEnabled() {
+        return remoteFlag("banner_ad_enable");
+    }
+
+    public static boolean isFullAdEnabled() {
+        return remoteFlag("full_ad_enable");
+    }
+
+    public static String getSnsUrlKr() {
+        return remoteText("sns_url_kr");
+    }
+
+    public static String getSnsUrlEn() {
+        return remoteText("sns_url_en");
+    }
+
+    public static boolean isGoogleFormRequired() {
+        return new RemoteConfigManager().isGoogleFormVisible();
+    }
+
+    public static boolean isNoticeEnabled() {
+        return remoteFlag("notice_enable");
+    }
+
+    public static boolean isRewardVideoEnabled() {
+        return new RemoteConfigManager().isRewardEnabled();
+    }
+
+    public static boolean isNativeAdEnabled() {
+        return remoteFlag("native_ad_enable");
+    }
+
+    public static boolean isNativeBannerEnabled() {
+        return remoteFlag("native_banner_enable");
+    }
+
+    public static boolean isTopBannerEnabled() {
+        return remoteFlag("top_banner_admob");
+    }
+
+    public static boolean isBottomBannerEnabled() {
+        return remoteFlag("bottom_banner_admob");
+    }
+
+    public static boolean isBranchEnabled() {
+        return remoteFlag("full_ad_branch");
+    }
+
+    public static boolean isSecondFullAdEnabled() {
+        return remoteFlag("full_ad_admob");
+    }
+
+    public static boolean isThirdFullAdEnabled() {
+        return remoteFlag("full_ad_third");
+    }
+
+    /** Makes the fetched remote values (the ad switches above) the active ones. */
+    public static void prepareFullAd() {
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().activateFetched();
+    }
+
+    /** Logs the app's network changes (type and connection) while it runs. */
+    public static void startMonitor() {
+        final Context context = com.code.bluegeny.myhomeview.CustomBranchApp.getInstance();
+        if (context == null) return;
+        context.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context ctx, Intent intent) {
+                CrashReporter.logField("GN_NetworkMonitor", getNetworkType(ctx) + " connected=" + isNetworkConnected(ctx));
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
 }

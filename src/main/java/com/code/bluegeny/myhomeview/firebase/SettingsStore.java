@@ -94,4 +94,8 @@ public class SettingsStore {
     public SettingsStore putString2(String key, String value) {
         return putString(key, value);
     }
+
+    public SettingsStore saveString(String key, String value) {
+        return putString(key, value);
+    }
 }

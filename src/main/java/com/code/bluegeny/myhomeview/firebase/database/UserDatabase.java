@@ -1961,4 +1961,106 @@ public class UserDatabase {
             pendingRenewCallback = null;
         }
     }
+
+    /* ============================================================ */
+    /* Names MainActivity_Flipper calls (delegates onto the methods above) */
+    /* ============================================================ */
+
+    /** A connection to a camera: the camera's last connect date. */
+    public void recordConnection(Context context, String userId, String macAddress, String dateTimeStr) {
+        setLastConnectDate(context, userId, macAddress, dateTimeStr);
+    }
+
+    /** The viewer's kind of use, free or premium, under the user's node. */
+    public void markFreeUser(String userId) {
+        firebaseDb.getReference().child("users").child(userId).child("viewer_type").setValue("free");
+    }
+
+    public void markPremiumUser(String userId) {
+        firebaseDb.getReference().child("users").child(userId).child("viewer_type").setValue("premium");
+    }
+
+    /** Writes the map's keys into this device's node; the listener hears when the server has them. */
+    public void updateCameraSettings(Context context, String userId, Map<String, Object> settings,
+                                     OnCompleteListener listener) {
+        firebaseDb.getReference().child("users").child(userId)
+                .child("devices").child(DeviceUtils.getAndroidId(context))
+                .updateChildren(settings).addOnCompleteListener(listener);
+    }
+
+    public void logButtonClick(String userId, String macAddress, String what) {
+        setUserTracking(userId, macAddress, what);
+    }
+
+    /** The used share of the Google Drive (or why it is unknown), in this device's node. */
+    public void showDriveQuota(Context context, String usedSpace) {
+        String userId = new AppPrefs(context).getUserId();
+        if (userId == null) return;
+        Map<String, Object> device = new HashMap<>();
+        device.put("gdrive_quota", usedSpace);
+        updateDevice(context, userId, device);
+    }
+
+    /** Reads this device's node once (absent once the device was removed from the account). */
+    public void checkDeviceExists(Context context, String userId, ValueEventListener listener) {
+        firebaseDb.getReference().child("users").child(userId)
+                .child("devices").child(DeviceUtils.getAndroidId(context))
+                .addListenerForSingleValueEvent(listener);
+    }
+
+    public void setCctvViewing(Context context, boolean viewing) {
+        String userId = new AppPrefs(context).getUserId();
+        if (userId == null) return;
+        Map<String, Object> device = new HashMap<>();
+        device.put("cctv_viewing", viewing);
+        updateDevice(context, userId, device);
+    }
+
+    /** The viewer starts: this device is (not) in camera mode. */
+    public void initCameraData(Context context, boolean cameraMode) {
+        String userId = new AppPrefs(context).getUserId();
+        if (userId == null) return;
+        Map<String, Object> device = new HashMap<>();
+        device.put("Camera_mode", cameraMode);
+        updateDevice(context, userId, device);
+    }
+
+    public void updateOnlineState(Context context, String userId, boolean isPremium) {
+        setPremiumDeviceState(context, userId, isPremium);
+    }
+
+    /** The Google accounts used on this device, with the time each was last seen. */
+    public void uploadAccount(String userId, HashMap<String, Long> accounts) {
+        firebaseDb.getReference().child("users").child(userId).child("accounts").setValue(accounts);
+    }
+
+    /** Reads this device's name once. */
+    public void loadDeviceName(Context context, String userId, ValueEventListener listener) {
+        firebaseDb.getReference().child("users").child(userId)
+                .child("devices").child(DeviceUtils.getAndroidId(context))
+                .child("DeviceName").addListenerForSingleValueEvent(listener);
+    }
+
+    public void reportFakeUser(String userId, String macAddress, boolean detected) {
+        setFakeUser(userId, macAddress + (detected ? ":detected" : ":cleared"));
+    }
+
+    public void setCameraModeOff(Context context, OnCompleteListener<Void> onCompleteListener) {
+        disableCameraMode(context, onCompleteListener);
+    }
+
+    public void reportTokenFailure(String userId, boolean retried) {
+        setUserTracking(userId, "purchase", "Failed purchase token, retried=" + retried);
+    }
+
+    /** Stores the remote settings fetched last (the rating and ad thresholds among them). */
+    public void refreshSettings(Context context) {
+        new com.code.bluegeny.myhomeview.firebase.RemoteConfigManager().saveFetchedPreferences(context);
+    }
+
+    /** Logout: removes this device from the user's devices. */
+    public Task<Void> logout(String userId, String deviceId) {
+        return firebaseDb.getReference().child("users").child(userId)
+                .child("devices").child(deviceId).removeValue();
+    }
 }

@@ -1,12 +1,12 @@
 package com.code.bluegeny.myhomeview.activity.viewer_mode.main_activity;
 
-import connect.ConnectCallback;
-import ads.AdCallback;
+import callback.CctvCallback;
+import adlistener.AdCallback;
 
-import util.Analytics;
-import util.UserPrefs;
+import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 
-import model.CameraItem;
+import cctv.CctvConnectInfo;
 
 /**
  * Runs after a full-screen ad shown before a camera connection. When the ad closes it connects.
@@ -15,27 +15,27 @@ import model.CameraItem;
 class AdShowListener implements AdCallback {
 
     final MainActivity_Flipper flipper;
-    final CameraItem camera;
-    final ConnectCallback callback;
+    final CctvConnectInfo camera;
+    final CctvCallback callback;
 
-    AdShowListener(MainActivity_Flipper flipper, CameraItem camera, ConnectCallback callback) {
+    AdShowListener(MainActivity_Flipper flipper, CctvConnectInfo camera, CctvCallback callback) {
         this.flipper = flipper;
         this.camera = camera;
         this.callback = callback;
     }
 
     @Override
-	public void onAdClosed(boolean isFirst) {
+	public void onResult(boolean isFirst) {
 
         if ((!flipper.isActivityAlive() ))
             return ;
 
         // The event and the "shown_ads_startpage" flag are recorded only when isFirst is true.
         if (isFirst == true) {
-            Analytics.logEvent("ADS_SHOW_BEFORE_CCTV",
+            AnalyticsLogger.logEvent("ADS_SHOW_BEFORE_CCTV",
                     "TYPE", "SHOWN_AGAIN");
 
-            UserPrefs up = new UserPrefs(flipper);
+            AppPrefs up = new AppPrefs(flipper);
             up.putBoolean("shown_ads_startpage", true);
         }
         //여기서 AD종료 후 필요한 기능 동작
@@ -43,13 +43,13 @@ class AdShowListener implements AdCallback {
     }
 
     @Override
-	public void onAdFailed() {
+	public void onFailed() {
         if ((!flipper.isActivityAlive()))
             return ;
         flipper.refreshFullScreenAd();
     }
 
     @Override
-	public void onAdLoaded() {
+	public void onSkipped() {
     }
 }

@@ -2,10 +2,10 @@ package com.code.bluegeny.myhomeview.activity.viewer_mode.main_activity;
 
 import cn.pedant.SweetAlert.SweetDialog;
 
-import util.Analytics;
-import util.AppLog;
-import util.AppUtils;
-import util.UserPrefs;
+import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 
 /**
  * OK on the logout dialog. It turns the dialog into a waiting state and sends logout with the
@@ -33,13 +33,13 @@ class LogoutClickListener implements SweetDialog.OnSweetClickListener {
             sweetDialog.setPostDismissTime(30000, new LogoutDismissListener(this));
         }
 
-        AppLog.debug( "GN_MainActivity_flip", "onOptionsItemSelected: logout Dialog OK");
-        Analytics.logEvent("LOGOUT",
+        CrashReporter.debug( "GN_MainActivity_flip", "onOptionsItemSelected: logout Dialog OK");
+        AnalyticsLogger.logEvent("LOGOUT",
                 "USER_ID", userId);
 
-        UserPrefs up = new UserPrefs(flipper);
-        final String owner_email = up.getOwnerEmail("GN_MainActivity_flip");
-        final String android_id = AppUtils.getAndroidId(flipper);
+        AppPrefs up = new AppPrefs(flipper);
+        final String owner_email = up.getUserId();
+        final String android_id = DeviceUtils.getAndroidId(flipper);
 
         // Nothing is sent if databaseHelper is null or the activity is gone. A showing dialog then
         // waits for the 30 s timeout.

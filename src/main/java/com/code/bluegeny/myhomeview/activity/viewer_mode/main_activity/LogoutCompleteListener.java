@@ -1,6 +1,6 @@
 package com.code.bluegeny.myhomeview.activity.viewer_mode.main_activity;
 
-import com.code.bluegeny.myhomeview.activity.viewer_mode.login_activity.ReauthHelper;
+import com.code.bluegeny.myhomeview.google_login.GoogleSignInManager;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -31,7 +31,7 @@ class LogoutCompleteListener implements OnCompleteListener {
                 successListener.clickListener.flipper.viewerMessageListener = null;
             }
              // ReauthListener decides how the screen is left.
-             new ReauthHelper(successListener.clickListener.flipper).start("GN_MainActivity_flip", new ReauthListener(this));
+             GoogleSignInManager.getInstance3().signOut(successListener.clickListener.flipper, "GN_MainActivity_flip", new ReauthListener(this));
         }
     }
 

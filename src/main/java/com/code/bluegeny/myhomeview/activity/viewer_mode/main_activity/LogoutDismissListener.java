@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetDialog;
 
-import core.StringIds;
+import com.code.bluegeny.myhomeview.R;
 
-import util.AppLog;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 
 /**
  * Timeout path. It closes the dialog, shows the timeout toast and finishes the activity.
@@ -22,7 +22,7 @@ class LogoutDismissListener implements SweetDialog.OnPostDismissListener {
     @Override
     public void onDismiss(SweetDialog sweetDialog) {
 
-        AppLog.debug( "GN_MainActivity_flip", "Logout(): Cancel Progress handler called");
+        CrashReporter.debug( "GN_MainActivity_flip", "Logout(): Cancel Progress handler called");
         // Each step checks that the activity is neither finishing nor destroyed, because the timer
         // can fire after the screen has gone.
         if( sweetDialog != null) {
@@ -34,7 +34,7 @@ class LogoutDismissListener implements SweetDialog.OnPostDismissListener {
         }
 
         if( (!clickListener.flipper.isFinishing()) && (!clickListener.flipper.isDestroyed()) ) {
-            Toast.makeText(clickListener.flipper.getApplicationContext(), clickListener.flipper.getString(StringIds.logoutTimeout), Toast.LENGTH_SHORT).show();
+            Toast.makeText(clickListener.flipper.getApplicationContext(), clickListener.flipper.getString(R.string.logout_timeout), Toast.LENGTH_SHORT).show();
         }
 
         if( (!clickListener.flipper.isDestroyed()) && (!clickListener.flipper.isFinishing()) ) {

@@ -4,7 +4,7 @@ import cn.pedant.SweetAlert.SweetDialog;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
-import util.ErrorLog;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 
 /**
  * Failure path bound to the activity. It closes the progress dialog and logs the error.
@@ -28,7 +28,7 @@ class LogoutErrorListener implements OnFailureListener {
             }
         }
 
-        ErrorLog.error( "GN_MainActivity_flip", e);
+        CrashReporter.error( "GN_MainActivity_flip", e);
         // finish() is called here without checking whether the activity is alive.
         clickListener.flipper.finish();
     }

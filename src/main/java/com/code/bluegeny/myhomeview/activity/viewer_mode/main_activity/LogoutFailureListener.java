@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
-import core.StringIds;
+import com.code.bluegeny.myhomeview.R;
 
-import util.ErrorLog;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 
 /**
  * Logs a failed logout as a warning. It toasts only while the activity is alive.
@@ -22,9 +22,9 @@ class LogoutFailureListener implements OnFailureListener {
 
     @Override
     public void onFailure(Exception e) {
-        ErrorLog.warn("GN_MainActivity_flip", e);
+        CrashReporter.warn("GN_MainActivity_flip", e);
         if( clickListener.flipper.isActivityAlive() ) {
-            Toast.makeText(clickListener.flipper.getApplicationContext(), StringIds.logoutFailed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(clickListener.flipper.getApplicationContext(), R.string.logout_failed, Toast.LENGTH_SHORT).show();
         }
     }
 }

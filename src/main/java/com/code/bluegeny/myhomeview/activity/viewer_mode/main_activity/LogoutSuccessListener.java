@@ -4,7 +4,7 @@ import cn.pedant.SweetAlert.SweetDialog;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import sync.DeviceDataRemover;
+import com.code.bluegeny.myhomeview.firebase.message.DeviceMessenger;
 
 /**
  * After the server logout succeeds, this removes the device data. userId holds the owner email and
@@ -29,7 +29,7 @@ class LogoutSuccessListener implements OnSuccessListener<Void> {
 
         // The chain stops here if the activity is gone.
         if( clickListener.flipper.isActivityAlive() ) {
-            new DeviceDataRemover().removeAll(clickListener.flipper, new LogoutCompleteListener(this));
+            new DeviceMessenger().sendReloadAndNotify(clickListener.flipper, new LogoutCompleteListener(this));
         }
     }
 }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,7 +29,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.FragmentTransaction;
+import android.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.pedant.SweetAlert.SweetDialog;
@@ -36,15 +37,14 @@ import cn.pedant.SweetAlert.SweetDialog;
 import com.android.billingclient.api.Purchase;
 import com.bumptech.glide.Glide;
 import com.code.bluegeny.myhomeview.CustomBranchApp;
-import com.code.bluegeny.myhomeview.activity.camera_mode.restart_camera_mode.Remote_CameraMode_CountDown_Service;
-import com.code.bluegeny.myhomeview.activity.camera_mode.standby_mode.CCTV_Connect_Dialog_Activity;
+import com.code.bluegeny.myhomeview.activity.restart_camera_mode.Remote_CameraMode_CountDown_Service;
+import com.code.bluegeny.myhomeview.activity.CCTV_Connect_Dialog_Activity;
 import com.code.bluegeny.myhomeview.activity.viewer_mode.camera_health.Camera_Health_Analysis_Activity;
-import com.code.bluegeny.myhomeview.activity.viewer_mode.camera_share.ShareAlertHelper;
 import com.code.bluegeny.myhomeview.activity.viewer_mode.gdrive_list_fragment.GoogleDrive_FileList_Activity;
-import com.code.bluegeny.myhomeview.activity.viewer_mode.login_activity.LogoutHelper;
-import com.code.bluegeny.myhomeview.activity.viewer_mode.login_activity.google_login_Activity;
+import com.code.bluegeny.myhomeview.google_login.GoogleSignInManager;
+import com.code.bluegeny.myhomeview.google_login.google_login_Activity;
 import com.code.bluegeny.myhomeview.activity.viewer_mode.login_activity.splash_login.Splash_Login_Activity;
-import com.code.bluegeny.myhomeview.activity.viewer_mode.premium_upgrade_activity.PremiumUpgradeFragment;
+import com.code.bluegeny.myhomeview.broadcast.IapFragment;
 import com.code.bluegeny.myhomeview.ads.admob_2040.AdBanner;
 import com.code.bluegeny.myhomeview.ads.admob_2040.AdLayoutUtil;
 import com.code.bluegeny.myhomeview.ads.admob_2040.AdMobManager;
@@ -52,11 +52,11 @@ import com.code.bluegeny.myhomeview.ads.admob_2040.AdmobBannerAd;
 import com.code.bluegeny.myhomeview.ads.admob_2040.BannerAdManager;
 import com.code.bluegeny.myhomeview.ads.admob_2040.InterstitialAdDialog;
 import com.code.bluegeny.myhomeview.ads.admob_2040.NativeAdDialog;
-import com.code.bluegeny.myhomeview.cameramode_service.CameraModeControl.CameraModeStopper;
-import com.code.bluegeny.myhomeview.cameramode_service.MainActivity_Service;
+import com.code.bluegeny.myhomeview.mainactivity_service.ServiceStarter;
+import com.code.bluegeny.myhomeview.mainactivity_service.MainActivity_Service;
 import com.code.bluegeny.myhomeview.networkerror_service.NetworkError_Service;
 import com.code.bluegeny.myhomeview.reboot_upgrade_cameramode.Recover_CameraMode_CountDown_Service_for_Q;
-import com.code.bluegeny.myhomeview.webpost.URLhelper;
+import com.code.bluegeny.myhomeview.WebPOST.URLhelper;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -74,7 +74,6 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.services.drive.Drive;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.AuthCredential;
-import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -87,8 +86,9 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import adlistener.AdCallback;
 import alarm.AlarmHelper;
 import banner.BannerAdHelper;
+import com.code.bluegeny.myhomeview.R;
 import billing.IapHelper;
-import billing.NetworkState;
+import com.code.bluegeny.myhomeview.billing.IapManager;
 import callback.ActivityNavigator;
 import callback.CctvCallback;
 import callback.CctvViewCallback;
@@ -96,66 +96,44 @@ import cctv.CctvConnectInfo;
 import cctv.CctvViewFragment;
 import cctv.CctvViewHelper;
 import connection.ConnectionListeners;
-import database.CameraDataRepo;
-import database.SettingsRepository;
-import dbcallback.ApiResponse;
-import dbcallback.ResultCallback;
-import device.CameraFragment;
-import device.DeviceAlert;
-import device.DeviceListFragment;
-import dialog.BetaTesterDialog;
-import dialog.DriveAuthDialog;
-import dialog.LogoutDialog;
-import dialog.MotionGdriveDialog;
-import dialog.PeriodicGdriveDialog;
-import dialog.PermissionDialog;
-import dialog.PurchaseFailDialog;
-import dialog.RecommendDialog;
-import dialog.SimpleDialog;
+import com.code.bluegeny.myhomeview.firebase.database.UserDatabase;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.code.bluegeny.myhomeview.settings.CameraModeSettingsFragment;
+import com.code.bluegeny.myhomeview.broadcast.DeviceListFragment;
+import com.code.bluegeny.myhomeview.dialog2.BetaTesterDialog;
+import com.code.bluegeny.myhomeview.dialog2.CustomAlertDialog;
 import drive.DriveAccountInit;
 import drive.DriveInitCallback;
-import helper.Analytics;
-import helper.AppLog;
-import helper.AppUtils;
-import helper.ErrorLog;
-import helper.NetworkChecker;
-import helper.SettingsStore;
-import helper.UserPrefs;
-import info.GooFormDialog;
-import info.TermsDialog;
-import message.DeviceDataRemover;
+import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.SettingsStore;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
+import com.code.bluegeny.myhomeview.dialog.GoogleFormDialog;
+import com.code.bluegeny.myhomeview.dialog.TermsDialog;
+import com.code.bluegeny.myhomeview.firebase.message.DeviceMessenger;
 import message.SessionFlags;
 import message.ShareSender;
-import message.ViewerMessageHandler;
-import monitor.MotionDetectFragment;
-import monitor.PrdMonitoringFragment;
+import com.code.bluegeny.myhomeview.notification.SimpleNotifier;
+import com.code.bluegeny.myhomeview.activity.motion_detection.Mat_Motion_Detect_Video_Connect_Activity;
+import com.code.bluegeny.myhomeview.activity.prd_monitoring.Prd_Monitoring_Activity;
 import netinfo.NetworkInfo;
 import netinfo.NetworkInfoFetcher;
-import notice.NoticeFragment;
-import notice.NoticeLoader;
+import com.code.bluegeny.myhomeview.broadcast.NoticeFragment;
+import com.code.bluegeny.myhomeview.notice.NoticeChecker;
 import notification.BackgroundWarningNoti;
 import notification.CameraModeOffNoti;
 import notification.RewardVideoHelper;
 import notification.ScreenHelper;
 import permission.PermissionChecker;
-import progress.ProgressDialog;
-import purchase.PurchaseReporter;
-import push.CameraModeNotifier;
-import res.AppConfig;
-import res.ColorRes;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.MenuIds;
-import res.StringIds;
-import res.ViewIds;
-import reward.RewardVideoDialog;
-import schedule.CameraScheduleDialog;
-import settings.SettingsFragment;
-import share.CameraShareFragment;
-import splash.SplashFragment;
-import startup.StartupLogger;
+import com.code.bluegeny.myhomeview.custom_class.TimedProgressDialog;
+import com.code.bluegeny.myhomeview.notification.CameraModeNotifier;
+import com.code.bluegeny.myhomeview.dialog2.RewardAdDialog;
+import com.code.bluegeny.myhomeview.broadcast.SettingsFragment;
+import com.code.bluegeny.myhomeview.Splash_Activity;
 import tutorial.TutorialOverlay;
-import web.WebPageFragment;
+import com.code.bluegeny.myhomeview.broadcast.WebViewFragment;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -163,9 +141,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import v4.NoticeEvents;
 
-public class MainActivity_Flipper extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, DeviceDataRemover.DeviceMessageCallback, ShareSender.ViewerMessageCallback {
+public class MainActivity_Flipper extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, DeviceMessenger.DeviceMessageCallback, ShareSender.ViewerMessageCallback {
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
@@ -200,15 +177,15 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     private DeviceListFragment deviceListFragment;
     private CctvViewFragment cctvViewFragment;
 
-    private WebPageFragment manualFragment;
+    private WebViewFragment manualFragment;
     private NoticeFragment noticeFragment;
-    private WebPageFragment faqFragment;
+    private WebViewFragment faqFragment;
     private SettingsFragment settingsFragment;
-    private CameraShareFragment cameraShareFragment;
-    private CameraFragment cameraFragment;
-    private PremiumUpgradeFragment premiumUpgradeFragment;
+    private DeviceListFragment cameraShareFragment;
+    private CameraModeSettingsFragment cameraFragment;
+    private IapFragment premiumUpgradeFragment;
 
-    private CameraScheduleDialog cameraScheduleDialog;
+    private CustomAlertDialog cameraScheduleDialog;
 
     /**
      * Timestamps from SystemClock.elapsedRealtime in milliseconds, compared against 2000 ms for
@@ -219,9 +196,9 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     private long lastSwitchClickTime = 0;
 
     private long lastBackPressTime = 0;
-    private ProgressDialog switchCameraProgress = null;
-    private ProgressDialog motionProgressDialog = null;
-    private ProgressDialog periodicProgressDialog = null;
+    private TimedProgressDialog switchCameraProgress = null;
+    private TimedProgressDialog motionProgressDialog = null;
+    private TimedProgressDialog periodicProgressDialog = null;
     private ViewFlipper viewFlipper;
     private boolean ratingDone = false;
     /**
@@ -235,16 +212,16 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     private CctvCallback cctvCallback;
     private CctvViewCallback cctvViewCallback;
     private BetaTesterDialog betaTesterDialog;
-    private RecommendDialog recommendDialog;
-    private PurchaseFailDialog purchaseFailDialog;
-    private PermissionDialog permissionDialog;
-    private MotionGdriveDialog motionGdriveDialog;
-    private PeriodicGdriveDialog periodicGdriveDialog;
-    private DriveAuthDialog driveAuthDialog;
+    private CustomAlertDialog recommendDialog;
+    private CustomAlertDialog purchaseFailDialog;
+    private CustomAlertDialog permissionDialog;
+    private CustomAlertDialog motionGdriveDialog;
+    private CustomAlertDialog periodicGdriveDialog;
+    private CustomAlertDialog driveAuthDialog;
     private InterstitialAdDialog adDialog;
-    private LogoutDialog logoutDialog;
-    private SimpleDialog simpleDialog;
-    private RewardVideoDialog rewardVideoDialog;
+    private CustomAlertDialog logoutDialog;
+    private CustomAlertDialog simpleDialog;
+    private RewardAdDialog rewardVideoDialog;
     private TutorialOverlay tutorialOverlay;
 
     /**
@@ -260,9 +237,9 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     private TextView appVersionView;
     private IapHelper iapHelper;
     private ActivityNavigator reportingTracker;
-    DeviceDataRemover deviceMessageListener;
+    DeviceMessenger deviceMessageListener;
     ShareSender viewerMessageListener;
-    private NoticeLoader noticeLoader;
+    private NoticeChecker noticeLoader;
     private BannerAdHelper bannerAdHelper;
     private TermsDialog termsDialog;
 
@@ -274,9 +251,9 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     private AdBanner interstitialAdSecondary;
     private AdMobManager fullScreenAd;
 
-    CameraDataRepo databaseHelper;
+    UserDatabase databaseHelper;
     private Menu menu;
-    private NetworkChecker networkHelper;
+    private DeviceUtils networkHelper;
     private View tutorialAnchorView;
     private TextView deviceNameView;
 
@@ -320,21 +297,21 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
         cctvCallback = callback;
         final String macAddress = connectInfo.macAddress;
-        final String userKey = new UserPrefs(this).getCurrentUid();
+        final String userKey = new AppPrefs(this).getCurrentUid();
 
         cctvViewFragment.connect(connectInfo, new ConnectionListeners.ConnectedListener() {
             @Override
             public void onConnected() {
-                AppLog.logDebug("GN_MainActivity_flip", "onSuccessConnected()");
+                CrashReporter.logDebug("GN_MainActivity_flip", "onSuccessConnected()");
                 if (isActivityAlive()) {
                     // Own-camera sessions are recorded under the viewer's uid and the camera's
                     // MAC. The premium or free mark uses NetworkState at the moment of connection.
                     if (userKey != null) {
-                        new CameraDataRepo().recordConnection(MainActivity_Flipper.this, userKey, macAddress, AppUtils.currentDateString());
-                        if (!NetworkState.isPremium()) {
-                            new CameraDataRepo().markFreeUser(userKey);
+                        new UserDatabase().recordConnection(MainActivity_Flipper.this, userKey, macAddress, DeviceUtils.currentDateString());
+                        if (!IapManager.isPremium()) {
+                            new UserDatabase().markFreeUser(userKey);
                         } else {
-                            new CameraDataRepo().markPremiumUser(userKey);
+                            new UserDatabase().markPremiumUser(userKey);
                         }
                     }
                 }
@@ -351,17 +328,17 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         }, new ConnectionListeners.CloseChannelListener() {
             @Override
             public void onCloseChannel() {
-                AppLog.logDebug("GN_MainActivity_flip", "onCloseChannel()");
+                CrashReporter.logDebug("GN_MainActivity_flip", "onCloseChannel()");
                 if (cctvCallback != null) cctvCallback.onClosed();
             }
         }, new CctvViewHelper.CctvCloseListener() {
             @Override
             public void onClose(boolean success) {
-                AppUtils.log("GN_MainActivity_flip", "onCCTVFinishListener()");
+                DeviceUtils.log("GN_MainActivity_flip", "onCCTVFinishListener()");
                 if (cctvCallback != null) cctvCallback.onFinished(success);
-                AppLog.logDebug("GN_MainActivity_flip", "onCCTVFinishListener(): Call onDestroyed()");
+                CrashReporter.logDebug("GN_MainActivity_flip", "onCCTVFinishListener(): Call onDestroyed()");
                 // The device alert is cleared only when the device list is on screen.
-                if (DeviceListFragment.isListVisible()) DeviceAlert.AlertClearer.clear(MainActivity_Flipper.this);
+                if (DeviceListFragment.isListVisible()) SimpleNotifier.clearAlerts(MainActivity_Flipper.this);
                 // Ad or rating logic runs before exitCctvMode restores the main page. It returns
                 // at once for premium users.
                 showAdOrRatingDialog(success);
@@ -382,14 +359,14 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
         int cameraState = 2;
         try {
-            cameraState = AppUtils.getCameraState(this);
-            AppLog.logDebug("GN_MainActivity_flip", "Switch_Camera(): camera_state = " + cameraState);
+            cameraState = DeviceUtils.getCameraState(this);
+            CrashReporter.logDebug("GN_MainActivity_flip", "Switch_Camera(): camera_state = " + cameraState);
         } catch (Exception e) {
-            AppLog.logException(e);
+            CrashReporter.logException(e);
         }
         if (cameraState == -1) {
             if (!isDestroyed() && !isFinishing())
-                Toast.makeText(getApplicationContext(), StringIds.cameraModeStartFailed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.camera_mode_start_failed, Toast.LENGTH_SHORT).show();
             if (switchCameraCallback != null) {
                 switchCameraCallback.onFailed();
                 switchCameraCallback = null;
@@ -397,11 +374,11 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             return;
         }
 
-        AppLog.logDebug("GN_MainActivity_flip", "Switch_Camera()");
-        String userKey = new UserPrefs(this).getUserKey("GN_MainActivity_flip");
+        CrashReporter.logDebug("GN_MainActivity_flip", "Switch_Camera()");
+        String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
         SettingsStore tempSettings = new SettingsStore(this);
         tempSettings.saveString("SET_PHOTOREPORT_TIME_KEY", "60");
-        final boolean sendMsg = new UserPrefs(this).getBoolean("send_ReCCTVMode_msg", true);
+        final boolean sendMsg = new AppPrefs(this).getBoolean("send_ReCCTVMode_msg", true);
         Map<String, Object> cameraSettings = new HashMap<>();
         cameraSettings.put("OnConnect", true);
         cameraSettings.put("Camera_mode", true);
@@ -409,9 +386,9 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         cameraSettings.put("Report_PIC_Enable", false);
         if (isShown) {
             if (sendMsg) {
-                cameraSettings.put("Last_connectDate", "RE:" + AppUtils.currentDateString());
+                cameraSettings.put("Last_connectDate", "RE:" + DeviceUtils.currentDateString());
             } else {
-                new UserPrefs(this).putBoolean("send_ReCCTVMode_msg", true);
+                new AppPrefs(this).putBoolean("send_ReCCTVMode_msg", true);
             }
         }
 
@@ -424,7 +401,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                             if (sendMsg) {
                                 CameraModeNotifier.send("GN_MainActivity_flip", MainActivity_Flipper.this, "0000", "NONE", false);
                             } else {
-                                new UserPrefs(MainActivity_Flipper.this).putBoolean("send_ReCCTVMode_msg", true);
+                                new AppPrefs(MainActivity_Flipper.this).putBoolean("send_ReCCTVMode_msg", true);
                             }
                         }
                         if (switchCameraCallback != null) {
@@ -432,7 +409,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                             switchCameraCallback = null;
                         }
                         if (!MainActivity_Service.isRunning)
-                            CameraModeStopper.stopCameraMode(MainActivity_Flipper.this);
+                            ServiceStarter.Launcher.start(MainActivity_Flipper.this);
                     }
                 }
             });
@@ -444,13 +421,13 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     {
         if ( !isActivityAlive() ) return;
 
-        new SettingsRepository().refreshSettings(this);
+        new UserDatabase().refreshSettings(this);
     }
 
     /**
      * Acts on navSelectedId, which must be set first by onNavigationItemSelected,
      * selectNavigationItem or restoreNavigationSelection. Page entries hand a fragment cached in a
-     * field to a transaction on ViewIds.fragmentContainer, so returning to a page reuses the same
+     * field to a transaction on R.id.container, so returning to a page reuses the same
      * instance. Other entries open dialogs, activities or intents. Clicks are logged only when
      * databaseHelper exists.
      */
@@ -458,74 +435,74 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     {
         FragmentTransaction transaction;
         String pageTitle = "";
-        String userKey = new UserPrefs(this).getUserKey("GN_MainActivity_flip");
-        String macAddress =AppUtils.getMacAddress(this);
+        String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
+        String macAddress =DeviceUtils.getMacAddress(this);
 
-        if (navSelectedId == ViewIds.navNotice)
+        if (navSelectedId == R.id.nav_notice)
         {
-            AppLog.logDebug("GN_MainActivity_flip", " onNavigationItemSelected: Notice");
+            CrashReporter.logDebug("GN_MainActivity_flip", " onNavigationItemSelected: Notice");
             if (databaseHelper != null) databaseHelper.logButtonClick(userKey, macAddress, "Info Navigation Menu Button Click");
 
             setBottomAdVisible(true);
-            pageTitle = getString(StringIds.noticeTitle);
-            getSupportActionBar().y(pageTitle);
-            setTitle(StringIds.noticeTitle);
+            pageTitle = getString(R.string.Nav_Info);
+            getSupportActionBar().setTitle(pageTitle);
+            setTitle(R.string.Nav_Info);
             if (noticeFragment == null) noticeFragment = new NoticeFragment();
-            transaction = getSupportFragmentManager().beginTransaction();
-            transaction.o(ViewIds.fragmentContainer, noticeFragment).h();
+            transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, noticeFragment).commit();
             if (noticeLoader != null) {
                 // Requires noticeLoader; without one the badge is left as it is.
                 noticeLoader.markRead(MainActivity_Flipper.this, "0");
                 setNoticeBadgeVisible(false);
             }
         }
-        else if (navSelectedId == ViewIds.navPremium)
+        else if (navSelectedId == R.id.nav_shop)
         {
-            AppLog.logDebug("GN_MainActivity_flip", "onNavigationItemSelected: Premium Upgrade Menu");
+            CrashReporter.logDebug("GN_MainActivity_flip", "onNavigationItemSelected: Premium Upgrade Menu");
             if (databaseHelper != null) databaseHelper.logButtonClick(userKey, macAddress, "Shop Navigation Menu Button Click");
 
             // Returns right away; the shop page sets its own title and hides the bottom ad.
             showPremiumUpgrade();
             return;
         }
-        else if (navSelectedId == ViewIds.navSwitchCamera)
+        else if (navSelectedId == R.id.nav_switch_camera)
         {
             // No click is logged here; showSwitchCameraDialog logs its own.
             showSwitchCameraDialog();
         }
-        else if (navSelectedId == ViewIds.navDeviceList) {
+        else if (navSelectedId == R.id.nav_device_list) {
             if (databaseHelper != null) databaseHelper.logButtonClick(userKey, macAddress, "Device List Navigation Menu Button Click");
-            AppLog.logDebug("GN_MainActivity_flip", " onNavigationItemSelected: Device List");
+            CrashReporter.logDebug("GN_MainActivity_flip", " onNavigationItemSelected: Device List");
             showDeviceList();
-        } else if (navSelectedId == ViewIds.navSharedCameras) {
+        } else if (navSelectedId == R.id.nav_shared_cameras) {
             if (databaseHelper != null) databaseHelper.logButtonClick(userKey, macAddress, "Shared Camera List Menu Button Click");
-            AppLog.logDebug("GN_MainActivity_flip", " onNavigationItemSelected: Device List");
+            CrashReporter.logDebug("GN_MainActivity_flip", " onNavigationItemSelected: Device List");
             showSharedCameras();
-        } else if (navSelectedId == ViewIds.navGoogleDrive) {
-            AppLog.logDebug("GN_MainActivity_flip", " onNavigationItemSelected: Google Drive");
+        } else if (navSelectedId == R.id.nav_google_drive) {
+            CrashReporter.logDebug("GN_MainActivity_flip", " onNavigationItemSelected: Google Drive");
             if (databaseHelper != null) databaseHelper.logButtonClick(userKey, macAddress, "Google Drive Navigation Menu Button Click");
 
             if (!isFinishing() && !isDestroyed()) GoogleDrive_FileList_Activity.Launcher.launch(this);
-        } else if (navSelectedId == ViewIds.navCameraHealth) {
+        } else if (navSelectedId == R.id.nav_camera_health) {
             // Version code and SDK level are passed as strings. The device name falls back to
-            // AppUtils.getDefaultDeviceName() when none is stored.
-            Camera_Health_Analysis_Activity.CameraHealthLauncher.start(this, AppUtils.getMacAddress(this), String.valueOf(AppUtils.getAppVersionCode(this)), String.valueOf(AppUtils.getSdkVersion()), new UserPrefs(this).getString("device_name", AppUtils.getDefaultDeviceName()));
-        } else if (navSelectedId == ViewIds.navSettings) {
-            AppLog.logDebug("GN_MainActivity_flip", " onNavigationItemSelected: Setting");
+            // DeviceUtils.getDefaultDeviceName() when none is stored.
+            Camera_Health_Analysis_Activity.CameraHealthLauncher.start(this, DeviceUtils.getMacAddress(this), String.valueOf(DeviceUtils.getAppVersionCode(this)), String.valueOf(DeviceUtils.getSdkVersion()), new AppPrefs(this).getString("device_name", DeviceUtils.getDefaultDeviceName()));
+        } else if (navSelectedId == R.id.nav_setting) {
+            CrashReporter.logDebug("GN_MainActivity_flip", " onNavigationItemSelected: Setting");
             if (databaseHelper != null) databaseHelper.logButtonClick(userKey, macAddress, "Setting Navigation Menu Button Click");
 
             showSettings();
-        } else if (navSelectedId == ViewIds.navRecommend) {
+        } else if (navSelectedId == R.id.nav_recommend) {
             if (databaseHelper != null) databaseHelper.logButtonClick(userKey, macAddress, "Recommend & Credit Navigation Menu Button Click");
-            AppLog.logDebug("GN_MainActivity_flip", " onNavigationItemSelected : Recommend App");
-            getString(StringIds.recommendTitle);
+            CrashReporter.logDebug("GN_MainActivity_flip", " onNavigationItemSelected : Recommend App");
+            getString(R.string.recommend_title);
 
             // Premium users get the recommend dialog, everyone else the interstitial ad dialog.
             // Any showing instance is dismissed and replaced.
-            if (NetworkState.isPremium()) {
+            if (IapManager.isPremium()) {
                 if (recommendDialog != null && recommendDialog.isShowing()) recommendDialog.dismiss();
                 recommendDialog = null;
-                recommendDialog = new RecommendDialog(this);
+                recommendDialog = new CustomAlertDialog(this);
                 recommendDialog.show();
             } else {
                 if (adDialog != null && adDialog.isShowing()) adDialog.dismiss();
@@ -533,16 +510,16 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 adDialog = new InterstitialAdDialog(this);
                 adDialog.show();
             }
-        } else if (navSelectedId == ViewIds.navSendComment) {
-            AppLog.logDebug("GN_MainActivity_flip", " onNavigationItemSelected : Send Comment");
+        } else if (navSelectedId == R.id.nav_send_comment) {
+            CrashReporter.logDebug("GN_MainActivity_flip", " onNavigationItemSelected : Send Comment");
             if (databaseHelper != null) databaseHelper.logButtonClick(userKey, macAddress, "Send Comment Navigation Menu Button Click");
             // Any failure while building or starting the mail chooser is logged, not shown.
             try {
-                String userName = new UserPrefs(this).getUserName();
-                String deviceInfo = AppUtils.getDeviceInfo();
-                AppUtils.refreshDeviceInfo();
-                String commentBody = getString(StringIds.commentBody, userName, deviceInfo);
-                String chooserTitle = getString(StringIds.sendCommentChooser);
+                String userName = new AppPrefs(this).getUserName();
+                String deviceInfo = DeviceUtils.getDeviceInfo();
+                DeviceUtils.refreshDeviceInfo();
+                String commentBody = getString(R.string.comment_body, userName, deviceInfo);
+                String chooserTitle = getString(R.string.send_comment_chooser);
 
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:"));
@@ -551,12 +528,12 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 intent.putExtra(Intent.EXTRA_TEXT, commentBody);
                 startActivity(Intent.createChooser(intent, chooserTitle));
             } catch (Exception e) {
-                ErrorLog.logException("GN_MainActivity_flip", e);
+                CrashReporter.logException("GN_MainActivity_flip", e);
             }
-        } else if (navSelectedId == ViewIds.navRate) {
-            AppLog.logDebug("GN_MainActivity_flip", " onNavigationItemSelected : Evaluation");
+        } else if (navSelectedId == R.id.nav_rate) {
+            CrashReporter.logDebug("GN_MainActivity_flip", " onNavigationItemSelected : Evaluation");
             if (databaseHelper != null) databaseHelper.logButtonClick(userKey, macAddress, "Rate Navigation Menu Button Click");
-            Analytics.logNavigation("Navigation Menu Rating");
+            AnalyticsLogger.logNavigation("Navigation Menu Rating");
             String packageName = getPackageName();
             // The store app is tried first. When no activity handles that scheme, the web page is
             // opened instead.
@@ -565,54 +542,54 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             } catch (ActivityNotFoundException e) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
             }
-        } else if (navSelectedId == ViewIds.navManual) {
-            AppLog.logDebug("GN_MainActivity_flip", " onNavigationItemSelected : Manual");
+        } else if (navSelectedId == R.id.nav_manual) {
+            CrashReporter.logDebug("GN_MainActivity_flip", " onNavigationItemSelected : Manual");
             if (databaseHelper != null) databaseHelper.logButtonClick(userKey, macAddress, "Manual Navigation Menu Button Click");
             String siteAddr = "";
             setBottomAdVisible(true);
             // The Korean-locale URL is chosen by locale. The FAQ entry below follows the same
             // rule.
-            if (AppUtils.isKoreanLocale(this)) {
-                siteAddr = URLhelper.getManualUrlKr();
+            if (DeviceUtils.isKoreanLocale(this)) {
+                siteAddr = new String(Base64.decode(URLhelper.FAQKR(), Base64.DEFAULT));
             } else {
-                siteAddr = URLhelper.getManualUrl();
+                siteAddr = new String(Base64.decode(URLhelper.FAQEN(), Base64.DEFAULT));
             }
-            pageTitle = getString(StringIds.manualTitle);
-            getSupportActionBar().y(pageTitle);
-            if (manualFragment == null) manualFragment = new WebPageFragment();
+            pageTitle = getString(R.string.manual_title);
+            getSupportActionBar().setTitle(pageTitle);
+            if (manualFragment == null) manualFragment = new WebViewFragment();
             manualFragment.setUrl(siteAddr);
-            transaction = getSupportFragmentManager().beginTransaction();
-            transaction.o(ViewIds.fragmentContainer, manualFragment).h();
-        } else if (navSelectedId == ViewIds.navFaq) {
+            transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, manualFragment).commit();
+        } else if (navSelectedId == R.id.nav_faq) {
             if (databaseHelper != null) databaseHelper.logButtonClick(userKey, macAddress, "FAQ Navigation Menu Button Click");
             setBottomAdVisible(true);
             String siteAddr = "";
-            if (AppUtils.isKoreanLocale(this)) {
-                siteAddr = URLhelper.getFaqUrlKr();
+            if (DeviceUtils.isKoreanLocale(this)) {
+                siteAddr = new String(Base64.decode(URLhelper.FAQKR(), Base64.DEFAULT));
             } else {
-                siteAddr = URLhelper.getFaqUrl();
+                siteAddr = new String(Base64.decode(URLhelper.FAQEN(), Base64.DEFAULT));
             }
-            pageTitle = getString(StringIds.faqTitle);
-            getSupportActionBar().y(pageTitle);
-            if (faqFragment == null) faqFragment = new WebPageFragment();
+            pageTitle = getString(R.string.faq_title);
+            getSupportActionBar().setTitle(pageTitle);
+            if (faqFragment == null) faqFragment = new WebViewFragment();
             faqFragment.setUrl(siteAddr);
-            transaction = getSupportFragmentManager().beginTransaction();
-            transaction.o(ViewIds.fragmentContainer, faqFragment).h();
-        } else if (navSelectedId == ViewIds.navSns) {
-            AppLog.logDebug("GN_MainActivity_flip", " onNavigationItemSelected : SNS");
-            Analytics.logSimpleEvent("FORUM_MENU_CLICK");
+            transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, faqFragment).commit();
+        } else if (navSelectedId == R.id.nav_sns) {
+            CrashReporter.logDebug("GN_MainActivity_flip", " onNavigationItemSelected : SNS");
+            AnalyticsLogger.logSimpleEvent("FORUM_MENU_CLICK");
             String facebookUrl;
             Uri webpage;
             Intent viewIntent;
             if (databaseHelper != null) databaseHelper.logButtonClick(userKey, macAddress, "SNS Navigation Menu Button Click");
-            if (AppUtils.isKoreanLocale(this)) {
-                NetworkChecker urlChecker = new NetworkChecker();
+            if (DeviceUtils.isKoreanLocale(this)) {
+                DeviceUtils urlChecker = new DeviceUtils();
                 facebookUrl = urlChecker.getSnsUrlKr();
                 // A null or empty SNS URL gives a toast. When no app can handle the URL, nothing
                 // happens.
                 if (facebookUrl == null || facebookUrl.isEmpty()) {
                     if (!isDestroyed() && !isFinishing())
-                        Toast.makeText(getApplicationContext(), StringIds.snsUnavailable, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), R.string.sns_unavailable, Toast.LENGTH_SHORT).show();
                 } else {
                     webpage = Uri.parse(facebookUrl);
                     viewIntent = new Intent(Intent.ACTION_VIEW, webpage);
@@ -621,11 +598,11 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                     }
                 }
             } else {
-                NetworkChecker urlChecker = new NetworkChecker();
+                DeviceUtils urlChecker = new DeviceUtils();
                 facebookUrl = urlChecker.getSnsUrlEn();
                 if (facebookUrl == null || facebookUrl.isEmpty()) {
                     if (!isDestroyed() && !isFinishing())
-                        Toast.makeText(getApplicationContext(), StringIds.snsUnavailable, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), R.string.sns_unavailable, Toast.LENGTH_SHORT).show();
                 } else {
                     webpage = Uri.parse(facebookUrl);
 
@@ -635,12 +612,12 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                     }
                 }
             }
-        } else if (navSelectedId == ViewIds.navBetaTester) {
-            AppLog.logDebug("GN_MainActivity_flip", " onNavigationItemSelected : Beta Tester");
+        } else if (navSelectedId == R.id.nav_beta_tester) {
+            CrashReporter.logDebug("GN_MainActivity_flip", " onNavigationItemSelected : Beta Tester");
             if (databaseHelper != null) databaseHelper.logButtonClick(userKey, macAddress, "Beta Tester Navigation Menu Button Click");
             betaTesterDialog = new BetaTesterDialog(this);
             betaTesterDialog.show();
-        } else if (navSelectedId == ViewIds.navTerms) {
+        } else if (navSelectedId == R.id.nav_terms) {
             if (databaseHelper != null) databaseHelper.logButtonClick(userKey, macAddress, "Terms and Service Navigation Menu Button Click");
             // One terms dialog is reused and shown only if not already showing.
             if (termsDialog == null) {
@@ -658,15 +635,15 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     {
         try {
             FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-            FirebaseUser firebaseUser = firebaseAuth.e();
+            FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
             if (firebaseUser == null) return;
 
             Uri userPhoto = GoogleSignIn.getLastSignedInAccount(this).getPhotoUrl();
             if (userPhoto != null) {
-                Glide.t(getApplicationContext()).r(userPhoto).s0(icon);
+                Glide.with(getApplicationContext()).load(userPhoto).into(icon);
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            CrashReporter.logException(e);
         }
     }
 
@@ -676,19 +653,19 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     private void logout()
     {
-        AppLog.logDebug("GN_MainActivity_flip", "Logout()");
-        String userKey = new UserPrefs(this).getUserKey("GN_MainActivity_flip");
-        String macAddress = AppUtils.getMacAddress(this);
+        CrashReporter.logDebug("GN_MainActivity_flip", "Logout()");
+        String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
+        String macAddress = DeviceUtils.getMacAddress(this);
         if (databaseHelper != null) databaseHelper.logButtonClick(userKey, macAddress, "Logout Menu Button Click");
         if (logoutDialog != null && logoutDialog.isShowing()) logoutDialog.dismiss();
         logoutDialog = null;
-        logoutDialog = new LogoutDialog(this);
+        logoutDialog = new CustomAlertDialog(this);
 
         logoutDialog.setConfirmListener(new LogoutClickListener(this, userKey));
         logoutDialog.setCancelListener( new SweetDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetDialog sDialog) {
-                AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: logout Dialog CANCEL");
+                CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: logout Dialog CANCEL");
                 sDialog.dismiss();
             }
         });
@@ -698,12 +675,12 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     private void showSettings()
     {
         setBottomAdVisible(true);
-        String pageTitle = getString(StringIds.settingsTitle);
-        getSupportActionBar().y(pageTitle);
-        setTitle(StringIds.settingsTitle);
+        String pageTitle = getString(R.string.settings_title);
+        getSupportActionBar().setTitle(pageTitle);
+        setTitle(R.string.settings_title);
         if (settingsFragment == null) settingsFragment = new SettingsFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.o(ViewIds.fragmentContainer, settingsFragment).h();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, settingsFragment).commit();
     }
 
     /**
@@ -712,19 +689,19 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     private void showSharedCameras()
     {
-        NetworkChecker networkChecker = new NetworkChecker();
+        DeviceUtils networkChecker = new DeviceUtils();
         if (networkChecker.isBannerAdEnabled()) {
             setBottomAdVisible(false);
         } else {
             setBottomAdVisible(true);
         }
 
-        String pageTitle = getString(StringIds.sharedCameraTitle);
-        getSupportActionBar().y(pageTitle);
-        setTitle(StringIds.sharedCameraTitle);
-        if (cameraShareFragment == null) cameraShareFragment = new CameraShareFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.p(ViewIds.fragmentContainer, cameraShareFragment, "GN_CamShare_Main_frg").h();
+        String pageTitle = getString(R.string.shared_camera_title);
+        getSupportActionBar().setTitle(pageTitle);
+        setTitle(R.string.shared_camera_title);
+        if (cameraShareFragment == null) cameraShareFragment = new DeviceListFragment();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, cameraShareFragment, "GN_CamShare_Main_frg").commit();
     }
 
 
@@ -734,7 +711,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     final void redirectToLogin()
     {
-        AppLog.logDebug("GN_MainActivity_flip", "Redirect_LoginActivity()");
+        CrashReporter.logDebug("GN_MainActivity_flip", "Redirect_LoginActivity()");
         finish();
 
         Intent redirectIntent = new Intent(this, google_login_Activity.class);
@@ -748,7 +725,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      * onActivityResult.
      */
     private void startGoogleSignIn() {
-        String clientId = getString(StringIds.webClientId);
+        String clientId = getString(R.string.web_client_id);
         Scope driveScope = new Scope("https://www.googleapis.com/auth/drive.file");
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(clientId)
@@ -778,9 +755,9 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      * the drawer menu.
      */
     public void restoreNavigationSelection() {
-        int navSelCode = new UserPrefs(this).getInt("nav_selc_id", -1);
+        int navSelCode = new AppPrefs(this).getInt("nav_selc_id", -1);
 
-        if (navSelCode == -1 || navSelCode == 2) navSelectedId = navigationView.getMenu().findItem(ViewIds.navDeviceList).getItemId();
+        if (navSelCode == -1 || navSelCode == 2) navSelectedId = navigationView.getMenu().findItem(R.id.nav_device_list).getItemId();
         else {
             navSelectedId = navigationView.getMenu().getItem(navSelCode).getItemId();
         }
@@ -795,18 +772,18 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     public void showAdOrRatingDialog(final boolean success)
     {
-        AppLog.logDebug("GN_MainActivity_flip", "Show_Admob_Full_OR_RecommendRatingDialog()");
+        CrashReporter.logDebug("GN_MainActivity_flip", "Show_Admob_Full_OR_RecommendRatingDialog()");
         if ( isDestroyed() || isFinishing() ) return;
-        if ( NetworkState.isPremium() ) return;
+        if ( IapManager.isPremium() ) return;
 
-        boolean show_rating_msg = new UserPrefs(this).getBoolean("show_ask_rating_noti", true);
-        if (!(AppConfig.launchCount < 1 || AppConfig.ratingDisabled || !show_rating_msg)) {
-            new UserPrefs(this).putBoolean("show_ask_rating_noti", false);
+        boolean show_rating_msg = new AppPrefs(this).getBoolean("show_ask_rating_noti", true);
+        if (!(getResources().getInteger(R.integer.launch_count) < 1 || getResources().getBoolean(R.bool.rating_disabled) || !show_rating_msg)) {
+            new AppPrefs(this).putBoolean("show_ask_rating_noti", false);
             showRewardVideoOrAd();
 
         } else {
-            boolean shouldShow = AppUtils.isAdAvailable(this);
-            boolean clickedHalfTime = new NetworkChecker().isFullAdEnabled();
+            boolean shouldShow = DeviceUtils.isAdAvailable(this);
+            boolean clickedHalfTime = new DeviceUtils().isFullAdEnabled();
 
             if (shouldShow || clickedHalfTime || success) {
                 showFullScreenAd(new AdCallback() {
@@ -838,13 +815,13 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     public void setTopAdVisible(boolean visible)
     {
-        if ( visible && !NetworkState.isPremium() && topAdContainer != null ) topAdContainer.setVisibility(View.VISIBLE);
+        if ( visible && !IapManager.isPremium() && topAdContainer != null ) topAdContainer.setVisibility(View.VISIBLE);
         else if ( topAdContainer != null ) topAdContainer.setVisibility(View.GONE);
     }
 
     public void setBottomAdVisible(boolean visible)
     {
-        if ( visible && !NetworkState.isPremium() && bottomAdContainer != null )bottomAdContainer.setVisibility(View.VISIBLE);
+        if ( visible && !IapManager.isPremium() && bottomAdContainer != null )bottomAdContainer.setVisibility(View.VISIBLE);
         else if ( bottomAdContainer != null ) bottomAdContainer.setVisibility(View.GONE);
     }
 
@@ -873,9 +850,9 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 public void onResult(boolean displayed) {
                     if (!isActivityAlive()) return;
                     if (displayed) {
-                        Analytics.logEvent("ADS_SHOW_BEFORE_CCTV", "TYPE", "SHOWN_AGAIN");
+                        AnalyticsLogger.logEvent("ADS_SHOW_BEFORE_CCTV", "TYPE", "SHOWN_AGAIN");
                         // Recorded only when the ad was actually displayed.
-                        new UserPrefs(MainActivity_Flipper.this).putBoolean("shown_ads_startpage", true);
+                        new AppPrefs(MainActivity_Flipper.this).putBoolean("shown_ads_startpage", true);
                     }
 
                     connectCctvInternal(cctvInfo, cctvListener);
@@ -912,15 +889,15 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
         cctvViewCallback = callback;
         final String macAddress = cctvInfo.macAddress;
-        final String userKey = new UserPrefs(MainActivity_Flipper.this).getCurrentUid();
+        final String userKey = new AppPrefs(MainActivity_Flipper.this).getCurrentUid();
 
         cctvViewFragment.connectShared(cctvInfo, new ConnectionListeners.ConnectedListener() {
                     @Override
                     public void onConnected() {
                         if (isActivityAlive() && userKey != null) {
-                            new CameraDataRepo().recordConnection(MainActivity_Flipper.this, cctvInfo.ownerUid, cctvInfo.macAddress, AppUtils.currentDateString());
-                            if (!NetworkState.isPremium()) new CameraDataRepo().markFreeUser(userKey);
-                            else new CameraDataRepo().markPremiumUser(userKey);
+                            new UserDatabase().recordConnection(MainActivity_Flipper.this, cctvInfo.ownerUid, cctvInfo.macAddress, DeviceUtils.currentDateString());
+                            if (!IapManager.isPremium()) new UserDatabase().markFreeUser(userKey);
+                            else new UserDatabase().markPremiumUser(userKey);
                         }
                         if (cctvViewCallback != null) cctvViewCallback.onConnected();
                         enterCctvMode();
@@ -934,9 +911,9 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                     @Override
                     public void onClose(boolean wasSuccessful) {
                         if (cctvViewCallback != null) cctvViewCallback.onFinished(wasSuccessful);
-                        AppLog.logDebug("GN_MainActivity_flip", "cctv_view_new_class.onCCTVCloseListener(): Call onDestroyed()");
+                        CrashReporter.logDebug("GN_MainActivity_flip", "cctv_view_new_class.onCCTVCloseListener(): Call onDestroyed()");
                         // The share alert is cleared only while camera sharing is active.
-                        if ( CameraShareFragment.isSharingActive()) ShareAlertHelper.ShareAlertClearer.clear(MainActivity_Flipper.this);
+                        if ( DeviceListFragment.isSharingActive()) SimpleNotifier.clearAlerts(MainActivity_Flipper.this);
                         showAdOrRatingDialog(wasSuccessful);
                         exitCctvMode();
                     }
@@ -958,21 +935,21 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     public void updateSnsMenuItem()
     {
         if (menu == null) return;
-        if (AppUtils.isKoreanLocale(this)) {
-            NetworkChecker urlChecker = new NetworkChecker();
+        if (DeviceUtils.isKoreanLocale(this)) {
+            DeviceUtils urlChecker = new DeviceUtils();
             String facebookUrl = urlChecker.getSnsUrlKr();
             if (facebookUrl != null && !facebookUrl.isEmpty()) {
-                menu.findItem(ViewIds.navSns).setVisible(true);
+                menu.findItem(R.id.nav_sns).setVisible(true);
             } else {
-                menu.findItem(ViewIds.navSns).setVisible(false);
+                menu.findItem(R.id.nav_sns).setVisible(false);
             }
         } else {
-            NetworkChecker urlChecker = new NetworkChecker();
+            DeviceUtils urlChecker = new DeviceUtils();
             String facebookUrl = urlChecker.getSnsUrlEn();
             if (facebookUrl != null && !facebookUrl.isEmpty()) {
-                menu.findItem(ViewIds.navSns).setVisible(true);
+                menu.findItem(R.id.nav_sns).setVisible(true);
             } else {
-                menu.findItem(ViewIds.navSns).setVisible(false);
+                menu.findItem(R.id.nav_sns).setVisible(false);
             }
         }
     }
@@ -994,7 +971,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      * onDestroy. The deviceName field is left unchanged.
      */
     public void setDeviceName(String deviceName) {
-        new UserPrefs(this).putString("device_name", deviceName);
+        new AppPrefs(this).putString("device_name", deviceName);
         deviceNameView.setText(deviceName);
     }
 
@@ -1004,7 +981,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
     public void enterImmersiveMode()
     {
-        AppUtils.applyImmersiveMode(this, drawerLayout);
+        DeviceUtils.applyImmersiveMode(this, drawerLayout);
     }
 
     /**
@@ -1018,7 +995,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
     public void closeAllDialogs()
     {
-        AppLog.logDebug("GN_MainActivity_flip", "Close_All_Dialog()");
+        CrashReporter.logDebug("GN_MainActivity_flip", "Close_All_Dialog()");
         if (nativeAdDialog != null && nativeAdDialog.isShowing()) nativeAdDialog.dismiss();
         if (simpleDialog != null && simpleDialog.isShowing()) simpleDialog.dismiss();
     }
@@ -1028,7 +1005,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     public void setNoticeBadgeVisible(boolean visible)
     {
-        MenuItem noticeItem = navigationView.getMenu().findItem(ViewIds.navNotice);
+        MenuItem noticeItem = navigationView.getMenu().findItem(R.id.nav_notice);
         TextView iconView = (TextView) noticeItem.getActionView();
         if (visible) iconView.setVisibility(View.VISIBLE);
         else iconView.setVisibility(View.GONE);
@@ -1040,22 +1017,22 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      * which is caught and logged.
      */
     @Override
-    public void onDeviceMessage(DataSnapshot snapshot) {
-        AppLog.logDebug("GN_MainActivity_flip", "onDeviceMessageReceived()");
+    public void onMessage(com.google.firebase.database.b snapshot) {
+        CrashReporter.logDebug("GN_MainActivity_flip", "onDeviceMessageReceived()");
         if (!isActivityAlive()) return;
 
         try {
-            if (snapshot.c())
+            if (snapshot.a())
             {
-                String appMsg = snapshot.h().toString();
+                String appMsg = snapshot.b().toString();
                 JSONObject jsonObject = new JSONObject(appMsg);
-                String macAddress = AppUtils.getMacAddress(this);
+                String macAddress = DeviceUtils.getMacAddress(this);
 
                 String msgFrom = jsonObject.getString("FROM");
                 String msgType = jsonObject.getString("MESSAGE");
                 if (!msgFrom.equals(macAddress)) {
                     if (appMsg == null || appMsg.isEmpty()) {
-                        snapshot.g().u();
+                        snapshot.d().removeValue();
                         return;
                     }
 
@@ -1063,41 +1040,41 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                     // UPDATE_DEVICE_DATA_MAC intent carrying the sender's MAC in EXTRA_TEXT is
                     // handed to LocalBroadcastManager.
                     if (msgType.equals("DEVICE_ITEM_UPDATE")) {
-                        if (CameraFragment.isCameraPageShown()) showDeviceList();
+                        if (CameraModeSettingsFragment.isCameraPageShown()) showDeviceList();
 
                         if (DeviceListFragment.isListVisible()) {
                             Intent intent_mactext = new Intent("UPDATE_DEVICE_DATA_MAC");
                             intent_mactext.putExtra(Intent.EXTRA_TEXT, msgFrom);
-                            LocalBroadcastManager.getInstance(this).d(intent_mactext);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(intent_mactext);
                         }
                     } else if (msgType.equals("DEVICE_RELOAD")) {
-                        if (CameraFragment.isCameraPageShown()) {
+                        if (CameraModeSettingsFragment.isCameraPageShown()) {
                             showDeviceList();
                         }
                         if (DeviceListFragment.isListVisible()) {
-                            DeviceAlert.AlertClearer.clear(this);
+                            SimpleNotifier.clearAlerts(this);
                         }
 
                     } else if (msgType.equals("DELETED_DEVICE_CLOSE")) {
-                        String userKey = new UserPrefs(this).getUserKey("GN_MainActivity_flip");
-                        new CameraDataRepo().checkDeviceExists(this, userKey, new ResultCallback()
+                        String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
+                        new UserDatabase().checkDeviceExists(this, userKey, new ValueEventListener()
                         {
                             @Override
-                            public void onSnapshot(DataSnapshot snapshot)
+                            public void onDataChange(DataSnapshot snapshot)
                             {
-                                if (snapshot.c()) {
+                                if (snapshot.exists()) {
                                     if (DeviceListFragment.isListVisible()) {
-                                        DeviceAlert.AlertClearer.clear(MainActivity_Flipper.this);
+                                        SimpleNotifier.clearAlerts(MainActivity_Flipper.this);
                                         return;
                                     }
                                 } else {
-                                    AppUtils.clearDeviceSettings(MainActivity_Flipper.this);
+                                    DeviceUtils.clearDeviceSettings(MainActivity_Flipper.this);
                                 }
                             }
 
                             @Override
-                            public void onResponse(ApiResponse response) {
-                                ErrorLog.logErrorMessage("GN_MainActivity_flip", response.getValue());
+                            public void onCancelled(DatabaseError response) {
+                                CrashReporter.logErrorMessage("GN_MainActivity_flip", response.getMessage());
                             }
                         });
                     } else if (msgType.equals("UPDATE_PREMIUM")) {
@@ -1110,11 +1087,11 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                         }
                     }
                     // Runs after every handled message, including unknown MESSAGE types.
-                    snapshot.g().u();
+                    snapshot.d().removeValue();
                 }
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            CrashReporter.logException(e);
         }
     }
 
@@ -1124,15 +1101,15 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     @Override
     public void onViewerMessage(final String message) {
-        AppLog.logDebug("GN_MainActivity_flip", "onViewerMessageReceived()");
+        CrashReporter.logDebug("GN_MainActivity_flip", "onViewerMessageReceived()");
         if (!isActivityAlive()) return;
 
         try {
             JSONObject jsonObject = new JSONObject(message);
 
-            String currUserUid = new UserPrefs(this).getCurrentUid();
+            String currUserUid = new AppPrefs(this).getCurrentUid();
             if (currUserUid == null) return;
-            String currMacAddress = AppUtils.getMacAddress(this);
+            String currMacAddress = DeviceUtils.getMacAddress(this);
 
             String msgUserUid = jsonObject.getString("FROM_UID");
             String msgMacAddress = jsonObject.getString("FROM_MACADDRESS");
@@ -1143,20 +1120,20 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             if (!msgMacAddress.equals(currMacAddress)) {
                 if ( !currUserUid.equals(msgUserUid) )
                 {
-                    final ViewerMessageHandler viewerMessageChecker = new ViewerMessageHandler();
+                    final SimpleNotifier viewerMessageChecker = new SimpleNotifier();
                     viewerMessageChecker.show(MainActivity_Flipper.this, msgContent, msgDeviceName);
                 } else {
-                    AppLog.logNotice("GN_MainActivity_flip", "onViewerMessageReceived()", "CurrUID == FromUID");
+                    CrashReporter.logNotice("GN_MainActivity_flip", "onViewerMessageReceived()", "CurrUID == FromUID");
                 }
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            CrashReporter.logException(e);
         }
     }
 
     public void setupAdLayout()
     {
-        AppUtils.applyNormalMode(this, drawerLayout);
+        DeviceUtils.applyNormalMode(this, drawerLayout);
     }
 
     /**
@@ -1166,7 +1143,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     public void showFullScreenAd(AdCallback callback) {
         if ( fullScreenAd != null ) {
-            AppLog.logDebug("GN_MainActivity_flip", "show_full_Admob()");
+            CrashReporter.logDebug("GN_MainActivity_flip", "show_full_Admob()");
             fullScreenAd.show(MainActivity_Flipper.this, callback);
         }
         else if ( callback != null ) callback.onResult(false);
@@ -1177,7 +1154,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      * the overlay is skipped. Finishing hides the overlay and drops it.
      */
     public void showTutorialOverlay() {
-            tutorialAnchorView = toolbar.findViewById(ViewIds.menuSwitchCamera);
+            tutorialAnchorView = toolbar.findViewById(R.id.menu_switch_camera);
 
             if (tutorialAnchorView == null || isFinishing()) return;
 
@@ -1233,20 +1210,20 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             if(SystemClock.elapsedRealtime() - lastBackPressTime <= 1000) return;
             if ( !isActivityAlive() ) return;
             lastBackPressTime = SystemClock.elapsedRealtime();
-            AppLog.logDebug("GN_MainActivity_flip", "onKeyDown(): KeyBACK");
-            final String userKey = new UserPrefs(this).getUserKey("GN_MainActivity_flip");
-            String macAddress =AppUtils.getMacAddress(this);
+            CrashReporter.logDebug("GN_MainActivity_flip", "onKeyDown(): KeyBACK");
+            final String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
+            String macAddress =DeviceUtils.getMacAddress(this);
             if (databaseHelper != null) databaseHelper.logButtonClick(userKey, macAddress, "MainActivity Back Key Pressed");
 
 
-            NetworkChecker networkChecker = new NetworkChecker();
-            boolean isFinished = new UserPrefs(this).getBoolean("is_gooform_finish", false);
+            DeviceUtils networkChecker = new DeviceUtils();
+            boolean isFinished = new AppPrefs(this).getBoolean("is_gooform_finish", false);
             // The form appears only when it is remotely required, not yet completed, and the app
             // has been launched at least 10 times. Its dismissal continues into the normal exit
             // flow.
-            if ( networkChecker.isGoogleFormRequired() && !isFinished && AppConfig.launchCount >= 10 )
+            if ( networkChecker.isGoogleFormRequired() && !isFinished && getResources().getInteger(R.integer.launch_count) >= 10 )
             {
-                GooFormDialog formDialog = new GooFormDialog(MainActivity_Flipper.this);
+                GoogleFormDialog formDialog = new GoogleFormDialog(MainActivity_Flipper.this);
                 formDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
@@ -1299,21 +1276,21 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         // setStatusBarColor has no effect.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        window.setStatusBarColor(getResources().getColor(ColorRes.statusBar));
+        window.setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         if ( savedNavBarColor != -99999 ) window.setNavigationBarColor(savedNavBarColor);
 
-        if (admobBannerBottom != null && !NetworkState.isPremium() ) admobBannerBottom.show();
-        if (interstitialAdSecondary != null && !NetworkState.isPremium()) interstitialAdSecondary.show();
+        if (admobBannerBottom != null && !IapManager.isPremium() ) admobBannerBottom.show();
+        if (interstitialAdSecondary != null && !IapManager.isPremium()) interstitialAdSecondary.show();
         if ( motionMenuItem != null ) motionMenuItem.setVisible(true);
         if ( periodicMenuItem != null ) periodicMenuItem.setVisible(true);
-        AppUtils.applyNormalMode(this, drawerLayout);
+        DeviceUtils.applyNormalMode(this, drawerLayout);
         if ( viewFlipper != null )
         {
-            viewFlipper.setDisplayedChild(viewFlipper.indexOfChild(findViewById(ViewIds.mainPage)));
+            viewFlipper.setDisplayedChild(viewFlipper.indexOfChild(findViewById(R.id.main_page)));
         }
         inCctvView = false;
 
-        new CameraDataRepo().setCctvViewing(MainActivity_Flipper.this, false);
+        new UserDatabase().setCctvViewing(MainActivity_Flipper.this, false);
         // Leaving the CCTV page while in picture-in-picture finishes the activity instead of
         // leaving the main page in the small window. isInPictureInPictureMode needs API 24, hence
         // the version check.
@@ -1332,31 +1309,31 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         final Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        window.setStatusBarColor(getResources().getColor(ColorRes.cctvBackground));
+        window.setStatusBarColor(getResources().getColor(R.color.Black));
         // The colour must be read before the next line overwrites it. If enterCctvMode runs twice
         // without exitCctvMode in between, the second call saves the CCTV colour itself, and
         // exitCctvMode then "restores" that colour.
         savedNavBarColor = window.getNavigationBarColor();
-        window.setNavigationBarColor(getResources().getColor(ColorRes.cctvBackground));
+        window.setNavigationBarColor(getResources().getColor(R.color.Black));
 
-        if (admobBannerBottom != null && !NetworkState.isPremium())admobBannerBottom.hide();
-        if (interstitialAdSecondary != null && !NetworkState.isPremium()) interstitialAdSecondary.hide();
+        if (admobBannerBottom != null && !IapManager.isPremium())admobBannerBottom.hide();
+        if (interstitialAdSecondary != null && !IapManager.isPremium()) interstitialAdSecondary.hide();
         if (motionMenuItem != null) motionMenuItem.setVisible(false);
         if (periodicMenuItem != null) periodicMenuItem.setVisible(false);
 
         closeAllDialogs();
 
-        if (DeviceListFragment.isListVisible()) DeviceAlert.AlertClearer.hide(MainActivity_Flipper.this);
-        boolean display_immersive_auto = new UserPrefs(this).getBoolean("showCCTVImmersiveMode", false);
+        if (DeviceListFragment.isListVisible()) SimpleNotifier.clearAlerts(MainActivity_Flipper.this);
+        boolean display_immersive_auto = new AppPrefs(this).getBoolean("showCCTVImmersiveMode", false);
         if (display_immersive_auto) {
-            AppUtils.applyImmersiveMode(this, drawerLayout);
+            DeviceUtils.applyImmersiveMode(this, drawerLayout);
         }
         if (viewFlipper != null) {
-            viewFlipper.setDisplayedChild(viewFlipper.indexOfChild(findViewById(ViewIds.cctvPage)));
+            viewFlipper.setDisplayedChild(viewFlipper.indexOfChild(findViewById(R.id.cctv_page)));
         }
         inCctvView = true;
 
-        new CameraDataRepo().setCctvViewing(MainActivity_Flipper.this, true);
+        new UserDatabase().setCctvViewing(MainActivity_Flipper.this, true);
     }
 
     /**
@@ -1393,11 +1370,11 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      * is alive, whatever the success flag.
      */
     public void loadTopBannerAd() {
-        if (new NetworkChecker().isTopBannerEnabled()) {
+        if (new DeviceUtils().isTopBannerEnabled()) {
             if (admobBannerBottom == null) {
                 admobBannerBottom = new AdmobBannerAd("GN_MainActivity_flip");
             }
-            admobBannerBottom.load(this, topAdContainer, getString(StringIds.topBannerAdmobId), new AdmobBannerAd.AdmobBannerListener() {
+            admobBannerBottom.load(this, topAdContainer, getString(R.string.admob_unit_id_main_banner), new AdmobBannerAd.AdmobBannerListener() {
                 @Override
                 public void onLoaded(boolean success) {
                     if (!isActivityAlive()) return;
@@ -1408,7 +1385,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             if (interstitialAdSecondary == null) {
                 interstitialAdSecondary = new AdBanner("GN_MainActivity_flip");
             }
-            interstitialAdSecondary.load(this, topAdContainer, getString(StringIds.topBannerAdId), new AdBanner.AdBannerListener() {
+            interstitialAdSecondary.load(this, topAdContainer, getString(R.string.facebook_ad_unit_id_banner), new AdBanner.AdBannerListener() {
                 @Override
                 public void onLoaded(boolean success) {
                     if (!isActivityAlive()) return;
@@ -1423,11 +1400,11 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      * admobBannerTop.
      */
     public void loadBottomBannerAd() {
-        if (new NetworkChecker().isBottomBannerEnabled()) {
+        if (new DeviceUtils().isBottomBannerEnabled()) {
             if (admobBannerTop == null) {
                 admobBannerTop = new AdmobBannerAd("GN_MainActivity_flip");
             }
-            admobBannerTop.load(this, bottomAdContainer, getString(StringIds.bottomBannerAdmobId), new AdmobBannerAd.AdmobBannerListener() {
+            admobBannerTop.load(this, bottomAdContainer, getString(R.string.admob_unit_id_main_banner), new AdmobBannerAd.AdmobBannerListener() {
                 @Override
                 public void onLoaded(boolean success) {
                     if (!isActivityAlive()) return;
@@ -1438,7 +1415,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             if (interstitialAdMain == null) {
                 interstitialAdMain = new AdBanner("GN_MainActivity_flip");
             }
-            interstitialAdMain.load(this, bottomAdContainer, getString(StringIds.bottomBannerAdId), new AdBanner.AdBannerListener() {
+            interstitialAdMain.load(this, bottomAdContainer, getString(R.string.facebook_ad_unit_id_banner), new AdBanner.AdBannerListener() {
                 @Override
                 public void onLoaded(boolean success) {
                     if (!isActivityAlive()) return;
@@ -1452,7 +1429,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      * For premium users the references are dropped without release.
      */
     public void loadAds() {
-        if (!NetworkState.isPremium()) {
+        if (!IapManager.isPremium()) {
             loadBottomBannerAd();
             loadTopBannerAd();
         } else {
@@ -1467,18 +1444,18 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      * fetched once, after prepareFullAd, and a load is requested on every call.
      */
     public void refreshFullScreenAd() {
-        if (!NetworkState.isPremium()) {
-            boolean useBranch = new NetworkChecker().isBranchEnabled();
-            boolean useAdmob = new NetworkChecker().isSecondFullAdEnabled();
-            boolean useSoboro = new NetworkChecker().isThirdFullAdEnabled();
+        if (!IapManager.isPremium()) {
+            boolean useBranch = new DeviceUtils().isBranchEnabled();
+            boolean useAdmob = new DeviceUtils().isSecondFullAdEnabled();
+            boolean useSoboro = new DeviceUtils().isThirdFullAdEnabled();
             if (!useBranch && !useAdmob && !useSoboro) fullScreenAd = null;
             else {
                 if (fullScreenAd == null) {
-                    new NetworkChecker().prepareFullAd();
+                    new DeviceUtils().prepareFullAd();
                     fullScreenAd = ((CustomBranchApp) getApplication()).getAdMobManager();
                 }
 
-                fullScreenAd.load(getString(StringIds.fullScreenAdId));
+                fullScreenAd.load(getString(R.string.admob_unit_id_full_main));
             }
         } else {
             fullScreenAd = null;
@@ -1505,19 +1482,19 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                         // credential; the access token argument is null. The listeners are bound
                         // to this activity, so the Tasks API removes them when the activity stops.
                         // If that happens before sign-in finishes, isGDriveGranted is not set.
-                        FirebaseAuth.getInstance().signInWithCredential(credential).addOnSuccessListener(MainActivity_Flipper.this, new OnSuccessListener<AuthResult>() {
+                        FirebaseAuth.getInstance().signInWithCredential(credential).addOnSuccessListener(MainActivity_Flipper.this, new OnSuccessListener<Object>() {
                             @Override
-                            public void onSuccess(AuthResult authResult) {
+                            public void onSuccess(Object authResult) {
                                 // This is the flag the motion and periodic menu entries check
                                 // before asking for Drive sign-in again. fetchDriveQuota sets it
                                 // back to false on UserRecoverableAuthIOException.
-                                new UserPrefs(MainActivity_Flipper.this).putBoolean("isGDriveGranted", true);
-                                if (!isFinishing() && !isDestroyed()) Toast.makeText(getApplicationContext(), StringIds.driveGranted, Toast.LENGTH_LONG).show();
+                                new AppPrefs(MainActivity_Flipper.this).putBoolean("isGDriveGranted", true);
+                                if (!isFinishing() && !isDestroyed()) Toast.makeText(getApplicationContext(), R.string.drive_granted, Toast.LENGTH_LONG).show();
                             }
                         }).addOnFailureListener(MainActivity_Flipper.this, new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                ErrorLog.logCriticalError("GN_MainActivity_flip", e);
+                                CrashReporter.logCriticalError("GN_MainActivity_flip", e);
                             }
                         });
                     }
@@ -1555,22 +1532,22 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        AppLog.logDebug("GN_MainActivity_flip", "onNavigationItemSelected()");
+        CrashReporter.logDebug("GN_MainActivity_flip", "onNavigationItemSelected()");
         navSelectedId = item.getItemId();
-        if ( navSelectedId == ViewIds.navDeviceList || navSelectedId == ViewIds.navSettings  || navSelectedId == ViewIds.navSharedCameras) {
+        if ( navSelectedId == R.id.nav_device_list || navSelectedId == R.id.nav_setting  || navSelectedId == R.id.nav_shared_cameras) {
             int code = findMenuIndex(item);
-            new UserPrefs(this).putInt("nav_selc_id", code);
+            new AppPrefs(this).putInt("nav_selc_id", code);
         }
 
-        if ( drawerLayout != null ) drawerLayout.d(8388611);
+        if ( drawerLayout != null ) drawerLayout.closeDrawer(8388611);
 
         return true;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLog.logDebug("GN_MainActivity_flip", "onCreate()");
-        AppLog.initLogging(this);
+        CrashReporter.logDebug("GN_MainActivity_flip", "onCreate()");
+        CrashReporter.initLogging(this);
         super.onCreate(savedInstanceState);
 
         // A non-null bundle means the system is recreating this activity. Rather than restoring
@@ -1579,7 +1556,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         // state.
         if ( savedInstanceState != null )
         {
-            AppLog.logDebug("GN_MainActivity_flip", "onCreate(): savedInstanceState!=null");
+            CrashReporter.logDebug("GN_MainActivity_flip", "onCreate(): savedInstanceState!=null");
             Intent intent = new Intent(this, Splash_Login_Activity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
@@ -1587,15 +1564,15 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             return;
         }
 
-        setContentView(LayoutIds.activityMain);
-        toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-        toolbar.x(MenuIds.mainMenu);
+        setContentView(R.layout.activity_main_flipper);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.inflateMenu(R.menu.options_flipper);
         setSupportActionBar(toolbar);
 
 
-        Analytics.initTracker(this);
-        Analytics.initLocalTracker(this);
-        Analytics.initFirebaseTracker(this);
+        AnalyticsLogger.initTracker(this);
+        AnalyticsLogger.initLocalTracker(this);
+        AnalyticsLogger.initFirebaseTracker(this);
 
 
         inCctvView = false;
@@ -1605,7 +1582,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         isAppRunning = true;
         isCctvVisible = true;
 
-        if (AppUtils.shouldFinishApp("GN_MainActivity_flip", this)) {
+        if (DeviceUtils.shouldFinishApp("GN_MainActivity_flip", this)) {
             finish();
             return;
         }
@@ -1613,7 +1590,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         // Created before any connect call can run. Both connect methods return early while it is
         // null.
         if ( cctvViewFragment == null ) cctvViewFragment = new CctvViewFragment(this);
-        if (databaseHelper == null) databaseHelper = new CameraDataRepo();
+        if (databaseHelper == null) databaseHelper = new UserDatabase();
 
         // databaseHelper must exist before initCameraData and before restoreNavigationSelection
         // logs its click.
@@ -1622,25 +1599,25 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         startNetworkMonitor();
         initSdkLogging();
 
-        viewFlipper = (ViewFlipper) findViewById(ViewIds.viewFlipper);
-        viewFlipper.setDisplayedChild(viewFlipper.indexOfChild(findViewById(ViewIds.mainPage)));
+        viewFlipper = (ViewFlipper) findViewById(R.id.view_flipper);
+        viewFlipper.setDisplayedChild(viewFlipper.indexOfChild(findViewById(R.id.main_page)));
         viewFlipper.getChildCount();
 
-        navigationView = (NavigationView) findViewById(ViewIds.navigationView);
+        navigationView = (NavigationView) findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
         menu = navigationView.getMenu();
 
-        topAdContainer = (LinearLayout) findViewById(ViewIds.topAdContainer);
-        bottomAdContainer = (LinearLayout) findViewById(ViewIds.bottomAdContainer);
+        topAdContainer = (LinearLayout) findViewById(R.id.top_ad_container);
+        bottomAdContainer = (LinearLayout) findViewById(R.id.bottom_ad_container);
 
-        drawerLayout = (DrawerLayout) findViewById(ViewIds.drawerLayout);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Built once; onDestroy detaches and nulls it.
         if ( drawerToggle == null ) {
-            drawerToggle = new ActionBarDrawerToggle( this, drawerLayout, toolbar, StringIds.drawerOpen, StringIds.drawerClose)
+            drawerToggle = new ActionBarDrawerToggle( this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close)
             {
                 @Override
-                public void a(View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
                 }
 
                 // This override is where the chosen drawer entry is actually opened. When
@@ -1649,9 +1626,9 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 // and onSkipped does nothing, so in those two cases the chosen entry is not
                 // opened.
                 @Override
-                public void b(View drawerView) {
-                    super.b(drawerView);
-                    if (AppUtils.isAdAvailable(MainActivity_Flipper.this) && fullScreenAd != null) {
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
+                    if (DeviceUtils.isAdAvailable(MainActivity_Flipper.this) && fullScreenAd != null) {
                         fullScreenAd.show(MainActivity_Flipper.this, new AdCallback() {
                             @Override
                             public void onResult(boolean success) {
@@ -1675,41 +1652,41 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 }
             };
         }
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         updateSnsMenuItem();
 
-        View header = navigationView.n(0);
-        CircleImageView userProfileImage = (CircleImageView) header.findViewById(ViewIds.profileImage);
+        View header = navigationView.getHeaderView(0);
+        CircleImageView userProfileImage = (CircleImageView) header.findViewById(R.id.profile_image);
         loadProfilePhoto(userProfileImage);
-        logoutButton = (Button) header.findViewById(ViewIds.logoutButton);
+        logoutButton = (Button) header.findViewById(R.id.logout_button);
         // Tapping the header logout button runs the drawer's h() before showing the logout dialog.
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                if (MainActivity_Flipper.this.drawerLayout != null) MainActivity_Flipper.this.drawerLayout.h();
+                if (MainActivity_Flipper.this.drawerLayout != null) MainActivity_Flipper.this.drawerLayout.closeDrawers();
                 logout();
             }
         });
 
-        TextView tv = (TextView) header.findViewById(ViewIds.nicknameText);
-        tv.setText(new UserPrefs(this).getUserNickname());
+        TextView tv = (TextView) header.findViewById(R.id.nickname_text);
+        tv.setText(new AppPrefs(this).getUserNickname());
 
-        tv = (TextView) header.findViewById(ViewIds.userNameText);
-        tv.setText(new UserPrefs(this).getUserName());
+        tv = (TextView) header.findViewById(R.id.user_name_text);
+        tv.setText(new AppPrefs(this).getUserName());
 
-        deviceNameView = (TextView) header.findViewById(ViewIds.deviceNameText);
-        connectionStatusView = (TextView) header.findViewById(ViewIds.connectionStatusText);
+        deviceNameView = (TextView) header.findViewById(R.id.textView_device_name);
+        connectionStatusView = (TextView) header.findViewById(R.id.textView_app_type);
 
-        appVersionView = (TextView) header.findViewById(ViewIds.appVersionText);
-        String appName = AppUtils.getAppName(this);
-        String appVer = "" + AppUtils.getAppVersionCode(this);
+        appVersionView = (TextView) header.findViewById(R.id.app_version_text);
+        String appName = DeviceUtils.getAppName(this);
+        String appVer = "" + DeviceUtils.getAppVersionCode(this);
 
         String verString = appName + "(" + appVer + ")";
         appVersionView.setText(verString);
 
-        snackbarContainer = (RelativeLayout) findViewById(ViewIds.snackbarContainer);
+        snackbarContainer = (RelativeLayout) findViewById(R.id.snackbar_container);
 
         setupNoticeListener();
         updateDeviceName();
@@ -1732,16 +1709,16 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     private void setupNoticeListener()
     {
-        NetworkChecker networkChecker = new NetworkChecker();
+        DeviceUtils networkChecker = new DeviceUtils();
         if ( networkChecker.isNoticeEnabled() ) return;
-        if ( noticeLoader == null ) noticeLoader = new NoticeLoader();
+        if ( noticeLoader == null ) noticeLoader = new NoticeChecker(this);
 
         if ( noticeLoader.isNoticeReady(this)) {
             setNoticeBadgeVisible(true);
         }
         else setNoticeBadgeVisible(false);
 
-        noticeLoader.load(this, new NoticeLoader.NoticeCallback() {
+        noticeLoader.load(this, new NoticeChecker.NoticeCallback() {
             @Override
             public void onNoticeChanged(boolean hasNewNotice) {
 
@@ -1754,9 +1731,9 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
     private void showNewNotice()
     {
-        NetworkChecker networkChecker = new NetworkChecker();
+        DeviceUtils networkChecker = new DeviceUtils();
         if ( !networkChecker.isNoticeEnabled() ) return;
-        if ( !TutorialOverlay.isShown(MainActivity_Flipper.this) ) NoticeEvents.getInstance().post("SHOW_NEW_NOTICE");
+        if ( !TutorialOverlay.isShown(MainActivity_Flipper.this) ) new NoticeChecker(this).checkNotice();
     }
 
     /**
@@ -1767,10 +1744,10 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     private void updateLoginState()
     {
-        String userKey = new UserPrefs(this).getCurrentUid();
-        if ( NetworkState.isPremium() )
+        String userKey = new AppPrefs(this).getCurrentUid();
+        if ( IapManager.isPremium() )
         {
-            connectionStatusView.setText(StringIds.premiumUser);
+            connectionStatusView.setText(R.string.app_payed_type);
             fullScreenAd = null;
             nativeAdLoader = null;
             nativeAdDialog = null;
@@ -1783,7 +1760,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         }
         else
         {
-            connectionStatusView.setText(StringIds.freeUser);
+            connectionStatusView.setText(R.string.app_free_type);
             setBottomAdVisible(true);
             setTopAdVisible(true);
             loadAds();
@@ -1799,12 +1776,12 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     private void showRewardVideoOrAd()
     {
-        AppLog.logDebug("GN_MainActivity_flip", "CCTV View Destroy Listener(): Show reward video dialog");
-        NetworkChecker networkChecker = new NetworkChecker();
+        CrashReporter.logDebug("GN_MainActivity_flip", "CCTV View Destroy Listener(): Show reward video dialog");
+        DeviceUtils networkChecker = new DeviceUtils();
 
-        if ( networkChecker.isRewardVideoEnabled() && AppUtils.isRewardVideoAllowed() )
+        if ( networkChecker.isRewardVideoEnabled() && DeviceUtils.isRewardVideoAllowed() )
         {
-            if (rewardVideoDialog == null) rewardVideoDialog = new RewardVideoDialog(this);
+            if (rewardVideoDialog == null) rewardVideoDialog = new RewardAdDialog(this);
             rewardVideoDialog.show();
         }
         else {
@@ -1822,12 +1799,12 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     private void checkBackgroundWarning()
     {
-        boolean needBgAlert = AppUtils.isBackgroundFeatureOn();
+        boolean needBgAlert = DeviceUtils.isBackgroundFeatureOn();
 
         if ( needBgAlert )
         {
-            boolean isInBackground = AppUtils.isAppInBackground(this);
-            boolean showBackgroundAlertSetting = new UserPrefs(this).getBoolean("showBackgroundWarningNoti", true);
+            boolean isInBackground = DeviceUtils.isAppInBackground(this);
+            boolean showBackgroundAlertSetting = new AppPrefs(this).getBoolean("showBackgroundWarningNoti", true);
 
             if ( isInBackground && showBackgroundAlertSetting )
             {
@@ -1837,11 +1814,11 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     }
     private void checkCameraHealthNoti()
     {
-        boolean isActive = AppUtils.isCameraHealthFeatureOn();
+        boolean isActive = DeviceUtils.isCameraHealthFeatureOn();
         if ( isActive )
         {
-            boolean isRecommended = AppUtils.isCameraHealthRecommended(this) ;
-            boolean isSettingOn = new UserPrefs(this).getBoolean("showCameraHealthRecommendNoti", true);
+            boolean isRecommended = DeviceUtils.isCameraHealthRecommended(this) ;
+            boolean isSettingOn = new AppPrefs(this).getBoolean("showCameraHealthRecommendNoti", true);
 
             // The notice appears when isCameraHealthRecommended returns false.
             if ( !isRecommended && isSettingOn )
@@ -1854,14 +1831,14 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     {
         // Holds isCameraModeFeatureOn(). The notice appears only when that flag is set and camera
         // mode is not running.
-        boolean cameraModeOff = AppUtils.isCameraModeFeatureOn();
+        boolean cameraModeOff = DeviceUtils.isCameraModeFeatureOn();
 
         if ( cameraModeOff )
         {
-            boolean isCameraModeRunning= AppUtils.isCameraModeRunning(this);
+            boolean isCameraModeRunning= DeviceUtils.isCameraModeRunning(this);
             if ( !isCameraModeRunning )
             {
-                boolean isSettingOn = new UserPrefs(this).getBoolean("showCameraModeNotiOFFWarnningNoti", true);
+                boolean isSettingOn = new AppPrefs(this).getBoolean("showCameraModeNotiOFFWarnningNoti", true);
                 if ( isSettingOn ) CameraModeOffNoti.show(this);
             }
         }
@@ -1874,29 +1851,29 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        AppLog.logDebug("GN_MainActivity_flip", "onCreateOptionsMenu()");
+        CrashReporter.logDebug("GN_MainActivity_flip", "onCreateOptionsMenu()");
 
-        getMenuInflater().inflate(MenuIds.mainMenu, menu);
-        motionMenuItem = menu.findItem(ViewIds.menuMotion);
-        periodicMenuItem = menu.findItem(ViewIds.menuPeriodic);
+        getMenuInflater().inflate(R.menu.options_flipper, menu);
+        motionMenuItem = menu.findItem(R.id.menu_motion);
+        periodicMenuItem = menu.findItem(R.id.menu_periodic);
 
-        MenuItem shareCctvButton = menu.findItem(ViewIds.menuShareCctv);
-        MenuItem motionDetectButton = menu.findItem(ViewIds.menuMotionDetect);
-        MenuItem sensorDataButton = menu.findItem(ViewIds.menuSensorData);
-        MenuItem switchCameraButton = menu.findItem(ViewIds.menuSwitchCctvCamera);
-        proMenuItem = menu.findItem(ViewIds.menuPro);
-        MenuItem refreshDeviceButton = menu.findItem(ViewIds.menuRefreshDevice);
-        MenuItem logOffButton = menu.findItem(ViewIds.menuLogOff);
-        MenuItem reportPictureButton = menu.findItem(ViewIds.menuReportPicture);
-        MenuItem disconnectDeviceButton = menu.findItem(ViewIds.menuDisconnectDevice);
-        MenuItem changeDeviceNameButton = menu.findItem(ViewIds.menuChangeDeviceName);
-        MenuItem deleteDeviceButton = menu.findItem(ViewIds.menuDeleteDevice);
-        MenuItem recordCCTVButton = menu.findItem(ViewIds.menuRecordCctv);
-        MenuItem screenShotButton = menu.findItem(ViewIds.menuScreenShot);
-        MenuItem reloadSharedCctvButton = menu.findItem(ViewIds.menuReloadSharedCctv);
-        MenuItem invalidDeviceButton = menu.findItem(ViewIds.menuInvalidDevice);
-        MenuItem captureCropButton = menu.findItem(ViewIds.menuCaptureCrop);
-        MenuItem pipButton = menu.findItem(ViewIds.menuPip);
+        MenuItem shareCctvButton = menu.findItem(R.id.menu_share_cctv);
+        MenuItem motionDetectButton = menu.findItem(R.id.menu_Motion_Detect);
+        MenuItem sensorDataButton = menu.findItem(R.id.menu_sensor_data);
+        MenuItem switchCameraButton = menu.findItem(R.id.menu_switch_cctv_camera);
+        proMenuItem = menu.findItem(R.id.menu_pro);
+        MenuItem refreshDeviceButton = menu.findItem(R.id.menu_refresh_device);
+        MenuItem logOffButton = menu.findItem(R.id.menu_log_off);
+        MenuItem reportPictureButton = menu.findItem(R.id.menu_report_picture);
+        MenuItem disconnectDeviceButton = menu.findItem(R.id.menu_disconnect_device);
+        MenuItem changeDeviceNameButton = menu.findItem(R.id.menu_Device_Name);
+        MenuItem deleteDeviceButton = menu.findItem(R.id.menu_device_delete);
+        MenuItem recordCCTVButton = menu.findItem(R.id.menu_record_cctv);
+        MenuItem screenShotButton = menu.findItem(R.id.menu_screen_shot);
+        MenuItem reloadSharedCctvButton = menu.findItem(R.id.menu_reload_shared_cctv);
+        MenuItem invalidDeviceButton = menu.findItem(R.id.menu_invalid_device);
+        MenuItem captureCropButton = menu.findItem(R.id.menu_capture_crop);
+        MenuItem pipButton = menu.findItem(R.id.menu_pip);
 
         shareCctvButton.setVisible(false);
         switchCameraButton.setVisible(false);
@@ -1923,23 +1900,23 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected()");
+        CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected()");
         int id = item.getItemId();
 
-        boolean loggedIn = AppUtils.isLoggedIn("GN_MainActivity_flip", this);
+        boolean loggedIn = DeviceUtils.isLoggedIn("GN_MainActivity_flip", this);
         // Without login, every item falls back to default handling after a toast.
         if (!loggedIn) {
             if (!isDestroyed() && !isFinishing())
-                Toast.makeText(getApplicationContext(), StringIds.notLoggedIn, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.not_logged_in, Toast.LENGTH_SHORT).show();
             return super.onOptionsItemSelected(item);
         }
 
         // Menu actions share a 2000 ms debounce per item. Only the switch-camera item shows a
         // toast when tapped too soon. Cancel buttons reset the timestamp to 0 so the user can
         // retry at once.
-        if ( id == ViewIds.menuSwitchCamera ) {
+        if ( id == R.id.menu_switch_camera ) {
             if (SystemClock.elapsedRealtime() - lastSwitchClickTime < 2000) {
-                Toast.makeText(getApplicationContext(), getString(StringIds.tooManyClicks), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.too_many_clicks), Toast.LENGTH_SHORT).show();
             } else {
                 lastSwitchClickTime = SystemClock.elapsedRealtime();
                 PermissionChecker permissionChecker = new PermissionChecker();
@@ -1947,15 +1924,15 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 // arrives in onRequestPermissionsResult.
                 if ( !permissionChecker.hasPermissions(this) )
                 {
-                    String userKey = new UserPrefs(this).getCurrentUid();
-                    if ( userKey != null ) Analytics.logEvent("PERMISSION_DENIED", "GN_MainActivity_flip", userKey);
+                    String userKey = new AppPrefs(this).getCurrentUid();
+                    if ( userKey != null ) AnalyticsLogger.logEvent("PERMISSION_DENIED", "GN_MainActivity_flip", userKey);
                     permissionChecker.requestPermissions(MainActivity_Flipper.this);
                     return super.onOptionsItemSelected(item);
                 }
 
                 // When the ad is displayed or not, the dialog follows from onResult. onFailed only
                 // reloads the ad, so the dialog does not open on that path.
-                if (AppUtils.isAdAvailable(this) && fullScreenAd != null) {
+                if (DeviceUtils.isAdAvailable(this) && fullScreenAd != null) {
                     fullScreenAd.show(MainActivity_Flipper.this, new AdCallback() {
                         @Override
                         public void onResult(boolean success) {
@@ -1977,7 +1954,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                     showSwitchCameraDialog();
                 }
             }
-        } else if ( id == ViewIds.menuMotion ) {
+        } else if ( id == R.id.menu_motion ) {
             if (SystemClock.elapsedRealtime() - lastMotionClickTime < 2000) {
                 return super.onOptionsItemSelected(item);
             }
@@ -1986,20 +1963,20 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             PermissionChecker permissionChecker = new PermissionChecker();
             if ( !permissionChecker.hasPermissions(this) )
             {
-                String userKey = new UserPrefs(this).getCurrentUid();
-                if ( userKey != null ) Analytics.logEvent("PERMISSION_DENIED", "GN_MainActivity_flip", userKey);
+                String userKey = new AppPrefs(this).getCurrentUid();
+                if ( userKey != null ) AnalyticsLogger.logEvent("PERMISSION_DENIED", "GN_MainActivity_flip", userKey);
                 permissionChecker.requestPermissions(MainActivity_Flipper.this);
                 return super.onOptionsItemSelected(item);
             }
             // A false result shows the exact-alarm dialog, whose confirm opens the system screen
             // for the REQUEST_SCHEDULE_EXACT_ALARM action. The tap ends there. The same gate is
             // repeated for periodic monitoring and switch camera.
-            boolean isScheduleNeeded = AppUtils.hasRequiredSettings("GN_MainActivity_flip", this, false);
+            boolean isScheduleNeeded = DeviceUtils.hasRequiredSettings("GN_MainActivity_flip", this, false);
             if ( !isScheduleNeeded ) {
                 if ( cameraScheduleDialog != null && cameraScheduleDialog.isShowing() )
                     cameraScheduleDialog.dismiss();
                 cameraScheduleDialog = null;
-                cameraScheduleDialog = new CameraScheduleDialog(this, StringIds.exactAlarmPermissionMsg);
+                cameraScheduleDialog = new CustomAlertDialog(this, R.string.exact_alarm_permission_msg);
 
                 cameraScheduleDialog.setCancelListener(new SweetDialog.OnSweetClickListener() {
                     @Override
@@ -2027,46 +2004,46 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             // turned off (default on). Otherwise the user is asked to sign in with the Drive
             // scope.
             if (isGDriveGranted() || !needGoogleDriveAuth) {
-                if (MotionDetectFragment.isMotionRunning()) {
-                    Toast.makeText(getApplicationContext(), StringIds.motionAlreadyRunning, Toast.LENGTH_SHORT).show();
+                if (Mat_Motion_Detect_Video_Connect_Activity.isRunning()) {
+                    Toast.makeText(getApplicationContext(), R.string.motion_already_running, Toast.LENGTH_SHORT).show();
                     return super.onOptionsItemSelected(item);
                 }
 
-                String userKey = new UserPrefs(this).getUserKey("GN_MainActivity_flip");
-                String macAddr =AppUtils.getMacAddress(this);
+                String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
+                String macAddr =DeviceUtils.getMacAddress(this);
                 if (databaseHelper != null)
                     databaseHelper.logButtonClick(userKey, macAddr, "Motion Detect Option Menu Button Click");
 
-                AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: motion_menu");
-                if ( motionProgressDialog == null ) motionProgressDialog = new ProgressDialog(this);
+                CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: motion_menu");
+                if ( motionProgressDialog == null ) motionProgressDialog = new TimedProgressDialog(this);
                 motionProgressDialog.setCanceledOnTouchOutside(false);
                 motionProgressDialog.setCancelable(false);
-                motionProgressDialog.setMessage(getString(StringIds.motionProgress));
-                motionProgressDialog.setTimeout(10000, new ProgressDialog.TimeoutListener()
+                motionProgressDialog.setMessage(getString(R.string.motion_progress));
+                motionProgressDialog.setTimeout(10000, new TimedProgressDialog.TimeoutCallback()
                 {
                     @Override
                     public void onTimeout() {
-                        AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected():Motion Detection Mode, Cancel Progress handler called");
-                        Toast.makeText(getApplicationContext(), getString(StringIds.progressTimeout), Toast.LENGTH_SHORT).show();
+                        CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected():Motion Detection Mode, Cancel Progress handler called");
+                        Toast.makeText(getApplicationContext(), getString(R.string.progress_timeout), Toast.LENGTH_SHORT).show();
                     }
                 } );
 
                 final SweetDialog mSettingDialog = new SweetDialog(MainActivity_Flipper.this, 6);
-                mSettingDialog.setTitle(StringIds.motionTitle);
-                mSettingDialog.setContentText(StringIds.motionContent);
-                String tipText = getString(StringIds.motionTip);
+                mSettingDialog.setTitle(R.string.motion_title);
+                mSettingDialog.setContentText(R.string.motion_content);
+                String tipText = getString(R.string.motion_tip);
                 mSettingDialog.setContentTipText(tipText);
                 mSettingDialog.setCanceledOnTouchOutside(false);
                 mSettingDialog.Set_SharePref_Key("show_motion_start_dlg");
-                mSettingDialog.setConfirmButton(StringIds.ok, new SweetDialog.OnSweetClickListener() {
+                mSettingDialog.setConfirmButton(R.string.MainActivity_14, new SweetDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetDialog sweetDialog) {
-                        AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: motion_menu Dialog OK");
+                        CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: motion_menu Dialog OK");
                         motionProgressDialog.show();
                         startMotionDetection(new MotionDetectCallback() {
                             @Override
                             public void onSuccess3() {
-                                Toast.makeText(getApplicationContext(), getString(StringIds.motionStarted), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.motion_started), Toast.LENGTH_LONG).show();
                                 if (motionProgressDialog != null && motionProgressDialog.isShowing()) {
                                     motionProgressDialog.dismiss();
                                     motionProgressDialog = null;
@@ -2083,7 +2060,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                                     motionProgressDialog = null;
                                 }
                                 if (!isDestroyed() && !isFinishing())
-                                    Toast.makeText(getApplicationContext(), StringIds.cameraModeStartFailed, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), R.string.camera_mode_start_failed, Toast.LENGTH_SHORT).show();
                             }
                         });
                         mSettingDialog.dismiss();
@@ -2092,7 +2069,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 mSettingDialog.setCancelClickListener(new SweetDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetDialog sweetDialog) {
-                        AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: motion_menu Dialog CANCEL");
+                        CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: motion_menu Dialog CANCEL");
                         lastMotionClickTime = 0;
                         if (motionProgressDialog != null && motionProgressDialog.isShowing()) {
                             motionProgressDialog.dismiss();
@@ -2105,11 +2082,11 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 // dialog, without waiting for the OK button.
                 if (!mSettingDialog.NoMoreShow_Dialog(this)) {
                     motionProgressDialog.show();
-                    AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: motion_menu Dialog DIRECT");
+                    CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: motion_menu Dialog DIRECT");
                     startMotionDetection(new MotionDetectCallback() {
                         @Override
                         public void onSuccess3() {
-                            Toast.makeText(getApplicationContext(), getString(StringIds.motionStarted), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.motion_started), Toast.LENGTH_LONG).show();
                             if (motionProgressDialog != null && motionProgressDialog.isShowing()) {
                                 motionProgressDialog.dismiss();
                                 motionProgressDialog = null;
@@ -2124,7 +2101,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                                 motionProgressDialog = null;
                             }
                             if (!isDestroyed() && !isFinishing())
-                                Toast.makeText(getApplicationContext(), StringIds.cameraModeStartFailed, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), R.string.camera_mode_start_failed, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -2134,7 +2111,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 }
 
                 motionGdriveDialog = null;
-                motionGdriveDialog = new MotionGdriveDialog(this);
+                motionGdriveDialog = new CustomAlertDialog(this);
 
                 motionGdriveDialog.setConfirmListener(new SweetDialog.OnSweetClickListener() {
                     @Override
@@ -2151,7 +2128,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 });
                 motionGdriveDialog.show();
             }
-        } else if ( id == ViewIds.menuPeriodic ) {
+        } else if ( id == R.id.menu_periodic ) {
 
             if (SystemClock.elapsedRealtime() - lastPeriodicClickTime < 2000) {
                 return super.onOptionsItemSelected(item);
@@ -2161,17 +2138,17 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             PermissionChecker permissionChecker = new PermissionChecker();
             if ( !permissionChecker.hasPermissions(this) )
             {
-                String userKey = new UserPrefs(this).getCurrentUid();
-                if ( userKey != null ) Analytics.logEvent("PERMISSION_DENIED", "GN_MainActivity_flip", userKey);
+                String userKey = new AppPrefs(this).getCurrentUid();
+                if ( userKey != null ) AnalyticsLogger.logEvent("PERMISSION_DENIED", "GN_MainActivity_flip", userKey);
                 permissionChecker.requestPermissions(MainActivity_Flipper.this);
                 return super.onOptionsItemSelected(item);
             }
-            boolean isScheduleNeeded = AppUtils.hasRequiredSettings("GN_MainActivity_flip", this, false);
+            boolean isScheduleNeeded = DeviceUtils.hasRequiredSettings("GN_MainActivity_flip", this, false);
             if ( !isScheduleNeeded ) {
                 if ( cameraScheduleDialog != null && cameraScheduleDialog.isShowing() )
                     cameraScheduleDialog.dismiss();
                 cameraScheduleDialog = null;
-                cameraScheduleDialog = new CameraScheduleDialog(this, StringIds.exactAlarmPermissionMsg);
+                cameraScheduleDialog = new CustomAlertDialog(this, R.string.exact_alarm_permission_msg);
                 cameraScheduleDialog.setCancelListener(new SweetDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetDialog sweetDialog) {
@@ -2203,7 +2180,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 }
 
                 periodicGdriveDialog = null;
-                periodicGdriveDialog = new PeriodicGdriveDialog(this);
+                periodicGdriveDialog = new CustomAlertDialog(this);
 
                 periodicGdriveDialog.setConfirmListener(new SweetDialog.OnSweetClickListener() {
                     @Override
@@ -2222,42 +2199,42 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             }
             else
             {
-                String userKey = new UserPrefs(this).getUserKey("GN_MainActivity_flip");
-                String macAddr =AppUtils.getMacAddress(this);
+                String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
+                String macAddr =DeviceUtils.getMacAddress(this);
                 if (databaseHelper != null)
                     databaseHelper.logButtonClick(userKey, macAddr, "Periodic Monitoring Option Menu Button Click");
 
-                AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: periodic_menu");
+                CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: periodic_menu");
 
-                if ( periodicProgressDialog == null ) periodicProgressDialog = new ProgressDialog(this);
+                if ( periodicProgressDialog == null ) periodicProgressDialog = new TimedProgressDialog(this);
                 periodicProgressDialog.setCanceledOnTouchOutside(false);
                 periodicProgressDialog.setCancelable(false);
-                periodicProgressDialog.setMessage(getString(StringIds.periodicProgress));
-                periodicProgressDialog.setTimeout(10000, new ProgressDialog.TimeoutListener() {
+                periodicProgressDialog.setMessage(getString(R.string.periodic_progress));
+                periodicProgressDialog.setTimeout(10000, new TimedProgressDialog.TimeoutCallback() {
                     @Override
                     public void onTimeout() {
-                        AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected():Periodic Monitoring Mode, Cancel Progress handler called");
-                        Toast.makeText(getApplicationContext(), getString(StringIds.progressTimeout), Toast.LENGTH_SHORT).show();
+                        CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected():Periodic Monitoring Mode, Cancel Progress handler called");
+                        Toast.makeText(getApplicationContext(), getString(R.string.progress_timeout), Toast.LENGTH_SHORT).show();
                     }
                 });
 
                 final SweetDialog mSettingDialog;
                 mSettingDialog = new SweetDialog(MainActivity_Flipper.this, 6);
-                mSettingDialog.setTitle(StringIds.periodicTitle);
-                mSettingDialog.setContentText(StringIds.periodicContent);
-                String tipText = getString(StringIds.periodicTip);
+                mSettingDialog.setTitle(R.string.periodic_title);
+                mSettingDialog.setContentText(R.string.periodic_content);
+                String tipText = getString(R.string.periodic_tip);
                 mSettingDialog.setContentTipText(tipText);
                 mSettingDialog.setCanceledOnTouchOutside(false);
                 mSettingDialog.Set_SharePref_Key("show_periodic_start_dlg");
-                mSettingDialog.setConfirmButton(StringIds.ok, new SweetDialog.OnSweetClickListener() {
+                mSettingDialog.setConfirmButton(R.string.MainActivity_14, new SweetDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetDialog sweetDialog) {
-                        AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: periodic_menu Dialog OK");
+                        CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: periodic_menu Dialog OK");
                         periodicProgressDialog.show();
                         startPeriodicMonitoring(new PeriodicMonitorCallback() {
                             @Override
                             public void onSuccess4() {
-                                Toast.makeText(getApplicationContext(), getString(StringIds.periodicStarted), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.periodic_started), Toast.LENGTH_LONG).show();
                                 if (periodicProgressDialog != null && periodicProgressDialog.isShowing()) {
                                     periodicProgressDialog.dismiss();
                                     periodicProgressDialog = null;
@@ -2273,7 +2250,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                                 }
 
                                 if (!isDestroyed() && !isFinishing())
-                                    Toast.makeText(getApplicationContext(), StringIds.cameraModeStartFailed, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), R.string.camera_mode_start_failed, Toast.LENGTH_SHORT).show();
                             }
                         });
                         mSettingDialog.dismiss();
@@ -2282,7 +2259,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 mSettingDialog.setCancelClickListener(new SweetDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetDialog sweetDialog) {
-                        AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: periodic_menu Dialog CANCEL");
+                        CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: periodic_menu Dialog CANCEL");
                         lastPeriodicClickTime = 0;
                         if (periodicProgressDialog != null && periodicProgressDialog.isShowing()) {
                             periodicProgressDialog.dismiss();
@@ -2294,13 +2271,13 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 // When NoMoreShow_Dialog returns false, monitoring starts here directly, as in the
                 // motion branch.
                 if (!mSettingDialog.NoMoreShow_Dialog(this)) {
-                    AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: periodic_menu Dialog DIRECT");
+                    CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: periodic_menu Dialog DIRECT");
                     periodicProgressDialog.show();
                     startPeriodicMonitoring(new PeriodicMonitorCallback() {
                         @Override
                         public void onSuccess4() {
                             if (!isDestroyed() && !isFinishing())
-                                Toast.makeText(getApplicationContext(), getString(StringIds.periodicStarted), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.periodic_started), Toast.LENGTH_LONG).show();
                             if (periodicProgressDialog != null && periodicProgressDialog.isShowing()) {
                                 periodicProgressDialog.dismiss();
                                 periodicProgressDialog = null;
@@ -2315,14 +2292,14 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                                 periodicProgressDialog = null;
                             }
                             if (!isDestroyed() && !isFinishing())
-                                Toast.makeText(getApplicationContext(), StringIds.cameraModeStartFailed, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), R.string.camera_mode_start_failed, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
             }
-        } else if ( id == ViewIds.menuShareCctv  || id == ViewIds.menuSwitchCctvCamera || id == ViewIds.menuSensorData || id == ViewIds.menuMotionDetect || id == ViewIds.menuPro
-                || id == ViewIds.menuLogOff  || id == ViewIds.menuRefreshDevice || id == ViewIds.menuReportPicture  || id == ViewIds.menuDisconnectDevice
-                || id == ViewIds.menuChangeDeviceName  || id == ViewIds.menuDeleteDevice || id == ViewIds.menuRecordCctv || id == ViewIds.menuScreenShot ) {
+        } else if ( id == R.id.menu_share_cctv  || id == R.id.menu_switch_cctv_camera || id == R.id.menu_sensor_data || id == R.id.menu_Motion_Detect || id == R.id.menu_pro
+                || id == R.id.menu_log_off  || id == R.id.menu_refresh_device || id == R.id.menu_report_picture  || id == R.id.menu_disconnect_device
+                || id == R.id.menu_Device_Name  || id == R.id.menu_device_delete || id == R.id.menu_record_cctv || id == R.id.menu_screen_shot ) {
             // no action for these items here
         }
 
@@ -2331,7 +2308,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
     @Override
     protected void onStart() {
-        AppLog.logDebug("GN_MainActivity_flip", "Start()");
+        CrashReporter.logDebug("GN_MainActivity_flip", "Start()");
         super.onStart();
     }
 
@@ -2342,16 +2319,16 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     @Override
     protected void onResume()
     {
-        AppLog.logDebug("GN_MainActivity_flip", "onResume(): Firebase goOnline");
+        CrashReporter.logDebug("GN_MainActivity_flip", "onResume(): Firebase goOnline");
         super.onResume();
         isAppRunning = true;
         isCctvVisible = true;
 
         // Without a device address the activity finishes on every resume.
-        if ( !AppUtils.hasDeviceAddress(this) )
+        if ( !DeviceUtils.hasDeviceAddress(this) )
         {
-            AppLog.logError("GN_MainActivity_flip", "Device does not have address. Finish App!");
-            Toast.makeText(this.getApplicationContext(), StringIds.noDeviceAddress, Toast.LENGTH_LONG).show();
+            CrashReporter.logError("GN_MainActivity_flip", "Device does not have address. Finish App!");
+            Toast.makeText(this.getApplicationContext(), R.string.no_device_address, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -2360,15 +2337,15 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         if (reportingTracker == null ) reportingTracker = new ActivityNavigator();
         reportingTracker.start(this);
 
-        AppLog.logDebug("GN_MainActivity_flip", "Firebase goOnline");
-        FirebaseDatabase.b().i();
+        CrashReporter.logDebug("GN_MainActivity_flip", "Firebase goOnline");
+        FirebaseDatabase.getInstance().goOnline();
 
-        String userKey = new UserPrefs(this).getUserKey("GN_MainActivity_flip");
-        String macAddr =AppUtils.getMacAddress(this);
+        String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
+        String macAddr =DeviceUtils.getMacAddress(this);
         // Both listeners are created only when null, and onPause stops and nulls them, so each
         // resume starts exactly one of each with the current user key and MAC.
         if ( deviceMessageListener == null) {
-            deviceMessageListener = new DeviceDataRemover();
+            deviceMessageListener = new DeviceMessenger();
             deviceMessageListener.start(userKey, this);
         }
         if ( viewerMessageListener == null ) {
@@ -2386,7 +2363,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
         // Prefs win: the label is updated only when both names are known and differ. deviceName
         // itself stays unchanged.
-        String prevDeviceName = new UserPrefs(this).getString("device_name", null);
+        String prevDeviceName = new AppPrefs(this).getString("device_name", null);
         if ( prevDeviceName != null && deviceName != null )
         {
             if ( !deviceName.equals(prevDeviceName)) setDeviceName(prevDeviceName);
@@ -2396,7 +2373,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
     @Override
     protected void onStop() {
-        AppLog.logDebug("GN_MainActivity_flip", "onStop()");
+        CrashReporter.logDebug("GN_MainActivity_flip", "onStop()");
         super.onStop();
         if ( inCctvView )
         {
@@ -2405,19 +2382,19 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     }
 
     /**
-     * Skipped once SplashFragment.splashDone is set. The checker is created once.
+     * Skipped once Splash_Activity.remoteConfigLoaded is set. The checker is created once.
      */
     private void startNetworkMonitor()
     {
-        if (!SplashFragment.splashDone) {
-            if (networkHelper == null) networkHelper = new NetworkChecker();
+        if (!Splash_Activity.remoteConfigLoaded) {
+            if (networkHelper == null) networkHelper = new DeviceUtils();
             networkHelper.startMonitor();
         }
     }
 
     @Override
     protected void onPostResume() {
-        AppLog.logDebug("GN_MainActivity_flip", "onPostResume()");
+        CrashReporter.logDebug("GN_MainActivity_flip", "onPostResume()");
         super.onPostResume();
 
     }
@@ -2435,7 +2412,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     @Override
     protected void onPause() {
-        AppLog.logDebug("GN_MainActivity_flip", "onPause()");
+        CrashReporter.logDebug("GN_MainActivity_flip", "onPause()");
         super.onPause();
         isCctvVisible = false;
         if (reportingTracker != null) {
@@ -2443,8 +2420,8 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             reportingTracker=null;
         }
 
-        String userKey = new UserPrefs(this).getUserKey("GN_MainActivity_flip");
-        String macAddr =AppUtils.getMacAddress(this);
+        String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
+        String macAddr =DeviceUtils.getMacAddress(this);
 
         if ( deviceMessageListener != null )
         {
@@ -2467,12 +2444,12 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     @Override
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode){
         super.onPictureInPictureModeChanged(isInPictureInPictureMode);
-        AppLog.logDebug("GN_MainActivity_flip", "onPictureInPictureModeChanged():" + isInPictureInPictureMode);
+        CrashReporter.logDebug("GN_MainActivity_flip", "onPictureInPictureModeChanged():" + isInPictureInPictureMode);
 
         if ( cctvViewFragment != null && inCctvView)
         {
             cctvViewFragment.onPictureInPicture(isInPictureInPictureMode);
-            if (!NetworkState.isPremium() && topAdContainer != null) {
+            if (!IapManager.isPremium() && topAdContainer != null) {
                 if (isInPictureInPictureMode)
                     setTopAdVisible(false);
                 else
@@ -2487,7 +2464,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     @Override
     protected void onUserLeaveHint() {
-        AppLog.logDebug("GN_MainActivity_flip", "onUserLeaveHint()");
+        CrashReporter.logDebug("GN_MainActivity_flip", "onUserLeaveHint()");
         super.onUserLeaveHint();
         int currentApiVersion = Build.VERSION.SDK_INT;
         if (currentApiVersion >= Build.VERSION_CODES.N && getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
@@ -2500,9 +2477,9 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
-        AppLog.logDebug("GN_MainActivity_flip", "onPostCreate()");
+        CrashReporter.logDebug("GN_MainActivity_flip", "onPostCreate()");
         super.onPostCreate(savedInstanceState);
-        if ( drawerToggle != null ) drawerToggle.j();
+        if ( drawerToggle != null ) drawerToggle.syncState();
     }
 
     /**
@@ -2518,12 +2495,12 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             {
                 switch (newConfig.orientation) {
                     case 1:
-                        AppLog.logDebug("GN_MainActivity_flip", "onConfigurationChanged(): ORIENTATION_PORTRAIT");
-                        if ( !NetworkState.isPremium() ) setTopAdVisible(true);
+                        CrashReporter.logDebug("GN_MainActivity_flip", "onConfigurationChanged(): ORIENTATION_PORTRAIT");
+                        if ( !IapManager.isPremium() ) setTopAdVisible(true);
                         break;
                     case 2:
-                        AppLog.logDebug("GN_MainActivity_flip", "onConfigurationChanged(): ORIENTATION_LANDSCAPE");
-                        if ( !NetworkState.isPremium() ) setTopAdVisible(false);
+                        CrashReporter.logDebug("GN_MainActivity_flip", "onConfigurationChanged(): ORIENTATION_LANDSCAPE");
+                        if ( !IapManager.isPremium() ) setTopAdVisible(false);
                         break;
                 }
             }
@@ -2532,14 +2509,14 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         {
             switch (newConfig.orientation) {
                 case 1:
-                    AppLog.logDebug("GN_MainActivity_flip", "onConfigurationChanged(): ORIENTATION_PORTRAIT");
+                    CrashReporter.logDebug("GN_MainActivity_flip", "onConfigurationChanged(): ORIENTATION_PORTRAIT");
                     if ( !isDestroyed() && !isFinishing() )
                     {
                         if ( nativeAdDialog != null && nativeAdDialog.isShowing() ) showNativeAdDialog(false);
                     }
                     break;
                 case 2:
-                    AppLog.logDebug("GN_MainActivity_flip", "onConfigurationChanged(): ORIENTATION_LANDSCAPE");
+                    CrashReporter.logDebug("GN_MainActivity_flip", "onConfigurationChanged(): ORIENTATION_LANDSCAPE");
                     if ( !isDestroyed() && !isFinishing() )
                     {
                         if ( nativeAdDialog != null && nativeAdDialog.isShowing() ) showNativeAdDialog(false);
@@ -2552,7 +2529,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
     @Override
     public void onLowMemory() {
-        AppLog.logDebug("GN_MainActivity_flip", "onLowMemory()");
+        CrashReporter.logDebug("GN_MainActivity_flip", "onLowMemory()");
         super.onLowMemory();
     }
 
@@ -2562,7 +2539,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     @Override
     protected void onDestroy() {
-        AppLog.logDebug("GN_MainActivity_flip", "onDestroy()");
+        CrashReporter.logDebug("GN_MainActivity_flip", "onDestroy()");
         // Cleared before anything else, so a connection completing through connectCctvWithCallback
         // during teardown pauses the stream instead of entering CCTV mode. Nulling
         // cctvViewFragment below turns connectCctvWithCallback, connectCctvInternal and
@@ -2576,7 +2553,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         cctvViewFragment = null;
         cctvCallback = null;
 
-        Glide.c(this).b();
+        Glide.get(this).clearMemory();
         if ( bannerAdHelper != null )
         {
             bannerAdHelper.release();
@@ -2707,7 +2684,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
         if ( drawerLayout != null )
         {
-            drawerLayout.O(drawerToggle);
+            drawerLayout.removeDrawerListener(drawerToggle);
             drawerLayout = null;
         }
 
@@ -2719,7 +2696,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
         if ( drawerToggle != null )
         {
-            drawerToggle.i(null);
+            drawerToggle.setToolbarNavigationClickListener(null);
             drawerToggle = null;
         }
 
@@ -2784,17 +2761,17 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         if ( !isActivityAlive() ) return;
 
         final Snackbar snackbar = Snackbar.make(snackbarContainer, text, Snackbar.LENGTH_INDEFINITE);
-        View sv = snackbar.H();
+        View sv = snackbar.getView();
         TextView tv = sv.findViewById(com.google.android.material.R.id.snackbar_text);
         tv.setMaxLines(10);
 
-        snackbar.setAction(StringIds.close, new View.OnClickListener() {
+        snackbar.setAction(R.string.close, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snackbar.x();
+                snackbar.dismiss();
             }
         });
-        snackbar.Y();
+        snackbar.show();
     }
 
     /**
@@ -2826,35 +2803,35 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                             // the method returns at once, so later entries in grantResults are not
                             // looked at and no snackbar is shown.
                             if (!shouldShowRequestPermissionRationale(permissions[i])) {
-                                AppLog.logError("GN_MainActivity_flip", "Show Permission Rationale is false!");
-                                Analytics.logEvent("PERMISSION_DENIED", "FALSE_RATIONALE", "GN_MainActivity_flip");
+                                CrashReporter.logError("GN_MainActivity_flip", "Show Permission Rationale is false!");
+                                AnalyticsLogger.logEvent("PERMISSION_DENIED", "FALSE_RATIONALE", "GN_MainActivity_flip");
                                 if (permissionDialog != null && permissionDialog.isShowing())
                                     permissionDialog.dismiss();
                                 permissionDialog = null;
-                                permissionDialog = new PermissionDialog(MainActivity_Flipper.this);
+                                permissionDialog = new CustomAlertDialog(MainActivity_Flipper.this);
 
                                 permissionDialog.setConfirmListener(new SweetDialog.OnSweetClickListener() {
 
                                     @Override
                                     public void onClick(SweetDialog sweetDialog) {
                                         sweetDialog.dismiss();
-                                        AppUtils.openAppSettings(MainActivity_Flipper.this);
+                                        DeviceUtils.openAppSettings(MainActivity_Flipper.this);
                                     }
                                 });
-                                permissionDialog.setMessage(StringIds.permissionSettingsMsg);
+                                permissionDialog.setMessage(R.string.permission_settings_msg);
                                 return;
                             } else {
 
                                 if (permissions[i].equals(Manifest.permission.CAMERA)) {
-                                    camera_msg = getString(StringIds.cameraPermissionName);
-                                    camera_tip = getString(StringIds.cameraPermissionTip);
+                                    camera_msg = getString(R.string.permission_title_video);
+                                    camera_tip = getString(R.string.permission_msg_video);
                                 } else if (permissions[i].equals(Manifest.permission.RECORD_AUDIO) ) {
-                                    camera_msg = getString(StringIds.audioPermissionName);
-                                    camera_tip = getString(StringIds.audioPermissionTip);
+                                    camera_msg = getString(R.string.permission_title_audio);
+                                    camera_tip = getString(R.string.permission_msg_audio);
                                 } else if ( permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) )
                                 {
-                                    camera_msg = getString(StringIds.storagePermissionName);
-                                    camera_tip = getString(StringIds.storagePermissionTip);
+                                    camera_msg = getString(R.string.permission_title_external_storage);
+                                    camera_tip = getString(R.string.permission_msg_external_storage);
                                 }
 
 
@@ -2887,7 +2864,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     private boolean isGDriveGranted()
     {
-        return new UserPrefs(this).getBoolean("isGDriveGranted", false);
+        return new AppPrefs(this).getBoolean("isGDriveGranted", false);
     }
 
     /**
@@ -2898,7 +2875,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     private void startMotionDetection(final MotionDetectCallback listener) {
         motionCallback = listener;
 
-        if (AppUtils.isCameraModeUnavailable()) {
+        if (DeviceUtils.isCameraModeUnavailable()) {
             if ( motionCallback != null )
             {
                 motionCallback.onFailed();
@@ -2913,7 +2890,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         cameraSettings.put("Motion_Detect", true);
         cameraSettings.put("Report_PIC_Enable", false);
 
-        String userKey = new UserPrefs(this).getUserKey("GN_MainActivity_flip");
+        String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
 
         if (databaseHelper != null) {
             databaseHelper.updateCameraSettings(this, userKey, cameraSettings, new OnCompleteListener() {
@@ -2926,14 +2903,14 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                             // reports that it really stopped the service. When the service was not
                             // running, it always runs.
                             if (stopService(switchCameraModeIntent)) {
-                                CameraModeStopper.stopCameraMode(MainActivity_Flipper.this);
+                                ServiceStarter.Launcher.start(MainActivity_Flipper.this);
                             }
                         } else {
-                            CameraModeStopper.stopCameraMode(MainActivity_Flipper.this);
+                            ServiceStarter.Launcher.start(MainActivity_Flipper.this);
                         }
                         // Schedules a check 10000 ms ahead only when motion detection is not
                         // already running, so a second start does not add a second alarm.
-                        if ( !MotionDetectFragment.isMotionRunning() ) AlarmHelper.scheduleCheck(MainActivity_Flipper.this, 10000, false);
+                        if ( !Mat_Motion_Detect_Video_Connect_Activity.isRunning() ) AlarmHelper.scheduleCheck(MainActivity_Flipper.this, 10000, false);
 
                         if ( motionCallback != null )
                         {
@@ -2949,7 +2926,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     private void startPeriodicMonitoring(final PeriodicMonitorCallback listener) {
         periodicCallback = listener;
 
-        if (AppUtils.isCameraModeUnavailable()) {
+        if (DeviceUtils.isCameraModeUnavailable()) {
             if ( periodicCallback != null )
             {
                 periodicCallback.onFailed();
@@ -2964,7 +2941,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         cameraSettings.put("Report_PIC_Enable", true);
         cameraSettings.put("Motion_Detect", false);
 
-        String userKey = new UserPrefs(this).getUserKey("GN_MainActivity_flip");
+        String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
 
         if (databaseHelper != null) {
             databaseHelper.updateCameraSettings(this, userKey, cameraSettings, new OnCompleteListener() {
@@ -2974,14 +2951,14 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                         Intent switchCameraModeIntent = new Intent(MainActivity_Flipper.this, MainActivity_Service.class);
                         if (MainActivity_Service.isRunning) {
                             if (stopService(switchCameraModeIntent)) {
-                                CameraModeStopper.stopCameraMode(MainActivity_Flipper.this);
+                                ServiceStarter.Launcher.start(MainActivity_Flipper.this);
                             }
                         } else {
-                            CameraModeStopper.stopCameraMode(MainActivity_Flipper.this);
+                            ServiceStarter.Launcher.start(MainActivity_Flipper.this);
                         }
                         // Same rule as in startMotionDetection: a recheck is scheduled 10000 ms
                         // ahead only when periodic monitoring is not already running.
-                        if ( !PrdMonitoringFragment.isPrdRunning() ) AlarmHelper.scheduleRecheck(MainActivity_Flipper.this, 10000, false);
+                        if ( !Prd_Monitoring_Activity.isRunning() ) AlarmHelper.scheduleRecheck(MainActivity_Flipper.this, 10000, false);
 
                         if ( periodicCallback != null )
                         {
@@ -3001,18 +2978,18 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     private void showSwitchCameraDialog()
     {
 
-        String userKey = new UserPrefs(this).getUserKey("GN_MainActivity_flip");
-        String macAddr =AppUtils.getMacAddress(this);
+        String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
+        String macAddr =DeviceUtils.getMacAddress(this);
         if (databaseHelper != null)
             databaseHelper.logButtonClick(userKey, macAddr, "Switch Camera Option Menu Button Click");
         TutorialOverlay.markShown(this);
 
-        boolean isScheduleNeeded = AppUtils.hasRequiredSettings("GN_MainActivity_flip", this, false);
+        boolean isScheduleNeeded = DeviceUtils.hasRequiredSettings("GN_MainActivity_flip", this, false);
         if ( !isScheduleNeeded ) {
             if ( cameraScheduleDialog != null && cameraScheduleDialog.isShowing() )
                 cameraScheduleDialog.dismiss();
             cameraScheduleDialog = null;
-            cameraScheduleDialog = new CameraScheduleDialog(this, StringIds.exactAlarmPermissionMsg);
+            cameraScheduleDialog = new CustomAlertDialog(this, R.string.exact_alarm_permission_msg);
             cameraScheduleDialog.setCancelListener(new SweetDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetDialog sweetDialog) {
@@ -3031,50 +3008,50 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             return;
         }
 
-        if ( switchCameraProgress == null ) switchCameraProgress = new ProgressDialog(this);
+        if ( switchCameraProgress == null ) switchCameraProgress = new TimedProgressDialog(this);
         switchCameraProgress.setCanceledOnTouchOutside(false);
         switchCameraProgress.setCancelable(false);
-        switchCameraProgress.setMessage(getString(StringIds.switchingCameraProgress));
-        switchCameraProgress.setTimeout(10000, new ProgressDialog.TimeoutListener()
+        switchCameraProgress.setMessage(getString(R.string.switching_camera_progress));
+        switchCameraProgress.setTimeout(10000, new TimedProgressDialog.TimeoutCallback()
         {
             @Override
             public void onTimeout() {
-                AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected():Camera Mode, Cancel Progress handler called");
-                Toast.makeText(getApplicationContext(), getString(StringIds.progressTimeout), Toast.LENGTH_SHORT).show();
+                CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected():Camera Mode, Cancel Progress handler called");
+                Toast.makeText(getApplicationContext(), getString(R.string.progress_timeout), Toast.LENGTH_SHORT).show();
             }
         } );
-        AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: Switch Camera");
+        CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: Switch Camera");
 
-        View dialogView = LayoutInflater.from(this).inflate(LayoutIds.switchCameraDialog, null);
-        ImageView dialogImage = dialogView.findViewById(ViewIds.switchCameraImage);
-        if (AppUtils.isKoreanLocale(this)) {
-            dialogImage.setImageResource(DrawableIds.switchCameraImageKr);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_switch_camera, null);
+        ImageView dialogImage = dialogView.findViewById(R.id.switch_camera_image);
+        if (DeviceUtils.isKoreanLocale(this)) {
+            dialogImage.setImageResource(R.drawable.switch_camera_image_kr);
         } else {
-            dialogImage.setImageResource(DrawableIds.switchCameraImageEn);
+            dialogImage.setImageResource(R.drawable.switch_camera_image_en);
         }
 
         final SweetDialog mSettingDialog;
         mSettingDialog = new SweetDialog(MainActivity_Flipper.this, 6);
-        mSettingDialog.setTitle(getString(StringIds.switchCameraTitle));
-        mSettingDialog.setContentText(getString(StringIds.switchCameraContent));
+        mSettingDialog.setTitle(getString(R.string.switch_camera_title));
+        mSettingDialog.setContentText(getString(R.string.switch_camera_content));
         mSettingDialog.setCustomView(dialogView);
         SettingsStore tempSettings = new SettingsStore(this);
         String tipText;
-        // The keep-screen tip is used only when keep screen on is turned off and AppUtils reports
+        // The keep-screen tip is used only when keep screen on is turned off and DeviceUtils reports
         // it as needed.
-        if (!tempSettings.getBoolean("SET_KEEPSCREEN_ON_KEY", true) && AppUtils.isScreenAlwaysOnNeeded()) {
-            tipText = getString(StringIds.switchCameraTipKeepScreen);
+        if (!tempSettings.getBoolean("SET_KEEPSCREEN_ON_KEY", true) && DeviceUtils.isScreenAlwaysOnNeeded()) {
+            tipText = getString(R.string.switch_camera_tip_keep_screen);
         } else {
-            tipText = getString(StringIds.switchCameraTip);
+            tipText = getString(R.string.switch_camera_tip);
         }
 
         mSettingDialog.setContentTipText(tipText);
         mSettingDialog.setCanceledOnTouchOutside(false);
         mSettingDialog.Set_SharePref_Key("show_camera_switch_dlg");
-        mSettingDialog.setConfirmButton(StringIds.ok, new SweetDialog.OnSweetClickListener() {
+        mSettingDialog.setConfirmButton(R.string.MainActivity_14, new SweetDialog.OnSweetClickListener() {
             @Override
             public void onClick(final SweetDialog sweetDialog) {
-                AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: Switch Camera Dialog OK Button");
+                CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: Switch Camera Dialog OK Button");
 
                 sweetDialog.changeAlertType(5);
                 sweetDialog.setButtonsVisible(false);
@@ -3087,8 +3064,8 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                     public void onDismiss(SweetDialog dialog) {
                         if (dialog.isShowing() && !isFinishing() && !isDestroyed())
                             dialog.dismiss();
-                        AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected():Switch Camera Mode, Cancel Progress handler called");
-                        Toast.makeText(getApplicationContext(), getString(StringIds.progressTimeout), Toast.LENGTH_SHORT).show();
+                        CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected():Switch Camera Mode, Cancel Progress handler called");
+                        Toast.makeText(getApplicationContext(), getString(R.string.progress_timeout), Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -3114,8 +3091,8 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                                         MainActivity_Flipper.this.finish();
                                         SettingsStore tempSettings = new SettingsStore(MainActivity_Flipper.this);
                                         boolean keepScreenOn = tempSettings.getBoolean("SET_KEEPSCREEN_ON_KEY", true);
-                                        boolean cameraModeRunning = AppUtils.isCameraModeRunning(MainActivity_Flipper.this);
-                                        if (keepScreenOn && cameraModeRunning && !CCTV_Connect_Dialog_Activity.isShowingDialog()) {
+                                        boolean cameraModeRunning = DeviceUtils.isCameraModeRunning(MainActivity_Flipper.this);
+                                        if (keepScreenOn && cameraModeRunning && !CCTV_Connect_Dialog_Activity.isRunning()) {
                                             AlarmHelper.scheduleWakeLock(MainActivity_Flipper.this, 10000, false);
                                         }
                                     }
@@ -3135,7 +3112,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         mSettingDialog.setCancelClickListener(new SweetDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetDialog sweetDialog) {
-                AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: Switch Camera Dialog CANCEL Button");
+                CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: Switch Camera Dialog CANCEL Button");
 
                 // Drops the progress reference and resets the debounce so the next tap is accepted
                 // at once.
@@ -3150,7 +3127,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             if (switchCameraProgress != null)
                 switchCameraProgress.show();
 
-            AppLog.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: Switch Camera DIRECT");
+            CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: Switch Camera DIRECT");
             switchCamera(false, new SwitchCameraCallback() {
                 @Override
                 public void onSuccess2() {
@@ -3162,8 +3139,8 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                     MainActivity_Flipper.this.finish();
                     SettingsStore tempSettings = new SettingsStore(MainActivity_Flipper.this);
                     boolean keepScreenOn = tempSettings.getBoolean("SET_KEEPSCREEN_ON_KEY", true);
-                    boolean cameraModeRunning = AppUtils.isCameraModeRunning(MainActivity_Flipper.this);
-                    if (keepScreenOn && cameraModeRunning && !CCTV_Connect_Dialog_Activity.isShowingDialog()) {
+                    boolean cameraModeRunning = DeviceUtils.isCameraModeRunning(MainActivity_Flipper.this);
+                    if (keepScreenOn && cameraModeRunning && !CCTV_Connect_Dialog_Activity.isRunning()) {
                         AlarmHelper.scheduleWakeLock(MainActivity_Flipper.this, 10000, false);
                     }
                 }
@@ -3191,22 +3168,22 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 public void onSuccess(Double qouta) {
                     if ( !isFinishing() && !isDestroyed() ) {
                         String usedSpace = qouta + "%";
-                        new CameraDataRepo().showDriveQuota(MainActivity_Flipper.this, usedSpace);
+                        new UserDatabase().showDriveQuota(MainActivity_Flipper.this, usedSpace);
                     }
                 }
 
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(final Exception e) {
-                    ErrorLog.logThrowable("GN_MainActivity_flip", e);
+                    CrashReporter.logThrowable("GN_MainActivity_flip", e);
                     if (e instanceof UserRecoverableAuthIOException) {
-                        new UserPrefs(MainActivity_Flipper.this).putBoolean("isGDriveGranted", false);
-                        if ( !isFinishing() && !isDestroyed() ) new CameraDataRepo().showDriveQuota(MainActivity_Flipper.this, "UserRecoverableAuthIOException");
+                        new AppPrefs(MainActivity_Flipper.this).putBoolean("isGDriveGranted", false);
+                        if ( !isFinishing() && !isDestroyed() ) new UserDatabase().showDriveQuota(MainActivity_Flipper.this, "UserRecoverableAuthIOException");
                         if (!isDestroyed() && !isFinishing()) {
                             if (driveAuthDialog != null && driveAuthDialog.isShowing())
                                 driveAuthDialog.dismiss();
                             driveAuthDialog = null;
-                            driveAuthDialog = new DriveAuthDialog(MainActivity_Flipper.this);
+                            driveAuthDialog = new CustomAlertDialog(MainActivity_Flipper.this);
                             driveAuthDialog.setConfirmListener(new SweetDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetDialog sweetDialog) {
@@ -3217,9 +3194,9 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                                 }
                             });
 
-                            driveAuthDialog.show(MainActivity_Flipper.this);
+                            driveAuthDialog.show();
                         }
-                    } else if ( !isFinishing() && !isDestroyed() && e.getMessage()!=null ) new CameraDataRepo().showDriveQuota(MainActivity_Flipper.this, e.getMessage());
+                    } else if ( !isFinishing() && !isDestroyed() && e.getMessage()!=null ) new UserDatabase().showDriveQuota(MainActivity_Flipper.this, e.getMessage());
                 }
             });
 
@@ -3230,9 +3207,9 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 public void onError(Exception e) {
                     if (e instanceof UserRecoverableAuthIOException) {
                         if (!isFinishing() && !isDestroyed())
-                            Toast.makeText(getApplicationContext(), StringIds.driveAuthRequired, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), R.string.drive_auth_required, Toast.LENGTH_SHORT).show();
                     } else if (e instanceof IOException) {
-                        AppLog.logException(e);
+                        CrashReporter.logException(e);
                     }
                 }
 
@@ -3241,7 +3218,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 }
             });
         } catch (Exception e) {
-            ErrorLog.logThrowable("GN_MainActivity_flip", e);
+            CrashReporter.logThrowable("GN_MainActivity_flip", e);
         }
     }
 
@@ -3251,23 +3228,23 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     private void uploadAccountData() {
         try {
-            AppLog.logDebug("GN_MainActivity_flip", "Upload_AccountDB_data");
+            CrashReporter.logDebug("GN_MainActivity_flip", "Upload_AccountDB_data");
             FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-            final FirebaseUser firebaseUser = firebaseAuth.e();
+            final FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
             if (firebaseUser != null) {
                 String CURRENT_MAIN_ID = firebaseUser.getEmail();
-                String userKey = firebaseUser.t1();
-                UserPrefs tempSettings = new UserPrefs(this);
+                String userKey = firebaseUser.getUid();
+                AppPrefs tempSettings = new AppPrefs(this);
                 if (tempSettings.shouldUploadAccount(userKey, CURRENT_MAIN_ID)) {
-                    HashMap<String, Long> account_map = new UserPrefs(this).getAccountMap();
+                    HashMap<String, Long> account_map = new AppPrefs(this).getAccountMap();
                     if (account_map != null && account_map.size() > 1) {
-                        new CameraDataRepo().uploadAccount(userKey, account_map);
-                        Analytics.logEvent("ACCOUNT_DB", "n" + account_map.size(), userKey);
+                        new UserDatabase().uploadAccount(userKey, account_map);
+                        AnalyticsLogger.logEvent("ACCOUNT_DB", "n" + account_map.size(), userKey);
                     }
                 }
             }
         } catch (Exception e) {
-            ErrorLog.logException("GN_MainActivity_flip", e);
+            CrashReporter.logException("GN_MainActivity_flip", e);
         }
     }
 
@@ -3278,12 +3255,12 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     {
         if ( !isActivityAlive() ) return;
 
-        NetworkChecker networkChecker = new NetworkChecker();
-        if ( !networkChecker.isNativeBannerEnabled() || NetworkState.isPremium() ) return;
+        DeviceUtils networkChecker = new DeviceUtils();
+        if ( !networkChecker.isNativeBannerEnabled() || IapManager.isPremium() ) return;
 
         if ( nativeAdLoader != null )
         {
-            nativeAdLoader.loadBanner(getString(StringIds.nativeBannerAdId));
+            nativeAdLoader.loadBanner(getString(R.string.facebook_ad_unit_id_native));
         }
     }
 
@@ -3296,18 +3273,18 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     {
         setBottomAdVisible(false);
 
-        String pageTitle = getString(StringIds.premiumTitle);
-        getSupportActionBar().y(pageTitle);
+        String pageTitle = getString(R.string.app_payed_type);
+        getSupportActionBar().setTitle(pageTitle);
 
-        if ( premiumUpgradeFragment == null ) premiumUpgradeFragment = new PremiumUpgradeFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.p(ViewIds.fragmentContainer, premiumUpgradeFragment, "GN_IAP_fragment").h();
+        if ( premiumUpgradeFragment == null ) premiumUpgradeFragment = new IapFragment();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, premiumUpgradeFragment, "GN_IAP_fragment").commit();
 
     }
 
     public void showDeviceList()
     {
-        NetworkChecker networkChecker = new NetworkChecker();
+        DeviceUtils networkChecker = new DeviceUtils();
         if ( networkChecker.isNativeBannerEnabled() )
         {
             setBottomAdVisible(false);
@@ -3315,23 +3292,23 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         else setBottomAdVisible(true);
 
 
-        String pageTitle = getString(StringIds.deviceListTitle);
-        getSupportActionBar().y(pageTitle);
-        setTitle(StringIds.deviceListTitle);
+        String pageTitle = getString(R.string.device_list_title);
+        getSupportActionBar().setTitle(pageTitle);
+        setTitle(R.string.device_list_title);
         if (deviceListFragment == null) deviceListFragment = new DeviceListFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.p(ViewIds.fragmentContainer, deviceListFragment, "GN_Device_List_frag_new").h();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, deviceListFragment, "GN_Device_List_frag_new").commit();
     }
 
     public void showCameraFragment()
     {
         if (!isActivityAlive()) return;
 
-        String pageTitle = getString(StringIds.cameraTitle);
-        getSupportActionBar().y(pageTitle);
-        if (cameraFragment == null) cameraFragment = new CameraFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.o(ViewIds.fragmentContainer, cameraFragment).h();
+        String pageTitle = getString(R.string.camera_title);
+        getSupportActionBar().setTitle(pageTitle);
+        if (cameraFragment == null) cameraFragment = new CameraModeSettingsFragment();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, cameraFragment).commit();
     }
 
     /**
@@ -3340,9 +3317,9 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     public void loadNativeAds()
     {
-        if (!NetworkState.isPremium()) {
+        if (!IapManager.isPremium()) {
 
-            NetworkChecker networkChecker = new NetworkChecker();
+            DeviceUtils networkChecker = new DeviceUtils();
             if ( networkChecker.isNativeAdEnabled() && nativeAdDialog == null )
             {
                 nativeAdDialog = new NativeAdDialog(this);
@@ -3357,7 +3334,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                     nativeAdLoader = new BannerAdManager(MainActivity_Flipper.this);
                 }
 
-                nativeAdLoader.loadBanner(this.getString(StringIds.nativeBannerAdId));
+                nativeAdLoader.loadBanner(this.getString(R.string.facebook_ad_unit_id_native));
             }
         } else {
             if (nativeAdDialog != null) nativeAdDialog.release("Load_Native_MixAds()");
@@ -3375,28 +3352,28 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     {
         if ( databaseHelper != null )
         {
-            String currDeviceName = new UserPrefs(this).getNamedValue("GN_MainActivity_flip", "update device name");
+            String currDeviceName = new AppPrefs(this).getNamedValue("GN_MainActivity_flip", "update device name");
             if ( currDeviceName == null ) return;
-            String userKey = new UserPrefs(this).getUserKey("GN_MainActivity_flip");
-            databaseHelper.loadDeviceName(this, userKey, new ResultCallback() {
+            String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
+            databaseHelper.loadDeviceName(this, userKey, new ValueEventListener() {
                 @Override
-                public void onSnapshot(DataSnapshot snapshot)
+                public void onDataChange(DataSnapshot snapshot)
                 {
                     if ( isActivityAlive() ) {
-                        if (snapshot.c() && snapshot.h() != null) {
-                            String devicename = snapshot.h().toString();
+                        if (snapshot.exists() && snapshot.getValue() != null) {
+                            String devicename = snapshot.getValue().toString();
                             deviceName = devicename;
-                            new UserPrefs(MainActivity_Flipper.this).putString("device_name", devicename);
+                            new AppPrefs(MainActivity_Flipper.this).putString("device_name", devicename);
                             if (deviceNameView != null) deviceNameView.setText(devicename);
                         }
                         else
                         {
-                            AppLog.logWarning("GN_MainActivity_flip", "Update_device_name_from_FirebaseDB()", "Device Name data = null -> signout");
-                            LogoutHelper helper = new LogoutHelper(MainActivity_Flipper.this);
-                            helper.signOut("GN_MainActivity_flip", new LogoutHelper.LogoutCallback() {
+                            CrashReporter.logWarning("GN_MainActivity_flip", "Update_device_name_from_FirebaseDB()", "Device Name data = null -> signout");
+                            GoogleSignInManager helper = GoogleSignInManager.getInstance3();
+                            helper.signOut(MainActivity_Flipper.this, "GN_MainActivity_flip", new GoogleSignInManager.SignOutCallback() {
                                 @Override
                                 public void onError(final Exception e) {
-                                    ErrorLog.logException("GN_MainActivity_flip", e);
+                                    CrashReporter.logException("GN_MainActivity_flip", e);
                                 }
 
                                 @Override
@@ -3410,8 +3387,8 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 }
 
                 @Override
-                public void onResponse(ApiResponse response) {
-                    ErrorLog.logErrorMessage("GN_MainActivity_flip", response.getValue());
+                public void onCancelled(DatabaseError response) {
+                    CrashReporter.logErrorMessage("GN_MainActivity_flip", response.getMessage());
                 }
             });
         }
@@ -3427,21 +3404,21 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     private void showExitAdOrDialog()
     {
 
-        if ( !NetworkState.isPremium() ) {
+        if ( !IapManager.isPremium() ) {
             boolean shouldShowNativeAd = false;
-            NetworkChecker networkChecker = new NetworkChecker();
+            DeviceUtils networkChecker = new DeviceUtils();
             if (networkChecker.isNativeAdEnabled() && nativeAdDialog != null && nativeAdDialog.isLoaded()) {
-                boolean isDeviceListPage = navSelectedId == ViewIds.navDeviceList;
-                boolean isSharedCameraPage = navSelectedId == ViewIds.navSharedCameras;
-                boolean isNativeAdsShown = new UserPrefs(this).getBoolean("is_now_nativeads_showing", false);
+                boolean isDeviceListPage = navSelectedId == R.id.nav_device_list;
+                boolean isSharedCameraPage = navSelectedId == R.id.nav_shared_cameras;
+                boolean isNativeAdsShown = new AppPrefs(this).getBoolean("is_now_nativeads_showing", false);
                 boolean isEnoughSessionInterval = !ratingDone && ((!isDeviceListPage || !isNativeAdsShown) && (!isSharedCameraPage || !isNativeAdsShown));
-                if ( AppUtils.isAdAvailable(this) || isEnoughSessionInterval ) shouldShowNativeAd = true;
+                if ( DeviceUtils.isAdAvailable(this) || isEnoughSessionInterval ) shouldShowNativeAd = true;
             }
 
             if ( shouldShowNativeAd )
             {
                 showNativeAdDialog(true);
-                Analytics.logEvent("ADMOB_SHOW", "ADS_DISPLAYED", "ADMOB_NATIVE");
+                AnalyticsLogger.logEvent("ADMOB_SHOW", "ADS_DISPLAYED", "ADMOB_NATIVE");
                 return;
             }
         }
@@ -3462,7 +3439,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     private void showNativeAdDialog(boolean isRequested)
     {
-        NetworkChecker networkChecker = new NetworkChecker();
+        DeviceUtils networkChecker = new DeviceUtils();
         if ( !networkChecker.isNativeAdEnabled() ) return;
         if ( nativeAdDialog == null ) return;
         if ( nativeAdDialog != null && nativeAdDialog.isShowing() ) return;
@@ -3470,7 +3447,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         nativeAdDialog.setCloseListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.logDebug("GN_MainActivity_flip", "keydown = CLOSE");
+                CrashReporter.logDebug("GN_MainActivity_flip", "keydown = CLOSE");
                 nativeAdDialog.dismiss();
                 finish();
             }
@@ -3499,22 +3476,22 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     {
         if ( !isActivityAlive() ) return;
 
-        String message = getString(StringIds.exitTitle);
-        String tip = getString(StringIds.exitContent);
+        String message = getString(R.string.exit_title);
+        String tip = getString(R.string.exit_content);
 
         if ( simpleDialog != null && simpleDialog.isShowing() ) simpleDialog.dismiss();
         simpleDialog = null;
-        simpleDialog = new SimpleDialog(MainActivity_Flipper.this, message, tip);
-        simpleDialog.setPositive(StringIds.exit, new SweetDialog.OnSweetClickListener() {
+        simpleDialog = new CustomAlertDialog(MainActivity_Flipper.this, message, tip);
+        simpleDialog.setPositive(R.string.exit, new SweetDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetDialog sweetDialog) {
-                AppLog.logDebug("GN_MainActivity_flip", "keydown = CLOSE");
+                CrashReporter.logDebug("GN_MainActivity_flip", "keydown = CLOSE");
                 sweetDialog.dismiss();
                 finish();
             }
         });
 
-        simpleDialog.setNegative(StringIds.cancel, new SweetDialog.OnSweetClickListener() {
+        simpleDialog.setNegative(R.string.alert_cancle, new SweetDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetDialog sweetDialog) {
                 sweetDialog.dismiss();
@@ -3535,17 +3512,17 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      */
     private void setupPurchaseListener()
     {
-        String userKey = new UserPrefs(this).getUserKey("GN_MainActivity_flip");
+        String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
         if ( iapHelper == null ) iapHelper = new IapHelper(this, userKey, null);
         iapHelper.setListener(new IapHelper.IapListener() {
             @Override
             public void onFailedDeveloperPayload(Purchase purchase) {
-                AppUtils.log("GN_MainActivity_flip", "onFailedDeveloperPayload()");
+                DeviceUtils.log("GN_MainActivity_flip", "onFailedDeveloperPayload()");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String currUid = new UserPrefs(MainActivity_Flipper.this).getCurrentUid();
-                        if ( currUid != null ) Analytics.logEvent("FAIL_IAP_CHECK", "FAIL_DEVELOPERPAYLOAD", currUid);
+                        String currUid = new AppPrefs(MainActivity_Flipper.this).getCurrentUid();
+                        if ( currUid != null ) AnalyticsLogger.logEvent("FAIL_IAP_CHECK", "FAIL_DEVELOPERPAYLOAD", currUid);
                         if ( !isDestroyed() && !isFinishing() )
                         {
                             if ( purchaseFailDialog != null && purchaseFailDialog.isShowing() )
@@ -3555,7 +3532,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                             }
                             // A showing dialog is dismissed and rebuilt; otherwise the existing
                             // instance is shown again.
-                            if ( purchaseFailDialog == null ) purchaseFailDialog = new PurchaseFailDialog(MainActivity_Flipper.this);
+                            if ( purchaseFailDialog == null ) purchaseFailDialog = new CustomAlertDialog(MainActivity_Flipper.this);
                             purchaseFailDialog.show();
                         }
                     }
@@ -3564,22 +3541,22 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
             @Override
             public void onFailedPurchaseToken() {
-                AppUtils.log("GN_MainActivity_flip", "onFailedGetPurchaseToken()");
+                DeviceUtils.log("GN_MainActivity_flip", "onFailedGetPurchaseToken()");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String currUid = new UserPrefs(MainActivity_Flipper.this).getCurrentUid();
+                        String currUid = new AppPrefs(MainActivity_Flipper.this).getCurrentUid();
                         if ( currUid != null )
                         {
-                            new PurchaseReporter().reportTokenFailure(currUid, false);
-                            Analytics.logEvent("FAIL_IAP_CHECK", "FAIL_PURCHASE_TOKEN", currUid);
+                            new UserDatabase().reportTokenFailure(currUid, false);
+                            AnalyticsLogger.logEvent("FAIL_IAP_CHECK", "FAIL_PURCHASE_TOKEN", currUid);
                         }
                         if ( !isDestroyed() && !isFinishing() )
                         {
                             if ( permissionDialog != null && permissionDialog.isShowing() ) permissionDialog.dismiss();
                             permissionDialog = null;
-                            permissionDialog = new PermissionDialog(MainActivity_Flipper.this);
-                            permissionDialog.setMessage(StringIds.purchaseTokenFailed);
+                            permissionDialog = new CustomAlertDialog(MainActivity_Flipper.this);
+                            permissionDialog.setMessage(R.string.purchase_token_failed);
                         }
                     }
                 });
@@ -3587,41 +3564,41 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
             @Override
             public void onFakeUserWithSubscription(String productId, String token) {
-                AppUtils.log("GN_MainActivity_flip", "onFakeUser_hasSubscription()");
+                DeviceUtils.log("GN_MainActivity_flip", "onFakeUser_hasSubscription()");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String currUid = new UserPrefs(MainActivity_Flipper.this).getCurrentUid();
-                        if ( currUid != null ) Analytics.logEvent("FAIL_IAP_CHECK", "FAKE_USER", currUid);
+                        String currUid = new AppPrefs(MainActivity_Flipper.this).getCurrentUid();
+                        if ( currUid != null ) AnalyticsLogger.logEvent("FAIL_IAP_CHECK", "FAKE_USER", currUid);
                     }
                 });
             }
 
             @Override
             public void onFakeUserNoSubscription(String productId, String token) {
-                AppUtils.log("GN_MainActivity_flip", "onFakeUser_NoSubscription()");
+                DeviceUtils.log("GN_MainActivity_flip", "onFakeUser_NoSubscription()");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String currUid = new UserPrefs(MainActivity_Flipper.this).getCurrentUid();
-                        if ( currUid != null ) Analytics.logEvent("FAIL_IAP_CHECK", "FAKE_USER", currUid);
+                        String currUid = new AppPrefs(MainActivity_Flipper.this).getCurrentUid();
+                        if ( currUid != null ) AnalyticsLogger.logEvent("FAIL_IAP_CHECK", "FAKE_USER", currUid);
                     }
                 });
             }
 
             @Override
             public void onFakeUserDetected() {
-                AppUtils.log("GN_MainActivity_flip", "onFakeUserDetecte()");
+                DeviceUtils.log("GN_MainActivity_flip", "onFakeUserDetecte()");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new UserPrefs(MainActivity_Flipper.this).putBoolean("isDetFUS", true);
-                        String currUid = new UserPrefs(MainActivity_Flipper.this).getCurrentUid();
+                        new AppPrefs(MainActivity_Flipper.this).putBoolean("isDetFUS", true);
+                        String currUid = new AppPrefs(MainActivity_Flipper.this).getCurrentUid();
                         if ( currUid != null )
                         {
-                            Analytics.logEvent("FAIL_IAP_CHECK", "FAKE_USER", currUid);
+                            AnalyticsLogger.logEvent("FAIL_IAP_CHECK", "FAKE_USER", currUid);
                             if ( !isFinishing() && !isDestroyed() )
-                                new CameraDataRepo().reportFakeUser(currUid, AppUtils.getMacAddress(MainActivity_Flipper.this), true);
+                                new UserDatabase().reportFakeUser(currUid, DeviceUtils.getMacAddress(MainActivity_Flipper.this), true);
                         }
                     }
                 });
@@ -3636,45 +3613,45 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     private void initSdkLogging()
     {
         try {
-            final String userKey = new UserPrefs(this).getUserKey("GN_MainActivity_flip");
-            final String macAddress = AppUtils.getMacAddress(this);
+            final String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
+            final String macAddress = DeviceUtils.getMacAddress(this);
             FirebaseAnalytics.getInstance(this).setUserProperty("API_LEVEL", String.valueOf(Build.VERSION.SDK_INT));
-            FirebaseAnalytics.getInstance(this).setUserProperty("SDK_CODE", AppUtils.getSdkCodeName());
-            FirebaseAnalytics.getInstance(this).setUserProperty("APP_VERSION_CODE", String.valueOf(AppUtils.getAppVersionCode(this)));
+            FirebaseAnalytics.getInstance(this).setUserProperty("SDK_CODE", DeviceUtils.getSdkCodeName());
+            FirebaseAnalytics.getInstance(this).setUserProperty("APP_VERSION_CODE", String.valueOf(DeviceUtils.getAppVersionCode(this)));
             FirebaseAnalytics.getInstance(this).setUserProperty("DEBUGG", String.valueOf(false));
             new NetworkInfoFetcher().fetch(new NetworkInfoFetcher.NetworkInfoCallback() {
                 @Override
                 public void onError(Exception e) {
-                    AppLog.logException(e);
+                    CrashReporter.logException(e);
                 }
 
                 @Override
                 public void onMessage(String message) {
-                    if ( message != null ) AppLog.logInfo("GN_MainActivity_flip", "Network Info", message);
-                    else AppLog.logInfo("GN_MainActivity_flip", "Network Info", "NULL Message Returned");
+                    if ( message != null ) CrashReporter.logInfo("GN_MainActivity_flip", "Network Info", message);
+                    else CrashReporter.logInfo("GN_MainActivity_flip", "Network Info", "NULL Message Returned");
                 }
 
                 @Override
                 public void onResult(NetworkInfoFetcher fetcher, NetworkInfo info) {
                     fetcher.upload(userKey, macAddress, info);
                     try {
-                        new UserPrefs(MainActivity_Flipper.this).putString("netloc_countrycode", info.countryCode);
-                        new UserPrefs(MainActivity_Flipper.this).putString("netloc_isp", info.isp);
-                        new UserPrefs(MainActivity_Flipper.this).putString("netloc_regionname", info.regionName);
-                        new UserPrefs(MainActivity_Flipper.this).putString("netloc_regioncode", info.regionCode);
-                        new UserPrefs(MainActivity_Flipper.this).putString("netloc_countryname", info.countryName);
-                        new UserPrefs(MainActivity_Flipper.this).putString("netloc_cityname", info.cityName);
+                        new AppPrefs(MainActivity_Flipper.this).putString("netloc_countrycode", info.countryCode);
+                        new AppPrefs(MainActivity_Flipper.this).putString("netloc_isp", info.isp);
+                        new AppPrefs(MainActivity_Flipper.this).putString("netloc_regionname", info.regionName);
+                        new AppPrefs(MainActivity_Flipper.this).putString("netloc_regioncode", info.regionCode);
+                        new AppPrefs(MainActivity_Flipper.this).putString("netloc_countryname", info.countryName);
+                        new AppPrefs(MainActivity_Flipper.this).putString("netloc_cityname", info.cityName);
                         if ( info.isp != null ) FirebaseAnalytics.getInstance(MainActivity_Flipper.this).setUserProperty("NETISP", info.isp);
                         if ( info.regionName != null ) FirebaseAnalytics.getInstance(MainActivity_Flipper.this).setUserProperty("NETSTATE", info.regionName);
                         if ( info.cityName != null ) FirebaseAnalytics.getInstance(MainActivity_Flipper.this).setUserProperty("NETCITY", info.cityName);
                         if ( info.countryCode != null ) FirebaseAnalytics.getInstance(MainActivity_Flipper.this).setUserProperty("NETCOUNTCODE", info.countryCode);
                     } catch (Exception e) {
-                        AppLog.logException(e);
+                        CrashReporter.logException(e);
                     }
                 }
             });
         } catch (Exception e) {
-            AppLog.logException(e);
+            CrashReporter.logException(e);
         }
     }
 
@@ -3687,13 +3664,13 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     {
         if ( MainActivity_Service.isRunning && stopService(new Intent(this, MainActivity_Service.class)) && databaseHelper != null )
         {
-            final String userKey = new UserPrefs(this).getUserKey("GN_MainActivity_flip");
-            final String macAddress = AppUtils.getMacAddress(this);
+            final String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
+            final String macAddress = DeviceUtils.getMacAddress(this);
             databaseHelper.setCameraModeOff(this, new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
                     if ( task.isSuccessful() && userKey != null && macAddress != null )
-                        new DeviceDataRemover().notifyCameraModeStopped(MainActivity_Flipper.this);
+                        new DeviceMessenger().notifyCameraModeStopped(MainActivity_Flipper.this);
                 }
             });
         }
@@ -3701,6 +3678,6 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
     private void reportStartup()
     {
-        StartupLogger.log(this, "main act");
+        CrashReporter.logField("GN_MainActivity_flip", "main act");
     }
 }

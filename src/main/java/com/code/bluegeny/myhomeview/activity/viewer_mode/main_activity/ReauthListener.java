@@ -1,14 +1,14 @@
 package com.code.bluegeny.myhomeview.activity.viewer_mode.main_activity;
 
-import com.code.bluegeny.myhomeview.activity.viewer_mode.login_activity.ReauthHelper;
+import com.code.bluegeny.myhomeview.google_login.GoogleSignInManager;
 
-import util.ErrorLog;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 
 /**
  * Last step of logout. An error closes the dialog and finishes. Completion leads to the login
  * screen.
  */
-class ReauthListener implements ReauthHelper.ReauthCallback {
+class ReauthListener implements GoogleSignInManager.SignOutCallback {
 
     final LogoutCompleteListener completeListener;
 
@@ -25,7 +25,7 @@ class ReauthListener implements ReauthHelper.ReauthCallback {
             }
         }
 
-        ErrorLog.error( "GN_MainActivity_flip", e);
+        CrashReporter.error( "GN_MainActivity_flip", e);
         if( (!completeListener.successListener.clickListener.flipper.isDestroyed()) && (!completeListener.successListener.clickListener.flipper.isFinishing()) ) {
             // 오류 발생하면 그냥 finish()
             completeListener.successListener.clickListener.flipper.finish();
