@@ -144,4 +144,6 @@ public class AnalyticsLogger {
     public static void initFirebaseTracker(Context context) {
         FirebaseAnalytics.getInstance(context).setUserId(new AppPrefs(context).getUserId());
     }
+    // Name the strays call (util/common Analytics): event with one string attribute.
+    public static void logEvent(String eventName, String key, String value) { logCustomString(eventName, key, value); }
 }
