@@ -75,4 +75,9 @@ public class MotionDetectFragment extends Fragment {
     public void updateFailCount(int count) {
         if (failText != null) failText.setText(getString(R.string.standby_new_fail_count, count));
     }
+
+    /** Motion detection's page is on screen (MainActivity_Flipper asks before starting it again). */
+    public static boolean isMotionRunning() {
+        return isActive;
+    }
 }

@@ -75,4 +75,9 @@ public class PrdMonitoringFragment extends Fragment {
     public void updateFailCount(int count) {
         if (failText != null) failText.setText(getString(R.string.standby_new_fail_count, count));
     }
+
+    /** The photo report's page is on screen. */
+    public static boolean isPrdRunning() {
+        return isActive;
+    }
 }

@@ -24,4 +24,9 @@ public class PermissionChecker {
         }
         return true;
     }
+
+    /** Asks for the permissions that are missing; the answer comes to the activity's onRequestPermissionsResult (request 1134). */
+    public void requestPermissions(Activity activity) {
+        androidx.core.app.ActivityCompat.requestPermissions(activity, REQUIRED, 1134);
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for FirebaseAnalytics (com.google.firebase.analytics): the app only obtains it.
+// Stand-in for FirebaseAnalytics (com.google.firebase.analytics): the app obtains it and sets user
+// properties, which are logged only.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -8,5 +9,14 @@ public class FirebaseAnalytics {
 
     public static FirebaseAnalytics getInstance(Context context) {
         return INSTANCE;
+    }
+
+    /** A user property of the analytics reports: logged only. */
+    public void setUserProperty(String name, String value) {
+        android.util.Log.d("FirebaseAnalytics", "user property " + name + "=" + value);
+    }
+
+    public void setUserId(String id) {
+        android.util.Log.d("FirebaseAnalytics", "user id " + id);
     }
 }

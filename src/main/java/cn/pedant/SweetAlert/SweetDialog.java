@@ -999,4 +999,16 @@ public class SweetDialog extends Dialog implements View.OnClickListener {
     public void setShowContent(boolean mShowContent) {
         this.mShowContent = mShowContent;
     }
+
+    /** NoMoreShow_Dialog for callers that pass their activity (the dialog's own context decides). */
+    public boolean NoMoreShow_Dialog(Context context) {
+        return NoMoreShow_Dialog();
+    }
+
+    /** Keeps the "do not show again" choice: a ticked box stops the dialog under its key. */
+    public void Save_NoMoreShowCheckBox_State(Context context) {
+        if (checkBox_nomoreshow != null && SharePref_Keyname != null) {
+            Save_boolean(SharePref_Keyname, !checkBox_nomoreshow.isChecked());
+        }
+    }
 }

@@ -2395,4 +2395,10 @@ public class DeviceListFragment extends Fragment {
 			}
 		}
     }
+
+	/** The list is on screen. */
+	public static boolean isListVisible() {return isFragmentResumed();}
+
+	/** The list (which also holds the cameras shared with this user) is on screen. */
+	public static boolean isSharingActive() {return isFragmentResumed();}
 }

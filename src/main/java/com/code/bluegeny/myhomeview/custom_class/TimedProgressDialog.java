@@ -96,4 +96,8 @@ public class TimedProgressDialog extends ProgressDialog {
 
         super.dismiss();
     }
+
+    public void setTimeout(int timeoutMillis, TimeoutCallback callback) {
+        scheduleTimeout(timeoutMillis, callback);
+    }
 }

@@ -45,6 +45,17 @@ public class TermsDialog extends Dialog {
         this.denyListener = denyListener;
     }
 
+    /** The terms to read only: the deny button closes them. */
+    public TermsDialog(Context context) {
+        this(context, null);
+        this.denyListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        };
+    }
+
     public void show(){
         shown = true;
         super.show();

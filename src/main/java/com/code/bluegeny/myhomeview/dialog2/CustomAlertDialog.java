@@ -67,4 +67,26 @@ public class CustomAlertDialog {
         if (this.dialog != null)
             this.dialog.dismiss();
     }
+
+    /* ---- what MainActivity_Flipper's dialogs call ---- */
+
+    public void setMessage(int resId)
+    {
+        this.dialog.setContentText(resId);
+    }
+
+    public void setMessage(String text)
+    {
+        this.dialog.setContentText(text);
+    }
+
+    public void setPositive(int strId, SweetDialog.OnSweetClickListener listener)
+    {
+        this.dialog.setConfirmButton(strId, listener);
+    }
+
+    public void setNegative(int strId, SweetDialog.OnSweetClickListener listener)
+    {
+        this.dialog.setCancelButton(strId, listener);
+    }
 }

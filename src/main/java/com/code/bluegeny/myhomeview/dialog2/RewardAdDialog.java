@@ -233,4 +233,19 @@ public class RewardAdDialog {
         if(dialog != null)
             dialog.dismiss();
     }
+
+    /* ---- what MainActivity_Flipper calls ---- */
+
+    public void show() {
+        showRewardDialog();
+    }
+
+    public void dismiss() {
+        dismissDialog();
+    }
+
+    /** Loads the reward video ahead of the dialog. */
+    public void preload(Context context) {
+        loadRewardAd();
+    }
 }

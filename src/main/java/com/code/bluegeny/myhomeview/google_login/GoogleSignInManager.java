@@ -206,4 +206,29 @@ public class GoogleSignInManager {
         context.startActivity(mainint);
     }
 
+    /** Hears how signOut ended. */
+    public interface SignOutCallback {
+        void onError(Exception e);
+        void onComplete();
+    }
+
+    /**
+     * Signs out of Firebase and Google like signOut2, but leaves the screen to the caller: the
+     * callback hears the end of the Google sign-out.
+     */
+    public void signOut(final Context context, final String tag, final SignOutCallback callback) {
+        FirebaseAuth.getInstance().signOut();
+        getClient(context).signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                clearInstance(context);
+                if (task.isSuccessful()) {
+                    callback.onComplete();
+                } else {
+                    CrashReporter.logField(tag, "signOut failed");
+                    callback.onError(task.getException());
+                }
+            }
+        });
+    }
 }

@@ -31,7 +31,7 @@ public class NoticeChecker
 
     public NoticeChecker(Context context) {
         this.context = context;
-        activity = (MainActivity)context;
+        activity = context instanceof MainActivity ? (MainActivity)context : null;
     }
 
     public void checkNotice() {
@@ -115,7 +115,7 @@ public class NoticeChecker
             }
             // Sets the flag that refreshBadge reads, so the badge survives a restart.
             saveNoticeAvailable("1");
-            activity.setNavInfoVisible(true);
+            if (activity != null) activity.setNavInfoVisible(true);
 
             // Save ID
             appPrefs.putString(
@@ -151,5 +151,31 @@ public class NoticeChecker
         else {
             activity.setNavInfoVisible(false);
         }
+    }
+
+    /* ---- what MainActivity_Flipper calls ---- */
+
+    /** Hears whether a new notice is waiting. */
+    public interface NoticeCallback {
+        void onNoticeChanged(boolean hasNewNotice);
+    }
+
+    /** A new notice is waiting (the stored flag is "1"). */
+    public boolean isNoticeReady(Context context) {
+        return "1".equals(new AppPrefs(context).getString4(context.getString(R.string.SharePref_notice_available)));
+    }
+
+    /** Looks for a new notice and tells the callback whether one waits. */
+    public void load(Context context, NoticeCallback callback) {
+        checkNotice();
+        callback.onNoticeChanged(isNoticeReady(context));
+    }
+
+    public void markRead(Context context, String available) {
+        saveNoticeAvailable(available);
+    }
+
+    public void release() {
+        activity = null;
     }
 }

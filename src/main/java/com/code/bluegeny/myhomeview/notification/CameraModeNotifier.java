@@ -32,4 +32,9 @@ public class CameraModeNotifier {
     public static void showCameraModeNotification(Context context, String message, boolean alert) {
         Notifications.notify(context, 1212, buildCameraModeNotification(context, message, alert));
     }
+
+    /** The camera-mode notification for a switch to camera mode from the viewer. */
+    public static void send(String tag, Context context, String code, String extra, boolean alert) {
+        showCameraModeNotification(context, context.getString(R.string.switch_camera_content), alert);
+    }
 }

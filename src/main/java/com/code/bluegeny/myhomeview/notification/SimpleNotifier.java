@@ -24,4 +24,14 @@ public class SimpleNotifier {
                 .setAutoCancel(true)
                 .build());
     }
+
+    /** A message another viewer sent: the sending device's name over the text. */
+    public void show(Context context, String message, String deviceName) {
+        showNotice(context, deviceName, message, 3301);
+    }
+
+    /** Takes the app's notices off the status bar (the device and share alerts among them). */
+    public static void clearAlerts(Context context) {
+        ((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+    }
 }

@@ -515,4 +515,23 @@ public class CameraModeSettingsFragment extends PreferenceFragment {
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
     }
+
+    private static boolean shown = false;
+
+    /** This page is on screen. */
+    public static boolean isCameraPageShown() {
+        return shown;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        shown = true;
+    }
+
+    @Override
+    public void onPause() {
+        shown = false;
+        super.onPause();
+    }
 }

@@ -133,4 +133,9 @@ public class DeviceMessenger {
     public interface DeviceMessageCallback {
         void onMessage(com.google.firebase.database.b dataSnapshot);
     }
+
+    /** Camera mode of this device was stopped: the other devices reload their lists. */
+    public void notifyCameraModeStopped(Context context) {
+        sendReload(context);
+    }
 }

@@ -113,11 +113,10 @@ import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 import com.code.bluegeny.myhomeview.dialog.GoogleFormDialog;
 import com.code.bluegeny.myhomeview.dialog.TermsDialog;
 import com.code.bluegeny.myhomeview.firebase.message.DeviceMessenger;
-import message.SessionFlags;
 import message.ShareSender;
 import com.code.bluegeny.myhomeview.notification.SimpleNotifier;
-import com.code.bluegeny.myhomeview.activity.motion_detection.Mat_Motion_Detect_Video_Connect_Activity;
-import com.code.bluegeny.myhomeview.activity.prd_monitoring.Prd_Monitoring_Activity;
+import fragments.MotionDetectFragment;
+import fragments.PrdMonitoringFragment;
 import netinfo.NetworkInfo;
 import netinfo.NetworkInfoFetcher;
 import com.code.bluegeny.myhomeview.broadcast.NoticeFragment;
@@ -130,6 +129,7 @@ import permission.PermissionChecker;
 import com.code.bluegeny.myhomeview.custom_class.TimedProgressDialog;
 import com.code.bluegeny.myhomeview.notification.CameraModeNotifier;
 import com.code.bluegeny.myhomeview.dialog2.RewardAdDialog;
+import com.code.bluegeny.myhomeview.MainActivity;
 import com.code.bluegeny.myhomeview.broadcast.SettingsFragment;
 import com.code.bluegeny.myhomeview.Splash_Activity;
 import tutorial.TutorialOverlay;
@@ -1594,7 +1594,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
         // databaseHelper must exist before initCameraData and before restoreNavigationSelection
         // logs its click.
-        SessionFlags.setActive(false);
+        MainActivity.cameraModeActive = false;
         databaseHelper.initCameraData(MainActivity_Flipper.this, false);
         startNetworkMonitor();
         initSdkLogging();
@@ -2004,7 +2004,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             // turned off (default on). Otherwise the user is asked to sign in with the Drive
             // scope.
             if (isGDriveGranted() || !needGoogleDriveAuth) {
-                if (Mat_Motion_Detect_Video_Connect_Activity.isRunning()) {
+                if (MotionDetectFragment.isMotionRunning()) {
                     Toast.makeText(getApplicationContext(), R.string.motion_already_running, Toast.LENGTH_SHORT).show();
                     return super.onOptionsItemSelected(item);
                 }
@@ -2910,7 +2910,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                         }
                         // Schedules a check 10000 ms ahead only when motion detection is not
                         // already running, so a second start does not add a second alarm.
-                        if ( !Mat_Motion_Detect_Video_Connect_Activity.isRunning() ) AlarmHelper.scheduleCheck(MainActivity_Flipper.this, 10000, false);
+                        if ( !MotionDetectFragment.isMotionRunning() ) AlarmHelper.scheduleCheck(MainActivity_Flipper.this, 10000, false);
 
                         if ( motionCallback != null )
                         {
@@ -2958,7 +2958,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                         }
                         // Same rule as in startMotionDetection: a recheck is scheduled 10000 ms
                         // ahead only when periodic monitoring is not already running.
-                        if ( !Prd_Monitoring_Activity.isRunning() ) AlarmHelper.scheduleRecheck(MainActivity_Flipper.this, 10000, false);
+                        if ( !PrdMonitoringFragment.isPrdRunning() ) AlarmHelper.scheduleRecheck(MainActivity_Flipper.this, 10000, false);
 
                         if ( periodicCallback != null )
                         {
