@@ -118,9 +118,6 @@ public class AnalyticsLogger {
 
     /* ---- names the strays call (Analytics), onto the members above ---- */
 
-    public static void logEvent(String event, String key, String value) {
-        logCustomString(event, key, value);
-    }
 
     public static void logNavigation(String item) {
         logCustom2(item);

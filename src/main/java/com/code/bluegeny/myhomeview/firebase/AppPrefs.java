@@ -134,13 +134,7 @@ public class AppPrefs {
         return getUserId();
     }
 
-    public String getUserKey(String tag) {
-        return getUserId();
-    }
 
-    public int getInt(String key, int defValue) {
-        return getInt2(key, defValue);
-    }
 
     /** The name shown in the drawer: the one saved under user_nickname, else the account's name. */
     public String getUserNickname() {

@@ -450,9 +450,6 @@ public class CrashReporter {
         init(context);
     }
 
-    public static void logException(Exception e) {
-        recordException(e);
-    }
 
     public static void logError(String tag, String message) {
         logField(tag, message);
@@ -487,9 +484,6 @@ public class CrashReporter {
         logException(tag, e);
     }
 
-    public static void error(String tag, Exception e) {
-        logException(tag, e);
-    }
 
     public static void warn(String tag, Exception e) {
         logException(tag, e);

@@ -330,22 +330,12 @@ public class DeviceUtils {
         return Camera.getNumberOfCameras() > 0 ? getCameraMode(context) : -1;
     }
 
-    /** The id this device is known by in the database (its Android ID). */
-    public static String getMacAddress(Context context) {
-        return getAndroidId(context);
-    }
 
     public static int getAppVersionCode(Context context) {
         return getVersionCode(context);
     }
 
-    public static int getSdkVersion() {
-        return Build.VERSION.SDK_INT;
-    }
 
-    public static String getDefaultDeviceName() {
-        return getDeviceName();
-    }
 
     private static String deviceInfo;
 

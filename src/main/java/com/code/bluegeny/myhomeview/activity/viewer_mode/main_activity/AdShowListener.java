@@ -25,7 +25,7 @@ class AdShowListener implements AdCallback {
     }
 
     @Override
-	public void onResult(boolean isFirst) {
+	public void onAdClosed(boolean isFirst) {
 
         if ((!flipper.isActivityAlive() ))
             return ;
@@ -43,13 +43,13 @@ class AdShowListener implements AdCallback {
     }
 
     @Override
-	public void onFailed() {
+	public void onAdFailed() {
         if ((!flipper.isActivityAlive()))
             return ;
         flipper.refreshFullScreenAd();
     }
 
     @Override
-	public void onSkipped() {
+	public void onAdShown() {
     }
 }

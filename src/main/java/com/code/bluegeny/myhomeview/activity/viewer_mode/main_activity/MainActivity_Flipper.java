@@ -47,10 +47,8 @@ import com.code.bluegeny.myhomeview.activity.viewer_mode.login_activity.splash_l
 import com.code.bluegeny.myhomeview.broadcast.IapFragment;
 import com.code.bluegeny.myhomeview.ads.admob_2040.AdBanner;
 import com.code.bluegeny.myhomeview.ads.admob_2040.AdLayoutUtil;
-import com.code.bluegeny.myhomeview.ads.admob_2040.AdMobManager;
-import com.code.bluegeny.myhomeview.ads.admob_2040.AdmobBannerAd;
+import com.code.bluegeny.myhomeview.ads.InterstitialAd2;
 import com.code.bluegeny.myhomeview.ads.admob_2040.BannerAdManager;
-import com.code.bluegeny.myhomeview.ads.admob_2040.InterstitialAdDialog;
 import com.code.bluegeny.myhomeview.ads.admob_2040.NativeAdDialog;
 import com.code.bluegeny.myhomeview.mainactivity_service.ServiceStarter;
 import com.code.bluegeny.myhomeview.mainactivity_service.MainActivity_Service;
@@ -121,10 +119,6 @@ import netinfo.NetworkInfo;
 import netinfo.NetworkInfoFetcher;
 import com.code.bluegeny.myhomeview.broadcast.NoticeFragment;
 import com.code.bluegeny.myhomeview.notice.NoticeChecker;
-import notification.BackgroundWarningNoti;
-import notification.CameraModeOffNoti;
-import notification.RewardVideoHelper;
-import notification.ScreenHelper;
 import permission.PermissionChecker;
 import com.code.bluegeny.myhomeview.custom_class.TimedProgressDialog;
 import com.code.bluegeny.myhomeview.notification.CameraModeNotifier;
@@ -218,7 +212,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     private CustomAlertDialog motionGdriveDialog;
     private CustomAlertDialog periodicGdriveDialog;
     private CustomAlertDialog driveAuthDialog;
-    private InterstitialAdDialog adDialog;
+    private RewardAdDialog adDialog;
     private CustomAlertDialog logoutDialog;
     private CustomAlertDialog simpleDialog;
     private RewardAdDialog rewardVideoDialog;
@@ -245,11 +239,11 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
     private BannerAdManager nativeAdLoader;
     private NativeAdDialog nativeAdDialog;
-    private AdmobBannerAd admobBannerTop;
-    private AdmobBannerAd admobBannerBottom;
+    private AdBanner admobBannerTop;
+    private AdBanner admobBannerBottom;
     private AdBanner interstitialAdMain;
     private AdBanner interstitialAdSecondary;
-    private AdMobManager fullScreenAd;
+    private InterstitialAd2 fullScreenAd;
 
     UserDatabase databaseHelper;
     private Menu menu;
@@ -503,11 +497,12 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 if (recommendDialog != null && recommendDialog.isShowing()) recommendDialog.dismiss();
                 recommendDialog = null;
                 recommendDialog = new CustomAlertDialog(this);
+                recommendDialog.setMessage(R.string.recommend_title);
                 recommendDialog.show();
             } else {
                 if (adDialog != null && adDialog.isShowing()) adDialog.dismiss();
                 adDialog = null;
-                adDialog = new InterstitialAdDialog(this);
+                adDialog = new RewardAdDialog(this);
                 adDialog.show();
             }
         } else if (navSelectedId == R.id.nav_send_comment) {
@@ -660,6 +655,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         if (logoutDialog != null && logoutDialog.isShowing()) logoutDialog.dismiss();
         logoutDialog = null;
         logoutDialog = new CustomAlertDialog(this);
+        logoutDialog.setMessage(R.string.logout_notice);
 
         logoutDialog.setConfirmListener(new LogoutClickListener(this, userKey));
         logoutDialog.setCancelListener( new SweetDialog.OnSweetClickListener() {
@@ -788,20 +784,20 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             if (shouldShow || clickedHalfTime || success) {
                 showFullScreenAd(new AdCallback() {
                     @Override
-                    public void onResult(boolean completed) {
+                    public void onAdClosed(boolean completed) {
                         // ratingDone only ever turns true. It blocks the session-interval path in
                         // showExitAdOrDialog for the rest of this activity's life.
                         if (completed) ratingDone = true;
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onAdFailed() {
                         if (!isActivityAlive()) return;
                         refreshFullScreenAd();
                     }
 
                     @Override
-                    public void onSkipped() {
+                    public void onAdShown() {
 
                     }
                 });
@@ -847,7 +843,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         {
             showFullScreenAd(new AdCallback() {
                 @Override
-                public void onResult(boolean displayed) {
+                public void onAdClosed(boolean displayed) {
                     if (!isActivityAlive()) return;
                     if (displayed) {
                         AnalyticsLogger.logEvent("ADS_SHOW_BEFORE_CCTV", "TYPE", "SHOWN_AGAIN");
@@ -859,13 +855,13 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 }
 
                 @Override
-                public void onFailed() {
+                public void onAdFailed() {
                     if (!isActivityAlive()) return;
                     refreshFullScreenAd();
                 }
 
                 @Override
-                public void onSkipped() {
+                public void onAdShown() {
 
                 }
             });
@@ -1146,7 +1142,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             CrashReporter.logDebug("GN_MainActivity_flip", "show_full_Admob()");
             fullScreenAd.show(MainActivity_Flipper.this, callback);
         }
-        else if ( callback != null ) callback.onResult(false);
+        else if ( callback != null ) callback.onAdClosed(false);
     }
 
     /**
@@ -1364,7 +1360,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     }
 
     /**
-     * The remote flag picks AdmobBannerAd or AdBanner. Objects are created once and reused. The
+     * The remote flag picks AdBanner or AdBanner. Objects are created once and reused. The
      * AdMob branch keeps its object in admobBannerBottom, the field that enterCctvMode and
      * exitCctvMode hide and show. The container is shown on any load callback while the activity
      * is alive, whatever the success flag.
@@ -1372,9 +1368,9 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     public void loadTopBannerAd() {
         if (new DeviceUtils().isTopBannerEnabled()) {
             if (admobBannerBottom == null) {
-                admobBannerBottom = new AdmobBannerAd("GN_MainActivity_flip");
+                admobBannerBottom = new AdBanner("GN_MainActivity_flip");
             }
-            admobBannerBottom.load(this, topAdContainer, getString(R.string.admob_unit_id_main_banner), new AdmobBannerAd.AdmobBannerListener() {
+            admobBannerBottom.load(this, topAdContainer, getString(R.string.admob_unit_id_main_banner), new AdBanner.AdBannerListener() {
                 @Override
                 public void onLoaded(boolean success) {
                     if (!isActivityAlive()) return;
@@ -1402,9 +1398,9 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     public void loadBottomBannerAd() {
         if (new DeviceUtils().isBottomBannerEnabled()) {
             if (admobBannerTop == null) {
-                admobBannerTop = new AdmobBannerAd("GN_MainActivity_flip");
+                admobBannerTop = new AdBanner("GN_MainActivity_flip");
             }
-            admobBannerTop.load(this, bottomAdContainer, getString(R.string.admob_unit_id_main_banner), new AdmobBannerAd.AdmobBannerListener() {
+            admobBannerTop.load(this, bottomAdContainer, getString(R.string.admob_unit_id_main_banner), new AdBanner.AdBannerListener() {
                 @Override
                 public void onLoaded(boolean success) {
                     if (!isActivityAlive()) return;
@@ -1452,7 +1448,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             else {
                 if (fullScreenAd == null) {
                     new DeviceUtils().prepareFullAd();
-                    fullScreenAd = ((CustomBranchApp) getApplication()).getAdMobManager();
+                    fullScreenAd = ((CustomBranchApp) getApplication()).getAdManager();
                 }
 
                 fullScreenAd.load(getString(R.string.admob_unit_id_full_main));
@@ -1631,18 +1627,18 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                     if (DeviceUtils.isAdAvailable(MainActivity_Flipper.this) && fullScreenAd != null) {
                         fullScreenAd.show(MainActivity_Flipper.this, new AdCallback() {
                             @Override
-                            public void onResult(boolean success) {
+                            public void onAdClosed(boolean success) {
                                 onNavigationSelected();
                             }
 
                             @Override
-                            public void onFailed() {
+                            public void onAdFailed() {
                                 if (!isActivityAlive()) return;
                                 refreshFullScreenAd();
                             }
 
                             @Override
-                            public void onSkipped() {
+                            public void onAdShown() {
 
                             }
                         });
@@ -1785,10 +1781,10 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             rewardVideoDialog.show();
         }
         else {
-            RewardVideoHelper videoHelper = new RewardVideoHelper();
+            RewardAdDialog videoHelper = new RewardAdDialog(this);
             videoHelper.preload(this);
 
-            if (adDialog == null) adDialog = new InterstitialAdDialog(this);
+            if (adDialog == null) adDialog = new RewardAdDialog(this);
             adDialog.show();
         }
     }
@@ -1808,7 +1804,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
             if ( isInBackground && showBackgroundAlertSetting )
             {
-                BackgroundWarningNoti.show(this);
+                new SimpleNotifier().showNotice(this, getString(R.string.background_warning_title), getString(R.string.background_warning_msg), 3302);
             }
         }
     }
@@ -1823,7 +1819,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             // The notice appears when isCameraHealthRecommended returns false.
             if ( !isRecommended && isSettingOn )
             {
-                ScreenHelper.show(this);
+                new SimpleNotifier().showNotice(this, getString(R.string.camera_health_title), getString(R.string.camera_health_recommend_msg), 3303);
             }
         }
     }
@@ -1839,7 +1835,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             if ( !isCameraModeRunning )
             {
                 boolean isSettingOn = new AppPrefs(this).getBoolean("showCameraModeNotiOFFWarnningNoti", true);
-                if ( isSettingOn ) CameraModeOffNoti.show(this);
+                if ( isSettingOn ) new SimpleNotifier().showNotice(this, getString(R.string.switch_camera_title), getString(R.string.camera_mode_off_msg), 3304);
             }
         }
     }
@@ -1935,18 +1931,18 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 if (DeviceUtils.isAdAvailable(this) && fullScreenAd != null) {
                     fullScreenAd.show(MainActivity_Flipper.this, new AdCallback() {
                         @Override
-                        public void onResult(boolean success) {
+                        public void onAdClosed(boolean success) {
                             showSwitchCameraDialog();
                         }
 
                         @Override
-                        public void onFailed() {
+                        public void onAdFailed() {
                             if (!isActivityAlive()) return;
                             refreshFullScreenAd();
                         }
 
                         @Override
-                        public void onSkipped() {
+                        public void onAdShown() {
 
                         }
                     });
@@ -1976,7 +1972,8 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 if ( cameraScheduleDialog != null && cameraScheduleDialog.isShowing() )
                     cameraScheduleDialog.dismiss();
                 cameraScheduleDialog = null;
-                cameraScheduleDialog = new CustomAlertDialog(this, R.string.exact_alarm_permission_msg);
+                cameraScheduleDialog = new CustomAlertDialog(this);
+                cameraScheduleDialog.setMessage(R.string.exact_alarm_permission_msg);
 
                 cameraScheduleDialog.setCancelListener(new SweetDialog.OnSweetClickListener() {
                     @Override
@@ -2112,6 +2109,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
                 motionGdriveDialog = null;
                 motionGdriveDialog = new CustomAlertDialog(this);
+                motionGdriveDialog.setMessage(R.string.nav_dialog_google_drive_content);
 
                 motionGdriveDialog.setConfirmListener(new SweetDialog.OnSweetClickListener() {
                     @Override
@@ -2148,7 +2146,8 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 if ( cameraScheduleDialog != null && cameraScheduleDialog.isShowing() )
                     cameraScheduleDialog.dismiss();
                 cameraScheduleDialog = null;
-                cameraScheduleDialog = new CustomAlertDialog(this, R.string.exact_alarm_permission_msg);
+                cameraScheduleDialog = new CustomAlertDialog(this);
+                cameraScheduleDialog.setMessage(R.string.exact_alarm_permission_msg);
                 cameraScheduleDialog.setCancelListener(new SweetDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetDialog sweetDialog) {
@@ -2181,6 +2180,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
                 periodicGdriveDialog = null;
                 periodicGdriveDialog = new CustomAlertDialog(this);
+                periodicGdriveDialog.setMessage(R.string.nav_dialog_google_drive_content);
 
                 periodicGdriveDialog.setConfirmListener(new SweetDialog.OnSweetClickListener() {
                     @Override
@@ -2989,7 +2989,8 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             if ( cameraScheduleDialog != null && cameraScheduleDialog.isShowing() )
                 cameraScheduleDialog.dismiss();
             cameraScheduleDialog = null;
-            cameraScheduleDialog = new CustomAlertDialog(this, R.string.exact_alarm_permission_msg);
+            cameraScheduleDialog = new CustomAlertDialog(this);
+                cameraScheduleDialog.setMessage(R.string.exact_alarm_permission_msg);
             cameraScheduleDialog.setCancelListener(new SweetDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetDialog sweetDialog) {
@@ -3184,6 +3185,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                                 driveAuthDialog.dismiss();
                             driveAuthDialog = null;
                             driveAuthDialog = new CustomAlertDialog(MainActivity_Flipper.this);
+                            driveAuthDialog.setMessage(R.string.nav_dialog_google_drive_content);
                             driveAuthDialog.setConfirmListener(new SweetDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetDialog sweetDialog) {
@@ -3352,7 +3354,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     {
         if ( databaseHelper != null )
         {
-            String currDeviceName = new AppPrefs(this).getNamedValue("GN_MainActivity_flip", "update device name");
+            String currDeviceName = new AppPrefs(this).getString("device_name", null);
             if ( currDeviceName == null ) return;
             String userKey = new AppPrefs(this).getUserKey("GN_MainActivity_flip");
             databaseHelper.loadDeviceName(this, userKey, new ValueEventListener() {
@@ -3481,7 +3483,8 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
         if ( simpleDialog != null && simpleDialog.isShowing() ) simpleDialog.dismiss();
         simpleDialog = null;
-        simpleDialog = new CustomAlertDialog(MainActivity_Flipper.this, message, tip);
+        simpleDialog = new CustomAlertDialog(MainActivity_Flipper.this);
+        simpleDialog.setMessage(message + "\n" + tip);
         simpleDialog.setPositive(R.string.exit, new SweetDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetDialog sweetDialog) {
@@ -3532,7 +3535,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                             }
                             // A showing dialog is dismissed and rebuilt; otherwise the existing
                             // instance is shown again.
-                            if ( purchaseFailDialog == null ) purchaseFailDialog = new CustomAlertDialog(MainActivity_Flipper.this);
+                            if ( purchaseFailDialog == null ) { purchaseFailDialog = new CustomAlertDialog(MainActivity_Flipper.this); purchaseFailDialog.setMessage(R.string.purchase_fail_msg); }
                             purchaseFailDialog.show();
                         }
                     }
