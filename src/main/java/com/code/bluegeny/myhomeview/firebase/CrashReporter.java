@@ -438,9 +438,6 @@ public class CrashReporter {
 
     /* ---- names the strays call (AppLog, ErrorLog, CrashReporter), onto the members above ---- */
 
-    public static void logDebug(String tag, String message) {
-        logField(tag, message);
-    }
 
     public static void debug(String tag, String message) {
         logField(tag, message);
