@@ -98,4 +98,7 @@ public class TimedProgressDialog extends ProgressDialog {
     }
 
     public void setTimeout(int timeoutMillis, TimeoutCallback callback) { scheduleTimeout(timeoutMillis, callback); }
+    public void setTimeout(int timeoutMillis, TimeoutCallback callback) {
+        scheduleTimeout(timeoutMillis, callback);
+    }
 }

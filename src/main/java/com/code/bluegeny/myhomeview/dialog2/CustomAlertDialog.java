@@ -75,5 +75,25 @@ public class CustomAlertDialog {
         message.setPadding(32, 32, 32, 32);
         setCustomView(message);
         show();
+    /* ---- what MainActivity_Flipper's dialogs call ---- */
+
+    public void setMessage(int resId)
+    {
+        this.dialog.setContentText(resId);
+    }
+
+    public void setMessage(String text)
+    {
+        this.dialog.setContentText(text);
+    }
+
+    public void setPositive(int strId, SweetDialog.OnSweetClickListener listener)
+    {
+        this.dialog.setConfirmButton(strId, listener);
+    }
+
+    public void setNegative(int strId, SweetDialog.OnSweetClickListener listener)
+    {
+        this.dialog.setCancelButton(strId, listener);
     }
 }

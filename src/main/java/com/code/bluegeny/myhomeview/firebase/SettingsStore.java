@@ -96,4 +96,7 @@ public class SettingsStore {
     }
 
     public SettingsStore putBoolean(String key, boolean value) { return putBoolean2(key, value); }
+    public SettingsStore saveString(String key, String value) {
+        return putString(key, value);
+    }
 }
