@@ -85,4 +85,39 @@ public class DriveAccountInit {
             }
         });
     }
+
+    // Under the names VideoPlay_REST_Activity calls (drive.UsageChecker): the client at once, then the share
+    // of the Drive's storage in use (fetchQuota) on the activity's UI thread.
+    public interface UsageCallback {
+        void onUsage(double totalUsage);
+
+        void onError(Exception e);
+    }
+
+    private Drive drive;
+
+    public void init(Activity activity, final UsageCallback callback) {
+        try {
+            drive = buildService(activity.getApplicationContext());
+        } catch (IOException e) {
+            callback.onError(e);
+            return;
+        }
+        fetchQuota(activity).addOnSuccessListener(activity, new com.google.android.gms.tasks.OnSuccessListener<Double>() {
+            @Override
+            public void onSuccess(Double usage) {
+                callback.onUsage(usage);
+            }
+        }).addOnFailureListener(activity, new com.google.android.gms.tasks.OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                callback.onError(e);
+            }
+        });
+    }
+
+    /** The client the last init(Activity, UsageCallback) built; null before. */
+    public Drive getDrive() {
+        return drive;
+    }
 }

@@ -21,7 +21,7 @@ import com.code.bluegeny.myhomeview.Constants;
 import com.code.bluegeny.myhomeview.R;
 import com.code.bluegeny.myhomeview.ads.BannerAd;
 import gdrive.DownloadListener;
-import gdrive.DriveAccountInit;
+import drive.DriveAccountInit;
 import gdrive.DriveDownloader;
 import com.code.bluegeny.myhomeview.billing.PremiumChecker;
 import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;

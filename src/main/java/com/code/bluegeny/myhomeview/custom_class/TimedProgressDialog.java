@@ -97,7 +97,6 @@ public class TimedProgressDialog extends ProgressDialog {
         super.dismiss();
     }
 
-    public void setTimeout(int timeoutMillis, TimeoutCallback callback) { scheduleTimeout(timeoutMillis, callback); }
     public void setTimeout(int timeoutMillis, TimeoutCallback callback) {
         scheduleTimeout(timeoutMillis, callback);
     }

@@ -75,6 +75,8 @@ public class CustomAlertDialog {
         message.setPadding(32, 32, 32, 32);
         setCustomView(message);
         show();
+    }
+
     /* ---- what MainActivity_Flipper's dialogs call ---- */
 
     public void setMessage(int resId)

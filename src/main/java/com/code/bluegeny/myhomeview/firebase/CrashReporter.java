@@ -437,7 +437,6 @@ public class CrashReporter {
     }
 
     // Names the newer version's log helpers (AppLog, ErrorLog, utils.CrashReporter) are called by.
-    public static void debug(String tag, String message) { logField(tag, message); }
     public static void info(String tag, String message) { logField(tag, message); }
     public static void install(Context context) { init(context); }
     public static void attach(Context context) { init(context); }
@@ -448,10 +447,8 @@ public class CrashReporter {
     public static void reportError(String tag, String where, String message) { reportKeyValue(tag, where, message); }
     public static void reportWarning(String tag, String where, String message) { reportKeyValue(tag, where, message); }
     public static void error(String tag, String message) { logField(tag, message); }
-    public static void logError(String tag, String message) { logField(tag, message); }
     public static void report(String tag, Exception e) { recordException(e); }
     public static void exception(String tag, Exception e) { recordException(e); }
-    public static void logException(String tag, Exception e) { recordException(e); }
     public static void recordWarning(String tag, Exception e) { recordException(e); }
     /* ---- names the strays call (AppLog, ErrorLog, CrashReporter), onto the members above ---- */
 

@@ -327,13 +327,6 @@ public class DeviceUtils {
     public static void registerDownloadedFile(Context context, String path) { scanMediaFile(context, path); }
     public static boolean isScopedStorage() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q; }
 
-    /** Signed in: the uid saved at sign-in is there. */
-    public static boolean isLoggedIn(String tag, Context context) {
-        boolean signedIn = new AppPrefs(context).getUserId() != null;
-        if (!signedIn) CrashReporter.logField(tag, "isLoggedIn(): no signed-in user");
-        return signedIn;
-    }
-
     public static boolean isSignedIn(String tag, Context context) { return isLoggedIn(tag, context); }
 
     public static void showToast(Context context, int messageResId) {
@@ -344,6 +337,8 @@ public class DeviceUtils {
 
     public static void showMessageOnView(android.app.Activity activity, android.view.View view, String message) {
         com.google.android.material.snackbar.Snackbar.make(view, message, com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show();
+    }
+
     /* ---- names the strays call (AppUtils, NetworkChecker), onto the members above ---- */
 
     public static String currentDateString() {

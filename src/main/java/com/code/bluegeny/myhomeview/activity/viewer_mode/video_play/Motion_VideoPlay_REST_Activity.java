@@ -43,8 +43,8 @@ import com.code.bluegeny.myhomeview.billing.FirebaseReceiptWriter;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
-import gdrive.DriveAccountInit;
-import gdrive.DriveInitCallback;
+import drive.DriveAccountInit;
+import drive.DriveInitCallback;
 import gdrive.DownloadListener;
 import gdrive.DriveDownloader;
 
@@ -313,7 +313,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.AppCo
             }
 
             @Override
-            public void onSuccess(Drive driver) {
+            public void onDriveReady(Drive driver) {
                 if (!isAlive()) return;
 
                 DeviceUtils.debug(LOG_TAG, "Init_Google_Drive_Account.Success()");
