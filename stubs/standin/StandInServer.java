@@ -34,8 +34,8 @@ import java.util.concurrent.Executors;
  * <li>{@code GET /ping}: "standin".</li>
  * <li>{@code GET /db/<path>}: the value at the path, {@code null} when absent. Path keys are
  *     URL-encoded one by one. Also answers {@code .info/connected} (true) and
- *     {@code .info/serverTimeOffset} (0). With {@code ?version}: {"version": v, "value": value},
- *     the database's version when it was read.</li>
+ *     {@code .info/serverTimeOffset} (0). With {@code ?version}: {"version": v, "value": value,
+ *     "server": id}, the database's version when it was read (versions count on one server instance).</li>
  * <li>{@code PUT /db/<path>}: sets the value (the body); {@code null} removes.</li>
  * <li>{@code POST /db/<path>} (or PATCH): updates children; the body is an object whose keys may be
  *     deeper paths ("devices/abc") and whose null values remove.</li>
@@ -48,7 +48,8 @@ import java.util.concurrent.Executors;
  *     as there is a write after {@code since}, or after {@code wait} ms with empty lists;
  *     "reset": true instead of paths when {@code since} is -1 or too old (read everything again).
  *     A client brings the nodes it listens to that lie on, above or below a written path up to
- *     date write by write (so a listener sees each value), re-reading them after a reset.</li>
+ *     date write by write (so a listener sees each value). After a reset it asks again with each
+ *     node's own version (wait 0) and re-reads only a node that is too old or of another server.</li>
  * <li>{@code PUT /db-ondisconnect/<path>?client=<id>}: the value (body) to set at the path when
  *     that client goes away; {@code DELETE} cancels those at and below the path. A client counts
  *     as gone when it has no {@code /db-events} poll open and none ended in the last 5 s.</li>
@@ -246,7 +247,13 @@ public final class StandInServer {
         Object value = text.isEmpty() ? null : Json.parse(text);
         switch (method) {
             case "GET":
-                json(ex, query(ex).containsKey("version") ? db.read(path) : db.get(path));
+                if (!query(ex).containsKey("version")) {
+                    json(ex, db.get(path));
+                    return;
+                }
+                Map<String, Object> read = db.read(path);
+                read.put("server", id); // a version counts on this server instance only
+                json(ex, read);
                 return;
             case "PUT":
                 db.set(path, value);

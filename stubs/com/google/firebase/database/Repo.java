@@ -27,7 +27,8 @@ import standin.StandIn;
  * Task API's main-thread executor. A poller thread long-polls /db-events (see StandInServer) and
  * brings each listened node that lies on, above or below a written path up to date write by write,
  * as Firebase does: a listener is called once for each value its node takes (two quick writes to one
- * node, as the app's signalling makes, give two calls), and only when the value changed. Listeners belong to the server they were added on: when
+ * node, as the app's signalling makes, give two calls), and only when the value changed; also after
+ * the poller lost track (its first poll, a failed one), as each node catches up from its own version. Listeners belong to the server they were added on: when
  * standin.port changes (a test's new server) they are dropped.
  */
 final class Repo {
@@ -43,6 +44,7 @@ final class Repo {
         volatile boolean active = true;
         String lastJson; // worker thread only
         long version = -1; // the database version lastJson is of; worker thread only
+        Object server; // the id of the server instance that version counts on; worker thread only
 
         Registration(DatabaseReference ref, ValueEventListener listener) {
             this.ref = ref;
@@ -117,6 +119,7 @@ final class Repo {
             Map<String, Object> read = (Map<String, Object>) Json.parse(
                     Http.call("GET", "/db" + Http.encodePath(r.ref.path()) + "?version", null, 10000));
             r.version = (Long) read.get("version");
+            r.server = read.get("server");
             deliver(r, read.get("value"));
         } catch (IOException e) {
             r.lastJson = null; // read again once the poller is back
@@ -125,36 +128,66 @@ final class Repo {
     }
 
     /**
-     * Applies the writes after the node's version, one database version at a time, and calls the
-     * listener for each value the node took; then the node is up to date with {@code version}.
-     * {@code since}: the poll's start; a node not known up to it is read again.
+     * Brings a node known up to some version up to date with the writes the server logged since
+     * then, value by value (after the poller lost track: its first poll, a failed poll, a poll that
+     * started after the node's version). Only a node not known, or known on another server instance
+     * or before the server's log, is read again; reading it would skip the values it took meanwhile
+     * (the camera's offer, when its candidate followed at once, as ViewerSignalingTest found).
      */
     @SuppressWarnings("unchecked")
+    private void catchUp(Registration r) {
+        if (!r.active) return;
+        if (r.lastJson == null || r.version < 0) {
+            reread(r);
+            return;
+        }
+        try {
+            Map<String, Object> ev = (Map<String, Object>) Json.parse(Http.call("GET",
+                    "/db-events?since=" + r.version + "&wait=0", null, 10000));
+            if (Boolean.TRUE.equals(ev.get("reset")) || !ev.get("server").equals(r.server)) {
+                reread(r);
+                return;
+            }
+            applyWrites(r, (List<Object>) ev.get("writes"));
+            r.version = Math.max(r.version, (Long) ev.get("version"));
+        } catch (IOException | RuntimeException e) {
+            r.lastJson = null; // read again once the poller is back
+            r.version = -1;
+        }
+    }
+
+    /**
+     * Applies the writes after the node's version, one database version at a time, and calls the
+     * listener for each value the node took; then the node is up to date with {@code version}.
+     * {@code since}: the poll's start; a node not known up to it catches up first.
+     */
     private void replay(final Registration r, final long since, final long version, final List<Object> writes, final boolean touched) {
         io.execute(() -> {
             if (!r.active) return;
             if (r.version < since || r.lastJson == null) {
-                reread(r);
+                catchUp(r);
                 return;
             }
-            if (!touched) {
-                r.version = Math.max(r.version, version);
-                return;
-            }
-            Object value = Json.parse(r.lastJson);
-            for (int i = 0; i < writes.size(); ) {
-                long v = (Long) ((List<Object>) writes.get(i)).get(0);
-                for (; i < writes.size() && (Long) ((List<Object>) writes.get(i)).get(0) == v; i++) {
-                    List<Object> w = (List<Object>) writes.get(i);
-                    if (v > r.version) value = apply(value, r.ref.path(), (String) w.get(1), w.get(2));
-                }
-                if (v > r.version) {
-                    r.version = v;
-                    deliver(r, value);
-                }
-            }
+            if (touched) applyWrites(r, writes);
             r.version = Math.max(r.version, version);
         });
+    }
+
+    /** Applies the writes (in version order) after the node's version and delivers each value it took. */
+    @SuppressWarnings("unchecked")
+    private void applyWrites(Registration r, List<Object> writes) {
+        Object value = Json.parse(r.lastJson);
+        for (int i = 0; i < writes.size(); ) {
+            long v = (Long) ((List<Object>) writes.get(i)).get(0);
+            for (; i < writes.size() && (Long) ((List<Object>) writes.get(i)).get(0) == v; i++) {
+                List<Object> w = (List<Object>) writes.get(i);
+                if (v > r.version) value = apply(value, r.ref.path(), (String) w.get(1), w.get(2));
+            }
+            if (v > r.version) {
+                r.version = v;
+                deliver(r, value);
+            }
+        }
     }
 
     /** The node's value at {@code path} after {@code written} was set at {@code at}. */
@@ -238,7 +271,7 @@ final class Repo {
                 long version = (Long) ev.get("version");
                 for (Registration r : registrations) {
                     if (reset || writes == null) {
-                        if (reset || touched(r.ref.path(), paths)) refresh(r);
+                        if (reset || touched(r.ref.path(), paths)) io.execute(() -> catchUp(r));
                     } else {
                         replay(r, since, version, writes, touched(r.ref.path(), paths));
                     }
