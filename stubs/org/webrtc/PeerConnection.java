@@ -102,6 +102,7 @@ public class PeerConnection {
     }
 
     private final RTCPeerConnection pc;
+    private final LegacyStats legacyStats = new LegacyStats();
     private final List<RTCRtpSender> senders = new ArrayList<>();
     private final List<MediaStream> localStreams = new ArrayList<>();
     private final Map<String, MediaStream> remoteStreams = new HashMap<>();
@@ -252,18 +253,9 @@ public class PeerConnection {
         return true;
     }
 
-    /** Standard stats as StatsReports: type "candidate-pair", "inbound-rtp" ..., values by attribute name. */
+    /** Android WebRTC's legacy stats (googCandidatePair, ssrc, VideoBwe), from webrtc-java's standard ones: see LegacyStats. */
     public boolean getStats(StatsObserver observer, MediaStreamTrack track) {
-        pc.getStats(report -> {
-            List<StatsReport> out = new ArrayList<>();
-            for (RTCStats s : report.getStats().values()) {
-                List<StatsReport.Value> values = new ArrayList<>();
-                s.getAttributes().forEach((k, v) -> values.add(new StatsReport.Value(k, String.valueOf(v))));
-                out.add(new StatsReport(s.getId(), s.getType().name().toLowerCase(java.util.Locale.US).replace('_', '-'),
-                        s.getTimestamp() / 1000.0, values.toArray(new StatsReport.Value[0])));
-            }
-            observer.onComplete(out.toArray(new StatsReport[0]));
-        });
+        pc.getStats(report -> observer.onComplete(legacyStats.of(report)));
         return true;
     }
 

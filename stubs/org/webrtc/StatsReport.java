@@ -1,6 +1,5 @@
 // Stand-in for org.webrtc.StatsReport (Android WebRTC's legacy stats). The stand-in PeerConnection
-// fills it from webrtc-java's standard stats: type is the standard type name ("candidate-pair",
-// "inbound-rtp" ...), values are the standard attribute names.
+// fills it from webrtc-java's standard stats with the legacy types and "goog" names (LegacyStats).
 package org.webrtc;
 
 public class StatsReport {

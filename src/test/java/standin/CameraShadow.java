@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowCamera;
  * crosses the frame (a change of the whole frame's colour is no motion to a background subtractor);
  * a test can also change the scene by setting standin.camera.color. With setPreviewCallbackWithBuffer a frame fills a
  * buffer given by addCallbackBuffer, and is dropped when there is none.
+ * The back camera's flash offers the modes off, auto, on and torch (Robolectric's camera lacks the
+ * torch), and is off when the camera opens.
  */
 @Implements(Camera.class)
 public class CameraShadow extends ShadowCamera {
@@ -49,6 +51,15 @@ public class CameraShadow extends ShadowCamera {
         Camera camera = ShadowCamera.open(cameraId);
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         ((CameraShadow) Shadow.extract(camera)).handler = new Handler(looper);
+        if (cameraId != 1) { // the back camera's flash has the torch mode too, as a phone's has
+            Camera.Parameters p = camera.getParameters();
+            java.util.List<String> modes = p.getSupportedFlashModes();
+            if (modes == null || !modes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                p.set("flash-mode-values", "off,auto,on,torch");
+                p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                camera.setParameters(p);
+            }
+        }
         return camera;
     }
 

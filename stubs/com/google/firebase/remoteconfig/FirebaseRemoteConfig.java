@@ -1,10 +1,12 @@
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
+import android.content.Context;
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -19,6 +21,9 @@ import standin.Json;
  * setDefaults ({@code <defaultsMap><entry><key>k</key><value>v</value></entry>...}); fetch reads
  * the node {@code remote_config} of the local stand-in server's database (key: value), and
  * activateFetched makes those values win over the defaults. Missing keys read as "", 0 and false.
+ * Like the real client, the activated values are kept on the device (a SharedPreferences file of the
+ * app, reached through FirebaseApp as FirebaseAuth does), so a new start of the phone has them
+ * before it fetches, or without fetching.
  */
 public class FirebaseRemoteConfig extends a {
     public static final int LAST_FETCH_STATUS_SUCCESS = -1;
@@ -31,6 +36,7 @@ public class FirebaseRemoteConfig extends a {
     private final Map<String, String> active = new HashMap<>();
     private final Map<String, String> fetched = new HashMap<>();
     private volatile int lastFetchStatus = LAST_FETCH_STATUS_NO_FETCH_YET;
+    private Context loadedFrom; // the app whose kept values are active (a new app: a new phone process)
 
     private FirebaseRemoteConfig() {}
 
@@ -88,13 +94,35 @@ public class FirebaseRemoteConfig extends a {
     }
 
     public synchronized boolean activateFetched() {
+        load();
         if (fetched.isEmpty()) return false;
         active.clear();
         active.putAll(fetched);
+        if (loadedFrom != null) {
+            loadedFrom.getSharedPreferences(STORE, Context.MODE_PRIVATE).edit()
+                    .putString("active", Json.write(new HashMap<String, Object>(active))).commit();
+        }
         return true;
     }
 
+    private static final String STORE = "com.google.firebase.remoteconfig.activated";
+
+    /** Takes the values kept on the device when the app (the phone's process) is a new one. */
+    private void load() {
+        FirebaseApp app = FirebaseApp.getInstance();
+        Context context = app == null ? null : app.getApplicationContext();
+        if (context == loadedFrom) return;
+        loadedFrom = context;
+        active.clear();
+        String kept = context == null ? null : context.getSharedPreferences(STORE, Context.MODE_PRIVATE).getString("active", null);
+        Object values = kept == null ? null : Json.parse(kept);
+        if (values instanceof Map) {
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) values).entrySet()) active.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+        }
+    }
+
     public synchronized String getString(String key) {
+        load();
         String v = active.get(key);
         if (v == null) v = defaults.get(key);
         return v == null ? "" : v;
