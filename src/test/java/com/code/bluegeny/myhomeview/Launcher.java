@@ -27,11 +27,9 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -65,11 +63,12 @@ import org.robolectric.shadow.api.Shadow;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = standin.YuvImageShadow.class)
+@org.robolectric.annotation.Config(shadows = {standin.YuvImageShadow.class, Launcher.ServiceCalls.class})
 public class Launcher {
 
-    static final String help = "commands: tap <id> [n-th] | tap <text of a row or button> | text <id> <words> | menu <id> | back | wait <seconds>"
-            + " | screen | shot <file.png> | quit   (at a permission prompt: tap allow | tap deny)";
+    static final String help = "commands: tap <id> [n-th] | tap <text of a row or button> | text <id> <words> | hold <id> [seconds] | menu <id> | back"
+            + " | wait <seconds> | broadcast <action|boot|upgrade|shutdown> [data-uri] | network off|on | screen | shot <file.png> | quit"
+            + "   (at a permission prompt: tap allow | tap deny)";
 
     public static void main(String[] args) throws Exception {
         // Robolectric prints a line on stderr for each broadcast the app sends: keep the screens readable.
@@ -80,6 +79,12 @@ public class Launcher {
             }
         });
         startServerIfNoneAnswers();
+        // The app ends its process itself (System.exit after its crash restart alarm): the alarms it leaves
+        // are kept for the next process, which phone.sh starts, as Android starts the app again by its alarm.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            Launcher l = running;
+            if (l != null) l.processEnded();
+        }));
         org.junit.runner.Result r = new JUnitCore().run(Request.method(Launcher.class, "run"));
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
         System.exit(r.wasSuccessful() ? 0 : 1);
@@ -87,7 +92,6 @@ public class Launcher {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
-    private int servicesStarted;
     private Application app;
     private ShadowActivity.PermissionsRequest prompt;
     private Object lastPrompt;
@@ -98,6 +102,12 @@ public class Launcher {
     private File granted;
     /** Milliseconds that "wait" has moved the clock on; the wall clock of alarms counts them too. */
     private long waited;
+    /** The phone's running launcher, until its session ends (read by the shutdown hook). */
+    private static volatile Launcher running;
+    /** Where the alarms of an ended process wait for the next one (target/phones/<device id>.alarms). */
+    private File alarmsFile;
+    /** For each wall-clock alarm, the "wait" time when it was set: the app sets them by the real clock. */
+    private final java.util.Map<ShadowAlarmManager.ScheduledAlarm, Long> setAt = new java.util.IdentityHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -113,13 +123,19 @@ public class Launcher {
         if (granted.exists()) shadowOf(app).grantPermissions(Files.readAllLines(granted.toPath()).toArray(new String[0]));
         standin.Providers.install(app);
         standin.VideoCodec.install();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        start(launch);
+        manifestReceiverData();
+        alarmsFile = new File("target/phones/" + deviceId + ".alarms");
+        if (alarmsFile.exists()) {
+            restoreAlarms();
+        } else {
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            start(launch);
+        }
+        running = this;
         follow();
         printScreen();
         System.out.println(help);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
+        for (String line; (line = readLine()) != null; ) {
             String[] w = line.trim().split("\\s+", 3);
             if (w[0].isEmpty()) continue;
             System.out.println("> " + line.trim());
@@ -128,18 +144,81 @@ public class Launcher {
                 if (!command(w)) System.out.println(help);
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
+                crashed(e);
             }
             follow();
-            if (stack.isEmpty() && !inForeground()) {
+            if (stack.isEmpty() && !inForeground() && scheduledAlarms().isEmpty()) {
                 System.out.println("== the app has no activity left");
                 break;
             }
             if (!w[0].equals("shot")) printScreen();
             save();
         }
+        running = null;
         for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         save();
+    }
+
+    /**
+     * A line of stdin, read a byte at a time: what follows it stays in the pipe for the phone's next
+     * process, when the app ends this one.
+     */
+    private static String readLine() throws IOException {
+        java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
+        for (int b; (b = STDIN.read()) != '\n'; line.write(b)) {
+            if (b < 0) return line.size() > 0 ? line.toString() : null;
+        }
+        return line.toString();
+    }
+
+    private static final java.io.InputStream STDIN = new java.io.FileInputStream(java.io.FileDescriptor.in);
+
+    /** An exception the app's code threw on the main thread goes to the app's uncaught-exception handler, as on a device. */
+    private static void crashed(RuntimeException e) {
+        for (StackTraceElement f : e.getStackTrace()) {
+            if (f.getClassName().startsWith("com.code.bluegeny.myhomeview.") && !f.getClassName().startsWith(Launcher.class.getName())) {
+                Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+                if (h != null) h.uncaughtException(Thread.currentThread(), e);
+                return;
+            }
+        }
+    }
+
+    /** The app ended the process (not "quit"): its storage and its alarms are kept for the next process. */
+    private void processEnded() {
+        try {
+            List<String> lines = new ArrayList<>();
+            for (ShadowAlarmManager.ScheduledAlarm a : scheduledAlarms()) {
+                android.app.PendingIntent op = a.operation;
+                if (op == null) continue;
+                org.robolectric.shadows.ShadowPendingIntent p = shadowOf(op);
+                String kind = p.isActivityIntent() ? "activity" : p.isServiceIntent() ? "service" : "broadcast";
+                lines.add(Math.max(0, dueIn(a)) + " " + kind + " " + p.getRequestCode() + " " + p.getSavedIntent().toUri(Intent.URI_INTENT_SCHEME));
+            }
+            if (!lines.isEmpty()) Files.write(alarmsFile.toPath(), lines);
+            save();
+            System.out.println("== the app ended its process" + (lines.isEmpty() ? "" : "; its alarm starts it again"));
+        } catch (Exception e) {
+            System.out.println("! " + e);
+        }
+    }
+
+    /** This process was started by the alarms the last one left: they are set again, and fire in "wait". */
+    private void restoreAlarms() throws Exception {
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (String line : Files.readAllLines(alarmsFile.toPath())) {
+            String[] f = line.split(" ", 4);
+            Intent i = Intent.parseUri(f[3], Intent.URI_INTENT_SCHEME);
+            int code = Integer.parseInt(f[2]);
+            int flags = android.app.PendingIntent.FLAG_IMMUTABLE;
+            android.app.PendingIntent op = f[1].equals("activity") ? android.app.PendingIntent.getActivity(app, code, i, flags)
+                    : f[1].equals("service") ? android.app.PendingIntent.getService(app, code, i, flags)
+                    : android.app.PendingIntent.getBroadcast(app, code, i, flags);
+            am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Long.parseLong(f[0]), op);
+        }
+        Files.delete(alarmsFile.toPath());
+        System.out.println("== the app's process is started again by its alarm");
     }
 
     private void save() throws IOException {
@@ -185,12 +264,30 @@ public class Launcher {
                     tapText(w.length > 2 ? w[1] + " " + w[2] : w[1]);
                 } else {
                     View v = w.length > 2 ? nth(w[1], Integer.parseInt(w[2])) : find(w[1]);
-                    if (!v.performClick() && v instanceof Checkable) ((Checkable) v).toggle();
+                    boolean was = v instanceof Checkable && ((Checkable) v).isChecked();
+                    // A switch toggles itself in performClick; other checkables only by their listener, if any.
+                    if (!v.performClick() && v instanceof Checkable && ((Checkable) v).isChecked() == was) ((Checkable) v).toggle();
                 }
                 return true;
             case "text":
                 if (w.length < 2) return false;
-                ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                EditText field = (EditText) find(w[1]);
+                // The focus a tap gives the field (Robolectric's activity answers getCurrentFocus from its own record).
+                field.requestFocus();
+                if (field.getRootView() == top().getWindow().getDecorView()) shadowOf(top()).setCurrentFocus(field);
+                field.setText(w.length > 2 ? w[2] : "");
+                return true;
+            case "hold":
+                if (w.length < 2) return false;
+                hold(find(w[1]), w.length > 2 ? Double.parseDouble(w[2]) : 1);
+                return true;
+            case "broadcast":
+                if (w.length < 2) return false;
+                broadcast(w[1], w.length > 2 ? w[2] : null);
+                return true;
+            case "network":
+                if (w.length < 2 || !w[1].matches("on|off")) return false;
+                network(w[1].equals("on"));
                 return true;
             case "menu":
                 if (w.length < 2) return false;
@@ -211,14 +308,7 @@ public class Launcher {
                 return true;
             case "wait":
                 if (w.length < 2) return false;
-                long steps = Math.round(Double.parseDouble(w[1]) * 10);
-                for (long i = 0; i < steps; i++) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                    waited += 100;
-                    fireDueAlarms();
-                    Thread.sleep(20);
-                    follow();
-                }
+                pass(Math.round(Double.parseDouble(w[1]) * 1000));
                 return true;
             case "screen":
                 return true;
@@ -245,10 +335,13 @@ public class Launcher {
                 start(next);
                 changed = true;
             }
-            // The starts stay listed, so that the app's stopService answers whether the service ran, as on a device.
-            List<Intent> starts = shadowOf(app).getAllStartedServices();
-            for (; servicesStarted < starts.size(); servicesStarted++, changed = true) startService(starts.get(servicesStarted));
-            for (Intent s; (s = shadowOf(app).getNextStoppedService()) != null; changed = true) stopService(s);
+            // Service starts and stops, in the order the app made them. The starts stay listed in Robolectric,
+            // so that the app's stopService answers whether the service ran, as on a device.
+            for (Object[] call; (call = ServiceCalls.next()) != null; changed = true) {
+                if ((Boolean) call[0]) startService((Intent) call[1]);
+                else stopService((Intent) call[1]);
+            }
+            while (shadowOf(app).getNextStoppedService() != null) continue;
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity a = stack.get(i).get();
                 if (a.isFinishing()) {
@@ -328,12 +421,143 @@ public class Launcher {
         }
     }
 
-    private void fireDueAlarms() throws Exception {
+    /**
+     * Moves the clock on: the first 10 s (and 1 s after each alarm) in steps of 100 ms with the app's
+     * background work landing in real time between them, the rest in steps up to the next alarm (at
+     * most 2 minutes), so that minutes and hours pass in seconds. The alarms fire in clock order.
+     */
+    private void pass(long millis) throws Exception {
+        long end = waited + millis;
+        long fine = waited + 10000;
+        while (waited < end) {
+            long step = Math.min(end - waited, waited < fine ? 100 : Math.max(100, Math.min(120000, nextAlarmIn())));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            waited += step;
+            if (fireDueAlarms()) fine = waited + 1000;
+            Thread.sleep(step > 100 ? 5 : 20);
+            follow();
+        }
+    }
+
+    private List<ShadowAlarmManager.ScheduledAlarm> scheduledAlarms() {
+        List<ShadowAlarmManager.ScheduledAlarm> all = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        setAt.keySet().retainAll(new java.util.HashSet<>(all));
+        for (ShadowAlarmManager.ScheduledAlarm a : all) setAt.putIfAbsent(a, waited);
+        all.sort(java.util.Comparator.comparingLong(this::dueIn));
+        return all;
+    }
+
+    /** Milliseconds of the device's clock until the alarm falls due (a wall-clock alarm counts from when it was set). */
+    private long dueIn(ShadowAlarmManager.ScheduledAlarm a) {
+        boolean wall = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
+        return wall ? a.getTriggerAtMs() + setAt.getOrDefault(a, waited) - (System.currentTimeMillis() + waited)
+                : a.getTriggerAtMs() - android.os.SystemClock.elapsedRealtime();
+    }
+
+    private long nextAlarmIn() {
+        List<ShadowAlarmManager.ScheduledAlarm> all = scheduledAlarms();
+        return all.isEmpty() ? Long.MAX_VALUE : dueIn(all.get(0));
+    }
+
+    /** Fires the alarms due, earliest first; each one's receiver runs before the next fires. */
+    private boolean fireDueAlarms() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-            boolean wall = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
-            long now = wall ? System.currentTimeMillis() + waited : android.os.SystemClock.elapsedRealtime();
-            if (a.getTriggerAtMs() <= now) alarms.fireAlarm(a);
+        boolean fired = false;
+        for (List<ShadowAlarmManager.ScheduledAlarm> due; !(due = scheduledAlarms()).isEmpty() && dueIn(due.get(0)) <= 0; fired = true) {
+            alarms.fireAlarm(due.get(0));
+            follow();
+        }
+        return fired;
+    }
+
+    /** Robolectric registers the manifest's receivers without the data of their intent filters: they get it, as in the manifest. */
+    private void manifestReceiverData() {
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            try {
+                for (android.content.IntentFilter f : shadowOf(app.getPackageManager())
+                        .getIntentFiltersForReceiver(new android.content.ComponentName(app, w.broadcastReceiver.getClass()))) {
+                    for (int i = 0; i < f.countDataSchemes(); i++) {
+                        if (!w.intentFilter.hasDataScheme(f.getDataScheme(i))) w.intentFilter.addDataScheme(f.getDataScheme(i));
+                    }
+                }
+            } catch (RuntimeException notInManifest) {
+                // a receiver the app registered itself
+            }
+        }
+    }
+
+    /** Presses the view, holds it for the seconds given (the clock moves on meanwhile), and lets go. */
+    private void hold(View v, double seconds) throws Exception {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        pass(Math.round(seconds * 1000));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * A system broadcast to the app's receivers (its manifest's and those registered). Short names:
+     * boot, upgrade (the app's package replaced: data package:<the app>), shutdown.
+     */
+    private void broadcast(String action, String data) {
+        switch (action) {
+            case "boot": action = Intent.ACTION_BOOT_COMPLETED; break;
+            case "upgrade": action = Intent.ACTION_PACKAGE_REPLACED; break;
+            case "shutdown": action = Intent.ACTION_SHUTDOWN; break;
+            default:
+        }
+        Intent intent = new Intent(action);
+        if (data == null && action.equals(Intent.ACTION_PACKAGE_REPLACED)) data = "package:" + app.getPackageName();
+        if (data != null) intent.setData(android.net.Uri.parse(data));
+        if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) intent.putExtra(Intent.EXTRA_REPLACING, true).putExtra(Intent.EXTRA_UID, android.os.Process.myUid());
+        System.out.println("== broadcast " + intent);
+        app.sendBroadcast(intent);
+    }
+
+    /**
+     * Takes the network away or gives it back: the active network the app reads (Wi-Fi when on) and
+     * the sticky connectivity and Wi-Fi state broadcasts, as Android sends them.
+     */
+    private void network(boolean on) {
+        android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                on ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                on ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? info : null);
+        shadowOf(cm).setDefaultNetworkActive(on);
+        System.out.println("== network " + (on ? "on (Wi-Fi)" : "off"));
+        app.sendStickyBroadcast(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO, info));
+        app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, info)
+                .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_TYPE, android.net.ConnectivityManager.TYPE_WIFI)
+                .putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+    }
+
+    /** Records the app's service starts and stops (from any of its contexts) in the order it makes them. */
+    @org.robolectric.annotation.Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class ServiceCalls extends org.robolectric.shadows.ShadowContextImpl {
+        private static final java.util.Queue<Object[]> calls = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
+        static Object[] next() {
+            return calls.poll();
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected android.content.ComponentName startService(Intent service) {
+            calls.add(new Object[] {true, service});
+            return super.startService(service);
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected boolean stopService(Intent name) {
+            calls.add(new Object[] {false, name});
+            return super.stopService(name);
         }
     }
 
@@ -490,6 +714,11 @@ public class Launcher {
     }
 
     private void printScreen() {
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = scheduledAlarms();
+        if (stack.isEmpty() && !inForeground() && !alarms.isEmpty()) {
+            System.out.println("== no activity on screen; an alarm of the app is due in " + Math.max(0, dueIn(alarms.get(0)) / 1000) + " s");
+            return;
+        }
         if (prompt != null) {
             System.out.println("== permission prompt: " + String.join(", ", prompt.requestedPermissions) + "  [allow] [deny]");
             return;
@@ -566,8 +795,9 @@ public class Launcher {
     /** An image view's picture: the drawable resource it shows, or the size of a bitmap. */
     private static String imageOf(android.graphics.drawable.Drawable d) {
         if (d == null) return "";
-        if (d instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) d).getBitmap() != null) {
+        if (d instanceof android.graphics.drawable.BitmapDrawable) {
             Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+            if (b == null) return " [no bitmap]";
             if (shadowOf(d).getCreatedFromResId() <= 0) return " [bitmap " + b.getWidth() + "x" + b.getHeight() + "]";
         }
         int res = shadowOf(d).getCreatedFromResId();
