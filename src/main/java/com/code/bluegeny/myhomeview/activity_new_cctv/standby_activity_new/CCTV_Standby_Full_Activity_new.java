@@ -68,6 +68,20 @@ public class CCTV_Standby_Full_Activity_new extends AppCompatActivity {
     private static boolean alive = false;
     public static boolean isAlive() { return alive; }
 
+    // Names the keep-alive receiver and the recovery service call (they were written against the
+    // other copy of this screen).
+    public static boolean isVisible() { return isForeground(); }
+    /** Standby exists (shown, or under a locked or dark screen), so the app may open screens. */
+    public static boolean isScreenOverlayShown() { return isAlive(); }
+
+    /** Opens standby again in the mode it was last in. */
+    public static void start(Context context) {
+        Intent intent = new Intent(context, CCTV_Standby_Full_Activity_new.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("CSFAS_START_PREV_MODE", true);
+        context.startActivity(intent);
+    }
+
     private CameraFragment cameraFragment;
     private MotionDetectFragment motionDetectFragment;
     private PrdMonitoringFragment prdMonitoringFragment;
