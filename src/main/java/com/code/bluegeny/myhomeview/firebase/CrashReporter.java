@@ -449,4 +449,6 @@ public class CrashReporter {
     public static void logValue(String tag, String key, String value) { logJson(tag, key, value); }
     public static void recordError(String tag, Exception e) { error(tag, e); }
     public static void log(String tag, Exception e) { error(tag, e); }
+    public static void logWarn(String tag, String message) { logField(tag, message); }
+    public static void logError(String tag, Exception e) { error(tag, e); }
 }

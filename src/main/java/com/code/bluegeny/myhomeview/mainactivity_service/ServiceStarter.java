@@ -8,6 +8,11 @@ import android.content.Intent;
  */
 public class ServiceStarter {
 
+    /** Before a recovery start: the service just stopped no longer counts as running, so the start that follows is a fresh one. */
+    public static void prepare(Context context) {
+        MainActivity_Service.isRunning = false;
+    }
+
     public static class Launcher {
         public static void start(Context context) {
             context.startService(new Intent(context, MainActivity_Service.class));

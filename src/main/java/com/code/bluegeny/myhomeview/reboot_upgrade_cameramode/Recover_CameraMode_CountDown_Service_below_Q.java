@@ -7,16 +7,17 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 
-import com.code.bluegeny.myhomeview.activity.camera_mode.restart_camera_mode.Restart_CameraMode_Activity;
-import com.code.bluegeny.myhomeview.activity.viewer_mode.login_activity.google_login_Activity;
+import com.code.bluegeny.myhomeview.activity.Restart_CameraMode_Activity;
+import com.code.bluegeny.myhomeview.google_login.google_login_Activity;
 import com.code.bluegeny.myhomeview.activity.viewer_mode.login_activity.splash_login.Splash_Login_Activity;
 import com.code.bluegeny.myhomeview.activity.viewer_mode.main_activity.MainActivity_Flipper;
-import com.code.bluegeny.myhomeview.cameramode_service.MainActivity_Service;
+import com.code.bluegeny.myhomeview.mainactivity_service.MainActivity_Service;
 
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
 
-import notification.CameraModeNotification;
+import com.code.bluegeny.myhomeview.R;
+import com.code.bluegeny.myhomeview.notification.RebootCameraNotification;
 
 /**
  * Foreground service that keeps polling for up to 5 minutes and opens the restart activity once
@@ -40,7 +41,7 @@ public class Recover_CameraMode_CountDown_Service_below_Q extends Service {
      */
     private void recoverCameraMode() {
         CrashReporter.logDebug("GN_Recover_Cam_Serv", "recover_camera_mode()");
-        if(MainActivity_Flipper.isAppRunning || Splash_Login_Activity.isActive() || google_login_Activity.isShown()) {
+        if(MainActivity_Flipper.isAppRunning || Splash_Login_Activity.isActive() || google_login_Activity.isResumed) {
             CrashReporter.logDebug("GN_Recover_Cam_Serv", "recover_camera_mode(): MainActivity is shown, finish service.");
             finishService();
             return;
@@ -48,7 +49,7 @@ public class Recover_CameraMode_CountDown_Service_below_Q extends Service {
 
         //if basic Activities are not alive or showing but MainActivity_Service is alive,
         //it will not try to recover Camera Mode Restart Activity
-        if(MainActivity_Service.isShown){
+        if(MainActivity_Service.isRunning){
             CrashReporter.logDebug("GN_Recover_Cam_Serv", "recover_camera_mode(): MainActivity_Service is shown, finish service.");
             finishService();
             return;
@@ -61,8 +62,8 @@ public class Recover_CameraMode_CountDown_Service_below_Q extends Service {
 
         // The restart activity is launched only if it is not already alive. The service finishes
         // either way.
-        if(!Restart_CameraMode_Activity.alive) {
-            Restart_CameraMode_Activity.CameraModeLauncher.startForRecover(this);
+        if(!Restart_CameraMode_Activity.active) {
+            Restart_CameraMode_Activity.Launcher.startRecover(this);
         }
 
         finishService();
@@ -124,7 +125,7 @@ public class Recover_CameraMode_CountDown_Service_below_Q extends Service {
         CrashReporter.logDebug("GN_Recover_Cam_Serv", "onStartCommand()");
         // Promoted to foreground at once, because Launcher may have started it with
         // startForegroundService.
-        startForeground(2478, CameraModeNotification.build(this, true, true));
+        startForeground(2478, RebootCameraNotification.create(this, getString(R.string.noti_reboot_cameramode_msg), true, true));
         startCountDown();
         return START_STICKY;
     }

@@ -7,24 +7,23 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 
-import com.code.bluegeny.myhomeview.activity.camera_mode.restart_camera_mode.Restart_CameraMode_Activity;
-import com.code.bluegeny.myhomeview.activity.camera_mode.standby_mode.standby_activity_new.CCTV_Standby_Full_Activity_new;
-import com.code.bluegeny.myhomeview.activity.viewer_mode.login_activity.google_login_Activity;
+import com.code.bluegeny.myhomeview.activity.Restart_CameraMode_Activity;
+import com.code.bluegeny.myhomeview.activity_new_cctv.standby_activity_new.CCTV_Standby_Full_Activity_new;
+import com.code.bluegeny.myhomeview.google_login.google_login_Activity;
 import com.code.bluegeny.myhomeview.activity.viewer_mode.login_activity.splash_login.Splash_Login_Activity;
 import com.code.bluegeny.myhomeview.activity.viewer_mode.main_activity.MainActivity_Flipper;
-import com.code.bluegeny.myhomeview.cameramode_service.MainActivity_Service;
-import com.code.bluegeny.myhomeview.crash_restart.Start_Only_MainService_Directly_when_Recovery;
+import com.code.bluegeny.myhomeview.mainactivity_service.MainActivity_Service;
+import com.code.bluegeny.myhomeview.mainactivity_service.ServiceStarter;
 
-import foreground.ForegroundNotification;
+import com.code.bluegeny.myhomeview.notification.RebootCameraNotification;
 
-import res.StringIds;
+import com.code.bluegeny.myhomeview.R;
 
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
 
-import helper.NotificationHelper;
+import com.code.bluegeny.myhomeview.notification.SimpleNotifier;
 
-import starter.ServiceStarter;
 
 /**
  * Q-and-later variant. For up to 60 minutes it tries once per second to bring camera mode back. It
@@ -53,7 +52,7 @@ public class Recover_CameraMode_CountDown_Service_for_Q extends Service {
      */
     private void recoverCameraMode() {
         CrashReporter.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode()");
-        if(MainActivity_Flipper.isAppRunning || Splash_Login_Activity.isActive() || google_login_Activity.isShown()) {
+        if(MainActivity_Flipper.isAppRunning || Splash_Login_Activity.isActive() || google_login_Activity.isResumed) {
             CrashReporter.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode(): MainActivity is shown, finish service.");
             finishService();
             return;
@@ -62,7 +61,7 @@ public class Recover_CameraMode_CountDown_Service_for_Q extends Service {
 
         //if basic Activities are not alive or showing but MainActivity_Service is alive,
         //it will not try to recover Camera Mode Restart Activity
-        if(MainActivity_Service.isShown){
+        if(MainActivity_Service.isRunning){
             CrashReporter.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode(): MainActivity_Service is shown, finish service.");
             finishService();
             return;
@@ -76,19 +75,19 @@ public class Recover_CameraMode_CountDown_Service_for_Q extends Service {
 
         // Without notification permission it posts the recovery notice and stops trying.
         if(!DeviceUtils.hasNotificationPermission(this)) {
-            NotificationHelper.showNotification(this, getString(StringIds.recover_notice_title), getString(StringIds.recover_notice_message));
+            new SimpleNotifier().showNotice(this, getString(R.string.recover_notice_title), getString(R.string.recover_notice_message), 5486);
             finishService();
             return;
         }
 
         boolean isOverlay = DeviceUtils.isScreenOverlay(Recover_CameraMode_CountDown_Service_for_Q.this);
-        boolean isStandbyIsShown = CCTV_Standby_Full_Activity_new.isScreenOverlayShown();
+        boolean isStandbyIsShown = CCTV_Standby_Full_Activity_new.isForeground();
         // An overlay permission or the standby overlay lets the restart activity be launched, so
         // it is used here.
         if(isOverlay == true || isStandbyIsShown == true) {
             CrashReporter.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode(): isScreenOverlay=true, Restart Camera Mode Activity");
-            if(Restart_CameraMode_Activity.alive == false) {
-                Restart_CameraMode_Activity.CameraModeLauncher.startForRecover(this);
+            if(Restart_CameraMode_Activity.active == false) {
+                Restart_CameraMode_Activity.Launcher.startRecover(this);
             }
             finishService();
             return;
@@ -97,7 +96,7 @@ public class Recover_CameraMode_CountDown_Service_for_Q extends Service {
         // if the activity cannot be started from the background, start only the main service
         if(!DeviceUtils.canStartFromBackground()) {
             CrashReporter.logDebug("GN_Recover_Cam_Serv_Q", "recover_camera_mode(): Q, Start only MainService");
-            Start_Only_MainService_Directly_when_Recovery.start(this);
+            ServiceStarter.Launcher.start(this);
             finishService();
             return;
         }
@@ -155,7 +154,7 @@ public class Recover_CameraMode_CountDown_Service_for_Q extends Service {
         CrashReporter.logDebug("GN_Recover_Cam_Serv_Q", "onStartCommand()");
         // Promoted to foreground at once, because Launcher may have started it with
         // startForegroundService.
-        startForeground(5485, ForegroundNotification.build(this));
+        startForeground(5485, RebootCameraNotification.create(this, getString(R.string.noti_reboot_cameramode_msg), true, true));
 
         // The camera service is stopped and the starter prepared before the countdown, so each
         // attempt starts from a stopped camera service.

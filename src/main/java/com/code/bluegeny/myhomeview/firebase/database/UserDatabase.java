@@ -1938,6 +1938,12 @@ public class UserDatabase {
         });
     }
 
+    /** Reads this device's FBAlarmCount once (Firebase_KeepAlive_AlarmManager_Receiver counts it up itself). */
+    public void readKeepAliveCount(Context context, String userId, ValueEventListener listener) {
+        firebaseDb.getReference().child("users").child(userId).child("devices")
+                .child(DeviceUtils.getAndroidId(context)).child("FBAlarmCount").addListenerForSingleValueEvent(listener);
+    }
+
     /**
      * pendingRenewCallback 를 성공으로 호출하고 null 로 초기화한다.
      */

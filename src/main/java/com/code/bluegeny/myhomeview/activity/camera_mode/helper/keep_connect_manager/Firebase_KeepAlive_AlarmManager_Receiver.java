@@ -1,7 +1,7 @@
 package com.code.bluegeny.myhomeview.activity.camera_mode.helper.keep_connect_manager;
 
-import callback.ApiResponse;
-import callback.ResultCallback;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,9 +12,9 @@ import android.os.PowerManager;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.code.bluegeny.myhomeview.activity.camera_mode.standby_mode.standby_activity_new.CCTV_Standby_Full_Activity_new;
-import com.code.bluegeny.myhomeview.cameramode_service.CCTVModeOffReceiver;
-import com.code.bluegeny.myhomeview.cameramode_service.MainActivity_Service;
+import com.code.bluegeny.myhomeview.activity_new_cctv.standby_activity_new.CCTV_Standby_Full_Activity_new;
+import com.code.bluegeny.myhomeview.broadcast_receiver.CCTVModeOffReceiver;
+import com.code.bluegeny.myhomeview.mainactivity_service.MainActivity_Service;
 import com.code.bluegeny.myhomeview.reboot_upgrade_cameramode.Recover_CameraMode_CountDown_Service_below_Q;
 import com.code.bluegeny.myhomeview.reboot_upgrade_cameramode.Recover_CameraMode_CountDown_Service_for_Q;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -22,17 +22,15 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 
-import alarm.KeepAliveAlarm;
+import com.code.bluegeny.myhomeview.firebase.keep_connect_manager.KeepAliveAlarm;
 
-import util.Analytics;
-import util.AppLog;
-import util.AppUtils;
-import util.ErrorLog;
-import util.NetworkChecker;
-import util.SettingsStore;
-import util.UserPrefs;
+import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.SettingsStore;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 
-import repository.CameraDataRepo;
+import com.code.bluegeny.myhomeview.firebase.database.UserDatabase;
 
 /**
  * On each alarm it checks auth, camera mode and network, may restart standby, adds 1 to the
@@ -65,42 +63,41 @@ public class Firebase_KeepAlive_AlarmManager_Receiver extends BroadcastReceiver 
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        AppLog.logInfo("GN_FB_KeepAlive_Rcvr", "onReceived()");
+        CrashReporter.logInfo("GN_FB_KeepAlive_Rcvr", "onReceived()");
 
         // Auth is checked before camera mode, so a missing user turns camera mode off even when it
         // is already stopped. The alarm is not re-armed on this path.
         if( FirebaseAuth.getInstance()== null ||
             FirebaseAuth.getInstance().getCurrentUser()== null ||
                 FirebaseAuth.getInstance().getCurrentUser().getUid() ==null  ) {
-            AppLog.logWarn("GN_FB_KeepAlive_Rcvr", "onReceive(): Not Auth!");
+            CrashReporter.logWarn("GN_FB_KeepAlive_Rcvr", "onReceive(): Not Auth!");
 
             // Auth 에러나면 Camera mode를 끈다.
-            CCTVModeOffReceiver.Launcher.start(context);
+            CCTVModeOffReceiver.CameraModeBroadcaster.sendCloseCameraMode(context);
             return;
         }
 
 
         // Returns without re-arming, so keep-alive stops with camera mode.
         if (!MainActivity_Service.isRunning) {
-            AppLog.logWarn("GN_FB_KeepAlive_Rcvr", "onReceive(): No Camera Mode!");
+            CrashReporter.logWarn("GN_FB_KeepAlive_Rcvr", "onReceive(): No Camera Mode!");
             return;
         }
 
         // Re-arms here even when KeepAliveAlarm.isRepeating is false.
-        if(!AppUtils.isNetworkAvailable("GN_FB_KeepAlive_Rcvr", context)){
-            AppLog.logWarn("GN_FB_KeepAlive_Rcvr", "onReceive(): No internet!");
+        if(!DeviceUtils.isNetworkAvailable("GN_FB_KeepAlive_Rcvr", context)){
+            CrashReporter.logWarn("GN_FB_KeepAlive_Rcvr", "onReceive(): No internet!");
 
             // 다시 Alarm을 켠다.
-            KeepAliveAlarm.start(context);
+            KeepAliveAlarm.startAlarm(context);
 
             return;
         }
 
-        NetworkChecker checker = new NetworkChecker();
         // On an unstable network nothing runs, and the alarm is not re-armed, because the repeat
         // below sits inside this block.
-        if(checker.isNetworkStable()) {
-            AppLog.logInfo("GN_FB_KeepAlive_Rcvr", "onReceived(): Do KeepAlive");
+        if(DeviceUtils.isFastConnection(context)) {
+            CrashReporter.logInfo("GN_FB_KeepAlive_Rcvr", "onReceived(): Do KeepAlive");
 
             userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
@@ -110,8 +107,8 @@ public class Firebase_KeepAlive_AlarmManager_Receiver extends BroadcastReceiver 
             if (Build.VERSION.SDK_INT >= 23) {
                 isWhiteListing = pm.isDeviceIdleMode();
                 if (isWhiteListing) {
-                    AppLog.logInfo("GN_FB_KeepAlive_Rcvr", "wakeLock()");
-                    Analytics.logEvent("DOZE_MODE", "KEEP_ALIVE", userId);
+                    CrashReporter.logInfo("GN_FB_KeepAlive_Rcvr", "wakeLock()");
+                    AnalyticsLogger.logEvent("DOZE_MODE", "KEEP_ALIVE", userId);
                     PowerManager.WakeLock screenLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                             PowerManager.ACQUIRE_CAUSES_WAKEUP, "SeeCiTV:keepIntSrv_wakelock");
                     // The lock has no explicit release and ends only by its 10000 ms timeout. It
@@ -122,7 +119,7 @@ public class Firebase_KeepAlive_AlarmManager_Receiver extends BroadcastReceiver 
 
             // Restarts only when the keep-screen-on setting (default true) and shouldShowStandby
             // are both true.
-            if ( !( new SettingsStore(context).getBoolean("SET_KEEPSCREEN_ON_KEY", true) && AppUtils.shouldShowStandby(context))) {
+            if ( !( new SettingsStore(context).getBoolean("SET_KEEPSCREEN_ON_KEY", true) && DeviceUtils.shouldShowStandby(context))) {
                 // 조건이 맞지 않으면 restart는 하지 않는다.
             } else {
 
@@ -137,17 +134,17 @@ public class Firebase_KeepAlive_AlarmManager_Receiver extends BroadcastReceiver 
             // keep-alive 값을 1 증가시킨다.
             if (!isFBUpdating) {
                 isFBUpdating = true;
-                CameraDataRepo cameraDataRepo = new CameraDataRepo();
-                cameraDataRepo.readKeepAliveCount(context, userId, new ResultCallback() {
+                UserDatabase cameraDataRepo = new UserDatabase();
+                cameraDataRepo.readKeepAliveCount(context, userId, new ValueEventListener() {
                     @Override
-                    public void onError(ApiResponse error) {
-                        ErrorLog.logError("GN_FB_KeepAlive_Rcvr", error.toException());
+                    public void onCancelled(DatabaseError error) {
+                        CrashReporter.logError("GN_FB_KeepAlive_Rcvr", error.toException());
                         clearHandler();
                         isFBUpdating = false;
                     }
 
                     @Override
-                    public void onResult(DataSnapshot ds) {
+                    public void onDataChange(DataSnapshot ds) {
                         // A missing node starts at 1. Otherwise the stored value is read and
                         // written back plus one, for example 41 becomes 42, as two separate steps.
                         if ( !ds.exists() ){
@@ -160,7 +157,7 @@ public class Firebase_KeepAlive_AlarmManager_Receiver extends BroadcastReceiver 
                             }).addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
-                                    ErrorLog.logError("GN_FB_KeepAlive_Rcvr",e);
+                                    CrashReporter.logError("GN_FB_KeepAlive_Rcvr",e);
                                     clearHandler();
                                     isFBUpdating = false;
                                 }
@@ -177,7 +174,7 @@ public class Firebase_KeepAlive_AlarmManager_Receiver extends BroadcastReceiver 
                             }).addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
-                                    ErrorLog.logError("GN_FB_KeepAlive_Rcvr",e);
+                                    CrashReporter.logError("GN_FB_KeepAlive_Rcvr",e);
                                     clearHandler();
                                     isFBUpdating = false;
                                 }
@@ -189,9 +186,9 @@ public class Firebase_KeepAlive_AlarmManager_Receiver extends BroadcastReceiver 
 
 
             // 반복 설정이면 alarm 다시 등록
-            if(KeepAliveAlarm.isRepeating) {
-                AppLog.logInfo("GN_FB_KeepAlive_Rcvr", "onReceive(): Repeat!");
-                KeepAliveAlarm.start(context);
+            if(KeepAliveAlarm.alarmSet) {
+                CrashReporter.logInfo("GN_FB_KeepAlive_Rcvr", "onReceive(): Repeat!");
+                KeepAliveAlarm.startAlarm(context);
             }
         }
 
@@ -204,19 +201,19 @@ public class Firebase_KeepAlive_AlarmManager_Receiver extends BroadcastReceiver 
      * recovery countdown service for this Android version.
      */
     private void restartCameraMode(Context c){
-        if( !CCTV_Standby_Full_Activity_new.isVisible() && !AppUtils.isInPictureInPictureMode(c)){
-            AppLog.logInfo("GN_FB_KeepAlive_Rcvr", "onReceive(): Standby Act is not visible, restart camera mode.");
+        if( !CCTV_Standby_Full_Activity_new.isForeground() && !DeviceUtils.isInPictureInPictureMode(c)){
+            CrashReporter.logInfo("GN_FB_KeepAlive_Rcvr", "onReceive(): Standby Act is not visible, restart camera mode.");
             NotificationManagerCompat.from(c).cancelAll();
-            new UserPrefs(c).putBoolean("send_ReCCTVMode_msg", false);
-            new UserPrefs(c).putBoolean("show_CCTVMode_Off_msg", false);
+            new AppPrefs(c).putBoolean("send_ReCCTVMode_msg", false);
+            new AppPrefs(c).putBoolean("show_CCTVMode_Off_msg", false);
 
-            CCTV_Standby_Full_Activity_new.start(c);   // restart stand-by
-            if(AppUtils.isAndroidQOrAbove()) // above Q
+            c.startActivity(new Intent(c, CCTV_Standby_Full_Activity_new.class).putExtra("CSFAS_START_PREV_MODE", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));   // restart stand-by
+            if(DeviceUtils.isAndroidQOrAbove()) // above Q
                 Recover_CameraMode_CountDown_Service_for_Q.Launcher.start(c);
             else // below Q
                 Recover_CameraMode_CountDown_Service_below_Q.Launcher.start(c);
 
-            Analytics.logEvent("NO_SHOW_STDBY_ACTIVITY","USER_ID",userId);
+            AnalyticsLogger.logEvent("NO_SHOW_STDBY_ACTIVITY","USER_ID",userId);
         }
     }
 
@@ -231,8 +228,8 @@ public class Firebase_KeepAlive_AlarmManager_Receiver extends BroadcastReceiver 
             handler.postDelayed( new Runnable() {
                 @Override
                 public void run() {
-                    AppLog.logWarn("GN_FB_KeepAlive_Rcvr","Handler_Delay_Check(): PostDelayed is called. Reset FB database! isFBupdateing=" + isFBUpdating);
-                    AppUtils.resetFirebaseDatabase("GN_FB_KeepAlive_Rcvr", userId);
+                    CrashReporter.logWarn("GN_FB_KeepAlive_Rcvr","Handler_Delay_Check(): PostDelayed is called. Reset FB database! isFBupdateing=" + isFBUpdating);
+                    DeviceUtils.resetFirebaseDatabase("GN_FB_KeepAlive_Rcvr", userId);
                 }
             }, 20000);
         }
