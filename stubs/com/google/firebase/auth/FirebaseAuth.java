@@ -37,6 +37,12 @@ public class FirebaseAuth {
         return instance;
     }
 
+    /** The signed-in user's uid, or null when nobody is signed in. */
+    public String getUid() {
+        FirebaseUser user = getCurrentUser();
+        return user == null ? null : user.getUid();
+    }
+
     public FirebaseUser getCurrentUser() {
         SharedPreferences store = store();
         if (store == null) return currentUser;

@@ -176,4 +176,5 @@ public class AppPrefs {
     public String getUserKey() { return getUserId(); }
     /** The last permission that a standby screen found missing (permission.PermissionChecker writes it). */
     public String getLastError() { return getString("permission_last_error", null); }
+    public String getUserId(String tag) { return getUserId(); }
 }

@@ -500,4 +500,9 @@ public class CrashReporter {
     public static void log(String tag, Exception e) { error(tag, e); }
     public static void logWarn(String tag, String message) { logField(tag, message); }
     public static void logError(String tag, Exception e) { error(tag, e); }
+    public static void report(String tag, Exception e) { error(tag, e); }
+    public static void reportMessage(String tag, String message) { logField(tag, message); }
+    public static void logFailure(String tag, String where, String what) { logJson(tag, where, what); }
+    public static void logEvent(String tag, String where, String what) { logJson(tag, where, what); }
+    public static void logError(String tag, String where, String what) { logJson(tag, where, what); }
 }

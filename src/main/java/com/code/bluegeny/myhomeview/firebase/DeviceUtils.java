@@ -582,4 +582,10 @@ public class DeviceUtils {
     public static boolean shouldShowStandby(Context context) { return canStartFromBackground() || isScreenOverlay(context); }
     public static boolean isInPictureInPictureMode(Context context) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && context instanceof android.app.Activity && ((android.app.Activity) context).isInPictureInPictureMode(); }
     public static void resetFirebaseDatabase(String tag, String userId) { CrashReporter.logField(tag, "reset database connection: " + userId); com.google.firebase.database.FirebaseDatabase.getInstance().goOnline(); }
+    public static boolean isNetworkAvailable(Context context) { return isNetworkConnected(context); }
+    public static String getVersionName(Context context) { return getAppVersionName(context); }
+    /** Camera mode can start from here: a background start is allowed, or the overlay permission lets it. */
+    public static boolean canRunCameraMode(Context context) { return shouldShowStandby(context); }
+    /** From Q on a remote start waits (counts down) for the user instead of starting camera mode from the background. */
+    public static boolean useCountDown() { return isAndroidQOrAbove(); }
 }

@@ -7,11 +7,10 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 
-import c5.NotificationHelper;
+import com.code.bluegeny.myhomeview.notification.SimpleNotifier;
 
 import com.code.bluegeny.myhomeview.R;
 import com.code.bluegeny.myhomeview.mainactivity_service.MainActivity_Service;
-import com.code.bluegeny.myhomeview.mainactivity_service.MainServiceHelper;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -22,30 +21,28 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import i8.DatabaseCallback;
-import i8.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
-import m3.NotificationBuilder;
-import m3.NotificationUpdater;
+import com.code.bluegeny.myhomeview.notification.CameraModeNotifier;
+import com.code.bluegeny.myhomeview.gcm.GcmMessageSender;
 
-import m4.AppLog;
-import m4.ConnectionChecker;
-import m4.CrashReporter;
-import m4.AppUtils;
-import m4.ConfigLoader;
-import m4.AccountStore;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.RemoteConfigManager;
+import com.code.bluegeny.myhomeview.firebase.SettingsStore;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 
-import n4.UserInfo;
+import com.code.bluegeny.myhomeview.firebase.model.PurchaseInfo;
 
-import o4.DatabaseHelper;
-import o4.IceSaver;
-import o4.IceServerFetcher;
+import com.code.bluegeny.myhomeview.firebase.database.UserDatabase;
+import com.code.bluegeny.myhomeview.firebase.database.IceServerRepository;
+import com.code.bluegeny.myhomeview.ezRTC.IceServerFetcher;
 
 import org.webrtc.PeerConnection;
 
-import p4.FirebaseLogout;
 
-import t4.PremiumChecker;
+import com.code.bluegeny.myhomeview.billing.PremiumChecker;
 
 /**
  * Foreground service that either resumes camera mode right away or polls for up to an hour until
@@ -127,7 +124,7 @@ public class Remote_CameraMode_CountDown_Service extends Service {
     private void checkPremium(PremiumListener listener) {
         this.premiumListener = listener;
         PremiumChecker checker = new PremiumChecker();
-        checker.check(this, new PremiumChecker.PremiumCallback() {
+        checker.check(this, new PremiumChecker.PremiumListener() {
             @Override
             public void onError(DatabaseError error) {
                 if (premiumListener != null) {
@@ -137,7 +134,7 @@ public class Remote_CameraMode_CountDown_Service extends Service {
             }
 
             @Override
-            public void onResult(UserInfo info) {
+            public void onReceipt(PurchaseInfo info) {
                 // A null info is treated the same as not premium.
                 if (info != null && info.premium_state) {
                     if (premiumListener != null) {
@@ -163,21 +160,21 @@ public class Remote_CameraMode_CountDown_Service extends Service {
      * Fire-and-forget: a failed fetch changes nothing and is not reported.
      */
     private void fetchRemoteConfig() {
-        ConnectionChecker checker = new ConnectionChecker();
-        checker.fetch(new ConnectionChecker.ConnectionCallback() {
+        RemoteConfigManager checker = new RemoteConfigManager();
+        checker.fetch(new RemoteConfigManager.FetchCallback() {
             @Override
-            public void onFetched(boolean success, FirebaseRemoteConfig remoteConfig) {
+            public void onFetchComplete(boolean success, FirebaseRemoteConfig remoteConfig) {
                 if (success) {
-                    AppLog.log("GN_Remote_Cam_Serv", "Fetch Success!!");
-                    final boolean adaptive_cam = remoteConfig.k("adaptive_camera_default");
+                    CrashReporter.log("GN_Remote_Cam_Serv", "Fetch Success!!");
+                    final boolean adaptive_cam = remoteConfig.getBoolean("adaptive_camera_default");
 
-                    AccountStore prefs = new AccountStore(Remote_CameraMode_CountDown_Service.this);
+                    AppPrefs prefs = new AppPrefs(Remote_CameraMode_CountDown_Service.this);
                     boolean isChanged = prefs.getBoolean("isAdaptCamChanged", false);
 
                     // Only apply the remote default while the user has not changed the setting
                     if (!isChanged) {
-                        ConfigLoader local = new ConfigLoader(Remote_CameraMode_CountDown_Service.this);
-                        local.putBoolean("SET_ADAPTIVE_CAMERA_RESOL_KEY", adaptive_cam);
+                        SettingsStore local = new SettingsStore(Remote_CameraMode_CountDown_Service.this);
+                        local.putBoolean2("SET_ADAPTIVE_CAMERA_RESOL_KEY", adaptive_cam);
                     }
                 }
             }
@@ -189,8 +186,8 @@ public class Remote_CameraMode_CountDown_Service extends Service {
      * reports and stops the service before any lookup.
      */
     private void loadDeviceAndIce(StartListener listener) {
-        final String macAddress = AppUtils.getMacAddress(this);
-        final String userId = FirebaseAuth.getInstance().g();
+        final String macAddress = DeviceUtils.getMacAddress(this);
+        final String userId = FirebaseAuth.getInstance().getUid();
         if (userId == null) {
             CrashReporter.report("GN_Remote_Cam_Serv", new NullPointerException("uid is Null"));
             finishService();
@@ -198,10 +195,10 @@ public class Remote_CameraMode_CountDown_Service extends Service {
         }
 
         this.startListener = listener;
-        DatabaseHelper dbHelper = new DatabaseHelper();
-        dbHelper.loadDevice(userId, macAddress, new DatabaseCallback() {
+        UserDatabase dbHelper = new UserDatabase();
+        dbHelper.listenDeviceById(userId, macAddress, new ValueEventListener() {
             @Override
-            public void onError(DatabaseError error) {
+            public void onCancelled(DatabaseError error) {
                 CrashReporter.reportMessage("GN_Remote_Cam_Serv", error.getMessage());
                 if (isRunning) {
                     finishService();
@@ -209,18 +206,18 @@ public class Remote_CameraMode_CountDown_Service extends Service {
             }
 
             @Override
-            public void onData(DataSnapshot snapShot) {
+            public void onDataChange(DataSnapshot snapShot) {
                 if (!isRunning) {
                     return;
                 }
 
-                if (snapShot.c()) {
-                    IceServerFetcher fetcher = new IceServerFetcher(Remote_CameraMode_CountDown_Service.this);
+                if (snapShot.exists()) {
+                    IceServerFetcher fetcher = new IceServerFetcher();
                     // If the service stopped while the device lookup was pending, the ICE result
                     // is dropped.
-                    fetcher.fetch(new IceServerFetcher.IceCallback() {
+                    fetcher.fetchCombinedIceServers(userId, new IceServerFetcher.IceServerCallback() {
                         @Override
-                        public void onResult(boolean success, List<PeerConnection.IceServer> iceServers) {
+                        public void onIceServers(boolean success, String responseData, List<PeerConnection.IceServer> iceServers) {
                             if (!isRunning) {
                                 return;
                             }
@@ -231,10 +228,10 @@ public class Remote_CameraMode_CountDown_Service extends Service {
                                 checkPremium(new PremiumListener() {
                                     @Override
                                     public void onResult(boolean isPremium) {
-                                        AccountStore prefs = new AccountStore(Remote_CameraMode_CountDown_Service.this);
+                                        AppPrefs prefs = new AppPrefs(Remote_CameraMode_CountDown_Service.this);
                                         boolean global_ice_share = prefs.getBoolean("global_ice_share", false);
-                                        IceSaver iceSaver = new IceSaver(Remote_CameraMode_CountDown_Service.this);
-                                        iceSaver.save("Google Login AGAIN, Get Personal ICE", global_ice_share, isPremium, true, iceServers);
+                                        IceServerRepository iceSaver = new IceServerRepository(Remote_CameraMode_CountDown_Service.this);
+                                        iceSaver.fetchIceServers("Google Login AGAIN, Get Personal ICE", global_ice_share, isPremium, true, iceServers);
                                     }
 
                                     @Override
@@ -250,13 +247,13 @@ public class Remote_CameraMode_CountDown_Service extends Service {
                                     startListener = null;
                                 }
                             } else {
-                                AppLog.logFailure("GN_Remote_Cam_Serv", "Get Global Data", "Not Success");
+                                CrashReporter.logFailure("GN_Remote_Cam_Serv", "Get Global Data", "Not Success");
                             }
                         }
                     });
 
                 } else {
-                    AppLog.logException(new NullPointerException("Device data not exists."));
+                    CrashReporter.logException(new NullPointerException("Device data not exists."));
                     if (isRunning) {
                         finishService();
                     }
@@ -274,10 +271,10 @@ public class Remote_CameraMode_CountDown_Service extends Service {
     }
 
     private void sendDeviceName() {
-        final AccountStore prefs = new AccountStore(this);
+        final AppPrefs prefs = new AppPrefs(this);
         // Falls back to the default device name when none is stored.
-        String model_name = prefs.getString("device_name", AppUtils.getDefaultDeviceName());
-        NotificationUpdater.send("GN_Remote_Cam_Serv", Remote_CameraMode_CountDown_Service.this, "0000", model_name, isShare);
+        String model_name = prefs.getString("device_name", DeviceUtils.getDefaultDeviceName());
+        new GcmMessageSender(this).sendMessage(this, "0000", model_name, GcmMessageSender.GcmHeaders.returnRestartedCam + "," + model_name + ": " + getString(R.string.noti_recover_cameramode));
     }
 
     /**
@@ -285,8 +282,8 @@ public class Remote_CameraMode_CountDown_Service extends Service {
      * restarted only after the device and ICE data load.
      */
     private void startCameraModeQ() {
-        AppLog.log("GN_Remote_Cam_Serv", "Start_CameraMode_Q()");
-        if (AppUtils.canRunCameraMode(this)) {
+        CrashReporter.log("GN_Remote_Cam_Serv", "Start_CameraMode_Q()");
+        if (DeviceUtils.canRunCameraMode(this)) {
             stopMainService();
 
             fetchRemoteConfig();
@@ -299,7 +296,7 @@ public class Remote_CameraMode_CountDown_Service extends Service {
             });
 
         } else {
-            NotificationHelper.show(this, "SeeCiTV", getString(R.string.noti_remote_cameramode));
+            new SimpleNotifier().showNotice(this, "SeeCiTV", getString(R.string.noti_remote_cameramode), 5586);
         }
     }
 
@@ -308,14 +305,14 @@ public class Remote_CameraMode_CountDown_Service extends Service {
      * write succeeds while this service is still running.
      */
     private void startMainService() {
-        AppLog.log("GN_Remote_Cam_Serv", "Start_MainService()");
-        final String userId = new AccountStore(this).getUserId("GN_Remote_Cam_Serv");
-        final String mac_address = AppUtils.getMacAddress(this);
+        CrashReporter.log("GN_Remote_Cam_Serv", "Start_MainService()");
+        final String userId = new AppPrefs(this).getUserId("GN_Remote_Cam_Serv");
+        final String mac_address = DeviceUtils.getMacAddress(this);
         Map<String, Object> dataMap = new HashMap<>();
 
-        String net_type = AppUtils.getNetworkType(Remote_CameraMode_CountDown_Service.this);
-        String ver_code = "" + AppUtils.getVersionCode(this);
-        String app_version = AppUtils.getVersionName(this);
+        String net_type = DeviceUtils.getNetworkType(Remote_CameraMode_CountDown_Service.this);
+        String ver_code = "" + DeviceUtils.getVersionCode(this);
+        String app_version = DeviceUtils.getVersionName(this);
 
         dataMap.put("OnConnect", true);
         dataMap.put("Camera_mode", true);
@@ -327,16 +324,16 @@ public class Remote_CameraMode_CountDown_Service extends Service {
 
         // Defaults to true. When it is false, this run skips the date stamp and the device-name
         // message, and the flag is reset so only one run is silenced.
-        boolean send_ReCCTVMode_msg = new AccountStore(this).getBoolean("send_ReCCTVMode_msg", true);
+        boolean send_ReCCTVMode_msg = new AppPrefs(this).getBoolean("send_ReCCTVMode_msg", true);
         if (send_ReCCTVMode_msg) {
             // The "RE:" prefix marks the connect date as set by this restart path.
-            dataMap.put("Last_connectDate", "RE:" + AppUtils.getCurrentDate());
+            dataMap.put("Last_connectDate", "RE:" + DeviceUtils.getCurrentDate());
         } else {
-            new AccountStore(this).putBoolean("send_ReCCTVMode_msg", true);
+            new AppPrefs(this).putBoolean("send_ReCCTVMode_msg", true);
         }
 
-        new DatabaseHelper().registerDevice(userId, AppUtils.getMacAddress(this));
-        new DatabaseHelper().updateDevice(this, userId, dataMap, new OnCompleteListener<Void>() {
+        new UserDatabase().registerDevice(userId, DeviceUtils.getMacAddress(this));
+        new UserDatabase().updateDeviceAndNotify(this, userId, dataMap, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 if (!isRunning) {
@@ -346,13 +343,13 @@ public class Remote_CameraMode_CountDown_Service extends Service {
                 if (task.isSuccessful()) {
 
                     // Avoids launching a second main service when one is already alive.
-                    if (!MainActivity_Service.isAlive) {
-                        MainServiceHelper.Launcher.start(Remote_CameraMode_CountDown_Service.this);
+                    if (!MainActivity_Service.isRunning) {
+                        com.code.bluegeny.myhomeview.mainactivity_service.ServiceStarter.Launcher.start(Remote_CameraMode_CountDown_Service.this);
                     }
 
                     // Logout is skipped for a shared start, which concerns another user's device.
                     if (userId != null && mac_address != null && !isShare) {
-                        new FirebaseLogout().logout(userId, mac_address);
+                        new UserDatabase().removeSignaling(userId, mac_address);
                     }
 
                     if (send_ReCCTVMode_msg) {
@@ -362,7 +359,7 @@ public class Remote_CameraMode_CountDown_Service extends Service {
                     // This service stops only on success. On failure it logs and keeps running.
                     finishService();
                 } else {
-                    AppLog.logFailure("GN_Remote_Cam_Serv", "Save Array Data", "Not Success");
+                    CrashReporter.logFailure("GN_Remote_Cam_Serv", "Save Array Data", "Not Success");
                 }
             }
         });
@@ -373,24 +370,24 @@ public class Remote_CameraMode_CountDown_Service extends Service {
      * A timer that already exists is reused rather than recreated.
      */
     private void startCountDown() {
-        AppLog.log("GN_Remote_Cam_Serv", "start_count_down_R()");
+        CrashReporter.log("GN_Remote_Cam_Serv", "start_count_down_R()");
         if (countDownTimer == null) {
             // Checks once a second for up to an hour whether camera mode can be resumed
             countDownTimer = new CountDownTimer(1000 * 60 * 60, 1000L) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    AppLog.log("GN_Remote_Cam_Serv", "start_count_down_R(): onTick()=" + millisUntilFinished / 1000);
+                    CrashReporter.log("GN_Remote_Cam_Serv", "start_count_down_R(): onTick()=" + millisUntilFinished / 1000);
 
                     // Stops early when camera mode cannot run but the network is up. The user is
                     // notified first: shared starts name the sender uid and MAC.
-                    if (!AppUtils.canRunCameraMode(Remote_CameraMode_CountDown_Service.this)
-                            && AppUtils.isNetworkAvailable(Remote_CameraMode_CountDown_Service.this)) {
+                    if (!DeviceUtils.canRunCameraMode(Remote_CameraMode_CountDown_Service.this)
+                            && DeviceUtils.isNetworkAvailable(Remote_CameraMode_CountDown_Service.this)) {
                         if (!isShare) {
-                            NotificationHelper.show(Remote_CameraMode_CountDown_Service.this,
-                                    "SeeCiTV", getString(R.string.noti_remote_cameramode));
+                            new SimpleNotifier().showNotice(Remote_CameraMode_CountDown_Service.this,
+                                    "SeeCiTV", getString(R.string.noti_remote_cameramode), 5586);
                         } else {
-                            NotificationHelper.showShare(Remote_CameraMode_CountDown_Service.this,
-                                    "SeeCiTV", fromUid, fromMacAddress, true);
+                            new SimpleNotifier().showNotice(Remote_CameraMode_CountDown_Service.this,
+                                    "SeeCiTV", getString(R.string.noti_remote_share_cameramode, fromUid, fromMacAddress), 5586);
                         }
 
                         finishService();
@@ -399,7 +396,7 @@ public class Remote_CameraMode_CountDown_Service extends Service {
 
                 @Override
                 public void onFinish() {
-                    AppLog.log("GN_Remote_Cam_Serv", "start_count_down_R(): onFinish()");
+                    CrashReporter.log("GN_Remote_Cam_Serv", "start_count_down_R(): onFinish()");
                     finishService();
                 }
             };
@@ -414,8 +411,8 @@ public class Remote_CameraMode_CountDown_Service extends Service {
      * was actually stopped.
      */
     private void stopMainService() {
-        final String userId = new AccountStore(this).getUserId("GN_Remote_Cam_Serv");
-        final String mac_address = AppUtils.getMacAddress(this);
+        final String userId = new AppPrefs(this).getUserId("GN_Remote_Cam_Serv");
+        final String mac_address = DeviceUtils.getMacAddress(this);
 
         Intent main_i = new Intent(this, MainActivity_Service.class);
         if (stopService(main_i)) {
@@ -424,7 +421,7 @@ public class Remote_CameraMode_CountDown_Service extends Service {
                 public void onComplete(Task<Void> task) {
                     if (task.isSuccessful()) {
                         if (userId != null && mac_address != null) {
-                            new FirebaseLogout().logout(userId, mac_address);
+                            new UserDatabase().removeSignaling(userId, mac_address);
                         }
                     }
                 }
@@ -436,13 +433,13 @@ public class Remote_CameraMode_CountDown_Service extends Service {
      * onDestroy follows and clears isRunning and the timer.
      */
     private void finishService() {
-        AppLog.log("GN_Remote_Cam_Serv", "finish_service()");
+        CrashReporter.log("GN_Remote_Cam_Serv", "finish_service()");
         stopForeground(true);
         stopSelf();
     }
 
     private void updateMainServiceFlags(OnCompleteListener<Void> listener) {
-        AccountStore prefs = new AccountStore(this);
+        AppPrefs prefs = new AppPrefs(this);
         String userId = prefs.getString("user_id", null);
         // With no stored user_id nothing is written and the listener is never called.
         if (userId != null) {
@@ -450,7 +447,7 @@ public class Remote_CameraMode_CountDown_Service extends Service {
             dataMap.put("Camera_mode", false);
             dataMap.put("Motion_Detect", false);
             dataMap.put("Report_PIC_Enable", false);
-            new DatabaseHelper().updateDevice(Remote_CameraMode_CountDown_Service.this, userId, dataMap, listener);
+            new UserDatabase().updateDeviceAndNotify(Remote_CameraMode_CountDown_Service.this, userId, dataMap, listener);
         }
     }
 
@@ -481,18 +478,18 @@ public class Remote_CameraMode_CountDown_Service extends Service {
         // Set before any async work starts, because every callback checks it.
         isRunning = true;
 
-        AppLog.init(this);
-        AppLog.log("GN_Remote_Cam_Serv", "onStartCommand()");
+        CrashReporter.init(this);
+        CrashReporter.log("GN_Remote_Cam_Serv", "onStartCommand()");
         readShareExtras(intent);
 
         // Called before the network and auth check so the foreground requirement is met even when
         // the service finishes immediately. The notification variant follows canRunCameraMode.
-        startForeground(5585, AppUtils.canRunCameraMode(this) ? NotificationBuilder.build(this, true) : NotificationBuilder.build(this, false));
+        startForeground(5585, CameraModeNotifier.buildCameraModeNotification(this, getString(R.string.noti_remote_cameramode), DeviceUtils.canRunCameraMode(this)));
 
         // Without a network or an auth result, the service stops at once.
-        if (AppUtils.isNetworkAvailable(this) && FirebaseAuth.getInstance().e() != null) {
+        if (DeviceUtils.isNetworkAvailable(this) && FirebaseAuth.getInstance().getCurrentUser() != null) {
             try {
-                if (AppUtils.useCountDown()) {
+                if (DeviceUtils.useCountDown()) {
                     startCountDown();
                 } else {
                     startCameraModeQ();
@@ -503,8 +500,8 @@ public class Remote_CameraMode_CountDown_Service extends Service {
                 finishService();
             }
         } else {
-            AppLog.logEvent("GN_Remote_Cam_Serv", "onStartCommand()", "mAuth==null");
-            AppLog.logError("GN_Remote_Cam_Serv", "onStartCommand()", "mAuth==null");
+            CrashReporter.logEvent("GN_Remote_Cam_Serv", "onStartCommand()", "mAuth==null");
+            CrashReporter.logError("GN_Remote_Cam_Serv", "onStartCommand()", "mAuth==null");
             finishService();
         }
 

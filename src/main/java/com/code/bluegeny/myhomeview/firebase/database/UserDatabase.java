@@ -1938,6 +1938,11 @@ public class UserDatabase {
         });
     }
 
+    /** Makes sure the device's node exists under the user, keyed and named by its id (MACaddress, as DeviceProfile writes it). */
+    public void registerDevice(String userId, String macAddress) {
+        firebaseDb.getReference().child("users").child(userId).child("devices").child(macAddress).child("MACaddress").setValue(macAddress);
+    }
+
     /** Reads this device's FBAlarmCount once (Firebase_KeepAlive_AlarmManager_Receiver counts it up itself). */
     public void readKeepAliveCount(Context context, String userId, ValueEventListener listener) {
         firebaseDb.getReference().child("users").child(userId).child("devices")
