@@ -12,12 +12,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import cn.pedant.SweetAlert.SweetDialog;
 
 import com.code.bluegeny.myhomeview.WebPOST.URLhelper;
 import com.code.bluegeny.myhomeview.activity.CCTV_view_Activity;
+import com.code.bluegeny.myhomeview.activity.Restart_CameraMode_Activity;
 import com.code.bluegeny.myhomeview.ads.BannerAd;
 import com.code.bluegeny.myhomeview.ads.InterstitialAd2;
 import com.code.bluegeny.myhomeview.billing.IapManager;
@@ -29,14 +33,18 @@ import com.code.bluegeny.myhomeview.broadcast.NoticeFragment;
 import com.code.bluegeny.myhomeview.broadcast.OneMoreStepFragment;
 import com.code.bluegeny.myhomeview.broadcast.SettingsFragment;
 import com.code.bluegeny.myhomeview.broadcast.WebViewFragment;
+import com.code.bluegeny.myhomeview.broadcast_receiver.CCTVModeOffReceiver;
 import com.code.bluegeny.myhomeview.dialog2.CctvModeConfirmDialog;
 import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
 import com.code.bluegeny.myhomeview.firebase.RemoteConfigManager;
+import com.code.bluegeny.myhomeview.google_login.google_login_Activity;
 import com.code.bluegeny.myhomeview.localization.LocaleText;
+import com.code.bluegeny.myhomeview.mainactivity_service.MainActivity_Service;
 import com.code.bluegeny.myhomeview.motion.MotionConnectChecker;
 import com.code.bluegeny.myhomeview.notice.NoticeChecker;
 import com.code.bluegeny.myhomeview.pin.PinStore;
+import com.code.bluegeny.myhomeview.share.ShareConnectManager;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
@@ -48,7 +56,7 @@ import com.google.android.material.snackbar.Snackbar;
 public class MainActivity extends AppCompatActivity {
     /** True between onResume and onPause. */
     public static boolean isResumed = false;
-    /** Read by the device list; this screen never turns this phone into a camera. */
+    /** Camera mode runs on this phone (MainActivity_Service); read by the device list. */
     public static boolean cameraModeActive = false;
 
     /** Extra names of the intents that open this screen. */
@@ -71,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
     private ViewGroup adContainer;
     private TextView deviceNameView;
     private TextView navInfoView;
+    private ShareConnectManager shareConnectManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,6 +118,26 @@ public class MainActivity extends AppCompatActivity {
         noticeChecker.refreshBadge();
         noticeChecker.checkNotice();
         new MotionConnectChecker(this).checkConnection();
+        checkShareLink();
+
+        // Camera mode on, back from login (no ad, no intro): it starts through the restart screen.
+        if (getIntent().getBooleanExtra(IntentKeys.restartCameraModeKey, false)) {
+            Restart_CameraMode_Activity.Launcher.start(this);
+        }
+    }
+
+    /** The share link this phone was opened with (Splash_Activity stored it): the PIN prompt, then the live view. */
+    private void checkShareLink() {
+        AppPrefs prefs = new AppPrefs(this);
+        String link = prefs.getString("branch_data", null);
+        try {
+            if (link == null || !new JSONObject(link).optBoolean("+clicked_branch_link")) return;
+        } catch (JSONException e) {
+            return;
+        }
+        shareConnectManager = new ShareConnectManager(this);
+        shareConnectManager.checkShareLink();
+        prefs.putString("branch_data", null);   // handled once
     }
 
     private void onMainBroadcast(Intent intent) {
@@ -136,8 +165,30 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        cameraModeActive = MainActivity_Service.isRunning;
+        menu.findItem(R.id.nav_camera_mode_on).setVisible(!cameraModeActive);
+        menu.findItem(R.id.nav_camera_mode_off).setVisible(cameraModeActive);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        selectMenuItem(item.getItemId());
+        cameraModeActive = MainActivity_Service.isRunning;
+        if (item.getItemId() == R.id.nav_camera_mode_on) {
+            // This phone becomes a camera: a launch of login from Main (restartCameraModeKey),
+            // which comes back here with the key.
+            if (!cameraModeActive) {
+                startActivity(new Intent(this, google_login_Activity.class).putExtra(IntentKeys.restartCameraModeKey, true));
+                finish();
+            }
+        } else if (item.getItemId() == R.id.nav_camera_mode_off) {
+            // Camera mode, left running in the background by the standby screen's close, ends.
+            if (cameraModeActive) CCTVModeOffReceiver.CameraModeBroadcaster.sendCloseCameraMode(this);
+            cameraModeActive = false;
+        } else {
+            selectMenuItem(item.getItemId());
+        }
         return true;
     }
 
@@ -179,9 +230,9 @@ public class MainActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    /** The dialog a share-connect link opens over this screen: this screen opens none. */
+    /** The dialog a share-connect link opens over this screen (its PIN prompt), if any. */
     public SweetDialog getCurrentDialog() {
-        return null;
+        return shareConnectManager == null ? null : shareConnectManager.getPinDialog();
     }
 
     public IapManager getPremiumManager() {
@@ -232,6 +283,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         isResumed = true;
+        cameraModeActive = MainActivity_Service.isRunning;
         if (bannerAd != null) bannerAd.resume();
     }
 

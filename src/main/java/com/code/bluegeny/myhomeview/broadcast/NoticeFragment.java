@@ -250,6 +250,8 @@ public class NoticeFragment extends Fragment{
 
                     // show the navigation badge when there are more notices than the stored count
                     int notice_size = notices.size();
+                    // The notices are read: the count seen is kept, so the badge stays off until a newer one comes.
+                    new AppPrefs(getActivity()).putString(getActivity().getString(R.string.SharePref_notice_count), String.valueOf(notice_size));
                     // The stored count defaults to "0", so with nothing stored any non-empty list
                     // shows the badge. For example, a stored "3" with 5 notices shows it, and 3
                     // notices hides it. A non-numeric value throws and ends in the outer catch.

@@ -93,6 +93,11 @@ public class ShareConnectManager {
     }
 
 
+    /** The PIN prompt of the link, once shown (MainActivity.getCurrentDialog). */
+    public cn.pedant.SweetAlert.SweetDialog getPinDialog() {
+        return dialog == null ? null : dialog.getDialog();
+    }
+
     public interface ShareConnectListener {
         void onShareRequest(String userName, String email, String macAddress, String gcmId, String deviceName);
 

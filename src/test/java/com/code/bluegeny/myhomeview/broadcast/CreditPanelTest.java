@@ -82,4 +82,12 @@ public class CreditPanelTest {
         SignedInPhone.work(1500);
         assertEquals(SettingsFragment.class, main.getFragmentManager().findFragmentById(R.id.container).getClass());
     }
+
+    @Test
+    public void withNoFreeConnectLeftTodayTheCounterSaysSo() throws Exception {
+        server.server().db().set("users/" + phone.uid + "/connect_count/today_connect", 10);
+        MainActivity main = phone.main();
+        SignedInPhone.await(() -> main.getString(R.string.no_today_connect).equals(text(main, R.id.textView_total_connect_num)));
+        assertEquals("None left today", text(main, R.id.textView_total_connect_num));
+    }
 }

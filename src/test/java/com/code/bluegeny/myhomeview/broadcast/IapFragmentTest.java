@@ -68,6 +68,7 @@ public class IapFragmentTest {
         View answer = main.findViewById(R.id.expandableLayout_use2);
         main.findViewById(R.id.Button_iap_exp_use2).performClick();
         assertTrue(answer.isShown());
+        assertFalse(((TextView) ((android.view.ViewGroup) answer).getChildAt(0)).getText().toString().isEmpty());
         main.findViewById(R.id.Button_iap_exp_use2).performClick();
         assertFalse(answer.isShown());
 

@@ -75,4 +75,22 @@ public class NoticeFragmentTest {
         assertEquals(View.GONE, badge(again));
         assertEquals("no notice shown again", shown, ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void theBadgeStaysOffOnceTheNoticesAreRead() throws Exception {
+        MainActivity main = phone.main();
+        SignedInPhone.await(() -> ShadowDialog.getLatestDialog() instanceof SweetDialog);
+        assertEquals(View.VISIBLE, badge(main));
+
+        for (int read = 0; read < 2; read++) {   // the page read, and again when it is opened once more
+            main.selectMenuItem(R.id.nav_notice);
+            SignedInPhone.await(() -> main.findViewById(R.id.listView_notice) != null
+                    && ((ListView) main.findViewById(R.id.listView_notice)).getCount() > 1);
+            SignedInPhone.work(500);
+            assertEquals(View.GONE, badge(main));
+            main.selectMenuItem(R.id.nav_device_list);
+            SignedInPhone.work(500);
+        }
+        assertEquals(View.GONE, badge(main));
+    }
 }

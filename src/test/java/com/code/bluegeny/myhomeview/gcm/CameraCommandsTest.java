@@ -125,6 +125,11 @@ public class CameraCommandsTest {
         SignedInPhone.await(() -> shadowOf(manager).getNotification(110) != null);
         assertEquals(app.getString(com.code.bluegeny.myhomeview.R.string.MainActivity_Service_Broadcast_1),
                 shadowOf(manager).getNotification(110).extras.getString(Notification.EXTRA_TITLE));
+        // The notice names the camera and the time of the clip.
+        String time = detected.split(",")[2];
+        assertTrue(time, time.matches("\\d{4}\\.\\d{2}\\.\\d{2} \\d{2}:\\d{2}:\\d{2}"));
+        assertEquals(detected.split(",")[1] + " " + time,
+                String.valueOf(shadowOf(manager).getNotification(110).extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     @Test

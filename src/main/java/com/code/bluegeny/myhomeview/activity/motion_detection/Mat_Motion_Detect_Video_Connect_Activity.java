@@ -1002,7 +1002,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
                     stateText.setText(uploadCompleteMessage);
                 new UserDatabase().recordMotionAnalytics(Mat_Motion_Detect_Video_Connect_Activity.this);
 
-                sendDetectedNotification(driveId);
+                sendDetectedNotification(DeviceUtils.getDateTimeDotted());   // the viewer's notice: name, time
                 Vibrator v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
                 // Notification mode 0 plays a tone and mode 1 vibrates. Any other mode does
                 // neither.

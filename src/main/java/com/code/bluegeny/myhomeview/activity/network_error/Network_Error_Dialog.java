@@ -104,6 +104,9 @@ public class Network_Error_Dialog extends AppCompatActivity {
         receivers = new NetworkErrorReceivers(this);
         receivers.registerCloseReceiver(new CloseActionReceiver());
         receivers.registerWifiReceiver(new WifiStateReceiver());
+
+        // The 30-second Wi-Fi retry runs while this screen is up (its receiver re-arms it).
+        NetworkErrorAlarm.start(this);
     }
 
     @Override
@@ -134,6 +137,7 @@ public class Network_Error_Dialog extends AppCompatActivity {
 
         // Cleared first so that alarm deliveries after this point stop resetting Wi-Fi.
         visible = false;
+        NetworkErrorAlarm.scheduled = false;   // the retry is not re-armed any more
         // receivers is null if onCreate did not reach the registration step.
         if(null != receivers) {
             receivers.unregisterCloseReceiver();
