@@ -1,6 +1,7 @@
 package com.code.bluegeny.myhomeview.ads.admob_2040;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.code.bluegeny.myhomeview.R;
@@ -19,6 +20,7 @@ public class AdBanner {
 
     private final String tag;
     private BannerAd bannerAd;
+    private LinearLayout container;
 
     public AdBanner(String tag) {
         this.tag = tag;
@@ -26,6 +28,7 @@ public class AdBanner {
 
     public void load(Activity activity, LinearLayout container, String adUnitId, final AdBannerListener listener) {
         if (bannerAd != null) bannerAd.destroy();
+        this.container = container;
         bannerAd = new BannerAd(activity, container, activity.getString(R.string.facebook_ad_unit_id_banner), adUnitId);
         bannerAd.load(new ProgressCallback() {
             @Override
@@ -50,5 +53,25 @@ public class AdBanner {
             bannerAd.destroy();
             bannerAd = null;
         }
+    }
+
+    /** Shows the banner's container again (after hide). */
+    public boolean show() {
+        if (container == null) return false;
+        container.setVisibility(View.VISIBLE);
+        return true;
+    }
+
+    /** Hides the banner's container (the live view covers the screen). */
+    public boolean hide() {
+        if (container == null) return false;
+        container.setVisibility(View.GONE);
+        return true;
+    }
+
+    /** Drops the banner and lets go of its container. */
+    public void release() {
+        destroy();
+        container = null;
     }
 }

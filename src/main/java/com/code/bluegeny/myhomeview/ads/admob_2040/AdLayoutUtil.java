@@ -9,4 +9,9 @@ public class AdLayoutUtil {
         if (container == null) return;
         container.setVisibility(container.getChildCount() > 0 ? View.VISIBLE : View.GONE);
     }
+
+    /** A banner was loaded into the container: it shows (adjust hides it again while empty). */
+    public static void showAdView(LinearLayout container) {
+        adjust(container);
+    }
 }

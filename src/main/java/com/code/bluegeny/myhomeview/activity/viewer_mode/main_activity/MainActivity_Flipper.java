@@ -101,8 +101,8 @@ import com.code.bluegeny.myhomeview.settings.CameraModeSettingsFragment;
 import com.code.bluegeny.myhomeview.broadcast.DeviceListFragment;
 import com.code.bluegeny.myhomeview.dialog2.BetaTesterDialog;
 import com.code.bluegeny.myhomeview.dialog2.CustomAlertDialog;
-import drive.DriveAccountInit;
-import drive.DriveInitCallback;
+import gdrive.DriveAccountInit;
+import gdrive.DriveInitCallback;
 import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
@@ -1372,7 +1372,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             }
             admobBannerBottom.load(this, topAdContainer, getString(R.string.admob_unit_id_main_banner), new AdBanner.AdBannerListener() {
                 @Override
-                public void onLoaded(boolean success) {
+                public void onComplete(boolean success) {
                     if (!isActivityAlive()) return;
                     AdLayoutUtil.showAdView(topAdContainer);
                 }
@@ -1383,7 +1383,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             }
             interstitialAdSecondary.load(this, topAdContainer, getString(R.string.facebook_ad_unit_id_banner), new AdBanner.AdBannerListener() {
                 @Override
-                public void onLoaded(boolean success) {
+                public void onComplete(boolean success) {
                     if (!isActivityAlive()) return;
                     AdLayoutUtil.showAdView(topAdContainer);
                 }
@@ -1402,7 +1402,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             }
             admobBannerTop.load(this, bottomAdContainer, getString(R.string.admob_unit_id_main_banner), new AdBanner.AdBannerListener() {
                 @Override
-                public void onLoaded(boolean success) {
+                public void onComplete(boolean success) {
                     if (!isActivityAlive()) return;
                     AdLayoutUtil.showAdView(bottomAdContainer);
                 }
@@ -1413,7 +1413,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             }
             interstitialAdMain.load(this, bottomAdContainer, getString(R.string.facebook_ad_unit_id_banner), new AdBanner.AdBannerListener() {
                 @Override
-                public void onLoaded(boolean success) {
+                public void onComplete(boolean success) {
                     if (!isActivityAlive()) return;
                     AdLayoutUtil.showAdView(bottomAdContainer);
                 }
@@ -3216,7 +3216,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 }
 
                 @Override
-                public void onDriveReady(Drive mService) {
+                public void onSuccess(Drive mService) {
                 }
             });
         } catch (Exception e) {
