@@ -440,14 +440,12 @@ public class CrashReporter {
     public static void info(String tag, String message) { logField(tag, message); }
     public static void install(Context context) { init(context); }
     public static void attach(Context context) { init(context); }
-    public static void logError(String tag, String where, String message) { logJson(tag, where, message); }
     public static void error(String tag, String where, String message) { logJson(tag, where, message); }
     public static void warn(String tag, String where, String message) { logJson(tag, where, message); }
     public static void report(String tag, String where, String message) { reportKeyValue(tag, where, message); }
     public static void reportError(String tag, String where, String message) { reportKeyValue(tag, where, message); }
     public static void reportWarning(String tag, String where, String message) { reportKeyValue(tag, where, message); }
     public static void error(String tag, String message) { logField(tag, message); }
-    public static void report(String tag, Exception e) { recordException(e); }
     public static void exception(String tag, Exception e) { recordException(e); }
     public static void recordWarning(String tag, Exception e) { recordException(e); }
     /* ---- names the strays call (AppLog, ErrorLog, CrashReporter), onto the members above ---- */
@@ -512,4 +510,11 @@ public class CrashReporter {
     public static void logValue(String tag, String key, String value) { logJson(tag, key, value); }
     public static void recordError(String tag, Exception e) { error(tag, e); }
     public static void log(String tag, Exception e) { error(tag, e); }
+    public static void logWarn(String tag, String message) { logField(tag, message); }
+    public static void logError(String tag, Exception e) { error(tag, e); }
+    public static void report(String tag, Exception e) { error(tag, e); }
+    public static void reportMessage(String tag, String message) { logField(tag, message); }
+    public static void logFailure(String tag, String where, String what) { logJson(tag, where, what); }
+    public static void logEvent(String tag, String where, String what) { logJson(tag, where, what); }
+    public static void logError(String tag, String where, String what) { logJson(tag, where, what); }
 }
