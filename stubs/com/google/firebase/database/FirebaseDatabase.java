@@ -31,4 +31,8 @@ public class FirebaseDatabase extends f {
     /** The stand-in is always online. */
     public void goOnline() {
     }
+
+    /** The stand-in stays online: the connection to the local stand-in server is per request. */
+    public void goOffline() {
+    }
 }

@@ -637,4 +637,33 @@ public class GcmAction {
             runPhotoCallback(false);
         }
     }
+
+    // Names fcm/MyFirebaseMessagingService calls (its handler.MessageHandler, AccessChecker, ShareAccessChecker,
+    // RestartNotifier and control.* controllers are this class): delegates onto the members above.
+    public void showMotionDetected(Context c, String message) { showMotionDetectedNotification(message); }
+    public void showRestMotionDetected(Context c, String message) { showMotionDetectedNotification(message); }
+    public void showOnlyNotification(Context c, String deviceName, String message) { new SimpleNotifier().show(c, message.substring(message.indexOf(',') + 1), deviceName); }
+    public void showBadConnection(Context c, String message) { showWrongConnectNotification(message); }
+    public void showWarning(Context c, String message) { showWarningNotification(message); }
+    public void showButtonWarning(Context c, String message, boolean button) { showWarningNotification(message); }
+    public void showCameraState(Context c, String deviceName, String message) { showNotificationAndUpdateDeviceData(message); }
+    public void show(Context c, String deviceName, String message) { showNotificationAndUpdateDeviceData(message); }
+    public void showSleepUser(Context c, String message) { showSleepUserNotification(message); }
+    public void showPeriodicPicture(Context c, String message) { new PrdGcmActionHandler(c).handlePeriodicPicture(message); }
+    public void showPeriodicMpic(Context c, String message) { new PrdGcmActionHandler(c).handlePeriodicPicture(message); }
+    public void showRestPeriodicPicture(Context c, String message) { new PrdGcmActionHandler(c).handlePeriodicPicture(message); }
+    public void showRestPeriodicMpic(Context c, String message) { new PrdGcmActionHandler(c).handlePeriodicPicture(message); }
+    public void showMotionPicture(Context c, String message) { new PrdGcmActionHandler(c).handleMotionPicture(message); }
+    public void showRestMotionPicture(Context c, String message) { new PrdGcmActionHandler(c).handleMotionPicture(message); }
+    public boolean checkPin(Context c, String pin) { return checkSameDevicePin(pin); }
+    public boolean checkRtcAccess(Context c, String uid, String mac, String pin) { return checkSameDevicePin(pin); }
+    public boolean checkCctvAccess(Context c, String uid, String mac, String pin) { return checkSameDevicePin(pin); }
+    public void connect(Context c, Bundle bundle) { connectWebrtc(bundle); }
+    public void connect(Context c, Bundle bundle, String uid, String mac) { connectWebrtc(bundle); }
+    public void start(Context c, String message, String deviceName) { turnMotionDetectionOn(message); }
+    public void stop(Context c) { turnMotionDetectionOff(); }
+    public void restart(Context c, String deviceName) { restartCameraMode(); }
+    public void restart(Context c, String uid, String mac, String deviceName) { Restart_CameraMode_Activity.Launcher.startShare(c, uid, mac); }
+    public void turnOff(Context c) { turnOffCameraMode(); }
+    public void turnOff(Context c, String uid, String mac) { turnOffCameraMode(); }
 }

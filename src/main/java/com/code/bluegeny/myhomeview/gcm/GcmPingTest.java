@@ -128,4 +128,9 @@ public class GcmPingTest {
             CrashReporter.recordException(e);
         }
     }
+
+    // Names fcm/MyFirebaseMessagingService calls (its handler.PingHandler is this class).
+    /** The device's settings and state go back to the asker as the ping status report. */
+    public void sendSettingInfo(Context c, String message) { sendPingStatus(message); }
+    public void goOffline(Context c) { com.google.firebase.database.FirebaseDatabase.getInstance().goOffline(); }
 }

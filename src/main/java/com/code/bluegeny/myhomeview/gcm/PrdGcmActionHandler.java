@@ -266,4 +266,9 @@ public class PrdGcmActionHandler {
         }
     }
 
+
+    // Names fcm/MyFirebaseMessagingService calls (its control.PeriodicController and handler.DozeHandler are this class).
+    public void start(Context c, String message, String deviceName) { turnPeriodicOn(message); }
+    public void stop(Context c) { turnPeriodicOff(); }
+    public void wakeUp(Context c) { wakeUpFromDoze(); }
 }

@@ -35,4 +35,9 @@ public class WebGcmActionHandler {
 
 
 
+
+    // Names fcm/MyFirebaseMessagingService calls (its handler.WebHandler is this class).
+    public void handle(Context c, String message) { handleWebMessage(message); }
+    /** HEADER_CRASH_RESET: ends the process on purpose, so the app restarts camera mode as after a crash (as cameramode_service's copy does). */
+    public void resetCrash(Context c) { throw new RuntimeException("REMOTE_CRASH_RESET"); }
 }
