@@ -1,53 +1,42 @@
 package com.code.bluegeny.myhomeview.fcm;
 
-import callback.ApiResponse;
-import callback.ResultCallback;
+import remote.DataListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import com.code.bluegeny.myhomeview.activity.viewer_mode.camera_share.ShareAlerts.ShareAlertClearer;
-import com.code.bluegeny.myhomeview.cameramode_service.CameraServiceHelpers;
-import com.code.bluegeny.myhomeview.cameramode_service.MainActivity_Service;
+import com.code.bluegeny.myhomeview.broadcast_receiver.CCTVModeOffReceiver;
+import com.code.bluegeny.myhomeview.mainactivity_service.MainActivity_Service;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import res.R;
+import com.code.bluegeny.myhomeview.R;
 
-import util.AppLog;
-import util.ErrorLog;
-import util.AppUtils;
-import util.SettingsStore;
-import util.UserPrefs;
-import util.Analytics;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.SettingsStore;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
+import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
 
 import model.ShareConfirm;
 
-import data.CameraDataRepo;
+import com.code.bluegeny.myhomeview.firebase.database.UserDatabase;
 
-import handler.AdminRestartHandler;
-import handler.DozeHandler;
-import handler.MessageHandler;
-import handler.PingHandler;
-import handler.AccessChecker;
-import handler.RestartNotifier;
-import handler.ShareAccessChecker;
-import handler.WebHandler;
+import com.code.bluegeny.myhomeview.gcm.AdRestarter;
+import com.code.bluegeny.myhomeview.gcm.GcmAction;
+import com.code.bluegeny.myhomeview.gcm.GcmPingTest;
+import com.code.bluegeny.myhomeview.gcm.PrdGcmActionHandler;
+import com.code.bluegeny.myhomeview.gcm.WebGcmActionHandler;
 
-import control.MotionController;
-import control.PeriodicController;
-import control.CctvController;
-import control.RtcController;
-import control.ShareRtcController;
-import control.ShareCctvController;
 
-import api.CameraApi;
+import share.CameraApi;
 
-import dialog.MessageDialog;
+import com.code.bluegeny.myhomeview.notification.SimpleNotifier;
 
-import alert.Alerts.AlertClearer;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -63,15 +52,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     {
         if(pFCMToken != null)
         {
-            AppUtils.setFcmToken(MyFirebaseMessagingService.this, pFCMToken);
+            DeviceUtils.setFcmToken(MyFirebaseMessagingService.this, pFCMToken);
 
-            FirebaseUser currentUser = FirebaseAuth.getInstance().e();
+            FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
             if (currentUser != null)
             {
-                String deviceID = AppUtils.getDeviceId(MyFirebaseMessagingService.this);
-                String uid = currentUser.t1();
-                CameraDataRepo cameraData = new CameraDataRepo();
-                cameraData.updateFcmToken(uid, deviceID, pFCMToken);
+                String deviceID = DeviceUtils.getDeviceId(MyFirebaseMessagingService.this);
+                String uid = currentUser.getUid();
+                UserDatabase cameraData = new UserDatabase();
+                cameraData.setGcmRegId(this, uid, pFCMToken);
             }
         }
     }
@@ -90,33 +79,33 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if( !isCheckingSharee.get() )
             {
                 isCheckingSharee.set(true);
-                String deviceID = AppUtils.getDeviceId(MyFirebaseMessagingService.this);
+                String deviceID = DeviceUtils.getDeviceId(MyFirebaseMessagingService.this);
                 CameraApi cameraApi = new CameraApi();
-                cameraApi.checkSharee(curUid, deviceID, uid, new ResultCallback() {
+                cameraApi.checkSharee(curUid, deviceID, uid, new DataListener() {
                     @Override
-                    public void onResult(final com.google.firebase.database.a_2 snapshot) {
-                        if (snapshot.c()) {
-                            ShareConfirm shareConfirm = snapshot.i(ShareConfirm.class);
+                    public void onResult(final DataSnapshot snapshot) {
+                        if (snapshot.exists()) {
+                            ShareConfirm shareConfirm = snapshot.getValue(ShareConfirm.class);
                             if (shareConfirm != null && shareConfirm.confirmed)
                             {
                                 handleSharedCommand(message, uid, macAddress, devicePin, deviceName, bundle);
                             }
                         } else {
-                            AppLog.v("GN_FirebaseMessaging", "Check Sharee()", "There's no exist sharee, do nothing");
+                            CrashReporter.v("GN_FirebaseMessaging", "Check Sharee()", "There's no exist sharee, do nothing");
                         }
                         isCheckingSharee.set(false);
                     }
 
                     @Override
-                    public void onError(ApiResponse response) {
+                    public void onError(DatabaseError response) {
                         isCheckingSharee.set(false);
-                        ErrorLog.logMessage("GN_FirebaseMessaging", response.getMessage());
+                        CrashReporter.logMessage("GN_FirebaseMessaging", response.getMessage());
                     }
                 });
             }
             else
             {
-                AppLog.info("GN_FirebaseMessaging", "Check Sharee Do Share Command()", "isCheckingSharee = true, Please wait for checking sharee");
+                CrashReporter.info("GN_FirebaseMessaging", "Check Sharee Do Share Command()", "isCheckingSharee = true, Please wait for checking sharee");
             }
         }
         else
@@ -124,10 +113,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if( !isCheckingSharer.get() )
             {
                 CameraApi cameraApi = new CameraApi();
-                cameraApi.checkSharer(curUid, uid, new ResultCallback() {
+                cameraApi.checkSharer(curUid, uid, new DataListener() {
                     @Override
-                    public void onResult(final com.google.firebase.database.a_2 snapshot) {
-                        if (snapshot.c()) {
+                    public void onResult(final DataSnapshot snapshot) {
+                        if (snapshot.exists()) {
                             handleShareReturn(message, deviceName);
                         }
 
@@ -135,15 +124,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                     @Override
-                    public void onError(ApiResponse response) {
+                    public void onError(DatabaseError response) {
                         isCheckingSharer.set(false);
-                        ErrorLog.logMessage("GN_FirebaseMessaging", response.getMessage());
+                        CrashReporter.logMessage("GN_FirebaseMessaging", response.getMessage());
                     }
                 });
             }
             else
             {
-                AppLog.info("GN_FirebaseMessaging", "Check Sharee Do Share Command()", "isCheckingSharer = true");
+                CrashReporter.info("GN_FirebaseMessaging", "Check Sharee Do Share Command()", "isCheckingSharer = true");
             }
         }
     }
@@ -153,12 +142,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RETURN_MDETECTED = message.contains("RETURN_MDETECTED");
         if ( RETURN_MDETECTED )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_MDETECTED");
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_MDETECTED");
             SettingsStore settingsStore = new SettingsStore(this);
             boolean motHistFCML = settingsStore.getBoolean("SET_VIEWER_MOTION_ALERT_KEY", true);
             if ( motHistFCML )
             {
-                MessageHandler messageHandler = new MessageHandler();
+                GcmAction messageHandler = new GcmAction(this);
                 messageHandler.showMotionDetected(MyFirebaseMessagingService.this, message);
             }
             return;
@@ -167,8 +156,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RETURN_ONLY_NOTI = message.contains("RETURN_ONLY_NOTI");
         if ( RETURN_ONLY_NOTI )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_ONLY_NOTI");
-            MessageHandler messageHandler = new MessageHandler();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_ONLY_NOTI");
+            GcmAction messageHandler = new GcmAction(this);
             messageHandler.showOnlyNotification(MyFirebaseMessagingService.this, deviceName, message);
             return;
         }
@@ -176,9 +165,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RETURN_BAD_CON = message.contains("RETURN_BAD_CON");
         if ( RETURN_BAD_CON )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_BAD_CON");
-            AlertClearer.clearBadConnection(this);
-            MessageHandler messageHandler = new MessageHandler();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_BAD_CON");
+            SimpleNotifier.clearAlerts(this);
+            GcmAction messageHandler = new GcmAction(this);
             messageHandler.showBadConnection(MyFirebaseMessagingService.this, message);
             return;
         }
@@ -186,9 +175,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RETURN_WARNNING = message.contains("RETURN_WARNNING");
         if ( RETURN_WARNNING )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_WARNNING");
-            AlertClearer.clear(this);
-            MessageHandler messageHandler = new MessageHandler();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_WARNNING");
+            SimpleNotifier.clearAlerts(this);
+            GcmAction messageHandler = new GcmAction(this);
             messageHandler.showWarning(MyFirebaseMessagingService.this, message);
             return;
         }
@@ -196,9 +185,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RETURN_BUTTON_WARNNING = message.contains("RETURN_BUTTON_WARNNING");
         if ( RETURN_BUTTON_WARNNING )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_WARNNING");
-            AlertClearer.clear(this);
-            MessageHandler messageHandler = new MessageHandler();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_WARNNING");
+            SimpleNotifier.clearAlerts(this);
+            GcmAction messageHandler = new GcmAction(this);
             messageHandler.showButtonWarning(MyFirebaseMessagingService.this, message, true);
             return;
         }
@@ -206,9 +195,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RETURN_RESTARTED_CAM = message.contains("RETURN_RESTARTED_CAM");
         if ( RETURN_RESTARTED_CAM )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_RESTARTED_CAM");
-            AlertClearer.clear(this);
-            MessageHandler messageHandler = new MessageHandler();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_RESTARTED_CAM");
+            SimpleNotifier.clearAlerts(this);
+            GcmAction messageHandler = new GcmAction(this);
             messageHandler.showCameraState(MyFirebaseMessagingService.this, deviceName, message);
             return;
         }
@@ -216,9 +205,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RETURN_MOTION_STATE = message.contains("RETURN_MOTION_STATE");
         if ( RETURN_MOTION_STATE )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_MOTION_STATE");
-            AlertClearer.clear(this);
-            MessageHandler messageHandler = new MessageHandler();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_MOTION_STATE");
+            SimpleNotifier.clearAlerts(this);
+            GcmAction messageHandler = new GcmAction(this);
             messageHandler.showCameraState(MyFirebaseMessagingService.this, deviceName, message);
             return;
         }
@@ -226,9 +215,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RETURN_PERIOD_STATE = message.contains("RETURN_PERIOD_STATE");
         if ( RETURN_PERIOD_STATE )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_PERIOD_STATE");
-            AlertClearer.clear(this);
-            MessageHandler messageHandler = new MessageHandler();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_PERIOD_STATE");
+            SimpleNotifier.clearAlerts(this);
+            GcmAction messageHandler = new GcmAction(this);
             messageHandler.showCameraState(MyFirebaseMessagingService.this, deviceName, message);
             return;
         }
@@ -236,9 +225,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RETURN_TURNOFF_CAM = message.contains("RETURN_TURNOFF_CAM");
         if ( RETURN_TURNOFF_CAM )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_TURNOFF_CAM");
-            AlertClearer.clear(this);
-            MessageHandler messageHandler = new MessageHandler();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_TURNOFF_CAM");
+            SimpleNotifier.clearAlerts(this);
+            GcmAction messageHandler = new GcmAction(this);
             messageHandler.showCameraState(MyFirebaseMessagingService.this, deviceName, message);
             return;
         }
@@ -246,11 +235,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean MDETECT_ON = message.contains("HEADER_RTC_CONNECT");
         if( MDETECT_ON )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_RTC_CONNECT");
-            AccessChecker accessChecker = new AccessChecker();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_RTC_CONNECT");
+            GcmAction accessChecker = new GcmAction(this);
             if( accessChecker.checkPin(MyFirebaseMessagingService.this, devicePin) )
             {
-                RtcController rtcController = new RtcController(this);
+                GcmAction rtcController = new GcmAction(this);
                 rtcController.connect(MyFirebaseMessagingService.this, bundle);
             }
             return;
@@ -259,12 +248,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean MDETECT_ON_MOT = message.contains("HEADER_MOTIONDETECT_ON");
         if( MDETECT_ON_MOT )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_MOTIONDETECT_ON");
-            Analytics.logEvent("REMOT_MOTI_ON");
-            AccessChecker accessChecker = new AccessChecker();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_MOTIONDETECT_ON");
+            AnalyticsLogger.logEvent("REMOT_MOTI_ON");
+            GcmAction accessChecker = new GcmAction(this);
             if( accessChecker.checkPin(MyFirebaseMessagingService.this, devicePin) )
             {
-                MotionController motionController = new MotionController(MyFirebaseMessagingService.this);
+                GcmAction motionController = new GcmAction(this);
                 motionController.start(MyFirebaseMessagingService.this, message, deviceName);
             }
             return;
@@ -273,12 +262,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean MDETECT_OFF_MOT = message.contains("HEADER_MOTIONDETECT_OFF");
         if( MDETECT_OFF_MOT )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_MOTIONDETECT_OFF");
-            Analytics.logEvent("REMOT_MOTI_OFF");
-            AccessChecker accessChecker = new AccessChecker();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_MOTIONDETECT_OFF");
+            AnalyticsLogger.logEvent("REMOT_MOTI_OFF");
+            GcmAction accessChecker = new GcmAction(this);
             if( accessChecker.checkPin(MyFirebaseMessagingService.this, devicePin) )
             {
-                MotionController motionController = new MotionController(MyFirebaseMessagingService.this);
+                GcmAction motionController = new GcmAction(this);
                 motionController.stop(MyFirebaseMessagingService.this);
             }
             return;
@@ -287,12 +276,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RTC_CONN = message.contains("HEADER_RESTART");
         if( RTC_CONN )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_RESTART");
-            Analytics.logEvent("REMOT_CCTV_ON");
-            AccessChecker accessChecker = new AccessChecker();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_RESTART");
+            AnalyticsLogger.logEvent("REMOT_CCTV_ON");
+            GcmAction accessChecker = new GcmAction(this);
             if( accessChecker.checkPin(MyFirebaseMessagingService.this, devicePin) )
             {
-                CctvController cctvController = new CctvController();
+                GcmAction cctvController = new GcmAction(this);
                 cctvController.restart(MyFirebaseMessagingService.this, deviceName);
             }
             return;
@@ -301,12 +290,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RESTART = message.contains("HEADER_TURNOFF");
         if( RESTART )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_TURNOFF");
-            Analytics.logEvent("REMOT_CCTV_OFF");
-            AccessChecker accessChecker = new AccessChecker();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_TURNOFF");
+            AnalyticsLogger.logEvent("REMOT_CCTV_OFF");
+            GcmAction accessChecker = new GcmAction(this);
             if( accessChecker.checkPin(MyFirebaseMessagingService.this, devicePin) )
             {
-                CctvController cctvController = new CctvController();
+                GcmAction cctvController = new GcmAction(this);
                 cctvController.turnOff(MyFirebaseMessagingService.this);
             }
             return;
@@ -315,8 +304,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean SLEEPUSER= message.contains("HEADER_SLEEPUSER");
         if( SLEEPUSER )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_SLEEPUSER");
-            MessageHandler messageHandler = new MessageHandler();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_SLEEPUSER");
+            GcmAction messageHandler = new GcmAction(this);
             messageHandler.showSleepUser(MyFirebaseMessagingService.this, message);
             return;
         }
@@ -324,12 +313,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean PERIODIC_PIC= message.contains("HEADER_PERIODIC_PIC");
         if ( PERIODIC_PIC )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_PERIODIC_PIC");
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_PERIODIC_PIC");
             SettingsStore settingsStore = new SettingsStore(this);
             boolean motHistFCML = settingsStore.getBoolean("SET_VIEWER_MOTION_ALERT_KEY", true);
             if ( motHistFCML )
             {
-                MessageHandler messageHandler = new MessageHandler();
+                GcmAction messageHandler = new GcmAction(this);
                 messageHandler.showPeriodicPicture(MyFirebaseMessagingService.this, message);
             }
             return;
@@ -338,12 +327,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean PERIODIC_MPIC= message.contains("HEADER_PERIODIC_MPIC");
         if ( PERIODIC_MPIC )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_PERIODIC_PIC");
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_PERIODIC_PIC");
             SettingsStore settingsStore = new SettingsStore(this);
             boolean motHistFCML = settingsStore.getBoolean("SET_VIEWER_MOTION_ALERT_KEY", true);
             if ( motHistFCML )
             {
-                MessageHandler messageHandler = new MessageHandler();
+                GcmAction messageHandler = new GcmAction(this);
                 messageHandler.showPeriodicMpic(MyFirebaseMessagingService.this, message);
             }
             return;
@@ -352,20 +341,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean REST_PERIODIC_PIC= message.contains("HEADER_PERIODIC_REST_PIC");
         if ( REST_PERIODIC_PIC )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_PERIODIC_REST_PIC");
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_PERIODIC_REST_PIC");
             SettingsStore settingsStore = new SettingsStore(this);
             boolean motHistFCML = settingsStore.getBoolean("SET_VIEWER_MOTION_ALERT_KEY", true);
             if ( motHistFCML )
             {
-                if( AppUtils.canShowNotification() )
+                if( DeviceUtils.canShowNotification() )
                 {
-                    MessageHandler messageHandler = new MessageHandler();
+                    GcmAction messageHandler = new GcmAction(this);
                     messageHandler.showRestPeriodicPicture(MyFirebaseMessagingService.this, message);
                 }
                 else
                 {
-                    MessageDialog dialog = new MessageDialog();
-                    dialog.show(MyFirebaseMessagingService.this,
+                    SimpleNotifier dialog = new SimpleNotifier();
+                    dialog.showNotice(MyFirebaseMessagingService.this,
                             getString( R.string.viewer_alarm_fallen ),
                             getString( R.string.view_adet ), 140);
                 }
@@ -376,19 +365,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean REST_PERIODIC_MPIC= message.contains("HEADER_PERIODIC_REST_MPIC");
         if ( REST_PERIODIC_MPIC )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_PERIODIC_REST_MPIC");
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_PERIODIC_REST_MPIC");
             SettingsStore settingsStore = new SettingsStore(this);
             boolean motHistFCML = settingsStore.getBoolean("SET_VIEWER_MOTION_ALERT_KEY", true);
             if ( motHistFCML )
             {
-                if( AppUtils.canShowNotification() ) {
-                    MessageHandler messageHandler = new MessageHandler();
+                if( DeviceUtils.canShowNotification() ) {
+                    GcmAction messageHandler = new GcmAction(this);
                     messageHandler.showRestPeriodicMpic(MyFirebaseMessagingService.this, message);
                 }
                 else
                 {
-                    MessageDialog dialog = new MessageDialog();
-                    dialog.show(MyFirebaseMessagingService.this,
+                    SimpleNotifier dialog = new SimpleNotifier();
+                    dialog.showNotice(MyFirebaseMessagingService.this,
                             getString( R.string.viewer_alarm_fallen ),
                             getString( R.string.view_adet ), 140);
 
@@ -400,12 +389,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean MOTION_PIC= message.contains("HEADER_MOTION_PIC");
         if ( MOTION_PIC )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_MOTION_PIC");
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_MOTION_PIC");
             SettingsStore settingsStore = new SettingsStore(this);
             boolean motHistFCML = settingsStore.getBoolean("SET_VIEWER_MOTION_ALERT_KEY", true);
             if ( motHistFCML )
             {
-                MessageHandler messageHandler = new MessageHandler();
+                GcmAction messageHandler = new GcmAction(this);
                 messageHandler.showMotionPicture(MyFirebaseMessagingService.this, message);
             }
             return;
@@ -414,19 +403,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean REST_MOT_PIC= message.contains("HEADER_REST_MOTION_PIC");
         if ( REST_MOT_PIC )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_REST_MOTION_PIC");
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_REST_MOTION_PIC");
             SettingsStore settingsStore = new SettingsStore(this);
             boolean motHistFCML = settingsStore.getBoolean("SET_VIEWER_MOTION_ALERT_KEY", true);
             if ( motHistFCML )
             {
-                if(AppUtils.canShowNotification()) {
-                    MessageHandler messageHandler = new MessageHandler();
+                if(DeviceUtils.canShowNotification()) {
+                    GcmAction messageHandler = new GcmAction(this);
                     messageHandler.showRestMotionPicture(MyFirebaseMessagingService.this, message);
                 }
                 else
                 {
-                    MessageDialog dialog = new MessageDialog();
-                    dialog.show(MyFirebaseMessagingService.this,
+                    SimpleNotifier dialog = new SimpleNotifier();
+                    dialog.showNotice(MyFirebaseMessagingService.this,
                             getString( R.string.viewer_alarm_fallen ),
                             getString( R.string.view_adet ), 140);
                 }
@@ -437,12 +426,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean PERIODIC_ON= message.contains("HEADER_PERIODIC_ON");
         if( PERIODIC_ON )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_PERIODIC_ON");
-            Analytics.logEvent("REMOT_PRD_ON");
-            AccessChecker accessChecker = new AccessChecker();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_PERIODIC_ON");
+            AnalyticsLogger.logEvent("REMOT_PRD_ON");
+            GcmAction accessChecker = new GcmAction(this);
             if( accessChecker.checkPin(MyFirebaseMessagingService.this, devicePin) )
             {
-                PeriodicController periodicController = new PeriodicController();
+                PrdGcmActionHandler periodicController = new PrdGcmActionHandler(this);
                 periodicController.start(MyFirebaseMessagingService.this, message, deviceName);
             }
             return;
@@ -451,12 +440,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean PERIODIC_OFF= message.contains("HEADER_PERIODIC_OFF");
         if( PERIODIC_OFF )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_PERIODIC_ON");
-            Analytics.logEvent("REMOT_PRD_OFF");
-            AccessChecker accessChecker = new AccessChecker();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_PERIODIC_ON");
+            AnalyticsLogger.logEvent("REMOT_PRD_OFF");
+            GcmAction accessChecker = new GcmAction(this);
             if( accessChecker.checkPin(MyFirebaseMessagingService.this, devicePin) )
             {
-                PeriodicController periodicController = new PeriodicController();
+                PrdGcmActionHandler periodicController = new PrdGcmActionHandler(this);
                 periodicController.stop(MyFirebaseMessagingService.this);
             }
             return;
@@ -465,8 +454,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean DOZEWAKEUP= message.contains("HEADER_DOZEWAKEUP");
         if( DOZEWAKEUP )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_DOZEWAKEUP");
-            DozeHandler dozeHandler = new DozeHandler();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_DOZEWAKEUP");
+            PrdGcmActionHandler dozeHandler = new PrdGcmActionHandler(this);
             dozeHandler.wakeUp(MyFirebaseMessagingService.this);
             return;
         }
@@ -474,19 +463,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean THUNDERCONN = message.contains("HEADER_THUNDERCONN");
         if( THUNDERCONN )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_THUNDERCONN");
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_THUNDERCONN");
             return;
         }
 
         boolean RETURN_REST_MDETECT = message.contains("RETURN_REST_MDETECTED");
         if ( RETURN_REST_MDETECT )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_MDETECTED");
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_MDETECTED");
             SettingsStore settingsStore = new SettingsStore(this);
             boolean motHistFCML = settingsStore.getBoolean("SET_VIEWER_MOTION_ALERT_KEY", true);
             if ( motHistFCML )
             {
-                MessageHandler messageHandler = new MessageHandler();
+                GcmAction messageHandler = new GcmAction(this);
                 messageHandler.showRestMotionDetected(MyFirebaseMessagingService.this, message);
             }
             return;
@@ -498,23 +487,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean MDETECT_ON = message.contains("HEADER_RTC_CONNECT");
         if( MDETECT_ON )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_RTC_CONNECT");
-            Analytics.logEvent("FCM_RTC_CONN_SHARE");
-            ShareAccessChecker accessChecker = new ShareAccessChecker();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_RTC_CONNECT");
+            AnalyticsLogger.logEvent("FCM_RTC_CONN_SHARE");
+            GcmAction accessChecker = new GcmAction(this);
             if( accessChecker.checkRtcAccess(MyFirebaseMessagingService.this, uid, macAddress, devicePin ) )
             {
-                ShareRtcController rtcController = new ShareRtcController();
+                GcmAction rtcController = new GcmAction(this);
                 rtcController.connect(MyFirebaseMessagingService.this, bundle, uid, macAddress);
             }
         }
         else {
             boolean RTC_CONN = message.contains("HEADER_RESTART");
             if (RTC_CONN) {
-                AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_RESTART");
-                Analytics.logEvent("REMOT_CCTV_ON_SHARE");
-                ShareAccessChecker accessChecker = new ShareAccessChecker();
+                CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_RESTART");
+                AnalyticsLogger.logEvent("REMOT_CCTV_ON_SHARE");
+                GcmAction accessChecker = new GcmAction(this);
                 if (accessChecker.checkCctvAccess(MyFirebaseMessagingService.this, uid, macAddress, devicePin)) {
-                    ShareCctvController cctvController = new ShareCctvController(MyFirebaseMessagingService.this);
+                    GcmAction cctvController = new GcmAction(this);
                     cctvController.restart(MyFirebaseMessagingService.this, uid, macAddress, deviceName);
                 }
                 return;
@@ -522,12 +511,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             boolean RESTART = message.contains("HEADER_TURNOFF");
             if (RESTART) {
-                AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_TURNOFF");
-                Analytics.logEvent("REMOT_CCTV_OFF_SHARE");
-                ShareAccessChecker accessChecker = new ShareAccessChecker();
+                CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_TURNOFF");
+                AnalyticsLogger.logEvent("REMOT_CCTV_OFF_SHARE");
+                GcmAction accessChecker = new GcmAction(this);
                 if( accessChecker.checkCctvAccess(MyFirebaseMessagingService.this, uid, macAddress, devicePin ) )
                 {
-                    ShareCctvController cctvController = new ShareCctvController(MyFirebaseMessagingService.this);
+                    GcmAction cctvController = new GcmAction(this);
                     cctvController.turnOff(MyFirebaseMessagingService.this, uid, macAddress);
                 }
                 return;
@@ -536,8 +525,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             boolean DOZEWAKEUP= message.contains("HEADER_DOZEWAKEUP");
             if( DOZEWAKEUP )
             {
-                AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_DOZEWAKEUP");
-                DozeHandler dozeHandler = new DozeHandler();
+                CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: HEADER_DOZEWAKEUP");
+                PrdGcmActionHandler dozeHandler = new PrdGcmActionHandler(this);
                 dozeHandler.wakeUp(MyFirebaseMessagingService.this);
                 return;
             }
@@ -551,9 +540,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RETURN_BAD_CON = message.contains("RETURN_BAD_CON");
         if ( RETURN_BAD_CON )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_BAD_CON");
-            ShareAlertClearer.clear(this);
-            MessageHandler messageHandler = new MessageHandler();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_BAD_CON");
+            SimpleNotifier.clearAlerts(this);
+            GcmAction messageHandler = new GcmAction(this);
             messageHandler.showBadConnection(MyFirebaseMessagingService.this, message);
             return;
         }
@@ -561,8 +550,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RETURN_NOTI_ONLY = message.contains("RETURN_ONLY_NOTI");
         if ( RETURN_NOTI_ONLY )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_ONLY_NOTI");
-            MessageHandler messageHandler = new MessageHandler();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_ONLY_NOTI");
+            GcmAction messageHandler = new GcmAction(this);
             messageHandler.showOnlyNotification(MyFirebaseMessagingService.this, deviceName, message);
             return;
         }
@@ -570,9 +559,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RETURN_WARNNING = message.contains("RETURN_WARNNING");
         if ( RETURN_WARNNING )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_BAD_CON");
-            ShareAlertClearer.clear(this);
-            MessageHandler messageHandler = new MessageHandler();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_BAD_CON");
+            SimpleNotifier.clearAlerts(this);
+            GcmAction messageHandler = new GcmAction(this);
             messageHandler.showWarning(MyFirebaseMessagingService.this, message);
             return;
         }
@@ -580,9 +569,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RETURN_BUTTON_WARNNING = message.contains("RETURN_BUTTON_WARNNING");
         if ( RETURN_BUTTON_WARNNING )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_WARNNING");
-            ShareAlertClearer.clear(this);
-            MessageHandler messageHandler = new MessageHandler();
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_WARNNING");
+            SimpleNotifier.clearAlerts(this);
+            GcmAction messageHandler = new GcmAction(this);
             messageHandler.showButtonWarning(MyFirebaseMessagingService.this, message, true);
             return;
         }
@@ -590,9 +579,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RETURN_RESTARTED_CAM = message.contains("RETURN_RESTARTED_CAM");
         if ( RETURN_RESTARTED_CAM )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_RESTARTED_CAM");
-            ShareAlertClearer.clear(this);
-            RestartNotifier restartNotifier = new RestartNotifier(this);
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_RESTARTED_CAM");
+            SimpleNotifier.clearAlerts(this);
+            GcmAction restartNotifier = new GcmAction(this);
             restartNotifier.show(MyFirebaseMessagingService.this, deviceName, message);
             return;
         }
@@ -600,9 +589,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean RETURN_TURNOFF_CAM = message.contains("RETURN_TURNOFF_CAM");
         if ( RETURN_TURNOFF_CAM )
         {
-            AppLog.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_TURNOFF_CAM");
-            ShareAlertClearer.clear(this);
-            RestartNotifier restartNotifier = new RestartNotifier(this);
+            CrashReporter.log("GN_FirebaseMessaging", "Recieve_MSG: RETURN_TURNOFF_CAM");
+            SimpleNotifier.clearAlerts(this);
+            GcmAction restartNotifier = new GcmAction(this);
             restartNotifier.show(MyFirebaseMessagingService.this, deviceName, message);
             return;
         }
@@ -613,35 +602,35 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             boolean WEB = message.contains("HEADER_WEB");
             if (WEB) {
-                WebHandler webHandler = new WebHandler();
+                WebGcmActionHandler webHandler = new WebGcmActionHandler(this);
                 webHandler.handle(MyFirebaseMessagingService.this, message);
                 return;
             }
 
             boolean PINGTEST = message.contains("HEADER_PINGTEST");
             if (PINGTEST) {
-                PingHandler pingHandler = new PingHandler();
-                pingHandler.ping(MyFirebaseMessagingService.this);
+                GcmPingTest pingHandler = new GcmPingTest(this);
+                pingHandler.sendPingStatus(message);
                 return;
             }
 
             boolean PLAYEROFFLINE = message.contains("HEADER_GOOFFLINE");
             if (PLAYEROFFLINE) {
-                PingHandler pingHandler = new PingHandler();
+                GcmPingTest pingHandler = new GcmPingTest(this);
                 pingHandler.goOffline(MyFirebaseMessagingService.this);
                 return;
             }
 
             boolean SETTINGINFO = message.contains("HEADER_SETTINGINFO");
             if (SETTINGINFO) {
-                PingHandler pingHandler = new PingHandler();
+                GcmPingTest pingHandler = new GcmPingTest(this);
                 pingHandler.sendSettingInfo(MyFirebaseMessagingService.this, message);
                 return;
             }
 
             boolean ADMRESTART = message.contains("HEADER_ADMRESTART");
             if (ADMRESTART) {
-                AdminRestartHandler adminRestartHandler = new AdminRestartHandler();
+                AdRestarter adminRestartHandler = new AdRestarter();
                 adminRestartHandler.restart(MyFirebaseMessagingService.this);
                 return;
             }
@@ -649,11 +638,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Clear the CCTV mode message flags, then restart CCTV mode
             boolean ADMALLREST = message.contains("HEADER_ADMALLREST");
             if (ADMALLREST) {
-                UserPrefs userPrefs = new UserPrefs(this);
+                AppPrefs userPrefs = new AppPrefs(this);
                 userPrefs.putBoolean("send_ReCCTVMode_msg", false);
                 userPrefs.putBoolean("show_CCTVMode_Off_msg", false);
 
-                CctvController cctvController = new CctvController();
+                GcmAction cctvController = new GcmAction(this);
 
                 cctvController.restart(MyFirebaseMessagingService.this, getString( R.string.retry ));
                 return;
@@ -664,57 +653,57 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (STANDBYACT_ON) {
                 if (MainActivity_Service.isRunning)
                 {
-                    CameraServiceHelpers.CameraModeStopper.stop(this);
+                    CCTVModeOffReceiver.CameraModeBroadcaster.sendCloseCameraMode(this);
                 }
                 return;
             }
         }
         catch (Exception e)
         {
-            ErrorLog.reportQuietly("GN_FirebaseMessaging", e);
+            CrashReporter.reportQuietly("GN_FirebaseMessaging", e);
         }
     }
 
     public boolean checkLogin(Map data)
     {
-        AppLog.log("GN_FirebaseMessaging", "Check_Login()");
+        CrashReporter.log("GN_FirebaseMessaging", "Check_Login()");
 
-        UserPrefs userPref = new UserPrefs(this);
+        AppPrefs userPref = new AppPrefs(this);
         String curr_uid = userPref.getUid( "GN_FirebaseMessaging", "onMessageReceived()" );
         FirebaseUser currentUser = null;
         if( FirebaseAuth.getInstance() != null )
-            currentUser = FirebaseAuth.getInstance().e();
+            currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
         if( curr_uid == null || currentUser == null )
         {
-            AppLog.log("GN_FirebaseMessaging", "Curr_UID = NULL or CurrentUser = null, Not Login");
+            CrashReporter.log("GN_FirebaseMessaging", "Curr_UID = NULL or CurrentUser = null, Not Login");
 
             if( data != null && data.size() > 0) {
                 String message = (String)data.get("message");
                 if( message != null )
                 {
                     if( curr_uid == null )
-                        AppLog.v("GN_FirebaseMessaging", "onFCMMessageReceived()", "curr_uid=null, " + "message = " + message);
+                        CrashReporter.v("GN_FirebaseMessaging", "onFCMMessageReceived()", "curr_uid=null, " + "message = " + message);
 
                     if( currentUser == null )
-                        AppLog.v("GN_FirebaseMessaging", "onFCMMessageReceived()", "currentUser==NULL, " + "message = " + message);
+                        CrashReporter.v("GN_FirebaseMessaging", "onFCMMessageReceived()", "currentUser==NULL, " + "message = " + message);
                 }
                 else
                 {
                     if( curr_uid == null )
-                        AppLog.v("GN_FirebaseMessaging", "onFCMMessageReceived()", "curr_uid=null " + "message = " + "Null");
+                        CrashReporter.v("GN_FirebaseMessaging", "onFCMMessageReceived()", "curr_uid=null " + "message = " + "Null");
 
                     if( currentUser == null )
-                        AppLog.v("GN_FirebaseMessaging", "onFCMMessageReceived()", "currentUser==NULL, " + "message = " + "Null");
+                        CrashReporter.v("GN_FirebaseMessaging", "onFCMMessageReceived()", "currentUser==NULL, " + "message = " + "Null");
                 }
             }
             else
             {
                 if( curr_uid == null )
-                    AppLog.v("GN_FirebaseMessaging", "onFCMMessageReceived()", "curr_uid=null " + "data = " + "Null");
+                    CrashReporter.v("GN_FirebaseMessaging", "onFCMMessageReceived()", "curr_uid=null " + "data = " + "Null");
 
                 if( currentUser == null )
-                    AppLog.v("GN_FirebaseMessaging", "onFCMMessageReceived()", "currentUser==NULL, " + "data = " + "Null");
+                    CrashReporter.v("GN_FirebaseMessaging", "onFCMMessageReceived()", "currentUser==NULL, " + "data = " + "Null");
             }
 
             return false;
@@ -727,7 +716,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onCreate() {
         super.onCreate();
 
-        AppLog.init(this);
+        CrashReporter.init(this);
     }
 
     @Override
@@ -751,9 +740,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if( checkLogin(params) == false )
                 {
                     if( uid != null )
-                        ErrorLog.report("GN_FirebaseMessaging", new Exception("Not Login!, Return: " + uid));
+                        CrashReporter.report("GN_FirebaseMessaging", new Exception("Not Login!, Return: " + uid));
                     else
-                        ErrorLog.report("GN_FirebaseMessaging", new Exception("Not Login!, Return"));
+                        CrashReporter.report("GN_FirebaseMessaging", new Exception("Not Login!, Return"));
                     return;
                 }
 
@@ -761,10 +750,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     message == null || message.isEmpty())
                 {
                     if( uid == null || uid.isEmpty() )
-                        AppLog.v("GN_FirebaseMessaging", "onFCMMessageReceived()", "sender_uid==null or empty");
+                        CrashReporter.v("GN_FirebaseMessaging", "onFCMMessageReceived()", "sender_uid==null or empty");
 
                     if( message == null || message.isEmpty() )
-                        AppLog.v("GN_FirebaseMessaging", "onFCMMessageReceived()", "message==null or empty, return");
+                        CrashReporter.v("GN_FirebaseMessaging", "onFCMMessageReceived()", "message==null or empty, return");
                     else
                         handleWebCommand(message);
 
@@ -776,7 +765,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 else
                 {
-                    AppLog.log("GN_FirebaseMessaging", "onMessageReceived(): " + message);
+                    CrashReporter.log("GN_FirebaseMessaging", "onMessageReceived(): " + message);
 
                     String regId = params.get("senderid");
                     String pin = params.get("DEVICE_PIN");
@@ -794,15 +783,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     for(String key: params.keySet())
                         bundle.putString(key,params.get(key));
 
-                    String curUid = new UserPrefs(this).getUid( "GN_FirebaseMessaging", "onMessageReceived()" );
-                    AppLog.log("GN_FirebaseMessaging", "Firebase goOnline");
-                    com.google.firebase.database.c_2.b().i();
+                    String curUid = new AppPrefs(this).getUid( "GN_FirebaseMessaging", "onMessageReceived()" );
+                    CrashReporter.log("GN_FirebaseMessaging", "Firebase goOnline");
+                    com.google.firebase.database.FirebaseDatabase.getInstance().goOnline();
 
                     if( isShared == true)
                     {
                         if( macAddress != null )
                         {
-                            new UserPrefs(this).putString("sender_GCM_reg_id", regId);
+                            new AppPrefs(this).putString("sender_GCM_reg_id", regId);
                             handleShareCommand(curUid, message, uid, macAddress, pin, deviceName, bundle);
                         }
                     }
@@ -810,10 +799,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     {
                         //Save User Pref
                         if (uid.equals(curUid) == false) {
-                            AppLog.v("GN_FirebaseMessaging", "SEND FROM DIFF UID", "SD:" + uid + " CR:" + curUid);
+                            CrashReporter.v("GN_FirebaseMessaging", "SEND FROM DIFF UID", "SD:" + uid + " CR:" + curUid);
                         } else {
                             //Save the sndrregid
-                            new UserPrefs(this).putString("sender_GCM_reg_id", regId);
+                            new AppPrefs(this).putString("sender_GCM_reg_id", regId);
                             handleCommand(message, pin, deviceName, bundle);
                         }
                     }
@@ -822,21 +811,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             else
             {
-                ErrorLog.report("GN_FirebaseMessaging", new NullPointerException("remoteMessage.getData() is Null"));
+                CrashReporter.report("GN_FirebaseMessaging", new NullPointerException("remoteMessage.getData() is Null"));
                 return;
             }
         }catch (Exception e)
         {
-            ErrorLog.report("GN_FirebaseMessaging", e);
+            CrashReporter.report("GN_FirebaseMessaging", e);
             return;
         }
 
-        WebHandler webHandler = new WebHandler();
+        WebGcmActionHandler webHandler = new WebGcmActionHandler(this);
         webHandler.resetCrash(MyFirebaseMessagingService.this);
     }
 
     @Override
-    public void s(String token) {
+    public void onNewToken(String token) {
         saveFcmToken(token);
     }
 

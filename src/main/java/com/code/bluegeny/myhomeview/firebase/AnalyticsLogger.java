@@ -143,4 +143,5 @@ public class AnalyticsLogger {
     }
     // Name the strays call (util/common Analytics): event with one string attribute.
     public static void logEvent(String eventName, String key, String value) { logCustomString(eventName, key, value); }
+    public static void logEvent(String eventName) { logCustom2(eventName); }
 }

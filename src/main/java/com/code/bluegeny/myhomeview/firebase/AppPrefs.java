@@ -177,4 +177,5 @@ public class AppPrefs {
     /** The last permission that a standby screen found missing (permission.PermissionChecker writes it). */
     public String getLastError() { return getString("permission_last_error", null); }
     public String getUserId(String tag) { return getUserId(); }
+    public String getUid(String tag, String where) { return getUserId(); }
 }
