@@ -9,4 +9,11 @@ public class FirebaseAnalytics {
     public static FirebaseAnalytics getInstance(Context context) {
         return INSTANCE;
     }
+
+    private String userId;
+
+    /** Analytics only logs: the id is kept for the events that follow. */
+    public void setUserId(String id) {
+        userId = id;
+    }
 }

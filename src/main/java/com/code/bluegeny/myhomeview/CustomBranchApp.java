@@ -149,4 +149,9 @@ public class CustomBranchApp extends Application {
         return instance;
     }
 
+    /** A full-screen ad at the stored AdMob rate, for a screen to load with its unit id and destroy. */
+    public com.code.bluegeny.myhomeview.ads.InterstitialAd2 getAdManager() {
+        return new com.code.bluegeny.myhomeview.ads.InterstitialAd2(this, new AppPrefs(this).getInt2("global_admob_rate", 100),
+                "Splash_Login", getString(R.string.facebook_ad_unit_id_full), getString(R.string.admob_unit_id_full_main));
+    }
 }

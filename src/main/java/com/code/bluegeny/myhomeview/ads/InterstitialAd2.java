@@ -312,6 +312,7 @@ public class InterstitialAd2 {
 
     }
 
-
-
+    // Delegates under the names the newer version's screens call (admob_2040.AdMobManager).
+    public void loadAd(String admobUnitId) { this.admobUnitId = admobUnitId; load(); }
+    public void destroy(String tag) { destroy(); }
 }

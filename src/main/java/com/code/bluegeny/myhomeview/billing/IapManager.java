@@ -319,4 +319,8 @@ public class IapManager {
     public IabHelper getHelper() {
         return helper;
     }
+
+    // Delegates under the names the newer version's screens call (NetworkState): ads are off for premium users.
+    public static boolean isAdsDisabled() { return isPremium(); }
+    public static boolean isAdDisabled() { return isPremium(); }
 }

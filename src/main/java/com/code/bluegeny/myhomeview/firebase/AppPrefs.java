@@ -127,4 +127,8 @@ public class AppPrefs {
     public void removePref(String key) {
         prefs.edit().remove(key).apply();
     }
+
+    // Delegates under the names the newer version's screens call (UserPrefs).
+    public String getUid(String tag) { return getUserId(); }
+    public String getEmail() { return getUserEmail(); }
 }

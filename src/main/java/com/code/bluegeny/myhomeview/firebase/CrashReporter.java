@@ -436,4 +436,15 @@ public class CrashReporter {
         }
     }
 
+    // Delegates under the names the newer version's screens call (AppLog, ErrorLog).
+    public static void initActivity(android.app.Activity activity) { init(activity); }
+    public static void debug(String tag, String message) { logField(tag, message); }
+    public static void log(String tag, String message) { logField(tag, message); }
+    public static void trace(String tag, String message) { logField(tag, message); }
+    public static void info(String tag, String key, String value) { logJson(tag, key, value); }
+    public static void warn(String tag, String key, String value) { reportPairTrace(tag, key, value); }
+    public static void error(String tag, String key, String value) { reportPairFault(tag, key, value); }
+    public static void report(String tag, String message) { reportPairProblem(tag, "report", message); }
+    public static void exception(Exception e) { recordException(e); }
+    public static void setUserId(String tag, Context context, String userId) { logField(tag, "setUserId()"); setUser(userId, new AppPrefs(context).getUserEmail(), new AppPrefs(context).getUserName()); }
 }

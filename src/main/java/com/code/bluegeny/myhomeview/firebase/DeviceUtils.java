@@ -318,4 +318,10 @@ public class DeviceUtils {
     public static DriveResourceClient getDriveResourceClient(Context context, GoogleSignInAccount account) {
         return Drive.getDriveResourceClient(context, account);
     }
+
+    // Delegates under the names the newer version's screens call (AppUtils, NetworkChecker).
+    public static String getDeviceId(Context context) { return getAndroidId(context); }
+    public static void log(String tag, String message) { CrashReporter.logField(tag, message); }
+    public boolean isConnected() { return isNetworkConnected(com.code.bluegeny.myhomeview.CustomBranchApp.getInstance()); }
+    public boolean isBannerAllowed() { return isConnected(); }
 }

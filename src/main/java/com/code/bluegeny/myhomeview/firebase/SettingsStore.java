@@ -94,4 +94,7 @@ public class SettingsStore {
     public SettingsStore putString2(String key, String value) {
         return putString(key, value);
     }
+
+    // Delegate under the name the newer version's screens call: logs the stored settings.
+    public void update(String tag) { CrashReporter.logJson(tag, "settings", String.valueOf(prefs.getAll())); }
 }

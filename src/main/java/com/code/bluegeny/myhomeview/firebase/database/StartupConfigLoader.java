@@ -202,4 +202,7 @@ public class StartupConfigLoader {
         (isKR ? database.b().a("global_variables").a("global_startdata_kr")
                 : database.b().a("global_variables").a("global_startdata_en")).b(listener);
     }
+
+    // Delegate under the name the newer version's screens call (StartupHelper): loads the start-up config.
+    public static void init(Context context) { new StartupConfigLoader(context).loadConfig((success, iceServers) -> CrashReporter.logField("GN_StartupConfig", "init(): " + success)); }
 }

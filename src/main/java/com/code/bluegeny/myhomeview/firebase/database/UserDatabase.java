@@ -1961,4 +1961,7 @@ public class UserDatabase {
             pendingRenewCallback = null;
         }
     }
+
+    // Delegate under the name the newer version's screens call (CameraDataRepo).
+    public void init(Context context) { uploadDeviceStatus(context); }
 }

@@ -13,29 +13,26 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
 import com.code.bluegeny.myhomeview.CustomBranchApp;
-import com.code.bluegeny.myhomeview.ads.admob_2040.AdMobManager;
+import com.code.bluegeny.myhomeview.ads.InterstitialAd2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.FirebaseDatabase;
 
 import core.AppConfig;
-import core.LayoutIds;
-import core.PrefKeys;
-import core.StringIds;
-import core.ViewIds;
+import com.code.bluegeny.myhomeview.R;
 
-import util.AppLog;
-import util.Analytics;
-import util.NetworkChecker;
-import util.SettingsStore;
-import util.UserPrefs;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.SettingsStore;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 
-import data.CameraDataRepo;
+import com.code.bluegeny.myhomeview.firebase.database.UserDatabase;
 
-import state.NetworkState;
+import com.code.bluegeny.myhomeview.billing.IapManager;
 
-import startup.StartupHelper;
+import com.code.bluegeny.myhomeview.firebase.database.StartupConfigLoader;
 
 /**
  * Entry screen. It shows a splash fragment and then a login fragment in one container. The static
@@ -45,7 +42,7 @@ public class Splash_Login_Activity extends AppCompatActivity {
 
 	private SplashFragment splashFragment;
 	private LoginFragment loginFragment;
-	private AdMobManager adManager;
+	private InterstitialAd2 adManager;
 
 	/**
 	 * Static, so every instance shares it and the last lifecycle call of any instance wins. Set in
@@ -72,12 +69,12 @@ public class Splash_Login_Activity extends AppCompatActivity {
 		// The tag "Splash_fr_TAG" must match the lookups in onActivityResult and
 		// onRequestPermissionsResult.
 		fragmentManager.beginTransaction()
-				.p(ViewIds.fragmentContainer, this.splashFragment, "Splash_fr_TAG")
-				.h();
+				.replace(R.id.framelayout_splash_login, this.splashFragment, "Splash_fr_TAG")
+				.commit();
 	}
 
 
-	public AdMobManager getAdManager() {
+	public InterstitialAd2 getAdManager() {
 		return adManager;
 	}
 
@@ -91,8 +88,8 @@ public class Splash_Login_Activity extends AppCompatActivity {
 		// Uses the same container as the splash. The tag "Login_fr_TAG" must match the lookups in
 		// onActivityResult and onKeyDown.
 		fragmentManager.beginTransaction()
-				.p(ViewIds.fragmentContainer, this.loginFragment, "Login_fr_TAG")
-				.h();
+				.replace(R.id.framelayout_splash_login, this.loginFragment, "Login_fr_TAG")
+				.commit();
 	}
 
 	@Override
@@ -100,7 +97,7 @@ public class Splash_Login_Activity extends AppCompatActivity {
                                     Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		AppLog.debug("GN_Splash_Login_Act", "onActivityResult()");
+		CrashReporter.debug("GN_Splash_Login_Act", "onActivityResult()");
 
 		// Either fragment may have started the request, so the result goes to each one found by
 		// tag. A missing fragment is skipped.
@@ -121,12 +118,12 @@ public class Splash_Login_Activity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Logging is set up before anything else so every later step can log.
-		AppLog.initActivity(this);
+		CrashReporter.initActivity(this);
 
-		AppLog.debug("GN_Splash_Login_Act", "onCreate()");
+		CrashReporter.debug("GN_Splash_Login_Act", "onCreate()");
 
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activitySplashLogin);
+		setContentView(R.layout.activity_splash_login_layout);
 
 		active = true;
 		visible = true;
@@ -134,25 +131,25 @@ public class Splash_Login_Activity extends AppCompatActivity {
 		// AppConfig.count starts again from 0 each time this screen is created.
 		AppConfig.count = 0;
 
-		Analytics.initUserProperties(this);
-		Analytics.initDeviceProperties(this);
-		Analytics.initAppProperties(this);
+		AnalyticsLogger.initUserProperties(this);
+		AnalyticsLogger.initDeviceProperties(this);
+		AnalyticsLogger.initAppProperties(this);
 
 		setFirebaseUserId();
 
-		AppLog.debug("GN_Splash_Login_Act", "Firebase goOnline");
+		CrashReporter.debug("GN_Splash_Login_Act", "Firebase goOnline");
 		FirebaseDatabase.getInstance().goOnline();
 
 		// AD 초기화
 		initAds();
 
-		UserPrefs up = new UserPrefs(this);
+		AppPrefs up = new AppPrefs(this);
 		// "isDetFUS" is reset to false on every creation.
 		up.putBoolean("isDetFUS", false);
 
-		new CameraDataRepo().init(this);
+		new UserDatabase().init(this);
 
-		StartupHelper.init(this);
+		StartupConfigLoader.init(this);
 
 		resetPermissionFlags();
 
@@ -182,17 +179,17 @@ public class Splash_Login_Activity extends AppCompatActivity {
 	 */
 	private void initAds() {
 
-		if( NetworkState.isAdsDisabled() ) {
+		if( IapManager.isAdsDisabled() ) {
 			adManager = null;
 		} else {
 
-			NetworkChecker netTest = new NetworkChecker();
+			DeviceUtils netTest = new DeviceUtils();
 
 			if ( netTest.isConnected() ) {
 				// Takes the manager from the Application once and reuses it.
 				if (adManager == null)
 					adManager = ((CustomBranchApp) getApplication()).getAdManager();
-				adManager.loadAd(getString( StringIds.adUnitId));
+				adManager.loadAd(getString( R.string.admob_unit_id_full_main));
 			}
 
 		}
@@ -201,7 +198,7 @@ public class Splash_Login_Activity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 
-		AppLog.debug("GN_Splash_Login_Act", "onDestroy()");
+		CrashReporter.debug("GN_Splash_Login_Act", "onDestroy()");
 
 		if( adManager != null ) {
 			adManager.destroy("GN_Splash_Login_Act");
@@ -225,7 +222,7 @@ public class Splash_Login_Activity extends AppCompatActivity {
 		// canFinish() allows it, so Back does nothing during the splash.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 
-			AppLog.debug("GN_Splash_Login_Act", "onKeyDown(): Back Button finish()" );
+			CrashReporter.debug("GN_Splash_Login_Act", "onKeyDown(): Back Button finish()" );
 
 			LoginFragment loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag("Login_fr_TAG");
 
@@ -242,7 +239,7 @@ public class Splash_Login_Activity extends AppCompatActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		AppLog.debug("GN_Splash_Login_Act", "onNewIntent()");
+		CrashReporter.debug("GN_Splash_Login_Act", "onNewIntent()");
 
 		// Later getIntent() calls then see the newest intent instead of the launch one.
 		setIntent(intent);
@@ -252,7 +249,7 @@ public class Splash_Login_Activity extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 
-		AppLog.debug("GN_Splash_Login_Act", "onPause()");
+		CrashReporter.debug("GN_Splash_Login_Act", "onPause()");
 		visible = false;
 
 	}
@@ -266,7 +263,7 @@ public class Splash_Login_Activity extends AppCompatActivity {
 			return ;
 		}
 
-		AppLog.debug("GN_Splash_Login_Act", "onRequestPermissionsResult()");
+		CrashReporter.debug("GN_Splash_Login_Act", "onRequestPermissionsResult()");
 
 		// Only the splash fragment receives permission results.
 		Fragment f = getSupportFragmentManager().findFragmentByTag("Splash_fr_TAG");
@@ -280,7 +277,7 @@ public class Splash_Login_Activity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
-		AppLog.debug("GN_Splash_Login_Act", "onResume()");
+		CrashReporter.debug("GN_Splash_Login_Act", "onResume()");
 
 		visible = true;
 		active = true;
@@ -290,7 +287,7 @@ public class Splash_Login_Activity extends AppCompatActivity {
 	protected void onStart() {
 		super.onStart();
 
-		AppLog.debug("GN_Splash_Login_Act", "onStart()");
+		CrashReporter.debug("GN_Splash_Login_Act", "onStart()");
 
 	}
 
@@ -305,16 +302,16 @@ public class Splash_Login_Activity extends AppCompatActivity {
 		FirebaseUser user = auth.getCurrentUser();
 
 		// The user id is set for analytics and logs only when signed in with a non-null t1().
-		if (user != null && user.t1() != null) {
+		if (user != null && user.getUid() != null) {
 
-			AppLog.debug("GN_Splash_Login_Act", "setFirebaseUserID()");
+			CrashReporter.debug("GN_Splash_Login_Act", "setFirebaseUserID()");
 
 			FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-			mFirebaseAnalytics.setUserId(user.t1());
+			mFirebaseAnalytics.setUserId(user.getUid());
 
-			AppLog.setUserId("GN_Splash_Login_Act",this , user.t1());
+			CrashReporter.setUserId("GN_Splash_Login_Act",this , user.getUid());
 		} else {
-			AppLog.debug("GN_Splash_Login_Act", "setFirebaseUserID(): Null");
+			CrashReporter.debug("GN_Splash_Login_Act", "setFirebaseUserID(): Null");
 		}
 	}
 
@@ -322,12 +319,12 @@ public class Splash_Login_Activity extends AppCompatActivity {
 
 		// readAgain is false, so values already saved are kept and only missing keys get their
 		// defaults from the six preference files.
-		PreferenceManager.setDefaultValues(this,PrefKeys.mainPreferences, false);
-		PreferenceManager.setDefaultValues(this,PrefKeys.cameraPreferences, false);
-		PreferenceManager.setDefaultValues(this,PrefKeys.viewerPreferences, false);
-		PreferenceManager.setDefaultValues(this,PrefKeys.alarmPreferences, false);
-		PreferenceManager.setDefaultValues(this,PrefKeys.videoPreferences, false);
-		PreferenceManager.setDefaultValues(this,PrefKeys.audioPreferences, false);
+		PreferenceManager.setDefaultValues(this,R.xml.preference_setting, false);
+		PreferenceManager.setDefaultValues(this,R.xml.preference_cameramode_setting, false);
+		PreferenceManager.setDefaultValues(this,R.xml.preference_viewer_setting, false);
+		PreferenceManager.setDefaultValues(this,R.xml.preference_motion_setting, false);
+		PreferenceManager.setDefaultValues(this,R.xml.preference_periodic_setting, false);
+		PreferenceManager.setDefaultValues(this,R.xml.preference_audiofilter_setting, false);
 
 	}
 
