@@ -122,4 +122,6 @@ public class AnalyticsLogger {
     public static void initUserProperties(Context context) { logCustomString("USER_PROPERTIES", "USER_ID", String.valueOf(new AppPrefs(context).getUserId())); }
     public static void initDeviceProperties(Context context) { logCustomString("DEVICE_PROPERTIES", "DEVICE_NAME", DeviceUtils.getDeviceName()); }
     public static void initAppProperties(Context context) { logCustomString("APP_PROPERTIES", "VERSION_NAME", DeviceUtils.getAppVersionName(context)); }
+    // Name the strays call (util/common Analytics): event with one string attribute.
+    public static void logEvent(String eventName, String key, String value) { logCustomString(eventName, key, value); }
 }
