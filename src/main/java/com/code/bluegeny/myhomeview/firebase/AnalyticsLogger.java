@@ -117,7 +117,6 @@ public class AnalyticsLogger {
     }
 
     // Delegates under the names the newer version's screens call (Analytics).
-    public static void logEvent(String eventName, String key, String value) { logCustomString(eventName, key, value); }
     public static void logPurchase(double price, String currency) { logCustomString("INAPP_PURCHASE_REVENUE", "PRICE_" + currency, String.valueOf(price)); }
     public static void initUserProperties(Context context) { logCustomString("USER_PROPERTIES", "USER_ID", String.valueOf(new AppPrefs(context).getUserId())); }
     public static void initDeviceProperties(Context context) { logCustomString("DEVICE_PROPERTIES", "DEVICE_NAME", DeviceUtils.getDeviceName()); }
