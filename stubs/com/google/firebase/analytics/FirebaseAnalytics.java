@@ -1,4 +1,5 @@
-// Stand-in for FirebaseAnalytics (com.google.firebase.analytics): the app only obtains it.
+// Stand-in for FirebaseAnalytics (com.google.firebase.analytics): the app obtains it and sets user
+// properties, which are logged only.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -10,10 +11,12 @@ public class FirebaseAnalytics {
         return INSTANCE;
     }
 
-    private String userId;
+    /** A user property of the analytics reports: logged only. */
+    public void setUserProperty(String name, String value) {
+        android.util.Log.d("FirebaseAnalytics", "user property " + name + "=" + value);
+    }
 
-    /** Analytics only logs: the id is kept for the events that follow. */
     public void setUserId(String id) {
-        userId = id;
+        android.util.Log.d("FirebaseAnalytics", "user id " + id);
     }
 }

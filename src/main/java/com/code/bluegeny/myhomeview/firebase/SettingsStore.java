@@ -97,4 +97,7 @@ public class SettingsStore {
 
     // Delegate under the name the newer version's screens call: logs the stored settings.
     public void update(String tag) { CrashReporter.logJson(tag, "settings", String.valueOf(prefs.getAll())); }
+    public SettingsStore saveString(String key, String value) {
+        return putString(key, value);
+    }
 }
