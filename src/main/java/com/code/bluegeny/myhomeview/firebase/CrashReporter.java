@@ -438,7 +438,6 @@ public class CrashReporter {
 
     // Delegates under the names the newer version's screens call (AppLog, ErrorLog).
     public static void initActivity(android.app.Activity activity) { init(activity); }
-    public static void debug(String tag, String message) { logField(tag, message); }
     public static void trace(String tag, String message) { logField(tag, message); }
     public static void info(String tag, String key, String value) { logJson(tag, key, value); }
     public static void warn(String tag, String key, String value) { reportPairTrace(tag, key, value); }

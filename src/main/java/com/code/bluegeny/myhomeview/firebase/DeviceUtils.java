@@ -321,7 +321,6 @@ public class DeviceUtils {
 
     // Delegates under the names the newer version's screens call (AppUtils, NetworkChecker).
     public static String getDeviceId(Context context) { return getAndroidId(context); }
-    public static void log(String tag, String message) { CrashReporter.logField(tag, message); }
     public boolean isConnected() { return isNetworkConnected(com.code.bluegeny.myhomeview.CustomBranchApp.getInstance()); }
     public boolean isBannerAllowed() { return isConnected(); }
     /* ---- names the strays call (AppUtils, NetworkChecker), onto the members above ---- */
