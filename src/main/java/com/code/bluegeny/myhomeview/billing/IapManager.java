@@ -320,6 +320,9 @@ public class IapManager {
         return helper;
     }
 
+    // Delegates under the names the newer version's screens call (NetworkState): ads are off for premium users.
+    public static boolean isAdsDisabled() { return isPremium(); }
+    public static boolean isAdDisabled() { return isPremium(); }
     /** Name the strays call (state.NetworkState): a premium user sees no ads. */
     public static boolean isAdFree() { return isPremium(); }
 }

@@ -128,6 +128,9 @@ public class AppPrefs {
         prefs.edit().remove(key).apply();
     }
 
+    // Delegates under the names the newer version's screens call (UserPrefs).
+    public String getUid(String tag) { return getUserId(); }
+    public String getEmail() { return getUserEmail(); }
     /* ---- names the strays call (UserPrefs, AccountStore), onto the members above ---- */
 
     public String getCurrentUid() {

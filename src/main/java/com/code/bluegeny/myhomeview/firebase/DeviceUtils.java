@@ -319,6 +319,10 @@ public class DeviceUtils {
         return Drive.getDriveResourceClient(context, account);
     }
 
+    // Delegates under the names the newer version's screens call (AppUtils, NetworkChecker).
+    public static String getDeviceId(Context context) { return getAndroidId(context); }
+    public boolean isConnected() { return isNetworkConnected(com.code.bluegeny.myhomeview.CustomBranchApp.getInstance()); }
+    public boolean isBannerAllowed() { return isConnected(); }
     /* ---- names the strays call (AppUtils, NetworkChecker), onto the members above ---- */
 
     public static String currentDateString() {

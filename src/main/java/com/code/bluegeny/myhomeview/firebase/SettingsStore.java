@@ -95,6 +95,8 @@ public class SettingsStore {
         return putString(key, value);
     }
 
+    // Delegate under the name the newer version's screens call: logs the stored settings.
+    public void update(String tag) { CrashReporter.logJson(tag, "settings", String.valueOf(prefs.getAll())); }
     public SettingsStore saveString(String key, String value) {
         return putString(key, value);
     }

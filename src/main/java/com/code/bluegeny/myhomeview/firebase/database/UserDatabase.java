@@ -1973,6 +1973,8 @@ public class UserDatabase {
         }
     }
 
+    // Delegate under the name the newer version's screens call (CameraDataRepo).
+    public void init(Context context) { uploadDeviceStatus(context); }
     /* ============================================================ */
     /* Names MainActivity_Flipper calls (delegates onto the methods above) */
     /* ============================================================ */
