@@ -515,7 +515,6 @@ public class CrashReporter {
     public static void logEvent(String tag, String where, String what) { logJson(tag, where, what); }
     public static void logError(String tag, String where, String what) { logJson(tag, where, what); }
     public static void v(String tag, String where, String what) { logJson(tag, where, what); }
-    public static void info(String tag, String where, String what) { logJson(tag, where, what); }
     public static void reportQuietly(String tag, Exception e) { debug(tag, e); }
     public static void logMessage(String tag, String message) { logField(tag, message); }
 }

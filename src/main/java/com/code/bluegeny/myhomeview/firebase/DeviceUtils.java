@@ -592,7 +592,6 @@ public class DeviceUtils {
     public static boolean canRunCameraMode(Context context) { return shouldShowStandby(context); }
     /** From Q on a remote start waits (counts down) for the user instead of starting camera mode from the background. */
     public static boolean useCountDown() { return isAndroidQOrAbove(); }
-    public static String getDeviceId(Context context) { return getAndroidId(context); }
     /** Keeps the push token where the GCM registration keeps its registration id. */
     public static void setFcmToken(Context context, String token) { new AppPrefs(context).putString(context.getString(com.code.bluegeny.myhomeview.R.string.GCM_Register_ID), token); }
     /** Notices can be posted without the runtime notification permission (before Android 13). */
