@@ -131,6 +131,8 @@ public class AppPrefs {
     // Names the newer version's UserPrefs/AccountStore are called by.
     public String getAccount() { return getUserId(); }
     public String getAccountId() { return getUserId(); }
+    // Delegates under the names the newer version's screens call (UserPrefs).
+    public String getUid(String tag) { return getUserId(); }
     public String getEmail() { return getUserEmail(); }
     /* ---- names the strays call (UserPrefs, AccountStore), onto the members above ---- */
 
@@ -181,4 +183,5 @@ public class AppPrefs {
     /** The last permission that a standby screen found missing (permission.PermissionChecker writes it). */
     public String getLastError() { return getString("permission_last_error", null); }
     public String getUserId(String tag) { return getUserId(); }
+    public String getUid(String tag, String where) { return getUserId(); }
 }

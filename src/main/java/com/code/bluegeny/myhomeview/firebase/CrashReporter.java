@@ -448,6 +448,13 @@ public class CrashReporter {
     public static void error(String tag, String message) { logField(tag, message); }
     public static void exception(String tag, Exception e) { recordException(e); }
     public static void recordWarning(String tag, Exception e) { recordException(e); }
+    // Delegates under the names the newer version's screens call (AppLog, ErrorLog).
+    public static void initActivity(android.app.Activity activity) { init(activity); }
+    public static void trace(String tag, String message) { logField(tag, message); }
+    public static void info(String tag, String key, String value) { logJson(tag, key, value); }
+    public static void report(String tag, String message) { reportPairProblem(tag, "report", message); }
+    public static void exception(Exception e) { recordException(e); }
+    public static void setUserId(String tag, Context context, String userId) { logField(tag, "setUserId()"); setUser(userId, new AppPrefs(context).getUserEmail(), new AppPrefs(context).getUserName()); }
     /* ---- names the strays call (AppLog, ErrorLog, CrashReporter), onto the members above ---- */
 
 
@@ -517,4 +524,7 @@ public class CrashReporter {
     public static void logFailure(String tag, String where, String what) { logJson(tag, where, what); }
     public static void logEvent(String tag, String where, String what) { logJson(tag, where, what); }
     public static void logError(String tag, String where, String what) { logJson(tag, where, what); }
+    public static void v(String tag, String where, String what) { logJson(tag, where, what); }
+    public static void reportQuietly(String tag, Exception e) { debug(tag, e); }
+    public static void logMessage(String tag, String message) { logField(tag, message); }
 }

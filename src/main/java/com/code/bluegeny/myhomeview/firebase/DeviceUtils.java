@@ -339,6 +339,9 @@ public class DeviceUtils {
         com.google.android.material.snackbar.Snackbar.make(view, message, com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show();
     }
 
+    // Delegates under the names the newer version's screens call (AppUtils, NetworkChecker).
+    public boolean isConnected() { return isNetworkConnected(com.code.bluegeny.myhomeview.CustomBranchApp.getInstance()); }
+    public boolean isBannerAllowed() { return isConnected(); }
     /* ---- names the strays call (AppUtils, NetworkChecker), onto the members above ---- */
 
     public static String currentDateString() {
@@ -613,4 +616,8 @@ public class DeviceUtils {
     public static boolean canRunCameraMode(Context context) { return shouldShowStandby(context); }
     /** From Q on a remote start waits (counts down) for the user instead of starting camera mode from the background. */
     public static boolean useCountDown() { return isAndroidQOrAbove(); }
+    /** Keeps the push token where the GCM registration keeps its registration id. */
+    public static void setFcmToken(Context context, String token) { new AppPrefs(context).putString(context.getString(com.code.bluegeny.myhomeview.R.string.GCM_Register_ID), token); }
+    /** Notices can be posted without the runtime notification permission (before Android 13). */
+    public static boolean canShowNotification() { return Build.VERSION.SDK_INT < 33; }
 }
