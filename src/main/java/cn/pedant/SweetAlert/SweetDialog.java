@@ -1011,4 +1011,10 @@ public class SweetDialog extends Dialog implements View.OnClickListener {
             Save_boolean(SharePref_Keyname, !checkBox_nomoreshow.isChecked());
         }
     }
+
+    /** Both the confirm and the cancel button, no neutral one (like Show_Only_ConfirmButton). */
+    public void Show_Only_Cancel_AND_Confirm_Buttons() {
+        Show_Only_ConfirmButton();
+        mCancelButton.setVisibility(View.VISIBLE);
+    }
 }

@@ -58,6 +58,9 @@ public class MainReceiverRegistry {
         /**
          * Local broadcast of an action that registerReceiver listens for.
          */
+        /** Under the name the newer version's screens call (ActivityNavigator.Tracker). */
+        public static void onPurchased(Context context){ sendUpgradePremium(context); }
+
         public static void sendUpgradePremium(Context context){
             Intent intent = new Intent(MainAct_UpgradePremium);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

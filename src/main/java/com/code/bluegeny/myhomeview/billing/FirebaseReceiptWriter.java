@@ -159,4 +159,9 @@ public class FirebaseReceiptWriter {
                 .a("buy_receipt")
                 .a(purchaseInfo.toMap());
     }
+
+    // Delegates under the names the newer version's screens call (purchase.PurchaseChecker).
+    public void savePurchase(String userId, PurchaseData data, com.android.billingclient.api.Purchase purchase) { saveReceiptObject(userId, data); }
+    public void saveOrderId(String userId, String orderId) { writeOrderId(userId, orderId); }
+    public void setPremium(String userId, boolean premium) { setPremiumState(userId, premium); }
 }

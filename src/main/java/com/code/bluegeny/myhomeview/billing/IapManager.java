@@ -325,4 +325,11 @@ public class IapManager {
     public static boolean isAdDisabled() { return isPremium(); }
     /** Name the strays call (state.NetworkState): a premium user sees no ads. */
     public static boolean isAdFree() { return isPremium(); }
+
+    // Under the names the newer version's screens call (billing.NetworkState).
+    private static String purchaseType = null;
+    private static String currency = null;
+    public static void setPurchased(boolean value) { setPremium(value); }
+    public static void setPurchaseType(String value) { purchaseType = value; }
+    public static void setCurrency(String value) { currency = value; }
 }

@@ -7,5 +7,6 @@ public enum PurchaseResult {
     error,
     FailedVeryfyReceipt,
     userCanceled,
-    AleadyOwned
+    AleadyOwned,
+    FailedVerifyDeveloperPayload
 }

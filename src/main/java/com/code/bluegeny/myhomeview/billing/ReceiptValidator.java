@@ -130,4 +130,19 @@ public class ReceiptValidator {
         });
 
     }
+
+    // Under the names the newer version's screens call (billing.PurchaseVerifier): a Play Billing
+    // purchase is checked as its JSON, like the IabHelper ones.
+    public interface Callback {
+        void onResult(boolean success, PurchaseData response);
+    }
+
+    public void verify(Context context, com.android.billingclient.api.Purchase purchase, final Callback cb) {
+        try {
+            validate(context, new DeepLinkData(purchase.getOriginalJson()), (valid, data) -> cb.onResult(valid, data));
+        } catch (org.json.JSONException e) {
+            CrashReporter.recordException(e);
+            cb.onResult(false, null);
+        }
+    }
 }

@@ -2102,4 +2102,13 @@ public class UserDatabase {
     public void loadVideoSizeHistory(String userId, String macAddress, remote.DataListener listener) { readOnce(deviceNode(userId, macAddress).child("Video_Size_History"), listener); }
     public void loadDailyHistoryB(String userId, String macAddress, remote.DataListener listener) { readOnce(deviceNode(userId, macAddress).child("RTT_History"), listener); }
     public void loadDailyHistoryC(String userId, String macAddress, remote.DataListener listener) { readOnce(deviceNode(userId, macAddress).child("Packet_Loss_History"), listener); }
+
+    // Under the names the newer version's screens call (CameraDataRepo): one read of a promo code.
+    public void queryPromoCode(String code, final remote.DataListener listener) {
+        listenPromoCode(code, new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot snapshot) { listener.onResult(snapshot); }
+            @Override public void onCancelled(DatabaseError error) { listener.onError(error); }
+        });
+    }
+    public void savePromoUsage(String userId, String code, PromoRecord record, OnCompleteListener<Void> onCompleteListener) { savePromoRegistration(code, userId, record, onCompleteListener); }
 }

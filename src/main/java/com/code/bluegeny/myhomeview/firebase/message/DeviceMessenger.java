@@ -138,4 +138,7 @@ public class DeviceMessenger {
     public void notifyCameraModeStopped(Context context) {
         sendReload(context);
     }
+    // Delegates under the names the newer version's screens call (DeviceDataRemover).
+    public void fetch(Context context, OnCompleteListener<Void> onCompleteListener) { sendReloadAndNotify(context, onCompleteListener); }
+    public void remove(String userId) { stop(userId); }
 }

@@ -2,7 +2,7 @@ package com.code.bluegeny.myhomeview.activity.viewer_mode.premium_upgrade_activi
 
 import cn.pedant.SweetAlert.SweetDialog;
 
-import res.StringIds;
+import com.code.bluegeny.myhomeview.R;
 
 /**
  * After the success animation finishes, swaps in the success text and leaves only the confirm
@@ -15,8 +15,8 @@ class DialogFinishListener implements SweetDialog.OnSuccessTypeFinishListener {
     }
     @Override
     public void onComplete(SweetDialog sweetDialog) {
-        callback.dialog.setTitleText(StringIds.verify_success_title);
-        callback.dialog.setContentText(StringIds.verify_success_message);
+        callback.dialog.setTitleText(R.string.verify_iap_success_title);
+        callback.dialog.setContentText(R.string.verify_iap_success_text);
         callback.dialog.Show_Only_ConfirmButton();
     }
 }

@@ -1,9 +1,8 @@
 package com.code.bluegeny.myhomeview.activity.viewer_mode.premium_upgrade_activity;
 
-import remote.ApiResponse;
-import remote.ResultCallback;
+import remote.DataListener;
 
-import navigation.ActivityNavigator;
+import com.code.bluegeny.myhomeview.MainReceiverRegistry;
 
 import android.content.Context;
 import android.content.Intent;
@@ -32,38 +31,36 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.code.bluegeny.myhomeview.webpost.URLhelper;
+import com.code.bluegeny.myhomeview.WebPOST.URLhelper;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.code.bluegeny.myhomeview.R;
 
-import util.AppLog;
-import util.AppUtils;
-import util.Analytics;
-import util.ErrorLog;
-import util.UserPrefs;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
+import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
+import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 
-import model.UserProfile;
+import com.code.bluegeny.myhomeview.firebase.model.PromoRecord;
 
-import repository.CameraDataRepo;
+import com.code.bluegeny.myhomeview.firebase.database.UserDatabase;
 
-import device.DeviceDataRemover;
+import com.code.bluegeny.myhomeview.firebase.message.DeviceMessenger;
 
-import purchase.DialogUtils;
-import purchase.PurchaseChecker;
-import purchase.PurchaseStatus;
-import purchase.VerifyResponse;
+import com.code.bluegeny.myhomeview.billing.IapErrorHandler;
+import com.code.bluegeny.myhomeview.billing.FirebaseReceiptWriter;
+import com.code.bluegeny.myhomeview.billing.PurchaseResult;
+import com.code.bluegeny.myhomeview.billing.PurchaseData;
 
 import billing.AcknowledgeHelper;
 import billing.InventoryHelper;
-import billing.NetworkState;
 import billing.PurchaseHandler;
-import billing.PurchaseVerifier;
+import com.code.bluegeny.myhomeview.billing.IapManager;
+import com.code.bluegeny.myhomeview.billing.ReceiptValidator;
 
 import java.util.List;
 
@@ -116,28 +113,28 @@ public class Promotion_Activity_new extends AppCompatActivity
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.init(this);
-        AppLog.trace("GN_Promotion_Act", "onCreate()");
+        CrashReporter.init(this);
+        CrashReporter.trace("GN_Promotion_Act", "onCreate()");
         resumed = true;
         alive = true;
         awaitingPurchase = false;
 
-        setContentView(LayoutIds.activity_promotion);
+        setContentView(R.layout.activity_promotion_layout);
 
-        toolbar = findViewById(ViewIds.toolbar);
-        toolbar.setTitle(StringIds.promotion_title);
+        toolbar = findViewById(R.id.toolbar_setting);
+        toolbar.setTitle(R.string.iap_button_promotion);
         setSupportActionBar(toolbar);
         purchaseDone = false;
         retryCount = 1;
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        final String url = URLhelper.getPromotionUrl();
+        final String url = new String(android.util.Base64.decode(URLhelper.PROMOTION(), 0));
 
-        final WebView webView = findViewById(ViewIds.promotion_webview);
+        final WebView webView = findViewById(R.id.webview_promo);
         webView.getSettings().setJavaScriptEnabled(true);
         // A failed load shows the bundled not_respond page instead of the WebView error page.
         webView.setWebViewClient(new WebViewClient() {
@@ -150,7 +147,7 @@ public class Promotion_Activity_new extends AppCompatActivity
         });
         webView.loadUrl(url);
 
-        final SwipeRefreshLayout mySwipeRefreshLayout = findViewById(ViewIds.swipe_refresh_layout);
+        final SwipeRefreshLayout mySwipeRefreshLayout = findViewById(R.id.swipe_webview_layout);
         mySwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -166,7 +163,7 @@ public class Promotion_Activity_new extends AppCompatActivity
                 }
         );
 
-        final EditText text = findViewById(ViewIds.promo_code_input);
+        final EditText text = findViewById(R.id.editText_redeem);
         text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,10 +171,10 @@ public class Promotion_Activity_new extends AppCompatActivity
             }
         });
 
-        progressBar = findViewById(ViewIds.progress_bar);
+        progressBar = findViewById(R.id.progressBar_check_promotion);
         progressBar.setVisibility(View.GONE);
 
-        promoButton = findViewById(ViewIds.promo_apply_button);
+        promoButton = findViewById(R.id.button_redeem);
         // Stays disabled until SKU details load and the user is not already premium; see
         // loadSkuDetails.
         promoButton.setEnabled(false);
@@ -193,7 +190,7 @@ public class Promotion_Activity_new extends AppCompatActivity
 
                 String promoString = text.getText().toString();
                 if (promoString == null || promoString.isEmpty() || promoString.equals("")) {
-                    Toast.makeText(getApplicationContext(), getString(StringIds.enter_promo_code), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.promo_promocode_insert_empty), Toast.LENGTH_SHORT).show();
                 }
                 else
                     checkPromoCode(promoString);
@@ -219,7 +216,7 @@ public class Promotion_Activity_new extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            AppLog.trace("GN_Promotion_Act", "onOptionsItemSelected() : Home Button -> finish()");
+            CrashReporter.trace("GN_Promotion_Act", "onOptionsItemSelected() : Home Button -> finish()");
             finish();
         }
         return super.onOptionsItemSelected(item);
@@ -228,14 +225,14 @@ public class Promotion_Activity_new extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        AppLog.trace("GN_Promotion_Act", "onResume()");
+        CrashReporter.trace("GN_Promotion_Act", "onResume()");
         resumed = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppLog.trace("GN_Promotion_Act", "onResume()");
+        CrashReporter.trace("GN_Promotion_Act", "onResume()");
         alive = true;
         resumed = true;
         awaitingPurchase = false;
@@ -243,7 +240,7 @@ public class Promotion_Activity_new extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        AppLog.trace("GN_Promotion_Act", "onDestroy()");
+        CrashReporter.trace("GN_Promotion_Act", "onDestroy()");
         if(billingClient != null)
         {
             // After this, billingClient is null, which checkPromoCode treats as a reason not to
@@ -268,27 +265,27 @@ public class Promotion_Activity_new extends AppCompatActivity
     private void checkPromoCode(final String promoCode) {
 
         progressBar.setVisibility(View.VISIBLE);
-        new CameraDataRepo().queryPromoCode(promoCode, new ResultCallback() {
+        new UserDatabase().queryPromoCode(promoCode, new DataListener() {
             @Override
-            public void onError(ApiResponse response) {
-                ErrorLog.report("GN_Promotion_Act", response.getMessage());
+            public void onError(DatabaseError response) {
+                CrashReporter.report("GN_Promotion_Act", response.getMessage());
             }
 
             @Override
-            public void onSuccess(DataSnapshot snapshot) {
+            public void onResult(DataSnapshot snapshot) {
                 progressBar.setVisibility(View.GONE);
-                if (snapshot.c()) {
-                    Promotion_Activity_new.this.promoCode = snapshot.h().toString();
+                if (snapshot.exists()) {
+                    Promotion_Activity_new.this.promoCode = snapshot.getValue().toString();
 
                     // Any of these is null when SKU details did not load or billing was torn down.
                     // The lookup then ends without a message.
                     if (purchaseHelper == null || skuDetails == null || billingClient == null) {
                         return;
                     }
-                    String userId = FirebaseAuth.getInstance().e().t1();
+                    String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
                     // The same device ID value is compared in onPurchasesUpdated before a purchase
                     // is accepted.
-                    String deviceId = AppUtils.getDeviceId(Promotion_Activity_new.this);
+                    String deviceId = DeviceUtils.getDeviceId(Promotion_Activity_new.this);
                     purchaseHelper.launchPurchase(billingClient, userId, deviceId, Promotion_Activity_new.this, skuDetails);
                     // Set after the launch call so onPurchasesUpdated handles the result of this
                     // flow.
@@ -300,7 +297,7 @@ public class Promotion_Activity_new extends AppCompatActivity
                     if (isDestroyed() || isFinishing()) {
                         return;
                     }
-                    Toast.makeText(getApplicationContext(), StringIds.promo_code_not_found, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), R.string.promo_promocode_not_exist, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -315,7 +312,7 @@ public class Promotion_Activity_new extends AppCompatActivity
         if (isDestroyed() || isFinishing()) {
             return;
         }
-        if(purchase.f().contains("AO-J1") && purchase.c().contains("GPA"))
+        if(purchase.getPurchaseToken().contains("AO-J1") && purchase.getOrderId().contains("GPA"))
         {
             // The check comes before the increment, so starting from 1 at most six checks run per
             // instance. isLastTry is true on the fifth and sixth; a seventh call returns at once.
@@ -331,7 +328,7 @@ public class Promotion_Activity_new extends AppCompatActivity
                     verifyPurchase(purchase);
                 }
                 @Override
-                public void onComplete(final PurchaseStatus status, VerifyResponse response)
+                public void onComplete(final PurchaseResult status, PurchaseData response)
                 {
                     handleVerifyResult(purchase, status, response);
                 }
@@ -339,7 +336,7 @@ public class Promotion_Activity_new extends AppCompatActivity
         }
         else
         {
-            Toast.makeText(getApplicationContext(), StringIds.invalid_purchase, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), R.string.invalid_purchase, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -347,48 +344,48 @@ public class Promotion_Activity_new extends AppCompatActivity
      * Turns a verification status into side effects. It does nothing once the activity is
      * finishing or destroyed.
      */
-    final void handleVerifyResult(Purchase purchase, final PurchaseStatus status, VerifyResponse response) {
+    final void handleVerifyResult(Purchase purchase, final PurchaseResult status, PurchaseData response) {
 
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        final String userId = new UserPrefs(this).getUid("GN_Promotion_Act");
+        final String userId = new AppPrefs(this).getUid("GN_Promotion_Act");
         // Payment and free trial are handled alike: purchase, order ID and promo usage are stored
         // and premium flags set before acknowledging.
-        if (status == PurchaseStatus.PaymentReceived || status == PurchaseStatus.FreeTrial) {
+        if (status == PurchaseResult.PaymentReceived || status == PurchaseResult.FreeTrial) {
 
-            new PurchaseChecker().savePurchase(userId, response, purchase);
-            new PurchaseChecker().saveOrderId(userId, response.orderId);
+            new FirebaseReceiptWriter().savePurchase(userId, response, purchase);
+            new FirebaseReceiptWriter().saveOrderId(userId, response.orderId);
 
-            UserProfile userProfile = new UserProfile();
-            userProfile.email = new UserPrefs(this).getEmail();
-            userProfile.language = AppUtils.getLanguage();
-            userProfile.user_name = new UserPrefs(this).getUserName();
-            userProfile.purchase_date = AppUtils.getCurrentDate();
-            new CameraDataRepo().savePromoUsage(userId, promoCode, userProfile, null);
-            NetworkState.setPurchased(true);
-            NetworkState.setPremium(true);
-            NetworkState.setPurchaseType(response.purchaseType);
-            NetworkState.setCurrency(response.currency);
+            PromoRecord userProfile = new PromoRecord();
+            userProfile.email = new AppPrefs(this).getEmail();
+            userProfile.language = DeviceUtils.getLanguage();
+            userProfile.user_name = new AppPrefs(this).getUserName();
+            userProfile.purchase_date = DeviceUtils.getCurrentDate();
+            new UserDatabase().savePromoUsage(userId, promoCode, userProfile, null);
+            IapManager.setPurchased(true);
+            IapManager.setPremium(true);
+            IapManager.setPurchaseType(response.kind);
+            IapManager.setCurrency(response.priceCurrencyCode);
 
-            ActivityNavigator.Tracker.onPurchased(this);
+            MainReceiverRegistry.MainNavigator.onPurchased(this);
 
-            // Acknowledgement runs only when purchase.f() is non-empty. PurchaseChecker.setPremium
+            // Acknowledgement runs only when purchase.getPurchaseToken() is non-empty. PurchaseChecker.setPremium
             // runs only after it completes, and only for a non-empty user ID.
             if (purchase != null) {
-                if (purchase.f() != null) {
-                    if (!purchase.f().isEmpty()) {
+                if (purchase.getPurchaseToken() != null) {
+                    if (!purchase.getPurchaseToken().isEmpty()) {
                         new AcknowledgeHelper().acknowledge("GN_Promotion_Act", billingClient, purchase, new AcknowledgeHelper.Callback() {
                             @Override
                             public void onFail(String message) {
-                                AppLog.info("GN_Promotion_Act", "Billing_AcknowledgePurchase()", message);
+                                CrashReporter.info("GN_Promotion_Act", "Billing_AcknowledgePurchase()", message);
                             }
 
                             @Override
                             public void onComplete() {
-                                String userId = new UserPrefs(Promotion_Activity_new.this).getUserId();
+                                String userId = new AppPrefs(Promotion_Activity_new.this).getUserId();
                                 if (userId != null && !userId.isEmpty()) {
-                                    new PurchaseChecker().setPremium(userId, true);
+                                    new FirebaseReceiptWriter().setPremium(userId, true);
                                 }
                             }
                         });
@@ -398,70 +395,70 @@ public class Promotion_Activity_new extends AppCompatActivity
 
             // Runs once fetch completes, whether or not it succeeded. Removal is skipped when no
             // user ID is stored.
-            new DeviceDataRemover().fetch(this, new OnCompleteListener() {
+            new DeviceMessenger().fetch(this, new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
                     if(userId!= null)
-                        new DeviceDataRemover().remove(userId);
+                        new DeviceMessenger().remove(userId);
                 }
             });
 
             try {
                 // priceMicros is a string in millionths, e.g. "1990000" gives 1.99. A parse
                 // failure is logged and does not stop the success path.
-                Analytics.logPurchase(Double.parseDouble(response.priceMicros)/(double)1000000, response.currency);
+                AnalyticsLogger.logPurchase(Double.parseDouble(response.priceAmountMicros)/(double)1000000, response.priceCurrencyCode);
             } catch(Exception e) {
-                AppLog.exception(e);
+                CrashReporter.exception(e);
             }
 
-            Analytics.logEvent("INAPP_PURCHASE", "PROMO_SUCCESS_IAP", userId);
+            AnalyticsLogger.logEvent("INAPP_PURCHASE", "PROMO_SUCCESS_IAP", userId);
             if (!isDestroyed() && !isFinishing()) {
-                Toast.makeText(getApplicationContext(), getString(StringIds.promo_applied), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.iap_successPurchase), Toast.LENGTH_SHORT).show();
             }
             // Set before finish() so onDestroy hands true to resultListener.
             purchaseDone = true;
             finish();
-        } else if (status == PurchaseStatus.PaymentPending) {
-            AppLog.warn("GN_Promotion_Act", "verifycomplete()", "Payment Pending");
-            Analytics.logEvent("INAPP_PURCHASE", "PENDING_IAP", userId);
+        } else if (status == PurchaseResult.PaymentPending) {
+            CrashReporter.warn("GN_Promotion_Act", "verifycomplete()", "Payment Pending");
+            AnalyticsLogger.logEvent("INAPP_PURCHASE", "PENDING_IAP", userId);
             if (isDestroyed() || isFinishing()) {
                 return;
             }
-            Toast.makeText(getApplicationContext(), getString(StringIds.payment_pending), Toast.LENGTH_SHORT).show();
-        } else if (status == PurchaseStatus.FailedVeryfyReceipt) {
-            AppLog.warn("GN_Promotion_Act", "verifycomplete()", "Failed Purchase Verified Receipt");
-            Analytics.logEvent("INAPP_PURCHASE", "FAILVERIFY_IAP", userId);
+            Toast.makeText(getApplicationContext(), getString(R.string.iap_message5), Toast.LENGTH_SHORT).show();
+        } else if (status == PurchaseResult.FailedVeryfyReceipt) {
+            CrashReporter.warn("GN_Promotion_Act", "verifycomplete()", "Failed Purchase Verified Receipt");
+            AnalyticsLogger.logEvent("INAPP_PURCHASE", "FAILVERIFY_IAP", userId);
             if (isDestroyed() || isFinishing()) {
                 return;
             }
-            Toast.makeText(getApplicationContext(), getString(StringIds.verify_receipt_failed), Toast.LENGTH_SHORT).show();
-        } else if (status == PurchaseStatus.error) {
-            AppLog.warn("GN_Promotion_Act", "verifycomplete()", "Failed Purchase Verified Error");
-            Analytics.logEvent("INAPP_PURCHASE", "ERROR_IAP", userId);
+            Toast.makeText(getApplicationContext(), getString(R.string.iap_message2), Toast.LENGTH_SHORT).show();
+        } else if (status == PurchaseResult.error) {
+            CrashReporter.warn("GN_Promotion_Act", "verifycomplete()", "Failed Purchase Verified Error");
+            AnalyticsLogger.logEvent("INAPP_PURCHASE", "ERROR_IAP", userId);
             if (isDestroyed() || isFinishing()) {
                 return;
             }
-            Toast.makeText(getApplicationContext(), getString(StringIds.verify_error), Toast.LENGTH_SHORT).show();
-        } else if (status == PurchaseStatus.FailedVerifyDeveloperPayload) {
-            AppLog.warn("GN_Promotion_Act", "verifycomplete()", "Failed Verify DeveloperPayload");
-            Analytics.logEvent("INAPP_PURCHASE", "FAIL_DEVELOPERPAYLOAD", userId);
+            Toast.makeText(getApplicationContext(), getString(R.string.iap_message3), Toast.LENGTH_SHORT).show();
+        } else if (status == PurchaseResult.FailedVerifyDeveloperPayload) {
+            CrashReporter.warn("GN_Promotion_Act", "verifycomplete()", "Failed Verify DeveloperPayload");
+            AnalyticsLogger.logEvent("INAPP_PURCHASE", "FAIL_DEVELOPERPAYLOAD", userId);
             if (isDestroyed() || isFinishing()) {
                 return;
             }
-            Toast.makeText(getApplicationContext(), getString(StringIds.verify_error), Toast.LENGTH_SHORT).show();
-        } else if (status == PurchaseStatus.userCanceled) {
-            Analytics.logEvent("INAPP_PURCHASE", "CANCEL_IAP", userId);
-            Toast.makeText(getApplicationContext(), getString(StringIds.purchase_canceled), Toast.LENGTH_SHORT).show();
-        } else if (status == PurchaseStatus.AleadyOwned) {
-            Analytics.logEvent("INAPP_PURCHASE", "ALREADYOWN_IAP", userId);
+            Toast.makeText(getApplicationContext(), getString(R.string.iap_message3), Toast.LENGTH_SHORT).show();
+        } else if (status == PurchaseResult.userCanceled) {
+            AnalyticsLogger.logEvent("INAPP_PURCHASE", "CANCEL_IAP", userId);
+            Toast.makeText(getApplicationContext(), getString(R.string.Google_Iap_1), Toast.LENGTH_SHORT).show();
+        } else if (status == PurchaseResult.AleadyOwned) {
+            AnalyticsLogger.logEvent("INAPP_PURCHASE", "ALREADYOWN_IAP", userId);
             if (isDestroyed() || isFinishing()) {
                 return;
             }
             // An already-owned purchase offers a link to this app's store page.
             SweetDialog dialog = new SweetDialog(this, 3);
-            dialog.setContentText(StringIds.already_owned);
+            dialog.setContentText(R.string.already_purchsase_warning);
             dialog.setShowCancel(false);
-            dialog.setConfirmButton(StringIds.go_to_store, new SweetDialog.OnSweetClickListener() {
+            dialog.setConfirmButton(R.string.alert_ok, new SweetDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetDialog sweetAlertDialog) {
                     final String appPackageName = getPackageName();
@@ -479,7 +476,7 @@ public class Promotion_Activity_new extends AppCompatActivity
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
-        AppUtils.log("GN_Promotion_Act", "onPurchasesUpdated()");
+        DeviceUtils.log("GN_Promotion_Act", "onPurchasesUpdated()");
         // Ignores updates not started by the launch in checkPromoCode, including any arriving
         // after onResume cleared the flag.
         if (!awaitingPurchase) {
@@ -493,8 +490,8 @@ public class Promotion_Activity_new extends AppCompatActivity
         if (response == BillingClient.BillingResponseCode.OK) {
             if(list!= null) {
                 // Only accept a purchase that was made for this device
-                String deviceToken = list.get(0).a().b();
-                String userDeviecToken = AppUtils.getDeviceId(Promotion_Activity_new.this);
+                String deviceToken = list.get(0).getAccountIdentifiers().getObfuscatedAccountId();
+                String userDeviecToken = DeviceUtils.getDeviceId(Promotion_Activity_new.this);
 
                 boolean verifiedToken = false;
                 if (null != deviceToken && userDeviecToken.equals(deviceToken)) {
@@ -508,7 +505,7 @@ public class Promotion_Activity_new extends AppCompatActivity
             }
         } else if (response == BillingClient.BillingResponseCode.USER_CANCELED) {
             if (isActive()) {
-                Toast.makeText(getApplicationContext(), StringIds.purchase_canceled, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.Google_Iap_1, Toast.LENGTH_SHORT).show();
             }
         }
         // Cleared for every response code, so one launch is handled at most once.
@@ -531,8 +528,8 @@ public class Promotion_Activity_new extends AppCompatActivity
         final SweetDialog dialog = new SweetDialog(this, 5);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setTitleText(StringIds.verifying_purchase_title);
-        dialog.setContentText(StringIds.verifying_purchase_message);
+        dialog.setTitleText(R.string.verify_iap_dialog_title);
+        dialog.setContentText(R.string.verify_iap_dialog_text);
         dialog.setButtonsVisible(false);
 
         dialog.show();
@@ -543,16 +540,16 @@ public class Promotion_Activity_new extends AppCompatActivity
             @Override
             public void run() {
                 if (dialog.isShowing()) {
-                    String userId = new UserPrefs(Promotion_Activity_new.this).getUid("GN_Promotion_Act");
-                    Analytics.logEvent("INAPP_PURCHASE", "TIMEOUT_VERIFY_IAP", userId);
+                    String userId = new AppPrefs(Promotion_Activity_new.this).getUid("GN_Promotion_Act");
+                    AnalyticsLogger.logEvent("INAPP_PURCHASE", "TIMEOUT_VERIFY_IAP", userId);
                     dialog.dismiss();
-                    Toast.makeText(getApplicationContext(), StringIds.verify_timeout, Toast.LENGTH_LONG).show();
-                    AppLog.warn("GN_Promotion_Act", "Handler().postdelay", "force dialog Missed due to long processing time");
+                    Toast.makeText(getApplicationContext(), R.string.verify_timeout, Toast.LENGTH_LONG).show();
+                    CrashReporter.warn("GN_Promotion_Act", "Handler().postdelay", "force dialog Missed due to long processing time");
                 }
             }
         }, 30000);
 
-        new PurchaseVerifier().verify(this, purchase, new PurchaseVerifyCallback(this, purchase, dialog));
+        new ReceiptValidator().verify(this, purchase, new PurchaseVerifyCallback(this, purchase, dialog));
     }
 
     /**
@@ -565,14 +562,14 @@ public class Promotion_Activity_new extends AppCompatActivity
             billingClient = BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build();
 
         progressBar.setVisibility(View.VISIBLE);
-        String userId = new UserPrefs(this).getUserId();
+        String userId = new AppPrefs(this).getUserId();
         if (purchaseHelper == null) {
             purchaseHelper = new InventoryHelper(userId);
         }
         purchaseHelper.querySkuDetails(billingClient, new InventoryHelper.QueryCallback() {
             @Override
             public void onSuccess(final List<SkuDetails> skus) {
-                AppUtils.log("GN_Promotion_Act", "onSuccess()");
+                DeviceUtils.log("GN_Promotion_Act", "onSuccess()");
                 // Skipped once the activity is finishing or destroyed, so views are not touched
                 // after it closes.
                 if (!isActive()) return;
@@ -583,7 +580,7 @@ public class Promotion_Activity_new extends AppCompatActivity
                             skuDetails = skus.get(0);
                         else
                             skuDetails = null;
-                        if (NetworkState.isPremium() || skuDetails == null) {
+                        if (IapManager.isPremium() || skuDetails == null) {
                             promoButton.setEnabled(false);
                         } else {
                             skuDetails = skus.get(0);
@@ -601,8 +598,8 @@ public class Promotion_Activity_new extends AppCompatActivity
                     @Override
                     public void run() {
                         progressBar.setVisibility(View.GONE);
-                        AppLog.error("GN_Promotion_Act", "onFail()", error);
-                        DialogUtils.showError(Promotion_Activity_new.this, "Failed to query inventory: " + error, null);
+                        CrashReporter.error("GN_Promotion_Act", "onFail()", error);
+                        IapErrorHandler.showError(Promotion_Activity_new.this, "Failed to query inventory: " + error, null);
                     }
                 });
             }

@@ -4,18 +4,18 @@ import cn.pedant.SweetAlert.SweetDialog;
 
 import com.android.billingclient.api.Purchase;
 
-import res.StringIds;
+import com.code.bluegeny.myhomeview.R;
 
-import purchase.PurchaseStatus;
-import purchase.VerifyResponse;
+import com.code.bluegeny.myhomeview.billing.PurchaseResult;
+import com.code.bluegeny.myhomeview.billing.PurchaseData;
 
-import billing.PurchaseVerifier;
+import com.code.bluegeny.myhomeview.billing.ReceiptValidator;
 
 /**
  * Receives the verification result, cancels the dialog timeout and maps response.status to a
- * PurchaseStatus.
+ * PurchaseResult.
  */
-class PurchaseVerifyCallback implements PurchaseVerifier.Callback {
+class PurchaseVerifyCallback implements ReceiptValidator.Callback {
     final Promotion_Activity_new activity;
     final Purchase purchase;
     final SweetDialog dialog;
@@ -27,7 +27,7 @@ class PurchaseVerifyCallback implements PurchaseVerifier.Callback {
     }
 
     @Override
-    public void onResult(boolean success, VerifyResponse response) {
+    public void onResult(boolean success, PurchaseData response) {
         if (activity.timeoutHandler != null) {
             // Removes every pending message on the handler, which cancels the 30 s timeout.
             activity.timeoutHandler.removeCallbacksAndMessages(null);
@@ -36,14 +36,14 @@ class PurchaseVerifyCallback implements PurchaseVerifier.Callback {
         // "1" maps to paid, "2" to free trial and "0" to pending. A null or other status records
         // nothing, but the dialog still switches to success.
         if (success) {
-            String status = response.status;
+            String status = response.paymentState;
             if (status != null) {
                 if (status.equals("1")) {
-                    activity.handleVerifyResult(purchase, PurchaseStatus.PaymentReceived, response);
-                } else if (response.status.equals("2")) {
-                    activity.handleVerifyResult(purchase, PurchaseStatus.FreeTrial, response);
-                } else if (response.status.equals("0")) {
-                    activity.handleVerifyResult(purchase, PurchaseStatus.PaymentPending, response);
+                    activity.handleVerifyResult(purchase, PurchaseResult.PaymentReceived, response);
+                } else if (response.paymentState.equals("2")) {
+                    activity.handleVerifyResult(purchase, PurchaseResult.FreeTrial, response);
+                } else if (response.paymentState.equals("0")) {
+                    activity.handleVerifyResult(purchase, PurchaseResult.PaymentPending, response);
                 }
             }
 
@@ -56,15 +56,15 @@ class PurchaseVerifyCallback implements PurchaseVerifier.Callback {
         } else {
             if (dialog.isShowing()) {
                 dialog.changeAlertType(1);
-                dialog.setTitleText(StringIds.verify_failed_title);
-                dialog.setContentText(StringIds.verify_failed_message);
-                dialog.setConfirmButton(StringIds.retry, new RetryClickListener(this));
-                dialog.setCancelButton(StringIds.cancel, new CancelClickListener(this));
+                dialog.setTitleText(R.string.verify_failed_title);
+                dialog.setContentText(R.string.verify_failed_message);
+                dialog.setConfirmButton(R.string.alert_retry, new RetryClickListener(this));
+                dialog.setCancelButton(R.string.alert_cancle, new CancelClickListener(this));
                 dialog.Show_Only_Cancel_AND_Confirm_Buttons();
             }
             // Reported after the dialog is set up. handleVerifyResult does nothing if the activity
             // is already finishing.
-            activity.handleVerifyResult(purchase, PurchaseStatus.FailedVeryfyReceipt, response);
+            activity.handleVerifyResult(purchase, PurchaseResult.FailedVeryfyReceipt, response);
         }
     }
 }
