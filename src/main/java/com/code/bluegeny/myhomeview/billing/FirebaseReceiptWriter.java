@@ -160,6 +160,11 @@ public class FirebaseReceiptWriter {
                 .a(purchaseInfo.toMap());
     }
 
+    // Delegates under the names the newer version's screens call (purchase.PurchaseChecker).
+    public void savePurchase(String userId, PurchaseData data, com.android.billingclient.api.Purchase purchase) { saveReceiptObject(userId, data); }
+    public void saveOrderId(String userId, String orderId) { writeOrderId(userId, orderId); }
+    public void setPremium(String userId, boolean premium) { setPremiumState(userId, premium); }
+
     // Under the name the newer version's screens call (billing.PurchaseChecker): one read of premium_state.
     public void checkSubscription(String accountName, final remote.DataListener listener) {
         observePremiumState(accountName, new ValueEventListener() {
