@@ -74,4 +74,7 @@ public class AdBanner {
         destroy();
         container = null;
     }
+
+    // Under the name VideoPlay_CCTV_Activity(_AndroidQ) call.
+    public void loadBanner(Activity activity, LinearLayout container, String adUnitId, AdBannerListener listener) { load(activity, container, adUnitId, listener); }
 }

@@ -14,4 +14,8 @@ public class AdLayoutUtil {
     public static void showAdView(LinearLayout container) {
         adjust(container);
     }
+
+    // Under the names the video play screens call.
+    public static void updateLayout(LinearLayout container) { adjust(container); }
+    public static void adjustLayout(LinearLayout container) { adjust(container); }
 }

@@ -724,7 +724,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.AppCo
         this.adLoader.load(this, this.adLayout, this.getString(R.string.admob_unit_id_main_banner), new AdBanner.AdBannerListener()
         {
             @Override
-            public void onLoaded(boolean isAdLoaded)
+            public void onComplete(boolean isAdLoaded)
             {
                 if ( !isAlive()) return;
 

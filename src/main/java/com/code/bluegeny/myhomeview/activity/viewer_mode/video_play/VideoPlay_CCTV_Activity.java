@@ -94,7 +94,7 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
                     , getString(R.string.admob_unit_id_main_banner)
                     , new AdBanner.AdBannerListener() {
                         @Override
-                        public void onBannerState(boolean requested) {
+                        public void onComplete(boolean requested) {
                             // The banner result arrives asynchronously and can come after the
                             // activity is finishing, in which case the layout is left alone.
                             if (!isActivityAlive()) return;

@@ -86,7 +86,7 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
                     , getString(R.string.admob_unit_id_main_banner)
                     , new AdBanner.AdBannerListener() {
                         @Override
-                        public void onBannerState(boolean requested) {
+                        public void onComplete(boolean requested) {
                             // Banner results can arrive after the activity is finishing; the
                             // layout is skipped then.
                             if (!isActivityAlive()) return;
