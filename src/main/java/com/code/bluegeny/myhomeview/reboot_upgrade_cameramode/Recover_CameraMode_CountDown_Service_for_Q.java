@@ -81,7 +81,7 @@ public class Recover_CameraMode_CountDown_Service_for_Q extends Service {
         }
 
         boolean isOverlay = DeviceUtils.isScreenOverlay(Recover_CameraMode_CountDown_Service_for_Q.this);
-        boolean isStandbyIsShown = CCTV_Standby_Full_Activity_new.isForeground();
+        boolean isStandbyIsShown = CCTV_Standby_Full_Activity_new.isScreenOverlayShown();
         // An overlay permission or the standby overlay lets the restart activity be launched, so
         // it is used here.
         if(isOverlay == true || isStandbyIsShown == true) {

@@ -201,13 +201,13 @@ public class Firebase_KeepAlive_AlarmManager_Receiver extends BroadcastReceiver 
      * recovery countdown service for this Android version.
      */
     private void restartCameraMode(Context c){
-        if( !CCTV_Standby_Full_Activity_new.isForeground() && !DeviceUtils.isInPictureInPictureMode(c)){
+        if( !CCTV_Standby_Full_Activity_new.isVisible() && !DeviceUtils.isInPictureInPictureMode(c)){
             CrashReporter.logInfo("GN_FB_KeepAlive_Rcvr", "onReceive(): Standby Act is not visible, restart camera mode.");
             NotificationManagerCompat.from(c).cancelAll();
             new AppPrefs(c).putBoolean("send_ReCCTVMode_msg", false);
             new AppPrefs(c).putBoolean("show_CCTVMode_Off_msg", false);
 
-            c.startActivity(new Intent(c, CCTV_Standby_Full_Activity_new.class).putExtra("CSFAS_START_PREV_MODE", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));   // restart stand-by
+            CCTV_Standby_Full_Activity_new.start(c);   // restart stand-by
             if(DeviceUtils.isAndroidQOrAbove()) // above Q
                 Recover_CameraMode_CountDown_Service_for_Q.Launcher.start(c);
             else // below Q
