@@ -81,9 +81,10 @@ public class Launcher {
         startServerIfNoneAnswers();
         // The app ends its process itself (System.exit after its crash restart alarm): the alarms it leaves
         // are kept for the next process, which phone.sh starts, as Android starts the app again by its alarm.
+        // (The phone runs in Robolectric's class loader: it leaves its hook in the system properties.)
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            Launcher l = running;
-            if (l != null) l.processEnded();
+            Object ended = System.getProperties().get(PROCESS_ENDED);
+            if (ended instanceof Runnable) ((Runnable) ended).run();
         }));
         org.junit.runner.Result r = new JUnitCore().run(Request.method(Launcher.class, "run"));
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
@@ -102,8 +103,8 @@ public class Launcher {
     private File granted;
     /** Milliseconds that "wait" has moved the clock on; the wall clock of alarms counts them too. */
     private long waited;
-    /** The phone's running launcher, until its session ends (read by the shutdown hook). */
-    private static volatile Launcher running;
+    /** The system property that holds what the shutdown hook runs while the phone's session lasts. */
+    private static final String PROCESS_ENDED = "launcher.processEnded";
     /** Where the alarms of an ended process wait for the next one (target/phones/<device id>.alarms). */
     private File alarmsFile;
     /** For each wall-clock alarm, the "wait" time when it was set: the app sets them by the real clock. */
@@ -131,7 +132,7 @@ public class Launcher {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             start(launch);
         }
-        running = this;
+        System.getProperties().put(PROCESS_ENDED, (Runnable) this::processEnded);
         follow();
         printScreen();
         System.out.println(help);
@@ -154,7 +155,7 @@ public class Launcher {
             if (!w[0].equals("shot")) printScreen();
             save();
         }
-        running = null;
+        System.getProperties().remove(PROCESS_ENDED);
         for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         save();
