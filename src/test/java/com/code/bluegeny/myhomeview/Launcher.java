@@ -423,13 +423,14 @@ public class Launcher {
     }
 
     /**
-     * Moves the clock on: the first 10 s (and 1 s after each alarm) in steps of 100 ms with the app's
-     * background work landing in real time between them, the rest in steps up to the next alarm (at
-     * most 2 minutes), so that minutes and hours pass in seconds. The alarms fire in clock order.
+     * Moves the clock on in steps of 100 ms with the app's background work landing in real time
+     * between them (about the real clock's pace, so that another phone can act meanwhile). A wait of
+     * more than 5 minutes does so for its first 10 s (and 1 s after each alarm) only, the rest in steps
+     * up to the next alarm (at most 2 minutes): hours pass in seconds. The alarms fire in clock order.
      */
     private void pass(long millis) throws Exception {
         long end = waited + millis;
-        long fine = waited + 10000;
+        long fine = millis <= 300000 ? end : waited + 10000;
         while (waited < end) {
             long step = Math.min(end - waited, waited < fine ? 100 : Math.max(100, Math.min(120000, nextAlarmIn())));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
