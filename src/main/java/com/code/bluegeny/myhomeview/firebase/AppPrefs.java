@@ -128,6 +128,9 @@ public class AppPrefs {
         prefs.edit().remove(key).apply();
     }
 
+    // Delegates under the names the newer version's screens call (UserPrefs).
+    public String getUid(String tag) { return getUserId(); }
+    public String getEmail() { return getUserEmail(); }
     /* ---- names the strays call (UserPrefs, AccountStore), onto the members above ---- */
 
     public String getCurrentUid() {
@@ -176,4 +179,6 @@ public class AppPrefs {
     public String getUserKey() { return getUserId(); }
     /** The last permission that a standby screen found missing (permission.PermissionChecker writes it). */
     public String getLastError() { return getString("permission_last_error", null); }
+    public String getUserId(String tag) { return getUserId(); }
+    public String getUid(String tag, String where) { return getUserId(); }
 }

@@ -436,6 +436,15 @@ public class CrashReporter {
         }
     }
 
+    // Delegates under the names the newer version's screens call (AppLog, ErrorLog).
+    public static void initActivity(android.app.Activity activity) { init(activity); }
+    public static void trace(String tag, String message) { logField(tag, message); }
+    public static void info(String tag, String key, String value) { logJson(tag, key, value); }
+    public static void warn(String tag, String key, String value) { reportPairTrace(tag, key, value); }
+    public static void error(String tag, String key, String value) { reportPairFault(tag, key, value); }
+    public static void report(String tag, String message) { reportPairProblem(tag, "report", message); }
+    public static void exception(Exception e) { recordException(e); }
+    public static void setUserId(String tag, Context context, String userId) { logField(tag, "setUserId()"); setUser(userId, new AppPrefs(context).getUserEmail(), new AppPrefs(context).getUserName()); }
     /* ---- names the strays call (AppLog, ErrorLog, CrashReporter), onto the members above ---- */
 
 
@@ -498,4 +507,14 @@ public class CrashReporter {
     public static void logValue(String tag, String key, String value) { logJson(tag, key, value); }
     public static void recordError(String tag, Exception e) { error(tag, e); }
     public static void log(String tag, Exception e) { error(tag, e); }
+    public static void logWarn(String tag, String message) { logField(tag, message); }
+    public static void logError(String tag, Exception e) { error(tag, e); }
+    public static void report(String tag, Exception e) { error(tag, e); }
+    public static void reportMessage(String tag, String message) { logField(tag, message); }
+    public static void logFailure(String tag, String where, String what) { logJson(tag, where, what); }
+    public static void logEvent(String tag, String where, String what) { logJson(tag, where, what); }
+    public static void logError(String tag, String where, String what) { logJson(tag, where, what); }
+    public static void v(String tag, String where, String what) { logJson(tag, where, what); }
+    public static void reportQuietly(String tag, Exception e) { debug(tag, e); }
+    public static void logMessage(String tag, String message) { logField(tag, message); }
 }

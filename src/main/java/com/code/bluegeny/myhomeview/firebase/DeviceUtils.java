@@ -319,6 +319,10 @@ public class DeviceUtils {
         return Drive.getDriveResourceClient(context, account);
     }
 
+    // Delegates under the names the newer version's screens call (AppUtils, NetworkChecker).
+    public static String getDeviceId(Context context) { return getAndroidId(context); }
+    public boolean isConnected() { return isNetworkConnected(com.code.bluegeny.myhomeview.CustomBranchApp.getInstance()); }
+    public boolean isBannerAllowed() { return isConnected(); }
     /* ---- names the strays call (AppUtils, NetworkChecker), onto the members above ---- */
 
     public static String currentDateString() {
@@ -582,4 +586,14 @@ public class DeviceUtils {
     public static boolean shouldShowStandby(Context context) { return canStartFromBackground() || isScreenOverlay(context); }
     public static boolean isInPictureInPictureMode(Context context) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && context instanceof android.app.Activity && ((android.app.Activity) context).isInPictureInPictureMode(); }
     public static void resetFirebaseDatabase(String tag, String userId) { CrashReporter.logField(tag, "reset database connection: " + userId); com.google.firebase.database.FirebaseDatabase.getInstance().goOnline(); }
+    public static boolean isNetworkAvailable(Context context) { return isNetworkConnected(context); }
+    public static String getVersionName(Context context) { return getAppVersionName(context); }
+    /** Camera mode can start from here: a background start is allowed, or the overlay permission lets it. */
+    public static boolean canRunCameraMode(Context context) { return shouldShowStandby(context); }
+    /** From Q on a remote start waits (counts down) for the user instead of starting camera mode from the background. */
+    public static boolean useCountDown() { return isAndroidQOrAbove(); }
+    /** Keeps the push token where the GCM registration keeps its registration id. */
+    public static void setFcmToken(Context context, String token) { new AppPrefs(context).putString(context.getString(com.code.bluegeny.myhomeview.R.string.GCM_Register_ID), token); }
+    /** Notices can be posted without the runtime notification permission (before Android 13). */
+    public static boolean canShowNotification() { return Build.VERSION.SDK_INT < 33; }
 }

@@ -1938,6 +1938,17 @@ public class UserDatabase {
         });
     }
 
+    /** Makes sure the device's node exists under the user, keyed and named by its id (MACaddress, as DeviceProfile writes it). */
+    public void registerDevice(String userId, String macAddress) {
+        firebaseDb.getReference().child("users").child(userId).child("devices").child(macAddress).child("MACaddress").setValue(macAddress);
+    }
+
+    /** Reads this device's FBAlarmCount once (Firebase_KeepAlive_AlarmManager_Receiver counts it up itself). */
+    public void readKeepAliveCount(Context context, String userId, ValueEventListener listener) {
+        firebaseDb.getReference().child("users").child(userId).child("devices")
+                .child(DeviceUtils.getAndroidId(context)).child("FBAlarmCount").addListenerForSingleValueEvent(listener);
+    }
+
     /**
      * pendingRenewCallback 를 성공으로 호출하고 null 로 초기화한다.
      */
@@ -1962,6 +1973,8 @@ public class UserDatabase {
         }
     }
 
+    // Delegate under the name the newer version's screens call (CameraDataRepo).
+    public void init(Context context) { uploadDeviceStatus(context); }
     /* ============================================================ */
     /* Names MainActivity_Flipper calls (delegates onto the methods above) */
     /* ============================================================ */
@@ -2089,4 +2102,13 @@ public class UserDatabase {
     public void loadVideoSizeHistory(String userId, String macAddress, remote.DataListener listener) { readOnce(deviceNode(userId, macAddress).child("Video_Size_History"), listener); }
     public void loadDailyHistoryB(String userId, String macAddress, remote.DataListener listener) { readOnce(deviceNode(userId, macAddress).child("RTT_History"), listener); }
     public void loadDailyHistoryC(String userId, String macAddress, remote.DataListener listener) { readOnce(deviceNode(userId, macAddress).child("Packet_Loss_History"), listener); }
+
+    // Under the names the newer version's screens call (CameraDataRepo): one read of a promo code.
+    public void queryPromoCode(String code, final remote.DataListener listener) {
+        listenPromoCode(code, new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot snapshot) { listener.onResult(snapshot); }
+            @Override public void onCancelled(DatabaseError error) { listener.onError(error); }
+        });
+    }
+    public void savePromoUsage(String userId, String code, PromoRecord record, OnCompleteListener<Void> onCompleteListener) { savePromoRegistration(code, userId, record, onCompleteListener); }
 }
