@@ -128,6 +128,9 @@ public class AppPrefs {
         prefs.edit().remove(key).apply();
     }
 
+    // Names the newer version's UserPrefs/AccountStore are called by.
+    public String getAccount() { return getUserId(); }
+    public String getAccountId() { return getUserId(); }
     // Delegates under the names the newer version's screens call (UserPrefs).
     public String getUid(String tag) { return getUserId(); }
     public String getEmail() { return getUserEmail(); }

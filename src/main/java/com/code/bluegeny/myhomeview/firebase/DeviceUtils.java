@@ -319,8 +319,27 @@ public class DeviceUtils {
         return Drive.getDriveResourceClient(context, account);
     }
 
-    // Delegates under the names the newer version's screens call (AppUtils, NetworkChecker).
+    // Names the newer version's AppUtils helper is called by.
     public static String getDeviceId(Context context) { return getAndroidId(context); }
+    public static String getPushToken(Context context) { return getRegistrationId(context); }
+    public static String getUserId(Context context) { return new AppPrefs(context).getUserId(); }
+    public static void debug(String tag, String message) { CrashReporter.logField(tag, message); }
+    public static void registerDownloadedFile(Context context, String path) { scanMediaFile(context, path); }
+    public static boolean isScopedStorage() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q; }
+
+    public static boolean isSignedIn(String tag, Context context) { return isLoggedIn(tag, context); }
+
+    public static void showToast(Context context, int messageResId) {
+        android.widget.Toast.makeText(context, messageResId, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
+    public static void showMessage(android.app.Activity activity, int messageResId) { showToast(activity, messageResId); }
+
+    public static void showMessageOnView(android.app.Activity activity, android.view.View view, String message) {
+        com.google.android.material.snackbar.Snackbar.make(view, message, com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show();
+    }
+
+    // Delegates under the names the newer version's screens call (AppUtils, NetworkChecker).
     public boolean isConnected() { return isNetworkConnected(com.code.bluegeny.myhomeview.CustomBranchApp.getInstance()); }
     public boolean isBannerAllowed() { return isConnected(); }
     /* ---- names the strays call (AppUtils, NetworkChecker), onto the members above ---- */
@@ -569,6 +588,11 @@ public class DeviceUtils {
     /** The system's screen-off timeout in ms; throws when the device has none set. */
     public static long getDimTimeoutMs(Context context) throws Settings.SettingNotFoundException { return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT); }
     public String getBandwidthThresholds() { return new RemoteConfigManager().getBandwidthThresholds(); }
+
+    /** Removes a downloaded file and tells the media store it is gone. */
+    public static void deleteFile(Context context, String path) {
+        if (new java.io.File(path).delete()) scanMediaFile(context, path);
+    }
     // Names h14's strays call (util/m4/utils AppUtils, NetworkChecker): delegates onto the members above and Build.
     public static boolean isAndroidQOrAbove() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q; }
     /** Q and later stop background activity starts: services are started in the foreground with a new task. */
