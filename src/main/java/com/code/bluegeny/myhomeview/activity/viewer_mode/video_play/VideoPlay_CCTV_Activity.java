@@ -19,9 +19,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.code.bluegeny.myhomeview.activity.viewer_mode.main_activity.MainActivity_Flipper;
 import com.code.bluegeny.myhomeview.ads.admob_2040.AdBanner;
 import com.code.bluegeny.myhomeview.ads.admob_2040.AdLayoutUtil;
-import com.code.bluegeny.myhomeview.ads.admob_2040.InterstitialAdManager;
+import com.code.bluegeny.myhomeview.ads.InterstitialAd2;
 
-import ads.AdCallback;
+import adlistener.AdCallback;
 import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 import com.code.bluegeny.myhomeview.billing.IapManager;
@@ -35,7 +35,7 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
     private String filePath;
     private TextView pathText;
 
-    private InterstitialAdManager interstitialAd;
+    private InterstitialAd2 interstitialAd;
     private AdBanner bannerAd;
     private LinearLayout adContainer;
 
@@ -109,7 +109,7 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
                 interstitialAd = null;
             }
 
-            interstitialAd = new InterstitialAdManager("GN_VideoPlay_CCTV_Act", this);
+            interstitialAd = new InterstitialAd2("GN_VideoPlay_CCTV_Act", this);
             interstitialAd.load(getString(R.string.admob_unit_id_full_main));
         }
     }
@@ -202,15 +202,15 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
                         this,
                         new AdCallback() {
                             @Override
-                            public void onLoaded() {
+                            public void onAdShown() {
                             }
 
                             @Override
-                            public void onFailed() {
+                            public void onAdFailed() {
                             }
 
                             @Override
-                            public void onDismissed(boolean completed) {
+                            public void onAdClosed(boolean completed) {
                                 finish();
                                 goToMainActivity();
                             }

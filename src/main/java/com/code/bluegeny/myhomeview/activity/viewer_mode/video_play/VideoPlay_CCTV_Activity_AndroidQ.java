@@ -17,9 +17,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.code.bluegeny.myhomeview.ads.admob_2040.AdBanner;
 import com.code.bluegeny.myhomeview.ads.admob_2040.AdLayoutUtil;
-import com.code.bluegeny.myhomeview.ads.admob_2040.InterstitialAdManager;
+import com.code.bluegeny.myhomeview.ads.InterstitialAd2;
 
-import ads.AdCallback;
+import adlistener.AdCallback;
 import files.UriNameResolver;
 import com.code.bluegeny.myhomeview.firebase.AnalyticsLogger;
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;
@@ -34,7 +34,7 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
     private Uri videoUri;
     private TextView pathText;
 
-    private InterstitialAdManager interstitialAd;
+    private InterstitialAd2 interstitialAd;
     private AdBanner bannerAd;
     private LinearLayout adContainer;
 
@@ -100,7 +100,7 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
                 interstitialAd = null;
             }
 
-            interstitialAd = new InterstitialAdManager("GN_VideoPlay_CCTV_Act", this);
+            interstitialAd = new InterstitialAd2("GN_VideoPlay_CCTV_Act", this);
             interstitialAd.load(getString(R.string.admob_unit_id_full_main));
         }
     }
@@ -185,15 +185,15 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends AppCompatActivity {
                         this,
                         new AdCallback() {
                             @Override
-                            public void onLoaded() {
+                            public void onAdShown() {
                             }
 
                             @Override
-                            public void onFailed() {
+                            public void onAdFailed() {
                             }
 
                             @Override
-                            public void onDismissed(boolean completed) {
+                            public void onAdClosed(boolean completed) {
                                 finish();
                             }
                         }
