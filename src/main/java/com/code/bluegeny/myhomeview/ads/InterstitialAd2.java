@@ -315,4 +315,24 @@ public class InterstitialAd2 {
     // Delegates under the names the newer version's screens call (admob_2040.AdMobManager).
     public void loadAd(String admobUnitId) { this.admobUnitId = admobUnitId; load(); }
     public void destroy(String tag) { destroy(); }
+
+    // Under the names the newer version's screens call (admob_2040.InterstitialAd).
+    public InterstitialAd2(String label, Context context) {
+        this(context, new AppPrefs(context).getInt2("global_admob_rate", 100), label,
+                context.getString(R.string.facebook_ad_unit_id_full), context.getString(R.string.admob_unit_id_full_main));
+    }
+
+    public void load(String admobUnitId) { loadAd(admobUnitId); }
+
+    /** Shows the ad when one is ready; the callback hears it closed, or failed and closed. */
+    public void show(android.app.Activity activity, final adlistener.AdCallback callback) {
+        show(new InterstitialCallback() {
+            @Override
+            public void onResult(boolean shown) {
+                if (callback == null) return;
+                if (shown) callback.onAdShown(); else callback.onAdFailed();
+                callback.onAdClosed(shown);
+            }
+        });
+    }
 }

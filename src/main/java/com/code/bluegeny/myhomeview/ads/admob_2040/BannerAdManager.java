@@ -49,4 +49,8 @@ public class BannerAdManager {
         nativeAd = null;
         return true;
     }
+
+    // Under the names GoogleDrive_FileList_Activity calls.
+    public void load(String placementId) { loadBanner(placementId); }
+    public void destroy() { release(); }
 }

@@ -19,21 +19,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.code.bluegeny.myhomeview.R;
 import com.code.bluegeny.myhomeview.ads.admob_2040.BannerAdManager;
-import com.code.bluegeny.myhomeview.ads.admob_2040.InterstitialAd;
+import com.code.bluegeny.myhomeview.ads.InterstitialAd2;
+import com.code.bluegeny.myhomeview.billing.IapManager;
+import com.code.bluegeny.myhomeview.firebase.CrashReporter;
+import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.android.material.tabs.TabLayout;
 
 import adlistener.AdCallback;
-import common.AppLog;
-import common.NetworkChecker;
 import dayview.DayAdapter;
 import dialog.OpenAppDialog;
 import gdrive.DayItem;
 import gdrive.PictureListFragment;
 import gdrive.VideoListFragment;
-import network.NetworkState;
-import picker.DateSelection;
 import viewutil.ViewAccessibility;
 
 import java.text.SimpleDateFormat;
@@ -45,7 +44,7 @@ import java.util.Locale;
 
 public class GoogleDrive_FileList_Activity extends AppCompatActivity {
     private static final String TAG = "GN_GD_FileList_Act";
-    private InterstitialAd mInterstitialAd = null;
+    private InterstitialAd2 mInterstitialAd = null;
     private BannerAdManager mBannerAd = null;
 
     /**
@@ -77,7 +76,7 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
      * banner is loaded only when ads are enabled.
      */
     private void refreshInterstitial(){
-        if (NetworkState.isAdDisabled()){
+        if (IapManager.isAdDisabled()){
             if(mInterstitialAd != null)
                 mInterstitialAd.destroy();
             mInterstitialAd = null;
@@ -87,7 +86,7 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
                 mInterstitialAd.destroy();
             mInterstitialAd = null;
 
-            mInterstitialAd = new InterstitialAd(TAG, this);
+            mInterstitialAd = new InterstitialAd2(TAG, this);
             mInterstitialAd.load(getString(R.string.ad_unit_id_gd_FileList_full));
             loadBanner();
         }
@@ -115,9 +114,9 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
         }
         if (dayAdapter != null) {
             dayAdapter.setItems(dayItems);
-            dayAdapter.l();
+            dayAdapter.notifyDataSetChanged();
             if (rvDays != null) {
-                rvDays.B1(dayAdapter.g());
+                rvDays.scrollToPosition(dayAdapter.getItemCount() - 1);
             }
         }
 
@@ -163,9 +162,9 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
         }
         if (dayAdapter != null) {
             dayAdapter.setItems(dayItems);
-            dayAdapter.l();
+            dayAdapter.notifyDataSetChanged();
             if (rvDays != null) {
-                rvDays.B1(0);
+                rvDays.scrollToPosition(0);
             }
         }
 
@@ -198,9 +197,9 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
         }
         if (dayAdapter != null) {
             dayAdapter.setItems(dayItems);
-            dayAdapter.l();
+            dayAdapter.notifyDataSetChanged();
             if (rvDays != null) {
-                rvDays.B1(dayAdapter.g());
+                rvDays.scrollToPosition(dayAdapter.getItemCount() - 1);
             }
         }
 
@@ -318,19 +317,19 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
 
         mPictureFragment.setDate(mCurrentDate);
 
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().p();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         // These tag strings must match the ones in showVideoList. Lookups by tag decide whether a
         // fragment is already registered, so a registered fragment is never added a second time.
-        if (mVideoFragment != null && ( null != getSupportFragmentManager().i0("GD_VIDEOLIST_FRAG_TAG") ) )
-            fragmentTransaction.m(mVideoFragment);
+        if (mVideoFragment != null && ( null != getSupportFragmentManager().findFragmentByTag("GD_VIDEOLIST_FRAG_TAG") ) )
+            fragmentTransaction.hide(mVideoFragment);
 
-        if (null == getSupportFragmentManager().i0("GD_PICTURELIST_FRAG_TAG"))
-            fragmentTransaction.b(R.id.homeview_main_fragment_container, mPictureFragment, "GD_PICTURELIST_FRAG_TAG");
+        if (null == getSupportFragmentManager().findFragmentByTag("GD_PICTURELIST_FRAG_TAG"))
+            fragmentTransaction.add(R.id.homeview_main_fragment_container, mPictureFragment, "GD_PICTURELIST_FRAG_TAG");
 
-        fragmentTransaction.r(mPictureFragment);
+        fragmentTransaction.show(mPictureFragment);
 
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
     }
 
     private void showVideoList(){
@@ -339,18 +338,18 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
 
         mVideoFragment.setDate(mCurrentDate);
 
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().p();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         // The video fragment is added only on the first call and is reused after that.
-        if(null == getSupportFragmentManager().i0("GD_VIDEOLIST_FRAG_TAG"))
-            fragmentTransaction.b(R.id.homeview_main_fragment_container, mVideoFragment, "GD_VIDEOLIST_FRAG_TAG");
+        if(null == getSupportFragmentManager().findFragmentByTag("GD_VIDEOLIST_FRAG_TAG"))
+            fragmentTransaction.add(R.id.homeview_main_fragment_container, mVideoFragment, "GD_VIDEOLIST_FRAG_TAG");
 
-        if (mPictureFragment != null && ( null != getSupportFragmentManager().i0("GD_PICTURELIST_FRAG_TAG") ) )
-            fragmentTransaction.m(mPictureFragment);
+        if (mPictureFragment != null && ( null != getSupportFragmentManager().findFragmentByTag("GD_PICTURELIST_FRAG_TAG") ) )
+            fragmentTransaction.hide(mPictureFragment);
 
-        fragmentTransaction.r(mVideoFragment);
+        fragmentTransaction.show(mVideoFragment);
 
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
     }
 
 
@@ -365,8 +364,8 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
      * whatever the network check says.
      */
     public void loadBanner(){
-        if(!NetworkState.isAdDisabled()) {
-            NetworkChecker nc = new NetworkChecker();
+        if(!IapManager.isAdDisabled()) {
+            DeviceUtils nc = new DeviceUtils();
             if (nc.isBannerAllowed()) {
                 if (mBannerAd == null)
                     mBannerAd = new BannerAdManager(this);
@@ -387,9 +386,9 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
      */
     public void showBannerIfReady(){
         if (!isActiveScreen()) return;
-        NetworkChecker nc = new NetworkChecker();
+        DeviceUtils nc = new DeviceUtils();
         if (!nc.isBannerAllowed()) return;
-        if (!NetworkState.isAdDisabled() && mBannerAd != null) {
+        if (!IapManager.isAdDisabled() && mBannerAd != null) {
             mBannerAd.load(getString(R.string.ad_unit_id_gd_FileList_banner));
         }
     }
@@ -424,7 +423,7 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
 
     @Override
     public void onBackPressed(){
-        AppLog.log(TAG, "onBackPressed()");
+        CrashReporter.log(TAG, "onBackPressed()");
         finishWithAd();
     }
 
@@ -435,9 +434,9 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
 
         setTitle(R.string.gd_file_list_title);
 
-        if(F() != null){
-          F().r(true);
-          F().s(true);
+        if(getSupportActionBar() != null){
+          getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+          getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         isalive = true;
@@ -451,17 +450,17 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
         calendarFrame = (LinearLayout)findViewById(R.id.gdrive_calender);
 
         tabs = findViewById(R.id.gdrive_tabs);
-        tabs.h(new TabLayout.OnTabSelectedListener() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                getSupportFragmentManager().o0();
+            public void onTabSelected(TabLayout.Tab tab) {
+                getSupportFragmentManager().executePendingTransactions();
                 // Tab position 0 is the video list; any other position shows pictures.
-                if (tab.g() == 0) showVideoList(); else showPictureList();
+                if (tab.getPosition() == 0) showVideoList(); else showPictureList();
             }
             @Override
-            public void b(TabLayout.Tab tab) { }
+            public void onTabUnselected(TabLayout.Tab tab) { }
             @Override
-            public void c(TabLayout.Tab tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
         });
 
         btnPrev = findViewById(R.id.btn_prev);
@@ -517,7 +516,7 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
                     notifyFragments(date);
                     if (dayAdapter != null) {
                         dayAdapter.setSelectedPosition(pos);
-                        dayAdapter.l();
+                        dayAdapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -542,7 +541,7 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
 
     @Override
     protected void onDestroy(){
-        AppLog.log(TAG, "onDestroy()");
+        CrashReporter.log(TAG, "onDestroy()");
 
         if (mInterstitialAd != null) {
             mInterstitialAd.destroy();
@@ -559,7 +558,7 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
             dayAdapter = null;
         }
 
-        com.bumptech.glide.Glide.c(this).b(); // 이미지 메모리 캐시 해제
+        com.bumptech.glide.Glide.get(this).clearMemory(); // 이미지 메모리 캐시 해제
 
         mVideoFragment = null;
 
@@ -572,7 +571,7 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
     @Override
     public void onLowMemory(){
         super.onLowMemory();
-        com.bumptech.glide.Glide.u(this).onLowMemory();
+        com.bumptech.glide.Glide.with(this).onLowMemory();
     }
 
     @Override
@@ -580,12 +579,12 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            AppLog.log(TAG, "onOptionsItemSelected() : Home Button -> finish()");
+            CrashReporter.log(TAG, "onOptionsItemSelected() : Home Button -> finish()");
             finishWithAd();
         }
 
         else  if (item.getItemId() == R.id.gdlist_open_gdrive) {
-            AppLog.log(TAG, "onOptionsItemSelected() : gdlist_open_gdrive");
+            CrashReporter.log(TAG, "onOptionsItemSelected() : gdlist_open_gdrive");
 
             if(!isFinishing()) {
                 new OpenAppDialog().show(this, new OpenAppDialog.OnConfirmListener() {
@@ -611,12 +610,12 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
                 });
             }
         } else if (item.getItemId() == R.id.gdlist_goto_date) {
-            MaterialDatePicker datePicker = MaterialDatePicker.Builder.c().a();
+            MaterialDatePicker<Long> datePicker = MaterialDatePicker.Builder.datePicker().build();
 
             datePicker.show(getSupportFragmentManager(), "DatePicker");
-            datePicker.s(new MaterialPickerOnPositiveButtonClickListener<DateSelection>() {
+            datePicker.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener<Long>() {
                 @Override
-                public void a(DateSelection selection) {
+                public void onPositiveButtonClick(Long selection) {
                 }
             });
 
@@ -641,7 +640,7 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
      */
     public void finishWithAd(){
         if(mInterstitialAd != null){
-            AppLog.log(TAG, "show_full_Admob()");
+            CrashReporter.log(TAG, "show_full_Admob()");
             if(mInterstitialAd.isLoaded())
                 mInterstitialAd.show(this, new AdCallback() {
                     @Override
@@ -664,14 +663,14 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
     @Override
     protected void onPause(){
         super.onPause();
-        AppLog.log(TAG, "onPause()");
+        CrashReporter.log(TAG, "onPause()");
         isForeground = false;
     }
 
     @Override
     protected void onResume(){
         super.onResume();
-        AppLog.log(TAG, "onResume()");
+        CrashReporter.log(TAG, "onResume()");
         isalive = true;
         isForeground = true;
     }
@@ -679,7 +678,7 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        com.bumptech.glide.Glide.u(this).onTrimMemory(level);
+        com.bumptech.glide.Glide.with(this).onTrimMemory(level);
     }
 
 }
