@@ -164,4 +164,12 @@ public class FirebaseReceiptWriter {
     public void savePurchase(String userId, PurchaseData data, com.android.billingclient.api.Purchase purchase) { saveReceiptObject(userId, data); }
     public void saveOrderId(String userId, String orderId) { writeOrderId(userId, orderId); }
     public void setPremium(String userId, boolean premium) { setPremiumState(userId, premium); }
+
+    // Under the name the newer version's screens call (billing.PurchaseChecker): one read of premium_state.
+    public void checkSubscription(String accountName, final remote.DataListener listener) {
+        observePremiumState(accountName, new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot snapshot) { listener.onResult(snapshot); }
+            @Override public void onCancelled(DatabaseError error) { listener.onError(error); }
+        });
+    }
 }

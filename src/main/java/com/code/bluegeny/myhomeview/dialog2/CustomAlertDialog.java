@@ -68,6 +68,15 @@ public class CustomAlertDialog {
             this.dialog.dismiss();
     }
 
+    /** Shows the dialog with the given text as its message. */
+    public void show(int messageResId) {
+        android.widget.TextView message = new android.widget.TextView(context);
+        message.setText(messageResId);
+        message.setPadding(32, 32, 32, 32);
+        setCustomView(message);
+        show();
+    }
+
     /* ---- what MainActivity_Flipper's dialogs call ---- */
 
     public void setMessage(int resId)

@@ -116,6 +116,8 @@ public class AnalyticsLogger {
         }
     }
 
+    // Names the newer version's Analytics helper is called by.
+    public static void logEvent(String event) { logCustom2(event); }
     // Delegates under the names the newer version's screens call (Analytics).
     public static void logPurchase(double price, String currency) { logCustomString("INAPP_PURCHASE_REVENUE", "PRICE_" + currency, String.valueOf(price)); }
     public static void initUserProperties(Context context) { logCustomString("USER_PROPERTIES", "USER_ID", String.valueOf(new AppPrefs(context).getUserId())); }
@@ -148,5 +150,4 @@ public class AnalyticsLogger {
     }
     // Name the strays call (util/common Analytics): event with one string attribute.
     public static void logEvent(String eventName, String key, String value) { logCustomString(eventName, key, value); }
-    public static void logEvent(String eventName) { logCustom2(eventName); }
 }

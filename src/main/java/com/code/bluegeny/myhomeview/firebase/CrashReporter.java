@@ -436,12 +436,22 @@ public class CrashReporter {
         }
     }
 
+    // Names the newer version's log helpers (AppLog, ErrorLog, utils.CrashReporter) are called by.
+    public static void info(String tag, String message) { logField(tag, message); }
+    public static void install(Context context) { init(context); }
+    public static void attach(Context context) { init(context); }
+    public static void error(String tag, String where, String message) { logJson(tag, where, message); }
+    public static void warn(String tag, String where, String message) { logJson(tag, where, message); }
+    public static void report(String tag, String where, String message) { reportKeyValue(tag, where, message); }
+    public static void reportError(String tag, String where, String message) { reportKeyValue(tag, where, message); }
+    public static void reportWarning(String tag, String where, String message) { reportKeyValue(tag, where, message); }
+    public static void error(String tag, String message) { logField(tag, message); }
+    public static void exception(String tag, Exception e) { recordException(e); }
+    public static void recordWarning(String tag, Exception e) { recordException(e); }
     // Delegates under the names the newer version's screens call (AppLog, ErrorLog).
     public static void initActivity(android.app.Activity activity) { init(activity); }
     public static void trace(String tag, String message) { logField(tag, message); }
     public static void info(String tag, String key, String value) { logJson(tag, key, value); }
-    public static void warn(String tag, String key, String value) { reportPairTrace(tag, key, value); }
-    public static void error(String tag, String key, String value) { reportPairFault(tag, key, value); }
     public static void report(String tag, String message) { reportPairProblem(tag, "report", message); }
     public static void exception(Exception e) { recordException(e); }
     public static void setUserId(String tag, Context context, String userId) { logField(tag, "setUserId()"); setUser(userId, new AppPrefs(context).getUserEmail(), new AppPrefs(context).getUserName()); }

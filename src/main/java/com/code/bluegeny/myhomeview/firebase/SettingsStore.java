@@ -95,6 +95,7 @@ public class SettingsStore {
         return putString(key, value);
     }
 
+    public SettingsStore putBoolean(String key, boolean value) { return putBoolean2(key, value); }
     // Delegate under the name the newer version's screens call: logs the stored settings.
     public void update(String tag) { CrashReporter.logJson(tag, "settings", String.valueOf(prefs.getAll())); }
     public SettingsStore saveString(String key, String value) {
