@@ -105,7 +105,7 @@ public class GcmAction {
         String[] msg_parse = message.split(",");
         String devicename = msg_parse[1];
         String occuredtime = msg_parse[2];
-        String imagePath = msg_parse[3];
+        String imagePath = null;   // field 3 is the camera's device id: a clip's notice has no picture
         String notification_title = context.getString(com.code.bluegeny.myhomeview.R.string.MainActivity_Service_Broadcast_1);
 
         VideoPlayNotifier myVideoNoti = new VideoPlayNotifier();
