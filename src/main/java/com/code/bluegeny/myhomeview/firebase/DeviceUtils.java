@@ -322,7 +322,6 @@ public class DeviceUtils {
     // Names the newer version's AppUtils helper is called by.
     public static String getDeviceId(Context context) { return getAndroidId(context); }
     public static String getPushToken(Context context) { return getRegistrationId(context); }
-    public static String getUserId(Context context) { return new AppPrefs(context).getUserId(); }
     public static void debug(String tag, String message) { CrashReporter.logField(tag, message); }
     public static void registerDownloadedFile(Context context, String path) { scanMediaFile(context, path); }
     public static boolean isScopedStorage() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q; }

@@ -232,7 +232,7 @@ public class CamShare_MyCam_setting_activity extends AppCompatActivity {
         // the new arguments.
         removeSettingsFragment();
 
-        String user_token_connected = DeviceUtils.getUserId(this);
+        String user_token_connected = DeviceUtils.getDeviceId(this);
 
         new CameraApi().loadCameraShare(user_token, user_token_connected, new DataListener() {
             @Override
