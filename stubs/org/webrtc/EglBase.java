@@ -1,5 +1,5 @@
-// Stand-in for org.webrtc.EglBase (Android WebRTC). There is no GL here: the stand-in EGL objects
-// hold nothing and draw nothing.
+// Stand-in for org.webrtc.EglBase (Android WebRTC). There is no GL here: the configs and the context
+// hold nothing; EglBase14 draws on a Surface's canvas.
 package org.webrtc;
 
 public class EglBase {

@@ -9,7 +9,7 @@ public class EglRenderer {
         void onFrame(Bitmap frame);
     }
 
-    /** Called for every frame drawn (patched WebRTC). The stand-in has no textures: null ids. */
+    /** Called for every frame drawn (patched WebRTC), with the frame's YUV textures (RendererCommon.YuvUploader). */
     public interface DrawListener {
         void onFrame(VideoRenderer.I420Frame frame, int[] yuvTextures, float[] texMatrix, int width, int height);
     }

@@ -1,13 +1,14 @@
 // Stand-in for org.webrtc.SurfaceViewRenderer (Android WebRTC, with the app's patched members): a
 // SurfaceView that draws nothing (no GL here) but takes each frame a VideoTrack hands it, reports
-// first frame and size to its RendererEvents, and gives frame listeners a Bitmap of the frame.
+// first frame and size to its RendererEvents, and gives frame listeners a Bitmap of the frame. A
+// continuous draw listener gets each frame with its YUV textures (RendererCommon.YuvUploader), which
+// GlRectDrawer.drawYuv draws.
 package org.webrtc;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +17,7 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Ca
     private final List<EglRenderer.FrameListener> frameListeners = new ArrayList<>();
     private final List<Float> frameScales = new ArrayList<>();
     private EglRenderer.DrawListener drawListener;
+    private final RendererCommon.YuvUploader yuvUploader = new RendererCommon.YuvUploader();
     private int frameRotation;
     private int width, height, rotation;
     private boolean firstFrameRendered;
@@ -65,6 +67,7 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Ca
     public synchronized void release() {
         events = null;
         drawListener = null;
+        yuvUploader.release();
         frameListeners.clear();
         frameScales.clear();
     }
@@ -87,7 +90,8 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Ca
             }
             EglRenderer.DrawListener draw = drawListener;
             if (draw != null) {
-                calls.add(() -> draw.onFrame(frame, null, frame.samplingMatrix, frame.rotatedWidth(), frame.rotatedHeight()));
+                int[] yuvTextures = yuvUploader.uploadYuvData(frame.width, frame.height, frame.yuvStrides, frame.yuvPlanes);
+                calls.add(() -> draw.onFrame(frame, yuvTextures, frame.samplingMatrix, frame.rotatedWidth(), frame.rotatedHeight()));
             }
             for (int i = 0; i < frameListeners.size(); i++) {
                 EglRenderer.FrameListener l = frameListeners.get(i);
@@ -102,25 +106,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Ca
 
     private static Bitmap toBitmap(VideoRenderer.I420Frame f, float scale) {
         int w = Math.max(1, (int) (f.width * scale)), h = Math.max(1, (int) (f.height * scale));
-        int[] argb = new int[w * h];
-        ByteBuffer y = f.yuvPlanes[0], u = f.yuvPlanes[1], v = f.yuvPlanes[2];
-        for (int row = 0; row < h; row++) {
-            int sy = row * f.height / h;
-            for (int col = 0; col < w; col++) {
-                int sx = col * f.width / w;
-                int yy = (y.get(sy * f.yuvStrides[0] + sx) & 0xff) - 16;
-                int uu = (u.get(sy / 2 * f.yuvStrides[1] + sx / 2) & 0xff) - 128;
-                int vv = (v.get(sy / 2 * f.yuvStrides[2] + sx / 2) & 0xff) - 128;
-                int r = clamp((298 * yy + 409 * vv + 128) >> 8);
-                int g = clamp((298 * yy - 100 * uu - 208 * vv + 128) >> 8);
-                int b = clamp((298 * yy + 516 * uu + 128) >> 8);
-                argb[row * w + col] = 0xff000000 | (r << 16) | (g << 8) | b;
-            }
-        }
-        return Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888);
-    }
-
-    private static int clamp(int c) {
-        return c < 0 ? 0 : Math.min(255, c);
+        return GlRectDrawer.toBitmap(f.width, f.height, f.yuvPlanes, f.yuvStrides, w, h);
     }
 }

@@ -8,15 +8,17 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
- * Stand-in for the phone's H.264 video encoder (a device that Robolectric lacks; registered by the
- * launcher at phone start and by tests): one "video/avc" encoder in MediaCodecList, taking
- * YUV 4:2:0 semi-planar frames up to 1920x1080, whose "encoded" output is the frame's bytes passed
- * through. Robolectric's MediaMuxer writes those samples to the file.
+ * Stand-in for the phone's H.264 video and AAC audio encoders (devices that Robolectric lacks;
+ * registered by the launcher at phone start and by tests): one "video/avc" encoder in
+ * MediaCodecList, taking YUV 4:2:0 semi-planar frames up to 1920x1080 in its buffers or from its
+ * input surface (MediaCodecShadow), and one "audio/mp4a-latm" encoder taking PCM; the "encoded"
+ * output is the input's bytes passed through. Robolectric's MediaMuxer writes those samples to the file.
  */
 public final class VideoCodec {
     private VideoCodec() {}
 
     public static final String NAME = "standin.avc.encoder";
+    public static final String AAC_NAME = "standin.aac.encoder";
 
     public static void install() {
         int size = 1920 * 1080 * 3 / 2;
@@ -28,9 +30,25 @@ public final class VideoCodec {
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(format)
                         .setIsEncoder(true)
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
+                                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
                         .build())
                 .build());
         ShadowMediaCodec.addEncoder(NAME, new ShadowMediaCodec.CodecConfig(size, size, (in, out) -> out.put(in)));
+
+        MediaFormat aac = new MediaFormat();
+        aac.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName(AAC_NAME)
+                .setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(aac)
+                        .setIsEncoder(true)
+                        .build())
+                .build());
+        // By its name and by its type (MediaCodec.createEncoderByType).
+        ShadowMediaCodec.CodecConfig pcm = new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in));
+        ShadowMediaCodec.addEncoder(AAC_NAME, pcm);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, pcm);
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for org.webrtc.voiceengine.WebRtcAudioTrack (Android WebRTC's playout, with the app's
-// patched members): the listener gets the PCM of the received audio tracks (see org.webrtc.AudioTrack);
+// patched members): the listener gets the PCM of the received audio tracks (see org.webrtc.AudioTrack),
+// written into the buffer (position after the bytes, as the playout leaves it: the app flips it);
 // the loudness enhancer is an android.media.audiofx.LoudnessEnhancer on the global output.
 package org.webrtc.voiceengine;
 
@@ -48,6 +49,10 @@ public class WebRtcAudioTrack {
         synchronized (WebRtcAudioTrack.class) {
             l = listener;
         }
-        if (l != null) l.onByteBufferReceived(ByteBuffer.wrap(pcm.clone(), 0, Math.min(length, pcm.length)));
+        if (l == null) return;
+        // As the playout's buffer after it was written: the sound's bytes before the position.
+        ByteBuffer written = ByteBuffer.allocate(Math.min(length, pcm.length));
+        written.put(pcm, 0, written.capacity());
+        l.onByteBufferReceived(written);
     }
 }
