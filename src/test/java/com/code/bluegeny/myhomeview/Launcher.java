@@ -81,9 +81,10 @@ public class Launcher {
         startServerIfNoneAnswers();
         // The app ends its process itself (System.exit after its crash restart alarm): the alarms it leaves
         // are kept for the next process, which phone.sh starts, as Android starts the app again by its alarm.
+        // (The phone runs in Robolectric's class loader: it leaves its hook in the system properties.)
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            Launcher l = running;
-            if (l != null) l.processEnded();
+            Object ended = System.getProperties().get(PROCESS_ENDED);
+            if (ended instanceof Runnable) ((Runnable) ended).run();
         }));
         org.junit.runner.Result r = new JUnitCore().run(Request.method(Launcher.class, "run"));
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
@@ -102,8 +103,8 @@ public class Launcher {
     private File granted;
     /** Milliseconds that "wait" has moved the clock on; the wall clock of alarms counts them too. */
     private long waited;
-    /** The phone's running launcher, until its session ends (read by the shutdown hook). */
-    private static volatile Launcher running;
+    /** The system property that holds what the shutdown hook runs while the phone's session lasts. */
+    private static final String PROCESS_ENDED = "launcher.processEnded";
     /** Where the alarms of an ended process wait for the next one (target/phones/<device id>.alarms). */
     private File alarmsFile;
     /** For each wall-clock alarm, the "wait" time when it was set: the app sets them by the real clock. */
@@ -131,7 +132,7 @@ public class Launcher {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             start(launch);
         }
-        running = this;
+        System.getProperties().put(PROCESS_ENDED, (Runnable) this::processEnded);
         follow();
         printScreen();
         System.out.println(help);
@@ -154,7 +155,7 @@ public class Launcher {
             if (!w[0].equals("shot")) printScreen();
             save();
         }
-        running = null;
+        System.getProperties().remove(PROCESS_ENDED);
         for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         save();
@@ -422,13 +423,14 @@ public class Launcher {
     }
 
     /**
-     * Moves the clock on: the first 10 s (and 1 s after each alarm) in steps of 100 ms with the app's
-     * background work landing in real time between them, the rest in steps up to the next alarm (at
-     * most 2 minutes), so that minutes and hours pass in seconds. The alarms fire in clock order.
+     * Moves the clock on in steps of 100 ms with the app's background work landing in real time
+     * between them (about the real clock's pace, so that another phone can act meanwhile). A wait of
+     * more than 5 minutes does so for its first 10 s (and 1 s after each alarm) only, the rest in steps
+     * up to the next alarm (at most 2 minutes): hours pass in seconds. The alarms fire in clock order.
      */
     private void pass(long millis) throws Exception {
         long end = waited + millis;
-        long fine = waited + 10000;
+        long fine = millis <= 300000 ? end : waited + 10000;
         while (waited < end) {
             long step = Math.min(end - waited, waited < fine ? 100 : Math.max(100, Math.min(120000, nextAlarmIn())));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
