@@ -113,6 +113,8 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The phone's language (standin.locale, e.g. ko), as the system settings would set it.
+        if (System.getProperty("standin.locale") != null) RuntimeEnvironment.setQualifiers(System.getProperty("standin.locale"));
         String deviceId = System.getProperty("standin.deviceId", "phone-1");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         storage = new File("target/phones/" + deviceId);
