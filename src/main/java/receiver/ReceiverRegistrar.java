@@ -8,11 +8,14 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
- * Registers the new standby screen's two receivers: its commands arrive as local broadcasts (the
- * STB_* actions, as the main standby screen's close receiver does), the screen events from the
- * system (screen off, user present).
+ * Registers a screen's receivers. The new standby screen has two: its commands arrive as local
+ * broadcasts (the STB_* actions, as the main standby screen's close receiver does), the screen
+ * events from the system (screen off, user present). The camera health screen has one, for the
+ * local CAM_HEALTH_ACT_CLOSE broadcast.
  */
 public class ReceiverRegistrar {
+    public static final String ACTION_CLOSE = "CAM_HEALTH_ACT_CLOSE";
+
     private static final String[] COMMANDS = {"STB_CLOSE", "STB_REMOTE_TURNOFF_MOTION", "STB_REMOTE_TURNON_MOTION",
             "STB_CONN_TURN_OFF_MOTION", "STB_RESUME_MOTION", "STB_REMOTE_TURNOFF_PRD", "STB_REMOTE_TURNON_PRD",
             "STB_CONN_TURN_OFF_PRD", "STB_RESUME_PRD", "STB_START_DIMSCREEN_ON", "STB_CHANGE_CAM",
@@ -36,5 +39,13 @@ public class ReceiverRegistrar {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(commandReceiver);
         context.unregisterReceiver(screenReceiver);
         registered = false;
+    }
+
+    public void register(Context context, BroadcastReceiver closeReceiver) {
+        LocalBroadcastManager.getInstance(context).registerReceiver(closeReceiver, new IntentFilter(ACTION_CLOSE));
+    }
+
+    public void unregister(Context context, BroadcastReceiver closeReceiver) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(closeReceiver);
     }
 }

@@ -39,7 +39,7 @@ import com.google.firebase.database.DataSnapshot;
 import appcode.AppCodeChecker;
 
 import common.ChartData;
-import common.ReceiverRegistrar;
+import receiver.ReceiverRegistrar;
 import common.ResultCallback;
 
 import com.code.bluegeny.myhomeview.dialog.AlertDialogHelper;
