@@ -134,6 +134,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import core.AppConfig;
 
 
 public class MainActivity_Flipper extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, DeviceMessenger.DeviceMessageCallback, ShareSender.ViewerMessageCallback {
@@ -773,7 +774,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         if ( IapManager.isPremium() ) return;
 
         boolean show_rating_msg = new AppPrefs(this).getBoolean("show_ask_rating_noti", true);
-        if (!(getResources().getInteger(R.integer.launch_count) < 1 || getResources().getBoolean(R.bool.rating_disabled) || !show_rating_msg)) {
+        if (!(AppConfig.launchCount < 1 || AppConfig.ratingDisabled || !show_rating_msg)) {
             new AppPrefs(this).putBoolean("show_ask_rating_noti", false);
             showRewardVideoOrAd();
 
@@ -1217,7 +1218,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             // The form appears only when it is remotely required, not yet completed, and the app
             // has been launched at least 10 times. Its dismissal continues into the normal exit
             // flow.
-            if ( networkChecker.isGoogleFormRequired() && !isFinished && getResources().getInteger(R.integer.launch_count) >= 10 )
+            if ( networkChecker.isGoogleFormRequired() && !isFinished && AppConfig.launchCount >= 10 )
             {
                 GoogleFormDialog formDialog = new GoogleFormDialog(MainActivity_Flipper.this);
                 formDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
