@@ -1,7 +1,6 @@
 package gdrive;
 
-import android.accounts.Account;
-import android.content.Context;
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,9 +15,6 @@ import androidx.fragment.app.Fragment;
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.api.client.extensions.android.http.AndroidHttp;
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
@@ -26,7 +22,6 @@ import com.google.api.services.drive.model.FileList;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -77,21 +72,18 @@ public abstract class DriveFileListFragment extends Fragment {
     }
 
     private void load() {
-        final Context context = getContext();
-        if (context == null || busy) return;
-        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
+        final Activity activity = getActivity();
+        if (activity == null || busy) return;
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
         if (account == null || account.getEmail() == null) return;
         busy = true;
         final String q = query(date);
-        final GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context.getApplicationContext(),
-                Collections.singletonList("https://www.googleapis.com/auth/drive.file"))
-                .setSelectedAccount(new Account(account.getEmail(), context.getPackageName()));
+        final Drive drive = DriveAccountInit.build(activity, account);
         IO.execute(new Runnable() {
             @Override
             public void run() {
                 final List<String> names = new ArrayList<>();
                 try {
-                    Drive drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
                     FileList files = drive.files().list().setQ(q).setFields("files(id,name,createdTime)").execute();
                     if (files.getFiles() != null)
                         for (File file : files.getFiles()) names.add(file.getName());
