@@ -22,7 +22,6 @@ public class CctvViewFragment {
     private CctvViewHelper.CctvCloseListener closeListener;
     private boolean connected = false;
     private boolean paused = false;
-    private boolean pictureInPicture = false;
 
     public CctvViewFragment(Activity activity) {
         this.activity = activity;
@@ -90,8 +89,8 @@ public class CctvViewFragment {
         paused = true;
     }
 
+    /** The live view runs in its own screen (CCTV_view_Activity): the main screen's picture-in-picture changes nothing here. */
     public void onPictureInPicture(boolean inPictureInPicture) {
-        pictureInPicture = inPictureInPicture;
     }
 
     /** A connected view that is not paused yet. */
