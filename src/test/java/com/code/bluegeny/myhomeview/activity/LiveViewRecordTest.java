@@ -24,25 +24,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.webrtc.Camera1Enumerator;
 import org.webrtc.CameraEnumerationAndroid;
 import org.webrtc.CameraVideoCapturer;
-import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
-import org.webrtc.SdpObserver;
-import org.webrtc.SessionDescription;
 import org.webrtc.SurfaceViewRenderer;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import standin.Loopback;
 import standin.ServerRule;
 import standin.SignedInPhone;
 import standin.VideoCodec;
@@ -73,11 +67,9 @@ public class LiveViewRecordTest {
         phone = new SignedInPhone(server);
         VideoCodec.install();
         PeerConnectionFactory factory = new PeerConnectionFactory(new PeerConnectionFactory.Options());
-        List<IceCandidate> fromCamera = new CopyOnWriteArrayList<>(), fromViewer = new CopyOnWriteArrayList<>();
-        AtomicReference<MediaStream> received = new AtomicReference<>();
-        PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(new ArrayList<>());
-        PeerConnection camera = factory.createPeerConnection(config, new MediaConstraints(), observer(fromCamera, null));
-        PeerConnection viewer = factory.createPeerConnection(config, new MediaConstraints(), observer(fromViewer, received));
+        Loopback peers = new Loopback(factory);
+        PeerConnection camera = peers.camera, viewer = peers.viewer;
+        AtomicReference<MediaStream> received = peers.received;
         CameraVideoCapturer capturer = new Camera1Enumerator(false)
                 .createCapturer(CameraEnumerationAndroid.getNameOfBackFacingDevice(), null);
         MediaStream stream = factory.createLocalMediaStream("ARDAMS");
@@ -96,15 +88,7 @@ public class LiveViewRecordTest {
             factory.dispose();
         });
 
-        SessionDescription offer = sdp(o -> camera.createOffer(o, new MediaConstraints()));
-        sdp(o -> camera.setLocalDescription(o, offer));
-        sdp(o -> viewer.setRemoteDescription(o, offer));
-        SessionDescription answer = sdp(o -> viewer.createAnswer(o, new MediaConstraints()));
-        sdp(o -> viewer.setLocalDescription(o, answer));
-        sdp(o -> camera.setRemoteDescription(o, answer));
-        SignedInPhone.await(() -> !fromCamera.isEmpty() && !fromViewer.isEmpty());
-        for (IceCandidate c : fromCamera) viewer.addIceCandidate(c);
-        for (IceCandidate c : fromViewer) camera.addIceCandidate(c);
+        peers.connect();
         SignedInPhone.await(() -> received.get() != null
                 && received.get().videoTracks.size() == 1 && received.get().audioTracks.size() == 1);
 
@@ -140,42 +124,5 @@ public class LiveViewRecordTest {
         assertTrue(path + ": " + clip.length(), clip.length() > 3 * 320 * 240 * 3 / 2);
         controller.pause().stop().destroy();
         closed.set(true);
-    }
-
-    /** An observer that keeps the connection's candidates and the stream it receives. */
-    private static PeerConnection.Observer observer(List<IceCandidate> into, AtomicReference<MediaStream> stream) {
-        return (PeerConnection.Observer) Proxy.newProxyInstance(LiveViewRecordTest.class.getClassLoader(),
-                new Class<?>[] {PeerConnection.Observer.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onIceCandidate")) into.add((IceCandidate) args[0]);
-                    if (method.getName().equals("onAddStream") && stream != null) stream.set((MediaStream) args[0]);
-                    return null;
-                });
-    }
-
-    /** Runs one offer/answer step and waits for its result. */
-    private static SessionDescription sdp(java.util.function.Consumer<SdpObserver> step) throws Exception {
-        CompletableFuture<SessionDescription> done = new CompletableFuture<>();
-        step.accept(new SdpObserver() {
-            @Override
-            public void onCreateSuccess(SessionDescription sdp) {
-                done.complete(sdp);
-            }
-
-            @Override
-            public void onSetSuccess() {
-                done.complete(null);
-            }
-
-            @Override
-            public void onCreateFailure(String error) {
-                done.completeExceptionally(new AssertionError(error));
-            }
-
-            @Override
-            public void onSetFailure(String error) {
-                done.completeExceptionally(new AssertionError(error));
-            }
-        });
-        return done.get(20, TimeUnit.SECONDS);
     }
 }

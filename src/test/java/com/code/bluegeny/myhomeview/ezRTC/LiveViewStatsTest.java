@@ -18,23 +18,15 @@ import org.robolectric.annotation.Config;
 import org.webrtc.Camera1Enumerator;
 import org.webrtc.CameraEnumerationAndroid;
 import org.webrtc.CameraVideoCapturer;
-import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
-import org.webrtc.SdpObserver;
-import org.webrtc.SessionDescription;
 import org.webrtc.StatsReport;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import standin.Loopback;
 import standin.SignedInPhone;
 
 /**
@@ -49,10 +41,8 @@ public class LiveViewStatsTest {
     @Test
     public void theViewersStatsAndInfoDialogShowTheLiveConnection() throws Exception {
         PeerConnectionFactory factory = new PeerConnectionFactory(new PeerConnectionFactory.Options());
-        List<IceCandidate> fromCamera = new CopyOnWriteArrayList<>(), fromViewer = new CopyOnWriteArrayList<>();
-        PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(new ArrayList<>());
-        PeerConnection camera = factory.createPeerConnection(config, new MediaConstraints(), candidates(fromCamera));
-        PeerConnection viewer = factory.createPeerConnection(config, new MediaConstraints(), candidates(fromViewer));
+        Loopback peers = new Loopback(factory);
+        PeerConnection camera = peers.camera, viewer = peers.viewer;
         CameraVideoCapturer capturer = new Camera1Enumerator(false)
                 .createCapturer(CameraEnumerationAndroid.getNameOfBackFacingDevice(), null);
         MediaStream stream = factory.createLocalMediaStream("ARDAMS");
@@ -60,15 +50,7 @@ public class LiveViewStatsTest {
         capturer.startCapture(320, 240, 15);
         camera.addStream(stream);
 
-        SessionDescription offer = sdp(o -> camera.createOffer(o, new MediaConstraints()));
-        sdp(o -> camera.setLocalDescription(o, offer));
-        sdp(o -> viewer.setRemoteDescription(o, offer));
-        SessionDescription answer = sdp(o -> viewer.createAnswer(o, new MediaConstraints()));
-        sdp(o -> viewer.setLocalDescription(o, answer));
-        sdp(o -> camera.setRemoteDescription(o, answer));
-        SignedInPhone.await(() -> !fromCamera.isEmpty() && !fromViewer.isEmpty());
-        for (IceCandidate c : fromCamera) viewer.addIceCandidate(c);
-        for (IceCandidate c : fromViewer) camera.addIceCandidate(c);
+        peers.connect();
 
         RtcSession session = new RtcSession();
         session.setPeerConnection(viewer);
@@ -108,41 +90,5 @@ public class LiveViewStatsTest {
         viewer.dispose();
         capturer.dispose();
         factory.dispose();
-    }
-
-    /** An observer that keeps the connection's candidates (the signaling would carry them). */
-    private static PeerConnection.Observer candidates(List<IceCandidate> into) {
-        return (PeerConnection.Observer) Proxy.newProxyInstance(LiveViewStatsTest.class.getClassLoader(),
-                new Class<?>[] {PeerConnection.Observer.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onIceCandidate")) into.add((IceCandidate) args[0]);
-                    return null;
-                });
-    }
-
-    /** Runs one offer/answer step and waits for its result. */
-    private static SessionDescription sdp(java.util.function.Consumer<SdpObserver> step) throws Exception {
-        CompletableFuture<SessionDescription> done = new CompletableFuture<>();
-        step.accept(new SdpObserver() {
-            @Override
-            public void onCreateSuccess(SessionDescription sdp) {
-                done.complete(sdp);
-            }
-
-            @Override
-            public void onSetSuccess() {
-                done.complete(null);
-            }
-
-            @Override
-            public void onCreateFailure(String error) {
-                done.completeExceptionally(new AssertionError(error));
-            }
-
-            @Override
-            public void onSetFailure(String error) {
-                done.completeExceptionally(new AssertionError(error));
-            }
-        });
-        return done.get(20, TimeUnit.SECONDS);
     }
 }
