@@ -22,33 +22,29 @@ public final class VideoCodec {
 
     public static void install() {
         int size = 1920 * 1080 * 3 / 2;
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName(NAME)
-                .setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format)
-                        .setIsEncoder(true)
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
-                                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .build())
-                .build());
+        listEncoder(NAME, MediaFormat.MIMETYPE_VIDEO_AVC, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         ShadowMediaCodec.addEncoder(NAME, new ShadowMediaCodec.CodecConfig(size, size, (in, out) -> out.put(in)));
 
-        MediaFormat aac = new MediaFormat();
-        aac.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName(AAC_NAME)
-                .setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(aac)
-                        .setIsEncoder(true)
-                        .build())
-                .build());
+        listEncoder(AAC_NAME, MediaFormat.MIMETYPE_AUDIO_AAC);
         // By its name and by its type (MediaCodec.createEncoderByType).
         ShadowMediaCodec.CodecConfig pcm = new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in));
         ShadowMediaCodec.addEncoder(AAC_NAME, pcm);
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, pcm);
+    }
+
+    /** Lists an encoder of that type in MediaCodecList (with the colour formats it takes, for video). */
+    private static void listEncoder(String name, String mime, int... colorFormats) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format)
+                .setIsEncoder(true);
+        if (colorFormats.length > 0) capabilities.setColorFormats(colorFormats);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName(name)
+                .setIsEncoder(true)
+                .setCapabilities(capabilities.build())
+                .build());
     }
 }
