@@ -38,10 +38,7 @@ public class BarChart extends View {
     private MarkerView marker;
     private BarEntry highlighted;
     private boolean touchEnabled = true;
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
     private boolean drawGridBackground = false;
-    private boolean fitBars = false;
     private float extraTopOffset = 0f;
 
     public BarChart(Context context) { super(context); }
@@ -57,10 +54,11 @@ public class BarChart extends View {
     public void setData(BarData data) { this.data = data; highlighted = null; }
     public void setMarker(MarkerView marker) { this.marker = marker; }
     public void setTouchEnabled(boolean enabled) { this.touchEnabled = enabled; }
-    public void setDragEnabled(boolean enabled) { this.dragEnabled = enabled; }
-    public void setScaleEnabled(boolean enabled) { this.scaleEnabled = enabled; }
+    /** No drag, no zoom, and the bars always fit: these three settings change nothing here. */
+    public void setDragEnabled(boolean enabled) {}
+    public void setScaleEnabled(boolean enabled) {}
+    public void setFitBars(boolean enabled) {}
     public void setDrawGridBackground(boolean enabled) { this.drawGridBackground = enabled; }
-    public void setFitBars(boolean enabled) { this.fitBars = enabled; }
     public void setExtraTopOffset(float offsetDp) { this.extraTopOffset = offsetDp; }
 
     /** Removes the data; the empty chart shows its no-data text. */
