@@ -33,13 +33,12 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.Holder> {
         }
     }
 
-    private Context context;
     private OnDayClickListener listener;
     private final List<DayItem> items = new ArrayList<>();
     private final SimpleDateFormat format = new SimpleDateFormat("d\nEEE", Locale.getDefault());
 
+    /** The cells take their context from the list they go in. */
     public DayAdapter(Context context, OnDayClickListener listener) {
-        this.context = context;
         this.listener = listener;
     }
 
@@ -53,9 +52,8 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.Holder> {
         for (int i = 0; i < items.size(); i++) items.get(i).selected = (i == pos);
     }
 
-    /** Drops the context and the listener when the screen goes. */
+    /** Drops the listener and the days when the screen goes. */
     public void release() {
-        context = null;
         listener = null;
         items.clear();
     }
