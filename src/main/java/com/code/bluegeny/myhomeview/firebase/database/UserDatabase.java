@@ -1940,13 +1940,12 @@ public class UserDatabase {
 
     /** Makes sure the device's node exists under the user, keyed and named by its id (MACaddress, as DeviceProfile writes it). */
     public void registerDevice(String userId, String macAddress) {
-        firebaseDb.getReference().child("users").child(userId).child("devices").child(macAddress).child("MACaddress").setValue(macAddress);
+        deviceNode(userId, macAddress).child("MACaddress").setValue(macAddress);
     }
 
     /** Reads this device's FBAlarmCount once (Firebase_KeepAlive_AlarmManager_Receiver counts it up itself). */
     public void readKeepAliveCount(Context context, String userId, ValueEventListener listener) {
-        firebaseDb.getReference().child("users").child(userId).child("devices")
-                .child(DeviceUtils.getAndroidId(context)).child("FBAlarmCount").addListenerForSingleValueEvent(listener);
+        deviceNode(userId, DeviceUtils.getAndroidId(context)).child("FBAlarmCount").addListenerForSingleValueEvent(listener);
     }
 
     /**
@@ -2007,34 +2006,29 @@ public class UserDatabase {
 
     /** The used share of the Google Drive (or why it is unknown), in this device's node. */
     public void showDriveQuota(Context context, String usedSpace) {
-        String userId = new AppPrefs(context).getUserId();
-        if (userId == null) return;
-        Map<String, Object> device = new HashMap<>();
-        device.put("gdrive_quota", usedSpace);
-        updateDevice(context, userId, device);
+        updateOwnDevice(context, "gdrive_quota", usedSpace);
     }
 
     /** Reads this device's node once (absent once the device was removed from the account). */
     public void checkDeviceExists(Context context, String userId, ValueEventListener listener) {
-        firebaseDb.getReference().child("users").child(userId)
-                .child("devices").child(DeviceUtils.getAndroidId(context))
-                .addListenerForSingleValueEvent(listener);
+        deviceNode(userId, DeviceUtils.getAndroidId(context)).addListenerForSingleValueEvent(listener);
     }
 
     public void setCctvViewing(Context context, boolean viewing) {
-        String userId = new AppPrefs(context).getUserId();
-        if (userId == null) return;
-        Map<String, Object> device = new HashMap<>();
-        device.put("cctv_viewing", viewing);
-        updateDevice(context, userId, device);
+        updateOwnDevice(context, "cctv_viewing", viewing);
     }
 
     /** The viewer starts: this device is (not) in camera mode. */
     public void initCameraData(Context context, boolean cameraMode) {
+        updateOwnDevice(context, "Camera_mode", cameraMode);
+    }
+
+    /** One field of this device's node, for the signed-in user (nothing without one). */
+    private void updateOwnDevice(Context context, String key, Object value) {
         String userId = new AppPrefs(context).getUserId();
         if (userId == null) return;
         Map<String, Object> device = new HashMap<>();
-        device.put("Camera_mode", cameraMode);
+        device.put(key, value);
         updateDevice(context, userId, device);
     }
 
@@ -2049,9 +2043,7 @@ public class UserDatabase {
 
     /** Reads this device's name once. */
     public void loadDeviceName(Context context, String userId, ValueEventListener listener) {
-        firebaseDb.getReference().child("users").child(userId)
-                .child("devices").child(DeviceUtils.getAndroidId(context))
-                .child("DeviceName").addListenerForSingleValueEvent(listener);
+        deviceNode(userId, DeviceUtils.getAndroidId(context)).child("DeviceName").addListenerForSingleValueEvent(listener);
     }
 
     public void reportFakeUser(String userId, String macAddress, boolean detected) {
@@ -2073,8 +2065,7 @@ public class UserDatabase {
 
     /** Logout: removes this device from the user's devices. */
     public Task<Void> logout(String userId, String deviceId) {
-        return firebaseDb.getReference().child("users").child(userId)
-                .child("devices").child(deviceId).removeValue();
+        return deviceNode(userId, deviceId).removeValue();
     }
     /* CAMERA HEALTH READS (the strays' repository.CameraDataRepo / SettingsRepository) */
     /* ============================================================ */
