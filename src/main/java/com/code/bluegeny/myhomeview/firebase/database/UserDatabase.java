@@ -1995,9 +1995,7 @@ public class UserDatabase {
     /** Writes the map's keys into this device's node; the listener hears when the server has them. */
     public void updateCameraSettings(Context context, String userId, Map<String, Object> settings,
                                      OnCompleteListener listener) {
-        firebaseDb.getReference().child("users").child(userId)
-                .child("devices").child(DeviceUtils.getAndroidId(context))
-                .updateChildren(settings).addOnCompleteListener(listener);
+        updateDeviceAndNotify(context, userId, settings, listener);
     }
 
     public void logButtonClick(String userId, String macAddress, String what) {
