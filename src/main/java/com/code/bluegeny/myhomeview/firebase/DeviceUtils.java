@@ -498,7 +498,7 @@ public class DeviceUtils {
     }
 
     public static String getSdkCodeName() {
-        return Build.VERSION.RELEASE;
+        return getOsVersion();
     }
 
     /* the remote switches of the viewer's ads and pages (NetworkChecker) */
