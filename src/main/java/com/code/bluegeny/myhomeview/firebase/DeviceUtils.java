@@ -324,7 +324,7 @@ public class DeviceUtils {
     public static String getPushToken(Context context) { return getRegistrationId(context); }
     public static void debug(String tag, String message) { CrashReporter.logField(tag, message); }
     public static void registerDownloadedFile(Context context, String path) { scanMediaFile(context, path); }
-    public static boolean isScopedStorage() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q; }
+    public static boolean isScopedStorage() { return isAndroidQOrAbove(); }
 
     public static boolean isSignedIn(String tag, Context context) { return isLoggedIn(tag, context); }
 
@@ -494,7 +494,7 @@ public class DeviceUtils {
 
     /** From Android 10 on, camera mode needs the screen on to keep the camera. */
     public static boolean isScreenAlwaysOnNeeded() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        return isAndroidQOrAbove();
     }
 
     public static String getSdkCodeName() {
@@ -528,7 +528,7 @@ public class DeviceUtils {
     }
 
     public static boolean isRewardVideoEnabled() {
-        return new RemoteConfigManager().isRewardEnabled();
+        return isRewardVideoAllowed();
     }
 
     public static boolean isNativeAdEnabled() {
