@@ -359,16 +359,13 @@ public class DeviceUtils {
 
 
 
-    private static String deviceInfo;
-
-    /** Maker, model and Android version, for the comment mail; kept until refreshDeviceInfo. */
+    /** Maker, model and Android version, for the comment mail. */
     public static String getDeviceInfo() {
-        if (deviceInfo == null) deviceInfo = getManufacturer() + " " + getSanitizedModel() + ", Android " + getOsVersion();
-        return deviceInfo;
+        return getManufacturer() + " " + getSanitizedModel() + ", Android " + getOsVersion();
     }
 
+    /** Nothing to drop: getDeviceInfo reads Build each time (the comment mail calls this after it). */
     public static void refreshDeviceInfo() {
-        deviceInfo = null;
     }
 
     public static boolean isKoreanLocale(Context context) {
