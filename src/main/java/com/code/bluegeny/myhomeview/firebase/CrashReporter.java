@@ -510,7 +510,7 @@ public class CrashReporter {
     public static void logInfo(String tag, String message) { logField(tag, message); }
     public static void logWarning(String tag, String message) { logField(tag, message); }
     public static void logException(Exception e) { recordException(e); }
-    public static void error(String tag, Exception e) { logField(tag, String.valueOf(e)); recordException(e); }
+    public static void error(String tag, Exception e) { logException(tag, e); }
     public static void debug(String tag, Exception e) { logField(tag, String.valueOf(e)); }
     // Names h14's strays call (util/m4/utils AppLog, ErrorLog, CrashReporter): delegates onto the members above.
     public static void logDebug(String tag, String message) { logField(tag, message); }
