@@ -454,7 +454,7 @@ public class CrashReporter {
     public static void info(String tag, String key, String value) { logJson(tag, key, value); }
     public static void report(String tag, String message) { reportPairProblem(tag, "report", message); }
     public static void exception(Exception e) { recordException(e); }
-    public static void setUserId(String tag, Context context, String userId) { logField(tag, "setUserId()"); setUser(userId, new AppPrefs(context).getUserEmail(), new AppPrefs(context).getUserName()); }
+    public static void setUserId(String tag, Context context, String userId) { logField(tag, "setUserId()"); AppPrefs prefs = new AppPrefs(context); setUser(userId, prefs.getUserEmail(), prefs.getUserName()); }
     /* ---- names the strays call (AppLog, ErrorLog, CrashReporter), onto the members above ---- */
 
 
