@@ -324,7 +324,7 @@ public class DeviceUtils {
     public static String getPushToken(Context context) { return getRegistrationId(context); }
     public static void debug(String tag, String message) { CrashReporter.logField(tag, message); }
     public static void registerDownloadedFile(Context context, String path) { scanMediaFile(context, path); }
-    public static boolean isScopedStorage() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q; }
+    public static boolean isScopedStorage() { return isAndroidQOrAbove(); }
 
     public static boolean isSignedIn(String tag, Context context) { return isLoggedIn(tag, context); }
 
@@ -359,16 +359,13 @@ public class DeviceUtils {
 
 
 
-    private static String deviceInfo;
-
-    /** Maker, model and Android version, for the comment mail; kept until refreshDeviceInfo. */
+    /** Maker, model and Android version, for the comment mail. */
     public static String getDeviceInfo() {
-        if (deviceInfo == null) deviceInfo = getManufacturer() + " " + getSanitizedModel() + ", Android " + getOsVersion();
-        return deviceInfo;
+        return getManufacturer() + " " + getSanitizedModel() + ", Android " + getOsVersion();
     }
 
+    /** Nothing to drop: getDeviceInfo reads Build each time (the comment mail calls this after it). */
     public static void refreshDeviceInfo() {
-        deviceInfo = null;
     }
 
     public static boolean isKoreanLocale(Context context) {
@@ -494,11 +491,11 @@ public class DeviceUtils {
 
     /** From Android 10 on, camera mode needs the screen on to keep the camera. */
     public static boolean isScreenAlwaysOnNeeded() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        return isAndroidQOrAbove();
     }
 
     public static String getSdkCodeName() {
-        return Build.VERSION.RELEASE;
+        return getOsVersion();
     }
 
     /* the remote switches of the viewer's ads and pages (NetworkChecker) */
@@ -528,7 +525,7 @@ public class DeviceUtils {
     }
 
     public static boolean isRewardVideoEnabled() {
-        return new RemoteConfigManager().isRewardEnabled();
+        return isRewardVideoAllowed();
     }
 
     public static boolean isNativeAdEnabled() {
