@@ -359,13 +359,16 @@ public class DeviceUtils {
 
 
 
-    /** Maker, model and Android version, for the comment mail. */
+    private static String deviceInfo;
+
+    /** Maker, model and Android version, for the comment mail; kept until refreshDeviceInfo. */
     public static String getDeviceInfo() {
-        return getManufacturer() + " " + getSanitizedModel() + ", Android " + getOsVersion();
+        if (deviceInfo == null) deviceInfo = getManufacturer() + " " + getSanitizedModel() + ", Android " + getOsVersion();
+        return deviceInfo;
     }
 
-    /** Nothing to drop: getDeviceInfo reads Build each time (the comment mail calls this after it). */
     public static void refreshDeviceInfo() {
+        deviceInfo = null;
     }
 
     public static boolean isKoreanLocale(Context context) {
