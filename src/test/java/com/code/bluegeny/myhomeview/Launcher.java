@@ -107,8 +107,13 @@ public class Launcher {
     private static final String PROCESS_ENDED = "launcher.processEnded";
     /** Where the alarms of an ended process wait for the next one (target/phones/<device id>.alarms). */
     private File alarmsFile;
-    /** For each wall-clock alarm, the "wait" time when it was set: the app sets them by the real clock. */
+    /**
+     * For each wall-clock alarm, the real clock less "waited" when it was set: the app sets them by the
+     * real clock, but only "wait" moves the phone's, so an alarm falls due by "waited" alone.
+     */
     private final java.util.Map<ShadowAlarmManager.ScheduledAlarm, Long> setAt = new java.util.IdentityHashMap<>();
+    /** The Snackbars the app has shown, each printed once. */
+    private final java.util.Set<View> snackbars = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
     @Test
     public void run() throws Exception {
@@ -150,10 +155,6 @@ public class Launcher {
                 crashed(e);
             }
             follow();
-            if (stack.isEmpty() && !inForeground() && scheduledAlarms().isEmpty()) {
-                System.out.println("== the app has no activity left");
-                break;
-            }
             if (!w[0].equals("shot")) printScreen();
             save();
         }
@@ -221,6 +222,7 @@ public class Launcher {
             am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Long.parseLong(f[0]), op);
         }
         Files.delete(alarmsFile.toPath());
+        scheduledAlarms();   // they count from now
         System.out.println("== the app's process is started again by its alarm");
     }
 
@@ -332,6 +334,7 @@ public class Launcher {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
+            printSnackbars();
             // Activities started from any context, an activity or not (a service, the app).
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
@@ -426,27 +429,36 @@ public class Launcher {
 
     /**
      * Moves the clock on in steps of 100 ms with the app's background work landing in real time
-     * between them (about the real clock's pace, so that another phone can act meanwhile). A wait of
+     * between them (at the real clock's pace, so that another phone can act meanwhile). A wait of
      * more than 5 minutes does so for its first 10 s (and 1 s after each alarm) only, the rest in steps
      * up to the next alarm (at most 2 minutes): hours pass in seconds. The alarms fire in clock order.
      */
     private void pass(long millis) throws Exception {
         long end = waited + millis;
         long fine = millis <= 300000 ? end : waited + 10000;
+        // The clock time and the real time (ns) from which the steps of 100 ms keep the real clock's pace.
+        long pacedFrom = waited, realFrom = System.nanoTime();
         while (waited < end) {
-            long step = Math.min(end - waited, waited < fine ? 100 : Math.max(100, Math.min(120000, nextAlarmIn())));
+            boolean paced = waited < fine;
+            long step = Math.min(end - waited, paced ? 100 : Math.max(100, Math.min(120000, nextAlarmIn())));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             waited += step;
-            if (fireDueAlarms()) fine = waited + 1000;
+            if (fireDueAlarms()) fine = Math.max(fine, waited + 1000);
             Thread.sleep(step > 100 ? 5 : 20);
             follow();
+            if (!paced) {
+                pacedFrom = waited;
+                realFrom = System.nanoTime();
+            } else {
+                Thread.sleep(Math.max(0, waited - pacedFrom - (System.nanoTime() - realFrom) / 1000000));
+            }
         }
     }
 
     private List<ShadowAlarmManager.ScheduledAlarm> scheduledAlarms() {
         List<ShadowAlarmManager.ScheduledAlarm> all = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
         setAt.keySet().retainAll(new java.util.HashSet<>(all));
-        for (ShadowAlarmManager.ScheduledAlarm a : all) setAt.putIfAbsent(a, waited);
+        for (ShadowAlarmManager.ScheduledAlarm a : all) setAt.putIfAbsent(a, System.currentTimeMillis() - waited);
         all.sort(java.util.Comparator.comparingLong(this::dueIn));
         return all;
     }
@@ -454,7 +466,7 @@ public class Launcher {
     /** Milliseconds of the device's clock until the alarm falls due (a wall-clock alarm counts from when it was set). */
     private long dueIn(ShadowAlarmManager.ScheduledAlarm a) {
         boolean wall = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
-        return wall ? a.getTriggerAtMs() + setAt.getOrDefault(a, waited) - (System.currentTimeMillis() + waited)
+        return wall ? a.getTriggerAtMs() - setAt.getOrDefault(a, System.currentTimeMillis() - waited) - waited
                 : a.getTriggerAtMs() - android.os.SystemClock.elapsedRealtime();
     }
 
@@ -468,7 +480,14 @@ public class Launcher {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         boolean fired = false;
         for (List<ShadowAlarmManager.ScheduledAlarm> due; !(due = scheduledAlarms()).isEmpty() && dueIn(due.get(0)) <= 0; fired = true) {
-            alarms.fireAlarm(due.get(0));
+            ShadowAlarmManager.ScheduledAlarm a = due.get(0);
+            alarms.fireAlarm(a);
+            // A repeating alarm's next time counts from when it was set, as its first did.
+            for (ShadowAlarmManager.ScheduledAlarm next : alarms.getScheduledAlarms()) {
+                if (next.getIntervalMs() > 0 && next.operation == a.operation && next.getTriggerAtMs() == a.getTriggerAtMs() + a.getIntervalMs()) {
+                    setAt.putIfAbsent(next, setAt.get(a));
+                }
+            }
             follow();
         }
         return fired;
@@ -733,6 +752,10 @@ public class Launcher {
             System.out.println("== notification: \"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\" \""
                     + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"" + (n.extras.get(android.app.Notification.EXTRA_PICTURE) != null ? " [picture]" : ""));
         }
+        if (stack.isEmpty() && !inForeground()) {
+            System.out.println("== no activity on screen, no service in the foreground, no alarm: the phone stays on (quit ends it)");
+            return;
+        }
         if (stack.isEmpty()) {
             System.out.print("== no activity on screen; in the foreground:");
             for (ServiceController<? extends Service> c : services) {
@@ -761,6 +784,22 @@ public class Launcher {
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("== toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+    }
+
+    /** A Snackbar the app shows in one of its windows is printed once, when it shows (it may be gone before the screen is). */
+    private void printSnackbars() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) printSnackbars(root);
+    }
+
+    private void printSnackbars(View v) {
+        if (v instanceof com.google.android.material.snackbar.SnackbarContentLayout) {
+            if (snackbars.add(v)) {
+                System.out.println("== snackbar: \"" + ((com.google.android.material.snackbar.SnackbarContentLayout) v).getMessageView().getText() + "\"");
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printSnackbars(((ViewGroup) v).getChildAt(i));
         }
     }
 
