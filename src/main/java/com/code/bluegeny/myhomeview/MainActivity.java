@@ -38,6 +38,7 @@ import com.code.bluegeny.myhomeview.dialog2.CctvModeConfirmDialog;
 import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
 import com.code.bluegeny.myhomeview.firebase.RemoteConfigManager;
+import com.code.bluegeny.myhomeview.firebase.message.DeviceMessenger;
 import com.code.bluegeny.myhomeview.google_login.google_login_Activity;
 import com.code.bluegeny.myhomeview.localization.LocaleText;
 import com.code.bluegeny.myhomeview.mainactivity_service.MainActivity_Service;
@@ -53,7 +54,7 @@ import com.google.android.material.snackbar.Snackbar;
  * the free/paid label and, for free users, a banner below. It takes the MainReceiverRegistry
  * broadcasts and holds the interstitial and the purchase manager the pages use.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements DeviceMessenger.DeviceMessageCallback {
     /** True between onResume and onPause. */
     public static boolean isResumed = false;
     /** Camera mode runs on this phone (MainActivity_Service); read by the device list. */
@@ -80,6 +81,10 @@ public class MainActivity extends AppCompatActivity {
     private TextView deviceNameView;
     private TextView navInfoView;
     private ShareConnectManager shareConnectManager;
+    /** The account's device messages, heard while this screen is up (as MainActivity_Flipper does). */
+    private DeviceMessenger deviceMessenger;
+    /** The page picked last (R.id.nav_*). */
+    private int pageId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -194,6 +199,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Shows the page of a navigation item (R.id.nav_*). */
     public void selectMenuItem(int menuId) {
+        pageId = menuId;
         Fragment page;
         if (menuId == R.id.nav_notice) {
             // The notices are read: the badge goes (as MainActivity_Flipper's markRead does).
@@ -219,8 +225,9 @@ public class MainActivity extends AppCompatActivity {
         selectMenuItem(R.id.nav_shop);
     }
 
-    /** The page for an account with no other phone yet. */
+    /** The page for an account with no other phone yet, in place of the device list only (not of a page picked since). */
     public void showOneMoreStep() {
+        if (pageId != R.id.nav_device_list) return;
         getFragmentManager().beginTransaction().replace(R.id.container, new OneMoreStepFragment()).commit();
     }
 
@@ -285,12 +292,32 @@ public class MainActivity extends AppCompatActivity {
         isResumed = true;
         cameraModeActive = MainActivity_Service.isRunning;
         if (bannerAd != null) bannerAd.resume();
+        if (deviceMessenger == null) {
+            deviceMessenger = new DeviceMessenger();
+            deviceMessenger.start(new AppPrefs(this).getUserId(), this);
+        }
+    }
+
+    /** DEVICE_RELOAD or DELETED_DEVICE_CLOSE from another phone of the account: the device list is loaded again. */
+    @Override
+    public void onMessage(com.google.firebase.database.b snapshot) {
+        try {
+            if (!new JSONObject(snapshot.b().toString()).optString("FROM").equals(DeviceUtils.getAndroidId(this))) {
+                BroadcastRegistrar.BroadcastSender.sendReloadList(this);
+            }
+        } catch (JSONException e) {
+            // not a device message
+        }
     }
 
     @Override
     protected void onPause() {
         isResumed = false;
         if (bannerAd != null) bannerAd.pause();
+        if (deviceMessenger != null) {
+            deviceMessenger.stop(new AppPrefs(this).getUserId());
+            deviceMessenger = null;
+        }
         super.onPause();
     }
 

@@ -168,6 +168,27 @@ public class DeviceListFragmentTest {
     }
 
     @Test
+    public void aDeviceMessageFromAnotherPhoneReloadsTheListItShows() throws Exception {
+        showList();
+        server.server().db().set(phone.devicePath("cam-1") + "/Camera_mode", true);
+        server.server().db().set(phone.devicePath("cam-1") + "/OnConnect", true);
+        server.server().db().set("users/" + phone.uid + "/device_message", "{\"FROM\":\"cam-1\",\"MESSAGE\":\"DEVICE_RELOAD\"}");
+
+        SignedInPhone.await(() -> main.findViewById(R.id.imageView_connect_cctv).getAnimation() != null);
+    }
+
+    @Test
+    public void theOneMoreStepPageDoesNotCoverAPagePickedBeforeTheListLoaded() throws Exception {
+        server.server().db().remove(phone.devicePath("cam-1"));
+        main = phone.main();
+        Thread.sleep(1500);   // the list's answer comes in before the FAQ page is put up
+        main.selectMenuItem(R.id.nav_faq);
+
+        SignedInPhone.work(3000);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof WebViewFragment);
+    }
+
+    @Test
     public void aPhoneNoLongerOfTheAccountIsSignedOut() throws Exception {
         server.server().db().remove(phone.devicePath("phone-1"));
         main = phone.main();
