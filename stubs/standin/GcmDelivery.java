@@ -24,11 +24,15 @@ import java.util.List;
  * extra {@link #EXTRA_FROM} holds the sender id, the other extras the message's data as strings.
  * Whoever plays the host starts that service (the launcher does so for every started service;
  * a test can take the Intent with ShadowApplication.getNextStartedService and a ServiceController).
+ * The token is kept in the app's storage: a new process of a device that was given one gets its
+ * messages from its start ({@link #resume}, called by the host), as Play services deliver to a
+ * registered app whatever its new process has done.
  */
 public final class GcmDelivery {
     public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     public static final String EXTRA_FROM = "from";
     private static final String TAG = "standin.GcmDelivery";
+    private static final String PREFS = "standin.gcm";
 
     private static volatile Context app;
     private static volatile String token;
@@ -40,11 +44,18 @@ public final class GcmDelivery {
     public static synchronized void start(Context context, String deviceToken) {
         app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         token = deviceToken;
+        app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("token", deviceToken).apply();
         if (poller == null) {
             poller = new Thread(GcmDelivery::poll, "standin-gcm");
             poller.setDaemon(true);
             poller.start();
         }
+    }
+
+    /** At the start of the app's process: the token given to this device before, if any, gets its messages again. */
+    public static void resume(Context context) {
+        String saved = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("token", null);
+        if (saved != null) start(context, saved);
     }
 
     private static void poll() {

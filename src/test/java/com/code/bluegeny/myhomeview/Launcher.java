@@ -125,6 +125,7 @@ public class Launcher {
         granted = new File("target/phones/" + deviceId + ".granted");
         if (granted.exists()) shadowOf(app).grantPermissions(Files.readAllLines(granted.toPath()).toArray(new String[0]));
         standin.Providers.install(app);
+        standin.GcmDelivery.resume(app);   // Play services deliver to a device that has registered
         standin.VideoCodec.install();
         manifestReceiverData();
         alarmsFile = new File("target/phones/" + deviceId + ".alarms");
