@@ -298,12 +298,17 @@ public class MainActivity extends AppCompatActivity implements DeviceMessenger.D
         }
     }
 
-    /** DEVICE_RELOAD or DELETED_DEVICE_CLOSE from another phone of the account: the device list is loaded again. */
+    /**
+     * DEVICE_RELOAD or DELETED_DEVICE_CLOSE from another phone of the account: the device list is
+     * loaded again, and the message is taken off the node (as MainActivity_Flipper does), so the
+     * same message sent again is heard again.
+     */
     @Override
     public void onMessage(com.google.firebase.database.b snapshot) {
         try {
             if (!new JSONObject(snapshot.b().toString()).optString("FROM").equals(DeviceUtils.getAndroidId(this))) {
                 BroadcastRegistrar.BroadcastSender.sendReloadList(this);
+                snapshot.d().removeValue();
             }
         } catch (JSONException e) {
             // not a device message

@@ -175,6 +175,7 @@ public class DeviceListFragmentTest {
         server.server().db().set("users/" + phone.uid + "/device_message", "{\"FROM\":\"cam-1\",\"MESSAGE\":\"DEVICE_RELOAD\"}");
 
         SignedInPhone.await(() -> main.findViewById(R.id.imageView_connect_cctv).getAnimation() != null);
+        SignedInPhone.await(() -> phone.db("users/" + phone.uid + "/device_message") == null);   // taken: the next one is heard
     }
 
     @Test
