@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements DeviceMessenger.D
     private TextView navInfoView;
     private ShareConnectManager shareConnectManager;
     /** The account's device messages, heard while this screen is up (as MainActivity_Flipper does). */
-    private DeviceMessenger deviceMessenger;
+    private final DeviceMessenger deviceMessenger = new DeviceMessenger();
     /** The page picked last (R.id.nav_*). */
     private int pageId;
 
@@ -292,10 +292,7 @@ public class MainActivity extends AppCompatActivity implements DeviceMessenger.D
         isResumed = true;
         cameraModeActive = MainActivity_Service.isRunning;
         if (bannerAd != null) bannerAd.resume();
-        if (deviceMessenger == null) {
-            deviceMessenger = new DeviceMessenger();
-            deviceMessenger.start(new AppPrefs(this).getUserId(), this);
-        }
+        deviceMessenger.start(new AppPrefs(this).getUserId(), this);
     }
 
     /**
@@ -319,10 +316,7 @@ public class MainActivity extends AppCompatActivity implements DeviceMessenger.D
     protected void onPause() {
         isResumed = false;
         if (bannerAd != null) bannerAd.pause();
-        if (deviceMessenger != null) {
-            deviceMessenger.stop(new AppPrefs(this).getUserId());
-            deviceMessenger = null;
-        }
+        deviceMessenger.stop(new AppPrefs(this).getUserId());
         super.onPause();
     }
 
