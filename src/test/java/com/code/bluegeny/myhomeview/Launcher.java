@@ -31,7 +31,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,7 +97,6 @@ public class Launcher {
     private Object lastPrompt;
     private int toasts;
     private final java.util.Set<android.app.Notification> notified = new java.util.HashSet<>();
-    private File storage;
     /** The runtime permissions the system has granted this phone's app: kept beside its storage. */
     private File granted;
     /** Milliseconds that "wait" has moved the clock on; the wall clock of alarms counts them too. */
@@ -122,17 +120,21 @@ public class Launcher {
         if (System.getProperty("standin.locale") != null) RuntimeEnvironment.setQualifiers(System.getProperty("standin.locale"));
         String deviceId = System.getProperty("standin.deviceId", "phone-1");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
-        storage = new File("target/phones/" + deviceId);
-        storage.getParentFile().mkdirs();
+        File storage = new File("target/phones/" + deviceId);
+        storage.mkdirs();
         // The phone's log (logcat) goes to target/phones/<device id>.log.
         org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new FileOutputStream(storage.getPath() + ".log", true), true);
-        copy(storage, app.getDataDir());
+        // The app's data folder is the phone's storage itself, linked from Robolectric's temporary folder: the
+        // app's files outlive its process, as on a phone (Robolectric deletes the link at exit, not what it points to).
+        Files.delete(app.getDataDir().toPath());
+        Files.createSymbolicLink(app.getDataDir().toPath(), storage.getAbsoluteFile().toPath());
         granted = new File("target/phones/" + deviceId + ".granted");
         if (granted.exists()) shadowOf(app).grantPermissions(Files.readAllLines(granted.toPath()).toArray(new String[0]));
         standin.Providers.install(app);
         standin.GcmDelivery.resume(app);   // Play services deliver to a device that has registered
         standin.VideoCodec.install();
         manifestReceiverData();
+        network(true);   // a phone at home starts on its Wi-Fi
         alarmsFile = new File("target/phones/" + deviceId + ".alarms");
         if (alarmsFile.exists()) {
             restoreAlarms();
@@ -157,12 +159,10 @@ public class Launcher {
             }
             follow();
             if (!w[0].equals("shot")) printScreen();
-            save();
         }
         System.getProperties().remove(PROCESS_ENDED);
         for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
-        save();
     }
 
     /**
@@ -190,7 +190,7 @@ public class Launcher {
         }
     }
 
-    /** The app ended the process (not "quit"): its storage and its alarms are kept for the next process. */
+    /** The app ended the process (not "quit"): its alarms are kept for the next process. */
     private void processEnded() {
         try {
             List<String> lines = new ArrayList<>();
@@ -202,7 +202,6 @@ public class Launcher {
                 lines.add(Math.max(0, dueIn(a)) + " " + kind + " " + p.getRequestCode() + " " + p.getSavedIntent().toUri(Intent.URI_INTENT_SCHEME));
             }
             if (!lines.isEmpty()) Files.write(alarmsFile.toPath(), lines);
-            save();
             System.out.println("== the app ended its process" + (lines.isEmpty() ? "" : "; its alarm starts it again"));
         } catch (Exception e) {
             System.out.println("! " + e);
@@ -227,15 +226,6 @@ public class Launcher {
         System.out.println("== the app's process is started again by its alarm");
     }
 
-    private void save() throws IOException {
-        try (java.util.stream.Stream<java.nio.file.Path> old = Files.walk(storage.toPath())) {
-            old.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-        } catch (java.nio.file.NoSuchFileException none) {
-            // first save of a new phone
-        }
-        copy(app.getDataDir(), storage);
-    }
-
     /** Starts the local stand-in server in a process of its own, so that it outlives this phone. */
     private static void startServerIfNoneAnswers() throws Exception {
         if (standin.StandInServer.isRunning()) return;
@@ -245,19 +235,6 @@ public class Launcher {
                 .redirectErrorStream(true).redirectOutput(new File("target/standin-server.log")).start();
         for (int i = 0; i < 100 && !standin.StandInServer.isRunning(); i++) Thread.sleep(100);
         if (!standin.StandInServer.isRunning()) throw new IllegalStateException("the stand-in server does not start");
-    }
-
-    /** The phone's storage (its app data folder) lives on between starts in target/phones/<device id>. */
-    private static void copy(File from, File to) throws IOException {
-        File[] files = from.listFiles();
-        if (files == null) return;
-        to.mkdirs();
-        for (File f : files) {
-            if (f.getName().contains("cache")) continue;
-            File t = new File(to, f.getName());
-            if (f.isDirectory()) copy(f, t);
-            else Files.copy(f.toPath(), t.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
     }
 
     private boolean command(String[] w) throws Exception {
