@@ -21,9 +21,9 @@ import standin.Json;
  * setDefaults ({@code <defaultsMap><entry><key>k</key><value>v</value></entry>...}); fetch reads
  * the node {@code remote_config} of the local stand-in server's database (key: value), and
  * activateFetched makes those values win over the defaults. Missing keys read as "", 0 and false.
- * Like the real client, the activated values are kept on the device (a SharedPreferences file of the
- * app, reached through FirebaseApp as FirebaseAuth does), so a new start of the phone has them
- * before it fetches, or without fetching.
+ * Like the real client, the defaults last set and the activated values are kept on the device (a
+ * SharedPreferences file of the app, reached through FirebaseApp as FirebaseAuth does), so a new
+ * start of the phone has them before it sets defaults or fetches, or without doing so.
  */
 public class FirebaseRemoteConfig extends a {
     public static final int LAST_FETCH_STATUS_SUCCESS = -1;
@@ -46,6 +46,7 @@ public class FirebaseRemoteConfig extends a {
     }
 
     public synchronized void setDefaults(int resourceId) {
+        load();
         defaults.clear();
         try (XmlResourceParser p = ActivityThread.currentApplication().getResources().getXml(resourceId)) {
             String tag = null, key = null, value = null;
@@ -64,6 +65,7 @@ public class FirebaseRemoteConfig extends a {
         } catch (Exception e) {
             throw new IllegalStateException("remote config defaults: " + e, e);
         }
+        keep("defaults", defaults);
     }
 
     /** Reads the server's values; the Task fails when the server cannot be reached. */
@@ -98,11 +100,15 @@ public class FirebaseRemoteConfig extends a {
         if (fetched.isEmpty()) return false;
         active.clear();
         active.putAll(fetched);
+        keep("active", active);
+        return true;
+    }
+
+    private void keep(String name, Map<String, String> values) {
         if (loadedFrom != null) {
             loadedFrom.getSharedPreferences(STORE, Context.MODE_PRIVATE).edit()
-                    .putString("active", Json.write(new HashMap<String, Object>(active))).commit();
+                    .putString(name, Json.write(new HashMap<String, Object>(values))).commit();
         }
-        return true;
     }
 
     private static final String STORE = "com.google.firebase.remoteconfig.activated";
@@ -113,11 +119,16 @@ public class FirebaseRemoteConfig extends a {
         Context context = app == null ? null : app.getApplicationContext();
         if (context == loadedFrom) return;
         loadedFrom = context;
-        active.clear();
-        String kept = context == null ? null : context.getSharedPreferences(STORE, Context.MODE_PRIVATE).getString("active", null);
+        read(context, "active", active);
+        read(context, "defaults", defaults);
+    }
+
+    private static void read(Context context, String name, Map<String, String> into) {
+        into.clear();
+        String kept = context == null ? null : context.getSharedPreferences(STORE, Context.MODE_PRIVATE).getString(name, null);
         Object values = kept == null ? null : Json.parse(kept);
         if (values instanceof Map) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) values).entrySet()) active.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) values).entrySet()) into.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
         }
     }
 
