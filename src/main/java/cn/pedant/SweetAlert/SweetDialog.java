@@ -569,6 +569,7 @@ public class SweetDialog extends Dialog implements View.OnClickListener {
                     mWarningFrame.setVisibility(View.VISIBLE);
                     //顯示OK按鈕
                     linearlayout_button_groups.setVisibility(View.VISIBLE);
+                    mConfirmButton.setVisibility(View.VISIBLE);
                     break;
                 case CUSTOM_IMAGE_TYPE:
                     // With no drawable set, the custom image stays hidden.
