@@ -22,6 +22,7 @@ public class CustomBranchApp extends Application {
 
     public static Thread.UncaughtExceptionHandler defaultExceptionHandler = null;
     public static CustomBranchApp instance;
+    private static volatile boolean restartScheduled = false;
     private static Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread t, Throwable e) {
@@ -30,8 +31,9 @@ public class CustomBranchApp extends Application {
             CrashReporter.recordThrowable(e);
 
             restartCameraAfterCrash(CustomBranchApp.getInstance().getApplicationContext());
-            // hand the exception on to the previous default handler
-            if(defaultExceptionHandler != null)
+            // hand the exception on to the previous default handler, unless a scheduled restart
+            // will end the process itself
+            if(defaultExceptionHandler != null && !restartScheduled)
                 defaultExceptionHandler.uncaughtException(t, e);
         }
 
@@ -120,6 +122,7 @@ public class CustomBranchApp extends Application {
                         }
                     }
                 }, 5L, TimeUnit.SECONDS);
+                restartScheduled = true;
             }
 
         }catch(Exception e){
