@@ -78,6 +78,11 @@ public class Splash_Activity extends Activity {
     private Callback pendingCallback;
 
     /**
+     * Set when the version check or fetch starts, so it runs at most once per instance.
+     */
+    private boolean flowStarted = false;
+
+    /**
      * checkPermissions must find all of these granted before moving on to login.
      */
     private String[] requiredPermissions = {
@@ -117,13 +122,13 @@ public class Splash_Activity extends Activity {
 
         rootLayout = findViewById(R.id.relativelayout_splash);
 
-        // With readAgain false these calls never overwrite a value the user has already set.
+        // These calls never overwrite a value the user has already set.
         PreferenceManager.setDefaultValues(this, R.xml.preference_setting, false);
-        PreferenceManager.setDefaultValues(this, R.xml.preference_audiofilter_setting, false);
-        PreferenceManager.setDefaultValues(this, R.xml.preference_cameramode_setting, false);
-        PreferenceManager.setDefaultValues(this, R.xml.preference_viewer_setting, false);
-        PreferenceManager.setDefaultValues(this, R.xml.preference_motion_setting, false);
-        PreferenceManager.setDefaultValues(this, R.xml.preference_periodic_setting, false);
+        PreferenceManager.setDefaultValues(this, R.xml.preference_audiofilter_setting, true);
+        PreferenceManager.setDefaultValues(this, R.xml.preference_cameramode_setting, true);
+        PreferenceManager.setDefaultValues(this, R.xml.preference_viewer_setting, true);
+        PreferenceManager.setDefaultValues(this, R.xml.preference_motion_setting, true);
+        PreferenceManager.setDefaultValues(this, R.xml.preference_periodic_setting, true);
 
         splashImage = findViewById(R.id.splash);
         configFetcher = new RemoteConfigManager();
@@ -151,11 +156,15 @@ public class Splash_Activity extends Activity {
         if (servicesAvailable) {
             if (DeviceUtils.isNetworkConnected(this)) {
                 // initBranch is registered only on the first start of this instance. Later starts
-                // run the same check directly.
+                // run the same check directly, unless it has already started.
                 if (!initiated) {
                     initBranch(new Callback() {
                         @Override
                         public void run() {
+                            if (flowStarted) {
+                                return;
+                            }
+                            flowStarted = true;
                             FirebaseAuth mAuth = FirebaseAuth.getInstance();
                             // When mAuth.a() is non-null, nothing is fetched and checkAppVersion
                             // uses the app_version already stored in prefStore. Otherwise
@@ -176,7 +185,8 @@ public class Splash_Activity extends Activity {
                     // Set as soon as the listener is registered, before its result arrives, so
                     // another onStart in the meantime skips initBranch.
                     initiated = true;
-                } else {
+                } else if (!flowStarted) {
+                    flowStarted = true;
                     FirebaseAuth mAuth = FirebaseAuth.getInstance();
                     if (mAuth != null && mAuth.a() != null) {
                         checkAppVersion();
