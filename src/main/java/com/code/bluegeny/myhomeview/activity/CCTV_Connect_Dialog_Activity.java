@@ -545,6 +545,9 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
       } else if (intent.getAction().equals("ACTION_TTS")) {
         CrashReporter.logField(LOG_TAG, "BroadcastReceiver(): ACTION_TTS");
         String text = intent.getStringExtra("tts");
+        if (ttsPlayer != null) {
+          ttsPlayer.stop();
+        }
         ttsPlayer = new TextSpeaker(CCTV_Connect_Dialog_Activity.this);
         ttsPlayer.speak(text);
       } else if (intent.getAction().equals("DAB_RESTART_CAMMODE")) {
