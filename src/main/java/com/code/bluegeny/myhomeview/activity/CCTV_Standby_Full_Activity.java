@@ -28,6 +28,8 @@ import com.github.clans.fab.FloatingActionButton;
 public class CCTV_Standby_Full_Activity extends AppCompatActivity {
     private static String LOG_TAG = "GN_CCTV_Std_Full_Act";
     private static boolean alive = false;
+    private static int aliveCount = 0;
+    private static boolean keptDialogShow;
     private boolean wasScreenOn;
 
     private TextView cameraSelectText;
@@ -68,7 +70,10 @@ public class CCTV_Standby_Full_Activity extends AppCompatActivity {
         SettingsStore pref = new SettingsStore(CCTV_Standby_Full_Activity.this);
         // The stored cameraDialogShowKey (default true) is kept here and forced to false while
         // standby is shown. onDestroy writes the kept value back.
-        wasScreenOn = pref.getBoolean2(SettingsStore.SettingKeys.cameraDialogShowKey,true);
+        if (aliveCount++ == 0) {
+            keptDialogShow = pref.getBoolean2(SettingsStore.SettingKeys.cameraDialogShowKey,true);
+        }
+        wasScreenOn = keptDialogShow;
         new SettingsStore(CCTV_Standby_Full_Activity.this).putBoolean2(SettingsStore.SettingKeys.cameraDialogShowKey, false);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -193,10 +198,14 @@ public class CCTV_Standby_Full_Activity extends AppCompatActivity {
             closeButton = null;
         }
         SettingsStore pref = new SettingsStore(CCTV_Standby_Full_Activity.this);
-        pref.putBoolean2(SettingsStore.SettingKeys.cameraDialogShowKey, wasScreenOn);
+        if (--aliveCount == 0) {
+            pref.putBoolean2(SettingsStore.SettingKeys.cameraDialogShowKey, wasScreenOn);
+        }
         cameraSelectText = null;
         logoLayout=null;
-        alive = false;
+        if (aliveCount == 0) {
+            alive = false;
+        }
         super.onDestroy();
         if (finishListener != null) {
             StandbyFinishListener listener = finishListener;
