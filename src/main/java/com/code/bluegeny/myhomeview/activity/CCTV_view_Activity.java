@@ -359,7 +359,9 @@ public class CCTV_view_Activity extends AppCompatActivity
                             // pausing it.
                             pausedForAd = true;
 
-                            rtcClient.getRemoteAudioTrack().setEnabled(false);
+                            if (rtcClient.getRemoteAudioTrack() != null) {
+                                rtcClient.getRemoteAudioTrack().setEnabled(false);
+                            }
                             rtcClient.getRemoteVideoTrack().setEnabled(false);
 
                             // onPause and onResume are called directly here to stop and restart
@@ -377,7 +379,9 @@ public class CCTV_view_Activity extends AppCompatActivity
                                             // closed.
                                             pausedForAd = false;
                                             if (success) {
-                                                rtcClient.getRemoteAudioTrack().setEnabled(true);
+                                                if (rtcClient.getRemoteAudioTrack() != null) {
+                                                    rtcClient.getRemoteAudioTrack().setEnabled(true);
+                                                }
                                                 rtcClient.getRemoteVideoTrack().setEnabled(true);
                                                 onResume();
                                             } else {
@@ -2793,6 +2797,10 @@ public class CCTV_view_Activity extends AppCompatActivity
         if (snapshotHandler != null) {
             snapshotHandler.removeCallbacksAndMessages(null);
             snapshotHandler = null;
+        }
+        if (soundTimer != null) {
+            soundTimer.cancel();
+            soundTimer = null;
         }
 
         vibrator = null;
