@@ -92,14 +92,24 @@ public class Ice_Server_Control_Activity extends AppCompatActivity {
 
         });
 
-        // Each time the screen is created, the remote config servers are appended without checking
-        // for ones already present. Opening the screen twice lists each of them twice.
+        // Each time the screen is created, the remote config servers not already present are
+        // appended.
         if (EzRtcManager.iceServers != null) {
                 RemoteConfigManager manager = new RemoteConfigManager();
 
                 ArrayList<PeerConnection.IceServer> servers = manager.getIceServers();
                 for( int i = 0; i < servers.size() ; ++i ){
-                    EzRtcManager.iceServers.add(servers.get(i));
+                    // IceServer has no equals, so a server already present is found by its fields.
+                    boolean present = false;
+                    for (PeerConnection.IceServer s : EzRtcManager.iceServers) {
+                        if (s.uri.equals(servers.get(i).uri) && s.username.equals(servers.get(i).username)
+                                && s.password.equals(servers.get(i).password)) {
+                            present = true;
+                        }
+                    }
+                    if (!present) {
+                        EzRtcManager.iceServers.add(servers.get(i));
+                    }
                 }
 
         }
@@ -127,7 +137,7 @@ public class Ice_Server_Control_Activity extends AppCompatActivity {
         // call.
         refreshLayout.setRefreshing(true);
 
-        // An empty list only shows a toast; the adapter is neither created nor notified.
+        // An empty list shows a toast; an existing adapter is still notified of the change.
         if (EzRtcManager.iceServers.size() > 0) {
 
             if (serverList.getAdapter() == null) {
@@ -142,6 +152,9 @@ public class Ice_Server_Control_Activity extends AppCompatActivity {
             adapter.notifyDataSetChanged();
 
         } else {
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             Toast.makeText(this, "No Server Available", Toast.LENGTH_SHORT).show();
         }
 
