@@ -530,6 +530,12 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
 		}
 
 		saveSettings();
+		// The fields are static: a newer instance may already hold its own view here.
+		if (previewView != null && previewView == findViewById(R.id.motion_preview)) {
+			previewHolder.removeCallback(surfaceCallback);
+			previewView = null;
+			previewHolder = null;
+		}
 		super.onDestroy();
 		// stopCallback is static and fires at most once per assignment, because it is cleared
 		// right after use.
@@ -653,7 +659,7 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
 	        else
 	        {
 	        	//Max 30 frame backup
-	        	if(settings.frameData.size() > 30)
+	        	while(settings.frameData.size() > 30)
 	        	{
 	        		// Oldest frame and its timestamp are dropped together so the two lists stay
 	        		// aligned. Removal only happens above 30, then one frame is added, so the
@@ -765,6 +771,7 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
 				// Learning rate 0.1. grayMat and backgroundSubtractor exist only after the OpenCV
 				// loader callback has run.
 				backgroundSubtractor.apply(mat, grayMat, 0.1);
+				mat.release();
 
 
 				motionDetector = new MotionDetector(grayMat, settings);
