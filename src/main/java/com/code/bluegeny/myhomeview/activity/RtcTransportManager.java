@@ -289,6 +289,8 @@ public class RtcTransportManager {
             ttsPlayer = null;
         }
 
+        pendingCallback = null;
+
         if(handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -427,8 +429,11 @@ public class RtcTransportManager {
                 // TTS 음성 출력 요청
                 CrashReporter.logField("GN_CCTV_ConnD_Trans", "BroadcastReceiver(): ACTION_TTS");
                 String tts_text = intent.getStringExtra("tts");
-                // A new speaker is created for each request and replaces the field. destroy()
-                // stops only the most recent one.
+                // A new speaker is created for each request and replaces the field after the
+                // previous one is stopped.
+                if (ttsPlayer != null) {
+                    ttsPlayer.stop();
+                }
                 ttsPlayer = new TextSpeaker(context);
                 ttsPlayer.speak(tts_text);
             }else if (intent.getAction().equals("DAB_RESTART_CAMMODE")) {
