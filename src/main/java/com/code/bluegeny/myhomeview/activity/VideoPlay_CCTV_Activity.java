@@ -164,7 +164,7 @@ public class VideoPlay_CCTV_Activity extends BaseActivity {
 
                     @Override
                     public void onAdFailed() {
-
+                        VideoPlay_CCTV_Activity.this.finish();
                     }
                 });
             }
