@@ -162,6 +162,7 @@ public class VideoPlay_CCTV_Activity_AndroidQ extends BaseActivity
 
                     @Override
                     public void onAdFailed() {
+                        VideoPlay_CCTV_Activity_AndroidQ.this.finish();
 
                     }
                 });
