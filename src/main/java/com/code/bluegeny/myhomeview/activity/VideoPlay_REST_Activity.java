@@ -294,6 +294,7 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
     @Override
     protected void onDestroy(){
         CrashReporter.log(_TAG, "onDestroy()");
+        FirebaseAuth.getInstance().removeAuthStateListener(this);
         super.onDestroy();
     }
 
@@ -383,8 +384,17 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
                             }
 
                             @Override
-                            public void onError(Exception e) {
+                            public void onError(final Exception e) {
                                 CrashReporter.logException(e);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (isFinishing() || isDestroyed())
+                                            return;
+                                        progressLayout.setVisibility(View.GONE);
+                                        Toast.makeText(VideoPlay_REST_Activity.this, String.valueOf(e.getLocalizedMessage()), Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         });
             }
