@@ -54,7 +54,9 @@ public class LoudnessEnhancerDialog extends Dialog {
 
         // switch => enable/disable
         enableSwitch = (Switch)findViewById(R.id.switch_loudnessenhancer);
-        enableSwitch.setChecked(WebRtcAudioTrack.getLoudnessEnhancer().getEnabled());
+        if(Build.VERSION.SDK_INT >= 19) {
+            enableSwitch.setChecked(WebRtcAudioTrack.getLoudnessEnhancer().getEnabled());
+        }
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
