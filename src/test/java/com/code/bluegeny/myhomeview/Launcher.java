@@ -128,6 +128,9 @@ public class Launcher {
         // app's files outlive its process, as on a phone (Robolectric deletes the link at exit, not what it points to).
         Files.delete(app.getDataDir().toPath());
         Files.createSymbolicLink(app.getDataDir().toPath(), storage.getAbsoluteFile().toPath());
+        // Shared storage holds the public folders (Pictures ...), as on a phone: the app's FileProvider shares from there.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         granted = new File("target/phones/" + deviceId + ".granted");
         if (granted.exists()) shadowOf(app).grantPermissions(Files.readAllLines(granted.toPath()).toArray(new String[0]));
         standin.Providers.install(app);

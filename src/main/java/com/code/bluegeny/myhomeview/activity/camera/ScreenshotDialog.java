@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.code.bluegeny.myhomeview.ImageButtonTint;
 import com.code.bluegeny.myhomeview.R;
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;
@@ -128,7 +130,7 @@ public class ScreenshotDialog extends Dialog {
             @Override
             public void onClick(View view) {
 
-                Uri screenShotUri = Uri.parse( imageFile.getAbsolutePath() );
+                Uri screenShotUri = FileProvider.getUriForFile(view.getContext(), view.getContext().getPackageName() + ".fileprovider", imageFile);
                 String text = "Text";
 
                 Intent shareIntent = new Intent();
