@@ -18,6 +18,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.code.bluegeny.myhomeview.R;
 import com.code.bluegeny.myhomeview.ImageButtonTint;
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;
@@ -114,7 +116,7 @@ public class VideoPlayDialog extends Dialog {
 			public void onClick(View v) {
 
 				String filePath = file.getAbsolutePath() + ".mp4";
-				Uri uri = Uri.parse(filePath);
+				Uri uri = FileProvider.getUriForFile(v.getContext(), v.getContext().getPackageName() + ".fileprovider", new File(filePath));
 				Intent intent = new Intent();
 				intent.setAction(android.content.Intent.ACTION_SEND);
 				intent.putExtra(Intent.EXTRA_TEXT, "Text");
