@@ -507,7 +507,7 @@ public class Camera_Health_Analysis_Activity extends BaseActivity {
         int count = bandwidthArray.length;
 
         float totalBw = 0, maxBw = 0, totalRtt = 0;
-        int networkLevel = 0;
+        int networkLevel = -1;
         ArrayList<BarEntry> entries = new ArrayList<>();
         mainLabels.clear();
 
@@ -537,13 +537,13 @@ public class Camera_Health_Analysis_Activity extends BaseActivity {
         // Average RTT maps to a status level: 0 = very good ... 4 = very bad
         float rtt = totalRtt / rttArray.length;
         // The level indexes the parallel arrays imageIds, textIds, layoutIds, levelColors and
-        // faceIcons, so it has to stay within 0 to 4. Each band is open below and closed above, so
-        // an average of exactly 1 is level 0 and 2.5 is level 2.
+        // faceIcons; a negative average matches no band and highlights no face. Each band is open
+        // below and closed above, so an average of exactly 1 is level 0 and 2.5 is level 2.
         if (0 <= rtt && rtt <= 1) networkLevel = 0;
         else if (1 < rtt && rtt <= 2) networkLevel = 1;
         else if (2 < rtt && rtt <= 3) networkLevel = 2;
         else if (3 < rtt && rtt <= 4) networkLevel = 3;
-        else if (4 < rtt && rtt <= 5) networkLevel = 4;
+        else if (4 < rtt) networkLevel = 4;
 
 
         BarDataSet dataSet = new BarDataSet(entries, getString(R.string.avg_estimated_bandwidth));
@@ -1409,6 +1409,10 @@ public class Camera_Health_Analysis_Activity extends BaseActivity {
     @Override
     protected void onDestroy() {
         AppLog.log("GN_CameraHealth_Act", "onDestroy()");
+
+        if (tipsDialog != null && tipsDialog.isShowing())
+            tipsDialog.dismiss();
+        tipsDialog = null;
 
         super.onDestroy();
 
