@@ -94,8 +94,7 @@ public class Firebase_KeepAlive_AlarmManager_Receiver extends BroadcastReceiver 
             return;
         }
 
-        // On an unstable network nothing runs, and the alarm is not re-armed, because the repeat
-        // below sits inside this block.
+        // On an unstable network nothing runs, but the alarm is still re-armed when repeating.
         if(DeviceUtils.isFastConnection(context)) {
             CrashReporter.logInfo("GN_FB_KeepAlive_Rcvr", "onReceived(): Do KeepAlive");
 
@@ -128,7 +127,7 @@ public class Firebase_KeepAlive_AlarmManager_Receiver extends BroadcastReceiver 
 
             // Scheduled before the count update so that the update's callbacks can cancel it with
             // clearHandler. If none of them runs within 20 s, the database is reset.
-            scheduleDelayedCheck();
+            if (!isFBUpdating) scheduleDelayedCheck();
 
 
             // keep-alive 값을 1 증가시킨다.
@@ -190,6 +189,8 @@ public class Firebase_KeepAlive_AlarmManager_Receiver extends BroadcastReceiver 
                 CrashReporter.logInfo("GN_FB_KeepAlive_Rcvr", "onReceive(): Repeat!");
                 KeepAliveAlarm.startAlarm(context);
             }
+        } else if(KeepAliveAlarm.alarmSet) {
+            KeepAliveAlarm.startAlarm(context);
         }
 
     }
