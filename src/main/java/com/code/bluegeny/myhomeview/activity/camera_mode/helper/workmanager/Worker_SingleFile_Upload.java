@@ -124,7 +124,7 @@ public class Worker_SingleFile_Upload extends Worker {
         if( toattachEmail == null){
             CrashReporter.recordError("GN_Wrker_Single_Upload",new NullPointerException("email is null"));
 
-            return ListenableWorker.Result.failure(null);      // result: failure. Do not retry
+            return ListenableWorker.Result.failure();      // result: failure. Do not retry
 
         }
 
