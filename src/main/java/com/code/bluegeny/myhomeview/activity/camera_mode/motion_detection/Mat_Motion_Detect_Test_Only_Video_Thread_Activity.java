@@ -96,7 +96,7 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
     public static ReleaseListener releaseListener = null;
     public boolean previewRunning = false;
     public boolean saveRequested = false;
-    private boolean detectionPending = false;
+    private volatile boolean detectionPending = false;
 
     private ImageView thumbnailView;
     private VideoRecorder videoRecorder = null;
@@ -636,6 +636,12 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
             adBanner = null;
         }
 
+        if(previewView != null && previewView == findViewById(ViewIds.previewView))
+        {
+            previewView = null;
+            previewHolder = null;
+        }
+
         // Settings are saved on every destroy, including configuration changes, and a toast is
         // shown each time.
         saveSettings();
@@ -843,7 +849,6 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
         MotionSettings.recording.set(false);
         MotionSettings.recordFinished.set(false);
         detectionPending = false;
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
 
         if(camera == null)
@@ -1099,12 +1104,9 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
     @Override
     public void onPreviewFrame(byte[] data, Camera cam)
     {
-        // A null buffer carries no frame, so it is neither queued nor stored.
+        // A null buffer carries no frame, so it is not stored.
         if(data == null )
             return;
-
-        // Returns the buffer to the camera's queue.
-        camera.addCallbackBuffer(data);
 
         // This is a one-shot hand-off. The first frame that sees the request consumes it, so
         // recording starts on a frame boundary.
