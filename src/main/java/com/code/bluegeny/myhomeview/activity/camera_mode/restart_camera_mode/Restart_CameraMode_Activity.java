@@ -2,6 +2,9 @@ package com.code.bluegeny.myhomeview.activity.camera_mode.restart_camera_mode;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -383,7 +386,7 @@ public class Restart_CameraMode_Activity extends AppCompatActivity {
             if(userKey != null) {
                 boolean isValidInternet = AppUtils.isNetworkValidated("GN_Restart_Cam_Act", Restart_CameraMode_Activity.this);
                 boolean isRestrictData = AppUtils.isNetworkSuspended("GN_Restart_Cam_Act", Restart_CameraMode_Activity.this);
-                boolean isNetworkCap = AppUtils.isNetworkValidated("GN_Restart_Cam_Act", Restart_CameraMode_Activity.this);
+                boolean isNetworkCap = hasInternetCapability();
 
                 // Each network condition is logged as its own event, so one timeout can produce
                 // several events.
@@ -410,6 +413,15 @@ public class Restart_CameraMode_Activity extends AppCompatActivity {
             // Closing the activity here also runs onDestroy, which clears the handler.
             finish();
         }
+    }
+
+    private boolean hasInternetCapability() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
+        Network network = cm.getActiveNetwork();
+        if (network == null) return false;
+        NetworkCapabilities caps = cm.getNetworkCapabilities(network);
+        return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }
 
     private void startRestartTimer() {
