@@ -466,22 +466,6 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
             }
         }) ;
 
-        connector.addErrorListener(new WebRtcConnector.ErrorListener() {
-            @Override
-            public void onError(int messageRes) {
-
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if(isActivityAlive()) {
-                            Toast.makeText(getApplicationContext(), messageRes, Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                });
-
-            }
-        });
-
         connector.addConnectedListener(new WebRtcConnector.ConnectedListener() {
             @Override
             public void onConnected() {
