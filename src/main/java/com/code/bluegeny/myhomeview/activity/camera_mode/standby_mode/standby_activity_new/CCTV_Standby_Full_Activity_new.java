@@ -314,9 +314,9 @@ public class CCTV_Standby_Full_Activity_new extends AppCompatActivity {
                 // 0 shows the dimmer without a countdown, a positive value shows it with that many
                 // seconds, and a negative value is ignored.
                 if (countdownSec == 0) {
-                    showCctvDim("", 0, false, halfDim);
+                    showCctvDim("", 0, halfDim, false);
                 } else if (countdownSec > 0) {
-                    showCctvDim("", countdownSec, true, halfDim);
+                    showCctvDim("", countdownSec, halfDim, false);
                 }
                 intent.removeExtra("CSFAS_SHOW_DIM_COUNT");
             }
@@ -750,6 +750,7 @@ public class CCTV_Standby_Full_Activity_new extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setTurnScreenOn(true);
             setShowWhenLocked(true);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON     // 포그라운드 액티비티 켜짐 상태 지속
