@@ -252,6 +252,7 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity {
                                     // The error is always recorded. The toast is shown only while
                                     // the activity is alive.
                                     CrashReporter.recordError(TAG, e);
+                                    hideProgress();
 
                                     if (isActivityAlive()) {
                                         Toast.makeText(CamShare_Friends_Add_activity.this, R.string.error_call_data, Toast.LENGTH_SHORT).show();
