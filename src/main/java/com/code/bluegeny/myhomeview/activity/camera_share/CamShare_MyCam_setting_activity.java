@@ -70,7 +70,7 @@ public class CamShare_MyCam_setting_activity extends AppCompatActivity {
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().replace(R.id.framelayout_camshare_setting, settingsFragment, "camshare_setting").commit();
+        fragmentManager.beginTransaction().replace(R.id.framelayout_camshare_setting, settingsFragment, "camshare_setting").commitAllowingStateLoss();
     }
 
     private boolean checkNetworkConnected() {
