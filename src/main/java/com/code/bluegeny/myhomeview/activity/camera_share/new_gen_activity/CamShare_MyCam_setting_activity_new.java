@@ -61,7 +61,7 @@ public class CamShare_MyCam_setting_activity_new extends AppCompatActivity {
             settingFragment.setArguments(args);
         }
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.framelayout_camshare_setting, settingFragment, "camshare_setting").commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.framelayout_camshare_setting, settingFragment, "camshare_setting").commitAllowingStateLoss();
     }
 
     private boolean checkInternetConnection() {
@@ -85,6 +85,7 @@ public class CamShare_MyCam_setting_activity_new extends AppCompatActivity {
         if (settingFragment != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.remove(settingFragment);
+            transaction.commit();
             settingFragment = null;
         }
     }
