@@ -151,6 +151,7 @@ public class CCTV_view_Activity extends BaseActivity implements SensorEventListe
     private StatsHelper statsHelper;
     private FloatingActionButton ecoButtonRight;
     private Timer sendTimer;
+    private Runnable noticeHideRunnable;
     private FloatingActionButton ecoButtonTop;
     private RelativeLayout dimLayer;
     private SensorManager sensorManager;
@@ -1881,10 +1882,10 @@ public class CCTV_view_Activity extends BaseActivity implements SensorEventListe
 		}
 
 		noticeText.setVisibility(View.VISIBLE);
-        noticeText.removeCallbacks(null);
+        noticeText.removeCallbacks(noticeHideRunnable);
 		// TimerTask is only used here as a Runnable. The notice fades out 500 ms after the level
 		// changes.
-		noticeText.postDelayed(new TimerTask() {
+		noticeHideRunnable = new TimerTask() {
 			@Override
 			public void run() {
 				if (noticeText != null && !isDestroyed() && !isFinishing()) {
@@ -1893,7 +1894,8 @@ public class CCTV_view_Activity extends BaseActivity implements SensorEventListe
 					noticeText.setVisibility(View.GONE);
 				}
 			}
-        }, 500);
+        };
+		noticeText.postDelayed(noticeHideRunnable, 500);
     }
 
 	/**
@@ -2037,6 +2039,9 @@ public class CCTV_view_Activity extends BaseActivity implements SensorEventListe
 				AppLog.info(GN_LOG_TAG, "Button: music_prev_bt");
 
 				//Operation
+				if (sendTimer != null) {
+					sendTimer.cancel();
+				}
 				soundStopButton.setImageResource(com.code.bluegeny.myhomeview.R.drawable.ic_play_arrow_white_24px);
 				soundStopButton.setTag("play");
 
