@@ -175,7 +175,7 @@ public class ScreenDimmer {
     }
     /**
      * With anim true, the overlay fades out and brightness is restored when the fade ends. With
-     * anim false, the overlay is removed at once and restoreBrightness() is not called.
+     * anim false, the overlay is removed at once and brightness is restored right away.
      */
     public void hide(boolean anim) {
         // Stops a pending countdown so onFinish() cannot dim after the overlay is gone.
@@ -217,6 +217,7 @@ public class ScreenDimmer {
                 contentParent.removeView(overlay);
             }
             count = contentParent.getChildCount();
+            restoreBrightness();
             dimmed = false; // clear the flag
         }
     }
