@@ -262,9 +262,11 @@ public class GoogleDrive_FileList_Activity extends f.d_2 {
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
         if(fragment instanceof e3.VideoListFragment ){
+            videoListFragment = (e3.VideoListFragment) fragment;
             videoFragmentAttached = true;
         }
         if(fragment instanceof e3.PictureListFragment){
+            pictureListFragment = (e3.PictureListFragment) fragment;
             pictureFragmentAttached = true;
         }
     }
@@ -310,6 +312,8 @@ public class GoogleDrive_FileList_Activity extends f.d_2 {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        videoFragmentAttached = false;
+        pictureFragmentAttached = false;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gdlist_layout);
         setTitle(R.string.cloud);
@@ -319,9 +323,6 @@ public class GoogleDrive_FileList_Activity extends f.d_2 {
             n().r(true);
             n().s(true);
         }
-
-        videoFragmentAttached = false;
-        pictureFragmentAttached = false;
 
         tabLayout = (TabLayout)findViewById(R.id.tablayout_gdlist);
         tabLayout.d(new TabLayout.d_2() {
