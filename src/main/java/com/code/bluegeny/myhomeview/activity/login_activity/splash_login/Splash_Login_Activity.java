@@ -94,16 +94,16 @@ public class Splash_Login_Activity extends BaseActivity {
     }
 
     /**
-     * With false, values the user already has are kept. Only keys that have no value yet get their
+     * Values the user already has are kept. Only keys that have no value yet get their
      * defaults.
      */
     private void loadPreferenceDefaults() {
         PreferenceManager.setDefaultValues(this, R.xml.preference_setting_androidx, false);
-        PreferenceManager.setDefaultValues(this, R.xml.preference_audiofilter_setting_androidx, false);
-        PreferenceManager.setDefaultValues(this, R.xml.preference_cameramode_setting_androidx, false);
-        PreferenceManager.setDefaultValues(this, R.xml.preference_viewer_setting_androidx, false);
-        PreferenceManager.setDefaultValues(this, R.xml.preference_motion_setting_androidx, false);
-        PreferenceManager.setDefaultValues(this, R.xml.preference_periodic_setting_androidx, false);
+        PreferenceManager.setDefaultValues(this, R.xml.preference_audiofilter_setting_androidx, true);
+        PreferenceManager.setDefaultValues(this, R.xml.preference_cameramode_setting_androidx, true);
+        PreferenceManager.setDefaultValues(this, R.xml.preference_viewer_setting_androidx, true);
+        PreferenceManager.setDefaultValues(this, R.xml.preference_motion_setting_androidx, true);
+        PreferenceManager.setDefaultValues(this, R.xml.preference_periodic_setting_androidx, true);
     } //// [End] Load Preference variable default Value;
 
 
