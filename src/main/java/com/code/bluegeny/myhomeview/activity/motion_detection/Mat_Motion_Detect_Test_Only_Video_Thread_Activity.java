@@ -256,7 +256,6 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends f.d_2
         MotionSettings.recordStopRequested.set(false);
         countdownDone = false;
 
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         int iCamera = 0;
         // If a camera is already held, opening and configuration are skipped entirely and only the
         // frame buffers are cleared.
