@@ -606,14 +606,15 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
             if (!(isFinishing() || isDestroyed())) {
                 final String userId = new AppPrefs(this).getUserId();
                 final String deviceId = DeviceUtils.getAndroidId(this);
+                final Camera.Size previewSize = camera.getParameters().getPreviewSize();
                 if (uploadThread == null) {
                     uploadThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            uploadFrame(userId, deviceId, data);
+                            uploadFrame(userId, deviceId, data, previewSize);
                         }
                     });
-                    uploadThread.run();
+                    uploadThread.start();
                 }
             }
         }
@@ -744,14 +745,14 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
      * exists, stamps the time on it and uploads it to Drive. Each viewer device is then notified
      * with the Drive id.
      */
-    private void uploadFrame(final String userId, final String deviceId, final byte[] frame) {
+    private void uploadFrame(final String userId, final String deviceId, final byte[] frame, Camera.Size previewSize) {
         // 서버에 이미지 업로딩
         final YuvImage image = new YuvImage(frame, ImageFormat.NV21,
                 320, 240, null);
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
-        // The crop rectangle comes from the live preview size, so the camera must still be open.
-        // It matches the 320x240 frame only while startCamera's preview size holds.
-        image.compressToJpeg(new Rect(0, 0, camera.getParameters().getPreviewSize().width,camera.getParameters().getPreviewSize().height), 100, bs);
+        // The crop rectangle is the preview size read when the frame arrived. It matches the
+        // 320x240 frame only while startCamera's preview size holds.
+        image.compressToJpeg(new Rect(0, 0, previewSize.width, previewSize.height), 100, bs);
 
         // 영상 대표 프레임 시간
         byte[] jpegFrameData = bs.toByteArray();
@@ -759,8 +760,9 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
 
         // 방향 정보가 있으면 프레임 회전
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpegFrameData, 0, jpegFrameData.length);
-        if (rotationHelper != null) {
-            int rotation = rotationHelper.getRotation();
+        OrientationHelper helper = rotationHelper;   // onDestroy may clear the field meanwhile
+        if (helper != null) {
+            int rotation = helper.getRotation();
             bitmap = rotateBitmap(bitmap, rotation);
             bitmap = drawLabel(bitmap, frameTimeStr);
         } else {
@@ -921,6 +923,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
      * the camera-switch and stop buttons.
      */
     private void startMotionProcessing() {
+            final VideoEncoder writer = recorder;
             frameWriteTask = new FrameWriteTask(recorder, detectionState.frameData, detectionState.frameTimes) {
                 @Override
                 protected void onPreExecute() {
@@ -961,8 +964,16 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
                 protected void onCancelled() {
                     super.onCancelled();
                     // releaseCamera and stopRecording clear processing right after cancelling.
-                    // This branch therefore stops and uploads only when processing is still set.
-                    if(processing) {
+                    // The encoder is then only closed, here, after the last frame was written;
+                    // it is stopped and uploaded only when processing is still set.
+                    if(!processing) {
+                        writer.stopRecording(new VideoEncoder.Listener() {
+                            @Override
+                            public void onFinished(String path) {
+                                scanFile(path);
+                            }
+                        });
+                    } else {
                         try {
                             String path = recorder.stopRecording(new VideoEncoder.Listener() {
                                 @Override
@@ -1181,7 +1192,8 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
     protected void onDestroy() {
         CrashReporter.logField(TAG, "onDestroy()");
         // The camera is released first so nothing holds it during the rest of the teardown.
-        releaseCamera();
+        if (motionTimer != null)
+            releaseCamera();
         if (overlayDialog != null) {
             if (overlayDialog.isDimmed())
                 overlayDialog.hide(false);
