@@ -32,6 +32,11 @@ public class Network_Error_Dialog extends AppCompatActivity {
      */
     private static boolean visible = false;
 
+    /**
+     * The most recently created instance. Only it clears the shared flags in onDestroy.
+     */
+    private static Network_Error_Dialog current = null;
+
     //views
     private Chronometer chronometer;
     private TextView connectingText,stateText, closeText;
@@ -55,6 +60,7 @@ public class Network_Error_Dialog extends AppCompatActivity {
         CrashReporter.init(this);
         CrashReporter.logField(logTag, "onCreate()");
         visible = true;
+        current = this;
 
         //no title
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -113,14 +119,16 @@ public class Network_Error_Dialog extends AppCompatActivity {
     protected void onResume() {
         CrashReporter.logField(logTag, "onResume()");
         super.onResume();
-
+        if (null != chronometer) {
+            chronometer.start();
+        }
     }
     @Override
     protected void onPause() {
         CrashReporter.logField(logTag, "onPause()");
         super.onPause();
-        // Once the chronometer stops, the tick listener stops calling reconnectWifi. onResume does
-        // not start it again.
+        // Once the chronometer stops, the tick listener stops calling reconnectWifi. onResume
+        // starts it again.
         if (null != chronometer) {
             chronometer.stop();
         }
@@ -136,8 +144,11 @@ public class Network_Error_Dialog extends AppCompatActivity {
         CrashReporter.logField(logTag, "onDestroy()");
 
         // Cleared first so that alarm deliveries after this point stop resetting Wi-Fi.
-        visible = false;
-        NetworkErrorAlarm.scheduled = false;   // the retry is not re-armed any more
+        if (current == this) {
+            current = null;
+            visible = false;
+            NetworkErrorAlarm.scheduled = false;   // the retry is not re-armed any more
+        }
         // receivers is null if onCreate did not reach the registration step.
         if(null != receivers) {
             receivers.unregisterCloseReceiver();
