@@ -274,7 +274,7 @@ public class PrdCameraCapture
             if (callback != null) callback.onFrameCaptured(bitmaps.size(), total);
         } else if (total > 1) {
             // Frames are scaled down and collected until enough exist to tile into one grid image
-            double zss = Math.log(total) / Math.log(2);
+            double zss = Math.ceil(Math.sqrt(total));
             int scale = (int)zss;
             Bitmap pic = BitmapFactory.decodeByteArray(data, 0, data.length);
             Bitmap scaled = Bitmap.createScaledBitmap(pic, pic.getWidth() / scale, pic.getHeight() / scale, true);
