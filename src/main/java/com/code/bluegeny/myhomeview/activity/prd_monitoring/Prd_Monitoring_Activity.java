@@ -516,6 +516,19 @@ public class Prd_Monitoring_Activity extends AppCompatActivity
                 // releaseMonitor resets isDimmerPhase, so the restarted countdown uses the short
                 // test timeout.
                 releaseMonitor();
+                monitor = new PrdCameraCapture(Prd_Monitoring_Activity.this, surfaceView);
+                boolean started = monitor.startCapture(new PrdCameraCapture.HolderListener(){
+                    @Override
+                    public void onSurfaceDestroyed(SurfaceHolder holder) {
+                        finish();
+                    }
+                });
+                if(!started)
+                {
+                    Toast.makeText(Prd_Monitoring_Activity.this, R.string.prd_activity_state_error, Toast.LENGTH_SHORT).show();
+                    Prd_Monitoring_Activity.this.finish();
+                    return;
+                }
                 startTimer();
             }
             else if (intent.getAction().equals(ReceiverManager.PrdFilters.restartCamFilter))
