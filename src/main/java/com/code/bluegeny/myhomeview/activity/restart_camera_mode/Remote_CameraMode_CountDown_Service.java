@@ -248,6 +248,7 @@ public class Remote_CameraMode_CountDown_Service extends Service {
                                 }
                             } else {
                                 CrashReporter.logFailure("GN_Remote_Cam_Serv", "Get Global Data", "Not Success");
+                                finishService();
                             }
                         }
                     });
@@ -391,6 +392,10 @@ public class Remote_CameraMode_CountDown_Service extends Service {
                         }
 
                         finishService();
+                    } else if (DeviceUtils.canRunCameraMode(Remote_CameraMode_CountDown_Service.this)
+                            && DeviceUtils.isNetworkAvailable(Remote_CameraMode_CountDown_Service.this)) {
+                        cancel();
+                        startCameraModeQ();
                     }
                 }
 
