@@ -1260,6 +1260,12 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
         }
 
         readIntentExtras(getIntent());
+        if (savedInstanceState != null && macAddress == null) {
+            macAddress = savedInstanceState.getString(CAMERA_HEALTH_MAC);
+            appCode = savedInstanceState.getString(CAMERA_HEALTH_APP_CODE);
+            sdkVersion = savedInstanceState.getString(CAMERA_HEALTH_SDKVERSION);
+            deviceName = savedInstanceState.getString(CAMERA_HEALTH_DEVICENAME);
+        }
 
         if(receiverRegistrar == null)
             receiverRegistrar = new ReceiverRegistrar();
@@ -1558,6 +1564,15 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
             finish();
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(CAMERA_HEALTH_MAC, macAddress);
+        outState.putString(CAMERA_HEALTH_APP_CODE, appCode);
+        outState.putString(CAMERA_HEALTH_SDKVERSION, sdkVersion);
+        outState.putString(CAMERA_HEALTH_DEVICENAME, deviceName);
     }
 
     @Override
