@@ -356,6 +356,7 @@ public class CamShare_Friends_Add_activity extends AppCompatActivity
 
                                 if (isActivityAlive()==false) return;
 
+                                dismissProgress();
                                 Toast.makeText(getApplicationContext(),R.string.error_call_data,Toast.LENGTH_SHORT).show();
                             }
                         });
