@@ -279,6 +279,9 @@ public class CamShare_QRcode_Scan_activity extends AppCompatActivity implements 
         if (passwordDialog != null && passwordDialog.isShowing() == true) passwordDialog.dismiss();
         passwordDialog = null;
 
+        if (confirmDialog != null && confirmDialog.isShowing() == true) confirmDialog.dismiss();
+        confirmDialog = null;
+
         super.onDestroy();
 
         isVisible = false;
