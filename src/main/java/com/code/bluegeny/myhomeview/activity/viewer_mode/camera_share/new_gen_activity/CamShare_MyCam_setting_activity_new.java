@@ -46,7 +46,8 @@ public class CamShare_MyCam_setting_activity_new extends AppCompatActivity {
         if (settingsFragment != null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .remove(settingsFragment);
+                    .remove(settingsFragment)
+                    .commit();
             settingsFragment = null;
         }
     }
