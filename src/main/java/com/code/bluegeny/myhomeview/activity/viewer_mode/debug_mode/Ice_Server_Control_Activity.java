@@ -41,8 +41,8 @@ public class Ice_Server_Control_Activity extends AppCompatActivity
     private ServerAdapter adapter;
 
     /**
-     * Runs on create, on swipe and after each removal. When the store is empty, only a toast is
-     * shown and the adapter is not notified.
+     * Runs on create, on swipe and after each removal. When the store is empty, a toast is
+     * shown and any existing adapter is notified.
      */
     public void refreshServerList()
     {
@@ -70,6 +70,10 @@ public class Ice_Server_Control_Activity extends AppCompatActivity
         else
         {
             Toast.makeText(getApplicationContext(),"No Server Available",Toast.LENGTH_SHORT).show();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
         swipeRefreshLayout.setRefreshing(false);
 
