@@ -247,12 +247,12 @@ public class Device_Remove_List_Activity extends AppCompatActivity
                         }
                     }
                 }
+                if(adapter == null)
+                    return;
                 adapter.setDevices(deviceList);
                 adapter.l();
                 swipeRefreshLayout.setRefreshing(false);
             }
         });
-        // This runs as soon as fetchDeviceList returns, whether or not a callback has fired yet.
-        swipeRefreshLayout.setRefreshing(false);
     }
 }
