@@ -227,7 +227,11 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
         mCurrentDate = showCurrentMonth();
 
         // 기본 날짜 이벤트 전파
-        showVideoList();
+        TabLayout.Tab videoTab = (tabs != null) ? tabs.getTabAt(0) : null;
+        if (videoTab != null && !videoTab.isSelected())
+            videoTab.select();
+        else
+            showVideoList();
         notifyFragments(mCurrentDate);
     }
 
@@ -279,16 +283,16 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
     }
 
     /**
-     * When both fragments are attached, the picture fragment's answer replaces the video
-     * fragment's. A busy result blocks the date change, and the wait toast shows only while the
-     * screen is still active.
+     * When both fragments are attached, either one being busy makes the answer busy. A busy
+     * result blocks the date change, and the wait toast shows only while the screen is still
+     * active.
      */
     private boolean checkBusy(){
         boolean isBusy = false;
         if(mVideoFragment != null && mVideoAttached)
             isBusy = mVideoFragment.isBusy();
         if(mPictureFragment != null && mPictureAttached)
-            isBusy = mPictureFragment.isBusy();
+            isBusy = isBusy || mPictureFragment.isBusy();
 
         if(isBusy && isActiveScreen())
             Toast.makeText(getApplicationContext(), R.string.plz_wait_for_fade_out, Toast.LENGTH_SHORT).show();
@@ -410,8 +414,8 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
 
     @Override
     public void onAttachFragment(Fragment fragment){
-        // These flags gate notifyFragments and checkBusy. onCreate resets them, and nothing else
-        // clears them.
+        // These flags gate notifyFragments and checkBusy. onCreate sets them from the fragments
+        // restored under their tags, and nothing else clears them.
         super.onAttachFragment(fragment);
         if(fragment instanceof VideoListFragment)
             mVideoAttached = true;
@@ -442,8 +446,10 @@ public class GoogleDrive_FileList_Activity extends AppCompatActivity {
         isalive = true;
         isForeground = true;
 
-        mVideoAttached = false;
-        mPictureAttached = false;
+        mVideoFragment = (VideoListFragment) getSupportFragmentManager().findFragmentByTag("GD_VIDEOLIST_FRAG_TAG");
+        mPictureFragment = (PictureListFragment) getSupportFragmentManager().findFragmentByTag("GD_PICTURELIST_FRAG_TAG");
+        mVideoAttached = (mVideoFragment != null);
+        mPictureAttached = (mPictureFragment != null);
 
         refreshInterstitial();
 
