@@ -1078,6 +1078,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                         if (isAppRunning) {
                             Intent intent_update = new Intent(this, Splash_Login_Activity.class);
                             intent_update.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|
+                                    Intent.FLAG_ACTIVITY_NEW_TASK|
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP|
                                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent_update);
@@ -1355,6 +1356,12 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         {
             admobBannerTop.release();
             admobBannerTop = null;
+        }
+
+        if ( admobBannerBottom != null )
+        {
+            admobBannerBottom.release();
+            admobBannerBottom = null;
         }
         setBottomAdVisible(false);
         setTopAdVisible(false);
