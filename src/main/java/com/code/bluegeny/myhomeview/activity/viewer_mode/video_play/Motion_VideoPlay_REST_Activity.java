@@ -275,11 +275,16 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.AppCo
                 }
             });
         }
+        else
+        {
+            this.loading = false;
+            showMessage(getString(R.string.error_msg));
+        }
     }
 
     /**
      * downFolderName is passed unchanged to DriveDownloader. A null or empty fileId stops here
-     * with only a log entry and no message.
+     * with a log entry and an error message.
      */
     private void downloadMp4File(final String downFolderName)
     {
@@ -291,6 +296,8 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.AppCo
         if ( this.fileId == null || this.fileId.isEmpty())
         {
             CrashReporter.error(LOG_TAG, "Download_MP4_File()", "FileId==null");
+            this.loading = false;
+            showMessage(getString(R.string.error_msg));
             return;
         }
 
@@ -917,6 +924,8 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.AppCo
             this.snackbar.dismiss();
         }
         this.snackbar = null;
+
+        FirebaseAuth.getInstance().removeAuthStateListener(this);
 
         this.hideAds();
         if ( this.adLoader != null )
