@@ -3,6 +3,7 @@ package com.code.bluegeny.myhomeview.activity.viewer_mode.video_play;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -258,18 +259,47 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
         } else if (id == R.id.menu_share_video) {
             CrashReporter.log("GN_VideoPlay_CCTV_Act", "onOptionsItemSelected() : share videofile");
 
+            if (filePath == null) {
+                Toast.makeText(getApplicationContext(), R.string.video_file_not_found, Toast.LENGTH_SHORT).show();
+                return true;
+            }
             Uri share_uri = Uri.parse(filePath);
-
-            Intent share = new Intent();
-            share.setAction(Intent.ACTION_SEND);
-            share.putExtra(Intent.EXTRA_TEXT, "Text");                  // Text
-            share.putExtra(Intent.EXTRA_STREAM, share_uri);   // URI
-            share.setType("video/*");
-            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            startActivity(Intent.createChooser(share, getString(R.string.share_video_msg)));
+            if (share_uri.getScheme() == null) {
+                // A plain path is shared as the media store's content Uri of the file: a file://
+                // Uri may not leave the app.
+                MediaScannerConnection.scanFile(this, new String[]{filePath}, null,
+                        new MediaScannerConnection.OnScanCompletedListener() {
+                            @Override
+                            public void onScanCompleted(String path, final Uri uri) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!isActivityAlive()) return;
+                                        if (uri == null) {
+                                            Toast.makeText(getApplicationContext(), R.string.video_file_not_found, Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
+                                        shareVideo(uri);
+                                    }
+                                });
+                            }
+                        });
+            } else {
+                shareVideo(share_uri);
+            }
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    private void shareVideo(Uri share_uri) {
+        Intent share = new Intent();
+        share.setAction(Intent.ACTION_SEND);
+        share.putExtra(Intent.EXTRA_TEXT, "Text");                  // Text
+        share.putExtra(Intent.EXTRA_STREAM, share_uri);   // URI
+        share.setType("video/*");
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+        startActivity(Intent.createChooser(share, getString(R.string.share_video_msg)));
     }
 
     @Override
