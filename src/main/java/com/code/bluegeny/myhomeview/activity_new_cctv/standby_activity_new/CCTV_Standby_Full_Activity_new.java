@@ -225,10 +225,10 @@ public class CCTV_Standby_Full_Activity_new extends AppCompatActivity {
     }
 
     /**
-     * When nothing has been saved yet, this returns 1, which startPrevMode compares against the
-     * StandbyMode ordinals.
+     * When nothing has been saved yet, this returns the CCTV standby ordinal, which startPrevMode
+     * compares against the StandbyMode ordinals.
      */
-    private int getPrevMode() { return new AppPrefs(this).getInt("Prev_CCTVStanbyMode", 1); }
+    private int getPrevMode() { return new AppPrefs(this).getInt("Prev_CCTVStanbyMode", StandbyMode.CCTV_STANDBY_MODE.ordinal()); }
 
     public void onLockScreen(Context context)
     {
