@@ -109,6 +109,7 @@ public class NativeAd {
 
 
         // Every call builds a new ad object and replaces the reference to the previous one.
+        if(nativeAd != null) nativeAd.d();
         nativeAd = new com.facebook.ads.NativeAd(activity, this.placementId);
         nativeAd.setAdListener(new AdListener() {
             @Override
