@@ -151,6 +151,7 @@ public class Firebase_Keep_IntentService extends JobIntentService {
                         }
                     } else {
                         // With no user, the callback receives a NullPointerException as the error.
+                        FirebaseAuth.getInstance().removeAuthStateListener(this);
                         AppLog.logError(_TAG, "Authentication", "User == null");
                         AppLog.reportWarning(_TAG, "Authentication", "User == null");
                         if ( callback != null ) {
