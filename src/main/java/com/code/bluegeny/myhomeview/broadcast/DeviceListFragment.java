@@ -153,6 +153,11 @@ public class DeviceListFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		rootView = null;
+		creditDialog = null;
+		if(warningDialog != null){
+			if (warningDialog.isShowing()) warningDialog.dismiss();
+			warningDialog = null;
+		}
 	}
 	@Override
 	public void onDestroy() {
@@ -420,7 +425,7 @@ public class DeviceListFragment extends Fragment {
 				!getActivity().isDestroyed()) {
 			if(refreshLayout == null) return; // the view is destroyed
 
-			if (!refreshLayout.isShown()) {
+			if (!refreshLayout.isRefreshing()) {
 				refreshLayout.setRefreshing(true); // show progress bar
 			}
 
@@ -681,7 +686,7 @@ public class DeviceListFragment extends Fragment {
 	 * @param selectPosition
 	 * @param MAC
 	 */
-	private void updateDeviceData(final int selectPosition, String MAC){
+	private void updateDeviceData(final int selectPosition, final String MAC){
 		String userId = new AppPrefs(getActivity()).getUserIdOrExit();
 		// Reads a single device entry and writes it back into its row index without a full reload.
 		new UserDatabase().listenDeviceById(userId, MAC, new ValueEventListener() {
@@ -689,7 +694,8 @@ public class DeviceListFragment extends Fragment {
 			public void onDataChange(DataSnapshot snapshot) {
 				DeviceProfile deviceProfile_data = snapshot.getValue(DeviceProfile.class);
 				if(deviceProfile_data != null){
-					if(devices != null && devices.size() > 0) {
+					if(devices != null && selectPosition >= 0 && selectPosition < devices.size()
+							&& devices.get(selectPosition) != null && MAC.equals(devices.get(selectPosition).MACaddress)) {
 						// Replaces the entry at that index and redraws only that row.
 						devices.set(selectPosition, deviceProfile_data);
 						adapter.notifyItemChanged(selectPosition);
@@ -998,6 +1004,11 @@ public class DeviceListFragment extends Fragment {
 			public void onCancelled(DatabaseError databaseError) {
 				CrashReporter.logField(logTag, "RTC Connect Button: Get_connect_count():FAIL");
 				CrashReporter.recordException(databaseError.toException());
+				Toast.makeText(getActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+				if(DeviceListFragment.this.connectCallback != null) {
+					DeviceListFragment.this.connectCallback.onLimitReached();
+					DeviceListFragment.this.connectCallback = null;
+				}
 			}
 		});
     }
@@ -1639,6 +1650,9 @@ public class DeviceListFragment extends Fragment {
 					Animation blinkAnimation = new BlinkAnimationFactory().createBlink();
 					deviceHolder.cctvIcon.startAnimation(blinkAnimation);
 				}
+				else {
+					deviceHolder.cctvIcon.clearAnimation();
+				}
 
 				if (enableReportPic) { // On
 					deviceHolder.periodicIcon.setImageResource(R.drawable.ic_pr_on);
@@ -1796,6 +1810,11 @@ public class DeviceListFragment extends Fragment {
 											new UserDatabase().removeDeviceEntry(userId, mac_address, new DatabaseReference.CompletionListener() {
 												@Override
 												public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+													if (databaseError != null) {
+														CrashReporter.reportPairFault(logTag, "device_delete: onComplete()", databaseError.getMessage());
+														Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_SHORT).show();
+														return;
+													}
 													new PinStore(getActivity()).removeDevicePin(mac_address);
 													// Offline devices get no close message. Camera-mode
 													// devices go through RenewMessenger and the others
