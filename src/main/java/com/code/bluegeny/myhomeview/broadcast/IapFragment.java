@@ -623,6 +623,7 @@ public class IapFragment extends Fragment
                             "Problem with In-app purchase, please contact to the developer."),
                     Toast.LENGTH_SHORT).show();
             CrashReporter.reportPairTrace(logTag, "Reload Iap ProductList", "Iap Helper Not setup");
+            refreshLayout.setRefreshing(false);
         }
         else
             queryProducts(getActivity());
@@ -742,10 +743,17 @@ public class IapFragment extends Fragment
                 descStr1 = LocaleText.chooseByLanguage(getActivity(), "갱신일:", "Renewal date:");
             }
 
-            // The date line is added only when a current id is stored. Otherwise only the detail
-            // text is shown.
+            // The date line is added only when the stored current id parses as a number. Otherwise
+            // only the detail text is shown.
+            Date date = null;
             if(IapManager.getCurrentProductId() != null && !IapManager.getCurrentProductId().isEmpty()) {
-                Date date = new Date(Long.parseLong(IapManager.getCurrentProductId()));
+                try {
+                    date = new Date(Long.parseLong(IapManager.getCurrentProductId()));
+                } catch (NumberFormatException e) {
+                    date = null;
+                }
+            }
+            if(date != null) {
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", getActivity().getResources().getConfiguration().locale);
                 // Formatted in UTC so the shown day does not shift with the device time zone. The
