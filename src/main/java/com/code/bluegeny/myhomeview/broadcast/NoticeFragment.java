@@ -225,7 +225,7 @@ public class NoticeFragment extends Fragment{
                     // throws before the adapter is touched, so the visible rows stay as they were.
                     JSONObject Jobject = new JSONObject( result );
                     JSONArray array = Jobject.getJSONArray("notiduino_notice");
-                    notices = new ArrayList<Notice>();
+                    ArrayList<Notice> parsed = new ArrayList<Notice>();
 
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject item = array.getJSONObject(i);
@@ -234,8 +234,9 @@ public class NoticeFragment extends Fragment{
                         notice.date = item.getString("DATE");
                         notice.title = item.getString("TITLE");
                         notice.content = item.getString("NOTICE");
-                        notices.add(notice);
+                        parsed.add(notice);
                     }
+                    notices = parsed;
 
                     // The first result creates and attaches the adapter. Later results swap the
                     // list into the existing adapter.
@@ -270,6 +271,8 @@ public class NoticeFragment extends Fragment{
                 }
                 catch( Exception e )
                 {
+                    if (refreshLayout != null)
+                        refreshLayout.setRefreshing(false);
                     CrashReporter.recordException(e);
                 }
             }
