@@ -54,6 +54,8 @@ public class WebViewFragment  extends Fragment {
         if (!isAdded())
             CrashReporter.reportPairTrace(tag, "onCreateView():isAdded()=false", "Fragment Not Attached: Context=NULL");
 
+        if( webView != null )
+            webView.destroy();
         webView = (WebView) rootView.findViewById(R.id.webview_only);
         try {
             webView.getSettings().setJavaScriptEnabled(true);
@@ -106,7 +108,7 @@ public class WebViewFragment  extends Fragment {
 
     @Override
     public void onDestroy() {
-        // The WebView and listener are released only when the retained instance itself is
+        // The last WebView and listener are released when the retained instance itself is
         // destroyed.
         if( refreshLayout != null) {
             refreshLayout.setOnRefreshListener(null);
