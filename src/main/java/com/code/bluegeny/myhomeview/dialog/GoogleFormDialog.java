@@ -94,10 +94,10 @@ public class GoogleFormDialog extends Dialog {
         if (locale.equals("ko")){
             // The email is appended with no separator or encoding. For example, prefix "P" and
             // email "u@x" give "Pu@x".
-            url = googleForm_ko + localId;
+            url = (googleForm_ko != null ? googleForm_ko : googleForm_en) + localId;
         }
         else{
-            url = googleForm_en + localId;
+            url = (googleForm_en != null ? googleForm_en : googleForm_ko) + localId;
         }
 
 
