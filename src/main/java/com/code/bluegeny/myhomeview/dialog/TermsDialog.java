@@ -95,16 +95,16 @@ public class TermsDialog extends Dialog {
         window.setAttributes(wlp);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        String privacy_cloud = "http://www.appmaker.example/privacy/terms_privacy_en.html";
-        String service_cloud = "http://www.appmaker.example/privacy/terms_service_en.html";
+        String privacy_cloud = "https://www.appmaker.example/privacy/terms_privacy_en.html";
+        String service_cloud = "https://www.appmaker.example/privacy/terms_service_en.html";
 
         String privacy_local = "file:///android_asset/terms_privacy_en.html";
         String service_local = "file:///android_asset/terms_service_en.html";
 
         if(DeviceUtils.isKorean(context))
         {
-            privacy_cloud = "http://www.appmaker.example/privacy/terms_privacy_kr.html";
-            service_cloud = "http://www.appmaker.example/privacy/terms_service_kr.html";
+            privacy_cloud = "https://www.appmaker.example/privacy/terms_privacy_kr.html";
+            service_cloud = "https://www.appmaker.example/privacy/terms_service_kr.html";
 
             privacy_local = "file:///android_asset/terms_privacy_kr.html";
             service_local = "file:///android_asset/terms_service_kr.html";
