@@ -94,9 +94,9 @@ public class BetaTesterDialog {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        // Only reported. The dialog keeps the alert type it was given when the
-                        // lookup began.
+                        // Reported, and the dialog is dismissed so it does not stay in progress.
                         CrashReporter.recordException(databaseError.c());
+                        sweetDialog.dismiss();
                     }
                 });
             }
