@@ -69,7 +69,7 @@ public class RewardAdDialog2 {
                     rewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
                         @Override
                         public void onRewardedVideoAdLoaded() {
-                            AnalyticsLogger.logCustomString("ADMOB_SHOW", "ADS_DISMISSED", "ADMOB_REWARD_VIDEO_CCTV");
+                            AnalyticsLogger.logCustomString("ADMOB_SHOW", "ADS_LOADED", "ADMOB_REWARD_VIDEO_CCTV");
 
                             sweetDialog.setmOnSuccessTypeFinishListener(new SweetDialog.OnSuccessTypeFinishListener() {
                                 @Override
