@@ -107,6 +107,11 @@ public class DriveResourceClient {
         return Tasks.forResult(true);
     }
 
+    /** Gives up opened contents unsaved: nothing of the file changes. */
+    public Task<Void> discardContents(DriveContents contents) {
+        return Tasks.forResult(null);
+    }
+
     public Task<Metadata> getMetadata(DriveResource resource) {
         File f = file(resource.getDriveId());
         if (!f.exists()) return Tasks.forException(new FileNotFoundException(f.toString()));

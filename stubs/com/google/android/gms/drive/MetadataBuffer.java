@@ -16,4 +16,9 @@ public class MetadataBuffer implements Iterable<Metadata> {
     public Iterator<Metadata> iterator() {
         return items.iterator();
     }
+
+    /** Frees the buffer: its results are gone after this. */
+    public void release() {
+        items.clear();
+    }
 }

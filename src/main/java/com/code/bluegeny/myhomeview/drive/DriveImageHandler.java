@@ -136,6 +136,7 @@ public class DriveImageHandler {
                                 break;
                             }
                         }
+                        metadataBuffer.release();
                         // If there is no such folder, create one
                         if(berror == false){
                             MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
@@ -166,11 +167,12 @@ public class DriveImageHandler {
                                         }
                                     })
                                     .addOnFailureListener(new OnFailureListener() {
-                                        // Failure of the root lookup or folder creation ends the
-                                        // upload silently. The query has no failure listener
+                                        // Failure of the root lookup or folder creation is logged
+                                        // and ends the upload. The query has no failure listener
                                         // either.
                                         @Override
                                         public void onFailure(Exception e) {
+                                            CrashReporter.recordException(e);
                                         }
                                     });
                         }
@@ -183,7 +185,8 @@ public class DriveImageHandler {
 
     /**
      * Writes data into new contents and creates a starred file titled fileName with
-     * ImageConstants.mimeType in folder. It then registers changeListener on that file.
+     * ImageConstants.mimeType in folder. It then registers a change listener on that file that
+     * removes itself with its own token.
      */
     private void uploadFile(DriveFolder folder, byte[] data, String fileName){
         Task<DriveFile> createContentsTask = resourceClient.createContents()
@@ -219,9 +222,19 @@ public class DriveImageHandler {
         createContentsTask.addOnSuccessListener(new OnSuccessListener<DriveFile>() {
             @Override
             public void onSuccess(DriveFile driveFile) {
-                resourceClient.addChangeListener(driveFile, changeListener).addOnSuccessListener(new OnSuccessListener<ListenerToken>() {
+                final ListenerToken[] fileToken = new ListenerToken[1];
+                resourceClient.addChangeListener(driveFile, new OnChangeListener() {
+                    @Override
+                    public void onChange(ChangeEvent changeEvent) {
+                        if(fileToken[0]!=null){
+                            resourceClient.removeChangeListener(fileToken[0]);
+                        }
+                        notifyCallback(changeEvent.getDriveId().encodeToString());
+                    }
+                }).addOnSuccessListener(new OnSuccessListener<ListenerToken>() {
                     @Override
                     public void onSuccess(ListenerToken listenerToken) {
+                        fileToken[0] = listenerToken;
                         DriveImageHandler.this.listenerToken = listenerToken;
                     }
                 });
@@ -281,6 +294,9 @@ public class DriveImageHandler {
                 public void onProgress(long bytesDownloaded, long bytesExpected) {
                     // Multiplying before dividing keeps precision; 300 of 1200 bytes gives 30000 /
                     // 1200 = 25.
+                    if (bytesExpected <= 0) {
+                        return;
+                    }
                     int percent = (int) ((bytesDownloaded * 100) / bytesExpected);
                     notifyProgress(percent);
                 }
@@ -304,16 +320,23 @@ public class DriveImageHandler {
                         File file = new File(dir, mp4FileName + ".png");
 
                         try {
-                            org.apache.commons.io.IOUtils.copy(is, new FileOutputStream(file.getPath()));
+                            OutputStream os = new FileOutputStream(file.getPath());
+                            try {
+                                org.apache.commons.io.IOUtils.copy(is, os);
+                            } finally {
+                                os.close();
+                            }
                             DeviceUtils.scanMediaFile(context, file.getPath());
+                            // Runs only after the data was written to the reported path.
+                            notifyDownloaded(file.getPath());
                         } catch (FileNotFoundException e) {
                             CrashReporter.recordException(e);
                         }
-                        // Runs even after a FileNotFoundException was logged, so the reported path
-                        // may not hold the downloaded data.
-                        notifyDownloaded(file.getPath());
                     } catch (IOException e) {
                         CrashReporter.recordException(e);
+                    } finally {
+                        org.apache.commons.io.IOUtils.closeQuietly(is);
+                        resourceClient.discardContents(driveContents);
                     }
                 }
 
