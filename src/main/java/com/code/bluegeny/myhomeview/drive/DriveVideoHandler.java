@@ -166,14 +166,16 @@ public class DriveVideoHandler {
                                         }
                                     })
                                     .addOnFailureListener(new OnFailureListener() {
-                                        // Failure of the root lookup or folder creation ends the
-                                        // upload silently. The query itself has no failure
+                                        // Failure of the root lookup or folder creation is reported
+                                        // and ends the upload. The query itself has no failure
                                         // listener either.
                                         @Override
                                         public void onFailure(Exception e) {
+                                            CrashReporter.recordException(e);
                                         }
                                     });
                         }
+                        metadataBuffer.release();
 
                     }
                 });
@@ -200,8 +202,8 @@ public class DriveVideoHandler {
                     // gives an empty buffer.
                     byte[] buffer = new byte[(int) myFile.length()];
 
-                    // Read and write errors are only logged. The Drive file is still created with
-                    // whatever was written, possibly nothing.
+                    // Read and write errors are logged and fail the task, so no Drive file is
+                    // created for them.
                     try {
                         BufferedInputStream bis = new BufferedInputStream(new FileInputStream(myFile));
                         bis.read(buffer, 0, buffer.length);
@@ -210,9 +212,11 @@ public class DriveVideoHandler {
                     } catch (FileNotFoundException e) {
                         CrashReporter.recordException(e);
                         e.printStackTrace();
+                        throw e;
                     } catch (IOException e) {
                         CrashReporter.recordException(e);
                         e.printStackTrace();
+                        throw e;
                     }
 
                     MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
@@ -310,16 +314,19 @@ public class DriveVideoHandler {
                         File file = new File(dir, "test.mp4");
 
                         try {
-                            org.apache.commons.io.IOUtils.copy(is, new FileOutputStream(file.getPath()));
+                            try (OutputStream os = new FileOutputStream(file.getPath())) {
+                                org.apache.commons.io.IOUtils.copy(is, os);
+                            }
                             DeviceUtils.scanMediaFile(context, file.getPath());
+                            // Runs only after the data was written.
+                            notifyDownloaded(file.getPath());
                         } catch (FileNotFoundException e) {
                             CrashReporter.recordException(e);
                         }
-                        // Runs even after a FileNotFoundException was logged, so the reported path
-                        // may not hold the downloaded data.
-                        notifyDownloaded(file.getPath());
                     } catch (IOException e) {
                         CrashReporter.recordException(e);
+                    } finally {
+                        resourceClient.discardContents(driveContents);
                     }
                 }
                 @Override
