@@ -54,6 +54,7 @@ public class FrameAnalyzer {
             state.previousFrame.release();
             state.previousFrame = null;
         }
+        diff.release();
 
         // Keeps motionCount within 0..20. With threshold 10, motion needs 11 positive results in a
         // row; a negative result leaves the count unchanged.
@@ -77,11 +78,13 @@ public class FrameAnalyzer {
             state.motionCount = 0;
             state.previousFrame = newFrame.clone(); // Initialize for the first time
             if (state.accumulator == null)
-                state.accumulator = new Mat(state.previousFrame.rows(), state.previousFrame.cols(), CvType.CV_8UC1);
+                state.accumulator = new Mat(state.previousFrame.rows(), state.previousFrame.cols(), CvType.CV_8UC1, new Scalar(0.0));
         } else {
             motion = analyzeFrame(newFrame);
             // previousFrame is replaced on every later call, so each comparison is against the
             // frame just before.
+            if (state.previousFrame != null)
+                state.previousFrame.release();
             state.previousFrame = newFrame.clone();
         }
 
