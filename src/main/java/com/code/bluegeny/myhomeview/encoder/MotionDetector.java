@@ -39,7 +39,7 @@ public class MotionDetector {
         public static int WAITING = 4;
         public static int MOTION_ONGOING = 5;
         public static int FRAME_DONE = 6;
-        public static int ERROR = 6;
+        public static int ERROR = 7;
     }
 
     public void start(StateListener listener) {
@@ -105,8 +105,11 @@ public class MotionDetector {
                         notifyState(State.ERROR);
                     }
                 } catch (Exception e) {
+                    if (e instanceof InterruptedException)
+                        Thread.currentThread().interrupt();
                     CrashReporter.recordException(e);
                     e.printStackTrace();
+                    notifyState(State.ERROR);
                 }
             }
         });
