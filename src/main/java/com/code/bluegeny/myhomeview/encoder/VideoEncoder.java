@@ -143,6 +143,8 @@ public class VideoEncoder {
             // arrives.
             muxer.setOrientationHint(orientation);
         } catch (IOException e) {
+            codec.stop();
+            codec.release();
             throw new RuntimeException("MediaMuxer creation failed", e);
         }
 
@@ -331,9 +333,13 @@ public class VideoEncoder {
             codec.release();
 
             if(muxer!=null){
-                muxer.stop();
-                muxer.release();
-                muxer = null;
+                try {
+                    if (muxerStarted)
+                        muxer.stop();
+                } finally {
+                    muxer.release();
+                    muxer = null;
+                }
             }
         } catch (Exception e){
             e.printStackTrace();
