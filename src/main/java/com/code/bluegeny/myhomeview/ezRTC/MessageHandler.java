@@ -109,9 +109,11 @@ public class MessageHandler {
                                         List<String> flashes = param.getSupportedFlashModes();
                                         if (flashes != null && flashes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                                             param.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                                            camera.setParameters(param);
+                                            session.sendData("flash_recieve_flash_on");
+                                        } else {
+                                            session.sendData("flash_recieve_not_support");
                                         }
-                                        camera.setParameters(param);
-                                        session.sendData("flash_recieve_flash_on");
                                     } else {
                                         param.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                         camera.setParameters(param);
@@ -252,7 +254,7 @@ public class MessageHandler {
         else if(message.contains("tts_")) {
             if(message.contains("send_")) {
                 if(message.contains("tts_send_speak_tts")) {
-                    String[] value = message.split(",");
+                    String[] value = message.split(",", 2);
                     if (value.length < 2) {
                         return;
                     }
@@ -281,8 +283,8 @@ public class MessageHandler {
                         Camera.Parameters param = camera.getParameters();
                         if (param.isZoomSupported()) {
                             float zoomlevel = param.getMaxZoom();
-                            int zoomvalue = (int) (zoomlevel / 4) + param.getZoom();
-                            if (zoomvalue <= zoomlevel) {
+                            int zoomvalue = Math.min(Math.max(1, (int) (zoomlevel / 4)) + param.getZoom(), (int) zoomlevel);
+                            if (param.getZoom() < zoomlevel) {
                                 if (param.isSmoothZoomSupported()) {
                                     camera.startSmoothZoom(zoomvalue);
                                 } else {
