@@ -95,7 +95,10 @@ public class PeerObserver implements PeerConnection.Observer {
         this.owner.executor.execute(new Runnable() {
             @Override
             public void run() {
-                owner.getSessionEvents().onIceCandidate(candidate);
+                final RtcSession current = owner;
+                if (current == null)
+                    return;
+                current.getSessionEvents().onIceCandidate(candidate);
             }
         });
     }
@@ -123,6 +126,8 @@ public class PeerObserver implements PeerConnection.Observer {
         this.owner.executor.execute(new Runnable() {
             @Override
             public void run() {
+                // The owner's listener takes the remote stream in onRemoveStream; its onAddStream
+                // is for the local stream (EzRtcManager).
                 owner.getSessionEvents().onRemoveStream(stream);
             }
         });
