@@ -380,6 +380,9 @@ public class RtcSession {
                     getPeerConnectionFactory().dispose();
                     setPeerConnectionFactory(null);
                 }
+                // Tasks queued until now, including the callbacks that closing the connection
+                // queued, still run; the worker thread then ends.
+                executor.shutdown();
             }
         });
         // Fires right after queuing, so disposal may still be running when onDestroy is called.
