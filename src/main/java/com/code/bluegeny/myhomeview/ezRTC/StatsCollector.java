@@ -349,8 +349,9 @@ public class StatsCollector implements org.webrtc.StatsObserver {
 
         // Both callbacks run on the connection's executor with the same snapshot. Nothing is
         // posted when no listener is set.
-        if(this.listener != null) {
-            this.connection.executor.execute(new Runnable() {
+        final RtcSession conn = this.connection;
+        if(this.listener != null && conn != null) {
+            conn.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     listener.onStatsReport(stats);
@@ -366,8 +367,9 @@ public class StatsCollector implements org.webrtc.StatsObserver {
     public class StatsTask extends TimerTask {
         @Override
         public void run() {
-            if(connection.getPeerConnection()!=null)
-            connection.getPeerConnection().getStats(StatsCollector.this, null);
+            RtcSession conn = connection;
+            if(conn != null && conn.getPeerConnection()!=null)
+            conn.getPeerConnection().getStats(StatsCollector.this, null);
         }
     }
 }
