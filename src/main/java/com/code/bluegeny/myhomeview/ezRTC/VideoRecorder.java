@@ -222,6 +222,25 @@ public class VideoRecorder {
                         }
                     }
 
+                    // Signal end of stream and drain until the encoders return it, so frames
+                    // still buffered inside them reach the file. Each drain waits at least 10 ms,
+                    // so an encoder that never returns end of stream is given up after about 1 s.
+                    if (muxerStarted) {
+                        videoEncoder.signalEndOfInputStream();
+                        for (int i = 0; i < 100 && (videoBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0; i++) {
+                            drainVideoOutput();
+                        }
+                        if (withAudio) {
+                            int inputBufferIndex = audioEncoder.dequeueInputBuffer(10000);
+                            if (inputBufferIndex >= 0) {
+                                audioEncoder.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                for (int i = 0; i < 100 && (audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0; i++) {
+                                    drainAudioOutput();
+                                }
+                            }
+                        }
+                    }
+
                     // Stop
                     stopRecording(context);
 
@@ -231,6 +250,7 @@ public class VideoRecorder {
                     }
                 } else{
                     Toast.makeText(context, coderFailMessage, Toast.LENGTH_SHORT).show();
+                    stopRecording(context);
                     if (VideoRecorder.this.callback != null) {
                         VideoRecorder.this.callback.onRecordingFinished(true, outputFile);
                         VideoRecorder.this.callback = null;
@@ -382,7 +402,7 @@ public class VideoRecorder {
                     videoEncoder.start();
                 } catch (IOException e) {
                     CrashReporter.recordException(e);
-                    Toast.makeText(context, "Codec Error:"+e.getMessage(), Toast.LENGTH_SHORT).show();
+                    return "Codec Error:"+e.getMessage();
                 }
 
 
@@ -417,7 +437,7 @@ public class VideoRecorder {
                     } catch (IOException e) {
                         CrashReporter.logJson(TAG,"EzRTC_VideoRecording()", e.getMessage());
                         CrashReporter.recordException(e);
-                        Toast.makeText(context, "Codec Error:"+e.getMessage(), Toast.LENGTH_SHORT).show();
+                        return "Codec Error:"+e.getMessage();
                     }
                 }
 
@@ -605,7 +625,7 @@ public class VideoRecorder {
             }
 
             encoderStatus = audioEncoder.dequeueOutputBuffer(audioBufferInfo, 10000);
-        } while (encoderStatus < 0);
+        } while (encoderStatus < 0 && encoderStatus != MediaCodec.INFO_TRY_AGAIN_LATER);
         return false;
     }
 
@@ -845,11 +865,12 @@ public class VideoRecorder {
             if (muxer != null) {
                 try {
                     muxer.stop();
-                    muxer.release();
-                    muxer = null;
                 }catch(Exception e){
                     CrashReporter.logField(TAG,"close(): Muxer Stop Exception");
                     CrashReporter.recordException(e);
+                } finally {
+                    muxer.release();
+                    muxer = null;
                 }
             }
 
