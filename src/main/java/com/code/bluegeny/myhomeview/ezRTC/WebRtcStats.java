@@ -296,7 +296,7 @@ public class WebRtcStats {
     }
 
     /**
-     * Building the string calls getRemoteVideoRating, which rewrites remoteVideoFractionLost.
+     * Building the string reads remoteVideoFractionLost without changing it.
      * getRttRating runs twice, returning equal values.
      */
     @Override
@@ -316,7 +316,7 @@ public class WebRtcStats {
         sb.append(", localAudioFractionLost=").append(getLocalAudioFractionLost());
         sb.append(", localVideoFractionLost=").append(getLocalVideoFractionLost());
         sb.append(", remoteAudioFractionLost=").append(getRemoteAudioFractionLost());
-        sb.append(", remoteVideoFractionLost=").append(getRemoteVideoRating().getCount());
+        sb.append(", remoteVideoFractionLost=").append(remoteVideoFractionLost);
         sb.append("rttRating=").append(getRttRating().getCount()).append("/").append(getRttRating().getWeight());
         sb.append(")");
         return sb.toString();
