@@ -112,6 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         {
             if( !isCheckingSharer.get() )
             {
+                isCheckingSharer.set(true);
                 CameraApi cameraApi = new CameraApi();
                 cameraApi.checkSharer(curUid, uid, new DataListener() {
                     @Override
