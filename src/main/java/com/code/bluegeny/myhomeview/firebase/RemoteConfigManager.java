@@ -40,12 +40,13 @@ public class RemoteConfigManager {
     }
 
     /**
-     * Clearing after the call means a second completion notifies nobody.
+     * Clearing before the call keeps any callback registered from inside the callback.
      */
     public void notifyCallback(boolean up_to_date, FirebaseRemoteConfig config) {
         if (callback != null) {
-            callback.onFetchComplete(up_to_date, config);
+            FetchCallback current = callback;
             callback = null;
+            current.onFetchComplete(up_to_date, config);
         }
     }
 
