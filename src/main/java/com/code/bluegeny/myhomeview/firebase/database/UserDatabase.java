@@ -1183,12 +1183,12 @@ public class UserDatabase {
                         CrashReporter.recordException(e);
                     }
                 } else {
-                    // A new entry starts total_connect at 0, and only later calls add 1. After
-                    // three calls the value is 2.
+                    // A new entry starts total_connect at 1, and later calls add 1. After
+                    // three calls the value is 3.
                     DeviceInfo computedDeviceInfo = new DeviceInfo();
                     computedDeviceInfo.local_lang      = DeviceUtils.getSystemLanguageName();
                     computedDeviceInfo.Last_connectDate = DeviceUtils.getDateTimeDotted();
-                    computedDeviceInfo.total_connect    = 0;
+                    computedDeviceInfo.total_connect    = 1;
                     computedDeviceInfo.manufacture      = deviceMaker;
                     computedDeviceInfo.os_version       = DeviceUtils.getOsVersion();
                     computedDeviceInfo.model_number     = DeviceUtils.getSanitizedModel();
@@ -1341,9 +1341,8 @@ public class UserDatabase {
      * @param callback  결과 콜백
      */
     public void fetchServerTime(String traceMsg, OnServerTimeCallback callback) {
-        // There is one callback slot per instance. A second call made before the first answer
-        // arrives replaces this callback. The first listener to answer then calls the newest
-        // callback and clears the slot, so the earlier caller is never called back.
+        // The slot holds the latest callback, but each listener answers the callback passed
+        // with its own call, so overlapping calls are each called back.
         pendingServerTimeCallback = callback;
 
         DatabaseReference offsetRef =
@@ -1362,7 +1361,7 @@ public class UserDatabase {
                         // a device clock of 1,000,000 ms give a server time of 998,500 ms.
                         long serverMs   = offset + System.currentTimeMillis();
                         Date serverTime = new Date(serverMs);
-                        dispatchServerTime(serverTime);
+                        if (callback != null) callback.onServerTime(serverTime);
                     } catch (Exception e) {
                         CrashReporter.recordException(e);
                     }
@@ -1561,7 +1560,7 @@ public class UserDatabase {
 
                         iceUsageData.local_p2p_count++;
 
-                        AnalyticsLogger.logCustomString("ICE_SERVER_USAGE", "ICE_STUN", "STUN_REMOTE");
+                        AnalyticsLogger.logCustomString("ICE_SERVER_USAGE", "ICE_STUN", "STUN_LOCAL");
                         reportIceAddress("stun_local");
 
                     } else {
@@ -1874,7 +1873,7 @@ public class UserDatabase {
                         // give midnights 24 hours apart, so dayCount is 1. Two checks on the same
                         // day give 0.
                         long diff       = newCal.getTimeInMillis() - localCal.getTimeInMillis();
-                        long dayCount   = TimeUnit.MILLISECONDS.toDays(diff);
+                        long dayCount   = Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
 
                         // A reset needs two day changes to agree: the server-time change above and
                         // the change from the last_date_check string to the device clock below.
@@ -1902,7 +1901,7 @@ public class UserDatabase {
                                 dateformat.format(connCal.getTime());
 
                                 long dayDiff = connToday.getTimeInMillis() - connCal.getTimeInMillis();
-                                long dayCount2 = TimeUnit.MILLISECONDS.toDays(dayDiff);
+                                long dayCount2 = Math.round(dayDiff / (double) TimeUnit.DAYS.toMillis(1));
 
                                 if (dayCount2 > 0) {
                                     // 실제로 날짜가 바뀌었음 — 리셋
