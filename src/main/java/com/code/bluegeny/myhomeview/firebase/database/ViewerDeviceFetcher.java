@@ -27,8 +27,8 @@ public class ViewerDeviceFetcher {
     }
 
     /**
-     * Only one pending callback is held; starting another query replaces it before the earlier one
-     * answers.
+     * Only one pending callback is held for queryViewerDevices; starting another such query replaces
+     * it before the earlier one answers.
      */
     private DeviceListCallback callback;
 
@@ -64,10 +64,18 @@ public class ViewerDeviceFetcher {
      * MACaddress differs from selfMacAddress.
      */
     private void queryViewerDevicesByMac(String fcmId, String selfMacAddress, boolean excludeCamera, DeviceListCallback cb) {
-        callback = cb;
         UserDatabase userDb = new UserDatabase();
 
         userDb.listenDevices(fcmId, new ValueEventListener() {
+            private DeviceListCallback pending = cb;
+
+            private void deliverResult(String[] gcmRegIds) {
+                if (pending != null) {
+                    pending.onResult(gcmRegIds);
+                    pending = null;
+                }
+            }
+
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.a()) {
