@@ -121,6 +121,7 @@ public class Firebase_Keep_IntentService extends android.app.IntentService {
                                 KeepAliveAlarm.stopAlarm(Firebase_Keep_IntentService.this);
                             }
                         } else {
+                            FirebaseAuth.getInstance().b(this);
                             CrashReporter.logJson("GN_FB_Keep_IntSvc", "Authentication", "User == null");
                             CrashReporter.reportPairTrace("GN_FB_Keep_IntSvc", "Authentication", "User == null");
                         }
