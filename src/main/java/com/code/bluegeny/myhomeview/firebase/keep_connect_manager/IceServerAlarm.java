@@ -59,6 +59,7 @@ public class IceServerAlarm {
     {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 8112, new Intent(context, Firebase_IceServer_AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
         alarmSet = false;
+        if( alarmManager == null ) alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if( alarmManager != null ){
             alarmManager.cancel(pendingIntent);
             pendingIntent.cancel();
