@@ -51,8 +51,11 @@ public class KeepAliveAlarm {
         CrashReporter.logField("GN_FB_AlarmMgr", "Stop()");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 6011, new Intent(context, Firebase_Keep_AlarmManager_Receiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
         alarmSet = false;
-        // Only an alarm scheduled by this process is cancelled. pendingIntent.cancel also
-        // invalidates the PendingIntent itself.
+        // Any pending alarm is cancelled, including one scheduled before a process restart.
+        // pendingIntent.cancel also invalidates the PendingIntent itself.
+        if( alarmManager == null ){
+            alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        }
         if( alarmManager != null ){
             alarmManager.cancel(pendingIntent);
             pendingIntent.cancel();
