@@ -41,7 +41,8 @@ public class RemoteConfig {
         result.put("ice_renewsec", ice_renewsec);
         result.put("ice_opt_premium", ice_opt_premium);
         result.put("ice_opt_free", ice_opt_free);
-        result.put("ice_manual", ice_manual);
+        result.put("ice_manual_data", ice_manual_data);
+        result.put("ads_option_json", ads_option_json);
         return result;
     }
 }
