@@ -174,7 +174,7 @@ public class PrdGcmActionHandler {
             public void onResult(boolean result) {
                 //주기를 변경한다.
                 if (payload.contains(",")) {
-                    String[] parser = payload.split(",");
+                    String[] parser = payload.split(",", -1);
                     String confirmStr = parser[0];
                     String periodStr = parser[1];
 
