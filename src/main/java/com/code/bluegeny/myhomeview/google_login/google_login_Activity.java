@@ -604,6 +604,7 @@ public class google_login_Activity extends AppCompatActivity {
                         public void onCancelled(@NonNull DatabaseError error) {
                             setLoginProgress(false);
                             CrashReporter.recordException(error.c());
+                            GoogleSignInManager.getInstance3().failSignOut(google_login_Activity.this, "Relogin, device check cancelled");
                         }
                     });
                 }
@@ -782,14 +783,14 @@ public class google_login_Activity extends AppCompatActivity {
             // MainActivity intent. The Registration service is started on every entry to Main.
             finish();
             Intent new_intent = new Intent(this, MainActivity.class);
-            new_intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            new_intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             new_intent.putExtras(intent);
             startActivity(new_intent);
 
         } else {
             finish();
             Intent new_intent = new Intent(this,MainActivity.class);
-            new_intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            new_intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(new_intent);
         }
     }
@@ -1146,6 +1147,7 @@ public class google_login_Activity extends AppCompatActivity {
         }
         loginProgressDialog.setTitle(R.string.error_title);
         loginProgressDialog.setContentText(R.string.error_msg);
+        loginProgressDialog.setButtonsVisible(true);
         loginProgressDialog.changeAlertType(1);
         // Confirming the data error also signs the user out.
         loginProgressDialog.setConfirmButton(R.string.alert_ok,new SweetDialog.OnSweetClickListener() {
