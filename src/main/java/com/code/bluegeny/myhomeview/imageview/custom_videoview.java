@@ -35,8 +35,8 @@ public class custom_videoview extends VideoView {
     public void setVideoPath(String path) {
         super.setVideoPath(path);
         ready = false;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             final String height = retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -53,6 +53,11 @@ public class custom_videoview extends VideoView {
             videoHeight = 480;
             videoWidth = 640;
             rotation = 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 
