@@ -79,6 +79,7 @@ public class QuickConnect_Service extends Service {
         // Same notification id, 1212, as MainActivity_Service.
         startForeground(1212, quickCameraNotification.buildQuickCameraNotification(deviceName, false));
         // Start Receiver
+        unregisterStopReceiver();
         registerStopReceiver();
         //Get Wakelock
         DeviceUtils.acquireWakeLock(this);
