@@ -78,6 +78,7 @@ public class ReceiverRegistrar {
             actionReceiver = new ActionReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("FILTER_RTC_CONNECT");
+            intentFilter.addAction("FILTER_SHARE_LINK");
             intentFilter.addAction("FILTER_MOTIONDETECT");
             intentFilter.addAction("FILTER_TURNOFF_CCTV");
             intentFilter.addAction("FILTER_START_PHOTOREPORT_NOTI");
@@ -95,6 +96,7 @@ public class ReceiverRegistrar {
             batteryReceiver = new BatteryReceiver();
             IntentFilter battFilter = new IntentFilter();
             battFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+            battFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
             // ACTION_DEVICE_IDLE_MODE_CHANGED exists only from API 23 (M).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 battFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
