@@ -28,6 +28,8 @@ public class NoticeChecker
 {
     private MainActivity activity;
     private Context context;
+    private NoticeCallback pendingCallback;
+    private Context pendingContext;
 
     public NoticeChecker(Context context) {
         this.context = context;
@@ -52,6 +54,7 @@ public class NoticeChecker
             @Override
             protected void onPostExecute(Object str) {
                 handleResult((String)str);
+                notifyPending();
             }
             @Override
             protected void handleResult(String result) {
@@ -167,8 +170,15 @@ public class NoticeChecker
 
     /** Looks for a new notice and tells the callback whether one waits. */
     public void load(Context context, NoticeCallback callback) {
+        pendingContext = context;
+        pendingCallback = callback;
         checkNotice();
-        callback.onNoticeChanged(isNoticeReady(context));
+    }
+
+    private void notifyPending() {
+        NoticeCallback cb = pendingCallback;
+        pendingCallback = null;
+        if (cb != null) cb.onNoticeChanged(isNoticeReady(pendingContext));
     }
 
     public void markRead(Context context, String available) {
