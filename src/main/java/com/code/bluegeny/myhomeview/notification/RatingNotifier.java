@@ -46,10 +46,10 @@ public class RatingNotifier
         int dummy = 430;
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with this request code, so the
         // tap and the action always carry this intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, dummy, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, dummy, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder notiBuilder = Notifications.builder(context);
         notiBuilder.setSmallIcon(chooseIcon(notiBuilder));
         notiBuilder.setContentTitle(context.getString(R.string.notification_rating_title));
         notiBuilder.setContentText(context.getString(R.string.notification_rating_msg));
