@@ -95,6 +95,7 @@ public class Recover_CameraMode_CountDown_Service_below_Q extends Service {
                 }
             };
         }
+        countDownTimer.cancel();
         countDownTimer.start();
     }
 
