@@ -125,6 +125,7 @@ public class Recover_CameraMode_CountDown_Service_for_Q extends Service {
                 }
             };
         }
+        countDownTimer.cancel();
         countDownTimer.start();
     }
 
