@@ -228,7 +228,7 @@ public class CameraModeSettingsFragment extends PreferenceFragment {
 
                         cameraDialogPref.setEnabled(false);
                         cameraDialogPref.setChecked(true);
-                        new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.cameraDialogShowKey, true);
+                        new SettingsStore(getActivity()).putBoolean2(SettingsStore.SettingKeys.cameraDialogShowKey, true);
 
                         keepScreenPref.setSummary(R.string.setting_keepscreenon_summary_on);
                     } else {
