@@ -47,7 +47,7 @@ public class ShareConnectManager {
                     }
 
                     // Open / display the pin input dialog
-                    if (null == dialog) {
+                    if (null == dialog || !dialog.getDialog().isShowing()) {
                         dialog = new PinInputDialog2(activity, userName, email);
                     }
 
