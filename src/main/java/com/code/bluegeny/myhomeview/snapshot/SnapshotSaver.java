@@ -57,6 +57,8 @@ public class SnapshotSaver extends SaveCallbackHolder {
         setCallback(callback);
         class SaveImage extends AsyncTask<Void, Void, Void> {
             private Bitmap bitmap;
+            private final String name = fileName;
+            private boolean saved = true;
 
             public SaveImage(Bitmap bitmap) {
                 this.bitmap = bitmap;
@@ -69,7 +71,7 @@ public class SnapshotSaver extends SaveCallbackHolder {
 
             @Override
             protected Void doInBackground(Void... params) {
-                File file = getSeeCiTVFile();
+                File file = new File(getSeeCiTVFile().getParentFile(), name);
 
                 FileOutputStream fos = null;
                 try {
@@ -78,6 +80,7 @@ public class SnapshotSaver extends SaveCallbackHolder {
                     // PNG is lossless, so Bitmap.compress ignores the quality value.
                     resizedBmp.compress(Bitmap.CompressFormat.PNG, 50, fos);
                 } catch (Exception e) {
+                    saved = false;
                     CrashReporter.recordException(e);
                     e.printStackTrace();
                 } finally {
@@ -88,6 +91,7 @@ public class SnapshotSaver extends SaveCallbackHolder {
                             // Nothing is scanned if the stream never opened.
                             scanFile(file);
                         } catch (IOException e) {
+                            saved = false;
                             CrashReporter.recordException(e);
                             e.printStackTrace();
                         }
@@ -103,8 +107,8 @@ public class SnapshotSaver extends SaveCallbackHolder {
             }
 
             private void finishSave(Void result) {
-                // Always passes true. Write errors are only logged in doInBackground.
-                notifyResult(true);
+                // Passes false if writing or closing the file failed in doInBackground.
+                notifyResult(saved);
             }
         }
         SaveImage saveImage = new SaveImage(bitmap);
@@ -135,8 +139,8 @@ public class SnapshotSaver extends SaveCallbackHolder {
      * @param listener the listener
      */
     public void saveImageWithListener(Bitmap bitmap, SaveListener listener) {
-        // A single field: a later call replaces the listener, and the first task to finish
-        // consumes and clears it.
+        // The field holds the latest listener; each task delivers to the listener it was
+        // started with and clears the field if it still holds that listener.
         this.listener = listener;
         class SaveImage extends AsyncTask<Void, Void, File> {
             private Bitmap bitmap;
@@ -187,9 +191,11 @@ public class SnapshotSaver extends SaveCallbackHolder {
 
             protected void deliverResult(File file) {
                 super.onPostExecute(file);
-                if (SnapshotSaver.this.listener != null) {
+                if (listener != null) {
 
-                    SnapshotSaver.this.listener.onSaved(file);
+                    listener.onSaved(file);
+                }
+                if (SnapshotSaver.this.listener == listener) {
                     // Cleared so the listener fires at most once.
                     SnapshotSaver.this.listener = null;
                 }
@@ -247,7 +253,9 @@ public class SnapshotSaver extends SaveCallbackHolder {
                     } else {
                         Bitmap resultBitmap = Bitmap.createScaledBitmap(srcBitmap, destWidht,destHeight, true );
                         int size = resultBitmap.getRowBytes() * resultBitmap.getHeight() / 1024;
-                        srcBitmap.recycle();
+                        if (resultBitmap != srcBitmap) {
+                            srcBitmap.recycle();
+                        }
                         return resultBitmap;
                     }
                 }
