@@ -25,7 +25,12 @@ public class TextSpeaker
      * Each call builds a new engine; the text is spoken only after onInit reports SUCCESS.
      */
     public void speak(final String text) {
-        tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+        }
+        final TextToSpeech[] engine = new TextToSpeech[1];
+        engine[0] = tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 if (status == TextToSpeech.SUCCESS) {
@@ -33,14 +38,14 @@ public class TextSpeaker
                     try {
                         // Only checks availability. Missing or unsupported data shows a toast and
                         // nothing is spoken.
-                        int result = tts.isLanguageAvailable(locale);
+                        int result = engine[0].isLanguageAvailable(locale);
                         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                             String msg = LocaleText.chooseByLanguage(context,
                                     "TTS 언어가 없거나 지원하지 않습니다.", "Missing language data or not support.");
 
                             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                         } else {
-                            tts.setLanguage(locale);
+                            engine[0].setLanguage(locale);
                             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                             // Routes speech to the loudspeaker; this stays on after speaking.
                             am.setSpeakerphoneOn(true);
@@ -49,7 +54,7 @@ public class TextSpeaker
                                 public void run() {
                                     // QUEUE_FLUSH drops anything still queued on this engine
                                     // before speaking.
-                                    tts.speak(text,TextToSpeech.QUEUE_FLUSH,null);
+                                    engine[0].speak(text,TextToSpeech.QUEUE_FLUSH,null);
                                 }
                             };
                             thread.start();
