@@ -66,6 +66,9 @@ public class DriveDownloader {
                 if (uri == null) throw new IOException("MediaStore refused " + name);
                 try (OutputStream out = resolver.openOutputStream(uri)) {
                     get.executeMediaAndDownloadTo(out);
+                } catch (IOException | RuntimeException e) {
+                    if (resolver.delete(uri, null, null) > 0) listener.onCleanup();
+                    throw e;
                 }
                 listener.onUriComplete(uri);
             } else {
