@@ -38,6 +38,7 @@ public abstract class DriveFileListFragment extends Fragment {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile boolean busy;
+    private boolean pending;
     private Date date;
     private ArrayAdapter<String> adapter;
 
@@ -73,7 +74,11 @@ public abstract class DriveFileListFragment extends Fragment {
 
     private void load() {
         final Activity activity = getActivity();
-        if (activity == null || busy) return;
+        if (activity == null) return;
+        if (busy) {
+            pending = true;
+            return;
+        }
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
         if (account == null || account.getEmail() == null) return;
         busy = true;
@@ -94,6 +99,10 @@ public abstract class DriveFileListFragment extends Fragment {
                     @Override
                     public void run() {
                         busy = false;
+                        if (pending) {
+                            pending = false;
+                            load();
+                        }
                         if (adapter == null) return;
                         adapter.clear();
                         adapter.addAll(names);
