@@ -68,7 +68,8 @@ public class DriveUploader {
         File metadata = new File().setName(name).setParents(Collections.singletonList(folderId));
         Drive.Files.Create create = drive.files().create(metadata, content).setFields("id, name");
         create.getMediaHttpUploader().setProgressListener(uploader -> {
-            if (uploader.getUploadState() == MediaHttpUploader.UploadState.MEDIA_IN_PROGRESS) {
+            if (uploader.getUploadState() == MediaHttpUploader.UploadState.MEDIA_IN_PROGRESS
+                    && content.getLength() >= 0) {
                 listener.onProgress(uploader.getProgress() * 100);
             }
         });
