@@ -329,7 +329,7 @@ public class CCTV_Standby_Full_Activity_new extends AppCompatActivity {
     private void restorePrevMode() {
         // Any stored value other than the motion or PRD ordinal, including the default when
         // nothing was saved, restores the CCTV fragment.
-        int prevMode = new UserPrefs(this).getInt("Prev_CCTVStanbyMode", 1);
+        int prevMode = new UserPrefs(this).getInt("Prev_CCTVStanbyMode", StandbyMode.CCTV_STANDBY_MODE.ordinal());
         if (prevMode == StandbyMode.MOTION_DETECT_MODE.ordinal()) {
             // 모션 감지 시작 수행
             showMotionFragment();
