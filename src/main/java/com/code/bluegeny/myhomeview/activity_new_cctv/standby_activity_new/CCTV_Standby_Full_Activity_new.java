@@ -511,12 +511,12 @@ public class CCTV_Standby_Full_Activity_new extends AppCompatActivity {
 
         // 안드로이드 OREO 이상에서 잠금화면위에 액티비티 실행할때 방법
         setContentView(R.layout.activity_standby_full_activity_new_layout);
-        // API 27 and above use the activity methods. Only the older path also adds
-        // FLAG_KEEP_SCREEN_ON.
+        // API 27 and above use the activity methods. Both paths add FLAG_KEEP_SCREEN_ON.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
         {
             setTurnScreenOn(true);
             setShowWhenLocked(true);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         else
         {
