@@ -407,7 +407,8 @@ public class Remote_CameraMode_CountDown_Service extends Service {
             };
         }
 
-        // start() on an existing timer restarts the full hour.
+        // start() on an existing timer restarts the full hour; cancel() first keeps one tick chain.
+        countDownTimer.cancel();
         countDownTimer.start();
     }
 
