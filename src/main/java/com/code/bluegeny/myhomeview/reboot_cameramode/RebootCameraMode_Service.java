@@ -92,6 +92,7 @@ public class RebootCameraMode_Service extends Service {
                 }
             };
         }
+        retryTimer.cancel();
         retryTimer.start();
 
     }
