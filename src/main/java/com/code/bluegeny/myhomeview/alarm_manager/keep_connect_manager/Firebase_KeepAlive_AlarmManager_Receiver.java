@@ -153,8 +153,8 @@ public class Firebase_KeepAlive_AlarmManager_Receiver extends BroadcastReceiver 
         else {
             ConnectionChecker connectionChecker = new ConnectionChecker();
 
-            // When the checker reports no connection, this alarm does nothing, and no retry is
-            // scheduled.
+            // When the checker reports no connection, nothing runs, but the retry is still
+            // scheduled while RetryHelper is retrying.
             if (connectionChecker.isConnected()) {
                 AppLog.info(TAG, "onReceived(): Do KeepAlive");
                 userId = FirebaseAuth.getInstance().e().N1();
@@ -188,9 +188,9 @@ public class Firebase_KeepAlive_AlarmManager_Receiver extends BroadcastReceiver 
                     // Sleep Mode or Keep Screen Mode is false!
                 }
 
-                // Armed even when a write is already in flight. In that case the earlier write's
-                // callback is what cancels it.
-                scheduleDelayedCheck();
+                // Not armed while a write is already in flight: only the receiver that started
+                // the write can cancel its own timer.
+                if (!isFbUpdating) scheduleDelayedCheck();
 
                 // Only one keep-alive write at a time. Every success, failure and error path both
                 // cancels the timer and clears the flag.
@@ -261,6 +261,9 @@ public class Firebase_KeepAlive_AlarmManager_Receiver extends BroadcastReceiver 
                     RetryHelper.schedule(context);
                 }
 
+            }
+            else if (RetryHelper.retrying) {
+                RetryHelper.schedule(context);
             }
 
         }
