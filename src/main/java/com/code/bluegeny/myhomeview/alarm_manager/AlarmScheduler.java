@@ -58,7 +58,7 @@ public class AlarmScheduler {
 
     /**
      * Clears enabled even when no alarm is known, so a receiver already running will not re-arm.
-     * Cancels only an alarm this process has set.
+     * Also cancels an alarm set before a process restart.
      */
     public static void stop(Context context){
         CrashReporter.logField("GN_GCMalive_Alarm", "Stop()");
@@ -66,6 +66,7 @@ public class AlarmScheduler {
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 4017, new Intent(context, GCMalive_AlarmReceiver.class),PendingIntent.FLAG_UPDATE_CURRENT);
         enabled = false;
 
+        if(alarmManager == null) alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if(alarmManager != null) {
             alarmManager.cancel(alarmIntent);
             alarmIntent.cancel();
