@@ -59,4 +59,15 @@ public class NetworkErrorScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
+
+    @Test
+    public void theRetryGoesOnWhenAnOlderScreenClosesAfterANewOneOpened() {
+        ActivityController<Network_Error_Dialog> older = Robolectric.buildActivity(Network_Error_Dialog.class).setup().pause();
+        ActivityController<Network_Error_Dialog> newer = Robolectric.buildActivity(Network_Error_Dialog.class).setup();
+        older.stop().destroy();
+        assertTrue(Network_Error_Dialog.isDialogVisible());
+        assertTrue(NetworkErrorAlarm.scheduled);
+        newer.pause().stop().destroy();
+        assertFalse(NetworkErrorAlarm.scheduled);
+    }
 }
