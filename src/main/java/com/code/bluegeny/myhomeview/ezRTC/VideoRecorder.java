@@ -516,9 +516,9 @@ public class VideoRecorder {
                 }
             }
             // Keeps dequeuing while only status codes come back. It stops at the first real buffer
-            // index, in which case it returns false.
+            // index or when no output is ready yet, in which case it returns false.
             encoderStatus = videoEncoder.dequeueOutputBuffer(videoBufferInfo, 10000);
-        } while (encoderStatus < 0);
+        } while (encoderStatus < 0 && encoderStatus != MediaCodec.INFO_TRY_AGAIN_LATER);
 
 
         return false;
