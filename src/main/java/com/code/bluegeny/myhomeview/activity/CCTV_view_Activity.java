@@ -616,6 +616,7 @@ public class CCTV_view_Activity extends AppCompatActivity
 
     private Vibrator vibrator;
     private Timer soundTimer;
+    private Runnable noticeHideTask;
     private RelativeLayout dimLayout;
     private FrameStatistics statsHelper;
     private CameraResolutionDialog resolutionDialog;
@@ -1545,14 +1546,15 @@ public class CCTV_view_Activity extends AppCompatActivity
                 }
                 // The notice shows the new state and hides again after 500 ms.
                 noticeText.setVisibility(View.VISIBLE);
-                noticeText.removeCallbacks(null);
-                noticeText.postDelayed(new TimerTask() {
+                noticeText.removeCallbacks(noticeHideTask);
+                noticeHideTask = new TimerTask() {
                     @Override
                     public void run() {
                         noticeText.setAnimation(AnimationUtils.loadAnimation(CCTV_view_Activity.this, R.anim.fade_out));
                         noticeText.setVisibility(View.GONE);
                     }
-                }, 500);
+                };
+                noticeText.postDelayed(noticeHideTask, 500);
             }
         });
 
