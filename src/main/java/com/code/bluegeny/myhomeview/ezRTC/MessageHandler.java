@@ -306,9 +306,9 @@ public class MessageHandler {
                         Camera.Parameters param = camera.getParameters();
                         if (param.isZoomSupported()) {
                             float zoomlevel = param.getMaxZoom();
-                            int zoomvalue = param.getZoom() - (int)(zoomlevel / 4) ;
+                            int zoomvalue = Math.max(param.getZoom() - Math.max(1, (int)(zoomlevel / 4)), 0);
                             List<Integer> zoomratio = param.getZoomRatios();
-                            if (zoomvalue >= 0) {
+                            if (param.getZoom() > 0) {
                                 if (param.isSmoothZoomSupported()) {
                                     camera.startSmoothZoom(zoomvalue);
                                 } else {
