@@ -43,6 +43,8 @@ public class PeerObserver implements PeerConnection.Observer {
         this.owner.executor.execute(new Runnable() {
             @Override
             public void run() {
+                if (owner == null)
+                    return;
 
                 // DISCONNECTED first reports onResume through notifySessionClosed, then reports
                 // the state.
@@ -76,6 +78,8 @@ public class PeerObserver implements PeerConnection.Observer {
         this.owner.executor.execute(new Runnable() {
             @Override
             public void run() {
+                if (owner == null)
+                    return;
 
                 if (state == PeerConnection.IceGatheringState.GATHERING) {
                     owner.getSessionEvents().onStatus(ConnectionEvent.iceCandidateGathering);
@@ -126,6 +130,8 @@ public class PeerObserver implements PeerConnection.Observer {
         this.owner.executor.execute(new Runnable() {
             @Override
             public void run() {
+                if (owner == null)
+                    return;
                 // The owner's listener takes the remote stream in onRemoveStream; its onAddStream
                 // is for the local stream (EzRtcManager).
                 owner.getSessionEvents().onRemoveStream(stream);
