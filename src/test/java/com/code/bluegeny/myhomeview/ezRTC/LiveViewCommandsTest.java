@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +59,23 @@ public class LiveViewCommandsTest {
         assertEquals(Arrays.asList("flash_recieve_flash_on", "flash_recieve_flash_off"), sent);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, capturer.getCamera().getParameters().getFlashMode());
         capturer.dispose();
+    }
+
+    @Test
+    public void theSpokenTextKeepsItsCommas() {
+        List<String> spoken = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                spoken.add(intent.getStringExtra("tts"));
+            }
+        }, new IntentFilter("ACTION_TTS"));
+
+        camera.handleMessage(app, "tts_send_speak_tts,Hello, who is there?", session);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("Hello, who is there?"), spoken);
+        assertEquals(Arrays.asList("tts_recieve_success"), sent);
     }
 
     @Test
