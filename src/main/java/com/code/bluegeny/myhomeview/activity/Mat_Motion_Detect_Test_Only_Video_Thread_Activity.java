@@ -642,8 +642,6 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
 				return;
 			}
 
-			camera.addCallbackBuffer(data);
-
 			// cameraReady is set by a MOTION_DETECTED state. It is consumed once here, so
 			// recording begins with the next frame delivered after detection.
 			if(MotionState.cameraReady.get()) {
@@ -898,7 +896,6 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
 			MotionState.openCvReady.set(false);
 
 			detectionEnabled = false;
-	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			if (camera == null) {
 				int numCam = Camera.getNumberOfCameras();
 
