@@ -618,8 +618,6 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
                 }
             }
         }
-        // The buffer is handed back to the camera before this frame is examined.
-        camera.addCallbackBuffer(data);
         // Frames are ignored until the countdown sets recording.
         if(recording.get()) {
             // cameraReady is a one-shot hand-off from the MOTION_DETECTED state to this thread. It
@@ -635,7 +633,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
             } else {
                 // Otherwise the buffer is a rolling pre-roll. The oldest frame is dropped once
                 // more than 30 are held, so it stays at 31 frames at most.
-                if(detectionState.frameData.size() > 30) {
+                while(detectionState.frameData.size() > 30) {
                     detectionState.frameData.remove(0);
                     detectionState.frameTimes.remove(0);
                 }
@@ -665,6 +663,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
                 int kernel_size = (int)(2.0 * detectionState.sensitivity + 1);
                 Imgproc.GaussianBlur(img, img, new org.opencv.core.Size(kernel_size , kernel_size), 0.0);
                 backgroundSubtractor.apply(img, foregroundMask, 0.1);
+                img.release();
                 frameProcessor = new MotionDetector(foregroundMask, detectionState);
 
                 frameProcessor.setMotionListener(new FrameAnalyzer.MotionListener() {
