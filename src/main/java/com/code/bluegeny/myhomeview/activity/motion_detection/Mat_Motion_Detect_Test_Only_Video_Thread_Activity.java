@@ -451,7 +451,6 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends f.d_2
         if (data == null)
             return;
 
-        camera.addCallbackBuffer(data); // Return the buffer
 
 
         // A start request is turned into the recording phase here on the next frame, so the switch
@@ -1224,6 +1223,11 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends f.d_2
         {
             adManager.destroy();
             adManager = null;
+        }
+
+        if (previewView != null && previewView == findViewById(R.id.motion_preview)) {
+            previewView = null;
+            previewHolder = null;
         }
 
         // The SeekBar values are saved before super.onDestroy, while the views still exist.
