@@ -144,6 +144,7 @@ public class SnapshotSaver extends SaveCallbackHolder {
         this.listener = listener;
         class SaveImage extends AsyncTask<Void, Void, File> {
             private Bitmap bitmap;
+            private final String name = fileName;
 
             public SaveImage(Bitmap bitmap) {
                 this.bitmap = bitmap;
@@ -156,7 +157,7 @@ public class SnapshotSaver extends SaveCallbackHolder {
 
             @Override
             protected File doInBackground(Void... params) {
-                File file = getSnapshotFile();
+                File file = new File(getSnapshotFile().getParentFile(), name);
 
                 FileOutputStream fos = null;
                 try {
