@@ -160,6 +160,17 @@ public class CameraCommandsTest {
     }
 
     @Test
+    public void periodicPhotoOnAgainRestartsItAndTakesAnotherPicture() throws Exception {
+        cameraMode();
+        push("HEADER_PERIODIC_ON,1");
+        started(Prd_Monitoring_Activity.class);
+        awaitMessageToViewer("HEADER_PERIODIC_PIC,");
+
+        push("HEADER_PERIODIC_ON,1");   // on again while it runs: it starts over with the test countdown
+        SignedInPhone.await(() -> messagesToViewer().stream().filter(m -> m.startsWith("HEADER_PERIODIC_PIC,")).count() >= 2);
+    }
+
+    @Test
     public void turnOffEndsCameraMode() throws Exception {
         cameraMode();
         server.server().db().set(phone.devicePath("phone-1") + "/Camera_mode", true);
