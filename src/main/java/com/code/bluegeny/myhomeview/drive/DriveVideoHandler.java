@@ -185,7 +185,8 @@ public class DriveVideoHandler {
 
     /**
      * Reads the whole file at path into memory and writes it into new contents. It then creates a
-     * starred video/mp4 file titled fileTitle and registers changeListener on it.
+     * starred video/mp4 file titled fileTitle and registers a change listener on it that removes
+     * itself with its own token.
      */
     private void uploadFile(DriveFolder folder, String path, String fileTitle){
         Task<DriveFile> createContentsTask = resourceClient.createContents()
@@ -233,9 +234,19 @@ public class DriveVideoHandler {
         createContentsTask.addOnSuccessListener(new OnSuccessListener<DriveFile>() {
             @Override
             public void onSuccess(DriveFile driveFile) {
-                resourceClient.addChangeListener(driveFile, changeListener).addOnSuccessListener(new OnSuccessListener<ListenerToken>() {
+                final ListenerToken[] fileToken = new ListenerToken[1];
+                resourceClient.addChangeListener(driveFile, new OnChangeListener() {
+                    @Override
+                    public void onChange(ChangeEvent changeEvent) {
+                        if(fileToken[0]!=null){
+                            resourceClient.removeChangeListener(fileToken[0]);
+                        }
+                        notifyCallback(changeEvent.getDriveId().encodeToString());
+                    }
+                }).addOnSuccessListener(new OnSuccessListener<ListenerToken>() {
                     @Override
                     public void onSuccess(ListenerToken listenerToken) {
+                        fileToken[0] = listenerToken;
                         DriveVideoHandler.this.listenerToken = listenerToken;
                     }
                 });
@@ -293,6 +304,9 @@ public class DriveVideoHandler {
                 public void onProgress(long bytesDownloaded, long bytesExpected) {
                     // Multiplying before dividing keeps precision; 512 of 2048 bytes gives 51200 /
                     // 2048 = 25.
+                    if (bytesExpected <= 0) {
+                        return;
+                    }
                     int percent = (int)((bytesDownloaded*100)/bytesExpected);
                     notifyProgress(percent);
                 }
