@@ -27,23 +27,6 @@ public class ViewerDeviceFetcher {
     }
 
     /**
-     * Only one pending callback is held for queryViewerDevices; starting another such query replaces
-     * it before the earlier one answers.
-     */
-    private DeviceListCallback callback;
-
-    /**
-     * Clearing the callback makes each query report at most once, even if the listener fires
-     * again.
-     */
-    private void deliverResult(String[] gcmRegIds) {
-        if (callback != null) {
-            callback.onResult(gcmRegIds);
-            callback = null;
-        }
-    }
-
-    /**
      * 자기 디바이스와 카메라 모드 디바이스를 제외한 디바이스들의 GcmRegId를 조회
      */
     public void fetchViewerDevicesByMac(String fcmId, String selfMacAddress, DeviceListCallback cb) {
@@ -120,10 +103,18 @@ public class ViewerDeviceFetcher {
     }
 
     private void queryViewerDevices(Context context, String fcmId, boolean excludeCamera, DeviceListCallback cb) {
-        callback = cb;
         UserDatabase userDb = new UserDatabase();
 
         userDb.listenDevices(fcmId, new ValueEventListener() {
+            private DeviceListCallback pending = cb;
+
+            private void deliverResult(String[] gcmRegIds) {
+                if (pending != null) {
+                    pending.onResult(gcmRegIds);
+                    pending = null;
+                }
+            }
+
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.a()) {
