@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.code.bluegeny.myhomeview.ezRTC.IceCandidatePair;
 import com.code.bluegeny.myhomeview.firebase.model.ConnectCounts;
 import com.code.bluegeny.myhomeview.firebase.model.DeviceProfile;
 import com.google.firebase.auth.FirebaseAuth;
@@ -122,5 +123,20 @@ public class UserDatabaseTest {
         assertEquals(1, read.fail_connect);
         assertEquals(0, read.fb_connect);
         assertTrue(read.total_connect == 0 && read.today_connect == 0);
+    }
+
+    @Test
+    public void aConnectionReportsBothItsLocalAndItsRemoteAddress() throws Exception {
+        IceCandidatePair pair = new IceCandidatePair();
+        pair.localType = "local";
+        pair.localAddress = "192.168.0.2:5000";
+        pair.remoteType = "local";
+        pair.remoteAddress = "192.168.0.3:5000";
+
+        new UserDatabase().recordIceServerUsage(context, "u1", pair);
+
+        // Both addresses are counted under the day's node (/ice_address/yyyyMMdd/<address>).
+        ServerRule.await(() -> String.valueOf(server.server().db().get("ice_address")).contains("stun_local")
+                && String.valueOf(server.server().db().get("ice_address")).contains("stun_remote"));
     }
 }
