@@ -163,9 +163,9 @@ public class Device_Remove_List_Activity extends AppCompatActivity {
      */
     public void loadDevices() {
 
-        // Only forced on when the layout is not shown; during a swipe the layout is already
+        // Only forced on when it is not spinning yet; during a swipe the layout is already
         // spinning.
-        if (!swipeRefresh.isShown()){
+        if (!swipeRefresh.isRefreshing()){
             swipeRefresh.setRefreshing(true);
         }
 
