@@ -797,7 +797,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
         int rttDataCnt = rttData.length;
 
         String avgBandwidthStr = "";
-        int yFrameNum = 0;
+        int yFrameNum = -1;
 
         for (int i = 0; i < bandwidthData.length; i++) {
             float bandwidth = Float.parseFloat(bandwidthData[i]);
@@ -825,9 +825,8 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
         avgBandwidthStr = String.format(Locale.US, "%.2f", avgBandwidth/bandwidthDataCnt);
 
         avgRtt = avgRtt/rttDataCnt;
-        // The average RTT picks one of the five tabs: [0,1] gives 0, (1,2] gives 1, and so on up
-        // to (4,5], which gives 4. A negative average or one above 5 matches no branch and keeps
-        // the initial 0.
+        // The average RTT picks one of the five tabs: [0,1] gives 0, (1,2] gives 1, and so on;
+        // anything above 4 gives 4. A negative average matches no branch and highlights no tab.
         if(0<=avgRtt && avgRtt<=1){
             yFrameNum = 0;
         } else if(1<avgRtt && avgRtt<=2){
@@ -836,7 +835,7 @@ public class Camera_Health_Analysis_Activity extends AppCompatActivity {
             yFrameNum = 2;
         } else if(3<avgRtt && avgRtt<=4){
             yFrameNum = 3;
-        } else if(4<avgRtt && avgRtt<=5){
+        } else if(4<avgRtt){
             yFrameNum = 4;
         }
 
