@@ -1177,6 +1177,12 @@ public class Camera_Health_Analysis_Activity extends BaseActivity {
         // The extras have to be read before the device name label and the first reload, because
         // both use them.
         readIntentExtras(getIntent());
+        if (savedInstanceState != null && macAddress == null) {
+            macAddress = savedInstanceState.getString("CAMERA_HEALTH_MAC");
+            appCode = savedInstanceState.getString("CAMERA_HEALTH_APP_CODE");
+            sdkVersion = savedInstanceState.getString("CAMERA_HEALTH_SDKVERSION");
+            deviceName = savedInstanceState.getString("CAMERA_HEALTH_DEVICENAME");
+        }
 
         if (receiverRegistry == null) {
             receiverRegistry = new ReceiverRegistry();
@@ -1457,6 +1463,15 @@ public class Camera_Health_Analysis_Activity extends BaseActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("CAMERA_HEALTH_MAC", macAddress);
+        outState.putString("CAMERA_HEALTH_APP_CODE", appCode);
+        outState.putString("CAMERA_HEALTH_SDKVERSION", sdkVersion);
+        outState.putString("CAMERA_HEALTH_DEVICENAME", deviceName);
     }
 
     @Override
