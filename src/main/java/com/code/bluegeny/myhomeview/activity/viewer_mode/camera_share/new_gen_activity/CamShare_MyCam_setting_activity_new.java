@@ -78,7 +78,7 @@ public class CamShare_MyCam_setting_activity_new extends AppCompatActivity {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.setting_container, settingsFragment, "camshare_setting")
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     private boolean isLoggedIn() {
