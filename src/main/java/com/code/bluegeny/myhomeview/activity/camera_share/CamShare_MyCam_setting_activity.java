@@ -87,12 +87,13 @@ public class CamShare_MyCam_setting_activity extends AppCompatActivity {
     }
 
     /**
-     * Clears the reference so the next showSettingsFragment creates a new instance.
+     * Removes the fragment and clears the reference so the next showSettingsFragment creates a new
+     * instance.
      */
     private void removeSettingsFragment() {
         if (settingsFragment != null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            fragmentManager.beginTransaction().remove(settingsFragment);
+            fragmentManager.beginTransaction().remove(settingsFragment).commit();
 
             settingsFragment = null;
         }
