@@ -213,10 +213,6 @@ public class Device_Remove_List_Activity extends AppCompatActivity {
             }
         });
 
-        // Runs right after the listener is registered, before any data can arrive, so the spinner
-        // stops almost at once. onDataChange and onCancelled stop it again when they run.
-        swipeRefresh.setRefreshing(false);
-
     }
 
     @Override
