@@ -64,6 +64,21 @@ public class IapFragmentTest {
     }
 
     @Test
+    public void aRedeemedPromotionShowsThePaidVersion() throws Exception {
+        // What Promotion_Activity keeps after a redeemed code: the product id as the current id.
+        IapManager.setPremium(true);
+        IapManager.setAutoRenewing(true);
+        IapManager.setCurrentProductId("promotion_3month2");
+        try {
+            main.selectMenuItem(R.id.nav_shop);
+            SignedInPhone.await(() -> main.getString(R.string.iap_payedversion).equals(text(R.id.textView_iap_desc_title)));
+            assertEquals(main.getString(R.string.iap_exp_detail), text(R.id.textView_iap_desc_detail));
+        } finally {
+            IapManager.resetState(main);
+        }
+    }
+
+    @Test
     public void aQuestionOpensAndClosesAndTheInfoShowsThePageBeforeBuying() {
         View answer = main.findViewById(R.id.expandableLayout_use2);
         main.findViewById(R.id.Button_iap_exp_use2).performClick();
