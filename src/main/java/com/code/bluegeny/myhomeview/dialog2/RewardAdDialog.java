@@ -86,7 +86,7 @@ public class RewardAdDialog {
                             @Override
                             public void onRewardedVideoAdLoaded() {
                                 // Progress Circle 끄고 체크표시 뜬다..
-                                AnalyticsLogger.logCustomString("ADMOB_SHOW", "ADS_DISMISSED", "ADMOB_REWARD_VIDEO");
+                                AnalyticsLogger.logCustomString("ADMOB_SHOW", "ADS_LOADED", "ADMOB_REWARD_VIDEO");
                                 // The ad is shown only from this completion callback, after this
                                 // dialog is dismissed, and only if the ad was not destroyed in the
                                 // meantime.
