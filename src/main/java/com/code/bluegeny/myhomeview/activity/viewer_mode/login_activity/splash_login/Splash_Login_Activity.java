@@ -317,14 +317,14 @@ public class Splash_Login_Activity extends AppCompatActivity {
 
 	private void resetPermissionFlags() {
 
-		// readAgain is false, so values already saved are kept and only missing keys get their
-		// defaults from the six preference files.
+		// Values already saved are kept and only missing keys get their defaults from the six
+		// preference files.
 		PreferenceManager.setDefaultValues(this,R.xml.preference_setting, false);
-		PreferenceManager.setDefaultValues(this,R.xml.preference_cameramode_setting, false);
-		PreferenceManager.setDefaultValues(this,R.xml.preference_viewer_setting, false);
-		PreferenceManager.setDefaultValues(this,R.xml.preference_motion_setting, false);
-		PreferenceManager.setDefaultValues(this,R.xml.preference_periodic_setting, false);
-		PreferenceManager.setDefaultValues(this,R.xml.preference_audiofilter_setting, false);
+		PreferenceManager.setDefaultValues(this,R.xml.preference_cameramode_setting, true);
+		PreferenceManager.setDefaultValues(this,R.xml.preference_viewer_setting, true);
+		PreferenceManager.setDefaultValues(this,R.xml.preference_motion_setting, true);
+		PreferenceManager.setDefaultValues(this,R.xml.preference_periodic_setting, true);
+		PreferenceManager.setDefaultValues(this,R.xml.preference_audiofilter_setting, true);
 
 	}
 
