@@ -54,8 +54,8 @@ public class PrivacyPolicyDialog extends Dialog {
         window.setAttributes(wlp);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        String privacy_cloud = "http://www.appmaker.example/privacy/terms_privacy_en.html";
-        String service_cloud = "http://www.appmaker.example/privacy/terms_service_en.html";
+        String privacy_cloud = "https://www.appmaker.example/privacy/terms_privacy_en.html";
+        String service_cloud = "https://www.appmaker.example/privacy/terms_service_en.html";
 
         String privacy_local = "file:///android_asset/terms_privacy_en.html";
         String service_local = "file:///android_asset/terms_service_en.html";
@@ -63,8 +63,8 @@ public class PrivacyPolicyDialog extends Dialog {
         // Korean devices switch both the remote and the bundled pages to the Korean versions.
         if(DeviceUtils.isKorean(context))
         {
-            privacy_cloud = "http://www.appmaker.example/privacy/terms_privacy_kr.html";
-            service_cloud = "http://www.appmaker.example/privacy/terms_service_kr.html";
+            privacy_cloud = "https://www.appmaker.example/privacy/terms_privacy_kr.html";
+            service_cloud = "https://www.appmaker.example/privacy/terms_service_kr.html";
 
             privacy_local = "file:///android_asset/terms_privacy_kr.html";
             service_local = "file:///android_asset/terms_service_kr.html";
