@@ -149,6 +149,37 @@ public class CameraModeEventsTest {
     }
 
     @Test
+    public void crashInCameraModeEndsTheProcessOnlyByItsRestart() throws Exception {
+        cameraMode();
+        // As on a device, the handler the app hands a crash on to ends the process at once.
+        CustomBranchApp.defaultExceptionHandler = (t, e) -> System.exit(10);
+        List<Integer> exits = java.util.Collections.synchronizedList(new ArrayList<>());
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.add(status);
+                throw new SecurityException("the process ends here");
+            }
+        });
+        try {
+            Thread crash = new Thread(() -> {
+                throw new IllegalStateException("a crash in camera mode");
+            });
+            crash.start();
+            crash.join();
+            SignedInPhone.await(() -> exits.contains(0));   // the restart task, once its alarm is set
+        } finally {
+            System.setSecurityManager(null);
+            CustomBranchApp.defaultExceptionHandler = null;
+        }
+        assertEquals(java.util.Arrays.asList(0), exits);
+    }
+
+    @Test
     public void alarmsOfALongWaitSendHeartbeatKeepAliveAndRenewIceServers() throws Exception {
         cameraMode();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
