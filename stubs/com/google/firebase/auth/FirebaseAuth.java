@@ -20,9 +20,7 @@ import standin.StandIn;
  * signed-in account on the device (a SharedPreferences file of the app, reached through FirebaseApp's
  * context), so a new process of the app finds it signed in; signOut clears it. Without an app (plain
  * JVM) it keeps the account in memory only.
- * Auth-state listeners are called on the main looper when added and after each change. The
- * obfuscated names: a() = getCurrentUser, a(a) / b(a) = add / removeAuthStateListener, c() =
- * signOut, and the listener {@link a}.
+ * Auth-state listeners are called on the main looper when added and after each change.
  */
 public class FirebaseAuth {
     private static FirebaseAuth instance;
@@ -99,34 +97,8 @@ public class FirebaseAuth {
         new Handler(Looper.getMainLooper()).post(r);
     }
 
-    public FirebaseUser a() {
-        return getCurrentUser();
-    }
-
-    public void a(a listener) {
-        addAuthStateListener(listener);
-    }
-
-    public void b(a listener) {
-        removeAuthStateListener(listener);
-    }
-
-    public void c() {
-        signOut();
-    }
-
     /** Stand-in for FirebaseAuth.AuthStateListener. */
     public interface AuthStateListener {
         void onAuthStateChanged(FirebaseAuth auth);
-    }
-
-    /** Stand-in: the obfuscated name of {@link AuthStateListener} (a = onAuthStateChanged). */
-    public interface a extends AuthStateListener {
-        void a(FirebaseAuth auth);
-
-        @Override
-        default void onAuthStateChanged(FirebaseAuth auth) {
-            a(auth);
-        }
     }
 }

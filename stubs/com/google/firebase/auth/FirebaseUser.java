@@ -11,7 +11,7 @@ import java.util.UUID;
  * from the account, so every process signed in with it gets the same uid. Its ID token names the
  * uid.
  */
-public class FirebaseUser extends a {
+public class FirebaseUser {
     private final String email;
 
     FirebaseUser(String email) {

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Stand-in for Firebase's DataSnapshot: a value read from the local stand-in server. */
-public class DataSnapshot extends b {
+public class DataSnapshot {
     private final DatabaseReference ref;
     private final Object value; // plain value (see standin.Json)
 

@@ -1,7 +1,7 @@
 package com.google.firebase.database;
 
 /** Stand-in for Firebase's DatabaseError: here only "the stand-in server could not be reached". */
-public class DatabaseError extends c {
+public class DatabaseError {
     public static final int DISCONNECTED = -4;
 
     private final int code;

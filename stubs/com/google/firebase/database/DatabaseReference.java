@@ -9,7 +9,7 @@ import java.util.Map;
 import standin.Db;
 
 /** Stand-in for Firebase's DatabaseReference: a path on the local stand-in server's database. */
-public class DatabaseReference extends d {
+public class DatabaseReference {
     private final FirebaseDatabase db;
     private final String path;
 

@@ -4,7 +4,7 @@ package com.google.firebase.database;
  * Stand-in for Firebase's FirebaseDatabase: the Realtime Database on the local stand-in server
  * (standin.StandInServer) at standin.StandIn.baseUrl(). One instance per process.
  */
-public class FirebaseDatabase extends f {
+public class FirebaseDatabase {
     private static FirebaseDatabase instance;
 
     private final Repo repo = new Repo();

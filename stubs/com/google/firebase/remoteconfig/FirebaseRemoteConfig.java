@@ -25,7 +25,7 @@ import standin.Json;
  * SharedPreferences file of the app, reached through FirebaseApp as FirebaseAuth does), so a new
  * start of the phone has them before it sets defaults or fetches, or without doing so.
  */
-public class FirebaseRemoteConfig extends a {
+public class FirebaseRemoteConfig {
     public static final int LAST_FETCH_STATUS_SUCCESS = -1;
     public static final int LAST_FETCH_STATUS_NO_FETCH_YET = 0;
     public static final int LAST_FETCH_STATUS_FAILURE = 1;

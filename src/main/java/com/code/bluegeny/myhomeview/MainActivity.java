@@ -1,5 +1,6 @@
 package com.code.bluegeny.myhomeview;
 
+import com.google.firebase.database.DataSnapshot;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -301,11 +302,11 @@ public class MainActivity extends AppCompatActivity implements DeviceMessenger.D
      * same message sent again is heard again.
      */
     @Override
-    public void onMessage(com.google.firebase.database.b snapshot) {
+    public void onMessage(DataSnapshot snapshot) {
         try {
-            if (!new JSONObject(snapshot.b().toString()).optString("FROM").equals(DeviceUtils.getAndroidId(this))) {
+            if (!new JSONObject(snapshot.getValue().toString()).optString("FROM").equals(DeviceUtils.getAndroidId(this))) {
                 BroadcastRegistrar.BroadcastSender.sendReloadList(this);
-                snapshot.d().removeValue();
+                snapshot.getRef().removeValue();
             }
         } catch (JSONException e) {
             // not a device message

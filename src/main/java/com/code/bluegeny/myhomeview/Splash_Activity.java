@@ -169,7 +169,7 @@ public class Splash_Activity extends Activity {
                             // When mAuth.a() is non-null, nothing is fetched and checkAppVersion
                             // uses the app_version already stored in prefStore. Otherwise
                             // fetchRemoteConfig fetches and stores it first.
-                            if (mAuth != null && mAuth.a() != null) {
+                            if (mAuth != null && mAuth.getCurrentUser() != null) {
                                 checkAppVersion();
                                 RemoteConfigManager manager = new RemoteConfigManager();
                                 String key = manager.getIapKey();
@@ -188,7 +188,7 @@ public class Splash_Activity extends Activity {
                 } else if (!flowStarted) {
                     flowStarted = true;
                     FirebaseAuth mAuth = FirebaseAuth.getInstance();
-                    if (mAuth != null && mAuth.a() != null) {
+                    if (mAuth != null && mAuth.getCurrentUser() != null) {
                         checkAppVersion();
                         RemoteConfigManager manager = new RemoteConfigManager();
                         String key = manager.getIapKey();
@@ -328,33 +328,33 @@ public class Splash_Activity extends Activity {
                 public void onFetchComplete(boolean success, com.google.firebase.remoteconfig.FirebaseRemoteConfig mFirebaseRemoteConfig) {
                     if (success) {
                         try {
-                            String appVersion = mFirebaseRemoteConfig.b("app_version");
+                            String appVersion = mFirebaseRemoteConfig.getString("app_version");
                             if (appVersion != null && !appVersion.isEmpty()) {
                                 // A null or empty value leaves whatever prefStore already held.
                                 prefStore.putString("app_version", appVersion);
                             }
 
-                            String productId = mFirebaseRemoteConfig.b("productid");
+                            String productId = mFirebaseRemoteConfig.getString("productid");
                             if (productId != null && !productId.isEmpty()) {
                                 prefStore.putString("productid", productId);
                             }
 
                             // Narrowed to int, so values outside the int range wrap; for example
                             // 4294967297 is stored as 1.
-                            long adInterval = mFirebaseRemoteConfig.a("full_admob_interval");
+                            long adInterval = mFirebaseRemoteConfig.getLong("full_admob_interval");
                             prefStore.putInt("full_admob_interval", (int) adInterval);
 
-                            String snsUrlEn = mFirebaseRemoteConfig.b("sns_url_en");
+                            String snsUrlEn = mFirebaseRemoteConfig.getString("sns_url_en");
                             if (snsUrlEn != null && !snsUrlEn.isEmpty()) {
                                 prefStore.putString("sns_url_en", snsUrlEn);
                             }
 
-                            String snsUrlKr = mFirebaseRemoteConfig.b("sns_url_kr");
+                            String snsUrlKr = mFirebaseRemoteConfig.getString("sns_url_kr");
                             if (snsUrlKr != null && !snsUrlKr.isEmpty()) {
                                 prefStore.putString("sns_url_kr", snsUrlKr);
                             }
 
-                            boolean fbalarmcount = mFirebaseRemoteConfig.c("fbalarmcount");
+                            boolean fbalarmcount = mFirebaseRemoteConfig.getBoolean("fbalarmcount");
                             prefStore.putBoolean("fbalarmcount", fbalarmcount);
 
                             RemoteConfigManager manager = new RemoteConfigManager();

@@ -2,7 +2,7 @@ package com.code.bluegeny.myhomeview.a;
 
 import com.code.bluegeny.myhomeview.WebPOST.GetRequestTask;
 import com.code.bluegeny.myhomeview.WebPOST.XmlLocationTask;
-import com.google.firebase.database.f;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,6 +117,6 @@ public class LocationClient {
 
     public void saveLocation(String userUID, String DeviceUID, LocationInfo loc) {
         /* location value - user location @ network  */
-        f.a().b().a("users").a(userUID).a("netloc").a(DeviceUID).a(loc.toMap());
+        FirebaseDatabase.getInstance().getReference().child("users").child(userUID).child("netloc").child(DeviceUID).updateChildren(loc.toMap());
     }
 }

@@ -185,7 +185,7 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
         finish();
       } else {
         CrashReporter.logField(LOG_TAG, "Firebase goOnline");
-        FirebaseDatabase.getInstance().c();
+        FirebaseDatabase.getInstance().goOnline();
         //피어 커넥션 초기화 작업
         if (rtcManager == null) {
           rtcManager = new EzRtcManager();
@@ -279,8 +279,8 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
           @Override
           public void onDataChange(DataSnapshot snapshot) {
             boolean premium = false;
-            if (snapshot.a()) {
-              String v = snapshot.b().toString();
+            if (snapshot.exists()) {
+              String v = snapshot.getValue().toString();
               // Only the exact string "true" counts as premium. Any other value, or no value, runs
               // migrateSettings.
               premium = (v != null && !v.isEmpty() && v.equals("true"));

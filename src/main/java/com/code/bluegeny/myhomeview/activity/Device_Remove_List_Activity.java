@@ -195,7 +195,7 @@ public class Device_Remove_List_Activity extends AppCompatActivity {
                                 devices.add(device);
                             }
                         } else {
-                            deviceSnaphhot.getRef().a();
+                            deviceSnaphhot.getRef().removeValue();
                         }
                     }
                 }

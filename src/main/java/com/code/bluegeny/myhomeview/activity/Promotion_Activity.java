@@ -283,8 +283,8 @@ public class Promotion_Activity extends AppCompatActivity {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     progressBar.setVisibility(View.GONE);
-                    if(dataSnapshot.a()){
-                        promoCode = dataSnapshot.b().toString();
+                    if(dataSnapshot.exists()){
+                        promoCode = dataSnapshot.getValue().toString();
                         // The free SKU purchase starts only in this branch, and its outcome
                         // arrives in purchaseListener.
                         billing.launchPurchase(Promotion_Activity.this, "sku30day_free", purchaseListener);

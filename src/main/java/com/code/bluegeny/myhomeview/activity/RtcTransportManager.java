@@ -248,8 +248,8 @@ public class RtcTransportManager {
                     boolean isPremium = false;
                     // Only a stored value equal to "true" counts as premium. A missing value, an
                     // empty value or any other value runs migrateSettings.
-                    if (dataSnapshot.a()) {
-                        String value = dataSnapshot.b().toString();
+                    if (dataSnapshot.exists()) {
+                        String value = dataSnapshot.getValue().toString();
                         if ((value != null) && ! value.isEmpty()) {
                             isPremium = value.equals("true");
                         }

@@ -242,7 +242,7 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
 
             @Override
             public void onError(DatabaseError error) {
-                CrashReporter.reportError(_TAG, "Check_Premium", error.b());
+                CrashReporter.reportError(_TAG, "Check_Premium", error.getMessage());
             }
         });
     }

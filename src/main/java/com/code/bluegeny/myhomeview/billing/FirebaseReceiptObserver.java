@@ -8,9 +8,9 @@ public class FirebaseReceiptObserver {
 
     public void observeReceipt(String accountName, ValueEventListener changeListener) {
         FirebaseDatabase.getInstance().getReference()
-                .a("users")
-                .a(accountName)
-                .a("buy_receipt")
-                .b(changeListener);
+                .child("users")
+                .child(accountName)
+                .child("buy_receipt")
+                .addListenerForSingleValueEvent(changeListener);
     }
 }

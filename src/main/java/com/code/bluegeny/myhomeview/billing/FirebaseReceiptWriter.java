@@ -14,25 +14,25 @@ public class FirebaseReceiptWriter {
 
     public void setPremiumState(String accountName, boolean premiumState) {
         FirebaseDatabase.getInstance().getReference()
-                .a("users")
-                .a(accountName)
-                .a("buy_receipt")
-                .a("premium_state")
-                .a(premiumState);
+                .child("users")
+                .child(accountName)
+                .child("buy_receipt")
+                .child("premium_state")
+                .setValue(premiumState);
     }
 
     public void setPremiumStateIfPresent(String accountName, final boolean premiumState) {
         FirebaseDatabase.getInstance().getReference()
-                .a("users")
-                .a(accountName)
-                .a("buy_receipt")
-                .a("premium_state")
-                .b(new ValueEventListener() {
+                .child("users")
+                .child(accountName)
+                .child("buy_receipt")
+                .child("premium_state")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Only overwrite an existing value
-                        if ( dataSnapshot.a() ) {
-                            dataSnapshot.d().a(premiumState);
+                        if ( dataSnapshot.exists() ) {
+                            dataSnapshot.getRef().setValue(premiumState);
                         }
                     }
 
@@ -45,20 +45,20 @@ public class FirebaseReceiptWriter {
 
     public void observePremiumState(String accountName, ValueEventListener changeListener) {
         FirebaseDatabase.getInstance().getReference()
-                .a("users")
-                .a(accountName)
-                .a("buy_receipt")
-                .a("premium_state")
-                .b(changeListener);
+                .child("users")
+                .child(accountName)
+                .child("buy_receipt")
+                .child("premium_state")
+                .addListenerForSingleValueEvent(changeListener);
     }
 
     public void setAutoRenewing(String accountName, String autoRenewing) {
         FirebaseDatabase.getInstance().getReference()
-                .a("users")
-                .a(accountName)
-                .a("buy_receipt")
-                .a("autoRenewing")
-                .a((Object) autoRenewing);
+                .child("users")
+                .child(accountName)
+                .child("buy_receipt")
+                .child("autoRenewing")
+                .setValue((Object) autoRenewing);
     }
 
     public void saveReceiptWithOrder(String accountName, String autoRenewing, boolean premiumState, String skuInfo, String state, String orderId) {
@@ -70,10 +70,10 @@ public class FirebaseReceiptWriter {
         valueUpdates.put("purchase_state", state);
 
         FirebaseDatabase.getInstance().getReference()
-                .a("users")
-                .a(accountName)
-                .a("buy_receipt")
-                .a(valueUpdates);
+                .child("users")
+                .child(accountName)
+                .child("buy_receipt")
+                .updateChildren(valueUpdates);
     }
 
 
@@ -85,10 +85,10 @@ public class FirebaseReceiptWriter {
         valueUpdates.put("purchase_state", state);
 
         FirebaseDatabase.getInstance().getReference()
-                .a("users")
-                .a(accountName)
-                .a("buy_receipt")
-                .a(valueUpdates);
+                .child("users")
+                .child(accountName)
+                .child("buy_receipt")
+                .updateChildren(valueUpdates);
     }
 
     public void savePremiumUser(String userName, String userEmail, String accountName, String autoRenewing, String skuInfo, String state, String purchaseToken) {
@@ -100,31 +100,31 @@ public class FirebaseReceiptWriter {
         valueUpdates.put("purchase_state", state);
         valueUpdates.put("purchase_token", purchaseToken);
         FirebaseDatabase.getInstance().getReference()
-                .a("premium_users")
-                .a(accountName)
-                .a(valueUpdates);
+                .child("premium_users")
+                .child(accountName)
+                .updateChildren(valueUpdates);
     }
 
     public void setPurchaseToken(String accountName, String purchaseToken) {
         FirebaseDatabase.getInstance().getReference()
-                .a("users")
-                .a(accountName)
-                .a("purchase_token")
-                .a((Object) purchaseToken);
+                .child("users")
+                .child(accountName)
+                .child("purchase_token")
+                .setValue((Object) purchaseToken);
     }
 
     public void setAutoRenewingIfPresent(String accountName, final String autoRenewing) {
         FirebaseDatabase.getInstance().getReference()
-                .a("users")
-                .a(accountName)
-                .a("buy_receipt")
-                .a("autoRenewing")
-                .b(new ValueEventListener() {
+                .child("users")
+                .child(accountName)
+                .child("buy_receipt")
+                .child("autoRenewing")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Only overwrite an existing value
-                        if ( dataSnapshot.a() ) {
-                            dataSnapshot.d().a((Object) autoRenewing);
+                        if ( dataSnapshot.exists() ) {
+                            dataSnapshot.getRef().setValue((Object) autoRenewing);
                         }
                     }
 
@@ -137,7 +137,7 @@ public class FirebaseReceiptWriter {
 
     public void writeOrderId(String accountName, String orderId) {
         FirebaseDatabase.getInstance().getReference()
-                .a("users").a(accountName).a("buy_receipt").a("orderId").a((Object) orderId);
+                .child("users").child(accountName).child("buy_receipt").child("orderId").setValue((Object) orderId);
     }
 
     public void saveReceiptObject(String accountName, PurchaseData purchaseData) {
@@ -154,10 +154,10 @@ public class FirebaseReceiptWriter {
         purchaseInfo.purchase_state = purchaseData.purchaseState;
 
         FirebaseDatabase.getInstance().getReference()
-                .a("users")
-                .a(accountName)
-                .a("buy_receipt")
-                .a(purchaseInfo.toMap());
+                .child("users")
+                .child(accountName)
+                .child("buy_receipt")
+                .updateChildren(purchaseInfo.toMap());
     }
 
     // Delegates under the names the newer version's screens call (purchase.PurchaseChecker).

@@ -69,7 +69,7 @@ public class IapManager {
                     receiptContainer.observeReceipt(productId, new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot.a()) {
+                            if (dataSnapshot.exists()) {
                                 PurchaseInfo info = dataSnapshot.getValue(PurchaseInfo.class);
                                 if (info != null) {
                                     boolean isDateEmpty = false;
@@ -134,7 +134,7 @@ public class IapManager {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            CrashReporter.recordException(databaseError.c());
+                            CrashReporter.recordException(databaseError.toException());
                         }
                     });
                 } catch (Exception e) {

@@ -34,7 +34,7 @@ public class PremiumChecker {
                 CrashReporter.logField(tag, "Get_Buy_Receipt_data(): Finish Get Data");
                 PurchaseInfo purchaseInfo = null;
 
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     purchaseInfo = dataSnapshot.getValue(PurchaseInfo.class);
                     if (purchaseInfo != null) {
                         if (purchaseInfo.premium_state) {
@@ -76,8 +76,8 @@ public class PremiumChecker {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                CrashReporter.logJson(tag, "Get_Buy_Receipt_data() When login, fail to get data", databaseError.b());
-                CrashReporter.recordException(databaseError.c());
+                CrashReporter.logJson(tag, "Get_Buy_Receipt_data() When login, fail to get data", databaseError.getMessage());
+                CrashReporter.recordException(databaseError.toException());
                 IapManager.resetState(context);
 
                 if (listener != null) {

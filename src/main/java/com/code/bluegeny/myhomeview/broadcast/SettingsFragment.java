@@ -91,9 +91,9 @@ public class SettingsFragment extends PreferenceFragment {
         new UserDatabase().listenDeviceName( getActivity(), new AppPrefs( getActivity() ).getUserId(), new ValueEventListener() {
             @Override
             public void onDataChange( DataSnapshot dataSnapshot ) {
-                if( dataSnapshot.a() ) {
+                if( dataSnapshot.exists() ) {
                     if( getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed() ) {
-                        String deviceName = dataSnapshot.b().toString();
+                        String deviceName = dataSnapshot.getValue().toString();
                         AppPrefs appPrefs = new AppPrefs( getActivity() );
                         appPrefs.putString( "device_name", deviceName );
                         deviceNamePref.setSummary( deviceName );
@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragment {
 
             @Override
             public void onCancelled (DatabaseError databaseError) {
-                CrashReporter.recordException( databaseError.c() );
+                CrashReporter.recordException( databaseError.toException() );
             }
         } );
 

@@ -15,7 +15,7 @@ import com.code.bluegeny.myhomeview.mainactivity_service.MainActivity_Service;
 import com.code.bluegeny.myhomeview.mainactivity_service.QuickConnect_Service;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.database.f;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,7 +53,7 @@ public class CCTVModeOffReceiver extends BroadcastReceiver {
 
 
             CrashReporter.logField(logTag, "Firebase goOnline");
-            f.a().c();
+            FirebaseDatabase.getInstance().goOnline();
 
             String userId = new AppPrefs(context).getUserIdOrExit();
             Map<String, Object> childUpdates = new HashMap<>();

@@ -61,7 +61,7 @@ public class BetaTesterDialog {
                                 sweetDialog.dismiss();
                             }
                         });
-                        boolean alreadyConfirmed = dataSnapshot.a();
+                        boolean alreadyConfirmed = dataSnapshot.exists();
                         // Only a user who is not yet recorded gets a new entry. Everyone else sees
                         // the "already confirmed" toast.
                         if (alreadyConfirmed == false) {
@@ -75,7 +75,7 @@ public class BetaTesterDialog {
                                 info.email = (new AppPrefs(context)).getUserEmail();
                                 info.gcmRegId = (new AppPrefs(context)).getRegistrationId();
                                 info.localLang = DeviceUtils.getSystemLanguageName();
-                                dataSnapshot.d().a(info.toMap());
+                                dataSnapshot.getRef().updateChildren(info.toMap());
 
                             } catch (Exception ex) {
                                 // A failed save is logged and reported. The dialog is not
@@ -95,7 +95,7 @@ public class BetaTesterDialog {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         // Reported, and the dialog is dismissed so it does not stay in progress.
-                        CrashReporter.recordException(databaseError.c());
+                        CrashReporter.recordException(databaseError.toException());
                         sweetDialog.dismiss();
                     }
                 });

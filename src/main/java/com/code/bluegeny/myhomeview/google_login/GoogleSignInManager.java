@@ -81,7 +81,7 @@ public class GoogleSignInManager {
     public void signOut2(final Context context){
         if(FirebaseAuth.getInstance().getCurrentUser() != null) {
 
-            FirebaseAuth.getInstance().c();
+            FirebaseAuth.getInstance().signOut();
             new DeepLinkBuilder().initSession();
 
             getClient(context).signOut()
@@ -116,7 +116,7 @@ public class GoogleSignInManager {
                 new UserDatabase().setUserTracking( user_id, deviceName, "Failed Signout:" + errCode );
             }
 
-            FirebaseAuth.getInstance().c();
+            FirebaseAuth.getInstance().signOut();
             new DeepLinkBuilder().initSession();
 
             getClient(context).signOut()
@@ -139,7 +139,7 @@ public class GoogleSignInManager {
     public void revokeAccess2(final Context context){
         if(FirebaseAuth.getInstance().getCurrentUser()!=null) {
 
-            String user_id = FirebaseAuth.getInstance().getCurrentUser().a();
+            String user_id = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
             new UserDatabase().showDbError(context,user_id);
             new DeepLinkBuilder().initSession();
@@ -155,13 +155,13 @@ public class GoogleSignInManager {
 
             // Google access is revoked only after this task succeeds; if it fails, the flow falls
             // back to signOut2.
-            FirebaseAuth.getInstance().getCurrentUser().i()
+            FirebaseAuth.getInstance().getCurrentUser().delete()
                     .addOnCompleteListener( new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                             if (task.isSuccessful())
                             {
-                                FirebaseAuth.getInstance().c();
+                                FirebaseAuth.getInstance().signOut();
 
                                 getClient(context).revokeAccess()
                                             .addOnSuccessListener( new OnSuccessListener<Void>() {

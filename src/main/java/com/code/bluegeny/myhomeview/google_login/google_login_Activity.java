@@ -603,7 +603,7 @@ public class google_login_Activity extends AppCompatActivity {
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
                             setLoginProgress(false);
-                            CrashReporter.recordException(error.c());
+                            CrashReporter.recordException(error.toException());
                             GoogleSignInManager.getInstance3().failSignOut(google_login_Activity.this, "Relogin, device check cancelled");
                         }
                     });
@@ -696,7 +696,7 @@ public class google_login_Activity extends AppCompatActivity {
             public void onError(DatabaseError databaseError) {
                 // On error the user is signed out and premiumCallback is not called, so login does
                 // not continue.
-                CrashReporter.reportPairTrace("GN_google_Login_Act", "Check_Premium", databaseError.b());
+                CrashReporter.reportPairTrace("GN_google_Login_Act", "Check_Premium", databaseError.getMessage());
                 GoogleSignInManager.getInstance3().failSignOut(google_login_Activity.this,"Premium Check Error");
             }
         });

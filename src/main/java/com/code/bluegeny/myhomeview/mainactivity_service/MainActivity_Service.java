@@ -149,7 +149,7 @@ public class MainActivity_Service extends Service {
         CrashReporter.init(this);
         CrashReporter.logField("GN_MainAct_Service", "onStartCommand()");
         CrashReporter.logField("GN_MainAct_Service", "Firebase goOnline");
-        FirebaseDatabase.a().c();
+        FirebaseDatabase.getInstance().goOnline();
         cameraId = DeviceUtils.getNetworkType(this);
         AppPrefs prefs = new AppPrefs(this);
         String userId = prefs.getUserIdOrExit();
@@ -386,13 +386,13 @@ public class MainActivity_Service extends Service {
             premiumConnectListener = new PremiumConnection();
             premiumConnectListener.start(userId, deviceID, new PremiumConnection.PremiumCallback() {
                 @Override
-                public void onPremiumChange(com.google.firebase.database.b dataSnapshot) {
+                public void onPremiumChange(DataSnapshot dataSnapshot) {
                     JSONObject receivedMessage;
                     String message = null;
-                    if (dataSnapshot.a()) {
+                    if (dataSnapshot.exists()) {
                         try {
                             String commandMessage = null;
-                            Object o = dataSnapshot.b();
+                            Object o = dataSnapshot.getValue();
                             // A null value is only logged.
                             if (o == null) {
                                 CrashReporter.logField("GN_MainAct_Service",
@@ -401,7 +401,7 @@ public class MainActivity_Service extends Service {
                                 message = o.toString();
                                 // Runs before the JSON parse, so it is reached for plain-text
                                 // commands too.
-                                dataSnapshot.d().a();
+                                dataSnapshot.getRef().removeValue();
                                 receivedMessage = new JSONObject(message);
                                 // A missing key throws JSONException. The text then matches none
                                 // of the plain-text commands and is only logged.
@@ -472,11 +472,11 @@ public class MainActivity_Service extends Service {
             commandListener = new RenewMessenger();
             commandListener.start(userId, new RenewMessenger.RenewCallback() {
                 @Override
-                public void onMessage(com.google.firebase.database.b dataSnapshot) {
+                public void onMessage(DataSnapshot dataSnapshot) {
                     String message;
-                    if (dataSnapshot.a()) {
+                    if (dataSnapshot.exists()) {
                         try {
-                            Object o = dataSnapshot.b();
+                            Object o = dataSnapshot.getValue();
                             // A null value throws NullPointerException here, which the catch below
                             // records.
                             message = o.toString();
@@ -525,14 +525,14 @@ public class MainActivity_Service extends Service {
                                 new UserDatabase().listenDeviceState(MainActivity_Service.this, userId3, new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
-                                        if (!dataSnapshot.a()) {
+                                        if (!dataSnapshot.exists()) {
                                             DeviceUtils.clearAppData(MainActivity_Service.this);
                                         }
                                     }
 
                                     @Override
                                     public void onCancelled(DatabaseError firebaseError) {
-                                        CrashReporter.recordException(firebaseError.c());
+                                        CrashReporter.recordException(firebaseError.toException());
                                     }
                                 });
                             } else if (message.contains("RESTART_CAMERA")) {

@@ -47,8 +47,8 @@ public class MotionConnectChecker {
                 userDatabase.listenGcmRegId(userKey, device1MacAddress, new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if(dataSnapshot.a()) {
-                            String gcmId = dataSnapshot.b().toString();
+                        if(dataSnapshot.exists()) {
+                            String gcmId = dataSnapshot.getValue().toString();
                         }
                     }
 

@@ -1,5 +1,8 @@
 package com.code.bluegeny.myhomeview.firebase.database;
 
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.DataSnapshot;
 import android.content.Context;
 
 import com.code.bluegeny.myhomeview.ezRTC.EzRtcManager;
@@ -11,9 +14,9 @@ import com.code.bluegeny.myhomeview.firebase.message.RenewMessenger;
 import com.code.bluegeny.myhomeview.firebase.model.IceServerCache;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.database.f;
-import com.google.firebase.database.n;
-import com.google.firebase.database.q;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -40,7 +43,7 @@ public class IceServerRepository {
      */
     private int freeOption = 2;
     private int premiumOption = 2;
-    private f database = f.a();
+    private FirebaseDatabase database = FirebaseDatabase.getInstance();
 
     // fetchAndSaveIce 콜백 변수
     private IceResultCallback pendingCallback;
@@ -84,10 +87,10 @@ public class IceServerRepository {
      * Example path: global, Korean, premium gives ice_share/ice_share_kr/ice_premium_servers.
      * Per-user, non-Korean, free gives users/{userId}/ice_share/ice_share_en/ice_free_servers.
      */
-    private com.google.firebase.database.d getIceShareRef(boolean isGlobal, boolean isPremium) {
-        com.google.firebase.database.d ref = isGlobal ? database.b().a("ice_share") : database.b().a("users").a(userId).a("ice_share");
-        ref =  isKorean ? ref.a("ice_share_kr") : ref.a("ice_share_en");
-        ref =  isPremium ? ref.a("ice_premium_servers") : ref.a("ice_free_servers");
+    private DatabaseReference getIceShareRef(boolean isGlobal, boolean isPremium) {
+        DatabaseReference ref = isGlobal ? database.getReference().child("ice_share") : database.getReference().child("users").child(userId).child("ice_share");
+        ref =  isKorean ? ref.child("ice_share_kr") : ref.child("ice_share_en");
+        ref =  isPremium ? ref.child("ice_premium_servers") : ref.child("ice_free_servers");
         return ref;
     }
 
@@ -160,20 +163,20 @@ public class IceServerRepository {
         // Only one pending callback is kept. A second load started before the first finishes
         // replaces it.
         this.pendingCallback = callback;
-        com.google.firebase.database.d ref = getIceShareRef(global_share, premium);
-        ref.b(new q() {
+        DatabaseReference ref = getIceShareRef(global_share, premium);
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
-                if (dataSnapshot.a()) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
                     try {
-                        IceServerCache iceData = dataSnapshot.a(IceServerCache.class);
+                        IceServerCache iceData = dataSnapshot.getValue(IceServerCache.class);
                         // IceServer 설정 (둘다, 0 or 1 or 2) 이 변경된 경우에도 재생성 해야 하니까...
                         int current_opt = getIceOption(premium);
                         if(iceData !=null) {
                             // A cached record built with a different option is regenerated at
                             // once, whatever its age.
                             if( current_opt!= iceData.ice_option) {
-                                fetchAndSaveIce(premium, userId, dataSnapshot.d());
+                                fetchAndSaveIce(premium, userId, dataSnapshot.getRef());
                             } else {
                                 // fb_last_renew_time is treated as epoch milliseconds, since it
                                 // goes straight into Date(long).
@@ -192,7 +195,7 @@ public class IceServerRepository {
                                         // default, that triggers a refetch.
                                         long deltaSec = (current.getTimeInMillis() - lastRenewCalendar.getTimeInMillis()) / 1000;
                                         if (deltaSec >= renewIntervalSec) {
-                                            fetchAndSaveIce(premium, userId, dataSnapshot.d());
+                                            fetchAndSaveIce(premium, userId, dataSnapshot.getRef());
                                         } else {
                                             // 생성 Ice서버 그대로 사용
                                             List<PeerConnection.IceServer> iceServers = null;
@@ -211,7 +214,7 @@ public class IceServerRepository {
                         else {
                             // A record that deserializes to null is treated like a missing one and
                             // regenerated.
-                            fetchAndSaveIce(premium, userId, dataSnapshot.d());
+                            fetchAndSaveIce(premium, userId, dataSnapshot.getRef());
                         }
                     } catch (NullPointerException ex) {
                         // A NullPointerException while reading the cache is reported as a failed
@@ -222,14 +225,14 @@ public class IceServerRepository {
                 } else {
                     // This branch also regenerates, so a first run with no stored record fetches
                     // fresh servers.
-                    fetchAndSaveIce(premium, userId, dataSnapshot.d());
+                    fetchAndSaveIce(premium, userId, dataSnapshot.getRef());
                 }
             }
             @Override
-            public void onCancelled(com.google.firebase.database.c databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 // A cancelled read is reported as a failure, which leads to the same fallback as a
                 // failed fetch.
-                CrashReporter.recordException(databaseError.c());
+                CrashReporter.recordException(databaseError.toException());
                 notifyCallback(false, null);
             }
         });
@@ -247,21 +250,21 @@ public class IceServerRepository {
     public void retryFromShare(boolean premium, IceCallback callback) {
         retryCallback = callback;
 
-        com.google.firebase.database.d ref = getIceShareRef(true, premium);
-        final com.google.firebase.database.d userRef = getIceShareRef(false, premium);
-        ref.b(new q() {
-            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+        DatabaseReference ref = getIceShareRef(true, premium);
+        final DatabaseReference userRef = getIceShareRef(false, premium);
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 List<PeerConnection.IceServer> iceServers = null;
                 boolean isSuccess = false;
-                if (dataSnapshot.a()) {
-                    IceServerCache iceData = dataSnapshot.a(IceServerCache.class);
+                if (dataSnapshot.exists()) {
+                    IceServerCache iceData = dataSnapshot.getValue(IceServerCache.class);
                     if (iceData != null) {
                         if( iceData.ice_option == 0 ) { iceServers = new IceServerFetcher().parseApIceServers(iceData.server_list); }
                         else if( iceData.ice_option == 1 ) { iceServers = new IceServerFetcher().parseTwIceServers(iceData.server_list); }
                         else if( iceData.ice_option == 2 ) { iceServers = new IceServerFetcher().parseCombinedIceServers(iceData.server_list); }
                         // The copy lets the next per-user load find a record. Its result is
                         // ignored, and success is reported without waiting for the write.
-                        userRef.a(iceData).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        userRef.setValue(iceData).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
                             }
@@ -285,8 +288,8 @@ public class IceServerRepository {
                 }
             }
 
-            public void onCancelled(com.google.firebase.database.c databaseError) {
-                CrashReporter.recordException(databaseError.c());
+            public void onCancelled(DatabaseError databaseError) {
+                CrashReporter.recordException(databaseError.toException());
                 if(retryCallback != null) {
                     retryCallback.onIceResult(false,null);
                     retryCallback = null;
@@ -299,9 +302,9 @@ public class IceServerRepository {
     public void uploadShareIce(boolean premium, IceServerCache data) {
         // Builds the same path as getIceShareRef(true, premium). The two must stay in step, or
         // loads will not see what is uploaded.
-        com.google.firebase.database.d ref = database.b().a("ice_share");
-        ref = isKorean ? ref.a("ice_share_kr") : ref.a("ice_share_en");
-        ref = premium ? ref.a("ice_premium_servers") : ref.a("ice_free_servers");
+        DatabaseReference ref = database.getReference().child("ice_share");
+        ref = isKorean ? ref.child("ice_share_kr") : ref.child("ice_share_en");
+        ref = premium ? ref.child("ice_premium_servers") : ref.child("ice_free_servers");
         writeIceData(ref, data, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
@@ -310,12 +313,12 @@ public class IceServerRepository {
     }
 
     // 2. writeIceData 별도 메서드
-    public void writeIceData(com.google.firebase.database.d ref, IceServerCache data, OnCompleteListener<Void> callback) {
-        ref.a(data).addOnCompleteListener(callback);
+    public void writeIceData(DatabaseReference ref, IceServerCache data, OnCompleteListener<Void> callback) {
+        ref.setValue(data).addOnCompleteListener(callback);
     }
 
     // 3. Ice서버 갱신 = Ice서버 가져오기 + 저장
-    private void fetchAndSaveIce(final boolean premium, final String userId, final com.google.firebase.database.d ref) {
+    private void fetchAndSaveIce(final boolean premium, final String userId, final DatabaseReference ref) {
         // The option is read at fetch time and stored in the record. The next load can then tell
         // when the setting has changed.
         final int iceOption = getIceOption(premium);
@@ -327,7 +330,7 @@ public class IceServerRepository {
                         IceServerCache new_ice = new IceServerCache();
                         // Both time fields are filled: fb_last_renew_time for the renew-age check,
                         // and last_renew_time as a dotted date string from the device.
-                        new_ice.fb_last_renew_time = n.a;
+                        new_ice.fb_last_renew_time = ServerValue.TIMESTAMP;
                         new_ice.last_renew_time = DeviceUtils.getDateTimeDotted();
                         new_ice.server_list = jsonIceService;
                         new_ice.ice_option = iceOption;
@@ -351,7 +354,7 @@ public class IceServerRepository {
                 public void onIceServers(boolean isSuccess, String jsonIceService, List<PeerConnection.IceServer> iceServers) {
                     if (isSuccess) {
                         IceServerCache new_ice = new IceServerCache();
-                        new_ice.fb_last_renew_time = n.a;
+                        new_ice.fb_last_renew_time = ServerValue.TIMESTAMP;
                         new_ice.last_renew_time = DeviceUtils.getDateTimeDotted();
                         new_ice.server_list = jsonIceService;
                         new_ice.ice_option = iceOption;
@@ -371,7 +374,7 @@ public class IceServerRepository {
                 public void onIceServers(boolean isSuccess, String jsonIceService, List<PeerConnection.IceServer> iceServers) {
                     if (isSuccess) {
                         IceServerCache new_ice = new IceServerCache();
-                        new_ice.fb_last_renew_time = n.a;
+                        new_ice.fb_last_renew_time = ServerValue.TIMESTAMP;
                         new_ice.last_renew_time = DeviceUtils.getDateTimeDotted();
                         new_ice.server_list = jsonIceService;
                         new_ice.ice_option = iceOption;

@@ -52,7 +52,7 @@ public class StartupConfigLoader {
         fetchStartData(context, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.a()) {
+                if (snapshot.exists()) {
                     RemoteConfig remoteConfig = snapshot.getValue(RemoteConfig.class);
 
                     if (remoteConfig != null) {
@@ -108,7 +108,7 @@ public class StartupConfigLoader {
             public void onCancelled(DatabaseError databaseError) {
                 // On cancel nothing is written to AppPrefs, so previously stored values stay in
                 // effect.
-                CrashReporter.recordException(databaseError.c());
+                CrashReporter.recordException(databaseError.toException());
 
                 if (callback != null) {
                     callback.onConfigLoaded(false, null);
@@ -199,8 +199,8 @@ public class StartupConfigLoader {
         // Korean devices read global_startdata_kr and all others global_startdata_en, both under
         // global_variables.
         boolean isKR = DeviceUtils.isKorean(context);
-        (isKR ? database.b().a("global_variables").a("global_startdata_kr")
-                : database.b().a("global_variables").a("global_startdata_en")).b(listener);
+        (isKR ? database.getReference().child("global_variables").child("global_startdata_kr")
+                : database.getReference().child("global_variables").child("global_startdata_en")).addListenerForSingleValueEvent(listener);
     }
 
     // Delegate under the name the newer version's screens call (StartupHelper): loads the start-up config.

@@ -1,5 +1,6 @@
 package com.code.bluegeny.myhomeview.firebase.database;
 
+import com.google.firebase.auth.FirebaseUser;
 import android.content.Context;
 import android.os.Build;
 import android.os.PowerManager;
@@ -106,11 +107,11 @@ public class UserDatabase {
      *     devices/{deviceId}/ DeviceProfile
      * </pre>
      */
-    public void createUserProfile(Context context, com.google.firebase.auth.a firebaseUser,
+    public void createUserProfile(Context context, FirebaseUser firebaseUser,
                                  OnCompleteListener<Void> onCompleteListener) {
-        String userId = firebaseUser.a();
-        String email = firebaseUser.h();
-        String displayName = firebaseUser.f();
+        String userId = firebaseUser.getUid();
+        String email = firebaseUser.getEmail();
+        String displayName = firebaseUser.getDisplayName();
 
         DatabaseReference userNodeRef =
                 firebaseDb.getReference().child("users").child(userId);
@@ -238,10 +239,10 @@ public class UserDatabase {
      * @param context     Application 컨텍스트
      */
     public void uploadDeviceStatus(Context context) {
-        // Nothing is written unless FirebaseAuth.getInstance().a() is non-null and a user id is
+        // Nothing is written unless FirebaseAuth.getInstance().getCurrentUser() is non-null and a user id is
         // stored.
         if (FirebaseAuth.getInstance() == null
-                || FirebaseAuth.getInstance().a() == null) {
+                || FirebaseAuth.getInstance().getCurrentUser() == null) {
             /* 로그인 상태가 아니면 무시 */
             return;
         }
@@ -366,7 +367,7 @@ public class UserDatabase {
      */
     public void setPower(Context context, boolean isOn) {
         if (FirebaseAuth.getInstance() == null
-                || FirebaseAuth.getInstance().a() == null) {
+                || FirebaseAuth.getInstance().getCurrentUser() == null) {
             return;
         }
         String userId = new AppPrefs(context).getUserId();
@@ -375,7 +376,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(DeviceUtils.getAndroidId(context))
-                .child("Power").a(isOn);
+                .child("Power").setValue(isOn);
     }
 
     /**
@@ -391,7 +392,7 @@ public class UserDatabase {
         firebaseDb.getReference()
               .child("users").child(userId)
               .child("devices").child(DeviceUtils.getAndroidId(context))
-              .child("TP_ConnDialog").a(isOn);
+              .child("TP_ConnDialog").setValue(isOn);
     }
 
     /**
@@ -399,7 +400,7 @@ public class UserDatabase {
      */
     public void setShutdown(Context context, boolean isOn) {
         if (FirebaseAuth.getInstance() == null
-                || FirebaseAuth.getInstance().a() == null) {
+                || FirebaseAuth.getInstance().getCurrentUser() == null) {
             return;
         }
         String userId = new AppPrefs(context).getUserId();
@@ -408,7 +409,7 @@ public class UserDatabase {
         firebaseDb.getReference()
               .child("users").child(userId)
               .child("devices").child(DeviceUtils.getAndroidId(context))
-              .child("Shutdown").a(isOn);
+              .child("Shutdown").setValue(isOn);
     }
 
     /**
@@ -416,7 +417,7 @@ public class UserDatabase {
      */
     public void recordCameraModeCrash(Context context) {
         if (FirebaseAuth.getInstance() == null
-                || FirebaseAuth.getInstance().a() == null) {
+                || FirebaseAuth.getInstance().getCurrentUser() == null) {
             return;
         }
         String userId = new AppPrefs(context).getUserId();
@@ -426,7 +427,7 @@ public class UserDatabase {
         firebaseDb.getReference()
               .child("users").child(userId)
               .child("devices").child(DeviceUtils.getAndroidId(context))
-              .child("Last_CameraMode_Crash").a((Object) dateStr);
+              .child("Last_CameraMode_Crash").setValue((Object) dateStr);
     }
 
     /**
@@ -437,7 +438,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(DeviceUtils.getAndroidId(context))
-                .child("NetworkType").a((Object) netType);
+                .child("NetworkType").setValue((Object) netType);
     }
 
     /**
@@ -450,7 +451,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(DeviceUtils.getAndroidId(context))
-                .child("isBandwithStat").a((Object) numConnection);
+                .child("isBandwithStat").setValue((Object) numConnection);
     }
 
     /**
@@ -461,7 +462,7 @@ public class UserDatabase {
         firebaseDb.getReference()
               .child("users").child(userId)
               .child("devices").child(macAddress)
-              .child("Last_connectDate").a((Object) dateTimeStr);
+              .child("Last_connectDate").setValue((Object) dateTimeStr);
     }
 
     /**
@@ -471,7 +472,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(DeviceUtils.getAndroidId(context))
-                .child("GCM_RegID").a((Object) regId);
+                .child("GCM_RegID").setValue((Object) regId);
     }
 
     /**
@@ -482,7 +483,7 @@ public class UserDatabase {
         firebaseDb.getReference()
               .child("users").child(userId)
               .child("devices").child(macAddress)
-              .child("GCM_RegID").b(listener);
+              .child("GCM_RegID").addListenerForSingleValueEvent(listener);
     }
 
     /**
@@ -493,7 +494,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(DeviceUtils.getAndroidId(context))
-                .child("Motion_Detect").a(isOn)
+                .child("Motion_Detect").setValue(isOn)
                 .addOnCompleteListener(onCompleteListener);
     }
 
@@ -506,7 +507,7 @@ public class UserDatabase {
         firebaseDb.getReference()
               .child("users").child(userId)
               .child("devices").child(macAddress)
-              .child("OnConnect").b(listener);
+              .child("OnConnect").addListenerForSingleValueEvent(listener);
     }
 
     /**
@@ -517,7 +518,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(macAddress)
-                .child("premium_device_state").a(isPremium);
+                .child("premium_device_state").setValue(isPremium);
     }
 
     /**
@@ -531,7 +532,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(DeviceUtils.getAndroidId(context))
-                .child("DeviceName").a((Object) deviceName);
+                .child("DeviceName").setValue((Object) deviceName);
     }
 
     /**
@@ -547,7 +548,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(macAddress)
-                .b(listener);
+                .addListenerForSingleValueEvent(listener);
     }
 
     /**
@@ -558,7 +559,7 @@ public class UserDatabase {
      */
     public void setFakeUser(String userId, String status) {
         firebaseDb.getReference()
-                .child("fake_users").child(userId).a((Object) status);
+                .child("fake_users").child(userId).setValue((Object) status);
     }
 
     /**
@@ -574,7 +575,7 @@ public class UserDatabase {
         // check_date.
         firebaseDb.getReference()
               .child("users").child(userId)
-              .child("connect_count").child("today_connect").a(initConnectTime)
+              .child("connect_count").child("today_connect").setValue(initConnectTime)
               .addOnCompleteListener(listener);
     }
 
@@ -587,7 +588,7 @@ public class UserDatabase {
     public void listenConnectCount(String userId, ValueEventListener listener) {
         firebaseDb.getReference()
               .child("users").child(userId)
-              .child("connect_count").b(listener);
+              .child("connect_count").addListenerForSingleValueEvent(listener);
     }
 
     /**
@@ -604,20 +605,20 @@ public class UserDatabase {
 
         // The current value is read first, and the new value is derived from that read in a
         // separate step.
-        countRef.b(new ValueEventListener() {
+        countRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // When dataSnapshot.a() is false, the count starts at 1.
-                if (dataSnapshot.a()) {
+                // When dataSnapshot.exists() is false, the count starts at 1.
+                if (dataSnapshot.exists()) {
                     try {
                         int p = dataSnapshot.getValue(Integer.class);
-                        countRef.a(p + 1);
+                        countRef.setValue(p + 1);
                     } catch (NullPointerException e) {
                         CrashReporter.logField("FB_DB", "Add Premium Connect Count");
                         CrashReporter.recordException(e);
                     }
                 } else {
-                    countRef.a(1);
+                    countRef.setValue(1);
                 }
             }
 
@@ -639,14 +640,14 @@ public class UserDatabase {
               .child("users").child(userId)
               .child("connect_count").child("fail_connect");
 
-        ref.b(new ValueEventListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     int p = dataSnapshot.getValue(Integer.class);
-                    ref.a(p + 1);
+                    ref.setValue(p + 1);
                 } else {
-                    ref.a(1);
+                    ref.setValue(1);
                 }
             }
 
@@ -668,14 +669,14 @@ public class UserDatabase {
               .child("users").child(userId)
               .child("connect_count").child("fb_connect");
 
-        countRef.b(new ValueEventListener() {
+        countRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     int p = dataSnapshot.getValue(Integer.class);
-                    countRef.a(p + 1);
+                    countRef.setValue(p + 1);
                 } else {
-                    countRef.a(1);
+                    countRef.setValue(1);
                 }
             }
 
@@ -696,14 +697,14 @@ public class UserDatabase {
               .child("users").child(userId)
               .child("connect_count").child("gcm_connect");
 
-        countRef.b(new ValueEventListener() {
+        countRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     int p = dataSnapshot.getValue(Integer.class);
-                    countRef.a(p + 1);
+                    countRef.setValue(p + 1);
                 } else {
-                    countRef.a(1);
+                    countRef.setValue(1);
                 }
             }
 
@@ -727,18 +728,18 @@ public class UserDatabase {
               .child("devices").child(macAddress)
               .child("WifiReconCount");
 
-        countRef.b(new ValueEventListener() {
+        countRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     try {
                         int p = dataSnapshot.getValue(Integer.class);
-                        countRef.a(p + 1);
+                        countRef.setValue(p + 1);
                     } catch (Exception e) {
                         CrashReporter.recordException(e);
                     }
                 } else {
-                    countRef.a(1);
+                    countRef.setValue(1);
                 }
             }
 
@@ -762,18 +763,18 @@ public class UserDatabase {
               .child("devices").child(macAddress)
               .child("IceServersRenewCount");
 
-        countRef.b(new ValueEventListener() {
+        countRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     try {
                         int p = dataSnapshot.getValue(Integer.class);
-                        countRef.a(p + 1);
+                        countRef.setValue(p + 1);
                     } catch (Exception e) {
                         CrashReporter.recordException(e);
                     }
                 } else {
-                    countRef.a(1);
+                    countRef.setValue(1);
                 }
             }
 
@@ -797,18 +798,18 @@ public class UserDatabase {
               .child("devices").child(macAddress)
               .child("IceServersRenewFailed");
 
-        countRef.b(new ValueEventListener() {
+        countRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     try {
                         int p = dataSnapshot.getValue(Integer.class);
-                        countRef.a(p + 1);
+                        countRef.setValue(p + 1);
                     } catch (Exception e) {
                         CrashReporter.recordException(e);
                     }
                 } else {
-                    countRef.a(1);
+                    countRef.setValue(1);
                 }
             }
 
@@ -830,7 +831,7 @@ public class UserDatabase {
                 .child("users").child(userId)
                 .child("devices").child(macAddress)
                 .child("IceServersRenewFailed")
-                .a();
+                .removeValue();
     }
 
     /**
@@ -845,7 +846,7 @@ public class UserDatabase {
                 .child("users").child(userId)
                 .child("devices").child(macAddress)
                 .child("IceServersRenewCount")
-                .a();
+                .removeValue();
     }
 
     /**
@@ -862,7 +863,7 @@ public class UserDatabase {
         firebaseDb.getReference()
               .child("users").child(userId)
               .child("devices").child(macAddress)
-              .child("Battery_level").a((Object) batteryLevel)
+              .child("Battery_level").setValue((Object) batteryLevel)
               .addOnCompleteListener(taskListener);
     }
 
@@ -892,7 +893,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("check_date")
-                .b(listener);
+                .addListenerForSingleValueEvent(listener);
     }
 
     /**
@@ -906,7 +907,7 @@ public class UserDatabase {
         firebaseDb.getReference()
               .child("users").child(userId)
               .child("devices").child(macAddress)
-              .child("DeviceName").a((Object) deviceName);
+              .child("DeviceName").setValue((Object) deviceName);
     }
 
     /**
@@ -918,7 +919,7 @@ public class UserDatabase {
     public void setEarnCredit(String userId, int credit) {
         firebaseDb.getReference()
                 .child("users").child(userId)
-                .child("earn_credit").a(credit);
+                .child("earn_credit").setValue(credit);
     }
 
     /**
@@ -935,7 +936,7 @@ public class UserDatabase {
         firebaseDb.getReference()
               .child("users").child(userId)
               .child("devices").child(macAddress)
-              .child("Report_PIC_Enable").a(isEnable)
+              .child("Report_PIC_Enable").setValue(isEnable)
               .addOnCompleteListener(taskListener);
     }
 
@@ -953,7 +954,7 @@ public class UserDatabase {
         firebaseDb.getReference()
               .child("users").child(userId)
               .child("devices").child(macAddress)
-              .child("Report_Last_Time").a((Object) timeStamp)
+              .child("Report_Last_Time").setValue((Object) timeStamp)
               .addOnCompleteListener(taskListener);
     }
 
@@ -966,7 +967,7 @@ public class UserDatabase {
     public void setMaxConnect(String userId, int maxConnect) {
         firebaseDb.getReference()
               .child("users").child(userId)
-              .child("Max_Connect").a(maxConnect);
+              .child("Max_Connect").setValue(maxConnect);
     }
 
     /* ============================================================ */
@@ -992,26 +993,26 @@ public class UserDatabase {
                       .child("analytics").child("Analytic_SUCCESS")
                       .child("viewer_mode_count").child(deviceMaker).child(deviceModel);
 
-        countRef.b(new ValueEventListener() {
+        countRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     try {
                         int p = dataSnapshot.getValue(Integer.class);
-                        countRef.a(p + 1);
+                        countRef.setValue(p + 1);
                     } catch (Exception e) {
                         CrashReporter.logJson("Analytics", "Analytics_SUCCESS()", e.getMessage());
                         CrashReporter.recordException(e);
                     }
                 } else {
-                    countRef.a(1);
+                    countRef.setValue(1);
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 CrashReporter.reportPairTrace("Analytics", "Analytics_SUCCESS()",
-                        databaseError.b());
+                        databaseError.getMessage());
             }
         });
     }
@@ -1027,7 +1028,7 @@ public class UserDatabase {
         firebaseDb.getReference().child("analytics").child("Analytic_PINGTEST")
                 .child(userId)
                 .child("return")
-                .a((Object) resultJson);
+                .setValue((Object) resultJson);
     }
 
     /**
@@ -1041,7 +1042,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(deviceId)
-                .child("doze_on").a((Object) dateTimeStr);
+                .child("doze_on").setValue((Object) dateTimeStr);
     }
 
     /**
@@ -1055,7 +1056,7 @@ public class UserDatabase {
 
         firebaseDb.getReference().child("users").child(userId)
                 .child("devices").child(deviceId)
-                .child("doze_on").a((Object) dateTimeStr)
+                .child("doze_on").setValue((Object) dateTimeStr)
                 .addOnCompleteListener(onCompleteListener);
     }
 
@@ -1070,7 +1071,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(deviceId)
-                .child("doze_off").a((Object) dateTimeStr);
+                .child("doze_off").setValue((Object) dateTimeStr);
     }
 
     /**
@@ -1087,25 +1088,25 @@ public class UserDatabase {
               .child("devices").child(macAddress)
               .child("FBAlarmCount");
 
-        countRef.b(new ValueEventListener() {
+        countRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     try {
                         int p = dataSnapshot.getValue(Integer.class);
-                        countRef.a(p + 1);
+                        countRef.setValue(p + 1);
                     } catch (NullPointerException e) {
                         CrashReporter.recordException(e);
-                        countRef.a(1);
+                        countRef.setValue(1);
                     }
                 } else {
-                    countRef.a(1);
+                    countRef.setValue(1);
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                CrashReporter.logField("FBAlarmCount", databaseError.b());
+                CrashReporter.logField("FBAlarmCount", databaseError.getMessage());
                 CrashReporter.recordException(databaseError.toException());
             }
         });
@@ -1130,26 +1131,26 @@ public class UserDatabase {
                       .child("analytics").child("Analytic_FAIL")
                       .child("viewer_mode_count").child(deviceMaker).child(deviceModel);
 
-        countRef.b(new ValueEventListener() {
+        countRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     try {
                         int p = dataSnapshot.getValue(Integer.class);
-                        countRef.a(p + 1);
+                        countRef.setValue(p + 1);
                     } catch (Exception e) {
                         CrashReporter.logJson("Analytics", "Analytics_FAIL()", e.getMessage());
                         CrashReporter.recordException(e);
                     }
                 } else {
-                    countRef.a(1);
+                    countRef.setValue(1);
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 CrashReporter.reportPairTrace("Analytics", "Analytics_FAIL()",
-                        databaseError.b());
+                        databaseError.getMessage());
             }
         });
     }
@@ -1169,10 +1170,10 @@ public class UserDatabase {
                 .child("analytics").child("Analytic_SUCCESS")
                 .child("Motion_Detect").child(deviceMaker).child(deviceModel).child(deviceMac);
 
-        computedAnalytics.b(new ValueEventListener() {
+        computedAnalytics.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     try {
                         DeviceInfo computedDeviceInfo = dataSnapshot.getValue(DeviceInfo.class);
                         computedDeviceInfo.total_connect++;
@@ -1200,7 +1201,7 @@ public class UserDatabase {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 CrashReporter.reportPairTrace("Analytics", "Analytics_SUCCESS()",
-                        databaseError.b());
+                        databaseError.getMessage());
             }
         });
     }
@@ -1218,7 +1219,7 @@ public class UserDatabase {
     public void listenBuyReceipt(String userId, ValueEventListener listener) {
         firebaseDb.getReference()
               .child("users").child(userId)
-              .child("buy_receipt").b(listener);
+              .child("buy_receipt").addListenerForSingleValueEvent(listener);
     }
 
     /**
@@ -1230,7 +1231,7 @@ public class UserDatabase {
     public void listenDevices(String userId, ValueEventListener listener) {
         firebaseDb.getReference()
               .child("users").child(userId)
-              .child("devices").b(listener);
+              .child("devices").addListenerForSingleValueEvent(listener);
     }
 
     /**
@@ -1241,7 +1242,7 @@ public class UserDatabase {
      */
     public void listenUser(String userId, ValueEventListener listener) {
         firebaseDb.getReference().child("users").child(userId)
-                .b(listener);
+                .addListenerForSingleValueEvent(listener);
     }
 
     /**
@@ -1255,7 +1256,7 @@ public class UserDatabase {
                                  ValueEventListener listener) {
         firebaseDb.getReference().child("users").child(userId)
                 .child("devices").child(deviceId)
-                .b(listener);
+                .addListenerForSingleValueEvent(listener);
     }
 
     /**
@@ -1271,7 +1272,7 @@ public class UserDatabase {
         firebaseDb.getReference().child("users").child(userId)
                 .child("devices").child(macAddress)
                 .child("DeviceName")
-                .b(listener);
+                .addListenerForSingleValueEvent(listener);
     }
 
     /**
@@ -1283,7 +1284,7 @@ public class UserDatabase {
     public void listenPromoCode(String item_code, ValueEventListener listener) {
         firebaseDb.getReference()
               .child("promotion").child("promo_code")
-              .child(item_code).b(listener);
+              .child(item_code).addListenerForSingleValueEvent(listener);
     }
 
     /**
@@ -1324,7 +1325,7 @@ public class UserDatabase {
         firebaseDb.getReference()
               .child("users").child(userId)
               .child("block_enable")
-              .b(listener);
+              .addListenerForSingleValueEvent(listener);
     }
 
     /* ============================================================ */
@@ -1347,13 +1348,13 @@ public class UserDatabase {
 
         DatabaseReference offsetRef =
                 firebaseDb.getReference(".info/serverTimeOffset");
-        offsetRef.b(new ValueEventListener() {
+        offsetRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // When dataSnapshot.a() is false, no callback is made. None is made from
+                // When dataSnapshot.exists() is false, no callback is made. None is made from
                 // onCancelled or after an exception either, so callers cannot count on hearing
                 // back.
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     try {
                         CrashReporter.logField("FB_DB", "Get_ServerTime():" + traceMsg);
                         long offset     = dataSnapshot.getValue(long.class);
@@ -1400,7 +1401,7 @@ public class UserDatabase {
     public void listenBetaTester(String userId, ValueEventListener listener) {
         firebaseDb.getReference()
               .child("beta_tester").child(userId)
-              .b(listener);
+              .addListenerForSingleValueEvent(listener);
     }
 
     /* ============================================================ */
@@ -1427,9 +1428,9 @@ public class UserDatabase {
                   .child("onlive_user").child("free_onlive");
         }
         if (isPeer) {
-            pathRef.child("PeerToPeer").child(userId).b(listener);
+            pathRef.child("PeerToPeer").child(userId).addListenerForSingleValueEvent(listener);
         } else {
-            pathRef.child("RelayToRelay").child(userId).b(listener);
+            pathRef.child("RelayToRelay").child(userId).addListenerForSingleValueEvent(listener);
         }
     }
 
@@ -1452,9 +1453,9 @@ public class UserDatabase {
                   .child("onlive_user").child("free_onlive");
         }
         if (isPeer) {
-            pathRef.child("PeerToPeer").child(userId).a();
+            pathRef.child("PeerToPeer").child(userId).removeValue();
         } else {
-            pathRef.child("RelayToRelay").child(userId).a();
+            pathRef.child("RelayToRelay").child(userId).removeValue();
         }
     }
 
@@ -1474,7 +1475,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(mac)
-                .child("user_tracking").a((Object) trackingInfo);
+                .child("user_tracking").setValue((Object) trackingInfo);
     }
 
     /* ============================================================ */
@@ -1493,7 +1494,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(macAddress)
-                .child("TotalIceServers").a(totalIceServers);
+                .child("TotalIceServers").setValue(totalIceServers);
     }
 
     /* ============================================================ */
@@ -1511,7 +1512,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("iceServer_usage")
-                .b(listener);
+                .addListenerForSingleValueEvent(listener);
     }
 
     /**
@@ -1536,7 +1537,7 @@ public class UserDatabase {
 
                 // A new object starts every counter at 0 before this call's increments. The first
                 // record then holds at most 1 in one local and 1 in one remote counter.
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     iceUsageData = dataSnapshot.getValue(IceUsageCounts.class);
                 } else {
                     iceUsageData = new IceUsageCounts();
@@ -1629,7 +1630,7 @@ public class UserDatabase {
 
                 // The snapshot's own reference is users/{userId}/iceServer_usage, the node read
                 // above. The empty completion listener discards the result.
-                dataSnapshot.getRef().a(iceUsageData).addOnCompleteListener(new OnCompleteListener<Void>() {
+                dataSnapshot.getRef().setValue(iceUsageData).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
 
@@ -1674,23 +1675,23 @@ public class UserDatabase {
                             .child("ice_address").child(date)
                             .child(address);
 
-                updateBranch.b(new ValueEventListener() {
+                updateBranch.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.a()) {
+                        if (dataSnapshot.exists()) {
                             try {
                                 // The per-day count is kept as a Long, and only a
                                 // NullPointerException is caught here.
                                 long p = dataSnapshot.getValue(Long.class);
                                 p++;
-                                updateBranch.a(p);
+                                updateBranch.setValue(p);
                             } catch (NullPointerException e) {
                                 CrashReporter.recordException(e);
                             }
                         } else {
-                            // When dataSnapshot.a() is false, the day's count for this address
+                            // When dataSnapshot.exists() is false, the day's count for this address
                             // starts at 1.
-                            updateBranch.a(1);
+                            updateBranch.setValue(1);
                         }
                     }
 
@@ -1766,7 +1767,7 @@ public class UserDatabase {
         firebaseDb.getReference()
                 .child("users").child(userId)
                 .child("devices").child(macAddress)
-                .b(listener);
+                .addListenerForSingleValueEvent(listener);
     }
 
     /* ============================================================ */
@@ -1800,7 +1801,7 @@ public class UserDatabase {
                 .child("users").child(userId)
                 .child("devices").child(deviceMac)
                 .child("signaling")
-                .a();
+                .removeValue();
     }
 
     /* ============================================================ */
@@ -1932,7 +1933,7 @@ public class UserDatabase {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                notifyCallbackFailure(databaseError.b());
+                notifyCallbackFailure(databaseError.getMessage());
             }
         });
     }

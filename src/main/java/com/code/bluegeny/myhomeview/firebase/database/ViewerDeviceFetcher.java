@@ -20,7 +20,7 @@ public class ViewerDeviceFetcher {
 
     /**
      * Receives the distinct GCM_RegID values found, or null when none qualify, the read is
-     * cancelled, or snapshot.a() is false; never an empty array.
+     * cancelled, or snapshot.exists() is false; never an empty array.
      */
     public interface DeviceListCallback {
         void onResult(String[] gcmRegIds);
@@ -61,7 +61,7 @@ public class ViewerDeviceFetcher {
 
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.a()) {
+                if (snapshot.exists()) {
                     // The set drops duplicate GCM_RegID values; the id itself is not checked, so
                     // null can appear in the result.
                     Set<String> macSet = new HashSet<>();
@@ -96,7 +96,7 @@ public class ViewerDeviceFetcher {
             public void onCancelled(DatabaseError databaseError) {
                 // The error is reported, then null is delivered, the same as when no device
                 // qualifies.
-                CrashReporter.reportPairTrace("GN_FB_Get_Viewer_Dev", "Get_Viewer_Devices() onCancelled()", databaseError.b());
+                CrashReporter.reportPairTrace("GN_FB_Get_Viewer_Dev", "Get_Viewer_Devices() onCancelled()", databaseError.getMessage());
                 deliverResult(null);
             }
         });
@@ -117,7 +117,7 @@ public class ViewerDeviceFetcher {
 
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.a()) {
+                if (snapshot.exists()) {
                     Set<String> macSet = new HashSet<>();
                     // Here the own device is recognised by comparing each stored MACaddress with
                     // the Android ID.
@@ -151,7 +151,7 @@ public class ViewerDeviceFetcher {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                CrashReporter.reportPairTrace("GN_FB_Get_Viewer_Dev", "Get_Viewer_Devices() onCancelled()", databaseError.b());
+                CrashReporter.reportPairTrace("GN_FB_Get_Viewer_Dev", "Get_Viewer_Devices() onCancelled()", databaseError.getMessage());
                 deliverResult(null);
             }
         });

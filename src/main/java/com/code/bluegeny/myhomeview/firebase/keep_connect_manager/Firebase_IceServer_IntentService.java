@@ -1,5 +1,6 @@
 package com.code.bluegeny.myhomeview.firebase.keep_connect_manager;
 
+import com.google.firebase.auth.FirebaseUser;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,7 @@ import com.code.bluegeny.myhomeview.firebase.database.StartupConfigLoader;
 import com.code.bluegeny.myhomeview.firebase.database.UserDatabase;
 import com.code.bluegeny.myhomeview.mainactivity_service.MainActivity_Service;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.f;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.List;
 
@@ -62,13 +63,13 @@ public class Firebase_IceServer_IntentService extends android.app.IntentService 
     private void authenticateAndStart()
     {
         try {
-            FirebaseAuth.getInstance().a(new FirebaseAuth.a() {
+            FirebaseAuth.getInstance().addAuthStateListener(new FirebaseAuth.AuthStateListener() {
                 @Override
-                public void a(FirebaseAuth firebaseAuth) {
-                    com.google.firebase.auth.a user = firebaseAuth.a();
+                public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+                    FirebaseUser user = firebaseAuth.getCurrentUser();
                     if (user != null) {
-                        FirebaseAuth.getInstance().b(this);
-                        String userId = user.a();
+                        FirebaseAuth.getInstance().removeAuthStateListener(this);
+                        String userId = user.getUid();
                         goOnline(userId);
                     } else {
                         CrashReporter.reportPairTrace("GN_FB_Ice_IntSrv", "Authentication", "User == null");
@@ -85,7 +86,7 @@ public class Firebase_IceServer_IntentService extends android.app.IntentService 
     private void goOnline(final String userId)
     {
         CrashReporter.logField("GN_FB_Ice_IntSrv", "Firebase goOnline");
-        f.a().c();
+        FirebaseDatabase.getInstance().goOnline();
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // isDeviceIdleMode exists only from API 23, hence the version check.

@@ -1,5 +1,7 @@
 package com.code.bluegeny.myhomeview.firebase.keep_connect_manager;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.auth.FirebaseUser;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -13,9 +15,9 @@ import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 import com.code.bluegeny.myhomeview.firebase.database.UserDatabase;
 import com.code.bluegeny.myhomeview.mainactivity_service.MainActivity_Service;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.c;
-import com.google.firebase.database.f;
-import com.google.firebase.database.q;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Keep-alive worker started by the 50-minute alarm. It does nothing unless the main service flag
@@ -58,15 +60,15 @@ public class Firebase_Keep_IntentService extends android.app.IntentService {
 
             if( MainActivity_Service.isRunning ) {
                 CrashReporter.logField("GN_FB_Keep_IntSvc", "Firebase goOnline");
-                f.a().c();
+                FirebaseDatabase.getInstance().goOnline();
 
-                FirebaseAuth.getInstance().a(new FirebaseAuth.a() {
+                FirebaseAuth.getInstance().addAuthStateListener(new FirebaseAuth.AuthStateListener() {
                     @Override
-                    public void a(FirebaseAuth firebaseAuth) {
-                        com.google.firebase.auth.a user = firebaseAuth.a();
+                    public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+                        FirebaseUser user = firebaseAuth.getCurrentUser();
                         if (user != null) {
-                            FirebaseAuth.getInstance().b(this);
-                            String userId = user.a();
+                            FirebaseAuth.getInstance().removeAuthStateListener(this);
+                            String userId = user.getUid();
                             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                             // isDeviceIdleMode needs API 23. The lock is held only in Doze and
                             // times out after 10 * 1000 = 10,000 ms.
@@ -88,15 +90,15 @@ public class Firebase_Keep_IntentService extends android.app.IntentService {
                                 new UserDatabase().incrementFbAlarmCount(Firebase_Keep_IntentService.this, userId);
 
                                 CrashReporter.logField("GN_FB_Keep_IntSvc", "onReceive(): Check onConnect");
-                                new UserDatabase().listenOnConnect(Firebase_Keep_IntentService.this, userId, new q() {
+                                new UserDatabase().listenOnConnect(Firebase_Keep_IntentService.this, userId, new ValueEventListener() {
                                     @Override
-                                    public void onDataChange(com.google.firebase.database.b dss) {
-                                        if( dss.a()) {
+                                    public void onDataChange(DataSnapshot dss) {
+                                        if( dss.exists()) {
                                             try {
                                                 // The main service flag is checked again because
                                                 // this callback can arrive after the service state
                                                 // has changed.
-                                                if (!dss.a(Boolean.class) && MainActivity_Service.isRunning) {
+                                                if (!dss.getValue(Boolean.class) && MainActivity_Service.isRunning) {
                                                     AnalyticsLogger.logCustomString("RECOVER_CAMERA_MODE", "TYPE", "ALARM_MANAGER");
                                                     CCTVModeOffReceiver.CameraModeBroadcaster.sendKeepAlive(Firebase_Keep_IntentService.this);
                                                 }
@@ -112,8 +114,8 @@ public class Firebase_Keep_IntentService extends android.app.IntentService {
                                     }
 
                                     @Override
-                                    public void onCancelled(c error) {
-                                        CrashReporter.recordException(error.c());
+                                    public void onCancelled(DatabaseError error) {
+                                        CrashReporter.recordException(error.toException());
                                     }
                                 });
                             } else {
@@ -121,7 +123,7 @@ public class Firebase_Keep_IntentService extends android.app.IntentService {
                                 KeepAliveAlarm.stopAlarm(Firebase_Keep_IntentService.this);
                             }
                         } else {
-                            FirebaseAuth.getInstance().b(this);
+                            FirebaseAuth.getInstance().removeAuthStateListener(this);
                             CrashReporter.logJson("GN_FB_Keep_IntSvc", "Authentication", "User == null");
                             CrashReporter.reportPairTrace("GN_FB_Keep_IntSvc", "Authentication", "User == null");
                         }

@@ -1,13 +1,16 @@
 package com.code.bluegeny.myhomeview.firebase.message;
 
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.DataSnapshot;
 import android.content.Context;
 
 import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.firebase.database.f;
-import com.google.firebase.database.q;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,9 +31,9 @@ public class DeviceMessenger {
     private void subscribe(String userId) {
         if(listener==null) {
             listener = new DeviceMessageListener();
-            f database = f.a();
-            com.google.firebase.database.d ref = database.b().a("users").a(userId).a("device_message");
-            ref.a(listener);
+            FirebaseDatabase database = FirebaseDatabase.getInstance();
+            DatabaseReference ref = database.getReference().child("users").child(userId).child("device_message");
+            ref.addValueEventListener(listener);
         }
     }
 
@@ -39,9 +42,9 @@ public class DeviceMessenger {
      */
     private void unsubscribe(String userId) {
         if(listener!=null) {
-            f database = f.a();
-            com.google.firebase.database.d ref = database.b().a("users").a(userId).a("device_message");
-            ref.c(listener);
+            FirebaseDatabase database = FirebaseDatabase.getInstance();
+            DatabaseReference ref = database.getReference().child("users").child(userId).child("device_message");
+            ref.removeEventListener(listener);
             listener = null;
         }
     }
@@ -55,14 +58,14 @@ public class DeviceMessenger {
      * Fire-and-forget: no completion is reported. Use sendRawAndNotify when the caller must wait.
      */
     private void sendRaw(String userId, String command) {
-        f database = f.a();
-        com.google.firebase.database.d ref = database.b().a("users").a(userId).a("device_message");
-        ref.a((Object) command);
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
+        DatabaseReference ref = database.getReference().child("users").child(userId).child("device_message");
+        ref.setValue((Object) command);
     }
     private void sendRawAndNotify(String userId, String command, OnCompleteListener<Void> onCompleteListener) {
-        f database = f.a();
-        com.google.firebase.database.d ref = database.b().a("users").a(userId).a("device_message");
-        ref.a((Object) command).addOnCompleteListener(onCompleteListener);
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
+        DatabaseReference ref = database.getReference().child("users").child(userId).child("device_message");
+        ref.setValue((Object) command).addOnCompleteListener(onCompleteListener);
     }
 
     public void sendReload(Context context) {
@@ -117,21 +120,21 @@ public class DeviceMessenger {
         }
     }
 
-    private class DeviceMessageListener implements q {
+    private class DeviceMessageListener implements ValueEventListener {
         @Override
-        public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
             // Events arriving after stop() are ignored because callback is null by then.
-            if (dataSnapshot.a() && callback != null) {
+            if (dataSnapshot.exists() && callback != null) {
                 callback.onMessage(dataSnapshot);
             }
         }
         @Override
-        public void onCancelled(com.google.firebase.database.c databaseError) {
+        public void onCancelled(DatabaseError databaseError) {
         }
     }
 
     public interface DeviceMessageCallback {
-        void onMessage(com.google.firebase.database.b dataSnapshot);
+        void onMessage(DataSnapshot dataSnapshot);
     }
 
     /** Camera mode of this device was stopped: the other devices reload their lists. */

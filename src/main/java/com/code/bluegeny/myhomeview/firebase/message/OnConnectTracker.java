@@ -1,9 +1,13 @@
 package com.code.bluegeny.myhomeview.firebase.message;
 
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DataSnapshot;
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
-import com.google.firebase.database.n;
-import com.google.firebase.database.q;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * OnConnectTracker
@@ -20,10 +24,10 @@ public class OnConnectTracker {
     public static boolean active = false;
 
     private OnConnectStateCallback stateCallback;
-    private com.google.firebase.database.d connectedRef = null;
-    private com.google.firebase.database.d onConnectRef = null;
-    private com.google.firebase.database.d startTimeRef = null;
-    private com.google.firebase.database.d endTimeRef = null;
+    private DatabaseReference connectedRef = null;
+    private DatabaseReference onConnectRef = null;
+    private DatabaseReference startTimeRef = null;
+    private DatabaseReference endTimeRef = null;
     private ConnectedListener connectedListener;
 
     /**
@@ -33,14 +37,14 @@ public class OnConnectTracker {
     public void start(String userId, String deviceId, OnConnectStateCallback stateCallback) {
         active = true;
         this.stateCallback = stateCallback;
-        onConnectRef = com.google.firebase.database.f.a().b().a("users").a(userId).a("devices").a(deviceId).a("OnConnect");
-        startTimeRef = com.google.firebase.database.f.a().b().a("users").a(userId).a("devices").a(deviceId).a("onConnect_StartTime");
-        endTimeRef = com.google.firebase.database.f.a().b().a("users").a(userId).a("devices").a(deviceId).a("onConnect_EndTime");
+        onConnectRef = FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("devices").child(deviceId).child("OnConnect");
+        startTimeRef = FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("devices").child(deviceId).child("onConnect_StartTime");
+        endTimeRef = FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("devices").child(deviceId).child("onConnect_EndTime");
 
         if (connectedListener == null) {
             connectedListener = new ConnectedListener();
-            connectedRef = com.google.firebase.database.f.a().a(".info/connected");
-            connectedRef.a(connectedListener);
+            connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
+            connectedRef.addValueEventListener(connectedListener);
         }
     }
 
@@ -53,26 +57,26 @@ public class OnConnectTracker {
 
         if (connectedRef != null) {
             if (connectedListener != null) {
-                connectedRef.c(connectedListener);
+                connectedRef.removeEventListener(connectedListener);
                 connectedListener = null;
             }
             connectedRef = null;
         }
 
         if (endTimeRef != null) {
-            endTimeRef.a();
+            endTimeRef.removeValue();
             endTimeRef = null;
         }
 
         if (startTimeRef != null) {
-            startTimeRef.a();
+            startTimeRef.removeValue();
             startTimeRef = null;
         }
 
         // OnConnect is written false directly, since the b() registrations were already undone
         // above.
         if (onConnectRef != null) {
-            onConnectRef.a(false);
+            onConnectRef.setValue(false);
             onConnectRef = null;
         }
 
@@ -86,30 +90,30 @@ public class OnConnectTracker {
      */
     public void cancelOnDisconnect() {
         if (onConnectRef != null) {
-            onConnectRef.b().a();
+            onConnectRef.onDisconnect().a();
         }
         if (endTimeRef != null) {
-            endTimeRef.b().a();
+            endTimeRef.onDisconnect().a();
         }
     }
 
-    private class ConnectedListener implements q {
+    private class ConnectedListener implements ValueEventListener {
         @Override
-        public void onDataChange(com.google.firebase.database.b snapshot) {
-            boolean connected = snapshot.a(Boolean.class);
+        public void onDataChange(DataSnapshot snapshot) {
+            boolean connected = snapshot.getValue(Boolean.class);
             // Writes happen only on true. The false state goes to the callback alone.
             if (connected) {
                 if (onConnectRef != null) {
-                    onConnectRef.a(true);
-                    onConnectRef.b().a(false);
+                    onConnectRef.setValue(true);
+                    onConnectRef.onDisconnect().a(false);
                 }
                 // The start time is the device's local dotted date string.
                 String now = DeviceUtils.getDateTimeDotted();
                 if (startTimeRef != null) {
-                    startTimeRef.a((Object) now);
+                    startTimeRef.setValue((Object) now);
                 }
                 if (endTimeRef != null) {
-                    endTimeRef.b().a(n.a);
+                    endTimeRef.onDisconnect().a(ServerValue.TIMESTAMP);
                 }
             }
             // Reports both true and false, including the first value delivered after start().
@@ -119,8 +123,8 @@ public class OnConnectTracker {
         }
 
         @Override
-        public void onCancelled(com.google.firebase.database.c error) {
-            CrashReporter.recordException(error.c());
+        public void onCancelled(DatabaseError error) {
+            CrashReporter.recordException(error.toException());
         }
     }
 

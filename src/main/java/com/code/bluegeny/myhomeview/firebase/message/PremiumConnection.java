@@ -1,13 +1,16 @@
 package com.code.bluegeny.myhomeview.firebase.message;
 
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.DataSnapshot;
 import android.content.Context;
 
 import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;
 import com.code.bluegeny.myhomeview.firebase.DeviceUtils;
 import com.code.bluegeny.myhomeview.firebase.database.UserDatabase;
-import com.google.firebase.database.f;
-import com.google.firebase.database.q;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,9 +49,9 @@ public class PremiumConnection {
     private void subscribe(String userId, String deviceId) {
         if(listener==null) {
             listener = new PremiumListener();
-            f database = f.a();
-            com.google.firebase.database.d ref = database.b().a("users").a(userId).a("devices").a(deviceId).a("premium_connect");
-            ref.a(listener);
+            FirebaseDatabase database = FirebaseDatabase.getInstance();
+            DatabaseReference ref = database.getReference().child("users").child(userId).child("devices").child(deviceId).child("premium_connect");
+            ref.addValueEventListener(listener);
         }
     }
 
@@ -60,9 +63,9 @@ public class PremiumConnection {
         String userId = new AppPrefs(context).getUserIdOrExit();
         String deviceId = DeviceUtils.getAndroidId(context);
         if(listener!=null) {
-            f database = f.a();
-            com.google.firebase.database.d ref = database.b().a("users").a(userId).a("devices").a(deviceId).a("premium_connect");
-            ref.c(listener);
+            FirebaseDatabase database = FirebaseDatabase.getInstance();
+            DatabaseReference ref = database.getReference().child("users").child(userId).child("devices").child(deviceId).child("premium_connect");
+            ref.removeEventListener(listener);
             listener = null;
         }
     }
@@ -72,9 +75,9 @@ public class PremiumConnection {
      */
     public void clearConnectState(Context context, String deviceId) {
         String userId = new AppPrefs(context).getUserIdOrExit();
-        f database = f.a();
-        com.google.firebase.database.d ref = database.b().a("users").a(userId).a("devices").a(deviceId).a("premium_connect");
-        ref.a();
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
+        DatabaseReference ref = database.getReference().child("users").child(userId).child("devices").child(deviceId).child("premium_connect");
+        ref.removeValue();
     }
     /**
      * started is reset even when no listener was attached, so start() works again afterwards.
@@ -88,9 +91,9 @@ public class PremiumConnection {
     private void sendMessage(String userId, String deviceId, String connectCommand) {
         String logTag = "GN_FBPremiumConn";
         CrashReporter.logField(logTag, "SendMessage()");
-        f database = f.a();
-        com.google.firebase.database.d ref = database.b().a("users").a(userId).a("devices").a(deviceId).a("premium_connect");
-        ref.a((Object) connectCommand);
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
+        DatabaseReference ref = database.getReference().child("users").child(userId).child("devices").child(deviceId).child("premium_connect");
+        ref.setValue((Object) connectCommand);
     }
     /**
      * Writes to targetDeviceId's premium_connect node, not this device's. Null arguments drop
@@ -128,9 +131,9 @@ public class PremiumConnection {
         }
     }
 
-    private class PremiumListener implements q {
+    private class PremiumListener implements ValueEventListener {
         @Override
-        public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
             // Unlike the other listeners, every change is forwarded, with no check on the
             // snapshot.
             if(callback != null) {
@@ -139,14 +142,14 @@ public class PremiumConnection {
         }
 
         @Override
-        public void onCancelled(com.google.firebase.database.c error) {
+        public void onCancelled(DatabaseError error) {
             String logTag = "GN_FBPremiumConn";
-            CrashReporter.logField(logTag, "DeviceMessage_ValueEventListener(): onCancelled()" + error.b());
-            CrashReporter.recordException(error.c());
+            CrashReporter.logField(logTag, "DeviceMessage_ValueEventListener(): onCancelled()" + error.getMessage());
+            CrashReporter.recordException(error.toException());
         }
     }
 
     public interface PremiumCallback {
-        void onPremiumChange(com.google.firebase.database.b dataSnapshot);
+        void onPremiumChange(DataSnapshot dataSnapshot);
     }
 }

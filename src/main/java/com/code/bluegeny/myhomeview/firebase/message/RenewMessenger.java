@@ -1,11 +1,14 @@
 package com.code.bluegeny.myhomeview.firebase.message;
 
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.DataSnapshot;
 import android.content.Context;
 
 import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.firebase.database.f;
-import com.google.firebase.database.q;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 public class RenewMessenger {
     /**
@@ -28,9 +31,9 @@ public class RenewMessenger {
     private void subscribe(String userId) {
         if (listener == null ) {
             listener = new RenewValueListener();
-            f database = f.a();
-            com.google.firebase.database.d ref = database.b().a("users").a(userId).a("icerenew_msg");
-            ref.a(listener);
+            FirebaseDatabase database = FirebaseDatabase.getInstance();
+            DatabaseReference ref = database.getReference().child("users").child(userId).child("icerenew_msg");
+            ref.addValueEventListener(listener);
         }
     }
 
@@ -39,16 +42,16 @@ public class RenewMessenger {
      */
     private void unsubscribe(String userId) {
         if(listener != null) {
-            f database = f.a();
-            com.google.firebase.database.d ref = database.b().a("users").a(userId).a("icerenew_msg");
-            ref.c(listener);
+            FirebaseDatabase database = FirebaseDatabase.getInstance();
+            DatabaseReference ref = database.getReference().child("users").child(userId).child("icerenew_msg");
+            ref.removeEventListener(listener);
         }
     }
 
     public void removeAll(String userId) {
-        f database = f.a();
-        com.google.firebase.database.d ref = database.b().a("users").a(userId).a("icerenew_msg");
-        ref.a();
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
+        DatabaseReference ref = database.getReference().child("users").child(userId).child("icerenew_msg");
+        ref.removeValue();
     }
 
     /**
@@ -68,9 +71,9 @@ public class RenewMessenger {
      * All messages go to the single users/{userId}/icerenew_msg node that subscribe() uses.
      */
     private void sendMessage(String userId, String message, OnCompleteListener<Void> onCompleteListener) {
-        f database = f.a();
-        com.google.firebase.database.d ref = database.b().a("users").a(userId).a("icerenew_msg");
-        ref.a((Object) message).addOnCompleteListener(onCompleteListener);
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
+        DatabaseReference ref = database.getReference().child("users").child(userId).child("icerenew_msg");
+        ref.setValue((Object) message).addOnCompleteListener(onCompleteListener);
     }
 
     public void sendRenewIce(String userId, OnCompleteListener<Void> onCompleteListener) {
@@ -86,21 +89,21 @@ public class RenewMessenger {
         sendMessage(userId, "DELETED_DEVICE_CLOSE", onCompleteListener);
     }
 
-    private class RenewValueListener implements q {
+    private class RenewValueListener implements ValueEventListener {
         @Override
-        public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
             // Events after stop() are dropped because callback is null by then.
-            if(dataSnapshot.a() && callback!=null) {
+            if(dataSnapshot.exists() && callback!=null) {
                 callback.onMessage(dataSnapshot);
             }
         }
 
         @Override
-        public void onCancelled(com.google.firebase.database.c databaseError) {
+        public void onCancelled(DatabaseError databaseError) {
         }
     }
 
     public interface RenewCallback {
-        void onMessage(com.google.firebase.database.b dataSnapshot);
+        void onMessage(DataSnapshot dataSnapshot);
     }
 }

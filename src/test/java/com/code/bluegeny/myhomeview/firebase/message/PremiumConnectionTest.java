@@ -40,7 +40,7 @@ public class PremiumConnectionTest {
 
         List<Object> seen = new CopyOnWriteArrayList<>();
         PremiumConnection camera = new PremiumConnection();
-        camera.start("u1", "cam1", snapshot -> seen.add(String.valueOf(snapshot.b())));
+        camera.start("u1", "cam1", snapshot -> seen.add(String.valueOf(snapshot.getValue())));
         ServerRule.await(() -> seen.size() == 1); // the node's current value: none yet
         assertEquals("null", seen.get(0));
 

@@ -1014,14 +1014,14 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
      * which is caught and logged.
      */
     @Override
-    public void onMessage(com.google.firebase.database.b snapshot) {
+    public void onMessage(DataSnapshot snapshot) {
         CrashReporter.logDebug("GN_MainActivity_flip", "onDeviceMessageReceived()");
         if (!isActivityAlive()) return;
 
         try {
-            if (snapshot.a())
+            if (snapshot.exists())
             {
-                String appMsg = snapshot.b().toString();
+                String appMsg = snapshot.getValue().toString();
                 JSONObject jsonObject = new JSONObject(appMsg);
                 String macAddress = DeviceUtils.getMacAddress(this);
 
@@ -1029,7 +1029,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 String msgType = jsonObject.getString("MESSAGE");
                 if (!msgFrom.equals(macAddress)) {
                     if (appMsg == null || appMsg.isEmpty()) {
-                        snapshot.d().removeValue();
+                        snapshot.getRef().removeValue();
                         return;
                     }
 
@@ -1085,7 +1085,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                         }
                     }
                     // Runs after every handled message, including unknown MESSAGE types.
-                    snapshot.d().removeValue();
+                    snapshot.getRef().removeValue();
                 }
             }
         } catch (Exception e) {
