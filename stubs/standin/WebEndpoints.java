@@ -21,7 +21,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stand-in for the app's own web servers behind WebPOST/URLhelper (map F 3), not app code: a
+ * Stand-in for the app's own web servers behind WebPOST/URLhelper, not app code: a
  * module of {@link StandInServer} at {@code /web/<URLhelper function>} (the URLs the stand-in
  * library keys gives). Requests are the app's forms in EUC-KR, not URL-encoded; replies are EUC-KR.
  * A request with {@code uid} and {@code tokenid} needs the user's ID token ("standin-token:" + uid,

@@ -18,8 +18,8 @@ import java.util.Iterator;
 import standin.Http;
 
 /**
- * Stand-in for the Branch SDK's BranchUniversalObject, under the obfuscated names the app calls
- * (map E 7): {@code a(id)} setCanonicalIdentifier, {@code b} setTitle, {@code c}
+ * Stand-in for the Branch SDK's BranchUniversalObject, under the obfuscated names the app calls:
+ * {@code a(id)} setCanonicalIdentifier, {@code b} setTitle, {@code c}
  * setContentDescription, {@code a(a)} setContentIndexingMode, {@code d} the content type,
  * {@code a(Date)} setContentExpiration, {@code a(key, value)} addContentMetadata; links are made
  * by the local stand-in server (standin.BranchLinks): {@code a(context, lp)} getShortUrl

@@ -16,7 +16,7 @@ import standin.StandIn;
 
 /**
  * Stand-in for the Branch SDK's Branch (io.branch.referral.Branch), under the obfuscated names the
- * app calls (map A 5, E 7). Branch's deep links live on Branch's servers; here the local stand-in
+ * app calls. Branch's deep links live on Branch's servers; here the local stand-in
  * server makes and resolves them (standin.BranchLinks). A session's data is that of the link the
  * phone was opened with: the activity's data URI if it has one, else the setting
  * {@code standin.branch.link} (none by default). Listeners are called on the main looper.
@@ -96,11 +96,11 @@ public class d {
         if (listener != null) MAIN.post(() -> listener.a(loggedOut, null));
     }
 
-    /** Called by the splash after initSession; which Branch call it stands for is unknown (map A 5): nothing. */
+    /** Called by the splash after initSession; which Branch call it stands for is unknown: nothing. */
     public void i() {
     }
 
-    /** Called by the splash after initSession; which Branch call it stands for is unknown (map A 5): nothing. */
+    /** Called by the splash after initSession; which Branch call it stands for is unknown: nothing. */
     public void h() {
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the Branch SDK's LinkProperties, under the obfuscated names the app calls (map E 7):
+ * Stand-in for the Branch SDK's LinkProperties, under the obfuscated names the app calls:
  * {@code a(tag)} addTag, {@code a(key, value)} addControlParameter; {@code b}, {@code c}, {@code d}
  * set the feature, campaign and channel (which is which is a guess: the app passes "referral" or
  * "share_connect", "ShareOpen" or "ShareConnect", and its own name).
