@@ -72,7 +72,7 @@ public class CustomBranchApp extends Application {
         try{
             // The restart runs only when camera mode was on. The two message flags are cleared
             // first.
-            if(new AppPrefs(context).getBoolean3("is_camera_mode", false)){
+            if(new AppPrefs(context).getBoolean("is_camera_mode", false)){
                 CrashReporter.logField("GN_CustomBranchApp", "UncaughtException_Restart_Cam()");
                 new AppPrefs(context).putBoolean("send_ReCCTVMode_msg", false);
                 new AppPrefs(context).putBoolean("show_CCTVMode_Off_msg", false);
@@ -83,7 +83,7 @@ public class CustomBranchApp extends Application {
                 if (userId != null) {
                     AnalyticsLogger.logCustomString("CRASH_CAMERA_RESTART", "USER_ID", userId);
                 } else {
-                    AnalyticsLogger.logCustom2("CRASH_CAMERA_RESTART");
+                    AnalyticsLogger.logCustom("CRASH_CAMERA_RESTART");
                 }
 
                 // After 5 s this arms an alarm for 1 s later, then kills the process. The system
@@ -154,7 +154,7 @@ public class CustomBranchApp extends Application {
 
     /** A full-screen ad at the stored AdMob rate, for a screen to load with its unit id and destroy. */
     public com.code.bluegeny.myhomeview.ads.InterstitialAd2 getAdManager() {
-        return new com.code.bluegeny.myhomeview.ads.InterstitialAd2(this, new AppPrefs(this).getInt2("global_admob_rate", 100),
+        return new com.code.bluegeny.myhomeview.ads.InterstitialAd2(this, new AppPrefs(this).getInt("global_admob_rate", 100),
                 "Splash_Login", getString(R.string.facebook_ad_unit_id_full), getString(R.string.admob_unit_id_full_main));
     }
 }

@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements DeviceMessenger.D
         deviceNameView = findViewById(R.id.textView_device_name);
         navInfoView = findViewById(R.id.textView_nav_info);
         adContainer = findViewById(R.id.frameLayout_Main_AdBanner_Contrainer);
-        deviceNameView.setText(new AppPrefs(this).getString3("device_name", DeviceUtils.getDeviceName()));
+        deviceNameView.setText(new AppPrefs(this).getString("device_name", DeviceUtils.getDeviceName()));
 
         receiverRegistry.registerReceiver(this, new BroadcastReceiver() {
             @Override
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements DeviceMessenger.D
         premiumManager.startPurchase(this, new AppPrefs(this).getUserId(), new RemoteConfigManager().getIapKey());
 
         if (!IapManager.isPremium()) {
-            fullAd = new InterstitialAd2(this, new AppPrefs(this).getInt2("global_admob_rate", 100), "Main",
+            fullAd = new InterstitialAd2(this, new AppPrefs(this).getInt("global_admob_rate", 100), "Main",
                     getString(R.string.facebook_ad_unit_id_full), getString(R.string.admob_unit_id_full_main));
             fullAd.load();
             bannerAd = new BannerAd(this, adContainer, getString(R.string.facebook_ad_unit_id_banner),

@@ -118,7 +118,7 @@ public class Splash_Activity extends Activity {
         WifiLockState.timeoutCount = 0;
         startTime = System.currentTimeMillis();
 
-        AnalyticsLogger.logCustom2("START_SPLASH_ACTIVITY");
+        AnalyticsLogger.logCustom("START_SPLASH_ACTIVITY");
 
         rootLayout = findViewById(R.id.relativelayout_splash);
 

@@ -63,7 +63,7 @@ public class StartChainTest {
     @Test
     public void termsAndSignInRun() throws Exception {
         signIn(start(google_login_Activity.class, splash()));
-        assertTrue(new AppPrefs(app).getBoolean3("consent_terms", false));
+        assertTrue(new AppPrefs(app).getBoolean("consent_terms", false));
         assertEquals(standin.StandIn.account(), FirebaseAuth.getInstance().getCurrentUser().getEmail());
     }
 

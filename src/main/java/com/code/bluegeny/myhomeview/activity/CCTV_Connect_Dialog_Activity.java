@@ -111,7 +111,7 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
     setContentView(R.layout.activity_connect_dialog);
 
     SettingsStore pref = new SettingsStore(CCTV_Connect_Dialog_Activity.this);
-    boolean keyguardon = pref.getBoolean2(SettingsStore.SettingKeys.cameraKeyguardOnKey, false);
+    boolean keyguardon = pref.getBoolean(SettingsStore.SettingKeys.cameraKeyguardOnKey, false);
 
     // With the keyguard setting on, the screen is also kept on and turned on, and a 5 s dimmer is
     // shown. Otherwise the dialog is only allowed over the lock screen.
@@ -157,7 +157,7 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
     new ScreenDimmer(this)
         .setDuration(5 * 1000)
         .setAutoCountdown(false)
-        .show2(new ScreenDimmer.DimmerListener() {
+        .show(new ScreenDimmer.DimmerListener() {
           @Override
           public void onDismiss() {
             // nothing
@@ -314,7 +314,7 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
 
   @Override
   protected void onPause() {
-    boolean isScreenOn = DeviceUtils.isScreenOn2(this);
+    boolean isScreenOn = DeviceUtils.isScreenOn(this);
     CrashReporter.logField(LOG_TAG, "onPause(): Screen ON=" + isScreenOn);
     super.onPause();
   }
@@ -357,7 +357,7 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
     // With a session, the teardown waits for the dispose callback. Without one, it runs at once.
     // Both paths reset ConnectionGate to ready with pendingCount 0.
     if (rtcSession != null) {
-      rtcSession.dispose2(new RtcSession.DestroyCallback() {
+      rtcSession.dispose(new RtcSession.DestroyCallback() {
         @Override
         public void onDestroy() {
           rtcSession = null;
@@ -406,8 +406,8 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
     } else if(prdMonitoringPending) {
       ReceiverManager.PhotoReportSender.sendPhotoReportNotification(CCTV_Connect_Dialog_Activity.this);
       prdMonitoringPending = false;
-    } else if(new SettingsStore(this).getBoolean2(SettingsStore.SettingKeys.keepscreenOnKey, true)){
-      if (!DeviceUtils.isScreenOn2(this)) {
+    } else if(new SettingsStore(this).getBoolean(SettingsStore.SettingKeys.keepscreenOnKey, true)){
+      if (!DeviceUtils.isScreenOn(this)) {
         CCTV_Standby_Full_Activity.StandbyLauncher.start(this);
       }
     }
@@ -457,7 +457,7 @@ public class CCTV_Connect_Dialog_Activity extends AppCompatActivity {
                                  List<PeerConnection.IceServer> iceServers) {
 
         AppPrefs appPrefs = new AppPrefs(CCTV_Connect_Dialog_Activity.this);
-        boolean globalIceShare = appPrefs.getBoolean3("global_ice_share", false);
+        boolean globalIceShare = appPrefs.getBoolean("global_ice_share", false);
 
         IceServerRepository repository =
             new IceServerRepository(CCTV_Connect_Dialog_Activity.this);

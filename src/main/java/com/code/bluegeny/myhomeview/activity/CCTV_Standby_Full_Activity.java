@@ -71,10 +71,10 @@ public class CCTV_Standby_Full_Activity extends AppCompatActivity {
         // The stored cameraDialogShowKey (default true) is kept here and forced to false while
         // standby is shown. onDestroy writes the kept value back.
         if (aliveCount++ == 0) {
-            keptDialogShow = pref.getBoolean2(SettingsStore.SettingKeys.cameraDialogShowKey,true);
+            keptDialogShow = pref.getBoolean(SettingsStore.SettingKeys.cameraDialogShowKey,true);
         }
         wasScreenOn = keptDialogShow;
-        new SettingsStore(CCTV_Standby_Full_Activity.this).putBoolean2(SettingsStore.SettingKeys.cameraDialogShowKey, false);
+        new SettingsStore(CCTV_Standby_Full_Activity.this).putBoolean(SettingsStore.SettingKeys.cameraDialogShowKey, false);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(
@@ -92,7 +92,7 @@ public class CCTV_Standby_Full_Activity extends AppCompatActivity {
 
         cameraSelectText = (TextView) findViewById(R.id.textView_standby_camera_select);
         AppPrefs _pref = new AppPrefs(CCTV_Standby_Full_Activity.this);
-        boolean frontuse = _pref.getBoolean4("is_cctv_front_camera_use");
+        boolean frontuse = _pref.getBoolean("is_cctv_front_camera_use");
         if (frontuse) {
             cameraSelectText.setText(getString(R.string.prd_activity_camera_front));
         } else {
@@ -137,7 +137,7 @@ public class CCTV_Standby_Full_Activity extends AppCompatActivity {
         dimmerTimer = new ScreenDimmer(this);
         dimmerTimer.setDuration(duration)
                 .setAutoCountdown(UseTimer)
-                .show2(new ScreenDimmer.DimmerListener() {
+                .show(new ScreenDimmer.DimmerListener() {
                     @Override
                     public void onDismiss() {
 
@@ -157,7 +157,7 @@ public class CCTV_Standby_Full_Activity extends AppCompatActivity {
         CrashReporter.logField(LOG_TAG, "onPause()");
         // A pause with the screen still on means the user left the screen, so standby ends. A
         // pause caused by the screen turning off keeps it.
-        if (DeviceUtils.isScreenOn2(this)) {
+        if (DeviceUtils.isScreenOn(this)) {
             finish();
         }
     }
@@ -199,7 +199,7 @@ public class CCTV_Standby_Full_Activity extends AppCompatActivity {
         }
         SettingsStore pref = new SettingsStore(CCTV_Standby_Full_Activity.this);
         if (--aliveCount == 0) {
-            pref.putBoolean2(SettingsStore.SettingKeys.cameraDialogShowKey, wasScreenOn);
+            pref.putBoolean(SettingsStore.SettingKeys.cameraDialogShowKey, wasScreenOn);
         }
         cameraSelectText = null;
         logoLayout=null;

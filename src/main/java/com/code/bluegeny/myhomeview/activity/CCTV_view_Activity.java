@@ -274,7 +274,7 @@ public class CCTV_view_Activity extends AppCompatActivity
             }
 
             if (!recordingActive.get()) {
-                AnalyticsLogger.logCustom2("VIDEO_RECORD");       // 비디오 녹화 통계
+                AnalyticsLogger.logCustom("VIDEO_RECORD");       // 비디오 녹화 통계
                 // The start time here is what the release handler compares against to enforce the
                 // 1 s minimum.
                 recordStartTime = SystemClock.elapsedRealtime();
@@ -325,10 +325,10 @@ public class CCTV_view_Activity extends AppCompatActivity
                     // Both limits are read from preferences on every tick, so a changed value
                     // takes effect on the next second.
                     int adsCctviewRewardSec = new AppPrefs(CCTV_view_Activity.this)
-                            .getInt2("global_ads_cctv_reward_sec", 1800);
+                            .getInt("global_ads_cctv_reward_sec", 1800);
                     int lowResAfterSec =
                             new AppPrefs(CCTV_view_Activity.this)
-                                    .getInt2("global_cctv_low_res_sec", 300);
+                                    .getInt("global_cctv_low_res_sec", 300);
 
                     // Usage is reported only on relayed sessions, at every multiple of
                     // adRenewalSec. With the default 300 that is 300, 600, 900 seconds. A zero
@@ -369,7 +369,7 @@ public class CCTV_view_Activity extends AppCompatActivity
                             // are muted first so nothing plays behind the ad.
                             onPause();
                             new RewardAdDialog2(CCTV_view_Activity.this)
-                                    .show9(new RewardAdDialog2.RewardCallback() {
+                                    .show(new RewardAdDialog2.RewardCallback() {
                                         @Override
                                         public void onFinished(boolean success) {
                                             // The ad flag is cleared in both outcomes. On success
@@ -731,7 +731,7 @@ public class CCTV_view_Activity extends AppCompatActivity
 
         // With automatic screen save off, firstFrameSeen starts true, so the first resolution
         // change never schedules a capture.
-        if(!new SettingsStore(this).getBoolean2(SettingsStore.SettingKeys.autoscreensaveKey,true)) {
+        if(!new SettingsStore(this).getBoolean(SettingsStore.SettingKeys.autoscreensaveKey,true)) {
             firstFrameSeen= true;
         }
 
@@ -823,7 +823,7 @@ public class CCTV_view_Activity extends AppCompatActivity
         });
 
 
-        boolean hwScaler = new SettingsStore(this).getBoolean2(SettingsStore.SettingKeys.hardwarescalarKey,true);
+        boolean hwScaler = new SettingsStore(this).getBoolean(SettingsStore.SettingKeys.hardwarescalarKey,true);
         remoteView.setEnableHardwareScaler(hwScaler);
 
         // If attaching the renderer fails, or there is no renderer, the failure is logged and the
@@ -926,7 +926,7 @@ public class CCTV_view_Activity extends AppCompatActivity
 
         speakerModeButton = (ImageButton) findViewById(R.id.imageButton_speaker_mode);
         ImageButtonTint.applyDefaultTint(speakerModeButton);
-        boolean isSpeakerModeOn = new AppPrefs(this).getBoolean3("is_speaker_mode", true);
+        boolean isSpeakerModeOn = new AppPrefs(this).getBoolean("is_speaker_mode", true);
         if (isSpeakerModeOn) {
             speakerModeButton.setImageResource(R.drawable.ic_hearing_text_white_24px);
         } else {
@@ -951,7 +951,7 @@ public class CCTV_view_Activity extends AppCompatActivity
                 }
 
                 boolean isSpeakerModeOn = new AppPrefs(CCTV_view_Activity.this)
-                        .getBoolean3("is_speaker_mode", true);
+                        .getBoolean("is_speaker_mode", true);
 
                 // The preference is flipped before the route changes, so the route listener reads
                 // the new value.
@@ -976,7 +976,7 @@ public class CCTV_view_Activity extends AppCompatActivity
                         speakerModeButton.setEnabled(false);
                     } else {
                         boolean isSpeakerModeOn = new AppPrefs(CCTV_view_Activity.this)
-                                .getBoolean3("is_speaker_mode", true);
+                                .getBoolean("is_speaker_mode", true);
                         if (isSpeakerModeOn) {
                             speakerModeButton.setImageResource(R.drawable.ic_hearing_text_white_24px);
                         } else {
@@ -1012,7 +1012,7 @@ public class CCTV_view_Activity extends AppCompatActivity
         });
 
         // 풀스크린모드
-        boolean isFullScreen = new AppPrefs(this).getBoolean3("is_CCTV_View_Aspect_Fill", false);
+        boolean isFullScreen = new AppPrefs(this).getBoolean("is_CCTV_View_Aspect_Fill", false);
         if (isFullScreen) {
             scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FILL;
             fullScreenButton.setImageResource(R.drawable.ic_fullscreen_exit_white_24px);
@@ -1037,14 +1037,14 @@ public class CCTV_view_Activity extends AppCompatActivity
         micButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isMicOFF = new AppPrefs(CCTV_view_Activity.this).getBoolean3("is_CCTV_View_mic_off", false);
+                boolean isMicOFF = new AppPrefs(CCTV_view_Activity.this).getBoolean("is_CCTV_View_mic_off", false);
                 new AppPrefs(CCTV_view_Activity.this).putBoolean("is_CCTV_View_mic_off", !isMicOFF);
                 setMicMuted(!isMicOFF);
             }
         });
 
         // The mute states of mic and speaker are restored from preferences on every creation.
-        boolean isMicMuted = new AppPrefs(this).getBoolean3("is_CCTV_View_mic_off", false);
+        boolean isMicMuted = new AppPrefs(this).getBoolean("is_CCTV_View_mic_off", false);
         setMicMuted(isMicMuted);
 
         // 스피커
@@ -1057,13 +1057,13 @@ public class CCTV_view_Activity extends AppCompatActivity
         speakerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isSpeakerMuted = new AppPrefs(CCTV_view_Activity.this).getBoolean3("is_CCTV_View_speaker_off", false);
+                boolean isSpeakerMuted = new AppPrefs(CCTV_view_Activity.this).getBoolean("is_CCTV_View_speaker_off", false);
                 new AppPrefs(CCTV_view_Activity.this).putBoolean("is_CCTV_View_speaker_off", !isSpeakerMuted);
                 setSpeakerMuted(!isSpeakerMuted);
             }
         });
 
-        boolean isSpeakerMuted = new AppPrefs(this).getBoolean3("is_CCTV_View_speaker_off", false);
+        boolean isSpeakerMuted = new AppPrefs(this).getBoolean("is_CCTV_View_speaker_off", false);
         setSpeakerMuted(isSpeakerMuted);
 
         // TTS
@@ -1310,14 +1310,14 @@ public class CCTV_view_Activity extends AppCompatActivity
                     // nv_option holds a NightVisionMode ordinal. A stored value outside the enum
                     // range makes values()[mode] throw.
                     int mode = new AppPrefs(CCTV_view_Activity.this)
-                            .getInt2("nv_option",0);
+                            .getInt("nv_option",0);
                     int factor;
                     if (mode == NightVisionDialog.NightVisionMode.Clahe_Mode.ordinal()) {
                         factor = new AppPrefs(CCTV_view_Activity.this)
-                                .getInt2("nv_clahelevel", 0);
+                                .getInt("nv_clahelevel", 0);
                     } else if (mode == NightVisionDialog.NightVisionMode.Gamma_Control.ordinal()) {
                         factor = new AppPrefs(CCTV_view_Activity.this)
-                                .getInt2("nv_gammalevel", 0);
+                                .getInt("nv_gammalevel", 0);
                     } else {
                         factor = 0;
                     }
@@ -1327,7 +1327,7 @@ public class CCTV_view_Activity extends AppCompatActivity
                     if (!IapManager.isPremium()) {
                         nightsize = "320x240";
                     } else {
-                        nightsize = new AppPrefs(CCTV_view_Activity.this).getString3("nv_video_resol", "320x240");
+                        nightsize = new AppPrefs(CCTV_view_Activity.this).getString("nv_video_resol", "320x240");
                     }
 
                     NightVisionDialog.NightVisionMode nightVisionMode = NightVisionDialog.NightVisionMode.values()[mode];
@@ -2102,7 +2102,7 @@ public class CCTV_view_Activity extends AppCompatActivity
         if (isFinishing() || !isActive || isDestroyed()) return;
 
         Toast.makeText(CCTV_view_Activity.this, R.string.credit_premium_cctvview, Toast.LENGTH_SHORT).show();
-        AnalyticsLogger.logCustom2("PREMIUM_BY_CREDIT");
+        AnalyticsLogger.logCustom("PREMIUM_BY_CREDIT");
 
         creditButton.setVisibility(View.VISIBLE);
         premiumTabButton.setVisibility(View.VISIBLE);
@@ -2210,7 +2210,7 @@ public class CCTV_view_Activity extends AppCompatActivity
 
     private int getSavedVolume() {
         // parseInt throws NumberFormatException if the stored volume is missing or not a number.
-        return Integer.parseInt(new AppPrefs(this).getString4("volume"));
+        return Integer.parseInt(new AppPrefs(this).getString("volume"));
     }
 
 
@@ -2356,7 +2356,7 @@ public class CCTV_view_Activity extends AppCompatActivity
             // Disposal is asynchronous. The result, finish() and the close listener all wait for
             // the session's destroy callback, so the screen stays open until the session is torn
             // down.
-            rtcClient.dispose2(new RtcSession.DestroyCallback() {
+            rtcClient.dispose(new RtcSession.DestroyCallback() {
                 @Override
                 public void onDestroy() {
 
@@ -2372,7 +2372,7 @@ public class CCTV_view_Activity extends AppCompatActivity
                         // global_ads_cctv_close_sec seconds (default 60). It is then cleared, so
                         // it is called at most once per registration.
                         int adsCctviewCloseSec = new AppPrefs(CCTV_view_Activity.this)
-                                .getInt2("global_ads_cctv_close_sec", 60);
+                                .getInt("global_ads_cctv_close_sec", 60);
                         if (elapsedSec >= adsCctviewCloseSec) {
                             closeListener.onAdClosed(true);
                         } else {
@@ -2428,9 +2428,9 @@ public class CCTV_view_Activity extends AppCompatActivity
                             );
                         }
 
-                        String code = new AppPrefs(this).getString3("netloc_countrycode", null);
-                        String net_loc_region = new AppPrefs(this).getString3("netloc_regionname", null);
-                        String net_loc_isp = new AppPrefs(this).getString3("netloc_isp", null);
+                        String code = new AppPrefs(this).getString("netloc_countrycode", null);
+                        String net_loc_region = new AppPrefs(this).getString("netloc_regionname", null);
+                        String net_loc_isp = new AppPrefs(this).getString("netloc_isp", null);
                         if (net_loc_isp != null) {
                             // Spaces are removed from the ISP name before it becomes part of a
                             // key.

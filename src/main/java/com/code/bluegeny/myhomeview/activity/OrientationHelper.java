@@ -73,7 +73,7 @@ public class OrientationHelper {
                             // 각도를 알 수 없는 경우(-1) 무시
                             if (angle != -1) {
                                 // 전면 카메라 사용 여부
-                                boolean isFrontCamera = new AppPrefs(context).getBoolean4("is_cctv_front_camera_use");
+                                boolean isFrontCamera = new AppPrefs(context).getBoolean("is_cctv_front_camera_use");
 
                                 // Boundaries belong to the buckets as written. 45 and 135 give
                                 // reverse landscape, 225 and 315 give landscape, and 44 or 316

@@ -275,7 +275,7 @@ public class Restart_CameraMode_Activity extends AppCompatActivity
                     // adaptive camera setting.
                     if (!toggled) {
                         SettingsStore loader = new SettingsStore(Restart_CameraMode_Activity.this);
-                        loader.putBoolean2("SET_ADAPTIVE_CAMERA_RESOL_KEY", adaptive);
+                        loader.putBoolean("SET_ADAPTIVE_CAMERA_RESOL_KEY", adaptive);
                     }
                 }
             }
@@ -372,7 +372,7 @@ public class Restart_CameraMode_Activity extends AppCompatActivity
         streamController = new ScreenDimmer(this);
         streamController.setDuration(state_to_show)
                 .setAutoCountdown(autoDraw)
-                .show2(new ScreenDimmer.DimmerListener() {
+                .show(new ScreenDimmer.DimmerListener() {
                     @Override
                     public void onDismiss() {
                     }

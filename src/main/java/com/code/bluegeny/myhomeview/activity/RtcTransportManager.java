@@ -89,7 +89,7 @@ public class RtcTransportManager {
      * Returns the same object until destroy() sets instance to null. The next call then creates a
      * fresh one.
      */
-    public static RtcTransportManager getInstance2() {
+    public static RtcTransportManager getInstance() {
         if (instance == null) {
             CrashReporter.logField("GN_CCTV_ConnD_Trans", "getInstance(): new create");
             instance = new RtcTransportManager();
@@ -145,7 +145,7 @@ public class RtcTransportManager {
 
             // The standby preview is stopped only when the keep-screen-on setting is on (default
             // true) and that activity is running.
-            if(new SettingsStore(context).getBoolean2(SettingsStore. SettingKeys.keepscreenOnKey, true)){
+            if(new SettingsStore(context).getBoolean(SettingsStore. SettingKeys.keepscreenOnKey, true)){
                 if(CCTV_Standby_Full_Activity.isRunning()) {
                     CCTV_Standby_Full_Activity.StandbyLauncher.sendStopPreview(context);
                 }
@@ -301,7 +301,7 @@ public class RtcTransportManager {
         // it.
         if(ezRtcSession != null){
             // EzRTC 세션 해제
-            ezRtcSession. dispose2(new RtcSession.DestroyCallback() {
+            ezRtcSession. dispose(new RtcSession.DestroyCallback() {
                 @Override
                 public void onDestroy() {
                     ezRtcSession = null;
@@ -374,7 +374,7 @@ public class RtcTransportManager {
             @Override
             public void onConfigLoaded(boolean success, final List<PeerConnection.IceServer> configServers) {
                         // When unset, this defaults to false.
-                        boolean toUseShareIce = new AppPrefs(context). getBoolean3("global_ice_share", false);
+                        boolean toUseShareIce = new AppPrefs(context). getBoolean("global_ice_share", false);
                 new IceServerRepository(context).loadIceServers("CCTV Conn Dialog", toUseShareIce, IapManager. isPremium(), new IceServerRepository. IceResultCallback() {
                     @Override
                     public void onIceResult(boolean shareSuccess, List<PeerConnection.IceServer> iceServers) {

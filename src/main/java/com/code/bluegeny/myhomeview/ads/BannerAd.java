@@ -42,7 +42,7 @@ public class BannerAd {
         AppPrefs appPrefs = new AppPrefs(context);
         // Percentage chance that AdMob is tried first. It is read from preferences on every
         // construction and defaults to 100.
-        int er = appPrefs.getInt2("global_admob_rate", 100);
+        int er = appPrefs.getInt("global_admob_rate", 100);
         this.admobRate = er;
 
         this.container = container;

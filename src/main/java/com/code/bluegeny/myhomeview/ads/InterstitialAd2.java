@@ -318,7 +318,7 @@ public class InterstitialAd2 {
 
     // Under the names the newer version's screens call (admob_2040.InterstitialAd).
     public InterstitialAd2(String label, Context context) {
-        this(context, new AppPrefs(context).getInt2("global_admob_rate", 100), label,
+        this(context, new AppPrefs(context).getInt("global_admob_rate", 100), label,
                 context.getString(R.string.facebook_ad_unit_id_full), context.getString(R.string.admob_unit_id_full_main));
     }
 

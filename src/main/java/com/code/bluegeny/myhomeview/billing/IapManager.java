@@ -267,16 +267,16 @@ public class IapManager {
     public static void migrateSettings(Context context) {
 
         // 유료 전용 해상도(1920x1080, 1280x720)는 기본값으로 되돌린다
-        String camera_resol = new SettingsStore(context).getString2(SettingsStore.SettingKeys.cameraResolKey, null);
+        String camera_resol = new SettingsStore(context).getString(SettingsStore.SettingKeys.cameraResolKey, null);
         if (camera_resol != null && (camera_resol.equals("1920x1080") || camera_resol.equals("1280x720"))) {
             // 유료 사용자 1080p, 720p 지원에 따른 환경 설정 재조정
-            new SettingsStore(context).putString2(SettingsStore.SettingKeys.cameraResolKey, SettingsStore.SettingDefaults.defaultResolution);
+            new SettingsStore(context).putString(SettingsStore.SettingKeys.cameraResolKey, SettingsStore.SettingDefaults.defaultResolution);
         }
 
         // 녹화 시간 값이 10을 넘으면 기본값으로 되돌린다
-        String frame_time = new SettingsStore(context).getString2(SettingsStore.SettingKeys.motionRecordingTimeKey, null);
+        String frame_time = new SettingsStore(context).getString(SettingsStore.SettingKeys.motionRecordingTimeKey, null);
         if (frame_time != null && Integer.parseInt(frame_time) > 10) {
-            new SettingsStore(context).putString2(SettingsStore.SettingKeys.motionRecordingTimeKey, SettingsStore.SettingDefaults.defaultFrameRate);
+            new SettingsStore(context).putString(SettingsStore.SettingKeys.motionRecordingTimeKey, SettingsStore.SettingDefaults.defaultFrameRate);
         }
     }
 

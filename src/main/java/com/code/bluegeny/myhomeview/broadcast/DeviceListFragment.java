@@ -521,7 +521,7 @@ public class DeviceListFragment extends Fragment {
 								@Override
 								public void onClick(SweetDialog sweetDialog) {
 									sweetDialog.dismiss();
-									GoogleSignInManager.getInstance3().signOut2(getActivity());
+									GoogleSignInManager.getInstance().signOutToLogin(getActivity());
 								}
 							});
 							dialog.show();
@@ -612,7 +612,7 @@ public class DeviceListFragment extends Fragment {
 								new DeviceMessenger().sendReloadAndNotify(getActivity(), new OnCompleteListener() {
 									@Override
 									public void onComplete(Task task) {
-										GoogleSignInManager.getInstance3().signOut2(getActivity());
+										GoogleSignInManager.getInstance().signOutToLogin(getActivity());
 									}
 								});
 							}
@@ -796,7 +796,7 @@ public class DeviceListFragment extends Fragment {
 		CrashReporter.reportPairTrace(logTag, msg, msgValue);
 		if(getActivity() != null) {
 			Toast.makeText(getActivity(), getActivity().getString(R.string.error_msg), Toast.LENGTH_LONG).show();
-			GoogleSignInManager.getInstance3().signOut2(getActivity());
+			GoogleSignInManager.getInstance().signOutToLogin(getActivity());
 		}
 		else{
 			String msg2 = "Error_SignOut()";
@@ -814,7 +814,7 @@ public class DeviceListFragment extends Fragment {
 		CrashReporter.reportPairTrace(logTag, msg, info);
 		if(getActivity() != null) {
 			Toast.makeText(getActivity(), getActivity().getString(R.string.error_msg), Toast.LENGTH_LONG).show();
-			GoogleSignInManager.getInstance3().signOut2(getActivity());
+			GoogleSignInManager.getInstance().signOutToLogin(getActivity());
 		}
 		else{
 			String msg2 = "Error_SignOut()";
@@ -1240,7 +1240,7 @@ public class DeviceListFragment extends Fragment {
 						@Override
 						public void onCredit(final int credit) {
 							if(credit > 0) {
-								AnalyticsLogger.logCustom2("CREDIT_CONNECT_COUNT");
+								AnalyticsLogger.logCustom("CREDIT_CONNECT_COUNT");
 								if (rtcConnector == null) {
 									Toast.makeText(getActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
 								} else {
@@ -1518,7 +1518,7 @@ public class DeviceListFragment extends Fragment {
 				final String myDeivceId = DeviceUtils.getAndroidId(getActivity());
 				final String deviceName = devices.get(position).DeviceName; //Remote device name
 				// Falls back to the system device name when none is saved.
-				final String monitorDeviceName = new AppPrefs(getActivity()).getString3("device_name", DeviceUtils.getDeviceName());
+				final String monitorDeviceName = new AppPrefs(getActivity()).getString("device_name", DeviceUtils.getDeviceName());
 				final String Battery_Level = devices.get(position).Battery_level;
 				final String batteryText = getString(R.string.device_list_battery_level) + " " + Battery_Level + "%";
 				final String lastConnectDate = devices.get(position).Last_connectDate;
@@ -1967,7 +1967,7 @@ public class DeviceListFragment extends Fragment {
 											startRemoteChannel(mac_address, myDeivceId, gcmRegID, monitorDeviceName, deviceName, isCameraMode && isOnConnect);
 										}
 										else {
-											boolean shownAd = new AppPrefs(getActivity()).getBoolean3("shown_ads_startpage", false);
+											boolean shownAd = new AppPrefs(getActivity()).getBoolean("shown_ads_startpage", false);
 											// defaultAdmobRate must be non-zero here, because x %
 											// 0 throws ArithmeticException. With rate 5, totals of
 											// 0 or 7 connect directly and 10 shows an interstitial
@@ -2057,7 +2057,7 @@ public class DeviceListFragment extends Fragment {
 								startRemoteChannel(mac_address, myDeivceId, gcmRegID, monitorDeviceName, deviceName, isCameraMode && isOnConnect);
 							}
 							else{
-								boolean shownAd = new AppPrefs(getActivity()).getBoolean3("shown_ads_startpage", false);
+								boolean shownAd = new AppPrefs(getActivity()).getBoolean("shown_ads_startpage", false);
 								// Same cadence as in onPinSaved(): the interstitial comes first on
 								// every defaultAdmobRate-th total connect, or while no start-page
 								// ad has launched yet.
@@ -2186,7 +2186,7 @@ public class DeviceListFragment extends Fragment {
 				AppPrefs prefs = new AppPrefs(getActivity());
 				// With native ads off, the ad row is hidden and the activity's own ad container is
 				// shown.
-				boolean showFacebookNativeAd = prefs.getBoolean3("global_ads_native_show", false);
+				boolean showFacebookNativeAd = prefs.getBoolean("global_ads_native_show", false);
 				if(showFacebookNativeAd) {
 					long now = SystemClock.elapsedRealtime();
 					// Within 60 s of the last load, the row is left as it is and no new ad is
@@ -2388,7 +2388,7 @@ public class DeviceListFragment extends Fragment {
 						new PremiumConnection().clearConnectState(context, sessionKey);
 						// The managers are released on the main thread only after the session
 						// reports it is destroyed.
-						rtcConnector.getSession().dispose2(new RtcSession.DestroyCallback() {
+						rtcConnector.getSession().dispose(new RtcSession.DestroyCallback() {
 							@Override
 							public void onDestroy() {
 								new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -256,7 +256,7 @@ public class NoticeFragment extends Fragment{
                     // The stored count defaults to "0", so with nothing stored any non-empty list
                     // shows the badge. For example, a stored "3" with 5 notices shows it, and 3
                     // notices hides it. A non-numeric value throws and ends in the outer catch.
-                    String notice_count = new AppPrefs(getActivity()).getString3(getActivity().getString(R.string.SharePref_notice_count), "0");
+                    String notice_count = new AppPrefs(getActivity()).getString(getActivity().getString(R.string.SharePref_notice_count), "0");
                     int count = Integer.parseInt(notice_count);
                     // Badge errors are recorded here, apart from the parse errors below.
                     try {

@@ -67,7 +67,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
                     MainActivity_Service.cameraId = DeviceUtils.getNetworkType(context);
 
-                    if(new SettingsStore(context).getBoolean2(SettingsStore.SettingKeys.networkNoticeKey, true)) {
+                    if(new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.networkNoticeKey, true)) {
 
 
                         // Closed on every handled reconnect, regardless of the five-minute limit.
@@ -90,7 +90,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     // are off.
                     disconnectCount++;
 
-                    if(new SettingsStore(context).getBoolean2(SettingsStore.SettingKeys.networkNoticeKey, true)){
+                    if(new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.networkNoticeKey, true)){
 
                         String title = context.getString(R.string.notiwarn_wifi_title);
                         String message = context.getString(R.string.notiwarn_wifi_msg, DeviceUtils.getDateTimeDotted());

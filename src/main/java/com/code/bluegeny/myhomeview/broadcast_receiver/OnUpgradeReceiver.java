@@ -25,7 +25,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
 
             AppPrefs prefs = new AppPrefs(context);
             // An unset flag counts as not in camera mode.
-            boolean mode = prefs.getBoolean3("is_camera_mode", false);
+            boolean mode = prefs.getBoolean("is_camera_mode", false);
 
             if(mode){
                 CrashReporter.logField("GN_OnUpgradeReceiver", "ACTION_PACKAGE_REPLACED: Restart Camera Mode");
@@ -42,7 +42,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
 
                 // Fields are joined with commas, so a comma inside the device name adds a field.
                 // The name defaults to DeviceUtils.getDeviceName().
-                String name = prefs.getString3("device_name", DeviceUtils.getDeviceName());
+                String name = prefs.getString("device_name", DeviceUtils.getDeviceName());
                 String msg = GcmMessageSender.GcmHeaders.headerSleepUser +"," + name+ ","+
                         context.getString(R.string.noti_reinstall_cam_restart);
                 GcmMessageSender sender = new GcmMessageSender(context);

@@ -43,7 +43,7 @@ public class ShareController
     {
         // Reads the saved device name, passing DeviceUtils.getDeviceName() as the default.
         String devname = new AppPrefs(context).
-                getString3("device_name", DeviceUtils.getDeviceName());
+                getString("device_name", DeviceUtils.getDeviceName());
 
         connection.startConnect(fromUserId, context, null);
         // The callback is registered before StartConnectCctv starts the camera connection.

@@ -47,7 +47,7 @@ public class NoCreditDialog{
                 context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_title)));
                 // The invite is logged when the chooser is opened, whether or not anything is
                 // actually shared.
-                new AnalyticsLogger(context).logInvite2("RECOMMEND APP");
+                new AnalyticsLogger(context).logInvite("RECOMMEND APP");
                 sweetAlertDialog.dismiss();
             }
         });

@@ -37,7 +37,7 @@ public class PeriodicMonitorDialog {
         final View v = LayoutInflater.from(context).inflate(R.layout.dialog_remote_periodic_monitoring_layout, null);
 
         // 저장된 값이 있으면 deploy 해둔다..
-        String periodicTime = new AppPrefs(context).getString3("user_setting_periodic_time", "60");
+        String periodicTime = new AppPrefs(context).getString("user_setting_periodic_time", "60");
 
         final EditText editText_time = (EditText)v.findViewById(R.id.editText_periodic_time);
         editText_time.setText(periodicTime);

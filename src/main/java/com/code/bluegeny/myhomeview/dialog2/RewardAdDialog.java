@@ -191,7 +191,7 @@ public class RewardAdDialog {
                             new String[]{"USER_ID", "LANGUAGE"},
                             new String[]{userId, userLanguage});
                 }
-                new AnalyticsLogger(context).logInvite2("RECOMMEND APP");
+                new AnalyticsLogger(context).logInvite("RECOMMEND APP");
 
                 sweetAlertDialog.dismiss();
             }

@@ -40,7 +40,7 @@ public class RewardAdDialog2 {
         dialog = new SweetDialog(context, 0);
     }
 
-    public void show9(final RewardCallback listener) {
+    public void show(final RewardCallback listener) {
         this.listener = listener;
 
         rewarded = false;

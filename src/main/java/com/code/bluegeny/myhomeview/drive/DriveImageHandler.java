@@ -55,7 +55,7 @@ public class DriveImageHandler {
     }
 
     public interface ImageProgressListener {
-        void onProgress3(int progress);
+        void onProgress(int progress);
         void onTitle(String titile);
         void onSaved(String filePath);
     }
@@ -250,7 +250,7 @@ public class DriveImageHandler {
 
     private void notifyProgress(int progress){
         if(progressListener!=null){
-            progressListener.onProgress3(progress);
+            progressListener.onProgress(progress);
         }
     }
 

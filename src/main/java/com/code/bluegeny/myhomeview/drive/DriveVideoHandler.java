@@ -56,7 +56,7 @@ public class DriveVideoHandler {
     }
 
     public interface VideoProgressListener{
-        void onProgress2(int progress);
+        void onProgress(int progress);
         void onTitle(String titile);
         void onSaved(String filePath);
     }
@@ -262,7 +262,7 @@ public class DriveVideoHandler {
 
     private void notifyProgress(int progress){
         if(progressListener!=null){
-            progressListener.onProgress2(progress);
+            progressListener.onProgress(progress);
         }
     }
 

@@ -72,7 +72,7 @@ public class VideoEncoder {
 
         SettingsStore settingsStore = new SettingsStore(context);
         // An unset value defaults to "1", which means a divisor of 16.
-        String videoSize = settingsStore.getString2(SettingsStore.SettingKeys.motionVideoQualKey, "1");
+        String videoSize = settingsStore.getString(SettingsStore.SettingKeys.motionVideoQualKey, "1");
         if (videoSize.equals("0"))
             qualityDivisor = 1;
         else if (videoSize.equals("1"))

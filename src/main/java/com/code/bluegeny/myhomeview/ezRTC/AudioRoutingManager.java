@@ -87,11 +87,11 @@ public class AudioRoutingManager {
 
         if(audiostreamtype == 0){
             // Media routing also stores speaker as on, so a later voice call start reads true.
-            new SettingsStore(context).putBoolean2(SettingsStore.SettingKeys.speakerOnKey, true);
+            new SettingsStore(context).putBoolean(SettingsStore.SettingKeys.speakerOnKey, true);
             setSpeakerphoneEnabled(true);
         } else {
             // Voice call routing follows the stored speaker preference, which is on when unset.
-            if(new SettingsStore(context).getBoolean2(SettingsStore.SettingKeys.speakerOnKey, true)) {
+            if(new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.speakerOnKey, true)) {
                 setSpeakerphoneEnabled(true);
             } else {
                 setSpeakerphoneEnabled(false);

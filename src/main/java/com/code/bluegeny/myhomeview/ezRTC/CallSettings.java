@@ -1,7 +1,7 @@
 package com.code.bluegeny.myhomeview.ezRTC;
 
 /**
- * Mutable media options for one call. createPeerParam2 fills them, and they are then read while
+ * Mutable media options for one call. createPeerParam fills them, and they are then read while
  * building the factory, constraints and connection. Some fields are public and read directly,
  * others go through accessors.
  */
@@ -29,7 +29,7 @@ public class CallSettings {
 
 
     /**
-     * createPeerParam2 replaces this default with OPUS.
+     * createPeerParam replaces this default with OPUS.
      */
     public AudioCodec audioCodec = AudioCodec.ISAC;
 
@@ -51,7 +51,7 @@ public class CallSettings {
     private boolean highpassFilter = true;
 
     /**
-     * createPeerParam2 sets openSlesBlacklisted and the three WebRTC-based processor flags from
+     * createPeerParam sets openSlesBlacklisted and the three WebRTC-based processor flags from
      * inverted preferences. These defaults apply only to settings not built by that method.
      */
     private boolean openSlesBlacklisted = false;

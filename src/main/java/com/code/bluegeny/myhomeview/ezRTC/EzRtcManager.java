@@ -297,7 +297,7 @@ public class EzRtcManager {
                             // The session is disposed here. The session field, the singleton
                             // release and the restart broadcast all wait until the session reports
                             // its own destruction through this callback.
-                            session.dispose2(new RtcSession.DestroyCallback() {
+                            session.dispose(new RtcSession.DestroyCallback() {
                                 @Override
                                 public void onDestroy() {
                                     session = null;
@@ -372,13 +372,13 @@ public class EzRtcManager {
         session.setSessionEvents(sessionObserver);
         localDescription = null;
 
-        // Each setup starts a fresh candidate queue. drainCandidates2() sets it to null once
+        // Each setup starts a fresh candidate queue. drainCandidates() sets it to null once
         // drained.
         session.queuedRemoteCandidates = new LinkedList<IceCandidate>();
         session.iceServers.clear();
 
         mediaHelper = new PeerConnectionBuilder(session);
-        final CallSettings callSettings = mediaHelper.createPeerParam2(context);
+        final CallSettings callSettings = mediaHelper.createPeerParam(context);
 
         session.getSessionEvents().onStatus(ConnectionEvent.iceServerlistGathering);
         // The static server list is copied into the session. With zero servers, only the initiator
@@ -666,7 +666,7 @@ public class EzRtcManager {
     }
 
     /** Adds the queued remote ICE candidates to the peer connection. */
-    private void drainCandidates2() {
+    private void drainCandidates() {
 
         // The session and its peer connection must already exist. Because the queue is set to null
         // afterwards, a second call does nothing until setupSession builds a new queue.
@@ -826,7 +826,7 @@ public class EzRtcManager {
                 public void onClose() {
                     CrashReporter.logText("GN_EzSig", "SdpObserver[ RemoteSuccess_Offerer() ]: Remote SDP set successfully for offerer -> drainCandidates");
                     // Queued remote candidates are added here, once the remote SDP is in place.
-                    drainCandidates2();
+                    drainCandidates();
                 }
 
                 @Override
@@ -838,7 +838,7 @@ public class EzRtcManager {
                         CrashReporter.logText("GN_EzSig", "SdpObserver[ SetLocalSuccess_Answerer() ]: Local SDP set successfully for Answerer -> drainCadidates");
                         // Candidates are drained before the local SDP is signalled, so queued
                         // remote candidates are applied first.
-                        drainCandidates2();
+                        drainCandidates();
                         ConnectionGate.sendSignal(userId, deviceMac, localDescription.type.canonicalForm(), payload);
 
                     } catch (JSONException e) {

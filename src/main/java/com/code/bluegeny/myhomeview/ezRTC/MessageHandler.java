@@ -50,7 +50,7 @@ public class MessageHandler {
                     }
 
                     if(cameraState == 2) {
-                        session.switchCamera2(new CameraVideoCapturer.CameraSwitchHandler() {
+                        session.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                             @Override
                             public void onCameraSwitchDone(boolean b) {
                                 if (b) {
@@ -455,7 +455,7 @@ public class MessageHandler {
 
                 } else if (message.contains("video_send_saved_frame")) {
                     SettingsStore settingsStore = new SettingsStore(context);
-                    String[] resolution = settingsStore.getString2(SettingsStore.SettingKeys.cameraResolKey,SettingsStore.SettingDefaults.defaultResolution).split("x");
+                    String[] resolution = settingsStore.getString(SettingsStore.SettingKeys.cameraResolKey,SettingsStore.SettingDefaults.defaultResolution).split("x");
                     int width = Integer.parseInt(resolution[0]);
                     int height = Integer.parseInt(resolution[1]);
                     int fps = 30;
@@ -522,7 +522,7 @@ public class MessageHandler {
                             }
 
                             SettingsStore settingsStore = new SettingsStore(context);
-                            String[] resolution = settingsStore.getString2(SettingsStore.SettingKeys.cameraResolKey,SettingsStore.SettingDefaults.defaultResolution).split("x");
+                            String[] resolution = settingsStore.getString(SettingsStore.SettingKeys.cameraResolKey,SettingsStore.SettingDefaults.defaultResolution).split("x");
 
                             int width = Integer.parseInt(resolution[0]);
                             int height = Integer.parseInt(resolution[1]);

@@ -42,7 +42,7 @@ public class PeerConnectionBuilder {
      * Reads the stored preferences into a new CallSettings, stores it on the session and returns
      * the session's copy. Each preference read opens a fresh SettingsStore from the context.
      */
-    public CallSettings createPeerParam2(Context context) {
+    public CallSettings createPeerParam(Context context) {
         CallSettings parameters = new CallSettings();
 
         // The initiator starts with video off and the other side with video on.
@@ -51,20 +51,20 @@ public class PeerConnectionBuilder {
             parameters.setVideoEnabled(false);
         else
             parameters.setVideoEnabled(true);
-        if(new SettingsStore(context).getBoolean2(SettingsStore.SettingKeys.audioEnabledKey,true))
+        if(new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.audioEnabledKey,true))
             parameters.setAudioEnabled(true);
         else
             parameters.setAudioEnabled(false);
 
         parameters.setDataChannelEnabled(true);
-        if(new SettingsStore(context).getBoolean2(SettingsStore.SettingKeys.hardwarecodecOnKey,true))
+        if(new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.hardwarecodecOnKey,true))
             parameters.setHardwareAcceleration(true);
         else
             parameters.setHardwareAcceleration(false);
 
         String codec;
 
-        codec=new SettingsStore(context).getString2(SettingsStore.SettingKeys.videoCodecKey, SettingsStore.SettingDefaults.defaultVideoCodec);
+        codec=new SettingsStore(context).getString(SettingsStore.SettingKeys.videoCodecKey, SettingsStore.SettingDefaults.defaultVideoCodec);
 
         // A codec string other than VP8, VP9 or H264 keeps the CallSettings default, VP8.
         if (codec.equals("VP8")) {
@@ -97,7 +97,7 @@ public class PeerConnectionBuilder {
         // The resolution is stored as "WIDTHxHEIGHT", so "1280x720" gives width 1280 and height
         // 720. A value without an "x" throws ArrayIndexOutOfBoundsException, and a non-numeric
         // part throws NumberFormatException. Neither is caught here.
-        String camerasize = new SettingsStore(context).getString2(SettingsStore.SettingKeys.cameraResolKey,SettingsStore.SettingDefaults.defaultResolution);
+        String camerasize = new SettingsStore(context).getString(SettingsStore.SettingKeys.cameraResolKey,SettingsStore.SettingDefaults.defaultResolution);
         String widht = camerasize.split("x")[0];
         String height=camerasize.split("x")[1];
         int width = Integer.parseInt(widht);
@@ -136,17 +136,17 @@ public class PeerConnectionBuilder {
         }
 
 
-        parameters.setAudioProcessing(new SettingsStore(context).getBoolean2(SettingsStore.SettingKeys.audioprocessingKey, true));
-        parameters.setLevelControl(new SettingsStore(context).getBoolean2(SettingsStore.SettingKeys.levelcontrolKey, false));
+        parameters.setAudioProcessing(new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.audioprocessingKey, true));
+        parameters.setLevelControl(new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.levelcontrolKey, false));
 
         // These switches are inverted: a stored true clears the matching flag. With the false
         // defaults, OpenSL ES is blacklisted and the WebRTC-based NS, AGC and AEC are on. The hpf
         // key feeds minimizeResampling.
-        parameters.setOpenSlesBlacklisted(!new SettingsStore(context).getBoolean2(SettingsStore.SettingKeys.openslEsKey, false));
-        parameters.setNoiseSuppressor(!new SettingsStore(context).getBoolean2(SettingsStore.SettingKeys.nsFilterKey, false));
-        parameters.setAutomaticGainControl(!new SettingsStore(context).getBoolean2(SettingsStore.SettingKeys.agcFilterKey, false));
-        parameters.setAcousticEchoCanceler(!new SettingsStore(context).getBoolean2(SettingsStore.SettingKeys.aecFilterKey, false));
-        parameters.setMinimizeResampling(!new SettingsStore(context).getBoolean2(SettingsStore.SettingKeys.hpfFilterKey, false));
+        parameters.setOpenSlesBlacklisted(!new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.openslEsKey, false));
+        parameters.setNoiseSuppressor(!new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.nsFilterKey, false));
+        parameters.setAutomaticGainControl(!new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.agcFilterKey, false));
+        parameters.setAcousticEchoCanceler(!new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.aecFilterKey, false));
+        parameters.setMinimizeResampling(!new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.hpfFilterKey, false));
 
         peer.setRtcOptions(parameters);
         return peer.getRtcOptions();
@@ -276,7 +276,7 @@ public class PeerConnectionBuilder {
         }
 
         if (parameters.isVideoEnabled()) {
-            // A zero size or frame rate falls back to 1280x720 at 30 fps. createPeerParam2
+            // A zero size or frame rate falls back to 1280x720 at 30 fps. createPeerParam
             // normally sets all three already.
             if (parameters.getWidth() == 0) {
                 parameters.setWidth(1280);

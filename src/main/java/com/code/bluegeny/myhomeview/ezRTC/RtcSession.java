@@ -223,7 +223,7 @@ public class RtcSession {
     }
 
     /**
-     * Cleared by dispose2.
+     * Cleared by dispose.
      */
     public List<PeerConnection.IceServer> iceServers = Collections.synchronizedList(new ArrayList<>());
 
@@ -279,7 +279,7 @@ public class RtcSession {
     public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
     /**
-     * Only drops references. Native objects are released by dispose2, not here.
+     * Only drops references. Native objects are released by dispose, not here.
      */
     public void destroyAllVariables()
     {
@@ -313,7 +313,7 @@ public class RtcSession {
      * Releases the connection gate and clears ICE servers on the caller's thread, then queues
      * native disposal on the executor.
      */
-    public void dispose2(DestroyCallback callback)
+    public void dispose(DestroyCallback callback)
     {
         destroyCallback = callback;
 
@@ -393,7 +393,7 @@ public class RtcSession {
     }
 
     // Switch camera between front and back.
-    public void switchCamera2(CameraVideoCapturer.CameraSwitchHandler handler) {
+    public void switchCamera(CameraVideoCapturer.CameraSwitchHandler handler) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {

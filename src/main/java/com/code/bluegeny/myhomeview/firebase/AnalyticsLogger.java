@@ -32,27 +32,27 @@ public class AnalyticsLogger {
      * Every method here does nothing unless Fabric was initialized, which CrashReporter.init does
      * only when Flags.ENABLED is set.
      */
-    public void logInvite2(String contentView) {
+    public void logInvite(String contentView) {
         if (Fabric.isInitialized())
             Answers.getInstance().logInvite(new InviteEvent()
                     .putMethod(contentView));
     }
 
-    public void logSignUp2(String contentView, boolean result) {
+    public void logSignUp(String contentView, boolean result) {
         if (Fabric.isInitialized())
             Answers.getInstance().logSignUp(new SignUpEvent()
                     .putMethod(contentView)
                     .putSuccess(result));
     }
 
-    public void logLogin2(String contentView, boolean result) {
+    public void logLogin(String contentView, boolean result) {
         if (Fabric.isInitialized())
             Answers.getInstance().logLogin(new LoginEvent()
                     .putMethod(contentView)
                     .putSuccess(result));
     }
 
-    public void logRating2(String contentView) {
+    public void logRating(String contentView) {
         if (Fabric.isInitialized())
             Answers.getInstance().logRating(new RatingEvent()
                     .putContentType(contentView));
@@ -62,7 +62,7 @@ public class AnalyticsLogger {
      * The static variants need no instance or context, since Answers is reached through its
      * singleton.
      */
-    public static void logCustom2(String contentView) {
+    public static void logCustom(String contentView) {
         if (Fabric.isInitialized())
             Answers.getInstance().logCustom(new CustomEvent(contentView));
     }
@@ -117,7 +117,7 @@ public class AnalyticsLogger {
     }
 
     // Names the newer version's Analytics helper is called by.
-    public static void logEvent(String event) { logCustom2(event); }
+    public static void logEvent(String event) { logCustom(event); }
     // Delegates under the names the newer version's screens call (Analytics).
     public static void logPurchase(double price, String currency) { logCustomString("INAPP_PURCHASE_REVENUE", "PRICE_" + currency, String.valueOf(price)); }
     public static void initUserProperties(Context context) { logCustomString("USER_PROPERTIES", "USER_ID", String.valueOf(new AppPrefs(context).getUserId())); }
@@ -127,11 +127,11 @@ public class AnalyticsLogger {
 
 
     public static void logNavigation(String item) {
-        logCustom2(item);
+        logCustom(item);
     }
 
     public static void logSimpleEvent(String event) {
-        logCustom2(event);
+        logCustom(event);
     }
 
     /** Starts the reporting that the log methods write to (Fabric's Answers). */

@@ -23,7 +23,7 @@ public class AppPrefs {
 
     /**
      * Gives a value to the texts read without a default and parsed as a number (the viewer's
-     * "volume" and the id of the last notice shown, read through getString4) unless they have one.
+     * "volume" and the id of the last notice shown, read through getString) unless they have one.
      * Booleans read without a default are false until set.
      */
     public void initDefaults() {
@@ -72,14 +72,6 @@ public class AppPrefs {
         return prefs.getString(key, defValue);
     }
 
-    public String getString3(String key, String defValue) {
-        return getString(key, defValue);
-    }
-
-    public String getString4(String key) {
-        return getString(key, null);
-    }
-
     public boolean getBoolean(String key) {
         return getBoolean(key, false);
     }
@@ -88,19 +80,11 @@ public class AppPrefs {
         return prefs.getBoolean(key, defValue);
     }
 
-    public boolean getBoolean3(String key, boolean defValue) {
-        return getBoolean(key, defValue);
-    }
-
-    public boolean getBoolean4(String key) {
-        return getBoolean(key, false);
-    }
-
-    public int getInt2(String key, int defValue) {
+    public int getInt(String key, int defValue) {
         return prefs.getInt(key, defValue);
     }
 
-    public long getLong2(String key, long defValue) {
+    public long getLong(String key, long defValue) {
         return prefs.getLong(key, defValue);
     }
 
@@ -110,10 +94,6 @@ public class AppPrefs {
 
     public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
-    }
-
-    public void putBoolean2(String key, boolean value) {
-        putBoolean(key, value);
     }
 
     public void putInt(String key, int value) {
@@ -176,7 +156,6 @@ public class AppPrefs {
         return isNew;
     }
     // Names the strays call (UserPrefs, AccountStore): delegates onto the members above.
-    public int getInt(String key, int defValue) { return getInt2(key, defValue); }
     /** The signed-in user's key in the database (users/{key}); the tag names the caller. */
     public String getUserKey(String tag) { return getUserId(); }
     public String getUserKey() { return getUserId(); }

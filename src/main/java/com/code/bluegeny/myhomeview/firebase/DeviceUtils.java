@@ -201,7 +201,7 @@ public class DeviceUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return pm != null && pm.isInteractive();
     }
@@ -249,7 +249,7 @@ public class DeviceUtils {
 
     /** Opens the front camera when the setting under frontKey is on, else the back one (or the only one). */
     public static Camera openCamera(Context context, String frontKey) {
-        int facing = new AppPrefs(context).getBoolean4(frontKey)
+        int facing = new AppPrefs(context).getBoolean(frontKey)
                 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
@@ -397,8 +397,8 @@ public class DeviceUtils {
     public static boolean isAdAvailable(Context context) {
         if (com.code.bluegeny.myhomeview.billing.IapManager.isPremium()) return false;
         AppPrefs prefs = new AppPrefs(context);
-        int interval = prefs.getInt2("full_admob_interval", 5);
-        int count = prefs.getInt2("full_admob_count", 0) + 1;
+        int interval = prefs.getInt("full_admob_interval", 5);
+        int count = prefs.getInt("full_admob_count", 0) + 1;
         prefs.putInt("full_admob_count", count);
         return interval <= 1 || count % interval == 0;
     }
@@ -600,7 +600,6 @@ public class DeviceUtils {
     public static boolean canStartFromBackground() { return !isAndroidQOrAbove(); }
     /** Apps cannot turn Wi-Fi off and on from Q on (WifiManager.setWifiEnabled does nothing). */
     public static boolean isWifiReconnectDisabled() { return isAndroidQOrAbove(); }
-    public static boolean isScreenOn(Context context) { return isScreenOn2(context); }
     public static boolean hasInternet(String tag, Context context) { return isNetworkConnected(context); }
     public static boolean isNetworkAvailable(String tag, Context context) { return isNetworkConnected(context); }
     public static boolean hasNotificationPermission(Context context) { return androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled(); }

@@ -64,16 +64,8 @@ public class SettingsStore {
         return prefs.getBoolean(key, defValue);
     }
 
-    public boolean getBoolean2(String key, boolean defValue) {
-        return getBoolean(key, defValue);
-    }
-
     public String getString(String key, String defValue) {
         return prefs.getString(key, defValue);
-    }
-
-    public String getString2(String key, String defValue) {
-        return getString(key, defValue);
     }
 
     /** List settings are saved as text: the stream type is the number in that text. */
@@ -81,7 +73,7 @@ public class SettingsStore {
         return Integer.parseInt(getString(key, String.valueOf(defValue)));
     }
 
-    public SettingsStore putBoolean2(String key, boolean value) {
+    public SettingsStore putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
         return this;
     }
@@ -91,11 +83,6 @@ public class SettingsStore {
         return this;
     }
 
-    public SettingsStore putString2(String key, String value) {
-        return putString(key, value);
-    }
-
-    public SettingsStore putBoolean(String key, boolean value) { return putBoolean2(key, value); }
     // Delegate under the name the newer version's screens call: logs the stored settings.
     public void update(String tag) { CrashReporter.logJson(tag, "settings", String.valueOf(prefs.getAll())); }
     public SettingsStore saveString(String key, String value) {

@@ -258,8 +258,8 @@ public class GcmAction {
             new MotionPresets().applyPreset(context, motion_sens);
             // Sensitivity and quality strings are stored exactly as received.
             new SettingsStore(context)
-                    .putString2(SettingsStore.SettingKeys.motionSensKey , motion_sens)
-                    .putString2(SettingsStore.SettingKeys.motionVideoQualKey , video_div);
+                    .putString(SettingsStore.SettingKeys.motionSensKey , motion_sens)
+                    .putString(SettingsStore.SettingKeys.motionVideoQualKey , video_div);
         }
 
 
@@ -336,7 +336,7 @@ public class GcmAction {
             public void onResult(boolean isMotionClosed) {
                 // Resume flags are true only when the autoresume setting (default true) is on AND
                 // the mode was actually stopped.
-                if(new SettingsStore(context).getBoolean2(SettingsStore.SettingKeys.motionAutoresumeKey , true) && isMotionClosed) {
+                if(new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.motionAutoresumeKey , true) && isMotionClosed) {
                     CCTV_Connect_Dialog_Activity.motionDetectionPending = true;
                     RtcTransportManager.motionDetectionActive = true;
                 } else {
@@ -350,7 +350,7 @@ public class GcmAction {
                     public void onResult(boolean isPhotoReportClosed) {
                         // Same rule as for motion: autoresume setting (default true) and an actual
                         // stop are both required.
-                        if (new SettingsStore(context).getBoolean2(SettingsStore.SettingKeys.photoreportAutoresumeKey , true) && isPhotoReportClosed) {
+                        if (new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.photoreportAutoresumeKey , true) && isPhotoReportClosed) {
                             CCTV_Connect_Dialog_Activity.prdMonitoringPending = true;
                             RtcTransportManager.prdMonitoringActive = true;
                         } else {
@@ -375,7 +375,7 @@ public class GcmAction {
                         // setting (default true) governs only the named notice. The camera-mode
                         // notification is updated only when a name is present.
                         if(logUserName != null) {
-                            if(new SettingsStore(context).getBoolean2(SettingsStore.SettingKeys.cammodeNotisoundKey , true)) {
+                            if(new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.cammodeNotisoundKey , true)) {
                                 ConnectNotifier myConnect = new ConnectNotifier();
                                 // Id 130 is the notification turnOffCameraMode cancels.
                                 myConnect.showConnectNotification(context, logUserName + " " + context.getString(com.code.bluegeny.myhomeview.R.string.MyGcmListenerService_5), 130);

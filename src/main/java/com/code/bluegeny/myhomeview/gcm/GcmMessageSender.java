@@ -306,7 +306,7 @@ public class GcmMessageSender {
      */
     public void sendMessageBackToSender(Context context, String _msg) {
         CrashReporter.logField(logTag, "Send_Message_Back_To_Sender()");
-        String senderRegId = new AppPrefs(context).getString3("sender_GCM_reg_id",null);
+        String senderRegId = new AppPrefs(context).getString("sender_GCM_reg_id",null);
         String myRegId = new AppPrefs(context).getRegistrationId();
         String myUid = new AppPrefs(context).getUserId();
         // All three ids are required. If any is missing, nothing is sent and only a log entry

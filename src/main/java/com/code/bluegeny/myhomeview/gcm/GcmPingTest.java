@@ -37,7 +37,7 @@ public class GcmPingTest {
             String[] msg_parse = message.split(",");
 
             //get status values
-            boolean screenon = DeviceUtils.isScreenOn2(context);
+            boolean screenon = DeviceUtils.isScreenOn(context);
             boolean keylocked = DeviceUtils.isKeyguardLocked(context);
             boolean isPrmConn = PremiumConnection.isStarted();
             boolean isCameraModeActive = MainActivity_Service.isRunning;
@@ -99,7 +99,7 @@ public class GcmPingTest {
                 @Override
                 public void onConfigLoaded(boolean success, final List<PeerConnection.IceServer> iceFromShare) {
                     // Read once and used to decide whether a failed load is retried.
-                    final boolean isGlobalFirst = new AppPrefs(context).getBoolean3("global_ice_share", false);
+                    final boolean isGlobalFirst = new AppPrefs(context).getBoolean("global_ice_share", false);
                     (new IceServerRepository(context)).loadIceServers("Ptest", isGlobalFirst, IapManager.isPremium(), new IceServerRepository.IceResultCallback() {
                         @Override
                         public void onIceResult(boolean success, List<PeerConnection.IceServer> turnServerList) {

@@ -160,25 +160,25 @@ public class MyGcmListenerService extends GcmListenerService{
                             new GcmAction(this).connectWebrtc(data);
                     } else if(message.contains(GcmHeaders.headerMotionDetectOn)) {
                         CrashReporter.logField(TAG, "Recieve_MSG: HEADER_MOTIONDETECT_ON");
-                        AnalyticsLogger.logCustom2("REMOT_MOTI_ON");
+                        AnalyticsLogger.logCustom("REMOT_MOTI_ON");
 
                         if(new GcmAction(this).checkSameDevicePin(devicePin))
                             new GcmAction(this).turnMotionDetectionOn(message);
                     } else if(message.contains(GcmHeaders.headerMotionDetectOff)) {
                         CrashReporter.logField(TAG, "Recieve_MSG: HEADER_MOTIONDETECT_OFF");
-                        AnalyticsLogger.logCustom2("REMOT_MOTI_OFF");
+                        AnalyticsLogger.logCustom("REMOT_MOTI_OFF");
 
                         if(new GcmAction(this).checkSameDevicePin(devicePin))
                             new GcmAction(this).turnMotionDetectionOff();
                     } else if(message.contains(GcmHeaders.headerRestart)) {
                         CrashReporter.logField(TAG, "Recieve_MSG: HEADER_RESTART");
-                        AnalyticsLogger.logCustom2("REMOT_CCTV_ON");
+                        AnalyticsLogger.logCustom("REMOT_CCTV_ON");
 
                         if(new GcmAction(this).checkSameDevicePin(devicePin))
                             new GcmAction(this).restartCameraMode();
                     } else if(message.contains(GcmHeaders.headerTurnOff)) {
                         CrashReporter.logField(TAG, "Recieve_MSG: HEADER_TURNOFF");
-                        AnalyticsLogger.logCustom2("REMOT_CCTV_OFF");
+                        AnalyticsLogger.logCustom("REMOT_CCTV_OFF");
                         if(new GcmAction(this).checkSameDevicePin(devicePin))
                             new GcmAction(this).turnOffCameraMode();
                     } else if(message.contains(GcmHeaders.headerSleepUser)) {
@@ -192,13 +192,13 @@ public class MyGcmListenerService extends GcmListenerService{
                         new PrdGcmActionHandler(this).handleMotionPicture(message);
                     } else if(message.contains(GcmHeaders.headerPeriodicOn)) {
                         CrashReporter.logField(TAG, "Recieve_MSG: HEADER_PERIODIC_ON");
-                        AnalyticsLogger.logCustom2("REMOT_PRD_ON");
+                        AnalyticsLogger.logCustom("REMOT_PRD_ON");
 
                         if(new GcmAction(this).checkSameDevicePin(devicePin))
                             new PrdGcmActionHandler(this).turnPeriodicOn(message);
                     } else if(message.contains(GcmHeaders.headerPeriodicOff)) {
                         CrashReporter.logField(TAG, "Recieve_MSG: HEADER_PERIODIC_ON");
-                        AnalyticsLogger.logCustom2("REMOT_PRD_OFF");
+                        AnalyticsLogger.logCustom("REMOT_PRD_OFF");
 
                         if(new GcmAction(this).checkSameDevicePin(devicePin))
                             new PrdGcmActionHandler(this).turnPeriodicOff();

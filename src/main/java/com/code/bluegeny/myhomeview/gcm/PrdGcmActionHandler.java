@@ -72,7 +72,7 @@ public class PrdGcmActionHandler {
                 }
 
                 @Override
-                public void onProgress3(int transferred) {
+                public void onProgress(int transferred) {
                 }
 
                 @Override
@@ -116,7 +116,7 @@ public class PrdGcmActionHandler {
                 }
 
                 @Override
-                public void onProgress3(int transferred) {
+                public void onProgress(int transferred) {
                 }
 
                 @Override
@@ -180,7 +180,7 @@ public class PrdGcmActionHandler {
 
                     if (periodStr != null && !periodStr.isEmpty()) {
                         SettingsStore ss = new SettingsStore(context);
-                        ss.putString2(SettingsStore.SettingKeys.photoreportTimeKey, periodStr);
+                        ss.putString(SettingsStore.SettingKeys.photoreportTimeKey, periodStr);
                     }
                 }
 

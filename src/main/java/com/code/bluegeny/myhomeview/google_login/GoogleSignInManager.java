@@ -24,7 +24,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 
 /**
- * Holds a single shared instance. Sign-out and revoke drop it, so the next getInstance3 call
+ * Holds a single shared instance. Sign-out and revoke drop it, so the next getInstance call
  * builds a fresh one.
  */
 public class GoogleSignInManager {
@@ -42,7 +42,7 @@ public class GoogleSignInManager {
      * Creates the instance lazily. There is no synchronization, so callers are expected to use one
      * thread.
      */
-    static public GoogleSignInManager getInstance3(){
+    static public GoogleSignInManager getInstance(){
         if (instance == null) {
             CrashReporter.logField("GN_Google_Api_Single", "getInstance(): new create" );
             // Create the instance
@@ -78,7 +78,7 @@ public class GoogleSignInManager {
      * sign-out is asynchronous, so finishing the activity and opening login wait for it to
      * complete, whether it succeeded or not.
      */
-    public void signOut2(final Context context){
+    public void signOutToLogin(final Context context){
         if(FirebaseAuth.getInstance().getCurrentUser() != null) {
 
             FirebaseAuth.getInstance().signOut();
@@ -100,8 +100,8 @@ public class GoogleSignInManager {
     }
 
     /**
-     * Works like signOut2, but first logs the error code and, when a user id is stored, records a
-     * tracking entry for this device. Unlike signOut2, it does not finish the calling activity.
+     * Works like signOutToLogin, but first logs the error code and, when a user id is stored, records a
+     * tracking entry for this device. Unlike signOutToLogin, it does not finish the calling activity.
      */
     public void failSignOut(final Context context, String errCode)
     {
@@ -136,7 +136,7 @@ public class GoogleSignInManager {
 
     // Revoke Google sign in and delete the Firebase user
 
-    public void revokeAccess2(final Context context){
+    public void revokeAccess(final Context context){
         if(FirebaseAuth.getInstance().getCurrentUser()!=null) {
 
             String user_id = FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -154,7 +154,7 @@ public class GoogleSignInManager {
             } );
 
             // Google access is revoked only after this task succeeds; if it fails, the flow falls
-            // back to signOut2.
+            // back to signOutToLogin.
             FirebaseAuth.getInstance().getCurrentUser().delete()
                     .addOnCompleteListener( new OnCompleteListener<Void>() {
                         @Override
@@ -188,7 +188,7 @@ public class GoogleSignInManager {
                                 }
                             else {
                                 // The task failed: sign out instead
-                                signOut2(context);
+                                signOutToLogin(context);
                             }
                         }
                     });
@@ -213,7 +213,7 @@ public class GoogleSignInManager {
     }
 
     /**
-     * Signs out of Firebase and Google like signOut2, but leaves the screen to the caller: the
+     * Signs out of Firebase and Google like signOutToLogin, but leaves the screen to the caller: the
      * callback hears the end of the Google sign-out.
      */
     public void signOut(final Context context, final String tag, final SignOutCallback callback) {

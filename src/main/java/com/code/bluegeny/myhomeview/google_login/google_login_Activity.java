@@ -132,7 +132,7 @@ public class google_login_Activity extends AppCompatActivity {
                 AnalyticsLogger.logCustomString("SLOW_LOGIN", "USER_ID", userId);
             }
             setLoginProgress(false);
-            GoogleSignInManager.getInstance3().failSignOut(google_login_Activity.this,"Cancel Login too long, Login Progress Runnable");
+            GoogleSignInManager.getInstance().failSignOut(google_login_Activity.this,"Cancel Login too long, Login Progress Runnable");
         }
     };
 
@@ -146,7 +146,7 @@ public class google_login_Activity extends AppCompatActivity {
             if (Fabric.isInitialized()) {
                 Crashlytics.logException(new Exception("Premium_Check_Cancel_Runnable() Cancel Login too long, call Fail_signOut()"));
             }
-            GoogleSignInManager.getInstance3().failSignOut(google_login_Activity.this,"Premium Check Runnable");
+            GoogleSignInManager.getInstance().failSignOut(google_login_Activity.this,"Premium Check Runnable");
 
         }
     };
@@ -199,7 +199,7 @@ public class google_login_Activity extends AppCompatActivity {
         } else {
             if (!isFinishing() && !isDestroyed()) {
                 // 저장된 ADMOB rate값으로 광고 준비
-                int admobRate = new AppPrefs(this).getInt2("global_admob_rate", 100);
+                int admobRate = new AppPrefs(this).getInt("global_admob_rate", 100);
                 // The ad rate comes from preferences and defaults to 100 when none is stored.
                 if (adController == null) {
                     adController = new InterstitialAd2(this, admobRate,"Google_Login", this.getString(R.string.facebook_ad_unit_id_full), this.getString(R.string.admob_unit_id_full_main));
@@ -369,7 +369,7 @@ public class google_login_Activity extends AppCompatActivity {
                     CrashReporter.logField("GN_google_Login_Act", "onActivityResult: RC_SIGN_IN=SUCCESS");
                     GoogleSignInAccount acct = result.getSignInAccount();
                     showLoginProgressDialog(acct);
-                    firebaseAuthWithGoogle2(acct);
+                    firebaseAuthWithGoogle(acct);
 
                 } else {
                     // Google Sign In failed, update UI appropriately
@@ -387,7 +387,7 @@ public class google_login_Activity extends AppCompatActivity {
         Google Signin 창을 닫은 후 이쪽으로 오게 된다.
         Bundle data에 가져온 account정보가 들어와 있는 상태고, 이것을 이용해 id과 token을 이용해서 Firebase credential을 가져고
      */
-    private void firebaseAuthWithGoogle2(GoogleSignInAccount acct) {
+    private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
         String name = acct.getEmail();
         if (name != null && !name.isEmpty()) {
             CrashReporter.logField("GN_google_Login_Act", "firebaseAuthWithGoogle(): acct email=" + name);
@@ -482,7 +482,7 @@ public class google_login_Activity extends AppCompatActivity {
                 if (isSuccess == false) {
                     CrashReporter.logField("GN_google_Login_Act", "Failed to get global data");
                     CrashReporter.reportPairTrace("GN_google_Login_Act", "Get global data", "Failed!");
-                    GoogleSignInManager.getInstance3().failSignOut(google_login_Activity.this, "Fail to get Gdata");
+                    GoogleSignInManager.getInstance().failSignOut(google_login_Activity.this, "Fail to get Gdata");
                 } else if (signInInProgress) { //First Login case
                     startCleanup(new CleanupCallback() {
                         @Override
@@ -491,7 +491,7 @@ public class google_login_Activity extends AppCompatActivity {
                                 @Override
                                 public void onResult(boolean isPremium) {
                                     // 기존 SharedPref의 값을 바탕으로 Host권한 Flag 이용: 저장된 값 없으면 Host권한 없음으로 간주한다.
-                                    boolean canHost = new AppPrefs(google_login_Activity.this).getBoolean3("global_ice_share", false);
+                                    boolean canHost = new AppPrefs(google_login_Activity.this).getBoolean("global_ice_share", false);
                                     String userId = new AppPrefs(google_login_Activity.this).getUserIdOrExit();
                                     RenewMessenger renewMessenger = new RenewMessenger();
                                     // Renew messages for this user are cleared before the ICE
@@ -505,7 +505,7 @@ public class google_login_Activity extends AppCompatActivity {
                                     // dialog turns into the success state. proceedAfterLogin()
                                     // runs from that dialog's finish listener, not from here.
                                     new DeviceMessenger().sendReload(google_login_Activity.this);
-                                    new AnalyticsLogger(google_login_Activity.this).logSignUp2("Google", true);
+                                    new AnalyticsLogger(google_login_Activity.this).logSignUp("Google", true);
                                     showLoginSuccess();
                                 }
                             });
@@ -553,7 +553,7 @@ public class google_login_Activity extends AppCompatActivity {
                                         @Override
                                         public void onResult(boolean isPremium) {
                                             // 기존 SharedPref의 값을 바탕으로 Host권한 Flag 이용: 저장된 값 없으면 Host권한 없음으로 간주한다.
-                                            boolean canHost = new AppPrefs(google_login_Activity.this).getBoolean3("global_ice_share", false);
+                                            boolean canHost = new AppPrefs(google_login_Activity.this).getBoolean("global_ice_share", false);
 
                                             // Get ICE
                                             IceServerRepository iceServerRepository = new IceServerRepository(google_login_Activity.this);
@@ -562,7 +562,7 @@ public class google_login_Activity extends AppCompatActivity {
                                             if(loginProcessText != null) loginProcessText.setText(LocaleText.chooseByLanguage(google_login_Activity.this, "로그인 성공!", "Login Success!"));
 
                                             setLoginProgress(false);
-                                            new AnalyticsLogger(google_login_Activity.this).logLogin2("Google", true);
+                                            new AnalyticsLogger(google_login_Activity.this).logLogin("Google", true);
                                             proceedAfterLogin();
                                         }
                                     });
@@ -573,7 +573,7 @@ public class google_login_Activity extends AppCompatActivity {
                                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                             setLoginProgress(false);
                                             CrashReporter.logField("GN_google_Login_Act", " onAuthStateChanged:NOT First Login, Device NOT exist, Fail_signOut()");
-                                            GoogleSignInManager.getInstance3().failSignOut(google_login_Activity.this, "Relogin, device exists but not correct");
+                                            GoogleSignInManager.getInstance().failSignOut(google_login_Activity.this, "Relogin, device exists but not correct");
                                         }
                                     });
                                 }
@@ -593,7 +593,7 @@ public class google_login_Activity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         switch(which) {
                                             case DialogInterface.BUTTON_POSITIVE:
-                                                GoogleSignInManager.getInstance3().failSignOut(google_login_Activity.this,"Relogin, device not exists");
+                                                GoogleSignInManager.getInstance().failSignOut(google_login_Activity.this,"Relogin, device not exists");
                                                 break;
                                         }
                                     }
@@ -604,7 +604,7 @@ public class google_login_Activity extends AppCompatActivity {
                         public void onCancelled(@NonNull DatabaseError error) {
                             setLoginProgress(false);
                             CrashReporter.recordException(error.toException());
-                            GoogleSignInManager.getInstance3().failSignOut(google_login_Activity.this, "Relogin, device check cancelled");
+                            GoogleSignInManager.getInstance().failSignOut(google_login_Activity.this, "Relogin, device check cancelled");
                         }
                     });
                 }
@@ -622,7 +622,7 @@ public class google_login_Activity extends AppCompatActivity {
             // invoked.
             uid = firebaseAuth.getCurrentUser().getUid();
         } catch (NullPointerException e) {
-            GoogleSignInManager.getInstance3().failSignOut(this,"First Login Data Exist Check!!");
+            GoogleSignInManager.getInstance().failSignOut(this,"First Login Data Exist Check!!");
             return;
         }
         UserDatabase userDatabase = new UserDatabase();
@@ -697,7 +697,7 @@ public class google_login_Activity extends AppCompatActivity {
                 // On error the user is signed out and premiumCallback is not called, so login does
                 // not continue.
                 CrashReporter.reportPairTrace("GN_google_Login_Act", "Check_Premium", databaseError.getMessage());
-                GoogleSignInManager.getInstance3().failSignOut(google_login_Activity.this,"Premium Check Error");
+                GoogleSignInManager.getInstance().failSignOut(google_login_Activity.this,"Premium Check Error");
             }
         });
     }
@@ -733,7 +733,7 @@ public class google_login_Activity extends AppCompatActivity {
                 // Keys that start with "/devices/<androidId>/" address nested children in the same
                 // update as the top-level fields. The device name falls back to
                 // DeviceUtils.getDeviceName() when no name is stored.
-                userUpdates.put("/devices/" + DeviceUtils.getAndroidId(google_login_Activity.this) + "/DeviceName", new AppPrefs(google_login_Activity.this).getString3("device_name", DeviceUtils.getDeviceName()));
+                userUpdates.put("/devices/" + DeviceUtils.getAndroidId(google_login_Activity.this) + "/DeviceName", new AppPrefs(google_login_Activity.this).getString("device_name", DeviceUtils.getDeviceName()));
                 userUpdates.put("/devices/" + DeviceUtils.getAndroidId(google_login_Activity.this) + "/NetworkType", DeviceUtils.getNetworkType(google_login_Activity.this));
                 // Push the changes to the database
                 UserDatabase userDB = new UserDatabase();
@@ -744,7 +744,7 @@ public class google_login_Activity extends AppCompatActivity {
                 if(intent != null)
                     isCamera         =   intent.getBooleanExtra(MainActivity.IntentKeys.restartCameraModeKey, false);
 
-                boolean finishIntro = new AppPrefs(this).getBoolean4("is_intro_finish");
+                boolean finishIntro = new AppPrefs(this).getBoolean("is_intro_finish");
                 // The intro is skipped once it has been finished, or when the app is restarting
                 // into camera mode. Otherwise Main opens from the intro's dismiss listener and no
                 // ad is shown.
@@ -815,7 +815,7 @@ public class google_login_Activity extends AppCompatActivity {
             isLoggedOut = true;
             new AppPrefs(this).removePref("user_id");
             // Show the terms dialog if they were not agreed yet
-            boolean agreeConsent = new AppPrefs(this).getBoolean3("consent_terms", false);
+            boolean agreeConsent = new AppPrefs(this).getBoolean("consent_terms", false);
             // The terms dialog appears until consent has been stored. Its click listener closes
             // the activity.
             if (!agreeConsent) {
@@ -923,7 +923,7 @@ public class google_login_Activity extends AppCompatActivity {
                 signInButtonLayout   =   null;
             }
             // firebaseAuth is set to null. Code that can still run afterwards, such as
-            // firebaseAuthWithGoogle2(), fetches it again.
+            // firebaseAuthWithGoogle(), fetches it again.
             firebaseAuth = null;
             loginProcessText = null;
             signInClient = null;
@@ -1000,7 +1000,7 @@ public class google_login_Activity extends AppCompatActivity {
     }
 
     private void saveDefaultSettings(OnCompleteListener listener) {
-        String uid = new AppPrefs(this).getString3("user_id", null);
+        String uid = new AppPrefs(this).getString("user_id", null);
         // Nothing is written when no user_id is stored, for example on the very first launch. In
         // that case the listener is never called.
         if(uid != null) {
@@ -1154,7 +1154,7 @@ public class google_login_Activity extends AppCompatActivity {
             @Override
             public void onClick(SweetDialog sweetDialog) {
                 sweetDialog.dismiss();
-                GoogleSignInManager.getInstance3().failSignOut(google_login_Activity.this,"Login Fail to get data");
+                GoogleSignInManager.getInstance().failSignOut(google_login_Activity.this,"Login Fail to get data");
             }
         });
     }

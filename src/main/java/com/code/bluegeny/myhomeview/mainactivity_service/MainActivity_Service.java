@@ -163,14 +163,14 @@ public class MainActivity_Service extends Service {
                     "MainAct_Serv",
                     "onStartCommand Called More than 1"
             );
-            AnalyticsLogger.logCustom2("CAMERA_MODE_STICKY_CALL");
+            AnalyticsLogger.logCustom("CAMERA_MODE_STICKY_CALL");
             startWarned = true;
         }
         isRunning = true;
         // QuickConnect_Service posts its notification under the same id, 1212.
         startForeground(1212, CameraModeNotifier.buildCameraModeNotification(this, null, false));
         // Cleared again in onDestroy.
-        new AppPrefs(this).putBoolean2("is_camera_mode", true);
+        new AppPrefs(this).putBoolean("is_camera_mode", true);
         new UserDatabase().uploadDeviceStatus(this);
         //Local Broadcasting Receiver
         if (serviceHelper == null) {
@@ -247,7 +247,7 @@ public class MainActivity_Service extends Service {
         // The keep-screen-on setting defaults to true. A sticky restart delivers a null intent, so
         // only an explicit start carrying the remote-request extra set to true opens the standby
         // screen.
-        if (new SettingsStore(this).getBoolean2(SettingsStore.SettingKeys.keepscreenOnKey, true)) {
+        if (new SettingsStore(this).getBoolean(SettingsStore.SettingKeys.keepscreenOnKey, true)) {
             if (intent != null && intent.hasExtra(CommandKeys.remoteRequestAction) && intent.getExtras().getBoolean(CommandKeys.remoteRequestAction))
                 CCTV_Standby_Full_Activity.StandbyLauncher.start(this);
         }
@@ -284,7 +284,7 @@ public class MainActivity_Service extends Service {
         isRunning = false;
         startCount = 0;
 
-        new AppPrefs(this).putBoolean2("is_camera_mode", false);
+        new AppPrefs(this).putBoolean("is_camera_mode", false);
 
         // Release Camera Mode WakeLock
         try {
@@ -359,11 +359,11 @@ public class MainActivity_Service extends Service {
 
         // The message is shown by default. When the flag is false, the toast is skipped once and
         // the flag reset.
-        if(new AppPrefs(this).getBoolean3("show_CCTVMode_Off_msg", true)) {
+        if(new AppPrefs(this).getBoolean("show_CCTVMode_Off_msg", true)) {
             Toast.makeText(this, R.string.turnoff_cctv_mode_msg, Toast.LENGTH_SHORT).show();
         } else {
             // next invoking of onDestroy will show message
-            new AppPrefs(this).putBoolean2("show_CCTVMode_Off_msg", true);
+            new AppPrefs(this).putBoolean("show_CCTVMode_Off_msg", true);
         }
 
         DeviceMessenger cameraOff = new DeviceMessenger();
@@ -488,7 +488,7 @@ public class MainActivity_Service extends Service {
                                 loader.loadConfig(new StartupConfigLoader.ConfigCallback() {
                                     @Override
                                     public void onConfigLoaded(boolean start, final List<PeerConnection.IceServer> iceServerList) {
-                                        boolean isShare = prefs.getBoolean3("global_ice_share", false);
+                                        boolean isShare = prefs.getBoolean("global_ice_share", false);
                                         IceServerRepository repo = new IceServerRepository(MainActivity_Service.this);
                                         repo.loadIceServers("VE_CameraMessage, Renew ICE, Get Persnonal Ice", isShare, IapManager.isPremium(), new IceServerRepository.IceResultCallback() {
                                             @Override

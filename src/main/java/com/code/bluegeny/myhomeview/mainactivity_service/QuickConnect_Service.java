@@ -44,7 +44,7 @@ public class QuickConnect_Service extends Service {
                     );
                     // The transport is destroyed before stopping. onDestroy destroys it only if it
                     // still runs.
-                    RtcTransportManager.getInstance2().destroy(QuickConnect_Service.this);
+                    RtcTransportManager.getInstance().destroy(QuickConnect_Service.this);
                     stopSelf();
                 }
             }
@@ -107,7 +107,7 @@ public class QuickConnect_Service extends Service {
                 stopSelf();
             }
         });
-        RtcTransportManager.getInstance2().start(this, uid, isShare, senderId);
+        RtcTransportManager.getInstance().start(this, uid, isShare, senderId);
         // Not recreated after the system kills it.
         return START_NOT_STICKY;
     }
@@ -128,7 +128,7 @@ public class QuickConnect_Service extends Service {
             CrashReporter.recordException(e);
         }
         if (RtcTransportManager.isRunning()) {
-            RtcTransportManager.getInstance2().destroy(this);
+            RtcTransportManager.getInstance().destroy(this);
         }
         unregisterStopReceiver();
         stopForeground(true);

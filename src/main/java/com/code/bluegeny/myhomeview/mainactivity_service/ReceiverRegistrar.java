@@ -161,7 +161,7 @@ public class ReceiverRegistrar {
     private void sendBatteryLowNotification(Context context) {
         CrashReporter.logField("GN_MAINSERV_BRCST", "Send_Battery_level_Notification_Msg()");
         AppPrefs prefs = new AppPrefs(context);
-        String myName = prefs.getString3("device_name", DeviceUtils.getDeviceName());
+        String myName = prefs.getString("device_name", DeviceUtils.getDeviceName());
         // The format is header, comma, device name, colon, then the localized text.
         String message = GcmHeaders.returnWarning + "," + myName + ":"
                 + LocaleText.chooseByLanguage(context, "배터리 부족", "Battery Low");
@@ -182,8 +182,8 @@ public class ReceiverRegistrar {
             Bundle dataBundle = intent.getExtras();
 
             SettingsStore preference = new SettingsStore(context);
-            boolean dialog_show = preference.getBoolean2(SettingKeys.cameraDialogShowKey, true);
-            boolean screenState = DeviceUtils.isScreenOn2(context);
+            boolean dialog_show = preference.getBoolean(SettingKeys.cameraDialogShowKey, true);
+            boolean screenState = DeviceUtils.isScreenOn(context);
 
             // The dialog is used when the setting is on or the screen is off. A direct connection
             // happens only when the setting is off and the screen is on.
@@ -206,7 +206,7 @@ public class ReceiverRegistrar {
                 // The share flag arrives as a string. A missing value falls back to "false".
                 boolean isShare = Boolean.parseBoolean(dataBundle.getString(GcmSendTask.PayloadKeys.isShareKey, "false"));
 
-                RtcTransportManager.getInstance2().start(context, uid, isShare, macaddress);
+                RtcTransportManager.getInstance().start(context, uid, isShare, macaddress);
 
                 CCTV_Connect_Dialog_Activity.prdMonitoringPending = false;
                 CCTV_Connect_Dialog_Activity.motionDetectionPending = false;
@@ -303,7 +303,7 @@ public class ReceiverRegistrar {
                 // With no stored user id, nothing is sent or written.
                 if (uid != null) {
                     AppPrefs prefs = new AppPrefs(context);
-                    String myName = prefs.getString3("device_name", DeviceUtils.getDeviceName());
+                    String myName = prefs.getString("device_name", DeviceUtils.getDeviceName());
                     String message = GcmHeaders.headerSleepUser + "," + myName + "," + context.getString(R.string.noti_power_shutdown);
                     // The notice goes out before the shutdown flags are written to the database.
                     new GcmMessageSender(context).sendMessageBackToSender(context, message);
@@ -319,7 +319,7 @@ public class ReceiverRegistrar {
                 }
             } else if (intent.getAction().equals("FILTER_REMOTE_TURNON_FOREGROUND_MODE")) {
                 SettingsStore pref = new SettingsStore(context);
-                boolean keepScreenOn = pref.getBoolean2(SettingKeys.keepscreenOnKey, true);
+                boolean keepScreenOn = pref.getBoolean(SettingKeys.keepscreenOnKey, true);
                 // 화면 유지가 설정된 단말인 경우에는 동작
                 if (!CCTV_Standby_Full_Activity.isRunning() && keepScreenOn) {
                     CCTV_Standby_Full_Activity.StandbyLauncher.start(context);
@@ -345,7 +345,7 @@ public class ReceiverRegistrar {
                                 CrashReporter.logField("GN_MAINSERV_BRCST", "Send Network Reconnect Message");
                                 String cam_id = DeviceUtils.getRegistrationId(context);
                                 AppPrefs prefs = new AppPrefs(context);
-                                String myName = prefs.getString3("device_name", DeviceUtils.getDeviceName());
+                                String myName = prefs.getString("device_name", DeviceUtils.getDeviceName());
 
                                 for (int i = 0; i < macAddresses.length; i++) {
                                     String message = GcmHeaders.headerSleepUser + "," + myName + "," + context.getString(R.string.noti_wifi_disconnect);
@@ -502,7 +502,7 @@ public class ReceiverRegistrar {
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 //화면 꺼짐
                 SettingsStore preference = new SettingsStore(context);
-                boolean keepscreenOn = preference.getBoolean2(SettingKeys.keepscreenOnKey, true);
+                boolean keepscreenOn = preference.getBoolean(SettingKeys.keepscreenOnKey, true);
 
                 if (keepscreenOn) {
                     // new Handler() binds to the calling thread's Looper. These receivers are

@@ -23,8 +23,8 @@ public class MotionPresets {
             new AppPrefs(context).putString("motion_SENSITIVITY_VAL", "60");
             new AppPrefs(context).putString("motion_THRESHOLD_VAL", "15");
         } else if(motioneye_sensitivity_default_val.equals("3")) {
-            String sensitivity_val = new AppPrefs(context).getString3("motion_USER_SENSITIVITY_VAL", "40");
-            String threshold_val = new AppPrefs(context).getString3("motion_USER_THRESHOLD_VAL", "10");
+            String sensitivity_val = new AppPrefs(context).getString("motion_USER_SENSITIVITY_VAL", "40");
+            String threshold_val = new AppPrefs(context).getString("motion_USER_THRESHOLD_VAL", "10");
             new AppPrefs(context).putString("motion_SENSITIVITY_VAL", sensitivity_val);
             new AppPrefs(context).putString("motion_THRESHOLD_VAL", threshold_val);
         }

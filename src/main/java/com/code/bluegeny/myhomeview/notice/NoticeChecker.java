@@ -84,7 +84,7 @@ public class NoticeChecker
     public void showNotice(String id, String date, String title, String notice) {
         AppPrefs appPrefs = new AppPrefs(context);
 
-        String savedNoticeIdStr = appPrefs.getString4(context.getString(R.string.SharedPref_saved_notice_id));
+        String savedNoticeIdStr = appPrefs.getString(context.getString(R.string.SharedPref_saved_notice_id));
         // A stored value that is null or not numeric makes parseInt throw here, so nothing is
         // shown or saved.
         int savedNoticeId = Integer.parseInt(savedNoticeIdStr);
@@ -140,7 +140,7 @@ public class NoticeChecker
     public void refreshBadge() {
         AppPrefs appPrefs = new AppPrefs(context);
         String key = context.getString(R.string.SharePref_notice_available);
-        String available = appPrefs.getString4(key);
+        String available = appPrefs.getString(key);
 
         if ( activity == null )
         {
@@ -165,7 +165,7 @@ public class NoticeChecker
 
     /** A new notice is waiting (the stored flag is "1"). */
     public boolean isNoticeReady(Context context) {
-        return "1".equals(new AppPrefs(context).getString4(context.getString(R.string.SharePref_notice_available)));
+        return "1".equals(new AppPrefs(context).getString(context.getString(R.string.SharePref_notice_available)));
     }
 
     /** Looks for a new notice and tells the callback whether one waits. */

@@ -32,7 +32,7 @@ public class RatingNotifier
         context = ctx;
 
         // Log to firebase
-        AnalyticsLogger.logCustom2("ASK_RATE");
+        AnalyticsLogger.logCustom("ASK_RATE");
 
         // Clears the flag before anything is built, so it stays false even if a later step throws.
         new AppPrefs(context).putBoolean("show_ask_rating_noti",false);

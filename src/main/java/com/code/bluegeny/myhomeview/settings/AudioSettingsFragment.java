@@ -45,10 +45,10 @@ public class AudioSettingsFragment extends PreferenceFragment {
         agcPreference.setChecked(false);
         nsPreference.setChecked(false);
         hpfPreference.setChecked(false);
-        new SettingsStore(getActivity()).putBoolean2(SettingsStore.SettingKeys.aecFilterKey, false);
-        new SettingsStore(getActivity()).putBoolean2(SettingsStore.SettingKeys.agcFilterKey, false);
-        new SettingsStore(getActivity()).putBoolean2(SettingsStore.SettingKeys.nsFilterKey, false);
-        new SettingsStore(getActivity()).putBoolean2(SettingsStore.SettingKeys.hpfFilterKey, false);
+        new SettingsStore(getActivity()).putBoolean(SettingsStore.SettingKeys.aecFilterKey, false);
+        new SettingsStore(getActivity()).putBoolean(SettingsStore.SettingKeys.agcFilterKey, false);
+        new SettingsStore(getActivity()).putBoolean(SettingsStore.SettingKeys.nsFilterKey, false);
+        new SettingsStore(getActivity()).putBoolean(SettingsStore.SettingKeys.hpfFilterKey, false);
     }
 
     /**
@@ -65,7 +65,7 @@ public class AudioSettingsFragment extends PreferenceFragment {
             aecPreference.setSummary(R.string.setting_aec_disable_summary);
             aecPreference.setEnabled(false);
             aecPreference.setChecked(false);
-            new SettingsStore(getActivity()).putBoolean2(SettingsStore.SettingKeys.aecFilterKey, false);
+            new SettingsStore(getActivity()).putBoolean(SettingsStore.SettingKeys.aecFilterKey, false);
 
         } else {
             aecPreference.setEnabled(true);
@@ -76,7 +76,7 @@ public class AudioSettingsFragment extends PreferenceFragment {
             nsPreference.setSummary(R.string.setting_ns_disable_summary);
             nsPreference.setEnabled(false);
             nsPreference.setChecked(false);
-            new SettingsStore(getActivity()).putBoolean2(SettingsStore.SettingKeys.nsFilterKey, false);
+            new SettingsStore(getActivity()).putBoolean(SettingsStore.SettingKeys.nsFilterKey, false);
         } else {
             nsPreference.setEnabled(true);
         }
@@ -111,7 +111,7 @@ public class AudioSettingsFragment extends PreferenceFragment {
                 getPreferenceManager().findPreference(auido_processing_key);
 
         // Defaults to on when nothing is stored.
-        final boolean isAudioprocessingOn = new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.audioprocessingKey, true);
+        final boolean isAudioprocessingOn = new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.audioprocessingKey, true);
         final String auido_processing_category_key = getActivity().getString(R.string.SET_AUDIOPROCESSING_CATEGORY_KEY);
         final PreferenceCategory category = (PreferenceCategory)
                 getPreferenceManager().findPreference(auido_processing_category_key);
@@ -198,7 +198,7 @@ public class AudioSettingsFragment extends PreferenceFragment {
 
         // Defaults: echo cancellation, noise suppression and high-pass default to on, and AGC
         // defaults to off.
-        final boolean isAecOnDefault = new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.aecFilterKey, true);
+        final boolean isAecOnDefault = new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.aecFilterKey, true);
         aecPreference.setSummary(R.string.setting_aec_summary);
         aecPreference.setChecked(isAecOnDefault);
 
@@ -208,7 +208,7 @@ public class AudioSettingsFragment extends PreferenceFragment {
                 boolean on = (boolean) newValue;
                 // Mirrors the new state into SettingsStore. Returning true lets the checkbox take
                 // it.
-                new SettingsStore(getActivity()).putBoolean2(SettingsStore.SettingKeys.aecFilterKey, on);
+                new SettingsStore(getActivity()).putBoolean(SettingsStore.SettingKeys.aecFilterKey, on);
                 return true;
             }
         });
@@ -217,7 +217,7 @@ public class AudioSettingsFragment extends PreferenceFragment {
         agcPreference = (CheckBoxPreference)
                 getPreferenceManager().findPreference(auido_agc_filter_key);
 
-        final boolean isAgcOnDefault = new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.agcFilterKey, false);
+        final boolean isAgcOnDefault = new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.agcFilterKey, false);
         agcPreference.setSummary(R.string.setting_agc_summary);
         agcPreference.setChecked(isAgcOnDefault);
 
@@ -225,7 +225,7 @@ public class AudioSettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean on = (boolean) newValue;
-                new SettingsStore(getActivity()).putBoolean2(SettingsStore.SettingKeys.agcFilterKey, on);
+                new SettingsStore(getActivity()).putBoolean(SettingsStore.SettingKeys.agcFilterKey, on);
                 return true;
             }
         });
@@ -234,7 +234,7 @@ public class AudioSettingsFragment extends PreferenceFragment {
         nsPreference = (CheckBoxPreference)
                 getPreferenceManager().findPreference(auido_ns_filter_key);
 
-        final boolean isNsOnDefault = new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.nsFilterKey, true);
+        final boolean isNsOnDefault = new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.nsFilterKey, true);
         nsPreference.setSummary(R.string.setting_ns_summary);
         nsPreference.setChecked(isNsOnDefault);
 
@@ -243,7 +243,7 @@ public class AudioSettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean on = (boolean) newValue;
-                new SettingsStore(getActivity()).putBoolean2(SettingsStore.SettingKeys.nsFilterKey, on);
+                new SettingsStore(getActivity()).putBoolean(SettingsStore.SettingKeys.nsFilterKey, on);
                 return true;
             }
         });
@@ -252,7 +252,7 @@ public class AudioSettingsFragment extends PreferenceFragment {
         hpfPreference = (CheckBoxPreference)
                 getPreferenceManager().findPreference(auido_hpf_filter_key);
 
-        final boolean isHpfOnDefault = new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.hpfFilterKey, true);
+        final boolean isHpfOnDefault = new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.hpfFilterKey, true);
         hpfPreference.setSummary(R.string.setting_hpf_summary);
         hpfPreference.setChecked(isHpfOnDefault);
 
@@ -260,7 +260,7 @@ public class AudioSettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean on = (boolean) newValue;
-                new SettingsStore(getActivity()).putBoolean2(SettingsStore.SettingKeys.hpfFilterKey, on);
+                new SettingsStore(getActivity()).putBoolean(SettingsStore.SettingKeys.hpfFilterKey, on);
                 return true;
             }
         });

@@ -109,7 +109,7 @@ public class CameraModeSettingsFragment extends PreferenceFragment {
 
             // This is the only switch here whose stored default is false. The others default to
             // true.
-            boolean isOn = new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.cameraKeyguardOnKey, false);
+            boolean isOn = new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.cameraKeyguardOnKey, false);
             cameraKeyguardPref.setChecked(isOn);
             if (isOn==true) {
                 cameraKeyguardPref.setSummary(R.string.setting_startmode_keyguard_on_summary);
@@ -138,7 +138,7 @@ public class CameraModeSettingsFragment extends PreferenceFragment {
             String key = getActivity().getString(R.string.SET_REMOTE_KEYGUARD_ON_KEY);
             final SwitchPreference remoteKeyguardPref = (SwitchPreference) getPreferenceManager().findPreference(key);
 
-            boolean isOn = new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.remoteKeyguardOnKey, true);
+            boolean isOn = new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.remoteKeyguardOnKey, true);
             remoteKeyguardPref.setChecked(isOn);
             if (isOn==true) {
                 remoteKeyguardPref.setSummary(R.string.setting_remote_keyguard_on_summary);
@@ -165,7 +165,7 @@ public class CameraModeSettingsFragment extends PreferenceFragment {
             String key = getActivity().getString(R.string.SET_CAMERA_DIALOG_SHOW_KEY);
             cameraDialogPref = (SwitchPreference) getPreferenceManager().findPreference(key);
 
-            boolean isOn = new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.cameraDialogShowKey, true);
+            boolean isOn = new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.cameraDialogShowKey, true);
             cameraDialogPref.setChecked(isOn);
             if (isOn==true) {
                 cameraDialogPref.setSummary(R.string.setting_camera_dialog_show_on_summary);
@@ -198,7 +198,7 @@ public class CameraModeSettingsFragment extends PreferenceFragment {
             String key = getActivity().getString(R.string.SET_KEEPSCREEN_ON_KEY);
             final SwitchPreference keepScreenPref = (SwitchPreference) getPreferenceManager().findPreference(key);
 
-            boolean isOn = new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.keepscreenOnKey, true);
+            boolean isOn = new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.keepscreenOnKey, true);
             keepScreenPref.setChecked(isOn);
 
             // On first display the lock state follows the stored keep-screen flag, so the keyguard
@@ -224,11 +224,11 @@ public class CameraModeSettingsFragment extends PreferenceFragment {
                     if (isOn==true) {
                         cameraKeyguardPref.setEnabled(false);
                         cameraKeyguardPref.setChecked(false);
-                        new SettingsStore(getActivity()).putBoolean2(SettingsStore.SettingKeys.cameraKeyguardOnKey, false);
+                        new SettingsStore(getActivity()).putBoolean(SettingsStore.SettingKeys.cameraKeyguardOnKey, false);
 
                         cameraDialogPref.setEnabled(false);
                         cameraDialogPref.setChecked(true);
-                        new SettingsStore(getActivity()).putBoolean2(SettingsStore.SettingKeys.cameraDialogShowKey, true);
+                        new SettingsStore(getActivity()).putBoolean(SettingsStore.SettingKeys.cameraDialogShowKey, true);
 
                         keepScreenPref.setSummary(R.string.setting_keepscreenon_summary_on);
                     } else {
@@ -251,7 +251,7 @@ public class CameraModeSettingsFragment extends PreferenceFragment {
 
             // The value from SettingsStore overrides whatever the ListPreference loaded. The
             // summary shows the raw value string, so with nothing stored both are "640x480".
-            String resolDefault = new SettingsStore(getActivity()).getString2(SettingsStore.SettingKeys.cameraResolKey, "640x480");
+            String resolDefault = new SettingsStore(getActivity()).getString(SettingsStore.SettingKeys.cameraResolKey, "640x480");
             resolutionPref.setValue(resolDefault);
             resolutionPref.setSummary(resolDefault);
 
@@ -322,7 +322,7 @@ public class CameraModeSettingsFragment extends PreferenceFragment {
         {
             String key = getActivity().getString(R.string.SET_BACKCAMERA_ON_KEY);
             backCameraPref = (SwitchPreference) getPreferenceManager().findPreference(key);
-            boolean isFront = new AppPrefs(getActivity()).getBoolean3("is_cctv_front_camera_use", true);
+            boolean isFront = new AppPrefs(getActivity()).getBoolean("is_cctv_front_camera_use", true);
 
             // The switch means "use back camera", so its checked state is the inverse of the
             // stored front-camera flag. With no stored flag, the front camera is used and the
@@ -363,7 +363,7 @@ public class CameraModeSettingsFragment extends PreferenceFragment {
             String key = getActivity().getString(R.string.SET_CAMERA_NOTISHOW_ON_KEY);
             final SwitchPreference notishowPref = (SwitchPreference) getPreferenceManager().findPreference(key);
 
-            boolean isOn = new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.cameraNotishowOnKey, true);
+            boolean isOn = new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.cameraNotishowOnKey, true);
             notishowPref.setChecked(isOn);
             if (isOn==true) {
                 notishowPref.setSummary(R.string.setting_camera_notishow_on_summary);
@@ -390,7 +390,7 @@ public class CameraModeSettingsFragment extends PreferenceFragment {
             String key = getActivity().getString(R.string.SET_CAMMODE_NOTISOUND_KEY);
             final SwitchPreference notisoundPref = (SwitchPreference) getPreferenceManager().findPreference(key);
 
-            boolean isOn = new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.cammodeNotisoundKey, true);
+            boolean isOn = new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.cammodeNotisoundKey, true);
             notisoundPref.setChecked(isOn);
             if (isOn==true) {
                 notisoundPref.setSummary(R.string.setting_camera_notisound_on_summary);
@@ -417,7 +417,7 @@ public class CameraModeSettingsFragment extends PreferenceFragment {
             String key = getActivity().getString(R.string.SET_HARDWARECODEC_ON_KEY);
             final SwitchPreference hwCodecPref = (SwitchPreference) getPreferenceManager().findPreference(key);
 
-            boolean isOn = new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.hardwarecodecOnKey, true);
+            boolean isOn = new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.hardwarecodecOnKey, true);
             hwCodecPref.setChecked(isOn);
             if (isOn==true) {
                 hwCodecPref.setSummary(R.string.setting_hardwarecodec_on_summary);
@@ -444,7 +444,7 @@ public class CameraModeSettingsFragment extends PreferenceFragment {
             String key = getActivity().getString(R.string.SET_SPEAKER_ON_KEY);
             final SwitchPreference speakerPref = (SwitchPreference) getPreferenceManager().findPreference(key);
 
-            boolean isOn = new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.speakerOnKey, true);
+            boolean isOn = new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.speakerOnKey, true);
             speakerPref.setChecked(isOn);
             if (isOn==true) {
                 speakerPref.setSummary(R.string.setting_spearker_on_summary);
@@ -471,7 +471,7 @@ public class CameraModeSettingsFragment extends PreferenceFragment {
             String key = getActivity().getString(R.string.SET_NETWORK_NOTICE_KEY);
             final SwitchPreference networkNoticePref = (SwitchPreference) getPreferenceManager().findPreference(key);
 
-            boolean isOn = new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.networkNoticeKey, true);
+            boolean isOn = new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.networkNoticeKey, true);
             networkNoticePref.setChecked(isOn);
             if (isOn==true) {
                 networkNoticePref.setSummary(R.string.setting_networknotice_on_summary);

@@ -60,7 +60,7 @@ public class MotionSettingsFragment extends PreferenceFragment {
         SwitchPreference vibrationPreference = (SwitchPreference)
                 getPreferenceManager().findPreference(vibration_key);
 
-        vibrationPreference.setChecked(new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.motionVibrationKey, true));
+        vibrationPreference.setChecked(new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.motionVibrationKey, true));
         // Only shows a toast. Returning true lets the framework keep the new state.
         vibrationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -90,7 +90,7 @@ public class MotionSettingsFragment extends PreferenceFragment {
                 getPreferenceManager().findPreference(auto_resume_key);
 
         // Defaults to on when nothing is stored.
-        boolean isAutoResumeOn = new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.motionAutoresumeKey, true);
+        boolean isAutoResumeOn = new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.motionAutoresumeKey, true);
         autoResumePreference.setChecked(isAutoResumeOn);
         if(isAutoResumeOn){
             autoResumePreference.setSummary(R.string.setting_motion_autoresume_on);

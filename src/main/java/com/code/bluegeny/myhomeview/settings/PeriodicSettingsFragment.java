@@ -107,7 +107,7 @@ public class PeriodicSettingsFragment extends PreferenceFragment {
                 getPreferenceManager().findPreference(autoresume_key);
 
         // Defaults to on when nothing is stored.
-        boolean isAutoResumeOn = new SettingsStore(getActivity()).getBoolean2(SettingsStore.SettingKeys.photoreportAutoresumeKey, true);
+        boolean isAutoResumeOn = new SettingsStore(getActivity()).getBoolean(SettingsStore.SettingKeys.photoreportAutoresumeKey, true);
         autoResumePreference.setChecked(isAutoResumeOn);
         if(isAutoResumeOn){
             autoResumePreference.setSummary(R.string.setting_photoreporting_autoresume_on);

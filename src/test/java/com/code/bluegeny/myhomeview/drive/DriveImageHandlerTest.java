@@ -55,7 +55,7 @@ public class DriveImageHandlerTest {
         String[] title = {null};
         String[] saved = {null};
         handler.download(context, "cam-1", id[0], new DriveImageHandler.ImageProgressListener() {
-            public void onProgress3(int progress) {}
+            public void onProgress(int progress) {}
             public void onTitle(String t) { title[0] = t; }
             public void onSaved(String path) { saved[0] = path; }
         });

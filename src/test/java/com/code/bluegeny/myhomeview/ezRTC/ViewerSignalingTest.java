@@ -86,7 +86,7 @@ public class ViewerSignalingTest {
         // Each of the viewer's writes replaces the last on the camera's node: look for the answer among them.
         ServerRule.await(() -> answered(db, before, "users/" + uid + "/devices/cam1/signaling"));
 
-        EzRtcManager2.getInstance().getSession().dispose2(() -> { });
+        EzRtcManager2.getInstance().getSession().dispose(() -> { });
         EzRtcManager2.getInstance().release();
         viewer.release();
         ServerRule.await(() -> ConnectionGate.ready);

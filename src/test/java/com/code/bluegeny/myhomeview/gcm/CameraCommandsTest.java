@@ -195,7 +195,7 @@ public class CameraCommandsTest {
         SignedInPhone.await(() -> startedService(QuickConnect_Service.class, 0) != null);
         ServiceController<QuickConnect_Service> quick = Robolectric.buildService(QuickConnect_Service.class, startedService(QuickConnect_Service.class, 0)).create().startCommand(0, 1);
         cleanup.add(() -> {
-            RtcTransportManager.getInstance2().destroy(app);
+            RtcTransportManager.getInstance().destroy(app);
             quick.destroy();
             await(() -> !RtcTransportManager.isRunning());
         });

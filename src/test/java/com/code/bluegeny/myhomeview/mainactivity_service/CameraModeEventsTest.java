@@ -232,7 +232,7 @@ public class CameraModeEventsTest {
                 && next[0].getComponent().getClassName().equals(MainActivity_Service.class.getName()));
         service(MainActivity_Service.class, next[0]);
         assertTrue(MainActivity_Service.isRunning);
-        assertTrue(new AppPrefs(app).getBoolean3("is_camera_mode", false));
+        assertTrue(new AppPrefs(app).getBoolean("is_camera_mode", false));
         SignedInPhone.await(() -> Boolean.TRUE.equals(phone.db(phone.devicePath("phone-1") + "/Camera_mode")));
     }
 

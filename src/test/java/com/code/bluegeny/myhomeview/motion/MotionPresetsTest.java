@@ -22,7 +22,7 @@ public class MotionPresetsTest {
 
     /** Read as Mat_Motion_Detect_Video_Connect_Activity reads them. */
     private String read(String key) {
-        return new AppPrefs(context).getString3(key, "unset");
+        return new AppPrefs(context).getString(key, "unset");
     }
 
     @Test

@@ -92,7 +92,7 @@ public class CameraSettingsDialog  extends Dialog {
 
         AppPrefs appPrefs = new AppPrefs(getContext());
         // This key must match the one written in the switch's click handler below.
-        boolean forceChange = appPrefs.getBoolean3("is_Force_Change_VideoFormat", false);
+        boolean forceChange = appPrefs.getBoolean("is_Force_Change_VideoFormat", false);
         forceSwitch = (Switch)findViewById(R.id.switch_videoformat_force);
         forceSwitch.setChecked(forceChange);
         // onClick runs after the switch has toggled, so isChecked() is already the new state.

@@ -215,7 +215,7 @@ public class NightVisionDialog extends Dialog implements DialogInterface.OnShowL
 
                     // get last saved progress level
                     AppPrefs appPrefs = new AppPrefs(getContext());
-                    int progress = appPrefs.getInt2("nv_clahelevel", 0);
+                    int progress = appPrefs.getInt("nv_clahelevel", 0);
 
                     // title label
                     int percentage = (int)(progress / 100.0 * 100.0);
@@ -251,7 +251,7 @@ public class NightVisionDialog extends Dialog implements DialogInterface.OnShowL
 
                     // get last saved progress level
                     AppPrefs appPrefs = new AppPrefs(getContext());
-                    int progress = appPrefs.getInt2("nv_gammalevel", 0);
+                    int progress = appPrefs.getInt("nv_gammalevel", 0);
 
                     // title label
                     int percentage = (int)(progress / 50.0 * 100.0);
@@ -419,7 +419,7 @@ public class NightVisionDialog extends Dialog implements DialogInterface.OnShowL
      */
     private void loadSavedSettings() {
         // Get previously saved night vision option
-        int selOption = new AppPrefs(getContext()).getInt2("nv_option",0);
+        int selOption = new AppPrefs(getContext()).getInt("nv_option",0);
         // A stored value matching no branch, such as Auto_Mode's ordinal 4, leaves every mode
         // radio as it was.
         if(selOption == NightVisionMode.Equalhist_Mode.ordinal()) { // equalhist
@@ -440,7 +440,7 @@ public class NightVisionDialog extends Dialog implements DialogInterface.OnShowL
             // get last saved progress level
             AppPrefs appPrefs = new AppPrefs(getContext());
 
-            int progress = appPrefs.getInt2("nv_clahelevel", 0);
+            int progress = appPrefs.getInt("nv_clahelevel", 0);
 
             // title label
             int percentage = (int)(progress / 100.0 * 100.0);
@@ -462,7 +462,7 @@ public class NightVisionDialog extends Dialog implements DialogInterface.OnShowL
 
             // get last saved progress level
             AppPrefs appPrefs = new AppPrefs(getContext());
-            int progress = appPrefs.getInt2("nv_gammalevel", 0);
+            int progress = appPrefs.getInt("nv_gammalevel", 0);
 
             // title label
             int percentage = (int)(progress / 50.0 * 100.0);
@@ -482,7 +482,7 @@ public class NightVisionDialog extends Dialog implements DialogInterface.OnShowL
         }
 
         // load previously saved resolution setting for video
-        String resolSetting = new AppPrefs(getContext()).getString3("nv_video_resol", "320x240");
+        String resolSetting = new AppPrefs(getContext()).getString("nv_video_resol", "320x240");
         // Any other stored string leaves both resolution radios untouched.
         if(resolSetting.equals("320x240")) {
             qvgaRadio.setChecked(true);

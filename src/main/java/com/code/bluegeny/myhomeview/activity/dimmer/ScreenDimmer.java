@@ -67,7 +67,7 @@ public class ScreenDimmer {
                 }
             }
         }
-        // The overlay stays hidden until show2() makes it visible.
+        // The overlay stays hidden until show() makes it visible.
         overlay.setVisibility(View.GONE);
     }
 
@@ -85,7 +85,7 @@ public class ScreenDimmer {
      * Static, so the flag is shared by every instance and isDimmed() reports it for all of them.
      */
     public static boolean dimmed  = false;
-    public void show2(DimmerListener listener){
+    public void show(DimmerListener listener){
         this.listener = listener;
         // Set before any countdown starts, so the countdown phase already counts as dimmed.
         dimmed = true;
@@ -161,7 +161,7 @@ public class ScreenDimmer {
     }
 
     /**
-     * Read in show2(), so it must be set before that call.
+     * Read in show(), so it must be set before that call.
      */
     public ScreenDimmer setAutoCountdown(boolean autoCountdown){
         this.autoCountdown = autoCountdown;

@@ -378,7 +378,7 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends f.d_2
         recordTimer.stop();
         releaseMotionDetection();
     }
-    private boolean setCameraZoom2(int iZoomlevel)
+    private boolean setCameraZoom(int iZoomlevel)
     {
         try {
             if(camera == null) {
@@ -997,7 +997,7 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends f.d_2
 
                 // This also runs when startCameraPreview restores the saved level with
                 // setProgress, not only on user drags.
-                setCameraZoom2(progress);
+                setCameraZoom(progress);
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {

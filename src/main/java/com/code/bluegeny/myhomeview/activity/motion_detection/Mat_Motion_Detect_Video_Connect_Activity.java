@@ -394,10 +394,10 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
         // Stored values must be integer strings, or parseInt throws. The field's current value is
         // the default when nothing is stored.
         detectionState.sensitivity = Integer.parseInt(
-                new AppPrefs(this).getString3("motion_SENSITIVITY_VAL", "" + detectionState.sensitivity));
+                new AppPrefs(this).getString("motion_SENSITIVITY_VAL", "" + detectionState.sensitivity));
 
         detectionState.threshold = Integer.parseInt(
-                new AppPrefs(this).getString3("motion_THRESHOLD_VAL", "" + detectionState.threshold));
+                new AppPrefs(this).getString("motion_THRESHOLD_VAL", "" + detectionState.threshold));
 
         connectingText = (TextView)findViewById(R.id.textView_motion_connecting);
         countText = (TextView)findViewById(R.id.textView_motion_detect_count);
@@ -415,7 +415,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
             }
         });
 
-        if (new AppPrefs(this).getBoolean4("is_cctv_front_camera_use")) {
+        if (new AppPrefs(this).getBoolean("is_cctv_front_camera_use")) {
             if (connectingText != null)
                 connectingText.setText(getString(R.string.Motion_Detect_Connect_Activity_2));
         } else {
@@ -425,7 +425,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
         // The stored setting is used directly as an index into the sensitivity labels, so it must
         // lie within that array.
         int sensitivityValue = Integer.parseInt(new SettingsStore(this)
-                .getString2(SettingsStore.SettingKeys.motionSensKey, "1"));
+                .getString(SettingsStore.SettingKeys.motionSensKey, "1"));
         String[] motionSens = getResources().getStringArray(R.array.motion_sensitivity);
         String sensitivityLabel = motionSens[sensitivityValue];
         // Maps sensitivity 1..80 to 100..0 %, e.g. 1 gives 100 and 80 gives 0. Threshold 0..20
@@ -445,7 +445,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
         batteryHealthLabel = LocaleText.chooseByLanguage(this, "배터리 상태:", "Battery Health:");
         batteryTempLabel = LocaleText.chooseByLanguage(this, "배터리 온도:", "Battery Temperature:");
 
-        deviceName = new AppPrefs(this).getString3("device_name", DeviceUtils.getDeviceName());
+        deviceName = new AppPrefs(this).getString("device_name", DeviceUtils.getDeviceName());
 
         logoView = (ImageView)findViewById(R.id.imageView_logo_motion);
 
@@ -486,7 +486,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
                     // The toggled preference is written first because startRecording reads it to
                     // choose which camera to open.
                     boolean isFrontCam = !new AppPrefs(Mat_Motion_Detect_Video_Connect_Activity.this)
-                            .getBoolean4("is_cctv_front_camera_use");
+                            .getBoolean("is_cctv_front_camera_use");
                     new AppPrefs(Mat_Motion_Detect_Video_Connect_Activity.this)
                             .putBoolean("is_cctv_front_camera_use", isFrontCam);
                     if (isFrontCam) {
@@ -529,7 +529,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
         });
 
         FloatingActionButton dimmerButton = (FloatingActionButton)findViewById(R.id.float_motion_dimmerOn);
-        boolean dimEnabled = new SettingsStore(this).getBoolean2(
+        boolean dimEnabled = new SettingsStore(this).getBoolean(
                 SettingsStore.SettingKeys.keepscreenOnKey, true);
         if (dimEnabled) {
             dimmerButton.setVisibility(View.VISIBLE);
@@ -555,7 +555,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
         // The recording-time setting is in seconds and stored in milliseconds, e.g. "10" becomes
         // 10000. Non-premium users always get the default, whatever is stored.
         MotionState.timeoutMillis = Integer.parseInt(
-                new SettingsStore(this).getString2(
+                new SettingsStore(this).getString(
                         SettingsStore.SettingKeys.motionRecordingTimeKey, SettingsStore.SettingDefaults.defaultFrameRate)) * 1000;
         if (!IapManager.isPremium()) {
             MotionState.timeoutMillis = Integer.parseInt(SettingsStore.SettingDefaults.defaultFrameRate) * 1000;
@@ -586,7 +586,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
                         WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         transitionActive = true;
         overlayDialog = new ScreenDimmer(this);
-        overlayDialog.setDuration(duration).setAutoCountdown(autoMode).show2(
+        overlayDialog.setDuration(duration).setAutoCountdown(autoMode).show(
                 new ScreenDimmer.DimmerListener() {
                     @Override
                     public void onDismiss() {
@@ -799,7 +799,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
                                 for (int i = 0; i < macs.length; i++) {
                                     String andId = macs[i];
                                     String token = DeviceUtils.getRegistrationId(Mat_Motion_Detect_Video_Connect_Activity.this);
-                                    String prefName = new AppPrefs(Mat_Motion_Detect_Video_Connect_Activity.this).getString3("device_name", DeviceUtils.getDeviceName());
+                                    String prefName = new AppPrefs(Mat_Motion_Detect_Video_Connect_Activity.this).getString("device_name", DeviceUtils.getDeviceName());
                                     String devId = DeviceUtils.getAndroidId(Mat_Motion_Detect_Video_Connect_Activity.this);
                                     // The fields are joined with commas, so none of them may
                                     // contain a comma without shifting the fields that follow.
@@ -1049,7 +1049,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
         motionTimer.start();
 
         boolean infrontCam = new AppPrefs(Mat_Motion_Detect_Video_Connect_Activity.this)
-                .getBoolean4("is_cctv_front_camera_use");
+                .getBoolean("is_cctv_front_camera_use");
         startCamera(infrontCam);
     }
 
@@ -1409,7 +1409,7 @@ public class Mat_Motion_Detect_Video_Connect_Activity extends AppCompatActivity 
                     foregroundMask = new Mat();
                     backgroundSubtractor = Video.createBackgroundSubtractorMOG2();
                     boolean isPortait = new AppPrefs(Mat_Motion_Detect_Video_Connect_Activity.this)
-                            .getBoolean4("is_cctv_front_camera_use");
+                            .getBoolean("is_cctv_front_camera_use");
                     // surfaceReady is set only after a successful load, so surfaceChanged cannot
                     // open the camera before OpenCV is ready.
                     surfaceReady = true;

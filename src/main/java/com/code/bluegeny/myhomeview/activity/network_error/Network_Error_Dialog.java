@@ -212,7 +212,7 @@ public class Network_Error_Dialog extends AppCompatActivity {
                 NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
                 if (info.isConnected()) {
-                    AnalyticsLogger.logCustom2("WIFI_RECONNECTED");
+                    AnalyticsLogger.logCustom("WIFI_RECONNECTED");
                     finish();
                 }
             } else if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {

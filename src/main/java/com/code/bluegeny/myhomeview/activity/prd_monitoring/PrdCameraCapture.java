@@ -147,7 +147,7 @@ public class PrdCameraCapture
 
     private void startPreview() {
         AppPrefs appPrefs = new AppPrefs(context);
-        appPrefs.getBoolean4("is_cctv_front_camera_use");
+        appPrefs.getBoolean("is_cctv_front_camera_use");
         context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
         // Any camera still open is released first. The open below then runs only when no camera is
         // held.
@@ -256,7 +256,7 @@ public class PrdCameraCapture
      */
     private int getMaxImages(Context context) {
         SettingsStore st = new SettingsStore(context);
-        String v = st.getString2(SettingsStore.SettingKeys.timelapsePhotocountKey, "1");
+        String v = st.getString(SettingsStore.SettingKeys.timelapsePhotocountKey, "1");
         return Integer.parseInt(v);
     }
 
@@ -334,11 +334,11 @@ public class PrdCameraCapture
                                 // onNoTargets.
                                 if (dest_android_ids != null) {
                                     if (dest_android_ids.length > 0) {
-                                        AnalyticsLogger.logCustom2("PRD_GCMSEND_COUNT");
+                                        AnalyticsLogger.logCustom("PRD_GCMSEND_COUNT");
                                         for(int i = 0;i < dest_android_ids.length;i++) {
                                             String dest = dest_android_ids[i];
                                             String src = DeviceUtils.getRegistrationId(context);
-                                            String user = new AppPrefs(context).getString3("device_name", DeviceUtils.getDeviceName());
+                                            String user = new AppPrefs(context).getString("device_name", DeviceUtils.getDeviceName());
                                             String src_mac = DeviceUtils.getAndroidId(context);
                                             // The message is comma-separated in this order:
                                             // header, device name, Drive id, source Android id.

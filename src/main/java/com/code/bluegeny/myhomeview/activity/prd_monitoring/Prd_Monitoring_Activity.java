@@ -261,7 +261,7 @@ public class Prd_Monitoring_Activity extends AppCompatActivity
             AnalyticsLogger.logCustomLong("PRD_ON", "INTERVAL_MIN", intervalMinutes);
 
             AppPrefs prefStore = new AppPrefs(this);
-            boolean use_front_camera = prefStore.getBoolean4("is_cctv_front_camera_use");
+            boolean use_front_camera = prefStore.getBoolean("is_cctv_front_camera_use");
             TextView textView = (TextView) findViewById( R.id.textView_prd_camera_select);
             if(use_front_camera){
                 textView.setText(R.string.prd_activity_camera_front);
@@ -297,7 +297,7 @@ public class Prd_Monitoring_Activity extends AppCompatActivity
             SettingsStore store = new SettingsStore(this);
             // The dimmer button is shown only when keep-screen-on is enabled, which is the
             // default.
-            boolean keepscreen_on = store.getBoolean2(SettingsStore.SettingKeys.keepscreenOnKey, true);
+            boolean keepscreen_on = store.getBoolean(SettingsStore.SettingKeys.keepscreenOnKey, true);
             if(keepscreen_on){
                 float_dimmer.setVisibility(View.VISIBLE);
             }else{
@@ -338,7 +338,7 @@ public class Prd_Monitoring_Activity extends AppCompatActivity
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
         dimmerHelper = new ScreenDimmer(Prd_Monitoring_Activity.this);
-        dimmerHelper.setDuration(duration).setAutoCountdown(isAutoCountdown).show2(new ScreenDimmer.DimmerListener() {
+        dimmerHelper.setDuration(duration).setAutoCountdown(isAutoCountdown).show(new ScreenDimmer.DimmerListener() {
             @Override
             public void onDismiss() {
 
@@ -572,7 +572,7 @@ public class Prd_Monitoring_Activity extends AppCompatActivity
         // Stored as a string, with "60" minutes when unset. A non-numeric value makes
         // Long.parseLong throw NumberFormatException.
         SettingsStore store = new SettingsStore(this);
-        String t = store.getString2(SettingsStore.SettingKeys.photoreportTimeKey, "60");
+        String t = store.getString(SettingsStore.SettingKeys.photoreportTimeKey, "60");
         return Long.parseLong(t);
     }
 
@@ -581,7 +581,7 @@ public class Prd_Monitoring_Activity extends AppCompatActivity
         // Defaults to "1" photo per interval. The tick listener divides the interval by this
         // value.
         SettingsStore store = new SettingsStore(this);
-        String t = store.getString2(SettingsStore.SettingKeys.timelapsePhotocountKey, "1");
+        String t = store.getString(SettingsStore.SettingKeys.timelapsePhotocountKey, "1");
         return Integer.parseInt(t);
     }
 

@@ -174,7 +174,7 @@ public class Remote_CameraMode_CountDown_Service extends Service {
                     // Only apply the remote default while the user has not changed the setting
                     if (!isChanged) {
                         SettingsStore local = new SettingsStore(Remote_CameraMode_CountDown_Service.this);
-                        local.putBoolean2("SET_ADAPTIVE_CAMERA_RESOL_KEY", adaptive_cam);
+                        local.putBoolean("SET_ADAPTIVE_CAMERA_RESOL_KEY", adaptive_cam);
                     }
                 }
             }

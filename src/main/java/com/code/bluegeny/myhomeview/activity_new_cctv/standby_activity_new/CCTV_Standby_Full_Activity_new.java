@@ -392,7 +392,7 @@ public class CCTV_Standby_Full_Activity_new extends AppCompatActivity {
         dimmer = new ScreenDimmer(this);
         if(autoDimmerState)
         {
-            dimmer.setDuration(0).show2(new ScreenDimmer.DimmerListener() {
+            dimmer.setDuration(0).show(new ScreenDimmer.DimmerListener() {
                 @Override
                 public void onDismiss() {
                     if(isActivityAlive()) { startAutoDimmer(); }
@@ -401,7 +401,7 @@ public class CCTV_Standby_Full_Activity_new extends AppCompatActivity {
         }
         else
         {
-            dimmer.setDuration(dimCount).setAutoCountdown(dimScreenKeepLight).show2(new ScreenDimmer.DimmerListener() {
+            dimmer.setDuration(dimCount).setAutoCountdown(dimScreenKeepLight).show(new ScreenDimmer.DimmerListener() {
                 @Override
                 public void onDismiss() {
                     if(isActivityAlive()) { startAutoDimmer(); }

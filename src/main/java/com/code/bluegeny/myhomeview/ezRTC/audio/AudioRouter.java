@@ -78,7 +78,7 @@ public class AudioRouter {
         audioManager.setMicrophoneMute(false);
         activity.setVolumeControlStream(stream);
 
-        defaultRoute = new AppPrefs(activity).getBoolean3("is_speaker_mode", true) ? Route.SPEAKER_PHONE : Route.EARPIECE;
+        defaultRoute = new AppPrefs(activity).getBoolean("is_speaker_mode", true) ? Route.SPEAKER_PHONE : Route.EARPIECE;
         wiredHeadset = audioManager.isWiredHeadsetOn();
         headsetReceiver = new BroadcastReceiver() {
             @Override

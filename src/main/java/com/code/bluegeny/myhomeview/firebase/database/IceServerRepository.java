@@ -74,9 +74,9 @@ public class IceServerRepository {
         this.userId = new AppPrefs(context).getUserIdOrExit();
         this.isKorean = DeviceUtils.isKorean(context);
         this.deviceId = DeviceUtils.getAndroidId(context);
-        this.renewIntervalSec = new AppPrefs(context).getLong2("global_ice_renewsec", 60*60*23);
-        this.freeOption = new AppPrefs(context).getInt2("global_ice_opt_free", 2);
-        this.premiumOption = new AppPrefs(context).getInt2("global_ice_opt_premium", 2);
+        this.renewIntervalSec = new AppPrefs(context).getLong("global_ice_renewsec", 60*60*23);
+        this.freeOption = new AppPrefs(context).getInt("global_ice_opt_free", 2);
+        this.premiumOption = new AppPrefs(context).getInt("global_ice_opt_premium", 2);
     }
 
     private int getIceOption(boolean isPremium) {

@@ -262,9 +262,9 @@ public class UserDatabase {
 
         // 각종 설정값 읽기
         SettingsStore prefs = new SettingsStore(context);
-        boolean isKeepScreenOn     = prefs.getBoolean2(SettingsStore.SettingKeys.keepscreenOnKey,     true);
-        boolean isShowNowConnectDlg = prefs.getBoolean2(SettingsStore.SettingKeys.cameraDialogShowKey, true);
-        boolean isWifiWarningOn    = prefs.getBoolean2(SettingsStore.SettingKeys.networkNoticeKey,    true);
+        boolean isKeepScreenOn     = prefs.getBoolean(SettingsStore.SettingKeys.keepscreenOnKey,     true);
+        boolean isShowNowConnectDlg = prefs.getBoolean(SettingsStore.SettingKeys.cameraDialogShowKey, true);
+        boolean isWifiWarningOn    = prefs.getBoolean(SettingsStore.SettingKeys.networkNoticeKey,    true);
 
         // isIgnoringBatteryOptimizations exists only from API 23, so older devices report false.
         boolean isIgnoreBatteryOpt = false;
@@ -385,7 +385,7 @@ public class UserDatabase {
     public void setTpConnDialog(Context context) {
         // The setting defaults to true when absent. Only the stored user id is checked here, not
         // FirebaseAuth.
-        boolean isOn = new SettingsStore(context).getBoolean2(SettingsStore.SettingKeys.cameraDialogShowKey,true);
+        boolean isOn = new SettingsStore(context).getBoolean(SettingsStore.SettingKeys.cameraDialogShowKey,true);
         String userId = new AppPrefs(context).getUserId();
         if (userId == null) return;
 

@@ -105,7 +105,7 @@ public class Firebase_IceServer_IntentService extends android.app.IntentService 
             public void onConfigLoaded(boolean success, List<PeerConnection.IceServer> iceServers) {
                 AppPrefs prefs = new AppPrefs(Firebase_IceServer_IntentService.this);
                 // Unset means false. False also allows the single retry below.
-                final boolean globalShare = prefs.getBoolean3("global_ice_share", false);
+                final boolean globalShare = prefs.getBoolean("global_ice_share", false);
                 IceServerRepository repo = new IceServerRepository(Firebase_IceServer_IntentService.this);
                 repo.loadIceServers(
                         "Ice Alarmmager, Get Share ICE",

@@ -85,7 +85,7 @@ public class Firebase_Keep_IntentService extends android.app.IntentService {
                             // Unset means true. A stored false skips counting and the check and
                             // stops the keep-alive alarm, so the cycle ends until something starts
                             // it again.
-                            if( prefs.getBoolean3("fbalarmcount", true)) {
+                            if( prefs.getBoolean("fbalarmcount", true)) {
                                 CrashReporter.logField("GN_FB_Keep_IntSvc", "Save FB Alarm Count");
                                 new UserDatabase().incrementFbAlarmCount(Firebase_Keep_IntentService.this, userId);
 

@@ -161,7 +161,7 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
      * or both ways of setting the zoom fail. Smooth zoom is tried first; if it throws, the zoom is
      * set directly through the parameters.
      */
-    private boolean setCameraZoom2(int zoom_val)
+    private boolean setCameraZoom(int zoom_val)
     {
         boolean result = false;
 
@@ -413,7 +413,7 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
                 {
                     String zoomText = progress+"%";
                     zoomLabel.setText(zoomText);
-                    setCameraZoom2(progress);
+                    setCameraZoom(progress);
                 }
             }
 

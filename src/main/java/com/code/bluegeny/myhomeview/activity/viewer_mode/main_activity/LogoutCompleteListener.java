@@ -31,7 +31,7 @@ class LogoutCompleteListener implements OnCompleteListener {
                 successListener.clickListener.flipper.viewerMessageListener = null;
             }
              // ReauthListener decides how the screen is left.
-             GoogleSignInManager.getInstance3().signOut(successListener.clickListener.flipper, "GN_MainActivity_flip", new ReauthListener(this));
+             GoogleSignInManager.getInstance().signOut(successListener.clickListener.flipper, "GN_MainActivity_flip", new ReauthListener(this));
         }
     }
 

@@ -255,19 +255,19 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     interface SwitchCameraCallback
     {
         void onFailed();
-        void onSuccess2();
+        void onSuccess();
     }
 
     interface MotionDetectCallback
     {
         void onFailed();
-        void onSuccess3();
+        void onSuccess();
     }
 
     interface PeriodicMonitorCallback
     {
         void onFailed();
-        void onSuccess4();
+        void onSuccess();
     }
 
     public abstract static class MotionDetectConnect {
@@ -400,7 +400,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                             }
                         }
                         if (switchCameraCallback != null) {
-                            switchCameraCallback.onSuccess2();
+                            switchCameraCallback.onSuccess();
                             switchCameraCallback = null;
                         }
                         if (!MainActivity_Service.isRunning)
@@ -1515,7 +1515,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 // notification. The activity finishes only on success; onFailed leaves it open.
                 switchCamera(true, new SwitchCameraCallback() {
                     @Override
-                    public void onSuccess2() {
+                    public void onSuccess() {
                         MainActivity_Flipper.this.finish();
                     }
 
@@ -2047,7 +2047,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                         motionProgressDialog.show();
                         startMotionDetection(new MotionDetectCallback() {
                             @Override
-                            public void onSuccess3() {
+                            public void onSuccess() {
                                 Toast.makeText(getApplicationContext(), getString(R.string.motion_started), Toast.LENGTH_LONG).show();
                                 if (motionProgressDialog != null && motionProgressDialog.isShowing()) {
                                     motionProgressDialog.dismiss();
@@ -2090,7 +2090,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                     CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: motion_menu Dialog DIRECT");
                     startMotionDetection(new MotionDetectCallback() {
                         @Override
-                        public void onSuccess3() {
+                        public void onSuccess() {
                             Toast.makeText(getApplicationContext(), getString(R.string.motion_started), Toast.LENGTH_LONG).show();
                             if (motionProgressDialog != null && motionProgressDialog.isShowing()) {
                                 motionProgressDialog.dismiss();
@@ -2241,7 +2241,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                         periodicProgressDialog.show();
                         startPeriodicMonitoring(new PeriodicMonitorCallback() {
                             @Override
-                            public void onSuccess4() {
+                            public void onSuccess() {
                                 Toast.makeText(getApplicationContext(), getString(R.string.periodic_started), Toast.LENGTH_LONG).show();
                                 if (periodicProgressDialog != null && periodicProgressDialog.isShowing()) {
                                     periodicProgressDialog.dismiss();
@@ -2283,7 +2283,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                     periodicProgressDialog.show();
                     startPeriodicMonitoring(new PeriodicMonitorCallback() {
                         @Override
-                        public void onSuccess4() {
+                        public void onSuccess() {
                             if (!isDestroyed() && !isFinishing())
                                 Toast.makeText(getApplicationContext(), getString(R.string.periodic_started), Toast.LENGTH_LONG).show();
                             if (periodicProgressDialog != null && periodicProgressDialog.isShowing()) {
@@ -2878,7 +2878,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
     /**
      * Same contract as switchCamera. The callback is stored in motionCallback and cleared after
      * one call. If the database write fails or databaseHelper is null, neither onFailed nor
-     * onSuccess3 runs.
+     * onSuccess runs.
      */
     private void startMotionDetection(final MotionDetectCallback listener) {
         motionCallback = listener;
@@ -2922,7 +2922,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
                         if ( motionCallback != null )
                         {
-                            motionCallback.onSuccess3();
+                            motionCallback.onSuccess();
                             motionCallback = null;
                         }
                     }
@@ -2970,7 +2970,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
                         if ( periodicCallback != null )
                         {
-                            periodicCallback.onSuccess4();
+                            periodicCallback.onSuccess();
                             periodicCallback = null;
                         }
                     }
@@ -3067,7 +3067,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 sweetDialog.setCancelable(false);
                 // Fallback if no result arrives: after 10000 ms the dialog is dismissed (only
                 // while still showing and the activity is alive) and a timeout toast appears.
-                // Cancel_PostDismiss_Progress in onSuccess2 cancels it.
+                // Cancel_PostDismiss_Progress in onSuccess cancels it.
                 sweetDialog.setPostDismissTime(10000, new SweetDialog.OnPostDismissListener() {
                     @Override
                     public void onDismiss(SweetDialog dialog) {
@@ -3080,7 +3080,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
 
                 MainActivity_Flipper.this.switchCamera(false, new SwitchCameraCallback() {
                     @Override
-                    public void onSuccess2() {
+                    public void onSuccess() {
                         sweetDialog.changeAlertType(2);
                         sweetDialog.setButtonsVisible(false);
                         sweetDialog.Cancel_PostDismiss_Progress();
@@ -3139,7 +3139,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: Switch Camera DIRECT");
             switchCamera(false, new SwitchCameraCallback() {
                 @Override
-                public void onSuccess2() {
+                public void onSuccess() {
                     if (switchCameraProgress != null && switchCameraProgress.isShowing()) {
                         switchCameraProgress.dismiss();
                         switchCameraProgress = null;
@@ -3379,7 +3379,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                         else
                         {
                             CrashReporter.logWarning("GN_MainActivity_flip", "Update_device_name_from_FirebaseDB()", "Device Name data = null -> signout");
-                            GoogleSignInManager helper = GoogleSignInManager.getInstance3();
+                            GoogleSignInManager helper = GoogleSignInManager.getInstance();
                             helper.signOut(MainActivity_Flipper.this, "GN_MainActivity_flip", new GoogleSignInManager.SignOutCallback() {
                                 @Override
                                 public void onError(final Exception e) {
