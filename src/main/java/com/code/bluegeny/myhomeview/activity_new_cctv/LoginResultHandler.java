@@ -39,7 +39,7 @@ class LoginResultHandler implements LoginManager.LoginCallback {
         // login.
         if(taskListener.successListener.dialog.isShowing()){
             // Switch the dialog to its success state
-            taskListener.successListener.dialog.changeAlertType(2);
+            taskListener.successListener.dialog.changeAlertType(SweetDialog.SUCCESS_TYPE);
             taskListener.successListener.dialog.setButtonsVisible(false);
             // Stops the 30 s timeout from LogoutClickListener, so it cannot close the activity
             // after success.

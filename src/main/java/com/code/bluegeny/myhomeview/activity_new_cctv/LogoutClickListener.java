@@ -25,7 +25,7 @@ class LogoutClickListener implements SweetDialog.OnSweetClickListener {
     public void onClick(final SweetDialog sDialog) {
         if(sDialog.isShowing()) {
             // Switch the dialog to its progress state while logging out
-            sDialog.changeAlertType(5);
+            sDialog.changeAlertType(SweetDialog.PROGRESS_TYPE);
             sDialog.setCancelable(false);
             sDialog.setButtonsVisible(false);
             // If nothing cancels it within 30 * 1000 ms (30 s), LogoutDismissListener shows a wait

@@ -512,7 +512,7 @@ public class DeviceListFragment extends Fragment {
 					// If this device is not registered, ask to log in again
 					if(!AndroidID_Matched){
 						if(getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
-							SweetDialog dialog = new SweetDialog(getActivity(), 1);
+							SweetDialog dialog = new SweetDialog(getActivity(), SweetDialog.ERROR_TYPE);
 							dialog.setCancelable(false);
 							dialog.setCanceledOnTouchOutside(false);
 							dialog.setTitleText(R.string.error_title);
@@ -573,7 +573,7 @@ public class DeviceListFragment extends Fragment {
 
 		// The dialog is reused. A showing one is closed so it can be reconfigured and shown again.
 		if (warningDialog == null)
-			warningDialog = new SweetDialog(getActivity(), 8);
+			warningDialog = new SweetDialog(getActivity(), SweetDialog.VERTICAL_BUTTON_TYPE);
 		else if (warningDialog.isShowing())
 			warningDialog.dismiss();
 			
@@ -623,7 +623,7 @@ public class DeviceListFragment extends Fragment {
 						warningDialog = null;
 					}
 				});
-				sweetDialog.changeAlertType(1);
+				sweetDialog.changeAlertType(SweetDialog.ERROR_TYPE);
 			}
 		});
 		// After devices are removed in the removal screen, the callback reloads this list so the

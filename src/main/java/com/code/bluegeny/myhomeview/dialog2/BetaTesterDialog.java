@@ -33,7 +33,7 @@ public class BetaTesterDialog {
         this.context  = context;
         // Read once at construction. Every later save uses this id.
         this.userId = new AppPrefs(context).getUserIdOrExit();
-        this.dialog    = new SweetDialog(context , 0);
+        this.dialog    = new SweetDialog(context , SweetDialog.NORMAL_TYPE);
         this.dialog.setTitleText(R.string.betatester_title);
         this.dialog.setContentText(R.string.betatester_contents);
         this.dialog.setContentTipText(R.string.betatester_tip);
@@ -46,7 +46,7 @@ public class BetaTesterDialog {
         this.dialog.setConfirmButton(R.string.betatester_ok, new SweetDialog.OnSweetClickListener() {
             @Override
             public void onClick(final SweetDialog sweetDialog) {
-                sweetDialog.changeAlertType(5);
+                sweetDialog.changeAlertType(SweetDialog.PROGRESS_TYPE);
                 UserDatabase userDatabase = new UserDatabase();
                 // The result arrives asynchronously and is applied to the sweetDialog passed to
                 // the click.
@@ -67,7 +67,7 @@ public class BetaTesterDialog {
                         if (alreadyConfirmed == false) {
                         //Beta tester가 아닌경우
                             try {
-                                sweetDialog.changeAlertType(2);
+                                sweetDialog.changeAlertType(SweetDialog.SUCCESS_TYPE);
                                 Toast.makeText(context, R.string.betatester_confirmed, Toast.LENGTH_SHORT).show();
                                 // Email, registration id and language are gathered when the save
                                 // runs, not at construction.
@@ -86,7 +86,7 @@ public class BetaTesterDialog {
 
                         } else {
                         //Beta tester인 경우
-                            sweetDialog.changeAlertType(2);
+                            sweetDialog.changeAlertType(SweetDialog.SUCCESS_TYPE);
                             Toast.makeText(context, R.string.betatester_already_confirmed, Toast.LENGTH_SHORT).show();
                         }
 

@@ -18,7 +18,7 @@ public class BlockUserDialog {
     public BlockUserDialog(Context context)
     {
         this.context  = context;
-        this.dialog    = new SweetDialog(context , 3);
+        this.dialog    = new SweetDialog(context , SweetDialog.WARNING_TYPE);
         this.dialog.setTitleText(R.string.block_user_title);
         this.dialog.setContentText(R.string.block_user_msg);
         this.dialog.setCanceledOnTouchOutside(false);

@@ -21,7 +21,7 @@ public class CameraModeWarningDialog {
     {
         this.context  = context;
         View view=  LayoutInflater.from(context).inflate(R.layout.custom_img_layout ,null);
-        this.dialog = new SweetDialog(context , 6);
+        this.dialog = new SweetDialog(context , SweetDialog.NOMORESHOW_TYPE);
         this.dialog.setCustomView(view);
         this.dialog.setTitleText(R.string.gdialog_cameramode_off_warning_title);
         this.dialog.setContentText(context.getString(R.string.gdialog_cameramode_off_warning_content, deviceName));

@@ -18,7 +18,7 @@ public class CctvModeConfirmDialog {
 
     public CctvModeConfirmDialog(Context context) {
         this.context = context;
-        this.dialog = new SweetDialog(this.context, 0);
+        this.dialog = new SweetDialog(this.context, SweetDialog.NORMAL_TYPE);
     }
 
     public void showRestartDialog(final String deviceId, final String deviceName) {

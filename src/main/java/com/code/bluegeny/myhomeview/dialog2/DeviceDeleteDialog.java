@@ -13,7 +13,7 @@ public class DeviceDeleteDialog {
     private SweetDialog dialog;
 
     public DeviceDeleteDialog(Context context) {
-        this.dialog = new SweetDialog(context, 3);
+        this.dialog = new SweetDialog(context, SweetDialog.WARNING_TYPE);
         this.dialog.setTitleText(R.string.remove_device_dialog_title);
         this.dialog.setContentText(R.string.remove_device_dialog_msg);
     }

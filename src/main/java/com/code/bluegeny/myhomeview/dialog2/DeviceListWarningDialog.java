@@ -18,7 +18,7 @@ public class DeviceListWarningDialog {
     public DeviceListWarningDialog(Context context)
     {
         this.context  = context;
-        this.dialog    = new SweetDialog(context , 3);
+        this.dialog    = new SweetDialog(context , SweetDialog.WARNING_TYPE);
         this.dialog.setTitleText(R.string.device_list_4);
         this.dialog.setContentText(R.string.device_list_5);
         this.dialog.setCanceledOnTouchOutside(false);

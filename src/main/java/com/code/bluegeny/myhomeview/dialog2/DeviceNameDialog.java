@@ -39,7 +39,7 @@ public class DeviceNameDialog {
     {
         this.context  = context;
         this.device = device;
-        this.dialog = new SweetDialog(context , 0);
+        this.dialog = new SweetDialog(context , SweetDialog.NORMAL_TYPE);
     }
 
     public void show()

@@ -47,7 +47,7 @@ public class MotionDetectDialog {
         this.context  = context;
         this.deviceId = deviceId;
         this.deviceSerial = serial;
-        this.dialog    = new SweetDialog(context , 9);
+        this.dialog    = new SweetDialog(context , SweetDialog.TRIANGLE_BUTTON_TYPE);
     }
     /**
      * Either action uses the listener once and then clears it.

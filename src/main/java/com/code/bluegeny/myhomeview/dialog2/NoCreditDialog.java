@@ -22,7 +22,7 @@ public class NoCreditDialog{
     public NoCreditDialog(Context context) {
         this.context = context;
         mainActivity = (MainActivity)context;
-        dialog = new SweetDialog(mainActivity, 9);
+        dialog = new SweetDialog(mainActivity, SweetDialog.TRIANGLE_BUTTON_TYPE);
     }
 
     public void showNoCreditDialog(){

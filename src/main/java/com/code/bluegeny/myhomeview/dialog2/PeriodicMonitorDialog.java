@@ -25,7 +25,7 @@ public class PeriodicMonitorDialog {
 
     public PeriodicMonitorDialog(Context context) {
         this.context = context;
-        this.dialog = new SweetDialog(this.context, 9);
+        this.dialog = new SweetDialog(this.context, SweetDialog.TRIANGLE_BUTTON_TYPE);
     }
 
     public void showWithListener(String deviceId, String deviceName, PeriodicMonitorListener listener){

@@ -30,7 +30,7 @@ public class PinInputDialog {
         this.deviceLabel = deviceLabel;
         pinStore = new PinStore(context);
         this.deviceId = deviceId;
-        this.dialog    = new SweetDialog(context , 0);
+        this.dialog    = new SweetDialog(context , SweetDialog.NORMAL_TYPE);
     }
 
     public void show()

@@ -51,7 +51,7 @@ public class PinInputDialog2 {
         this.deviceName = deviceName;
         this.context = context;
         // Back press and outside touches cannot close it, so only the two buttons can.
-        this.dialog = new SweetDialog(context, 0);
+        this.dialog = new SweetDialog(context, SweetDialog.NORMAL_TYPE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
     }

@@ -38,7 +38,7 @@ public class PinSaveDialog {
 
         pinStore = new PinStore(context);
         this.deviceId = deviceId;
-        this.dialog    = new SweetDialog(context , 0);
+        this.dialog    = new SweetDialog(context , SweetDialog.NORMAL_TYPE);
     }
 
     /**

@@ -23,7 +23,7 @@ public class RemoteCctvModeDialog {
 
     public RemoteCctvModeDialog(Context context) {
         this.context = context;
-        this.dialog = new SweetDialog(this.context, 9);
+        this.dialog = new SweetDialog(this.context, SweetDialog.TRIANGLE_BUTTON_TYPE);
     }
 
     /**

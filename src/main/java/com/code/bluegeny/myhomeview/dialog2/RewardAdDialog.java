@@ -48,7 +48,7 @@ public class RewardAdDialog {
 
         // A new dialog is built on every call, so isShowing and dismissDialog act on the latest
         // one only.
-        this.dialog = new SweetDialog(this.context, 9);
+        this.dialog = new SweetDialog(this.context, SweetDialog.TRIANGLE_BUTTON_TYPE);
 
         // Read once per call; the recommend handler below uses this captured value for its chooser
         // title.
@@ -76,7 +76,7 @@ public class RewardAdDialog {
                         // Switches to a loading state with no buttons, so the user cannot tap
                         // again while the ad loads.
                         sweetAlertDialog.setButtonsVisible(false);
-                        sweetAlertDialog.changeAlertType(5);
+                        sweetAlertDialog.changeAlertType(SweetDialog.PROGRESS_TYPE);
                         sweetAlertDialog.setTitleText(R.string.loading_reward_video);
                         sweetAlertDialog.setContentText(R.string.reward_video_dlg_warn);
                         sweetAlertDialog.showContentTipText(false);
@@ -100,7 +100,7 @@ public class RewardAdDialog {
                                     }
                                 });
                                 // The finish listener is registered before this type change.
-                                sweetAlertDialog.changeAlertType(2);
+                                sweetAlertDialog.changeAlertType(SweetDialog.SUCCESS_TYPE);
                             }
 
                             @Override
@@ -150,7 +150,7 @@ public class RewardAdDialog {
                                 sweetAlertDialog.showContentTipText(false);
                                 // 확인버튼 보여준다...
                                 sweetAlertDialog.setButtonsVisible(true);
-                                sweetAlertDialog.changeAlertType(3);
+                                sweetAlertDialog.changeAlertType(SweetDialog.WARNING_TYPE);
                                 sweetAlertDialog.getButton(-2).setVisibility(View.VISIBLE);
                                 sweetAlertDialog.getButton(-3).setVisibility(View.VISIBLE);
                                 sweetAlertDialog.getButton(-1).setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class RewardAdDialog {
         dialog.setBackPressButton(new SweetDialog.onBackPressListener() {
             @Override
             public void onBackPressed(SweetDialog sweetDialog) {
-                sweetDialog.changeAlertType(0);
+                sweetDialog.changeAlertType(SweetDialog.NORMAL_TYPE);
                 sweetDialog.dismiss();
                 if(rewardedVideoAd != null) {
                     rewardedVideoAd.destroy(context);

@@ -37,7 +37,7 @@ public class RewardAdDialog2 {
         this.context = context;
         MobileAds.initialize(context, context.getString(R.string.admob_id));
         rewardedAd = MobileAds.getRewardedVideoAdInstance(context);
-        dialog = new SweetDialog(context, 0);
+        dialog = new SweetDialog(context, SweetDialog.NORMAL_TYPE);
     }
 
     public void show(final RewardCallback listener) {
@@ -59,7 +59,7 @@ public class RewardAdDialog2 {
 
                 if (rewardedAd != null) {
                     sweetDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-                    sweetDialog.changeAlertType(5);
+                    sweetDialog.changeAlertType(SweetDialog.PROGRESS_TYPE);
 
                     sweetDialog.setTitleText(R.string.loading_reward_video);
                     sweetDialog.setContentText(R.string.reward_while_connect_dlg_tip);
@@ -82,7 +82,7 @@ public class RewardAdDialog2 {
 
 
 
-                            sweetDialog.changeAlertType(2);
+                            sweetDialog.changeAlertType(SweetDialog.SUCCESS_TYPE);
 
                         }
 
@@ -129,7 +129,7 @@ public class RewardAdDialog2 {
                             sweetDialog.setTitleText(R.string.reward_while_connect_dlg_title);
                             sweetDialog.setContentText(R.string.gdialog_Share_Device_Ads_Error);
                             sweetDialog.showContentTipText(false);
-                            sweetDialog.changeAlertType(3);
+                            sweetDialog.changeAlertType(SweetDialog.WARNING_TYPE);
 
                             sweetDialog.dismiss();
                             // A failed load is reported to the callback as rewarded

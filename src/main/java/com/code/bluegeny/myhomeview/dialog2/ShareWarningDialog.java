@@ -21,7 +21,7 @@ public class ShareWarningDialog {
         this.context = context;
         title = this.context.getString(R.string.shareconnect_warning_title);
         message = this.context.getString(R.string.shareconnect_warning_msg);
-        dialog = new SweetDialog(this.context, 3);
+        dialog = new SweetDialog(this.context, SweetDialog.WARNING_TYPE);
     }
 
     public void setMessage(String msg){

@@ -20,7 +20,7 @@ public class WellConnectWarningDialog {
         final View v = LayoutInflater.from(context).inflate(R.layout.custom_img_layout, null);
         ((ImageView)v.findViewById(R.id.imageView_custom_img)).setImageResource(R.drawable.well_connect_warning);
 
-        this.dialog = new SweetDialog(context, 6);
+        this.dialog = new SweetDialog(context, SweetDialog.NOMORESHOW_TYPE);
         this.dialog.setCustomView(v);
         this.dialog.setTitleText(R.string.gdialog_wellconnect_warning_title);
         this.dialog.setContentText(context.getString(R.string.gdialog_wellconnect_warning_content, devicename));

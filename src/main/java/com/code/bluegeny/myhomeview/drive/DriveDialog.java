@@ -33,7 +33,7 @@ public class DriveDialog {
             AppPrefs pref = new AppPrefs(context);
             String userMail = pref.getUserEmail();
 
-            dialog = new SweetDialog(context, 6);
+            dialog = new SweetDialog(context, SweetDialog.NOMORESHOW_TYPE);
             dialog.setTitle(context.getString(R.string.nav_dialog_google_drive_title));
             dialog.setContentText(context.getString(R.string.nav_dialog_google_drive_content));
 

@@ -1094,7 +1094,7 @@ public class google_login_Activity extends AppCompatActivity {
 
     private void showLoginProgressDialog(GoogleSignInAccount account) {
         String msg = LocaleText.chooseByLanguage(this, account.getEmail() + " 으로 로그인중입니다.", "Login with " + account.getEmail() + ", please wait");
-        loginProgressDialog = new SweetDialog(this, 5);
+        loginProgressDialog = new SweetDialog(this, SweetDialog.PROGRESS_TYPE);
         loginProgressDialog.setTitleText(msg);
         loginProgressDialog.setCancelable(false);
         loginProgressDialog.setCanceledOnTouchOutside(false);
@@ -1118,7 +1118,7 @@ public class google_login_Activity extends AppCompatActivity {
             }
         });
         loginProgressDialog.setButtonsVisible(false);
-        loginProgressDialog.changeAlertType(2);
+        loginProgressDialog.changeAlertType(SweetDialog.SUCCESS_TYPE);
     }
 
     private void showAuthFailure() {
@@ -1138,7 +1138,7 @@ public class google_login_Activity extends AppCompatActivity {
                 sweetDialog.dismiss();
             }
         });
-        loginProgressDialog.changeAlertType(1);
+        loginProgressDialog.changeAlertType(SweetDialog.ERROR_TYPE);
     }
 
     private void showDataFailure() {
@@ -1148,7 +1148,7 @@ public class google_login_Activity extends AppCompatActivity {
         loginProgressDialog.setTitle(R.string.error_title);
         loginProgressDialog.setContentText(R.string.error_msg);
         loginProgressDialog.setButtonsVisible(true);
-        loginProgressDialog.changeAlertType(1);
+        loginProgressDialog.changeAlertType(SweetDialog.ERROR_TYPE);
         // Confirming the data error also signs the user out.
         loginProgressDialog.setConfirmButton(R.string.alert_ok,new SweetDialog.OnSweetClickListener() {
             @Override

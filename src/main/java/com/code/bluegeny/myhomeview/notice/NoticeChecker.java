@@ -94,7 +94,7 @@ public class NoticeChecker
 
             // While sign-in is in progress, show a toast instead of the dialog.
             if ( !google_login_Activity.signInInProgress ) {
-                SweetDialog signinDialog = new SweetDialog(context, 0);
+                SweetDialog signinDialog = new SweetDialog(context, SweetDialog.NORMAL_TYPE);
                 signinDialog.setTitleText(R.string.Nav_Info);
                 String msg = title + "\n\n" + notice;
                 signinDialog.setContentText(msg);

@@ -172,7 +172,7 @@ public class AudioSettingsFragment extends PreferenceFragment {
                     // Media volume is switched only when the user picks an entry. Opening the
                     // screen does not apply the stored choice.
                     WebRtcAudioTrack.setUseMediaVolume(true);
-                    final SweetDialog s = new SweetDialog(getActivity(), 0);
+                    final SweetDialog s = new SweetDialog(getActivity(), SweetDialog.NORMAL_TYPE);
                     s.setTitle(R.string.media_type_warning_title);
                     s.setContentText(R.string.media_type_warning);
                     s.setConfirmButton(R.string.alert_ok, new SweetDialog.OnSweetClickListener() {

@@ -22,7 +22,7 @@ class LogoutClickListener implements SweetDialog.OnSweetClickListener {
 
     public void onClick(SweetDialog sweetAlertDialog) {
         if (sweetAlertDialog.isShowing()) {
-            sweetAlertDialog.changeAlertType(5);
+            sweetAlertDialog.changeAlertType(SweetDialog.PROGRESS_TYPE);
             sweetAlertDialog.setCancelable(false);
             sweetAlertDialog.setButtonsVisible(false);
             // 30000 ms = 30 s. If this fires, LogoutDismissListener closes the dialog and finishes

@@ -33,7 +33,7 @@ class LogoutSignOutCallback implements LoginManager.LoginCallback {
     public void onComplete() {
         if (this.completeListener.successListener.clickListener.activity.isActivityAlive()) {
             if (this.completeListener.successListener.progressDialog.isShowing()) {
-                this.completeListener.successListener.progressDialog.changeAlertType(2);
+                this.completeListener.successListener.progressDialog.changeAlertType(SweetDialog.SUCCESS_TYPE);
                 this.completeListener.successListener.progressDialog.setButtonsVisible(false);
                 // Called before the finish listener is set, while the dialog is still showing.
                 this.completeListener.successListener.progressDialog.Cancel_PostDismiss_Progress();

@@ -27,7 +27,7 @@ class LogoutClickListener implements SweetDialog.OnSweetClickListener {
         // While it waits, the dialog cannot be cancelled and has no buttons. After 30000 ms (30 s)
         // LogoutDismissListener ends the wait.
         if (sweetDialog.isShowing() == true) {
-            sweetDialog.changeAlertType(5);
+            sweetDialog.changeAlertType(SweetDialog.PROGRESS_TYPE);
             sweetDialog.setCancelable(false);
             sweetDialog.setButtonsVisible(false);
             sweetDialog.setPostDismissTime(30000, new LogoutDismissListener(this));

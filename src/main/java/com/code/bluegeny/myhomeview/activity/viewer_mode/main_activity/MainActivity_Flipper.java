@@ -2033,7 +2033,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                     }
                 } );
 
-                final SweetDialog mSettingDialog = new SweetDialog(MainActivity_Flipper.this, 6);
+                final SweetDialog mSettingDialog = new SweetDialog(MainActivity_Flipper.this, SweetDialog.NOMORESHOW_TYPE);
                 mSettingDialog.setTitle(R.string.motion_title);
                 mSettingDialog.setContentText(R.string.motion_content);
                 String tipText = getString(R.string.motion_tip);
@@ -2227,7 +2227,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 });
 
                 final SweetDialog mSettingDialog;
-                mSettingDialog = new SweetDialog(MainActivity_Flipper.this, 6);
+                mSettingDialog = new SweetDialog(MainActivity_Flipper.this, SweetDialog.NOMORESHOW_TYPE);
                 mSettingDialog.setTitle(R.string.periodic_title);
                 mSettingDialog.setContentText(R.string.periodic_content);
                 String tipText = getString(R.string.periodic_tip);
@@ -3040,7 +3040,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
         }
 
         final SweetDialog mSettingDialog;
-        mSettingDialog = new SweetDialog(MainActivity_Flipper.this, 6);
+        mSettingDialog = new SweetDialog(MainActivity_Flipper.this, SweetDialog.NOMORESHOW_TYPE);
         mSettingDialog.setTitle(getString(R.string.switch_camera_title));
         mSettingDialog.setContentText(getString(R.string.switch_camera_content));
         mSettingDialog.setCustomView(dialogView);
@@ -3062,7 +3062,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
             public void onClick(final SweetDialog sweetDialog) {
                 CrashReporter.logDebug("GN_MainActivity_flip", "onOptionsItemSelected: Switch Camera Dialog OK Button");
 
-                sweetDialog.changeAlertType(5);
+                sweetDialog.changeAlertType(SweetDialog.PROGRESS_TYPE);
                 sweetDialog.setButtonsVisible(false);
                 sweetDialog.setCancelable(false);
                 // Fallback if no result arrives: after 10000 ms the dialog is dismissed (only
@@ -3081,7 +3081,7 @@ public class MainActivity_Flipper extends AppCompatActivity implements Navigatio
                 MainActivity_Flipper.this.switchCamera(false, new SwitchCameraCallback() {
                     @Override
                     public void onSuccess() {
-                        sweetDialog.changeAlertType(2);
+                        sweetDialog.changeAlertType(SweetDialog.SUCCESS_TYPE);
                         sweetDialog.setButtonsVisible(false);
                         sweetDialog.Cancel_PostDismiss_Progress();
                         sweetDialog.setmOnSuccessTypeFinishListener(new SweetDialog.OnSuccessTypeFinishListener() {

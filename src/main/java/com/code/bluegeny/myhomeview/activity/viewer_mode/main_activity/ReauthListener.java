@@ -1,5 +1,6 @@
 package com.code.bluegeny.myhomeview.activity.viewer_mode.main_activity;
 
+import cn.pedant.SweetAlert.SweetDialog;
 import com.code.bluegeny.myhomeview.google_login.GoogleSignInManager;
 
 import com.code.bluegeny.myhomeview.firebase.CrashReporter;
@@ -41,7 +42,7 @@ class ReauthListener implements GoogleSignInManager.SignOutCallback {
         }
 
         if( completeListener.successListener.progressDialog.isShowing() == true) {
-            completeListener.successListener.progressDialog.changeAlertType(2);
+            completeListener.successListener.progressDialog.changeAlertType(SweetDialog.SUCCESS_TYPE);
             completeListener.successListener.progressDialog.setButtonsVisible(false);
             completeListener.successListener.progressDialog.Cancel_PostDismiss_Progress();
             completeListener.successListener.progressDialog.setmOnSuccessTypeFinishListener(new AlertFinishListener(this));
