@@ -62,25 +62,6 @@ public class DriveImageHandler {
     private ImageCallback callback;
     private ImageProgressListener progressListener;
 
-    private ListenerToken listenerToken;
-
-    /**
-     * Handles the first change event on an uploaded file. The listener is removed only if its
-     * token has already been stored. The encoded id then goes to notifyCallback.
-     */
-    private OnChangeListener changeListener = new OnChangeListener() {
-        @Override
-        public void onChange(ChangeEvent changeEvent) {
-            String resourceId = changeEvent.getDriveId().getResourceId();
-            String encodedResource = changeEvent.getDriveId().encodeToString();
-
-            if(listenerToken!=null){
-                resourceClient.removeChangeListener(listenerToken);
-            }
-            notifyCallback(encodedResource);
-        }
-    };
-
     private DriveClient driveClient = null;
     private DriveResourceClient resourceClient;
 
@@ -235,7 +216,6 @@ public class DriveImageHandler {
                     @Override
                     public void onSuccess(ListenerToken listenerToken) {
                         fileToken[0] = listenerToken;
-                        DriveImageHandler.this.listenerToken = listenerToken;
                     }
                 });
             }
