@@ -114,45 +114,9 @@ public class CameraModeEventsTest {
     @Test
     public void crashInCameraModeComesBackInCameraMode() throws Exception {
         cameraMode();
-        // The handler the app hands the crash on to is, in this JVM, another test's app: left out.
-        CustomBranchApp.defaultExceptionHandler = null;
-        // The app ends its process 5 s after the crash, once its restart alarm is set: here the exit is refused.
-        boolean[] exited = {false};
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exited[0] = true;
-                throw new SecurityException("the process ends here");
-            }
-        });
-        try {
-            Thread crash = new Thread(() -> {
-                throw new IllegalStateException("a crash in camera mode");
-            });
-            crash.start();
-            crash.join();
-            SignedInPhone.await(() -> exited[0]);
-        } finally {
-            System.setSecurityManager(null);
-        }
-        // The next process: started by the alarm, it puts the phone in camera mode again.
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm restart = alarms.getScheduledAlarms().get(0);
-        assertEquals(Restart_CameraMode_Activity.class.getName(), shadowOf(restart.operation).getSavedIntent().getComponent().getClassName());
-        cleanup.remove(0).run();
-        alarms.fireAlarm(restart);
-        cameraModeRestarts();
-    }
-
-    @Test
-    public void crashInCameraModeEndsTheProcessOnlyByItsRestart() throws Exception {
-        cameraMode();
         // As on a device, the handler the app hands a crash on to ends the process at once.
         CustomBranchApp.defaultExceptionHandler = (t, e) -> System.exit(10);
+        // The app ends its process 5 s after the crash, once its restart alarm is set: here the exit is refused.
         List<Integer> exits = java.util.Collections.synchronizedList(new ArrayList<>());
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -176,7 +140,14 @@ public class CameraModeEventsTest {
             System.setSecurityManager(null);
             CustomBranchApp.defaultExceptionHandler = null;
         }
-        assertEquals(java.util.Arrays.asList(0), exits);
+        assertEquals(java.util.Arrays.asList(0), exits);   // not at once by the handler before it
+        // The next process: started by the alarm, it puts the phone in camera mode again.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm restart = alarms.getScheduledAlarms().get(0);
+        assertEquals(Restart_CameraMode_Activity.class.getName(), shadowOf(restart.operation).getSavedIntent().getComponent().getClassName());
+        cleanup.remove(0).run();
+        alarms.fireAlarm(restart);
+        cameraModeRestarts();
     }
 
     @Test
