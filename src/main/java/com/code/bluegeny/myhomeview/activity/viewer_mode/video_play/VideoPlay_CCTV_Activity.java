@@ -3,7 +3,6 @@ package com.code.bluegeny.myhomeview.activity.viewer_mode.video_play;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -15,6 +14,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
+
+import androidx.core.content.FileProvider;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.code.bluegeny.myhomeview.activity.viewer_mode.main_activity.MainActivity_Flipper;
@@ -265,41 +267,20 @@ public class VideoPlay_CCTV_Activity extends AppCompatActivity {
             }
             Uri share_uri = Uri.parse(filePath);
             if (share_uri.getScheme() == null) {
-                // A plain path is shared as the media store's content Uri of the file: a file://
-                // Uri may not leave the app.
-                MediaScannerConnection.scanFile(this, new String[]{filePath}, null,
-                        new MediaScannerConnection.OnScanCompletedListener() {
-                            @Override
-                            public void onScanCompleted(String path, final Uri uri) {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (!isActivityAlive()) return;
-                                        if (uri == null) {
-                                            Toast.makeText(getApplicationContext(), R.string.video_file_not_found, Toast.LENGTH_SHORT).show();
-                                            return;
-                                        }
-                                        shareVideo(uri);
-                                    }
-                                });
-                            }
-                        });
-            } else {
-                shareVideo(share_uri);
+                // A plain path is shared as the app's FileProvider content Uri: a file:// Uri may not leave the app.
+                share_uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filePath));
             }
+
+            Intent share = new Intent();
+            share.setAction(Intent.ACTION_SEND);
+            share.putExtra(Intent.EXTRA_TEXT, "Text");                  // Text
+            share.putExtra(Intent.EXTRA_STREAM, share_uri);   // URI
+            share.setType("video/*");
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+            startActivity(Intent.createChooser(share, getString(R.string.share_video_msg)));
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    private void shareVideo(Uri share_uri) {
-        Intent share = new Intent();
-        share.setAction(Intent.ACTION_SEND);
-        share.putExtra(Intent.EXTRA_TEXT, "Text");                  // Text
-        share.putExtra(Intent.EXTRA_STREAM, share_uri);   // URI
-        share.setType("video/*");
-        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        startActivity(Intent.createChooser(share, getString(R.string.share_video_msg)));
     }
 
     @Override
