@@ -72,9 +72,6 @@ public class UserDatabase {
     /* INTERNAL STATE */
     /* ============================================================ */
 
-    /** serverTimeOffset 콜백 임시 보관 (fetchServerTime 호출 시 세팅) */
-    private OnServerTimeCallback pendingServerTimeCallback;
-
     /** 날짜 확인 결과 콜백 임시 보관 (checkTodayConnectRenew 호출 시 세팅) */
     private OnRenewResultCallback pendingRenewCallback;
 
@@ -1342,9 +1339,8 @@ public class UserDatabase {
      * @param callback  결과 콜백
      */
     public void fetchServerTime(String traceMsg, OnServerTimeCallback callback) {
-        // The slot holds the latest callback, but each listener answers the callback passed
-        // with its own call, so overlapping calls are each called back.
-        pendingServerTimeCallback = callback;
+        // Each listener answers the callback passed with its own call, so overlapping calls are
+        // each called back.
 
         DatabaseReference offsetRef =
                 firebaseDb.getReference(".info/serverTimeOffset");
@@ -1374,18 +1370,6 @@ public class UserDatabase {
                 CrashReporter.recordException(databaseError.toException());
             }
         });
-    }
-
-    /**
-     * pendingServerTimeCallback 를 꺼내 호출하고 null 로 초기화한다.
-     */
-    private void dispatchServerTime(Date serverTime) {
-        if (pendingServerTimeCallback != null) {
-            pendingServerTimeCallback.onServerTime(serverTime);
-            // The slot is cleared after the callback returns. A callback that itself starts
-            // fetchServerTime therefore has its new callback cleared here.
-            pendingServerTimeCallback = null;
-        }
     }
 
     /* ============================================================ */
