@@ -1,6 +1,7 @@
 package com.code.bluegeny.myhomeview.activity.camera;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -165,8 +166,9 @@ public class CameraSettingsDialog  extends Dialog {
     }
 
 
-    protected CameraSettingsDialog(){
-        super(null);
+    protected CameraSettingsDialog(Context context, RtcSession rtcClient){
+        super(context);
+        this.rtcClient = rtcClient;
     }
 
 
