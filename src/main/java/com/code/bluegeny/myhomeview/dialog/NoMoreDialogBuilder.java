@@ -85,7 +85,11 @@ public class NoMoreDialogBuilder extends AlertDialog.Builder{
         return dialog;
     }
 
-    protected NoMoreDialogBuilder() {
-        super(null);
+    protected NoMoreDialogBuilder(Context context, String prefKey, String title, String message) {
+        super(context);
+        this.context = context;
+        this.prefKey = prefKey;
+        this.title = title;
+        this.message = message;
     }
 }
