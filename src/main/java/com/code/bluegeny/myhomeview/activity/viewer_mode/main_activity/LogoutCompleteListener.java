@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * onComplete runs after data removal whether it succeeded or failed, since the task result is
+ * onComplete runs after the reload notice whether it succeeded or failed, since the task result is
  * never read.
  */
 class LogoutCompleteListener implements OnCompleteListener {

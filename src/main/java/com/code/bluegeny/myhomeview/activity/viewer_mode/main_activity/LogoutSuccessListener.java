@@ -7,8 +7,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.code.bluegeny.myhomeview.firebase.message.DeviceMessenger;
 
 /**
- * After the server logout succeeds, this removes the device data. userId holds the owner email and
- * deviceId the Android ID.
+ * After the server logout has removed this device's data, this tells the user's other devices to
+ * reload their lists. userId holds the owner email and deviceId the Android ID.
  */
 class LogoutSuccessListener implements OnSuccessListener<Void> {
 
