@@ -543,24 +543,6 @@ public class MainActivity_Service extends Service {
         AppLog.init(this);
         AppLog.debug("GN_MainAct_Service", "onStartCommand()");
         isRunning = true;
-        if (!AppUtils.isSupported()) {
-            stopForeground(true);
-            stopSelf();
-            return START_NOT_STICKY;
-        }
-        if (AppUtils.shouldStop("GN_MainAct_Service", this)) {
-            stopForeground(true);
-            stopSelf();
-            return START_NOT_STICKY;
-        }
-        String uid = new UserPrefs(this).getUid();
-        String did = AppUtils.getMacAddress(this);
-        if (uid != null)
-            AppLog.setUser("GN_MainAct_Service", this, uid);
-
-        // Restarts the reconnect count for this run; the connection monitor increments it.
-        new UserPrefs(this).putInt("wifi_reconnect_count", 0);
-
         boolean notiSoundOff = new SettingsStore(this)
                 .getBoolean("SET_CAMMODE_SWITCH_NOTISOUND_KEY", true);
         if (AppUtils.isSilentMode(this)) {
@@ -583,6 +565,24 @@ public class MainActivity_Service extends Service {
                 startForeground(1212, ForegroundNotification.build(this, null, notiSoundOff, true));
             }
         }
+        if (!AppUtils.isSupported()) {
+            stopForeground(true);
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        if (AppUtils.shouldStop("GN_MainAct_Service", this)) {
+            stopForeground(true);
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        String uid = new UserPrefs(this).getUid();
+        String did = AppUtils.getMacAddress(this);
+        if (uid != null)
+            AppLog.setUser("GN_MainAct_Service", this, uid);
+
+        // Restarts the reconnect count for this run; the connection monitor increments it.
+        new UserPrefs(this).putInt("wifi_reconnect_count", 0);
+
         new SettingsStore(this).sync("GN_MainAct_Service");
         stopLegacyServices();
         countStartCall();
