@@ -448,9 +448,8 @@ public class Splash_Activity extends Activity {
                         }
                     }
 
-                    // Both versions are compared as decimal numbers, for example "1.5" < "1.6",
-                    // and each must parse with Double.parseDouble.
-                    if (Double.parseDouble(userAppVersionName) < Double.parseDouble(appVersion) || isBlocked) {
+                    // Both versions are compared part by part as numbers, for example "1.9" < "1.10".
+                    if (isOlderVersion(userAppVersionName, appVersion) || isBlocked) {
                         showDialog(getString(R.string.new_version_avail_msg), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -485,6 +484,18 @@ public class Splash_Activity extends Activity {
             CrashReporter.logJson(TAG, "new_version_check()", "NameNotFoundException");
             CrashReporter.recordException(e);
         }
+    }
+
+    /** True when the dotted version name is older than the other; a missing part counts as 0. */
+    private static boolean isOlderVersion(String version, String other) {
+        String[] parts = version.split("\\.");
+        String[] otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
+            int otherPart = i < otherParts.length ? Integer.parseInt(otherParts[i]) : 0;
+            if (part != otherPart) return part < otherPart;
+        }
+        return false;
     }
 
     /**

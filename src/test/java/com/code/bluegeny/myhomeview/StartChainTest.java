@@ -61,6 +61,14 @@ public class StartChainTest {
     }
 
     @Test
+    public void aNewerVersionWithATwoDigitPartAsksForTheUpdate() throws Exception {
+        server.server().db().set("remote_config/app_version", "1.10");
+        start(Splash_Activity.class, null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(app.getString(R.string.new_version_avail_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void termsAndSignInRun() throws Exception {
         signIn(start(google_login_Activity.class, splash()));
         assertTrue(new AppPrefs(app).getBoolean("consent_terms", false));
