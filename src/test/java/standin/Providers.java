@@ -5,7 +5,12 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
 
 /**
  * Host helper (launcher and tests): creates the content providers that the app's manifest
@@ -19,6 +24,8 @@ public final class Providers {
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         if (providers == null) return;
+        // A new process keeps no FileProvider roots (a static map) from an earlier one's storage.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         for (ProviderInfo p : providers) {
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
         }

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.Surface;
@@ -52,6 +53,7 @@ import com.code.bluegeny.myhomeview.encoder.FrameAnalyzer;
 import com.code.bluegeny.myhomeview.encoder.MotionDetector;
 import com.code.bluegeny.myhomeview.encoder.VideoEncoder;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.opencv.android.BaseLoaderCallback;
@@ -864,8 +866,7 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
 	    }
 
 		/**
-		 * Returns the UI to the ready state. Tapping the thumbnail opens the file path as a
-		 * video/mp4 URI.
+		 * Returns the UI to the ready state. Tapping the thumbnail opens the file as video/mp4.
 		 */
 		private void showThumbnail(final String fileName) {
 
@@ -875,8 +876,11 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
 			this.thumbnailView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fileName));
-					intent.setDataAndType(Uri.parse(fileName), "video/mp4");
+					// A player gets the file as the app's FileProvider content Uri, with leave to read it.
+					Uri uri = FileProvider.getUriForFile(v.getContext(), getPackageName() + ".fileprovider", new File(fileName));
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					intent.setDataAndType(uri, "video/mp4");
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(intent);
 				}
 			});

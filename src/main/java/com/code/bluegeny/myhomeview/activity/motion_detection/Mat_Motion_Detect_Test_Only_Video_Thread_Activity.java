@@ -34,6 +34,7 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.FileProvider;
 import androidx.appcompat.widget.Toolbar;
 
 import com.code.bluegeny.myhomeview.R;
@@ -59,6 +60,7 @@ import ui.ButtonStyler;
 
 import ads.AdsConsent;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -678,8 +680,11 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends f.d_2
             public void onClick(View v) {
                 // setDataAndType sets the same Uri again together with the video/mp4 type, so a
                 // video player is chosen.
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(path));
-                intent.setDataAndType(Uri.parse(path), "video/mp4");
+                // A player gets the file as the app's FileProvider content Uri, with leave to read it.
+                Uri uri = FileProvider.getUriForFile(v.getContext(), getPackageName() + ".fileprovider", new File(path));
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                intent.setDataAndType(uri, "video/mp4");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
             }
         });

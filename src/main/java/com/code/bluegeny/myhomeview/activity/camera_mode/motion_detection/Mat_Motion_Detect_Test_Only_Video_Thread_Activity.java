@@ -35,6 +35,7 @@ import android.widget.ViewSwitcher;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.FileProvider;
 import androidx.appcompat.widget.Toolbar;
 
 import com.code.bluegeny.myhomeview.ads.admob_2040.AdBanner;
@@ -64,6 +65,7 @@ import state.NetworkState;
 
 import ui.ViewAccessibility;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -234,8 +236,11 @@ public class Mat_Motion_Detect_Test_Only_Video_Thread_Activity extends AppCompat
             @Override
             public void onClick(View v)
             {
-                Intent videoPlay_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(path));
-                videoPlay_intent.setDataAndType(Uri.parse(path), "video/mp4");
+                // A player gets the file as the app's FileProvider content Uri, with leave to read it.
+                Uri uri = FileProvider.getUriForFile(v.getContext(), getPackageName() + ".fileprovider", new File(path));
+                Intent videoPlay_intent = new Intent(Intent.ACTION_VIEW, uri);
+                videoPlay_intent.setDataAndType(uri, "video/mp4");
+                videoPlay_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(videoPlay_intent);
             }
         });
