@@ -16,6 +16,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+
 import com.code.bluegeny.myhomeview.R;
 import com.code.bluegeny.myhomeview.ads.admob_2040.AdHelper;
 import com.code.bluegeny.myhomeview.ads.admob_2040.AdUtils;
@@ -282,9 +286,16 @@ public class VideoPlay_CCTV_Activity extends BaseActivity {
         else if (item.getItemId() == R.id.share_videofile){
             AppLog.log("GN_VideoPlay_CCTV_Act","onOptionsItemSelected() : share videofile");
 
-            // The stored path is parsed as is and sent with a read grant. The fixed text "Text"
-            // goes along with the stream.
+            if (filePath == null) {
+                Toast.makeText(getApplicationContext(), R.string.video_file_not_found, Toast.LENGTH_SHORT).show();
+                return true;
+            }
+            // A plain path is sent as the app's FileProvider content Uri, with a read grant: a
+            // file:// Uri may not leave the app. The fixed text "Text" goes along with the stream.
             Uri uri = Uri.parse(filePath);
+            if (uri.getScheme() == null) {
+                uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filePath));
+            }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
 
