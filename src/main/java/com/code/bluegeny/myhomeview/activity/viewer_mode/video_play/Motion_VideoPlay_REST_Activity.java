@@ -20,6 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.code.bluegeny.myhomeview.ads.admob_2040.AdBanner;
 import com.code.bluegeny.myhomeview.ads.admob_2040.AdLayoutUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -40,6 +42,7 @@ import com.code.bluegeny.myhomeview.firebase.AppPrefs;
 
 import com.code.bluegeny.myhomeview.billing.FirebaseReceiptWriter;
 
+import java.io.File;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
@@ -661,7 +664,7 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.AppCo
     }
 
     /**
-     * Without scoped storage, the downloaded file path is shared, parsed as a Uri. With scoped
+     * Without scoped storage, the downloaded file is shared through the app's FileProvider. With scoped
      * storage, the content Uri from onUriComplete is shared. Returns false when the download is
      * incomplete or the field matching the storage mode is null.
      */
@@ -671,7 +674,8 @@ public class Motion_VideoPlay_REST_Activity extends androidx.appcompat.app.AppCo
         {
             if (this.downloadComplete && this.localFilePath != null)
             {
-                Uri path = Uri.parse(this.localFilePath);
+                // The app's FileProvider content Uri: a receiving app cannot open a bare path.
+                Uri path = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(this.localFilePath));
 
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
