@@ -332,8 +332,7 @@ public class VideoRecorder {
         this.height = height;
 
         // Bit rate is chosen by width: 320 gives 3.84 Mbps, 640 gives 2 Mbps, 1280 gives 4 Mbps,
-        // and 1920 gives 10 Mbps. Any other width keeps the value left by an earlier call, which
-        // is 0 on the first call.
+        // and 1920 gives 10 Mbps. Any other width gets 640's 2 Mbps.
         if( this.width == 320){
             frameRate = 30;
             bitRate = 3840*1000;
@@ -351,6 +350,9 @@ public class VideoRecorder {
         else if( this.width == 1920) {
             frameRate = 30;
             bitRate = 10000 * 1000; // 10 Mbps
+        }
+        else {
+            bitRate = 2000 * 1000; // 2 Mbps
         }
 
         // ----- Prepare MediaFormat for Video Recording
