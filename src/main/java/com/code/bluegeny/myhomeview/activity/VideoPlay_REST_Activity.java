@@ -177,7 +177,10 @@ public class VideoPlay_REST_Activity extends AppCompatActivity implements Fireba
             String deviceString = getString(R.string.detected_device) + deviceName;
             deviceNameText.setText(deviceString);
 
-            if (videoId != null && !videoId.isEmpty()) {
+            // Only once onAuthStateChanged has set up the usage checker, and only while no
+            // download is under way (its progress shown) or done.
+            if (videoId != null && !videoId.isEmpty() && usageChecker != null
+                    && localVideoPath == null && progressLayout.getVisibility() != View.VISIBLE) {
                 downloadVideo(videoId, Constants.downloadFolder);
             }
         }
